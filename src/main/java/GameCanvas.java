@@ -1,13 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Canvas whose game state lives almost entirely in static fields, so every instance shares it;
@@ -15,331 +18,340 @@ import javax.microedition.rms.RecordStore;
  * once, in source order, when the class loads.
  */
 public final class GameCanvas extends Canvas implements Layout, Screen, Anchors, Runnable {
-    private static int state;
-    public static int frameCount;
+    private static int previousState;
+    public static int currentState;
     private static int nextState;
-    private static boolean needReload;
-    private static boolean dirty;
-    public static int localTime;
-    private static int transAnim;
-    public static int mapAnim;
-    public static int mapDetail;
-    private static int delta_x;
-    private static int delta_y;
-    private static boolean exitRequested;
-    private static boolean jumpState;
+    private static boolean isBusy;
+    private static boolean isActive;
+    public static int frameCounter;
+    private static int splashTimer;
+    public static int cameraY;
+    public static int cameraZ;
+    static int progress;
+    private static int loadingStepCount;
+    private static boolean isLoaded;
+    private static boolean done;
     private static String statusText;
     private static Image backBuffer;
-    private static Graphics backGraphics;
-    private static byte[] loadBuffer;
-    private static int loadedResource;
-    private static int pendingResource;
-    private static boolean loading;
-    private static int[] viewParams;
-    private static int[] viewTemp;
-    private static int[] scratch;
-    private static int targetX;
-    private static int targetY;
-    private static int targetZ;
-    private static int fromX;
-    private static int fromY;
-    private static int fromZ;
-    private static boolean cameraLocked;
-    private static int[] counters;
-    private static int counterIndex;
-    private static int[] effectIds;
-    private static int[] bonusIds;
-    private static int[] pickupIds;
-    private static int[] enemyIds;
-    private static int[] doorIds;
-    private static int[] switchIds;
+    private static Graphics backBuffer3;
+    private static byte[] levelData;
+    private static int leftSoftKey;
+    private static int menuCount;
+    private static boolean dirty2;
+    private static int[] colorTable3;
+    private static int[] itemIds;
+    /**
+     * Each entry keeps a string id in the low 28 bits and flags in bits 31, 30 and 29. Bit 31
+     * outranks selection, bit 30 adds an arrow and bit 29 adds one more widget call.
+     */
+    // Each entry holds a text id in its low 28 bits and display flags in the top bits
+    private static int[] menuItems;
+    private static int selectedIndex;
+    private static int scrollOffset;
+    private static int visibleCount;
+    private static int itemCount;
+    private static int fadeAction;
+    /**
+     * 弹出菜单类型标识
+     */
+    private static int menuType;
+    private static boolean confirmed;
+    private static int[] menuIdsB;
+    private static int creditsSlideOffset;
+    private static int[] menuIdsC;
+    private static int[] defaultLevels;
+    // Menu item id lists
+    private static int[] menuIdsA;
+    private static int[] mainMenuItems;
+    private static int[] toggleMenuItems;
+    private static int[] optionsMenuItems;
     private static int[] trapIds;
-    private static boolean showHud;
-    private static boolean drawAim;
-    private static int pauseMode;
-    private static int pauseCursor;
-    private static String pauseTitle;
-    private static int messageTimer;
-    private static boolean messageVisible;
-    private static int scrollX;
-    private static int scrollY;
-    public static int[] keyState;
-    private static int[] keyHold;
-    public static boolean anyKeyDown;
-    public static boolean anyKeyUp;
-    private static boolean actorsReady;
-    private static int actorCount;
-    private static Actor[] actors;
-    private static int activeCount;
-    static short[] tileMap;
-    static short[][][] tileLayers;
-    static Actor[] objects;
-    static int objectCount;
-    private static Actor[] players;
-    private static int playerCount;
-    private static Actor[] projectiles;
-    private static int projectileCount;
-    private static short[] sortKeys;
-    private static byte[] flags;
-    private static short[] sortOrder;
-    private static int[] drawX;
-    private static int[] drawY;
-    private static int[] drawZ;
-    private static short[] vertexX;
-    private static short[] vertexY;
-    private static short[] vertexZ;
-    static short[][] polygons;
-    private static short[][] polygonCache;
-    private static int polygonCount;
-    static Actor player;
-    static Actor[] targets;
-    static int targetCount;
-    static int targetIndex;
-    private static int[][] gradientColors;
-    private static int[][] gradientStops;
-    static boolean drawSky;
-    static boolean drawGround;
+    private static boolean gameRunning;
+    private static boolean inputPending;
+    private static int cursorTicks;
+    private static int lastCommandId;
+    private static String statusText2;
+    private static int lastCommandResult;
+    private static boolean hasBonus;
+    private static int dialogId;
+    private static int messageOffset;
+    public static int[] colorTable;
+    private static int[] buttonStates;
+    public static boolean debugMode;
+    public static boolean isSoundOn;
+    private static boolean blinkPhase;
+    static int elapsedTicks;
+    static GameObject[] actorList;
+    static int actorPoolSize;
+    static short[] commandCounts;
+    static short[][][] commandTable;
+    static GameObject[] actors;
+    static int actorCount;
+    private static GameObject[] bitmapsA;
+    static int effectSlotCount;
+    private static GameObject[] bitmapsB;
+    private static int poolCount;
+    private static short[] lookupShorts;
+    private static byte[] dataBytes;
+    private static short[] shortBuffer;
+    private static int[] bodyX;
+    private static int[] bodyY;
+    private static int[] blockOffsets;
+    private static short[] flags2;
+    private static short[] heights;
+    private static short[] depths;
+    static short[][] frameTable;
+    private static short[][] frames;
+    private static int frameTotal;
+    static GameObject player;
+    static GameObject[] commandQueue;
+    static int cameraX;
+    static int cameraY2;
+    private static int[][] animFrames;
+    private static int[][] gridB;
+    static boolean hardMode;
+    static boolean nightMode;
     static boolean drawObjects;
-    private static int skyOffset;
-    static int worldX;
-    static int worldY;
-    static int worldZ;
-    private static int viewYaw;
-    private static int viewPitch;
-    private static int viewRoll;
-    static int viewDistance;
-    private static int lookX;
-    private static int lookY;
-    private static int lookZ;
-    static int eyeX;
-    static int eyeY;
-    static int eyeZ;
-    private static int eyeAngle;
-    static int clipLeft;
-    static int clipTop;
-    static int clipRight;
-    private static int clipWidth;
-    private static int clipHeight;
-    static int centerX;
+    private static int horizonY;
+    static int cameraX2;
+    static int cameraY3;
+    static int cameraZ2;
+    private static int offsetX2;
+    private static int offsetY;
+    private static int offsetZ;
+    static int kills;
+    private static int baseX;
+    private static int baseY;
+    private static int baseZ;
+    static int jitterX;
+    static int jitterY;
+    static int jitterZ;
+    static int accumX;
+    static int rotation;
+    static int aimX;
+    static int tilt;
+    private static int accumY;
+    private static int accumZ;
+    static int lastX;
+    static int lastY;
+    static int lastZ;
+    static int focalLength;
+    static int targetY;
     static int centerY;
-    static int groundLeft;
-    static int groundTop;
-    static int groundRight;
-    static int horizonY;
-    static int horizonX;
-    static int hudHeight;
-    private static int scale;
-    static int scaleStep;
-    private static int focusedIndex;
-    private static Actor focused;
-    static int focusTimer;
-    private static int cursorX;
-    private static int cursorY;
-    static int cursorFrame;
-    private static int cursorTimer;
-    static int selection;
-    private static int selectionTimer;
-    static int menuIndex;
-    static int menuOffset;
-    private static int menuSize;
-    private static Image[] tileImages;
-    private static Image[] spriteImages;
-    private static Image[] iconImages;
+    static int scaleB;
+    static int centerX;
+    private static int scaleFactor;
+    static int cameraMode;
+    private static int anchorIndex;
+    private static GameObject currentLayer;
+    static int lerpFrames;
+    private static int lerpLeft;
+    private static int cooldownTicks;
+    static int priority;
+    private static int shakeAmount;
+    static int offsetX1;
+    private static int drawDistance;
+    static int bonusTimer;
+    static int offsetY2;
+    private static int depth;
+    private static Image[] images;
+    private static Image[] extraImages;
+    private static Image[] sideImages;
     private static boolean imagesLoaded;
-    private static int[] itemWidths;
+    private static int[] backSpriteIds;
     /**
      * Blank final, assigned exactly once in the static block. The array reference cannot change,
      * but its entries can.
      */
-    static final int[] itemHeights;
-    private static int[] itemOffsets;
-    static short[] slotItems;
-    private static short[] slotCounts;
-    private static short[] slotTimers;
-    private boolean painting;
-    private static byte[] saveData;
-    static byte selectedSlot;
-    private static byte previousSlot;
-    private static byte slotPage;
+    static int[] charWidths;
+    private static int[] extraSpriteIds;
+    static short[] cellIndices;
+    private static short[] frameTable2;
+    private static short[] frameIndex;
+    private boolean exitRequested;
+    private static byte[] extraData;
+    static byte saveSlot;
+    private static byte lastLevel;
+    private static byte highestLevel;
     static byte slotMode;
-    private static boolean slotChanged;
-    private static int scoreValue;
-    private static int scoreShown;
-    private static int scoreBonus;
-    static int score;
-    static boolean paused;
-    static boolean gameOver;
-    private static int lives;
-    static int level;
-    private static int continues;
-    static boolean soundOn;
-    static int timeLeft;
-    static int timeLimit;
-    static int timeBonus;
-    static int timeElapsed;
-    private static int[] itemSounds;
-    private static int[] itemIcons;
-    private static int iconCount;
-    private static int iconX;
-    private static int iconY;
-    private static int[] pointValues;
-    private static int lastPickup;
-    private static boolean pickupShown;
-    static boolean comboActive;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int comboScore;
-    private static int comboBest;
-    private static int comboX;
-    private static int comboY;
-    private static Dialog dialog;
-    private static int zoomX;
-    private static int zoomY;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragX;
-    private static int dragY;
-    private static int dragThreshold;
-    public static int pointerX;
-    public static int pointerY;
+    private static boolean hasExtra;
+    private static int savedProgress;
+    private static int savedProgressStep;
+    private static int tickerX;
+    static int damageFlash;
+    static boolean paused2;
+    static boolean flagG;
+    private static int clipMargin;
+    static int fadeAmount;
+    static int fadeMax;
+    static boolean fadeFromTop;
+    static int checkpointX;
+    static int checkpointY;
+    static int checkpointZ;
+    static int lastRank;
+    private static int[] delays;
+    private static int[] iconLabelIds;
+    private static int linesPerPage;
+    private static int tutorialPage;
+    private static int tutorialPageCount;
+    private static int[] levelThresholds;
+    private static int hoverIndex;
+    private static boolean hudActive;
+    static boolean hudSuccess;
+    private static int hudPos;
+    private static int hudPosFine;
+    private static int hudTimer;
+    private static int hudLimit;
+    private static int overlayX;
+    private static int overlayY;
+    private static Effect qteEffect;
+    private static int hudStep;
+    private static int hudDecay;
+    private static int hudLow;
+    private static int hudHigh;
+    private static int hudIndex;
+    private static int animIndex;
+    private static int hudScale;
+    public static int selectedX;
+    public static int selectedY;
     /**
      * Blank final like itemHeights. Only the reference is fixed.
      */
-    private static final int[] rankThresholds;
-    private static int rank;
-    private static int[] rankScores;
-    private static int[] rankTimes;
-    private static int resultStep;
-    private static int resultTimer;
-    private static int resultScore;
-    private static int resultBonus;
-    private static int resultTotal;
-    private static String[] menuItems;
-    static int menuCursor;
-    static int[] menuIds;
-    private static int[] menuFlags;
-    private static boolean menuOpen;
-    private static boolean menuConfirm;
-    private static int[] menuKeys;
-    private static int menuTimer;
-    private static boolean menuChanged;
-    public static boolean vibrationOn;
-    public static boolean musicOn;
-    public static int volume;
-    public static int brightness;
-    private static boolean demoMode;
-    private static int demoTimer;
-    private static boolean tutorial;
-    public static int tutorialStep;
-    private static int tutorialTimer;
+    private static final int[] speedPercents;
+    private static int listTop;
+    private static int[] groupHeights;
+    private static int[] itemHeights;
+    private static int itemWidth;
+    private static int captionX;
+    private static int captionY;
+    private static int captionWidth;
+    private static int captionHeight;
+    private static String[] labels;
+    static int rankIndex;
+    static int[] colorTable2;
+    private static int[] itemLevels;
+    private static boolean upgradeHelpShown;
+    private static boolean isAltMode;
+    private static int[] cheatCode;
+    private static int blinkCounter = -1;
+    private static boolean debugMenuOn;
+    public static boolean fullscreen;
+    public static boolean isTouchEnabled;
+    public static int debugMode2;
+    public static int debugInfo;
+    private static boolean settingsChanged;
+    private static int pauseTimer;
+    private static boolean showEffects;
+    public static int fpsLevel;
+    private static int cheatFlags;
     private static boolean weatherOn;
-    private static int[][] weatherDrops;
-    private static int[] weatherColors;
-    private static int weatherType;
-    private static int weatherStep;
-    private static int rainAngle;
-    private static int rainSpread;
-    private static int rainReach;
-    private static boolean recording;
-    private static int[][] replayData;
-    private static long[] frameTimes;
-    private static long[] frameStarts;
-    private static int frameIndex;
-    static int fps;
-    static int avgFrameTime;
-    private static int[] profile;
+    private static int[][] gridCells;
+    private static int[] gridSize;
+    private static int clearColor;
+    private static int dropMaxLen;
+    private static int dropSpeed;
+    private static int dropStartY;
+    private static int dropEndY;
+    private static boolean showDots;
+    private static int[][] cellTable;
+    private static long[] bitMasks;
+    private static long[] timeStarts;
+    private static int drawCount;
+    static int testIndex;
+    static int testOffset;
+    private static int[] lineBuffer;
     private static int profileIndex;
     private static int profileTimer;
     private static int profileStep;
-    private static boolean showFps;
-    private static boolean showDebug;
-    private static int debugX;
+    private static boolean endingSeen;
+    private static boolean finalStagePassed;
+    private static int inputLimit;
     private static int debugY;
-    private static int debugLine;
-    public static boolean softKeysVisible;
-    private static boolean softKeysEnabled;
-    private static Image[] softKeyImages;
-    private static Widget[] widgets;
-    private static String widgetText;
-    private static int widgetCount;
-    private static long widgetTime;
-    private static short[] widgetIds;
-    private static int focusedWidget;
-    private static boolean widgetsDirty;
-    private static Particle[] particlePool;
-    static Particle[] particles;
-    private static Particle[] freeParticles;
-    private static int[] particleCounts;
-    private static boolean[] visited;
-    private static boolean[] discovered;
-    private static boolean[] achievements;
-    static int achievementCount;
-    private static boolean bossActive;
-    static boolean bossDefeated;
-    private static boolean bossIntro;
-    static boolean bossWarning;
-    static int bossHealth;
-    static int bossMaxHealth;
-    static int bossId;
-    static int bossPhase;
-    private static int bossTimer;
-    static int[][] bossPath;
-    private static int bossStep;
-    static int bossAttack;
-    private static int[] rangeLimits;
-    private static int[] musicTracks;
-    private static int[][] skyColors;
-    private static int[] skyTypes;
-    private static int[] skyLayers;
-    private static int[] fogColors;
-    private static int[][] skyGradients;
-    private static int[][] skyStops;
-    private static int[] weatherDuration;
-    private static int[] weatherPause;
-    private static int[] weatherFadeIn;
-    private static int[] weatherFadeOut;
-    private static int[] weatherLength;
+    private static int languageIndex;
+    public static boolean paused;
+    private static boolean hideResetOption;
+    private static Image[] iconImages;
+    private static Sprite[] fonts;
+    private static String currentText;
+    private static int fadeDirection;
+    private static long accumulator;
+    private static short[] glyphWidths;
+    private static int messageId2;
+    private static boolean needsRepaint;
+    private static Sprite[] sprites;
+    static Sprite[] resourceCache;
+    private static Sprite[] bankCache;
+    private static int[] tempBuffer;
+    private static boolean[] flags;
+    private static boolean[] textureSprite;
+    private static boolean[] spriteUsed;
+    static int currentLevel;
+    private static boolean editorMode;
+    static boolean busy;
+    private static boolean isSkipping;
+    static boolean blocked;
+    static int exitTicks;
+    static int exitDelay;
+    static int messageId;
+    static int tutorialCount;
+    private static int tutorialIndex;
+    static int[][] tutorialEntries;
+    private static int helpPage;
+    static int dotPhase;
+    private static int[] levelImageSpan;
+    private static int[] levelPalettes;
+    private static int[][] grid;
+    private static int[] levelIndexes;
+    private static int[] levelSlots;
+    private static int[] depthTable;
+    private static int[][] gradientColors;
+    private static int[][] gradientPositions;
+    private static int[] offsetX1Table;
+    private static int[] offsetX2Table;
+    private static int[] offsetYTable;
+    private static int[] typeFirstArg;
+    private static int[] typeSecondArg;
     private static int[] weatherAngle;
     private static int[] weatherDensity;
     private static boolean cameraShake;
-    private static int shakeX;
-    private static int shakeY;
-    private static long shakeEnd;
-    public static boolean hasFocus;
-    public static Graphics graphics = null;
-    private static Graphics screenGraphics = null;
-    private static Graphics overlayGraphics = null;
-    static boolean fullRepaint;
-    static int repaintCount;
-    private static long lastPaint;
-    private static boolean resized;
-    private static int screenWidth = 176;
-    static int screenHeight = 220;
-    private static Display display;
-    private static boolean started;
-    private static MIDlet midlet;
-    private static int frameDelay = 50;
-    private long lastFrame;
-    private static int pressedKey = -1;
-    private static Image bufferImage = null;
+    private static int fpsFrames;
+    private static int fpsValue;
+    private static long fpsWindowStart;
+    public static boolean altLayout;
+    public static Graphics screenGraphics = null;
     private static Graphics bufferGraphics = null;
+    private static Graphics offscreenGraphics = null;
+    static boolean paused3;
+    static int threadState;
+    private static long frameStartTime;
+    private static boolean dirty;
+    private static int bottomY = 176;
+    static int designHeight = 220;
+    private static Display display;
+    private static boolean painting;
+    private static MIDlet midlet;
+    private static int frameDelayMs = 50;
+    private long lastTickTime;
+    private static int frameTime = -1;
+    private static Image bufferImage = null;
+    private static Graphics savedGraphics = null;
     private static boolean firstFrame = true;
-    private static int frameCounter;
-    private static long startTime;
-    private static int lastKeyCode;
-    private static int keyRepeat;
+    private static int frameCounter_302;
+    private static long lastPaintTime;
+    private static int totalTime;
+    private static int frameCount;
     static GameCanvas instance;
-    private static byte[] soundData;
-    private static byte[] musicData;
-    private static long soundTime;
-    private static int currentSound = -9999;
+    private static byte[] keyPressedState;
+    private static byte[] keyState;
+    private static long keyPressTime;
+    private static int messageTimer = -9999;
     private static int soundVolume;
-    private static Hashtable imageCache;
-    private static Hashtable dataCache;
-    private static int fontHeight = 24;
+    private static Hashtable keyCodeMap;
+    private static Hashtable softKeyMap;
+    private static int keyCount = 24;
     private static int textWidth = 256;
     private static Random random;
-    private static int[] sinTable;
+    private static int[] angleTable;
     private static int[] cosTable;
     // Angles are measured in steps of a full circle, not in degrees.
     private static int angleSteps = 256;
@@ -347,32 +359,40 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * Multiplying before dividing keeps integer precision. With 256 steps, 90 * 256 / 360 = 64, so
      * the four values are 64, 128, 192 and 256. Dividing first would give 90 / 360 = 0.
      */
-    private static int angle90 = 90 * angleSteps / 360;
-    private static int angle180 = 180 * angleSteps / 360;
-    private static int angle270 = 270 * angleSteps / 360;
-    private static int angle360 = 360 * angleSteps / 360;
+    /**
+     * Multiplying before dividing keeps precision in integer math; a full turn of 1024 would give
+     * 256 here.
+     */
+    private static int angleEast = 90 * angleSteps / 360;
+    private static int angleSouth = 180 * angleSteps / 360;
+    private static int angleWest = 270 * angleSteps / 360;
+    private static int angleNorth = 360 * angleSteps / 360;
     private static int resourceCount = 804;
-    private static String resourcePath;
-    private static InputStream resourceStream;
-    private static int resourceOffset;
-    private static byte[] resourceBuffer;
-    private static int resourceSize;
-    private static int resourcePos;
-    private static short packCount;
-    private static int[] packOffsets;
-    private static short packIndex;
-    private static short[] packIds;
-    private static int packSize;
-    static int loadProgress;
-    private static boolean packOpen;
-    private static byte[] textData;
-    private static byte[][] textChunks;
-    private static int textCount = 0;
-    private static int textIndex;
+    // dane zasobu
+    private static String currentPath;
+    private static InputStream dataStream;
+    private static int sourceKind = 1;
+    private static byte[] dataBuffer;
+    private static int bufferOffset;
+    private static int readPosition;
+    // dane zasobu
+    private static short totalSize;
+    private static int[] blockIndex;
+    private static short sectionCount;
+    private static short[] sectionStart;
+    private static int currentSection;
+    static int lastByte;
+    private static boolean keepFlag;
+    /** Bufor do pomijania danych */
+    private static byte[] scratch;
+    private static byte[][] dataBlocks;
+    private static int bytesRead = 0;
+    // String
+    private static int stringCount;
     private static String encoding = "UTF-8";
-    private static byte[] textBuffer;
-    private static int[] textOffsets;
-    private static String[] texts;
+    private static byte[] stringBytes;
+    private static int[] stringOffsets;
+    private static String[] strings;
     private static String langEn = "EN";
     private static String langDe = "DE";
     private static String langFr = "FR";
@@ -389,8 +409,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static String langCz = "CZ";
     private static String langNl = "NL";
     private static RecordStore recordStore;
-    private static int recordId;
-    private static int[] settings;
+    private static int fillValue;
+    private static int[] backBuffer2;
     private static boolean settingsDefault = true;
     /**
      * Blank final, so the static block must assign it exactly once.
@@ -403,6 +423,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static Graphics captureGraphics;
     private static int captureX;
     private static int captureY;
+
+    private static SoundPlayer engine;
+    private static GameObject layer;
+    static GameObject[] Actors;
+    private static int[] pauseMenuItems;
+    private static int[] defaultLevels_own_15_defaultLevels;
+    private static int cheatIndex;
+    private static int[] drawingWH;
+    private static int tutorialDelay;
+    private static int creditsSpeed;
+    private static boolean paused_own_12_paused;
+    private static int currentLevel2;
+    /**
+     * Holds only the result of the last Menu.drawArrow call, so with several arrowed rows the last
+     * one drawn wins.
+     */
+    private static boolean arrowDrawn;
+    private static boolean hasSaveData;
+    private static final int SOUND_CURSOR = 8;
 
     static {
         bufferEnabled = true;
@@ -417,183 +456,183 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // screenWidth and screenHeight. If the image cannot be created, the class fails to
         // initialize and cannot be used at all. getGraphics works here because createImage with a
         // size returns a mutable image.
-        backGraphics = (backBuffer = Image.createImage(Screen.WIDTH, Screen.HEIGHT)).getGraphics();
-        loadBuffer = null;
+        backBuffer3 = (backBuffer = Image.createImage(Screen.WIDTH, Screen.HEIGHT)).getGraphics();
+        levelData = null;
         // -1 marks that no resource is loaded or pending yet.
-        loadedResource = -1;
-        pendingResource = -1;
-        loading = false;
-        viewParams = new int[7];
-        scratch = new int[20];
-        cameraLocked = false;
-        counters = new int[]{0, 0, 0, 0, 0};
-        counterIndex = 0;
+        leftSoftKey = -1;
+        menuCount = -1;
+        dirty2 = false;
+        colorTable3 = new int[7];
+        menuItems = new int[20];
+        confirmed = false;
+        menuIdsB = new int[]{0, 0, 0, 0, 0};
+        creditsSlideOffset = 0;
         // The array created on the next line is assigned to no field.
-        effectIds = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
+        menuIdsC = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
         (new int[1])[0] = 77;
-        bonusIds = new int[]{169, 171};
-        pickupIds = new int[]{57, 58, 59, 60, 61, 62, 202, 203, 204};
-        enemyIds = new int[]{93, 94, 69, 70, 65, 74};
-        doorIds = new int[]{84, 85};
+        defaultLevels = new int[]{169, 171};
+        menuIdsA = new int[]{57, 58, 59, 60, 61, 62, 202, 203, 204};
+        mainMenuItems = new int[]{93, 94, 69, 70, 65, 74};
+        toggleMenuItems = new int[]{84, 85};
         int[] pairIds = {20, 21};
-        switchIds = new int[]{82, 83, 79};
+        optionsMenuItems = new int[]{82, 83, 79};
         trapIds = new int[]{10};
         int[] directionOrder = {5, 4, 6, 7, 2, 3, 0, 1};
         // keyState and keyHold both have 25 entries, so one key index fits either array.
-        keyState = new int[25];
-        keyHold = new int[25];
-        actorsReady = false;
-        actorCount = 0;
+        colorTable = new int[25];
+        buttonStates = new int[25];
+        blinkPhase = false;
+        elapsedTicks = 0;
         // These are fixed capacities: 400 actors, 1300 objects, 6 players and 150 projectiles. The
         // arrays never grow, so a count past these sizes overruns them.
-        actors = new Actor[400];
-        objects = new Actor[1300];
-        players = new Actor[6];
-        projectiles = new Actor[150];
+        actorList = new GameObject[400];
+        actors = new GameObject[1300];
+        bitmapsA = new GameObject[6];
+        bitmapsB = new GameObject[150];
         // This table has 12 rows, and gradientStops below has the same 12. Both leave rows 1, 2,
         // 4, 5 and 10 empty, so the row indices line up. Rows 6 and 7 hold positive values while
         // the other colour rows are negative.
-        gradientColors = new int[][]{{-9745077, -7707042, -5077896, -2319995, -865644, -71011}, new int[0], new int[0],
+        animFrames = new int[][]{{-9745077, -7707042, -5077896, -2319995, -865644, -71011}, new int[0], new int[0],
                 {-5862069, -1652613, -2439257}, new int[0], new int[0], {16758959, 16758145, 16756049},
                 {16758959, 16758145, 16756049}, {-9745077, -7707042, -5077896, -2319995, -865644, -71011},
                 {-5862069, -1652613, -2439257}, new int[0], {-4803932, -2054048, -4157336, -4297418}};
         // Each non-empty row rises from 0 to 100. Row lengths do not always equal the colour row
         // of the same index: row 3 has four stops for three colours.
-        gradientStops = new int[][]{{0, 10, 23, 40, 65, 100}, new int[0], new int[0], {0, 30, 80, 100}, new int[0], new int[0],
+        gridB = new int[][]{{0, 10, 23, 40, 65, 100}, new int[0], new int[0], {0, 30, 80, 100}, new int[0], new int[0],
                 {0, 40, 100}, {0, 40, 100}, {0, 10, 23, 40, 65, 100}, {0, 30, 80, 100}, new int[0],
                 {0, 25, 50, 75, 100}};
-        drawSky = true;
-        drawGround = true;
+        hardMode = true;
+        nightMode = true;
         drawObjects = true;
-        clipTop = 90;
-        groundTop = 182;
+        aimX = 90;
+        focalLength = 182;
         // This must come after clipTop is set. The static block runs top to bottom, so horizonY
         // starts at 90.
-        horizonY = clipTop;
-        hudHeight = Screen.HUD_HEIGHT;
-        scale = 256;
+        centerY = aimX;
+        centerX = Screen.HALF_WIDTH;
+        scaleFactor = 256;
         // -1 means nothing is focused. selectedSlot, previousSlot, dragStart and pointer use -1
         // the same way.
-        focusedIndex = -1;
+        anchorIndex = -1;
         imagesLoaded = false;
         // itemWidths, itemHeights and itemOffsets each have nine entries, as do itemSounds,
         // itemIcons, pickupIds and rangeLimits. An index of 0 to 8 fits all of them.
-        itemWidths = new int[]{6, 6, 9, 9, 16, 16, 6, 9, 16};
-        itemHeights = new int[]{11, 7, 8, 8, 17, 17, 11, 8, 17};
-        itemOffsets = new int[]{10, 10, 12, 12, 12, 12, 10, 12, 12};
+        backSpriteIds = new int[]{6, 6, 9, 9, 16, 16, 6, 9, 16};
+        charWidths = new int[]{11, 7, 8, 8, 17, 17, 11, 8, 17};
+        extraSpriteIds = new int[]{10, 10, 12, 12, 12, 12, 10, 12, 12};
         int[] itemPadding = {14, 14, 14, 14, 14, 14, 14, 14, 14};
         // There are three slots, and slotItems, slotCounts and slotTimers share the slot index.
-        slotItems = new short[3];
-        slotCounts = new short[3];
-        slotTimers = new short[3];
-        selectedSlot = -1;
-        previousSlot = -1;
-        slotPage = 0;
+        cellIndices = new short[3];
+        frameTable2 = new short[3];
+        frameIndex = new short[3];
+        saveSlot = -1;
+        lastLevel = -1;
+        highestLevel = 0;
         slotMode = 0;
-        slotChanged = false;
-        level = 0;
-        continues = 3;
-        soundOn = true;
-        itemSounds = new int[]{178, 178, 179, 179, 181, 181, 178, 179, 181};
-        itemIcons = new int[]{166, 167, 168, 169, 170, 171, 172, 173, 174};
-        iconCount = 4;
+        hasExtra = false;
+        fadeAmount = 0;
+        fadeMax = 3;
+        fadeFromTop = true;
+        delays = new int[]{178, 178, 179, 179, 181, 181, 178, 179, 181};
+        iconLabelIds = new int[]{166, 167, 168, 169, 170, 171, 172, 173, 174};
+        linesPerPage = 4;
         // The table has 19 entries: indices 0 to 9 hold 50 and indices 10 to 18 hold 100.
-        pointValues = new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-        lastPickup = -1;
-        pickupShown = false;
-        comboActive = false;
-        comboCount = 0;
-        comboTimer = 0;
-        comboScore = 0;
-        comboBest = 0;
-        comboX = 0;
-        comboY = 0;
-        dialog = null;
-        zoomX = 256;
-        zoomY = 256;
-        dragStartX = -1;
-        dragStartY = -1;
-        dragX = 0;
-        dragY = 0;
-        dragThreshold = 10;
-        pointerX = -1;
-        pointerY = -1;
+        levelThresholds = new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+        hoverIndex = -1;
+        hudActive = false;
+        hudSuccess = false;
+        hudPos = 0;
+        hudPosFine = 0;
+        hudTimer = 0;
+        hudLimit = 0;
+        overlayX = 0;
+        overlayY = 0;
+        qteEffect = null;
+        hudStep = 256;
+        hudDecay = 256;
+        hudLow = -1;
+        hudHigh = -1;
+        hudIndex = 0;
+        animIndex = 0;
+        hudScale = 10;
+        selectedX = -1;
+        selectedY = -1;
         // The values run downward: 100, 90, 70.
-        rankThresholds = new int[]{100, 90, 70};
-        menuCursor = 0;
-        menuOpen = false;
-        menuConfirm = false;
-        menuKeys = new int[]{12, 13, 9, 12, 13, 9};
+        speedPercents = new int[]{100, 90, 70};
+        rankIndex = 0;
+        upgradeHelpShown = false;
+        isAltMode = false;
+        cheatCode = new int[]{12, 13, 9, 12, 13, 9};
         weatherOn = false;
         // Shifting right by 3 divides by 8, rounding down. A height of 220 gives 27.
-        weatherStep = Screen.HEIGHT >> 3;
+        dropMaxLen = Screen.HEIGHT >> 3;
         // These read angleSteps, which is already set because its initializer comes earlier in the
         // source. With 256 steps, rainAngle is 256 / 9 = 28 and rainSpread is 128, half a circle.
         // For rainReach, * binds tighter than >>, so 256 * 11 = 2816 and 2816 >> 2 = 704, that is
         // 2.75 full circles.
-        rainAngle = angleSteps / 9;
-        rainSpread = angleSteps >> 1;
-        rainReach = angleSteps * 11 >> 2;
-        recording = false;
+        dropSpeed = angleSteps / 9;
+        dropStartY = angleSteps >> 1;
+        dropEndY = angleSteps * 11 >> 2;
+        showDots = false;
         // frameTimes and frameStarts have 20 entries each, and frameIndex starts at the first one.
-        frameTimes = new long[20];
-        frameStarts = new long[20];
-        frameIndex = 0;
-        fps = 0;
-        avgFrameTime = 0;
+        bitMasks = new long[20];
+        timeStarts = new long[20];
+        drawCount = 0;
+        testIndex = 0;
+        testOffset = 0;
         profileIndex = -1;
         profileTimer = 0;
         profileStep = 2;
-        showFps = false;
-        showDebug = false;
+        endingSeen = false;
+        finalStagePassed = false;
         // This places the debug output 10 in from the right edge and 20 up from the bottom.
-        debugX = Screen.WIDTH - 10;
+        inputLimit = Screen.WIDTH - 10;
         debugY = Screen.HEIGHT - 20;
-        softKeysEnabled = true;
-        focusedWidget = -1;
+        hideResetOption = true;
+        messageId2 = -1;
         // visited and discovered have 255 entries each; achievements has 70.
-        visited = new boolean[255];
-        discovered = new boolean[255];
-        achievements = new boolean[70];
-        bossActive = false;
-        bossDefeated = false;
-        bossIntro = false;
-        bossWarning = false;
-        bossHealth = 0;
-        bossMaxHealth = 0;
+        flags = new boolean[255];
+        textureSprite = new boolean[255];
+        spriteUsed = new boolean[70];
+        editorMode = false;
+        busy = false;
+        isSkipping = false;
+        blocked = false;
+        exitTicks = 0;
+        exitDelay = 0;
         // -1 means no boss is selected.
-        bossId = -1;
-        bossPhase = 0;
-        bossTimer = 0;
-        bossStep = 0;
-        rangeLimits = new int[]{1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054};
+        messageId = -1;
+        tutorialCount = 0;
+        tutorialIndex = 0;
+        helpPage = 0;
+        levelImageSpan = new int[]{1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054};
         int[] rangeMins = {450, 450, 450, 450, 450, 450, 450, 450, 450};
-        musicTracks = new int[]{0, 0, 3, 0, 3, 2, 3, 0, 1, 4, 0, 0};
+        levelPalettes = new int[]{0, 0, 3, 0, 3, 2, 3, 0, 1, 4, 0, 0};
         // skyColors, skyTypes, skyGradients and skyStops each hold nine rows, so one row index
         // fits all four.
-        skyColors = new int[][]{{-6589356, -6589356}, {-6589356, -6589356}, {-16099923, -4345707}, {-205684, -205684},
+        grid = new int[][]{{-6589356, -6589356}, {-6589356, -6589356}, {-16099923, -4345707}, {-205684, -205684},
                 {-4297418, -4297418}, {-4297418, -4297418}, {-6589356, -6589356}, {-205684, -205684},
                 {-4297418, -4297418}};
-        skyTypes = new int[]{0, 0, 1, 1, 3, 3, 0, 1, 3};
-        skyLayers = new int[]{0, -1, 0, -1, 1, -1, 1, 3, 5, -1, 5, -1, 0, -1, 1, 3, 5, -1};
-        fogColors = new int[]{-14533297, -15200215, -1, -1121621, -15984083};
+        levelIndexes = new int[]{0, 0, 1, 1, 3, 3, 0, 1, 3};
+        levelSlots = new int[]{0, -1, 0, -1, 1, -1, 1, 3, 5, -1, 5, -1, 0, -1, 1, 3, 5, -1};
+        depthTable = new int[]{-14533297, -15200215, -1, -1121621, -15984083};
         // Each gradient row has as many colours as the skyStops row of the same index, and each
         // stop row runs from 0 to 100.
-        skyGradients = new int[][]{{-7373237, -15396303}, {-7373237, -15396303},
+        gradientColors = new int[][]{{-7373237, -15396303}, {-7373237, -15396303},
                 {-5251844, -6694401, -10505729, -12479233, -12479233},
                 {-7355494, -3358342, -1787546, -1857201, -1857201}, {-2100225, -9321473, -12999169, -12875265},
                 {-2100225, -9321473, -12999169, -12875265}, {-7373237, -15396303},
                 {-7355494, -3358342, -1787546, -1857201, -1857201}, {-2100225, -9321473, -12999169, -12875265}};
-        skyStops = new int[][]{{0, 100}, {0, 100}, {0, 20, 40, 60, 100}, {0, 20, 40, 60, 100}, {0, 40, 70, 100},
+        gradientPositions = new int[][]{{0, 100}, {0, 100}, {0, 20, 40, 60, 100}, {0, 20, 40, 60, 100}, {0, 40, 70, 100},
                 {0, 40, 70, 100}, {0, 100}, {0, 20, 40, 60, 100}, {0, 40, 70, 100}};
         // Every weather table here, and fogColors, holds five entries, so one weather index of 0
         // to 4 fits each of them.
-        weatherDuration = new int[]{6000, 6000, 2500, 2500, 1000};
-        weatherPause = new int[]{4000, 4000, 2000, 4000, 6000};
-        weatherFadeIn = new int[]{2000, 2000, 1800, 2000, 6000};
+        offsetX1Table = new int[]{6000, 6000, 2500, 2500, 1000};
+        offsetX2Table = new int[]{4000, 4000, 2000, 4000, 6000};
+        offsetYTable = new int[]{2000, 2000, 1800, 2000, 6000};
         int[] weatherRest = {3000, 3000, 2000, 3000, 6000};
-        weatherFadeOut = new int[]{1800, 1800, 1500, 1800, 4000};
-        weatherLength = new int[]{5000, 5000, 3500, 5000, 6000};
+        typeFirstArg = new int[]{1800, 1800, 1500, 1800, 4000};
+        typeSecondArg = new int[]{5000, 5000, 3500, 5000, 6000};
         weatherAngle = new int[]{-10, -10, 120, -10, -10};
         weatherDensity = new int[]{0, 150, 360, 150, 75};
         int[] weatherAngleStep = {-3, -3, 40, -3, -3};
@@ -609,6 +648,10525 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      */
     public static void setPendingCommand(int cmd) {
         nextState = cmd;
-        needReload = true;
+        isBusy = true;
     }
+
+    // ---- from GameCanvas.2.java
+    /**
+     * Dispatches one message to the handler of currentState. In the cases here, message 0 sets a
+     * state up, 1 updates it, 2 paints it and 3 runs on leaving; state 23 also takes 4 and 5. Each
+     * case reacts only to the messages it tests for.
+     */
+    private void handleMessage(int command)
+    {
+        try
+        {
+            switch (currentState)
+            {
+                case 1:
+                {
+                    if (command == 0)
+                    {
+                        loadStringTable("/1");
+                        encoding = "UTF-8";
+                        iconImages = new Image[2];
+                        fonts = new Sprite[26];
+                        debugMode = false;
+                        isSoundOn = false;
+                        paused = false;
+                        languageIndex = 0;
+                    }
+                    if (command == 1)
+                    {
+                        // The first update moves on to the splash state.
+                        setPendingCommand(2);
+                    }
+                    break;
+                }
+                case 2:
+                {
+                    if (command == 0)
+                    {
+                        openFile("/8");
+                        // Font slots 0, 24 and 25 hold the splash images from "/8". Message 3 of
+                        // the splash state frees slots 0 and 25.
+                        fonts[0] = loadSprite(0, 1, true, true);
+                        fonts[24] = loadSprite(1, 1, true, true);
+                        fonts[25] = loadSprite(2, 1, true, true);
+                        releaseBuffer();
+                        needsRepaint = true;
+                        splashTimer = 0;
+                    }
+                    if (command == 1)
+                    {
+                        // Runs once, on the first update past 1750 ticks. The null test on
+                        // resources stops it from repeating.
+                        if (splashTimer > 1750 && sprites == null)
+                        {
+                            sprites = new Sprite[70];
+                            openFile("/7");
+                            sprites[69] = loadSprite(69, 1, true, false);
+                            releaseBuffer();
+                            loadStringTable("/1");
+                            loadSettings();
+                            byte[] record;
+                            if ((record = loadRecord("IM2S")) != null)
+                            {
+                                // each option is stored as a little-endian 16-bit value
+                                for (int index = 0; index < frameIndex.length; index++)
+                                {
+                                    // Option i reads bytes 2i and 2i+1, so option 3 reads bytes 6
+                                    // and 7. The record must therefore hold at least 2 ×
+                                    // optionValues.length bytes.
+                                    int offset = 0 + (index << 1);
+                                    short value = 0;
+                                    for (int byteIndex = 0; byteIndex < 2; byteIndex++)
+                                    {
+                                        // Builds a little-endian short from two bytes. The int sum
+                                        // is narrowed back to short by +=, so bytes 0x10, 0x02
+                                        // give 528 and bytes 0xFF, 0xFF give -1.
+                                        value += (record[offset + byteIndex] & 0xff) << byteIndex * 8;
+                                    }
+                                    frameIndex[index] = value;
+                                }
+                                loadOptions();
+                            }
+                            String path;
+                            // Indices 4 and 8 use their own pack names. Every other index builds
+                            // the path from its two-letter code, so index 2 gives "/FR".
+                            switch (languageIndex)
+                            {
+                                case 4:
+                                    path = "/SP";
+                                    break;
+                                case 8:
+                                    path = "/SC";
+                                    break;
+                                default:
+                                {
+                                    String languageCode;
+                                    switch (languageIndex)
+                                    {
+                                        case 0:
+                                            languageCode = langEn;
+                                            break;
+                                        case 1:
+                                            languageCode = langDe;
+                                            break;
+                                        case 2:
+                                            languageCode = langFr;
+                                            break;
+                                        case 3:
+                                            languageCode = langIt;
+                                            break;
+                                        case 4:
+                                            languageCode = langEs;
+                                            break;
+                                        case 5:
+                                            languageCode = langBr;
+                                            break;
+                                        case 6:
+                                            languageCode = langPt;
+                                            break;
+                                        case 7:
+                                            languageCode = langJp;
+                                            break;
+                                        case 8:
+                                            languageCode = langCn;
+                                            break;
+                                        case 9:
+                                            languageCode = langKr;
+                                            break;
+                                        case 10:
+                                            languageCode = langRu;
+                                            break;
+                                        case 11:
+                                            languageCode = langTr;
+                                            break;
+                                        case 12:
+                                            languageCode = langPl;
+                                            break;
+                                        case 13:
+                                            languageCode = langCz;
+                                            break;
+                                        case 14:
+                                            languageCode = langNl;
+                                            break;
+                                        default:
+                                            languageCode = null;
+                                            break;
+                                    }
+                                    path = "/" + languageCode;
+                                    break;
+                                }
+                            }
+                            statusText = path;
+                            // The old string table is freed before the language pack is read. Pack
+                            // entry 0 holds the table.
+                            clearStringCache();
+                            openFile(path);
+                            seekEntry(0);
+                            readStringTable(dataStream);
+                            releaseBuffer();
+                            buildStringCache();
+                            openFile("/2");
+                            fonts[1] = loadSprite(2, 7, false, false);
+                            fonts[2] = loadSprite(1, 7, false, false);
+                            short[] charMap = (short[]) readObject(0);
+                            // Both text fonts share the one character map read from entry 0 of
+                            // "/2".
+                            fonts[1].setCharMap(charMap);
+                            fonts[2].setCharMap(charMap);
+                            releaseBuffer();
+                        }
+                        // After 10500 ticks the splash hands over through transition state 5,
+                        // which is given 4 as its target.
+                        if (splashTimer > 10500)
+                        {
+                            cameraZ = 4;
+                            cameraY = 0;
+                            setPendingCommand(5);
+                        }
+                    }
+                    if (command == 2 && (needsRepaint || dirty))
+                    {
+                        if (splashTimer < 3500)
+                        {
+                            // setColor uses only the low 24 bits, so -1 paints white.
+                            screenGraphics.setColor(-1);
+                            fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            // Subtraction binds tighter than the shift, so the frame is centred. A
+                            // 240-wide screen and a 100-wide frame give x = 70.
+                            fonts[0].drawFrame(screenGraphics, 0, Screen.WIDTH - fonts[0].getFrameWidth(0) >> 1, Screen.HEIGHT - fonts[0].getFrameHeight(0) >> 1, 0, 0, 0);
+                        }
+                        else if (splashTimer < 7000)
+                        {
+                            // -16777216 is 0xFF000000, whose low 24 bits are 0, so this paints
+                            // black.
+                            screenGraphics.setColor(-16777216);
+                            fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            fonts[25].drawFrame(screenGraphics, 0, Screen.WIDTH >> 1, 84, 0, 0, 0);
+                            String text = getString(229);
+                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
+                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.WIDTH >> 1, 144, 0, 999, 3, -1);
+                        }
+                        else
+                        {
+                            screenGraphics.setColor(-16777216);
+                            fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            fonts[25].drawFrame(screenGraphics, 1, Screen.LOGO_X, Screen.LOGO_Y, 0, 0, 0);
+                            sprites[69].drawFrame(screenGraphics, 0, Screen.TITLE_X, Screen.TITLE_Y, 0, 0, 0);
+                            String text = getString(175);
+                            dispatchToWidget(1, 0);
+                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
+                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.WIDTH >> 1, 180, 0, 999, 3, -1);
+                        }
+                    }
+                    // Only the splash sprites are dropped; font slots 1 and 2 and the strings stay
+                    // loaded.
+                    if (command == 3)
+                    {
+                        fonts[0] = null;
+                        fonts[25] = null;
+                        sprites[69] = null;
+                    }
+                    break;
+                }
+                case 4:
+                {
+                    if (command == 0)
+                    {
+                        setPendingRange(-1, -1, false);
+                        startDialog(39, 0, false);
+                        gameRunning = true;
+                        fadeDirection = 1;
+                        accumulator = 0L;
+                    }
+                    if (command == 1)
+                    {
+                        if (inputPending)
+                        {
+                            inputPending = false;
+                            if (lastCommandId == 39)
+                            {
+                                // Answer 1 turns both sound and keyboardEnabled on. Any other
+                                // answer turns both off. Either way the choice is saved and the
+                                // game moves to state 6.
+                                if (lastCommandResult == 1)
+                                {
+                                    debugMode = true;
+                                    isSoundOn = true;
+                                    saveOptions();
+                                    setPendingCommand(6);
+                                }
+                                else
+                                {
+                                    debugMode = false;
+                                    isSoundOn = false;
+                                    saveOptions();
+                                    setPendingCommand(6);
+                                }
+                            }
+                        }
+                        int key;
+                        // Keys 18, 5 and 11 skip straight to state 7, whether or not the popup was
+                        // answered.
+                        if ((key = findPressedKey()) == 18 || key == 5 || key == 11)
+                        {
+                            setPendingCommand(7);
+                        }
+                    }
+                    if (command == 2)
+                    {
+                        sprites[57].setPalette(1);
+                        sprites[57].drawFrame(screenGraphics, 1, 0, -1, 0, 0, 0);
+                        // blink the prompt while no popup is shown
+                        if (!gameRunning && (System.currentTimeMillis() & 0x200L) != 0L)
+                        {
+                            // Bit 0x200 of the clock flips every 512 ms, so the prompt shows for
+                            // 512 ms, then hides for 512 ms.
+                            setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+                            drawText(2, 0, getString(42), Screen.WIDTH >> 1, Screen.HEIGHT - 18, 3);
+                        }
+                    }
+                    break;
+                }
+                case 5:
+                {
+                    updateScreen(command);
+                    break;
+                }
+                case 6:
+                {
+                    if (command == 0)
+                    {
+                        needsRepaint = true;
+                        playMusicTrack(0, true);
+                    }
+                    if (command == 1 && (isKeyPressed(11) || isKeyPressed(5)))
+                    {
+                        cameraZ = 7;
+                        // Key state is cleared so that state 7 starts without the press that left
+                        // this screen.
+                        setPendingCommand(7);
+                        clearKeys();
+                    }
+                    if (command == 2)
+                    {
+                        setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+                        sprites[57].setPalette(1);
+                        sprites[57].drawFrame(screenGraphics, 1, 0, -1, 0, 0, 0);
+                        sprites[57].drawFrame(screenGraphics, 4, 0, Layout.TITLE_FRAME_Y, 0, 0, 0);
+                        sprites[68].drawFrame(screenGraphics, 0, 0, 136, 0, 0, 0);
+                        dispatchToWidget(1, 1);
+                        String template = getString(47);
+                        String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                        glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - sprites[57].getFrameWidth(4), false);
+                        fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH + (sprites[57].getFrameWidth(4) >> 1), Layout.VERSION_Y, 0, 999, 33, -1);
+                        // The prompt shows on frames 8 to 14 of every 15, so it blinks at a fixed
+                        // frame rate.
+                        if (frameCounter % 15 > 7)
+                        {
+                            drawText(2, 0, getString(42), Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 3);
+                        }
+                    }
+                    break;
+                }
+                case 7:
+                {
+                    handleMenu(command);
+                    break;
+                }
+                case 8:
+                {
+                    if (command == 0)
+                    {
+                        initMenu(1, optionsMenuItems, 5);
+                        setPendingRange(23, 24, false);
+                        selectedIndex = 0;
+                        fadeDirection = 1;
+                        accumulator = 0L;
+                        needsRepaint = true;
+                        if (hideResetOption)
+                        {
+                            removeMenuItem(79, true);
+                        }
+                    }
+                    if (command == 3)
+                    {
+                        colorTable3[1] = selectedIndex;
+                    }
+                    if (command == 1)
+                    {
+                        if (hideResetOption)
+                        {
+                            removeMenuItem(79, true);
+                        }
+                        if (inputPending)
+                        {
+                            inputPending = false;
+                            accumulator = 0L;
+                            fadeDirection = 1;
+                            if (lastCommandId == 86 && lastCommandResult == 1)
+                            {
+                                resetSettings();
+                                String text = getString(87);
+                                cursorTicks = 0;
+                                lastCommandId = -1;
+                                statusText2 = text;
+                                // Shows the confirmation text directly instead of through
+                                // requestPopup. popupId -1 matches none of the close handlers, so
+                                // dismissing it only closes the popup.
+                                currentText = fonts[2].wrapText(statusText2, Layout.POPUP_WIDTH - 10);
+                                fonts[2].measureText(currentText, null);
+                                dialogId = Sprite.measuredHeight;
+                                needsRepaint = true;
+                                gameRunning = true;
+                                // A reset also clears hard mode and puts the cursor back on the
+                                // first entry.
+                                altLayout = false;
+                                selectedIndex = 0;
+                            }
+                        }
+                        else
+                        {
+                            navigateMenu();
+                            int key;
+                            if ((key = findPressedKey()) != 18 && key != 5 && key != 11)
+                            {
+                                // Key 19 goes back. The state changes only through updateFade, not
+                                // by an immediate setState.
+                                if (key == 19)
+                                {
+                                    playTone(7);
+                                    fadeAction = 4;
+                                    cameraZ = 7;
+                                }
+                            }
+                            // the upper bits of a menu entry hold flags, the rest is its string id
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 79)
+                            {
+                                // Entry 79 asks for confirmation first. The reset happens only
+                                // when popup 86 closes with answer 1.
+                                fadeAction = 2;
+                                startDialog(86, 0, true);
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 82)
+                            {
+                                fadeAction = 4;
+                                cameraZ = 9;
+                                menuType = 1;
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 83)
+                            {
+                                fadeAction = 4;
+                                cameraZ = 9;
+                                menuType = 4;
+                            }
+                        }
+                        // The fade runs on every update, including the one that handled a closed
+                        // popup, so a transition requested earlier keeps progressing.
+                        defaultSkill(true);
+                    }
+                    if (command == 2 && (needsRepaint || dirty))
+                    {
+                        screenGraphics.setColor(0);
+                        fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        if (!gameRunning)
+                        {
+                            sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
+                            sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                            drawCenteredList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1));
+                            setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            dispatchToWidget(2, 2);
+                            fonts[2].drawString(screenGraphics, getString(69), Screen.WIDTH >> 1, Layout.HEADER_Y + 10 + 2, 3, true);
+                        }
+                        needsRepaint = false;
+                    }
+                    break;
+                }
+                case 9:
+                {
+                    if (command == 0)
+                    {
+                        initMenu(-1, toggleMenuItems, 5);
+                        switch (menuType)
+                        {
+                            case 1:
+                                // Entry 0 is the "on" choice and entry 1 the "off" choice, so the
+                                // cursor opens on the current setting.
+                                selectedIndex = debugMode ? 0 : 1;
+                                break;
+                            case 4:
+                                selectedIndex = isSoundOn ? 0 : 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        setPendingRange(23, 24, false);
+                        fadeDirection = 1;
+                        accumulator = 0L;
+                        needsRepaint = true;
+                    }
+                    if (command == 1)
+                    {
+                        navigateMenu();
+                        int key;
+                        if ((key = findPressedKey()) != 18 && key != 5 && key != 11)
+                        {
+                            if (key == 19)
+                            {
+                                playTone(7);
+                                fadeAction = 4;
+                                cameraZ = 8;
+                            }
+                        }
+                        else
+                        {
+                            // Entry 84 turns the chosen option on and 85 turns it off. Each change
+                            // is saved at once.
+                            if ((menuItems[selectedIndex] & 0xfffffff) == 84)
+                            {
+                                switch (menuType)
+                                {
+                                    case 1:
+                                        debugMode = true;
+                                        playEffect(0, 0, false);
+                                        saveOptions();
+                                        break;
+                                    case 4:
+                                        isSoundOn = true;
+                                        stopAudio();
+                                        playEffect(0, 7, false);
+                                        saveOptions();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 85)
+                            {
+                                switch (menuType)
+                                {
+                                    case 1:
+                                        stopAudio();
+                                        debugMode = false;
+                                        saveOptions();
+                                        break;
+                                    case 4:
+                                        isSoundOn = false;
+                                        saveOptions();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // Every confirm returns to the options menu, even when the entry
+                            // matched neither choice.
+                            fadeAction = 4;
+                            cameraZ = 8;
+                        }
+                        defaultSkill(true);
+                    }
+                    if (command == 2 && (needsRepaint || dirty))
+                    {
+                        screenGraphics.setColor(0);
+                        fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
+                        sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                        dispatchToWidget(2, 2);
+                        switch (menuType)
+                        {
+                            case 1:
+                                fonts[2].drawString(screenGraphics, getString(82), Screen.WIDTH >> 1, Layout.HEADER_Y + 10 + 2, 3, true);
+                                break;
+                            case 4:
+                                fonts[2].drawString(screenGraphics, getString(83), Screen.WIDTH >> 1, Layout.HEADER_Y + 10 + 2, 3, true);
+                                break;
+                            default:
+                                break;
+                        }
+                        drawCenteredList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1));
+                        setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        needsRepaint = false;
+                    }
+                    break;
+                }
+                case 10:
+                {
+                    if (command == 0)
+                    {
+                        stopMusic(0);
+                        initMenu(2, mainMenuItems, 4);
+                        setPendingRange(23, 24, false);
+                        fadeDirection = 1;
+                        accumulator = 0L;
+                        needsRepaint = true;
+                        scrollOffset = 0;
+                        selectedIndex = 0;
+                    }
+                    if (command == 3)
+                    {
+                        colorTable3[2] = selectedIndex;
+                    }
+                    if (command == 1)
+                    {
+                        if (inputPending)
+                        {
+                            inputPending = false;
+                            accumulator = 0L;
+                            fadeDirection = 1;
+                            // Each popup acts only on answer 1. Popup 95 leads to state 7 through
+                            // transition state 5, 242 restarts the level in state 13, and 43 asks
+                            // the MIDlet to destroy itself.
+                            if (lastCommandId == 95 && lastCommandResult == 1)
+                            {
+                                cameraY = 2;
+                                cameraZ = 7;
+                                setPendingCommand(5);
+                                break;
+                            }
+                            if (lastCommandId == 242 && lastCommandResult == 1)
+                            {
+                                setPendingCommand(13);
+                                isSkipping = true;
+                                releaseKeys();
+                                break;
+                            }
+                            if (lastCommandId == 43 && lastCommandResult == 1)
+                            {
+                                GloftIRO2.instance.destroyApp(true);
+                                break;
+                            }
+                        }
+                        else
+                        {
+                            navigateMenu();
+                            int key;
+                            if ((key = findPressedKey()) != 18 && key != 5 && key != 11)
+                            {
+                                if (key == 19)
+                                {
+                                    playTone(7);
+                                    fadeAction = 4;
+                                    cameraZ = 13;
+                                }
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 93)
+                            {
+                                fadeAction = 4;
+                                cameraZ = 13;
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 94)
+                            {
+                                fadeAction = 2;
+                                startDialog(242, 0, true);
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 69)
+                            {
+                                fadeAction = 4;
+                                cameraZ = 11;
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 70)
+                            {
+                                fadeAction = 4;
+                                cameraZ = 19;
+                                // optionId 5 records that help was opened from this menu, so the
+                                // help screen returns here.
+                                menuType = 5;
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 65)
+                            {
+                                fadeAction = 2;
+                                startDialog(95, 0, true);
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 74)
+                            {
+                                fadeAction = 2;
+                                startDialog(43, 0, true);
+                            }
+                            // Unlike the options menus, the fade here advances only while no popup
+                            // has just closed.
+                            defaultSkill(true);
+                        }
+                    }
+                    if (command == 2 && (needsRepaint || dirty))
+                    {
+                        renderFrame();
+                        if (!isSkipping)
+                        {
+                            sprites[60].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
+                            if (!gameRunning)
+                            {
+                                drawSpacedList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1) + 6);
+                                setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            }
+                            // While a restart is pending, needsRedraw stays set, so the frame
+                            // keeps repainting without the menu overlay.
+                            needsRepaint = false;
+                        }
+                    }
+                    break;
+                }
+                case 11:
+                {
+                    handleModeMenu(command);
+                    break;
+                }
+                case 12:
+                {
+                    handleToggleMenu(command);
+                    break;
+                }
+                case 13:
+                {
+                    // This check comes before the message test, so the level is built on whichever
+                    // message reaches this state first. The flag is cleared afterwards, so the
+                    // build runs once per request.
+                    if (editorMode)
+                    {
+                        freeMenuSprites();
+                        openFile("/3");
+                        levelData = readEntry(9);
+                        loadLevel(0 + currentLevel, saveSlot >= 0, levelData);
+                        levelData = null;
+                        releaseBuffer();
+                        restoreCheckpoint();
+                        // This runs after loadState, so the level always starts at full health
+                        // whatever the loaded state holds.
+                        GameObject.player.health = GameObject.player.maxHealth;
+                        resetCamera();
+                        GameObject.lockedTarget = -1;
+                        GameObject.lockTimer = 0;
+                        editorMode = false;
+                    }
+                    if (command == 0)
+                    {
+                        if (!blocked)
+                        {
+                            // Arriving from state 10 or 16 does not restart the level track unless
+                            // a restart was requested. A boss fight always switches to track 5.
+                            if (previousState != 10 && previousState != 16 || isSkipping)
+                            {
+                                playMusicTrack(levelHandler(), false);
+                            }
+                        }
+                        else
+                        {
+                            playMusicTrack(5, false);
+                        }
+                        setPendingRange(-1, -2, false);
+                        cameraY = 17;
+                        paused = false;
+                    }
+                    if (command == 1)
+                    {
+                        updateFrame();
+                        handleOptionKeys();
+                        int key = findPressedKey();
+                        // The game pauses either on key 18 or when interrupted while not already
+                        // paused. Both need more than 9 frames in this state, and neither applies
+                        // during a cinematic, a boss, a completed level or a pending restart.
+                        if (!paused2 && !blocked && !busy && !isSkipping && (key == 18 || dirty && !paused) && elapsedTicks > 9)
+                        {
+                            playTone(7);
+                            paused = true;
+                            setPendingCommand(10);
+                        }
+                    }
+                    if (command == 2)
+                    {
+                        renderFrame();
+                    }
+                    break;
+                }
+                case 14:
+                {
+                    if (command == 0)
+                    {
+                        setPendingRange(23, -1, false);
+                        progress = Screen.HEIGHT - 32;
+                        creditsSpeed = 2;
+                    }
+                    if (command == 1)
+                    {
+                        int key;
+                        if ((key = findReleasedKey()) == 19)
+                        {
+                            playTone(7);
+                            // Leaving credits goes to state 25 when a menu result is pending, with
+                            // audio stopped first. Otherwise it goes to 22 after a pause from the
+                            // game, or to 7.
+                            if (endingSeen && Menu.selection() != -1)
+                            {
+                                stopAudio();
+                                setPendingCommand(25);
+                            }
+                            else if (finalStagePassed)
+                            {
+                                setPendingCommand(22);
+                            }
+                            else
+                            {
+                                setPendingCommand(7);
+                            }
+                        }
+                        else if (!isKeyHeld((byte) 18) && !isKeyHeld((byte) 5) && !isKeyHeld((byte) 11) && !isKeyHeld((byte) 14) && !isKeyHeld((byte) 2))
+                        {
+                            if (!isKeyHeld((byte) 8) && !isKeyHeld((byte) 1))
+                            {
+                                // With no key held the scroll moves up at 2. Holding 8 or 1 runs
+                                // it backwards at the same speed.
+                                creditsSpeed = 2;
+                            }
+                            else
+                            {
+                                creditsSpeed = -2;
+                            }
+                        }
+                        else if (++creditsSpeed > 5)
+                        {
+                            // Holding 18, 5, 11, 14 or 2 speeds the scroll up by 1 per update,
+                            // capped at 5. From -2 it takes 7 updates to reach 5.
+                            creditsSpeed = 5;
+                        }
+                        String template = getString(97);
+                        String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                        // Update and paint wrap the same text at the same width, Screen.WIDTH -
+                        // 20. If the widths differed, the wrap test here would use a height other
+                        // than the one drawn.
+                        short[] lines = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
+                        // wrap the scroll around once the text leaves the screen
+                        if (progress + lines[0] * (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) < 0 || progress > Screen.HEIGHT)
+                        {
+                            // lines[0] holds the line count. With 10 lines of height 12 and
+                            // spacing 2, the text spans 140 pixels, so it restarts from the bottom
+                            // once creditsY drops below -140. Going past the bottom edge resets it
+                            // the same way.
+                            progress = Screen.HEIGHT;
+                        }
+                        progress -= creditsSpeed;
+                    }
+                    if (command == 2)
+                    {
+                        screenGraphics.setColor(0);
+                        fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        dispatchToWidget(2, 2);
+                        fonts[2].drawString(screenGraphics, getString(72), Screen.WIDTH >> 1, 3 + Layout.HEADER_Y + 10 - 5, 3, true);
+                        // Text is clipped to the credits window while it scrolls. The full-screen
+                        // clip is restored right after.
+                        screenGraphics.setClip(10, 40, Screen.CREDITS_CLIP_WIDTH, Screen.CREDITS_CLIP_HEIGHT);
+                        dispatchToWidget(1, 0);
+                        String template = getString(97);
+                        String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                        short[] lines = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
+                        fonts[1].drawWrappedText(screenGraphics, text, lines, Screen.WIDTH >> 1, progress, 0, 999, 17, -1);
+                        screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                    }
+                    break;
+                }
+                case 15:
+                {
+                    handleLevelSelect(command);
+                    break;
+                }
+                case 16:
+                {
+                    if (command == 0)
+                    {
+                        tutorialDelay = 0;
+                        if (sprites[51] == null)
+                        {
+                            openFile("/7");
+                            sprites[51] = loadSprite(51, 1, true, false);
+                            releaseBuffer();
+                        }
+                        if (sprites[60] == null)
+                        {
+                            openFile("/7");
+                            sprites[60] = loadSprite(60, 1, true, false);
+                            releaseBuffer();
+                        }
+                        setPendingRange(221, 7, false);
+                        tutorialIndex = 0;
+                        needsRepaint = true;
+                        tutorialPage = 0;
+                        tutorialPageCount = 1;
+                    }
+                    if (command == 1)
+                    {
+                        if (tutorialDelay < 10)
+                        {
+                            tutorialDelay++;
+                        }
+                        int key;
+                        if ((key = findPressedKey()) == 19)
+                        {
+                            playTone(7);
+                            tutorialEntries = null;
+                            tutorialCount = 0;
+                            tutorialIndex = 0;
+                            // Hints opened from the upgrade menu go back to it directly. Otherwise
+                            // the game fades into state 13.
+                            if (isAltMode)
+                            {
+                                setPendingCommand(17);
+                            }
+                            else
+                            {
+                                fadeAction = 4;
+                                cameraZ = 13;
+                            }
+                        }
+                        // By operator precedence, only key 11 waits for tutorialDelay above 6. Key
+                        // 18 and a release of key 5 advance at once.
+                        if (key == 18 || isKeyReleased(5) || isKeyReleased(11) && tutorialDelay > 6)
+                        {
+                            playTone(8);
+                            // tutorialPageCount is recomputed only while painting, so this test
+                            // sees the value from the last paint. It starts at 1 on entry, so
+                            // before the first paint a hint counts as one page.
+                            if (!isAltMode && tutorialPage < tutorialPageCount - 1)
+                            {
+                                tutorialPage++;
+                            }
+                            else
+                            {
+                                tutorialPage = 0;
+                                if (++tutorialIndex >= tutorialCount)
+                                {
+                                    tutorialEntries = null;
+                                    tutorialCount = 0;
+                                    tutorialIndex = 0;
+                                    if (isAltMode)
+                                    {
+                                        setPendingCommand(17);
+                                    }
+                                    else
+                                    {
+                                        fadeAction = 4;
+                                        cameraZ = 13;
+                                    }
+                                }
+                            }
+                        }
+                        defaultSkill(true);
+                    }
+                    if (command == 2)
+                    {
+                        if (needsRepaint || dirty)
+                        {
+                            if (isAltMode)
+                            {
+                                drawMenu();
+                            }
+                            else
+                            {
+                                renderFrame();
+                            }
+                            if (!gameRunning)
+                            {
+                                setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            }
+                            // During a cinematic needsRedraw is kept set, so the scene is
+                            // repainted under the hint every frame.
+                            if (!paused2)
+                            {
+                                needsRepaint = false;
+                            }
+                        }
+                        if (tutorialEntries != null)
+                        {
+                            // Each entry holds a string id and an icon frame. The icon frame also
+                            // indexes iconLabelIds for the caption.
+                            int textId = tutorialEntries[tutorialIndex][0];
+                            int iconId = tutorialEntries[tutorialIndex][1];
+                            if (isAltMode)
+                            {
+                                // In the upgrade menu the hint is clipped to the left of frame 17
+                                // of sprite 60, less 6 pixels. The clip is restored after drawing.
+                                setClipRect(0, 0, sprites[60].getFrameWidth(17) - 6, Screen.HEIGHT, screenGraphics);
+                            }
+                            sprites[60].drawFrame(screenGraphics, 105, 109, isAltMode ? 67 : 41, 0, 0, 0);
+                            sprites[51].drawFrame(screenGraphics, iconId, 0, isAltMode ? 81 : 55, 0, 0, 0);
+                            sprites[60].drawFrame(screenGraphics, 18, 42, isAltMode ? 81 : 55, 0, 0, 0);
+                            dispatchToWidget(1, 0);
+                            String template = getString(textId);
+                            String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(text, isAltMode ? Layout.UPGRADE_HINT_WIDTH : Layout.HINT_WIDTH, false);
+                            if (!isAltMode)
+                            {
+                                // split the hint into pages of linesPerPage lines
+                                tutorialPageCount = glyphWidths[0] / linesPerPage;
+                                // Rounds the page count up. For example, 7 lines at 3 per page
+                                // give 2 full pages plus 1, so 3 pages, and page 1 passes the line
+                                // range 3 to 6.
+                                if (glyphWidths[0] % linesPerPage != 0)
+                                {
+                                    tutorialPageCount++;
+                                }
+                                fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, 42, 21, tutorialPage * linesPerPage, (tutorialPage + 1) * linesPerPage, 6, -1);
+                            }
+                            else if (glyphWidths[0] > linesPerPage)
+                            {
+                                fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, 42, 68, 0, 999, 36, -1);
+                            }
+                            else
+                            {
+                                fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, 42, isAltMode ? 47 : 21, 0, 999, 6, -1);
+                            }
+                            fonts[1].drawString(screenGraphics, getString(iconLabelIds[iconId]), 77, isAltMode ? 74 : 48, 3, true);
+                            if (isAltMode)
+                            {
+                                setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 17:
+                {
+                    if (command == 0)
+                    {
+                        playMusicTrack(0, false);
+                        if (sprites[58] == null)
+                        {
+                            openFile("/7");
+                            sprites[58] = loadSprite(58, 1, true, false);
+                            releaseBuffer();
+                        }
+                        if (sprites[60] == null)
+                        {
+                            openFile("/7");
+                            sprites[60] = loadSprite(60, 1, true, false);
+                            releaseBuffer();
+                        }
+                        initMenu(5, Layout.itemTexts, 5);
+                        layoutMenu();
+                        setPendingRange(currentLevel > 5 ? -1 : 22, 25, false);
+                        fadeDirection = 1;
+                        accumulator = 0L;
+                        needsRepaint = true;
+                        isAltMode = true;
+                    }
+                    // Leaving for the hint screen queued above (enteringState 16) keeps the menu
+                    // position and upgrades unapplied. Any other exit stores both.
+                    if (command == 3 && nextState != 16)
+                    {
+                        colorTable3[5] = selectedIndex;
+                        clearMenuData();
+                    }
+                    if (command == 1)
+                    {
+                        if (inputPending)
+                        {
+                            inputPending = false;
+                            accumulator = 0L;
+                            fadeDirection = 1;
+                            if (lastCommandId == 45 && lastCommandResult == 1)
+                            {
+                                // Settings are saved before the level starts.
+                                saveSettings();
+                                advanceStage();
+                                needsRepaint = false;
+                                releaseKeys();
+                                break;
+                            }
+                            if (lastCommandId == 45 && lastCommandResult == 0)
+                            {
+                                // Declining the start popup restores the same soft keys as on
+                                // entry.
+                                setPendingRange(currentLevel > 5 ? -1 : 22, 25, false);
+                            }
+                        }
+                        else
+                        {
+                            if (!upgradeHelpShown)
+                            {
+                                // first visit: queue the upgrade hints and show them
+                                upgradeHelpShown = true;
+                                paused = true;
+                                if (tutorialCount == 0)
+                                {
+                                    // The array is allocated only when the queue is empty. Hints
+                                    // already queued are kept, and the four below are appended
+                                    // after them, which needs room for four more entries among the
+                                    // 20.
+                                    tutorialEntries = new int[20][2];
+                                }
+                                tutorialEntries[tutorialCount][0] = 213;
+                                tutorialEntries[tutorialCount][1] = 8;
+                                tutorialCount++;
+                                tutorialEntries[tutorialCount][0] = 214;
+                                tutorialEntries[tutorialCount][1] = 8;
+                                tutorialCount++;
+                                tutorialEntries[tutorialCount][0] = 215;
+                                tutorialEntries[tutorialCount][1] = 8;
+                                tutorialCount++;
+                                tutorialEntries[tutorialCount][0] = 216;
+                                tutorialEntries[tutorialCount][1] = 8;
+                                tutorialCount++;
+                                releaseKeys();
+                                // setState does not return from this handler, so the menu update
+                                // and key checks below still run in this same update.
+                                setPendingCommand(16);
+                            }
+                            navigateMenu();
+                            int key;
+                            if ((key = findPressedKey()) == 18 || key == 5 || key == 11)
+                            {
+                                fadeAction = 2;
+                                startDialog(45, 0, false);
+                                needsRepaint = true;
+                                playTone(7);
+                            }
+                            // Going back is allowed only up to level index 5. This matches setKey
+                            // on entry, which drops the left soft key above 5.
+                            if (key == 19 && currentLevel <= 5)
+                            {
+                                cameraY = 2;
+                                if (finalStagePassed)
+                                {
+                                    cameraZ = 22;
+                                }
+                                else
+                                {
+                                    cameraZ = 7;
+                                }
+                                setPendingCommand(5);
+                                needsRepaint = true;
+                            }
+                            if (key == 3 || key == 10)
+                            {
+                                // items[menuIndex] is the floor for lowering a level, and each
+                                // step down refunds one point. upgradePoints plus the sum of
+                                // upgradeLevels stays constant across both keys.
+                                if (colorTable2[selectedIndex] > itemLevels[selectedIndex])
+                                {
+                                    rankIndex++;
+                                    colorTable2[selectedIndex]--;
+                                    buildMenuText(false);
+                                    playTone(7);
+                                }
+                                needsRepaint = true;
+                            }
+                            if (key == 4 || key == 12)
+                            {
+                                // The level can rise only while a point is left and stays a valid
+                                // index into UPGRADE_LEVEL_VALUES. For example, a table of 6
+                                // values allows levels up to 5.
+                                if (rankIndex > 0 && colorTable2[selectedIndex] < Layout.UPGRADE_LEVEL_VALUES.length - 1)
+                                {
+                                    rankIndex--;
+                                    colorTable2[selectedIndex]++;
+                                    buildMenuText(false);
+                                    playTone(7);
+                                }
+                                needsRepaint = true;
+                            }
+                        }
+                        defaultSkill(true);
+                    }
+                    if (command == 2)
+                    {
+                        screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        // The full clip is reset on every paint, but the menu is redrawn only when
+                        // no popup is up and a redraw is due.
+                        if (!gameRunning && (needsRepaint || dirty))
+                        {
+                            drawMenu();
+                            needsRepaint = false;
+                        }
+                    }
+                    break;
+                }
+                case 18:
+                {
+                    handleUpgradePrompt(command);
+                    break;
+                }
+                case 19:
+                {
+                    if (command == 0)
+                    {
+                        setPendingRange(23, -1, false);
+                        helpPage = 0;
+                        if (sprites[29] == null)
+                        {
+                            openFile("/7");
+                            sprites[29] = loadSprite(29, 1, true, false);
+                            releaseBuffer();
+                        }
+                        if (sprites[60] == null)
+                        {
+                            openFile("/7");
+                            // Sprite 60 is loaded only when its slot is null, so whichever state
+                            // loads it first decides the load flags. This state passes true where
+                            // states 16, 17 and 20 pass false.
+                            sprites[60] = loadSprite(60, 1, true, true);
+                            releaseBuffer();
+                        }
+                    }
+                    if (command == 1)
+                    {
+                        int key;
+                        if ((key = findReleasedKey()) != 10 && key != 3)
+                        {
+                            if (key == 12 || key == 4)
+                            {
+                                playTone(8);
+                                // Pages wrap in both directions, so there are 5 pages, 0 to 4.
+                                if (++helpPage >= 5)
+                                {
+                                    helpPage = 0;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            playTone(8);
+                            if (--helpPage < 0)
+                            {
+                                helpPage = 4;
+                            }
+                        }
+                        if (key == 19)
+                        {
+                            playTone(7);
+                            if (menuType == 5)
+                            {
+                                // optionId 5 means help was opened from state 10, so the screen
+                                // returns there; otherwise it returns to state 7.
+                                setPendingCommand(10);
+                            }
+                            else
+                            {
+                                setPendingCommand(7);
+                            }
+                            clearKeys();
+                        }
+                    }
+                    if (command == 2)
+                    {
+                        screenGraphics.setColor(0);
+                        fillRectangle(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+                        dispatchToWidget(1, 0);
+                        if (helpPage == 0)
+                        {
+                            drawMenuItems(new int[] { 8, 200 }, Layout.HELP_STATS_Y, 10);
+                        }
+                        else if (helpPage == 1)
+                        {
+                            drawMenuItems(new int[] { 9 }, Layout.HELP_STATS_Y, 10);
+                        }
+                        else if (helpPage == 2)
+                        {
+                            drawMenuItems(new int[] { 201, 11, 10 }, Layout.HELP_STATS_Y, 10);
+                        }
+                        else if (helpPage == 3)
+                        {
+                            // Each icon is centred vertically on its text row at y 60, 115 or 170
+                            // by subtracting half its frame height.
+                            sprites[29].drawFrame(screenGraphics, 10, 5, 60 - (sprites[29].getFrameHeight(10) >> 1), 0, 0, 0);
+                            String template = getString(12);
+                            String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Layout.HELP_TEXT_X + 15, 60, 0, 999, 3, -1);
+                            sprites[29].drawFrame(screenGraphics, 1, 5, 115 - (sprites[29].getFrameHeight(1) >> 1), 0, 0, 0);
+                            String template2 = getString(13);
+                            String text2 = formatMessage(template2, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(text2, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, text2, glyphWidths, Layout.HELP_TEXT_X + 15, 115, 0, 999, 3, -1);
+                            sprites[29].drawFrame(screenGraphics, 6, 5, 170 - (sprites[29].getFrameHeight(6) >> 1), 0, 0, 0);
+                            String template3 = getString(14);
+                            String text3 = formatMessage(template3, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(text3, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, text3, glyphWidths, Layout.HELP_TEXT_X + 15, 170, 0, 999, 3, -1);
+                        }
+                        else
+                        {
+                            String template = getString(15);
+                            String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 16, false);
+                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Layout.HELP_TEXT_X, (Screen.HEIGHT >> 1) - 10, 0, 999, 3, -1);
+                        }
+                        dispatchToWidget(2, 2);
+                        fonts[2].drawString(screenGraphics, getString(70), Screen.WIDTH >> 1, 12, 3, true);
+                        // Shows the page as one-based, for example "3/5" for helpPage 2.
+                        fonts[2].drawString(screenGraphics, "" + (helpPage + 1) + "/" + 5, Screen.WIDTH >> 1, Screen.HEIGHT - 20, 3, true);
+                        sprites[60].drawFrame(screenGraphics, 108, Layout.ARROW_LEFT_X, Layout.ARROW_LEFT_Y, 0, 0, 0);
+                        sprites[60].drawFrame(screenGraphics, 109, Layout.ARROW_RIGHT_X, Layout.ARROW_RIGHT_Y, 0, 0, 0);
+                    }
+                    break;
+                }
+                case 20:
+                {
+                    if (command == 0)
+                    {
+                        if (sprites[58] == null)
+                        {
+                            openFile("/7");
+                            sprites[58] = loadSprite(58, 1, true, false);
+                            releaseBuffer();
+                        }
+                        if (sprites[57] == null)
+                        {
+                            openFile("/7");
+                            sprites[57] = loadSprite(57, 1, true, false);
+                            releaseBuffer();
+                        }
+                        if (sprites[60] == null)
+                        {
+                            openFile("/7");
+                            sprites[60] = loadSprite(60, 1, true, false);
+                            releaseBuffer();
+                        }
+                        initMenu(6, defaultLevels, 5);
+                        // Arriving from transition state 5 gives a different left soft key. The
+                        // back key then goes to state 7 instead of the previous state.
+                        if (previousState != 5)
+                        {
+                            setPendingRange(23, 24, false);
+                        }
+                        else
+                        {
+                            setPendingRange(1, 24, false);
+                        }
+                        fadeDirection = 1;
+                        accumulator = 0L;
+                        needsRepaint = true;
+                        currentText = getString(226);
+                        dispatchToWidget(1, 0);
+                        // The hint text is wrapped once on entry and reused by every paint of this
+                        // state.
+                        glyphWidths = fonts[1].wrapText(currentText, Screen.WIDTH - 20, false);
+                    }
+                    if (command == 3)
+                    {
+                        colorTable3[5] = selectedIndex;
+                        clearMenuData();
+                    }
+                    if (command == 1)
+                    {
+                        if (inputPending)
+                        {
+                            inputPending = false;
+                            accumulator = 0L;
+                            fadeDirection = 1;
+                        }
+                        else
+                        {
+                            navigateMenu();
+                            int key;
+                            if ((key = findPressedKey()) != 18 && key != 5 && key != 11)
+                            {
+                                if (key == 19)
+                                {
+                                    playTone(7);
+                                    fadeAction = 4;
+                                    if (previousState != 5)
+                                    {
+                                        cameraZ = previousState;
+                                    }
+                                    else
+                                    {
+                                        cameraZ = 7;
+                                    }
+                                }
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 169)
+                            {
+                                // Both choices reset the stored position of menu 1 and enter state
+                                // 13 with transition 1. They differ only in hardMode.
+                                colorTable3[1] = 0;
+                                fadeAction = 1;
+                                cameraZ = 13;
+                                cameraY = 1;
+                                altLayout = false;
+                                // Settings are saved only for level indices below 6.
+                                if (currentLevel < 6)
+                                {
+                                    saveSettings();
+                                }
+                            }
+                            else if ((menuItems[selectedIndex] & 0xfffffff) == 171)
+                            {
+                                colorTable3[1] = 0;
+                                fadeAction = 1;
+                                cameraZ = 13;
+                                cameraY = 1;
+                                altLayout = true;
+                                if (currentLevel < 6)
+                                {
+                                    saveSettings();
+                                }
+                            }
+                        }
+                        defaultSkill(true);
+                    }
+                    if (command == 2 && (needsRepaint || dirty))
+                    {
+                        screenGraphics.setColor(0);
+                        fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
+                        sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                        if (!gameRunning)
+                        {
+                            drawCenteredListLower(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 2));
+                            dispatchToWidget(1, 0);
+                            fonts[1].drawWrappedText(screenGraphics, currentText, glyphWidths, Screen.WIDTH >> 1, 125, 0, 999, 17, -1);
+                            setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+                        }
+                        needsRepaint = false;
+                    }
+                    break;
+                }
+                case 21:
+                {
+                    handleScoreMenu(command);
+                    break;
+                }
+                case 22:
+                {
+                    handleNotifyScreen(command);
+                    break;
+                }
+                case 23:
+                {
+                    if (command == 0)
+                    {
+                        // These menu sprites are freed before the external menu opens. States 17
+                        // and 20 reload any that are null on entry.
+                        sprites[57] = null;
+                        sprites[68] = null;
+                        sprites[58] = null;
+                        setPendingRange(-1, -1, false);
+                        Menu.open(getString(40), 0);
+                    }
+                    if (command == 1)
+                    {
+                        int key = findPressedKey();
+                        int action = 0;
+                        // Maps key codes to menu actions. Pairs of codes share one action, and 5,
+                        // 11 and 18 all confirm. Unlisted keys send action 0.
+                        switch (key)
+                        {
+                            case 1:
+                            case 8:
+                                action = 21;
+                                break;
+                            case 2:
+                            case 14:
+                                action = 32;
+                                break;
+                            case 3:
+                            case 10:
+                                action = 23;
+                                break;
+                            case 4:
+                            case 12:
+                                action = 24;
+                                break;
+                            case 5:
+                            case 11:
+                            case 18:
+                                action = 25;
+                                break;
+                            case 19:
+                                action = 26;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Once the menu reports it has finished, control returns to the state that
+                        // opened the credits path: 22 if paused from the game, otherwise 7.
+                        if (Menu.handleKey(action))
+                        {
+                            if (finalStagePassed)
+                            {
+                                setPendingCommand(22);
+                            }
+                            else
+                            {
+                                setPendingCommand(7);
+                            }
+                        }
+                    }
+                    if (command == 2)
+                    {
+                        Menu.paint(screenGraphics);
+                    }
+                    if (command == 4)
+                    {
+                        Menu.setActive(false);
+                    }
+                    if (command == 5)
+                    {
+                        Menu.setActive(true);
+                    }
+                    break;
+                }
+                case 24:
+                {
+                    handleSystemMenu(command);
+                    break;
+                }
+                case 25:
+                {
+                    handleLoadingScreen(command);
+                    break;
+                }
+                default:
+                {
+                    new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ").append(command);
+                    break;
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            new StringBuffer().append("Exception from StateMachine messageID[").append(command).append("] and stateID[").append(currentState).append("]");
+            // An exception ends only the current message. currentState is left unchanged, so the
+            // next message goes to the same state.
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops the menu-only sprites before a level is built, so the level's data has room.
+     */
+    private static void freeMenuSprites() {
+        sprites[57] = null;
+        sprites[58] = null;
+        sprites[68] = null;
+    }
+
+    // ---- from GameCanvas.3.java
+    // Runs loading steps for up to 120 ms per call, advancing loadingStep after each one.
+    private static void loadStep()
+    {
+        long start = System.currentTimeMillis();
+        while ( System.currentTimeMillis() - start < 120L )
+        {
+            try
+            {
+                if ( cameraY == 0 )
+                {
+                    switch ( progress )
+                    {
+                    case 6:
+                        openFile( "/7" );
+                        sprites[51] = loadSprite( 51, 1, true, false );
+                        sprites[57] = loadSprite( 57, 1, true, false );
+                        sprites[68] = loadSprite( 68, 1, true, false );
+                        sprites[58] = loadSprite( 58, 1, true, false );
+                        break;
+                    case 7:
+                        sprites[0] = loadSprite( 0, 1, false, false );
+                        sprites[0].replacePalette( 0, readEntry( 63 ) );
+                        sprites[0].replacePalette( 1, readEntry( 64 ) );
+                        break;
+                    case 8:
+                        initSprite( 7 );
+                        initSprite( 67 );
+                        break;
+                    case 9:
+                        initSprite( 3 );
+                        initSprite( 17 );
+                        initSprite( 10 );
+                        initSprite( 65 );
+                        break;
+                    case 10:
+                        initSprite( 60 );
+                        initSprite( 15 );
+                        initSprite( 66 );
+                        releaseBuffer();
+                        break;
+                    case 11:
+                        loadResources( "/0", Screen.WIDTH, 0 );
+                        break;
+                    case 12:
+                        SoundPlayer.init( 18 );
+                        SoundPlayer.setVolume( 100 );
+                        break;
+                    case 13:
+                        for ( int i = 0; i < 18; i++ )
+                        {
+                            if ( !SoundPlayer.isLoaded( i ) )
+                            {
+                                SoundPlayer.load( "/6", i, true );
+                            }
+                        }
+                        break;
+                    case 14:
+                    {
+                        openFile( "/9" );
+                        byte[] data = readEntry( 0 );
+                        iconImages[1] = Image.createImage( data, 0, data.length );
+                        releaseBuffer();
+                        Overlay.init( GloftIRO2.midlet, GloftIRO2.display, Screen.WIDTH, Screen.HEIGHT );
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+                }
+                else if ( cameraY == 18 )
+                {
+                    switch ( progress )
+                    {
+                    case 0:
+                        loadResources( "/0", Screen.WIDTH, 0 );
+                        break;
+                    case 1:
+                        SoundPlayer.init( 18 );
+                        SoundPlayer.setVolume( 100 );
+                        break;
+                    case 2:
+                        for ( int i = 0; i < 18; i++ )
+                        {
+                            if ( !SoundPlayer.isLoaded( i ) )
+                            {
+                                SoundPlayer.load( "/6", i, true );
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                else if ( cameraY == 1 )
+                {
+                    switch ( progress )
+                    {
+                    case 0:
+                        // The table value is scaled by scale as 8.8 fixed point, with 256 meaning
+                        // 1.0. Multiplication binds before the shift, so a table value of 40 at
+                        // scale 384 gives 40*384 >> 8 = 60.
+                        offsetX1 = offsetX1Table[levelIndexes[currentLevel]] * scaleFactor >> 8;
+                        drawDistance = offsetYTable[levelIndexes[currentLevel]] * scaleFactor >> 8;
+                        bonusTimer = offsetX2Table[levelIndexes[currentLevel]] * scaleFactor >> 8;
+                        offsetY2 = offsetYTable[levelIndexes[currentLevel]] * scaleFactor >> 8;
+                        depth = depthTable[levelIndexes[currentLevel]] * scaleFactor >> 8;
+                        stopMusic( 0 );
+                        // Drops the menu-only sprites loaded in type 0 step 6 so their memory can
+                        // be reclaimed before the level data is read.
+                        sprites[57] = null;
+                        sprites[58] = null;
+                        break;
+                    case 1:
+                        openFile( "/3" );
+                        levelData = readEntry( 9 );
+                        break;
+                    case 2:
+                        loadLevel( currentLevel, false, levelData );
+                        // The raw level bytes are released as soon as loadLevel has consumed them,
+                        // so freeMemory can reclaim them.
+                        levelData = null;
+                        releaseBuffer();
+                        break;
+                    case 3:
+                        openFile( "/5" );
+                        bankCache = new Sprite[20];
+                        tempBuffer = new int[1100];
+                        break;
+                    case 4:
+                        // Each level owns two entries, at level*2 and level*2+1. A negative entry
+                        // means that slot has no sprite.
+                        if ( levelSlots[currentLevel << 1] >= 0 )
+                        {
+                            bankCache[levelSlots[currentLevel << 1]] = loadSprite( levelSlots[currentLevel << 1], 1, true, true );
+                        }
+                        if ( levelSlots[( currentLevel << 1 ) + 1] >= 0 )
+                        {
+                            bankCache[levelSlots[( currentLevel << 1 ) + 1]] = loadSprite( levelSlots[( currentLevel << 1 ) + 1], 1, true, true );
+                        }
+                        if ( currentLevel == 1 )
+                        {
+                            bankCache[18] = loadSprite( 18, 1, true, true );
+                        }
+                        if ( currentLevel == 2 )
+                        {
+                            bankCache[3] = loadSprite( 3, 1, true, true );
+                        }
+                        break;
+                    case 5:
+                        bankCache[backSpriteIds[currentLevel]] = loadSprite( backSpriteIds[currentLevel], 1, true, false );
+                        if ( charWidths[currentLevel] != -1 )
+                        {
+                            bankCache[charWidths[currentLevel]] = loadSprite( charWidths[currentLevel], 1, true, false );
+                        }
+                        if ( extraSpriteIds[currentLevel] != -1 )
+                        {
+                            bankCache[extraSpriteIds[currentLevel]] = loadSprite( extraSpriteIds[currentLevel], 1, true, false );
+                            // Only the built images are kept; frame and module data are dropped
+                            // once the images exist.
+                            bankCache[extraSpriteIds[currentLevel]].buildFrames( 0 , 0, -1, -1);
+                            bankCache[extraSpriteIds[currentLevel]].frameData = null;
+                            bankCache[extraSpriteIds[currentLevel]].moduleData = null;
+                        }
+                        break;
+                    case 6:
+                    {
+                        int palette = levelPalettes[currentLevel];
+                        // Subtraction binds before the shift, so a span of 20 gives ((20 - 4) >>
+                        // 2) + 1 = 5 image slots.
+                        images = new Image[( levelImageSpan[currentLevel] - 4 >> 2 ) + 1];
+                        // The sprite's pixel source must hold at least 1144 entries. Otherwise
+                        // arraycopy throws, the catch below swallows it, and the layer images stay
+                        // unbuilt.
+                        int[] pixels = new int[1144];
+                        bankCache[backSpriteIds[currentLevel]].setPalette( palette );
+                        System.arraycopy( bankCache[backSpriteIds[currentLevel]].getPixels( 0 ), 0, pixels, 0, pixels.length );
+                        buildRoadImages( pixels, images, 4, levelImageSpan[currentLevel], getBackgroundColor( false ), typeFirstArg[levelIndexes[currentLevel]], typeSecondArg[levelIndexes[currentLevel]], 50 );
+                        break;
+                    }
+                    case 7:
+                        if ( charWidths[currentLevel] != -1 )
+                        {
+                            int palette = levelPalettes[currentLevel];
+                            extraImages = new Image[( levelImageSpan[currentLevel] - 4 >> 2 ) + 1];
+                            int[] pixels = new int[1144];
+                            bankCache[charWidths[currentLevel]].setPalette( palette );
+                            System.arraycopy( bankCache[charWidths[currentLevel]].getPixels( 0 ), 0, pixels, 0, pixels.length );
+                            buildRoadImages( pixels, extraImages, 4, levelImageSpan[currentLevel], getBackgroundColor( true ), typeFirstArg[levelIndexes[currentLevel]], typeSecondArg[levelIndexes[currentLevel]], 50 );
+                        }
+                        break;
+                    case 8:
+                        releaseBuffer();
+                        tempBuffer = null;
+                        bankCache[backSpriteIds[currentLevel]] = null;
+                        if ( charWidths[currentLevel] != -1 )
+                        {
+                            bankCache[charWidths[currentLevel]] = null;
+                        }
+                        break;
+                    case 9:
+                        // This step must run before steps 10..13, which read flags and
+                        // textureSprite and fill this textures array.
+                        resourceCache = new Sprite[255];
+                        for ( int i = 0; i < 255; i++ )
+                        {
+                            flags[i] = false;
+                            textureSprite[i] = false;
+                        }
+                        for ( int i = cameraX - 1; i >= 0; i-- )
+                        {
+                            // Actors are scanned from last to first. Each sprite id or texture id
+                            // they reference is marked so that only those are loaded in the later
+                            // chunked steps.
+                            if ( commandQueue[i] != null && ( commandQueue[i].param >= 0 || commandQueue[i].type == 11 ) )
+                            {
+                                GameObject act = commandQueue[i];
+                                int spriteId;
+                                if ( ( spriteId = act.param ) >= 0 )
+                                {
+                                    markCommandSlots( spriteId );
+                                }
+                                if ( act.type == 11 )
+                                {
+                                    for ( int j = 0; j < 6; j++ )
+                                    {
+                                        short param;
+                                        if ( ( param = act.params[j] ) >= 0 )
+                                        {
+                                            markCommandSlots( param );
+                                        }
+                                    }
+                                }
+                                if ( act.type == 14 )
+                                {
+                                    short param;
+                                    if ( ( param = act.params[0] ) >= 0 )
+                                    {
+                                        markCommandSlots( param );
+                                    }
+                                }
+                                else if ( act.type == 8 )
+                                {
+                                    short param;
+                                    if ( ( param = act.params[4] ) >= 0 )
+                                    {
+                                        markCommandSlots( param );
+                                    }
+                                    // A type 8 actor's texture id is flagged for loading and
+                                    // marked to keep its raw data, because it is drawn as a
+                                    // sprite.
+                                    if ( act.params[6] >= 0 && !textureSprite[act.params[6]] )
+                                    {
+                                        if ( !flags[act.params[6]] )
+                                        {
+                                            flags[act.params[6]] = true;
+                                        }
+                                        textureSprite[act.params[6]] = true;
+                                    }
+                                    // params[2] is used unchecked as an index, so it must be a
+                                    // valid index into spriteUsed.
+                                    if ( !spriteUsed[act.params[2]] )
+                                    {
+                                        spriteUsed[act.params[2]] = true;
+                                    }
+                                }
+                                else if ( act.type == 12 )
+                                {
+                                    short param;
+                                    if ( ( param = act.params[5] ) >= 0 )
+                                    {
+                                        markCommandSlots( param );
+                                    }
+                                    if ( act.params[1] >= 0 && !spriteUsed[act.params[1]] )
+                                    {
+                                        spriteUsed[act.params[1]] = true;
+                                    }
+                                }
+                            }
+                        }
+                        openFile( "/4" );
+                        break;
+                    case 14:
+                        releaseBuffer();
+                        break;
+                    case 15:
+                    {
+                        // GameObject.sprites must be set before setupObjects creates the objects.
+                        GameObject.sprites = sprites;
+                        computeUsedCommands();
+                        break;
+                    }
+                    case 16:
+                        openFile( "/7" );
+                        // These sprites are always needed in a level. They are marked here so
+                        // steps 17..22 initialise them along with those the actors use.
+                        spriteUsed[2] = true;
+                        spriteUsed[28] = true;
+                        spriteUsed[29] = true;
+                        spriteUsed[34] = true;
+                        spriteUsed[16] = true;
+                        break;
+                    case 23:
+                        releaseBuffer();
+                        break;
+                    case 24:
+                        resetRenderState();
+                        break;
+                    default:
+                        break;
+                    }
+                    // Steps 10..13 each load a quarter of the flagged textures
+                    if ( progress >= 10 && progress < 14 )
+                    {
+                        int chunk = progress - 10;
+                        // The +1 makes four chunks cover the whole array, because the division
+                        // rounds down. For a length of 255 the chunk size is 64, giving 0..63,
+                        // 64..127, 128..191 and 192..254. Without the +1, ids 252..254 would never
+                        // load.
+                        int chunkSize = flags.length / 4 + 1;
+                        for ( int t = chunk * chunkSize; t < ( chunk + 1 ) * chunkSize && t < flags.length; t++ )
+                        {
+                            if ( flags[t] )
+                            {
+                                if ( t != 113 && t != 107 && t != 108 && t != 42 && t != 43 && t != 46 && t != 47
+                                        && t != 48 && t != 49 && t != 167 )
+                                {
+                                    // Several flagged ids may map to the same key, so the null
+                                    // check loads each texture only once.
+                                    int index = normalizeKey( t );
+                                    if ( resourceCache[index] == null )
+                                    {
+                                        resourceCache[index] = loadSprite( index, 1, false, false );
+                                        // Textures used as sprites keep their raw data. The others
+                                        // are turned into images, and their frame and module data
+                                        // are dropped.
+                                        if ( textureSprite[index] )
+                                        {
+                                            resourceCache[index].prepare();
+                                        }
+                                        else
+                                        {
+                                            resourceCache[index].buildFrames( 0 , 0, -1, -1);
+                                            resourceCache[index].frameData = null;
+                                            resourceCache[index].moduleData = null;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Steps 17..22 each load a sixth of the used sprites
+                    if ( progress >= 17 && progress < 23 )
+                    {
+                        int chunk = progress - 17;
+                        // Same scheme as the texture chunks. For a length of 70 the chunk size is
+                        // 12, and the last chunk stops at the array end.
+                        int chunkSize = spriteUsed.length / 6 + 1;
+                        for ( int t = chunk * chunkSize; t < ( chunk + 1 ) * chunkSize && t < spriteUsed.length; t++ )
+                        {
+                            if ( spriteUsed[t] )
+                            {
+                                initSprite( t );
+                            }
+                        }
+                    }
+                }
+                else if ( cameraY == 2 )
+                {
+                    switch ( progress )
+                    {
+                    case 0:
+                        clearAllState();
+                        break;
+                    case 1:
+                        for ( int i = 0; i < 70; i++ )
+                        {
+                            // Keeps the sprites loaded by the type 0 steps plus 57, 58 and 59, and
+                            // clears every other one.
+                            if ( i != 57 && i != 59 && i != 58 && i != 0 && i != 7 && i != 67 && i != 3
+                                    && i != 17 && i != 10 && i != 65 && i != 60 && i != 15 && i != 66 )
+                            {
+                                sprites[i] = null;
+                            }
+                        }
+                        for ( int i = 0; i < 255; i++ )
+                        {
+                            resourceCache[i] = null;
+                        }
+                        for ( int i = 0; i < 20; i++ )
+                        {
+                            bankCache[i] = null;
+                        }
+                        break;
+                    case 2:
+                        releaseBuffer();
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+            catch ( Exception e )
+            {
+                e.printStackTrace();
+            }
+            if ( !done && ++progress >= loadingStepCount )
+            {
+                done = true;
+            }
+            if ( progress == 1 )
+            {
+                break;
+            }
+        }
+    }
+
+    /**
+     * palettes is a bit mask with one bit per palette. The loop runs up to the highest set bit and
+     * flushes on every pass. A mask of 0 runs no pass. Frames are built only when build is true,
+     * and the sprite is cached only when both build and cache are set.
+     */
+    private static Sprite loadSprite( int id, int palettes, boolean build, boolean cache )
+    {
+        Sprite sprite = new Sprite();
+        sprite.load( readEntry( id ), 0 );
+        sprite.id = id;
+        // one bit of palettes per palette to build
+        for ( int bit = 0; palettes >> bit != 0; bit++ )
+        {
+            if ( ( palettes >> bit & 1 ) != 0 && build )
+            {
+                sprite.buildFrames( bit, 0, -1, -1 );
+            }
+            sprite.flush();
+        }
+        if ( build && cache )
+        {
+            sprite.setCached( true );
+        }
+        return sprite;
+    }
+
+    /**
+     * The first argument sets the right soft key and the second the left.
+     */
+    private static void setPendingRange( int right, int left, boolean active )
+    {
+        leftSoftKey = left;
+        menuCount = right;
+        dirty2 = active;
+    }
+
+    // -1 hides a soft key, -2 shows an arrow, other values are text ids
+    private static void drawSoftKeys()
+    {
+        if ( fonts != null && fonts[2] != null )
+        {
+            dispatchToWidget( 2, 0 );
+            if ( leftSoftKey != -1 )
+            {
+                if ( leftSoftKey == -2 )
+                {
+                    if ( !blocked && !paused2 && !busy )
+                    {
+                        sprites[60].drawFrame( screenGraphics, 2, 10, Screen.HEIGHT - 10 - 2, 0, 0, 0 );
+                    }
+                }
+                else
+                {
+                    // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, and 40 below is BOTTOM |
+                    // RIGHT. Each places the label in its bottom corner, 3 px from the edges.
+                    fonts[2].drawString( screenGraphics, getString( leftSoftKey ), 2, Screen.HEIGHT - 3, 36, true );
+                }
+            }
+            if ( menuCount != -1 )
+            {
+                if ( menuCount == -2 )
+                {
+                    if ( !busy && !paused2 )
+                    {
+                        sprites[60].drawFrame( screenGraphics, 2, Screen.WIDTH - 10, Screen.HEIGHT - 10 - 2, 0, 0, 0 );
+                    }
+                }
+                else
+                {
+                    fonts[2].drawString( screenGraphics, getString( menuCount ), Screen.WIDTH - 3, Screen.HEIGHT - 3, 40, true );
+                }
+            }
+        }
+    }
+
+    private static void releaseKeys()
+    {
+        menuCount = -1;
+        leftSoftKey = -1;
+        dirty2 = false;
+    }
+
+    /**
+     * colorA receives a copy of the list, so it must be at least as long as the list. The cursor
+     * restarts at the position remembered in colorC[id], or at 0 when id is negative. If that
+     * position is beyond the visible rows, the view scrolls so the cursor sits on the last row.
+     * For example, with 4 rows and cursor 6, scrollPos becomes 3.
+     */
+    private static void initMenu( int id, int[] list, int selectedItem )
+    {
+        itemIds = list;
+        visibleCount = itemIds.length;
+        for ( int i = 0; i < visibleCount; i++ )
+        {
+            menuItems[i] = itemIds[i];
+        }
+        scrollOffset =
+        selectedIndex = 0;
+        selectedIndex = id < 0 ? 0 : colorTable3[id];
+        itemCount = selectedItem;
+        if ( selectedIndex > visibleCount )
+        {
+            selectedIndex = 0;
+        }
+        if ( selectedIndex > itemCount - 1 )
+        {
+            scrollOffset = selectedIndex - ( itemCount - 1 );
+        }
+    }
+
+    // The high bit marks an item as disabled; when removing, later items shift down
+    private static void removeMenuItem( int id, boolean increment )
+    {
+        int i;
+        boolean push = false;
+        for ( i = 0; i < visibleCount; i++ )
+        {
+            if ( menuItems[i] == id )
+            {
+                // The high bit stays on a disabled item, and navigateMenu skips it. With increment
+                // set, the item is instead overwritten by the shift below.
+                menuItems[i] |= 0x80000000;
+                if ( increment )
+                {
+                    push = true;
+                }
+            }
+            if ( push )
+            {
+                // Reads one slot past the current item, so colorA needs a spare entry beyond
+                // visibleItems.
+                menuItems[i] = menuItems[i + 1];
+            }
+        }
+        if ( push )
+        {
+            visibleCount--;
+            if ( selectedIndex > visibleCount )
+            {
+                selectedIndex = 0;
+            }
+            if ( selectedIndex > itemCount - 1 )
+            {
+                scrollOffset = selectedIndex - ( itemCount - 1 );
+            }
+        }
+    }
+
+    private static void replaceMenuItem( int id, int newId )
+    {
+        for ( int i = 0; i < visibleCount; i++ )
+        {
+            if ( menuItems[i] == id )
+            {
+                menuItems[i] = newId;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Keys 1 and 8 move to the previous item, and 2 and 14 move to the next. Both wrap around the
+     * ends. Disabled items are skipped, so at least one item without the high bit is needed for
+     * the search to end.
+     */
+    private static void navigateMenu()
+    {
+        int key = findReleasedKey();
+        if ( key == 1 || key == 8 )
+        {
+            confirmed = true;
+            playTone( SOUND_CURSOR );
+            do
+            {
+                selectedIndex--;
+                if ( selectedIndex < scrollOffset )
+                {
+                    scrollOffset--;
+                }
+                if ( selectedIndex < 0 )
+                {
+                    selectedIndex = visibleCount - 1;
+                    // Wrapping to the last item scrolls to the last full page, or to 0 when every
+                    // item fits.
+                    scrollOffset = 0 > visibleCount - itemCount ? 0 : visibleCount - itemCount;
+                }
+            } while ( ( menuItems[selectedIndex] & Integer.MIN_VALUE ) == Integer.MIN_VALUE );
+            needsRepaint = true;
+        }
+        if ( key == 2 || key == 14 )
+        {
+            confirmed = true;
+            playTone( SOUND_CURSOR );
+            do
+            {
+                selectedIndex++;
+                if ( selectedIndex > scrollOffset + itemCount - 1 )
+                {
+                    scrollOffset++;
+                }
+                if ( selectedIndex == visibleCount )
+                {
+                    selectedIndex = 0;
+                    scrollOffset = 0;
+                }
+            } while ( ( menuItems[selectedIndex] & Integer.MIN_VALUE ) == Integer.MIN_VALUE );
+            needsRepaint = true;
+        }
+    }
+
+    // Advances the menu fade; runs the pending menu action once faded out
+    private static boolean defaultSkill( boolean unused )
+    {
+        if ( fadeAction != 0 && fadeDirection == 0 )
+        {
+            fadeDirection = -1;
+        }
+        if ( fadeDirection > 0 )
+        {
+            accumulator += (long) frameTime;
+            needsRepaint = true;
+            if ( accumulator > 300L )
+            {
+                accumulator = 300L;
+                fadeDirection = 0;
+                return true;
+            }
+        }
+        else if ( fadeDirection < 0 )
+        {
+            accumulator -= (long) frameTime;
+            needsRepaint = true;
+            if ( accumulator <= 0L )
+            {
+                accumulator = 0L;
+                fadeDirection = 0;
+                try
+                {
+                    // The mask drops the high disabled bit before comparing the item id with 85. A
+                    // sound failure here is printed and does not stop the menu action.
+                    if ( !SoundPlayer.isPlaying( 0 ) && ( menuItems[selectedIndex] & 0xFFFFFFF ) != 85 )
+                    {
+                        playTone( 7 );
+                    }
+                }
+                catch ( Exception e )
+                {
+                    e.printStackTrace();
+                }
+                if ( fadeAction == 4 )
+                {
+                    setPendingCommand( cameraZ );
+                }
+                else if ( fadeAction == 1 )
+                {
+                    setPendingCommand( 5 );
+                }
+                else if ( fadeAction == 2 )
+                {
+                    // Actions 2 and 3 stay on the menu, so they set the option and then fade back
+                    // in.
+                    gameRunning = true;
+                    fadeDirection = 1;
+                }
+                else if ( fadeAction == 3 )
+                {
+                    gameRunning = false;
+                    fadeDirection = 1;
+                }
+                // Cleared here so the action runs only once per fade out.
+                fadeAction = 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- from GameCanvas.4.java
+    private static void drawLeftAlignedList(int baseY)
+    {
+        // Centres the visible rows on baseY + 6 with a 27-pixel pitch, about 13 per half-row. With
+        // 3 rows, rowY starts at baseY - 20, so the middle row lands on baseY + 7.
+        int rowY = baseY + 6 - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 13);
+        screenGraphics.setColor(0xffffff);
+        drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
+        for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+            int itemIndex;
+            // The index wraps at visibleCount, and Java's % keeps the dividend's sign, so a
+            // negative scrollOffset + index gives a negative result and that row is skipped. The
+            // loop only runs when visibleCount >= 1, so the modulo never divides by zero.
+            if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
+                String label = null;
+                if(itemIds != null) {
+                    int textId;
+                    // The mask drops the four flag bits so that only the string id is looked up.
+                    label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
+                } else {
+                    // With no id list, every row shows string 0 followed by its 1-based number.
+                    label = (new StringBuffer()).append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
+                }
+                // Measure the label width
+                fonts[2].measureText(label.toUpperCase(), null);
+
+                // measuredWidth holds the result of the most recent setText, so it must be read
+                // before any other text is measured.
+                int textWidth = Sprite.measuredWidth;
+
+                // Bit 31 is tested before selection, so a flagged row gets the plain frame even
+                // when selected.
+                if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
+                    // Half the frame width minus 14, so that Layout.ROW_ICON_X + 14 + centerOffset is the
+                    // frame's horizontal centre.
+                    int centerOffset = (sprites[58].getFrameWidth(2) >> 1) - 14;
+                    dispatchToWidget(2, 1);
+                    sprites[58].drawFrame(screenGraphics, 2, Layout.ROW_ICON_X[index], rowY - 8, 0, 0, 0);
+                    fonts[2].drawString(screenGraphics, label.toUpperCase(), 
+                        (Layout.ROW_ICON_X[index] + 14) + centerOffset, rowY, 3, true);
+                    sprites[58].drawFrame(screenGraphics, 6, ((Layout.ROW_ICON_X[index] + 10) + sprites[58].getFrameWidth(2)), rowY + 9, 0, 0, 0);                    
+                } else if(index + scrollOffset == selectedIndex) {
+                    int centerOffset = sprites[58].getFrameWidth(1) >> 1;
+
+                    if(drawingWH != null && drawingWH[selectedIndex] != 0) {
+                        // Frame and label are drawn on one call in three, which makes the row
+                        // blink. blinkCounter advances only while this branch runs.
+                        if(blinkCounter % 3 == 0) {
+                            dispatchToWidget(2, 0);
+                            sprites[58].drawFrame(screenGraphics, 1, Layout.ROW_ICON_X[index], rowY - 11, 0, 0, 0);
+                            if(textWidth > sprites[58].getFrameWidth(1) - 12) {
+                                // Clips to the frame minus 12 pixels on each side, so a long label
+                                // scrolls inside the frame.
+                                screenGraphics.setClip(Layout.ROW_ICON_X[index] + 12, 0, sprites[58].getFrameWidth(1) - 24, Screen.HEIGHT);
+                                fonts[2].drawString(screenGraphics, label.toUpperCase(), 
+                                    Layout.ROW_ICON_X[index] + centerOffset + creditsSlideOffset, rowY, 3, true);
+                                // Resets the clip to the full screen, or every later draw this
+                                // frame would stay cropped to the row.
+                                screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                                // Marquee step of one pixel per draw. Once the label has scrolled
+                                // fully off the left, it restarts at half its width. For textWidth
+                                // 80 it runs 40 down to -81, then returns to 40. textScroll is
+                                // shared, so each overflowing row drawn advances it.
+                                if(--creditsSlideOffset < -textWidth) creditsSlideOffset = textWidth >> 1;
+                            } else {
+                                fonts[2].drawString(screenGraphics, label.toUpperCase(), 
+                                    Layout.ROW_ICON_X[index] + centerOffset, rowY, 3, true);
+                            }
+                        }
+                        blinkCounter++;
+                    } else {
+                        // Normal selected display
+                        dispatchToWidget(2, 0);
+                        sprites[58].drawFrame(screenGraphics, 1, Layout.ROW_ICON_X[index], rowY - 11, 0, 0, 0);
+                        
+                        if(textWidth > sprites[58].getFrameWidth(1) - 12) {
+                            // Scrolling text
+                            screenGraphics.setClip(Layout.ROW_ICON_X[index] + 12, 0, sprites[58].getFrameWidth(1) - 24, Screen.HEIGHT);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), 
+                                Layout.ROW_ICON_X[index] + centerOffset + creditsSlideOffset, rowY, 3, true);
+                            screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                            
+                            if(--creditsSlideOffset < -textWidth) creditsSlideOffset = textWidth >> 1;
+                        } else {
+                            // Normal text
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), 
+                                Layout.ROW_ICON_X[index] + centerOffset, rowY, 3, true);
+                        }                        
+                    }
+                    if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
+                        dispatchToWidget(2, 3);
+                    }
+                } else {
+                    int centerOffset = (sprites[58].getFrameWidth(2) >> 1) - 14;
+                    dispatchToWidget(2, 1);
+                    sprites[58].drawFrame(screenGraphics, 2, Layout.ROW_ICON_X[index], rowY - 8, 0, 0, 0);
+                    if(textWidth > sprites[58].getFrameWidth(2) - 10) {
+                        // Works out to Layout.ROW_ICON_X + 5 with width frame - 10, an inset of 5 pixels on
+                        // each side.
+                        screenGraphics.setClip(((Layout.ROW_ICON_X[index] + 14) - 14) + 5, 0, sprites[58].getFrameWidth(2) - 10, Screen.HEIGHT);
+                        fonts[2].drawString(screenGraphics, label.toUpperCase(), 
+                            (Layout.ROW_ICON_X[index] + 14) + centerOffset + creditsSlideOffset, rowY, 3, true);
+                        screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        if(--creditsSlideOffset < -textWidth) creditsSlideOffset = textWidth >> 1;
+                    } else {
+                        // Normal centered text for short items
+                        fonts[2].drawString(screenGraphics, label.toUpperCase(), 
+                            (Layout.ROW_ICON_X[index] + 14) + centerOffset, rowY, 3, true);
+                    }
+                    if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
+                        dispatchToWidget(2, 3);
+                    }
+                }
+                if((menuItems[itemIndex] & 0x40000000) == 0x40000000) {
+                    // The arrow sits after the frame that was drawn: frame 1 for the selected row,
+                    // frame 2 otherwise.
+                    int iconBase = sprites[58].getFrameWidth(itemIndex == selectedIndex ? 1 : 2);
+                    int arrowX;
+                    // Keeps the 36-pixel arrow on screen. With Screen.WIDTH 240, arrowX is capped
+                    // at 204.
+                    if((arrowX = Layout.ROW_ICON_X[index] + iconBase + 3) + 36 > Screen.WIDTH)
+                        arrowX = Screen.WIDTH - 36;
+                    arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], arrowX, rowY - 4, 20);
+                }
+            }
+            rowY += 27;
+        }
+        // Undoes the last step, so rowY is the last row's y before the bottom triangle is placed.
+        rowY -= 27;
+        screenGraphics.setColor(0xffffff);
+        drawTriangle(Screen.WIDTH >> 1, rowY + 16, 1, 5);
+    }
+
+    private static void drawCenteredList(int baseY)
+    {
+        int rowY;
+        int index;
+        rowY = (baseY + 6) - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 13);
+        // A single visible row cannot scroll, so neither triangle is drawn.
+        if(visibleCount != 1) {
+            screenGraphics.setColor(0xffffff);
+            drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
+        }
+        for(index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+            int j;
+            if((j = (scrollOffset + index) % visibleCount) >= 0) {
+                String s;
+                if(itemIds != null) {
+                    int k;
+                    s = getStringAt(k = menuItems[j] & 0xfffffff);
+                } else {
+                    s = new StringBuffer().append(getStringAt(0)).append(" ").append(j + 1).toString();
+                }
+                fonts[2].measureText(s.toUpperCase(), null);
+                if((menuItems[j] & 0x80000000) == 0x80000000) {
+                    dispatchToWidget(2, 2);
+                    sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
+                    fonts[2].drawString(screenGraphics, s.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                } else if(index + scrollOffset == selectedIndex) {
+                    dispatchToWidget(2, 0);
+                    sprites[58].drawFrame(screenGraphics, 1, (Screen.WIDTH - sprites[58].getFrameWidth(1)) >> 1, rowY - 11, 0, 0, 0);
+                    fonts[2].drawString(screenGraphics, s.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    if((menuItems[j] & 0x20000000) == 0x20000000) {
+                        dispatchToWidget(2, 3);
+                    }
+                } else {
+                    dispatchToWidget(2, 1);
+                    sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
+                    fonts[2].drawString(screenGraphics, s.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    if((menuItems[j] & 0x20000000) == 0x20000000) {
+                        dispatchToWidget(2, 3);
+                    }
+                }
+                if((menuItems[j] & 0x40000000) == 0x40000000) {
+                    arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], Layout.ROW_ICON_X[index] + 3, rowY - 4, 24);
+                }
+            }
+            rowY += 27;
+        }
+        rowY -= 27;
+        if(visibleCount != 1) {
+            screenGraphics.setColor(0xffffff);
+            drawTriangle(Screen.WIDTH >> 1, rowY + 16, 1, 5);
+        }
+    }
+
+    private static void drawSpacedList(int baseY)
+	{
+		// Same centring as the other lists, but with a 24-pixel pitch, so each half-row is 12.
+		int rowY = baseY - 12 - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 12);
+		
+		// Draw top arrow
+		screenGraphics.setColor(0xffffff);
+		drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
+
+		for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+			int itemIndex;
+			if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
+				String label = null;
+				
+				if(itemIds != null) {
+					int textId;
+					label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
+				} else {
+					label = (new StringBuffer()).append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
+				}
+				
+				fonts[2].measureText(label.toUpperCase(), null);
+				
+				if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
+					dispatchToWidget(2, 4);
+					drawBarRow(2, 60, label.toUpperCase(), 35, rowY - 8, 6, 6, 7, 8);
+					fonts[2].drawString(screenGraphics, label.toUpperCase(), 35, rowY, 6, true);
+				} else if(index + scrollOffset == selectedIndex) {
+					// Selected item
+					drawBarRow(2, 60, label.toUpperCase(), 50, rowY - 8, 6, 3, 4, 5);
+					dispatchToWidget(2, 3);
+					fonts[2].drawString(screenGraphics, label.toUpperCase(), 50, rowY, 6, true);
+					if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
+						dispatchToWidget(2, 3);
+					}
+				} else {
+					// Normal item
+					dispatchToWidget(2, 4);
+					drawBarRow(2, 60, label.toUpperCase(), 35, rowY - 8, 6, 6, 7, 8);
+					fonts[2].drawString(screenGraphics, label.toUpperCase(), 35, rowY, 6, true);
+					if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
+						dispatchToWidget(2, 3);
+					}
+				}
+				
+				if((menuItems[itemIndex] & 0x40000000) == 0x40000000) {
+					arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], Layout.ROW_ICON_X[index] + 3, rowY - 4, 24);
+				}
+			}
+			rowY += 24;
+		}
+		rowY -= 24;
+		
+		// Draw bottom arrow
+		screenGraphics.setColor(0xffffff);
+		drawTriangle(Screen.WIDTH >> 1, rowY + 16, 1, 5);
+	}
+
+	/**
+	 * Draws a bar of sprite 60 frames behind text whose left edge is x. The bar is padded by
+	 * suffix on both sides, and position is the y given to every frame.
+	 */
+	private static void drawBarRow(int graphicsId, int y, String text, int x, int position, int suffix,
+                       			   int leftIndex, int fillIndex, int rightIndex)
+	{
+		// Measure text bounds
+		fonts[2].measureText(text, null);
+		int textWidth = Sprite.measuredWidth;
+		
+		// Measure sprite parts
+		int leftWidth = sprites[60].getFrameWidth(leftIndex);
+		int rightWidth = sprites[60].getFrameWidth(rightIndex);
+		int fillWidth = sprites[60].getFrameWidth(fillIndex);
+		
+		// Calculate number of fill parts needed
+		int fillParts = (textWidth + (suffix << 1) - (leftWidth + rightWidth)) / fillWidth + 1;
+		
+		// Draw background (left piece)
+		sprites[60].drawFrame(screenGraphics, leftIndex, x - suffix, position, 0, 0, 0);
+		
+		// Draw background (middle fills)
+		for(int i = 0; i < fillParts; i++) {
+			// Each fill overlaps the left cap by one pixel, and the right cap is placed at the
+			// same overlap, so no gaps show.
+			sprites[60].drawFrame(screenGraphics, fillIndex, 
+					(x - suffix) + leftWidth - 1 + (i * fillWidth), position, 0, 0, 0);
+		}
+		
+		// Draw background (right piece)
+		sprites[60].drawFrame(screenGraphics, rightIndex, 
+				(x - suffix) + leftWidth + (fillParts * fillWidth) - 1, position, 0, 0, 0);
+		
+		// Caller (the calling method) adds the text via fonts[2].drawString(...) after.
+	}
+
+    private static void drawCenteredListLower(int baseY)
+	{
+		// Calculate starting Y position
+		int rowY = baseY + 6 - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 13);
+		
+		// Draw top arrow
+		screenGraphics.setColor(0xffffff);
+		drawTriangle(Screen.WIDTH >> 1, rowY - 20, 0, 5);
+
+		// Draw each visible item
+		for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+			int itemIndex;
+			// Skipped rows still advance rowY, so the rows after them keep their slots.
+			if((itemIndex = (scrollOffset + index) % visibleCount) < 0) {
+				rowY += 27;
+				continue;
+			}  // Skip if invalid index
+
+			// Get the string to display for this item
+			String label = null;
+			
+			if(itemIds != null) {
+				// Use string ID from itemData array
+				int textId;
+				label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
+			} else {
+				// Generate label as "ITEM_NAME index"
+				label = (new StringBuffer()).append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
+			}
+			
+			// Measure text for centering
+			fonts[2].measureText(label.toUpperCase(), null);
+			
+			// Draw based on item state
+			if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
+				dispatchToWidget(2, 2);
+				sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
+				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+			} else if(index + scrollOffset == selectedIndex) {
+				// Selected item
+				dispatchToWidget(2, 0);
+				sprites[58].drawFrame(screenGraphics, 1, (Screen.WIDTH - sprites[58].getFrameWidth(1)) >> 1, rowY - 11, 0, 0, 0);
+				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+				if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
+					dispatchToWidget(2, 3);
+				}
+			} else {
+				// Normal item
+				dispatchToWidget(2, 1);
+				sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
+				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+				if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
+					dispatchToWidget(2, 3);
+				}
+			}
+			
+			// Draw arrow icon for flagged items
+			if((menuItems[itemIndex] & 0x40000000) == 0x40000000) {
+				arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], Layout.ROW_ICON_X[index] + 3, rowY - 4, 24);
+			}
+			
+			// Move to next row (spacing = 27)
+			rowY += 27;
+		}
+		
+		// Draw bottom arrow
+		rowY -= 27;
+		screenGraphics.setColor(0xffffff);
+		drawTriangle(Screen.WIDTH >> 1, rowY + 20, 1, 5);
+	}
+
+	/**
+	 * Resets the dialog state and sets up wrapped text. The second argument is not read here.
+	 */
+	private static void startDialog(int textId, int ignored, boolean flag)
+	{
+		cursorTicks = 1;
+		hasBonus = flag;
+		lastCommandId = textId;
+		statusText2 = getStringAt(textId);
+		lastCommandResult = 0;
+		messageOffset = 0;
+		// Text is wrapped to the panel width minus 10 before being measured, so measuredHeight
+		// counts the wrapped lines.
+		currentText = fonts[2].wrapText(statusText2, Layout.POPUP_WIDTH - 10);
+		fonts[2].measureText(currentText, null);
+		// Must come right after setText, since measuredHeight reflects only the most recent
+		// measured text.
+		dialogId = Sprite.measuredHeight;
+		needsRepaint = true;
+	}
+
+    /**
+     * The clip is always anchored at 0,0, whatever x and y are passed. A negative screen or clip
+     * size gives an empty clip, and the size is capped at the screen.
+     */
+    private static void setClipRect(int x, int y, int width, int height, Graphics graphics)
+    {
+        int clipWidth = width + 0;
+        int clipHeight = height + 0;
+        if(Screen.WIDTH < 0 || Screen.HEIGHT < 0 || clipWidth < 0 || clipHeight < 0) {
+            clipWidth = clipHeight = 0;
+        }
+        if(clipWidth > Screen.WIDTH) clipWidth = Screen.WIDTH;
+        if(clipHeight > Screen.HEIGHT) clipHeight = Screen.HEIGHT;
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    private static void fillRectangle(int x, int y, int width, int height, Graphics graphics)
+	{
+		// Fills from y = 0 whatever y is passed, so height counts from the top edge.
+		graphics.fillRect(x, 0, width, height);
+	}
+
+    // ---- from GameCanvas.5.java
+    // Fills the given area, limited to the current clip, with 16x16 tiles of backBuffer2.
+    public static void drawClipped(Graphics graphics, int x, int y, int width, int height) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        int left = x > clipX ? x : clipX;
+        int top = y > clipY ? y : clipY;
+        int right = x + width < clipX + clipWidth ? x + width : clipX + clipWidth;
+        int bottom = y + height < clipY + clipHeight ? y + height : clipY + clipHeight;
+
+        width = right - left;
+        height = bottom - top;
+
+        // Nothing is drawn when the area lies outside the clip.
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+
+        setClipRect(graphics, left, top, width, height);
+
+        // Under 256 pixels, one call draws the whole area, using width as the scan length.
+        if (width * height < 256) {
+            drawTransformedRgb(graphics, backBuffer2, 0, width, left, top, width, height, true, true, 0);
+        } else {
+            int endX = left + width;
+            int endY = top + height;
+
+            // Edge tiles can overrun the right and bottom; the clip set above trims them, so it
+            // must be set before drawing and restored afterwards.
+            for (int tx = left; tx < endX; tx += 16) {
+                for (int ty = top; ty < endY; ty += 16) {
+                    drawTransformedRgb(graphics, backBuffer2, 0, 16, tx, ty,
+                            16, 16, true, true, 0);
+                }
+            }
+        }
+
+        setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // Draws an image region cut to the screen bounds; the anchor argument is ignored.
+    private static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        // When the image is cut off on the left, the source start moves right by the same amount,
+        // except with TRANS_MIRROR, where the hidden pixels come from the source's right end.
+        if(x < 0) {
+            if(transform != Sprite.TRANS_MIRROR)
+                srcX = 0 - x;
+            width += x;
+            x = 0;
+        }
+        if(y < 0) {
+            srcY = 0 - y;
+            height += y;
+            y = 0;
+        }
+        // With these rotations the region's width runs down the screen and its height across, so
+        // each is checked against the swapped limit.
+        if(transform == Sprite.TRANS_MIRROR_ROT90 || transform == Sprite.TRANS_MIRROR_ROT270) {
+            if(y + width > Screen.HEIGHT)
+                width = Screen.HEIGHT - y;
+            if(x + height > Screen.WIDTH) {
+                if(transform == Sprite.TRANS_MIRROR)
+                    srcX += height - Screen.WIDTH + x;
+                height = Screen.WIDTH - x;
+            }
+        } else {
+            if(y + height > Screen.HEIGHT)
+                height = Screen.HEIGHT - y;
+            // With TRANS_MIRROR the overflow on the right comes from the source's left end, so
+            // srcX advances.
+            if(x + width > Screen.WIDTH) {
+                if(transform == Sprite.TRANS_MIRROR)
+                    srcX += width - Screen.WIDTH + x;
+                width = Screen.WIDTH - x;
+            }
+        }
+        if(width > 0 && height > 0)
+            try {
+                g.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
+            } catch(Exception e) {
+            }
+    }
+
+    /**
+     * The key is down but not released in this update.
+     */
+    public static boolean isKeyHeld(byte key) {
+        return isKeyHeld((int) key) && !isKeyReleased(key);
+    }
+
+    private static void updateHoldCount(byte key) {
+        if (isKeyHeld((int) key) && !isKeyReleased(key)) {
+            // colorTable doubles as a per-key count of consecutive updates held; any other update
+            // resets it to 0.
+            colorTable[key]++;
+        } else {
+            colorTable[key] = 0;
+        }
+    }
+
+    private static boolean isKeyHeldFor(int key, long millis) {
+        // keyPressTime is one timestamp shared by all keys.
+        return isKeyHeld((int) key) && System.currentTimeMillis() - keyPressTime >= millis;
+    }
+
+    private static void updateTapCount(byte key) {
+        // The count rises every update and resets on release, so isKeyTapped sees a nonzero count
+        // only if it is checked before this runs in the release update.
+        buttonStates[key]++;
+        if (isKeyReleased(key)) {
+            buttonStates[key] = 0;
+        }
+    }
+
+    // A key released after being held for only a few updates.
+    public static boolean isKeyTapped(byte key) {
+        return isKeyReleased(key) && buttonStates[key] > 0 && buttonStates[key] < 4;
+    }
+
+    private static void dispatchToWidget(int index, int arg) {
+        fonts[index].setPalette(arg);
+    }
+
+    private static void saveSettings() {
+        // This is cleared before byte 2 is written, so this method always stores 0 there.
+        hasSaveData = false;
+        lastLevel = (byte)currentLevel;
+        byte[] data;
+        // The extra block is appended only in state 13 when not blocked; otherwise the record is
+        // the 29-byte header alone.
+        if(currentState == 13 && !blocked)
+            data = new byte[29 + extraData.length];
+        else
+            data = new byte[29];
+        data[0] = 1;
+        data[1] = (byte)currentLevel2;
+        data[2] = (byte)(hasSaveData ? 1 : 0);
+        data[3] = (byte)colorTable2[0];
+        data[4] = (byte)colorTable2[1];
+        data[5] = (byte)colorTable2[2];
+        data[6] = (byte)colorTable2[3];
+        data[7] = (byte)colorTable2[4];
+        data[8] = (byte)colorTable2[5];
+        data[14] = (byte)rankIndex;
+        writeInt(data, 10, lastRank);
+        data[9] = (byte)(upgradeHelpShown ? 1 : 0);
+        data[15] = (byte)GameObject.storedState;
+        data[16] = lastLevel;
+        data[17] = highestLevel;
+        data[18] = (byte)(altLayout ? 1 : 0);
+        if(currentState == 13 && !blocked) {
+            data[19] = saveSlot;
+            data[20] = (byte)(hasExtra ? 1 : 0);
+            writeInt(data, 21, savedProgress);
+            writeInt(data, 25, savedProgressStep);
+            for(int i = 0; i < extraData.length; i++)
+                data[i + 29] = extraData[i];
+        } else {
+            // -1 marks no slot, and loadSettings copies the tail into extraData only when this
+            // byte is non-negative. Bytes 22-24 and 26-28 are already zero from the new array.
+            data[19] = -1;
+            data[20] = 0;
+            data[21] = 0;
+            data[25] = 0;
+        }
+        saveRecord("IM2G", data);
+        saveOptions();
+    }
+
+    private static void loadSettings()  {
+        String recordName = "IM2G";
+        byte[] data;
+        // A record shorter than 29 bytes, or with byte 0 other than 1, is replaced through
+        // resetSettings.
+        if((data = readRecord("IM2G")) != null && data.length >= 29 && data[0] == 1) {
+            // pos shifts by one, so data[pos + n] is byte n+1 of the layout in saveSettings; the
+            // readInt calls use absolute offsets.
+            int pos = 1;
+            saveSlot = data[pos + 18];
+            currentLevel2 = data[pos + 0];
+            hasSaveData = data[pos + 1] == 1;
+            if(colorTable2 == null)
+                colorTable2 = new int[Layout.itemTexts.length];
+            colorTable2[0] = data[pos + 2];
+            colorTable2[1] = data[pos + 3];
+            colorTable2[2] = data[pos + 4];
+            colorTable2[3] = data[pos + 5];
+            colorTable2[4] = data[pos + 6];
+            colorTable2[5] = data[pos + 7];
+            rankIndex = data[pos + 13];
+            lastRank = readInt(data, 10);
+            upgradeHelpShown = data[pos + 8] == 1;
+            GameObject.storedState = data[pos + 14];
+            hasExtra = data[pos + 19] == 1;
+            savedProgress = readInt(data, 21);
+            savedProgressStep = readInt(data, 25);
+            if(saveSlot >= 0) {
+                if(extraData == null)
+                    extraData = new byte[data.length - 29];
+                for(int i = 29; i < data.length; i++)
+                    extraData[i - 29] = data[i];
+
+            }
+            currentLevel = lastLevel = data[pos + 15];
+            highestLevel = data[pos + 16];
+            altLayout = data[pos + 17] == 1;
+            // The stored byte 1 is replaced here, so currentLevel2 always starts from
+            // defaultLevels[0].
+            currentLevel2 = trapIds[0];
+            loadOptions();
+        } else {
+            resetSettings();
+            currentLevel2 = trapIds[0];
+        }
+    }
+
+    private static void resetSettings() {
+        hasSaveData = true;
+        debugMenuOn = false;
+        currentLevel2 = 0;
+        lastLevel = 0;
+        currentLevel = 0;
+        highestLevel = 0;
+        saveSlot = -1;
+        hasExtra = false;
+        savedProgress = 0;
+        savedProgressStep = 0;
+        if(colorTable2 == null)
+            colorTable2 = new int[Layout.itemTexts.length];
+        colorTable2[0] = 0;
+        colorTable2[1] = 0;
+        colorTable2[2] = 0;
+        colorTable2[3] = 0;
+        colorTable2[4] = 0;
+        colorTable2[5] = 0;
+        byte data[] = new byte[29];
+        data[0] = 1;
+        data[1] = 0;
+        data[2] = (byte)(hasSaveData ? 1 : 0);
+        data[3] = (byte)colorTable2[0];
+        data[4] = (byte)colorTable2[1];
+        data[5] = (byte)colorTable2[2];
+        data[6] = (byte)colorTable2[3];
+        data[7] = (byte)colorTable2[4];
+        data[8] = (byte)colorTable2[5];
+        data[10] = 0;
+        data[9] = 0;
+        data[14] = 0;
+        data[16] = 0;
+        data[17] = 0;
+        data[19] = -1;
+        data[20] = 0;
+        data[21] = 0;
+        data[25] = 0;
+        data[15] = 0;
+        saveRecord("IM2G", data);
+        // Two bytes per frameIndex entry; every entry is zeroed and stored as IM2S.
+        byte shortData[] = new byte[0 + (frameIndex.length << 1)];
+        for(int i = 0; i < frameIndex.length; i++) {
+            frameIndex[i] = 0;
+            writeShort(shortData, 0 + (i << 1), frameIndex[i]);
+        }
+
+        saveRecord("IM2S", shortData);
+    }
+
+    // Little-endian, 4 bytes.
+    private static void writeInt(byte data[], int offset, int val) {
+        // For example, 258 is written as 02 01 00 00, and -1 as FF FF FF FF.
+        for(int i = 0; i < 4; i++) {
+            data[offset + i] = (byte)val;
+            val >>= 8;
+        }
+    }
+
+    private static int readInt(byte data[], int offset) {
+        int ret = 0;
+        for(int i = 0; i < 4; i++)
+            ret += (data[offset + i] & 0xff) << i * 8;
+        return ret;
+    }
+
+    private static void saveOptions() {
+        // Bytes 3 and 4 stay zero.
+        byte data[] = new byte[5];
+        data[0] = (byte)(debugMode ? 1 : 0);
+        data[1] = (byte)(isSoundOn ? 1 : 0);
+        data[2] = (byte)SoundPlayer.volume;
+        saveRecord("IM2O", data);
+    }
+
+    private static void loadOptions()  {
+        String recordName = "IM2O";
+        byte data[];
+        // Only the volume is restored from this record; bytes 0 and 1 are not read here, and
+        // exceptions from setVolume are ignored.
+        if((data = readRecord("IM2O")) == null)
+            return;
+        try {
+            SoundPlayer.setVolume(data[2]);
+        }
+        catch(Exception e) { }
+    }
+
+    // Little-endian, 2 bytes.
+    private static void writeShort(byte data[], int offset, int val) {
+        for(int i = 0; i < 2; i++) {
+            data[offset + i] = (byte)val;
+            val >>= 8;
+        }
+    }
+
+    /**
+     * left and top are ignored; style 0 is set on fonts[2] before drawing.
+     */
+    private static void drawText(int left, int top, String text, int x, int y, int anchor) {
+        dispatchToWidget(2, 0);
+
+        fonts[2].drawString(screenGraphics, text, x, y, anchor, true);
+    }
+
+    // Draws a small filled arrow head; direction 0 and 1 point up and down, 2 left, others right.
+    private static void drawTriangle(int x, int y, int direction, int size) {
+        // Each step shortens the line by 2, from 11 pixels to 1, so six lines are drawn; the size
+        // argument is not used.
+        if(direction == 0 || direction == 1) {
+            int i = x - 5;
+            for(int j = x + 5; i <= j; j--) {
+                drawLine(i, y, j, y);
+                // Direction 0 moves up as the lines narrow, giving an upward tip.
+                y += direction == 0 ? -1 : 1;
+                i++;
+            }
+
+        } else {
+            int j = y - 5;
+            for(int k = y + 5; j <= k; k--) {
+                drawLine(x, j, x, k);
+                x += direction == 2 ? -1 : 1;
+                j++;
+            }
+
+        }
+    }
+
+    public static void playSound(int id) {
+        if(isSoundOn && !flagG)
+            playEffect(0, id, false);
+    }
+
+    public static void playTone(int id) {
+        if(isSoundOn && !flagG)
+            playEffect(0, id, false);
+    }
+
+    public static void playMusicTrack(int id, boolean loop) {
+        // This is gated by debugMode, the same flag stopMusic checks.
+        if(debugMode && !flagG)
+            playEffect(0, id, loop);
+    }
+
+    public static void playEffect(int channel, int id, boolean loop) {
+        // Returns unless debugMode or isSoundOn is set; flagG mutes everything.
+        if((!debugMode || flagG) && (!isSoundOn || flagG))
+            return;
+        boolean flag = false;
+        try {
+            flag = SoundPlayer.isPlaying(0);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        // When channel 0 holds an id below 7, a new id below 7 stops and replaces it, and any
+        // other id is dropped. If isSoundPlaying throws, flag stays false and the sound plays
+        // anyway.
+        if(flag && SoundPlayer.getCurrentSoundId(0) < 7) {
+            if(id < 7)
+                stopMusic(0);
+            else
+                return;
+        }
+        // Looping passes 0 as the count argument, one-shot passes 1.
+        SoundPlayer.play(channel, id, loop ? 0 : 1, 100, 0);
+    }
+
+    public static void stopMusic(int channel) {
+        if(debugMode)
+            SoundPlayer.stop(channel);
+    }
+
+    public static void stopEffect(int channel) {
+        try {
+            // && binds tighter than ||, so this is two checks: a sound on channel 0 whose id
+            // equals levelHandler() or 6 is left playing. The channel argument is not used, and only
+            // channel 0 is tested and stopped.
+            if(SoundPlayer.isPlaying(0) && SoundPlayer.getCurrentSoundId(0) == levelHandler() || SoundPlayer.isPlaying(0) && SoundPlayer.getCurrentSoundId(0) == 6)
+                return;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        if(isSoundOn)
+            SoundPlayer.stop(0);
+    }
+
+    public static void stopAudio() {
+        stopMusic(0);
+    }
+
+    // ---- from GameCanvas.6.java
+	private void renderFrame() {
+		final int vw = Screen.WIDTH;
+		final int vh = Screen.HEIGHT;
+		setClipRect(screenGraphics, 0, 0, vw, vh);
+		final Graphics obj = screenGraphics;
+		startTimer(7);
+		// levelSlots holds two entries per level: index 2 * level is the backdrop bank (-1 for
+		// none), and 2 * level + 1 is the sun or moon bank (drawn only when positive).
+		int n = levelSlots[currentLevel << 1];
+		int n2 = levelSlots[(currentLevel << 1) + 1];
+		if (hardMode && n2 > 0) {
+			n2 = 3;
+		}
+		// The scene is drawn only when the bank cache exists and the backdrop is either absent or
+		// loaded; otherwise only the skip screen below can appear.
+		if (bankCache != null && (n == -1 || bankCache[n] != null)) {
+			int n3 = 0;
+			int height = 0;
+			if (n >= 0) {
+				// Both values are the backdrop's height; they stay 0 when the level has no
+				// backdrop.
+				height = (n3 = bankCache[n].getFrameHeight(0));
+			}
+			int n5 = Screen.HEIGHT;
+			if (currentLevel == 2) {
+				n5 += n3;
+			}
+			// The horizon is the lowest of the screen height (plus the backdrop height on level 2)
+			// and the projected y of each flat ground object that qualifies. With no such object
+			// it stays at the bottom.
+			for (int n6 = cameraX - 1; n6 >= 0; --n6) {
+				GameObject obj2;
+				if ((obj2 = commandQueue[n6]) != null && obj2.active && obj2.type == 0 && obj2.param < 0 && (obj2.flags & 0x1) == 0x0 && obj2.offsets[2] == 0) {
+					n5 = ((projectSprite(obj2, n3) < n5) ? projectSprite(obj2, n3) : n5);
+				}
+			}
+			horizonY = n5;
+			if (1 == currentLevel && !GameObject.player.isHalted()) {
+				n = 18;
+			}
+			final int n7 = horizonY;
+			if (n >= 0) {
+				// This local shadows the field; on level 2 in hard mode the gradient tables of
+				// level 3 are used, while this.currentLevel still names the real level.
+				int currentLevel = this.currentLevel;
+				if (this.currentLevel == 0 || this.currentLevel == 1 || this.currentLevel == 2 || this.currentLevel == 3 || this.currentLevel == 4 || this.currentLevel == 5 || this.currentLevel == 6 || this.currentLevel == 7 || this.currentLevel == 8) {
+					if (hardMode && this.currentLevel == 2) {
+						currentLevel = 3;
+					}
+					// sky gradient, drawn upwards from the horizon
+					for (int i = 0; i < gradientColors[currentLevel].length - 1; ++i) {
+						// Gradient stops are percentages of the backdrop height; with stops 0, 50,
+						// 100 and height 80 the bands cover rows 0-40 and 40-80. A band of zero
+						// height runs no rows, so n9 is never a zero divisor.
+						final int n8 = gradientPositions[currentLevel][i] * height / 100;
+						final int n9 = gradientPositions[currentLevel][i + 1] * height / 100 - n8;
+						for (int n10 = n8; n10 < gradientPositions[currentLevel][i + 1] * height / 100; ++n10) {
+							// Blend weight in 8-bit fixed point: row 10 of a 40-row band gives (10
+							// << 8) / 40 = 64, a quarter of the way.
+							final int step = (int)(((long)(n10 - n8) << 8) / n9);
+							final int weight = (step > 0) ? ((step < 256) ? step : 256) : 0;
+							// Each channel (blue, green, red, alpha) is blended on its own and
+							// shifted back by 8, so no channel carries into the next. For example,
+							// blending blue from 0 to 255 at weight 128 gives 127.
+							obj.setColor((gradientColors[currentLevel][i] & 0xFF) + (weight * ((gradientColors[currentLevel][i + 1] & 0xFF) - (gradientColors[currentLevel][i] & 0xFF)) >> 8) + ((gradientColors[currentLevel][i] >> 8 & 0xFF) + (weight * ((gradientColors[currentLevel][i + 1] >> 8 & 0xFF) - (gradientColors[currentLevel][i] >> 8 & 0xFF)) >> 8) << 8) + ((gradientColors[currentLevel][i] >> 16 & 0xFF) + (weight * ((gradientColors[currentLevel][i + 1] >> 16 & 0xFF) - (gradientColors[currentLevel][i] >> 16 & 0xFF)) >> 8) << 16) + ((gradientColors[currentLevel][i] >>> 24) + (weight * ((gradientColors[currentLevel][i + 1] >>> 24) - (gradientColors[currentLevel][i] >>> 24)) >> 8) << 24));
+							// Rows are counted upward from the horizon, so row 0 sits just above
+							// it.
+							obj.fillRect(0, n7 - 1 - n10, Screen.WIDTH, 1);
+						}
+					}
+					// Everything above the backdrop's top takes the last gradient colour; for
+					// player 79 on hard level 2 the colour comes from level 2's own table.
+					obj.setColor((hardMode && this.currentLevel == 2 && GameObject.player.id == 79) ? gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] : gradientColors[currentLevel][gradientColors[currentLevel].length - 1]);
+					obj.fillRect(0, 0, Screen.WIDTH, n7 - height);
+					// For player 79, n11 rows above the backdrop blend between the two tables'
+					// last colours; the count shrinks as depthLevel grows, and nothing is drawn
+					// when it is not positive.
+					final int n11 = n7 - height - (Screen.HEIGHT - GameObject.player.depthLevel * 10);
+					if (GameObject.player.id == 79 && n7 - height > 0 && n11 > 0) {
+						for (int j = 0; j < n11; ++j) {
+							final int step = (int)(((long)j << 8) / n11);
+							final int weight = (step > 0) ? ((step < 256) ? step : 256) : 0;
+							obj.setColor((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] & 0xFF) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] & 0xFF)) >> 8) + ((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 8 & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >> 8 & 0xFF) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 8 & 0xFF)) >> 8) << 8) + ((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 16 & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >> 16 & 0xFF) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 16 & 0xFF)) >> 8) << 16) + ((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >>> 24) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >>> 24) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >>> 24)) >> 8) << 24));
+							obj.fillRect(0, n7 - height - 1 - j, Screen.WIDTH, 1);
+						}
+					}
+				}
+				if (!GameObject.player.isHalted()) {
+					if (n != 18) {
+						obj.setColor(0);
+						obj.fillRect(0, 0, Screen.WIDTH, horizonY);
+					}
+					else {
+						obj.setColor(depthTable[levelIndexes[this.currentLevel]]);
+						obj.fillRect(0, 0, Screen.WIDTH, horizonY);
+						bankCache[n].drawFrame(obj, 0, vw >> 1, n7, 0, 0, 0);
+					}
+				}
+				else {
+					bankCache[n].drawFrame(obj, 0, vw >> 1, n7, 0, 0, 0);
+					obj.setColor(depthTable[levelIndexes[this.currentLevel]]);
+					obj.fillRect(0, n7, Screen.WIDTH, horizonY - n7);
+				}
+			}
+			else {
+				obj.setColor(depthTable[levelIndexes[currentLevel]]);
+				obj.fillRect(0, 0, Screen.WIDTH, horizonY);
+			}
+			// sun or moon, shifted with the camera
+			if (n2 > 0) {
+				// -cameraX is rounded to whole units (a fraction above 128 of 256 rounds up,
+				// exactly 128 rounds down), then scaled by focalLength / 20000 around centerX. For
+				// example, cameraX = -640 gives 2.
+				int n12 = (((-cameraX2 & 0xFF) > 128) ? ((-cameraX2 >> 8) + 1) : (-cameraX2 >> 8)) * focalLength / 20000 + centerX;
+				final int n13 = bankCache[n2].getFrameWidth(0) / 2;
+				if (n12 + n13 < Screen.WIDTH) {
+					n12 = Screen.WIDTH - n13;
+				}
+				if (n12 - n13 > 0) {
+					n12 = n13;
+				}
+				bankCache[n2].drawFrame(obj, 0, n12, horizonY, 0, 0, 0);
+			}
+			final int n16 = horizonY;
+			final int n17 = Screen.HEIGHT;
+			// Each level has a day colour at index 0 and a night colour at index 1, filling from
+			// the horizon to the bottom.
+			obj.setColor(nightMode ? grid[currentLevel][1] : grid[currentLevel][0]);
+			obj.fillRect(0, n16, Screen.WIDTH, n17 - n16);
+			if (animFrames[currentLevel] != null && Screen.HEIGHT - horizonY > 0) {
+				for (int k = 0; k < animFrames[currentLevel].length - 1; ++k) {
+					// Ground stops are percentages of the height below the horizon. Colours change
+					// every 3 rows, and an empty band runs no rows, so it never divides by zero.
+					final int n18 = horizonY + gridB[currentLevel][k] * (Screen.HEIGHT - horizonY) / 100;
+					final int n19 = horizonY + gridB[currentLevel][k + 1] * (Screen.HEIGHT - horizonY) / 100;
+					for (int n20 = n18; n20 < n19; n20 += 3) {
+						final int n21 = (n20 - n18 << 8) / (n19 - n18);
+						obj.setColor((animFrames[currentLevel][k] & 0xFF) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] & 0xFF) - (animFrames[currentLevel][k] & 0xFF)) >> 8) + ((animFrames[currentLevel][k] >> 8 & 0xFF) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 8 & 0xFF) - (animFrames[currentLevel][k] >> 8 & 0xFF)) >> 8) << 8) + ((animFrames[currentLevel][k] >> 16 & 0xFF) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 16 & 0xFF) - (animFrames[currentLevel][k] >> 16 & 0xFF)) >> 8) << 16) + ((animFrames[currentLevel][k] >>> 24) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] >>> 24) - (animFrames[currentLevel][k] >>> 24)) >> 8) << 24));
+						obj.fillRect(0, n20, Screen.WIDTH, 3);
+					}
+				}
+			}
+			stopTimer(7);
+			// The queue is walked from its end, so higher indices are painted first and lower
+			// indices cover them.
+			for (int l = cameraX - 1; l >= 0; --l) {
+				GameObject obj3;
+				if ((obj3 = commandQueue[l]) != null && obj3.active) {
+					switch (obj3.type) {
+					case 0: {
+						startTimer(5);
+						// Ground objects are clipped to below the horizon; the full clip is
+						// restored after the type-0 branch.
+						obj.setClip(0, horizonY, Screen.WIDTH, Screen.HEIGHT);
+						if (obj3.param >= 0) {
+							obj3.draw(obj, obj3.param, 0);
+						}
+						else if ((obj3.flags & 0x8) != 0x0) {
+							// flat grey quad projected onto the screen
+							if (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && (obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
+								// posY is shifted only for this calculation and restored a few
+								// lines below; the two adjustments must stay paired, or the object
+								// drifts by halfHeight every frame.
+								obj3.posY -= obj3.halfHeight;
+								final int n22 = obj3.posX - obj3.halfWidth - cameraX2 >> 8;
+								final int n23 = obj3.posX + obj3.halfWidth - cameraX2 >> 8;
+								final int n24 = obj3.posY + obj3.halfHeight - cameraY3 >> 8;
+								int n25 = obj3.posY - obj3.halfHeight - cameraY3 >> 8;
+								final int n26 = -obj3.posZ + cameraZ2 >> 8;
+								obj3.posY += obj3.halfHeight;
+								if (n24 > 0) {
+									if (n25 <= 0) {
+										// The near depth is clamped to 1 so the projections below
+										// never divide by zero or flip sign; a far depth of zero
+										// or less skips the object entirely.
+										n25 = 1;
+									}
+									// Perspective projection: screen x = world x * focalLength /
+									// depth + centerX. The far depth gives the top edge, and the
+									// near depth gives the bottom edge.
+									final int n27 = n22 * focalLength / n24 + centerX;
+									final int n28 = n23 * focalLength / n24 + centerX;
+									final int n29 = n22 * focalLength / n25 + centerX;
+									final int n30 = n23 * focalLength / n25 + centerX;
+									final int top = n26 * focalLength / n24 + centerY;
+									final int bottom = n26 * focalLength / n25 + centerY;
+									if (top != bottom && top <= Screen.HEIGHT) {
+										for (int row = 0; row < ((bottom < Screen.HEIGHT) ? bottom : Screen.HEIGHT) - top; ++row) {
+											obj.setColor(-9342048);
+											// Each row's end points move linearly from the far
+											// edge to the near edge; the divisor is nonzero
+											// because top != bottom was checked above.
+											drawLine(n27 - row * (n27 - n29) / (bottom - top), top + row, n28 + row * (n30 - n28) / (bottom - top), top + row);
+										}
+									}
+								}
+							}
+						}
+						else if ((obj3.flags & 0x10) != 0x0) {
+							// dark quad shaded in three bands
+							final int n31 = 2236962;
+							final int n32 = 1118481;
+							final int n33 = 4473924;
+							final int n34 = 526344;
+							if (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && (obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
+								obj3.posY -= obj3.halfHeight;
+								final int n35 = obj3.posX - obj3.halfWidth - cameraX2 >> 8;
+								final int n36 = obj3.posX + obj3.halfWidth - cameraX2 >> 8;
+								final int n37 = obj3.posY + obj3.halfHeight - cameraY3 >> 8;
+								int n38 = obj3.posY - obj3.halfHeight - cameraY3 >> 8;
+								final int n39 = -obj3.posZ + cameraZ2 >> 8;
+								obj3.posY += obj3.halfHeight;
+								if (n37 > 0) {
+									if (n38 <= 0) {
+										n38 = 1;
+									}
+									final int n40 = n35 * focalLength / n37 + centerX;
+									final int n41 = n36 * focalLength / n37 + centerX;
+									final int n42 = n35 * focalLength / n38 + centerX;
+									final int n43 = n36 * focalLength / n38 + centerX;
+									final int top = n39 * focalLength / n37 + centerY;
+									final int bottom = n39 * focalLength / n38 + centerY;
+									// Screen y at the average of the two depths, 2 * z * f / (near
+									// + far), used as a band boundary for the shading.
+									final int middle = (n39 * focalLength << 1) / (n37 + n38) + centerY;
+									if (top != bottom && top <= Screen.HEIGHT) {
+										final int[] array = { top, middle / 5, middle, bottom };
+										final int n44 = (top < Screen.HEIGHT) ? top : Screen.HEIGHT;
+										final int n3b = (bottom < Screen.HEIGHT) ? bottom : Screen.HEIGHT;
+										for (int n45 = n44; n45 < n3b; ++n45) {
+											int n46;
+											int n47;
+											int n48;
+											if (n45 < array[1]) {
+												n46 = n34;
+												n47 = n33;
+												n48 = 0;
+											}
+											else if (n45 < array[2]) {
+												n46 = n33;
+												n47 = n32;
+												n48 = 1;
+											}
+											else {
+												n46 = n32;
+												n47 = n31;
+												n48 = 2;
+											}
+											final int n49 = n46 >> 16 & 0xFF;
+											final int n50 = n46 >> 8 & 0xFF;
+											final int n51 = n46 & 0xFF;
+											final int n52 = n47 >> 16 & 0xFF;
+											final int n53 = n47 >> 8 & 0xFF;
+											final int n54 = n47 & 0xFF;
+											final int n55 = n52 - n49;
+											final int n56 = n53 - n50;
+											final int n57 = n54 - n51;
+											final int n58 = array[n48 + 1] - array[n48];
+											final int n59 = n45 - array[n48];
+											// Same band blend, but with three RGB channels and no
+											// alpha, using the position within the current band.
+											obj.setColor((n49 + n55 * n59 / n58 << 16) + (n50 + n56 * n59 / n58 << 8) + (n51 + n57 * n59 / n58));
+											drawLine(n40 - (n45 - n44) * (n40 - n42) / (bottom - top), n45, n41 + (n45 - n44) * (n43 - n41) / (bottom - top), n45);
+										}
+									}
+								}
+							}
+						}
+						else if ((obj3.flags & 0x20) != 0x0) {
+							drawActor(obj3, 0);
+						}
+						else if ((obj3.flags & 0x1) == 0x0) {
+							if ((obj3.flags & 0x4) == 0x0 && (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
+								// Offsets are whole units, moved into 8-bit fixed point to match
+								// the positions.
+								final int n60 = obj3.offsets[0] << 8;
+								final int n61 = obj3.offsets[1] << 8;
+								final int n62 = obj3.offsets[2] << 8;
+								obj3.posY -= obj3.halfHeight;
+								final int n63 = obj3.posX - obj3.halfWidth + n60;
+								final int n64 = obj3.posX + obj3.halfWidth + n60;
+								final int n65 = obj3.posX - obj3.halfWidth;
+								final int n66 = obj3.posX + obj3.halfWidth;
+								final int n67 = obj3.posY + obj3.halfHeight;
+								final int n68 = obj3.posY - obj3.halfHeight;
+								final int n69 = obj3.posZ + n62;
+								final int posZ = obj3.posZ;
+								obj3.posY += obj3.halfHeight;
+								final boolean b = (obj3.flags & 0x2) != 0x0;
+								// A positive offsets[1] draws two copies shifted apart; a negative
+								// one draws two segments that share the offset edges.
+								if (n61 == 0) {
+									drawRoadSegment(obj, n63, n64, n65, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+								}
+								else if (n61 > 0) {
+									drawRoadSegment(obj, n63 - n61, n64 - n61, n65, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+									drawRoadSegment(obj, n63 + n61, n64 + n61, n65, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+								}
+								else {
+									drawRoadSegment(obj, n63 - n61, n64 + n61, n65, n66 + n61 * 2, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+									drawRoadSegment(obj, n63 - n61, n64 + n61, n65 - n61 * 2, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+								}
+							}
+							// This runs even when flag 0x4 suppressed the drawing above. The
+							// player is moved 80 units (20480 / 256) left and back, then right and
+							// back, with step() after each move, so posX ends where it started. On
+							// levels whose charWidths entry is 15, each side is tried only if
+							// canStandAt allows it.
+							if (GameObject.isTouching(obj3) && GameObject.player.canMove(obj3)) {
+								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX - 20480, GameObject.player.posY, obj3.bounds)) {
+									GameObject.player.posX -= 20480;
+									GameObject.player.step();
+									GameObject.player.posX -= -20480;
+									GameObject.player.step();
+								}
+								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX + 20480, GameObject.player.posY, obj3.bounds)) {
+									GameObject.player.posX += 20480;
+									GameObject.player.step();
+									GameObject.player.posX -= 20480;
+									GameObject.player.step();
+								}
+							}
+						}
+						else if ((obj3.flags & 0x2) != 0x0) {
+							// textured quad drawn one row at a time
+							if (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && (obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
+								obj3.posY -= obj3.halfHeight;
+								final int n74 = obj3.posX - obj3.halfWidth - cameraX2 >> 8;
+								final int n75 = obj3.posX + obj3.halfWidth - cameraX2 >> 8;
+								final int n76 = obj3.posY + obj3.halfHeight - cameraY3 >> 8;
+								int n77 = obj3.posY - obj3.halfHeight - cameraY3 >> 8;
+								final int n78 = -obj3.posZ + cameraZ2 >> 8;
+								obj3.posY += obj3.halfHeight;
+								if (n76 > 0) {
+									if (n77 <= 0) {
+										n77 = 1;
+									}
+									final int n79 = n74 * focalLength / n76 + centerX;
+									final int n80 = n75 * focalLength / n76 + centerX;
+									final int n81 = n74 * focalLength / n77 + centerX;
+									final int n82 = n75 * focalLength / n77 + centerX;
+									final int top = n78 * focalLength / n76 + centerY;
+									int bottom = n78 * focalLength / n77 + centerY;
+									if (top != bottom && top <= Screen.HEIGHT) {
+										// Per-row x slope of each edge in 8-bit fixed point,
+										// divided by the absolute height; the row direction is
+										// handled separately by the sign in n89.
+										final int n83 = (n81 - n79 << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
+										final int n84 = (n82 - n80 << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
+										// Only bottom is clamped: to [jumpIdx, screenHeight -
+										// jumpIdx] when jumpIdx is positive, otherwise to the
+										// screen. The row loop then stops there.
+										if (clipMargin > 0) {
+											if (bottom < clipMargin) {
+												bottom = clipMargin;
+											}
+											if (bottom > Screen.HEIGHT - clipMargin) {
+												bottom = Screen.HEIGHT - clipMargin;
+											}
+										}
+										else {
+											if (bottom < 0) {
+												bottom = 0;
+											}
+											if (bottom > Screen.HEIGHT) {
+												bottom = Screen.HEIGHT;
+											}
+										}
+										int n86 = n79 << 8;
+										int n87 = n80 << 8;
+										int n88 = top;
+										int n89 = 1;
+										if (bottom < top) {
+											n89 = -1;
+										}
+										// Rows are drawn only when the far edge projects to at
+										// least one pixel of width.
+										if (n87 - n86 >> 8 >= 1) {
+											for (; n88 != bottom; n88 += n89) {
+												if (n87 >> 8 > 0 && n86 >> 8 < Screen.WIDTH) {
+													drawImageRegion(obj, null, 0, 0, ((Image) null).getWidth(), 1, 0, n86 >> 8, n88, 20);
+												}
+												n86 += n83;
+												n87 += n84;
+											}
+										}
+									}
+								}
+							}
+						}
+						else {
+							drawActor(obj3, 1);
+						}
+						obj.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+						stopTimer(5);
+						break;
+					}
+					case 1: {
+						final int param = obj3.param;
+						int n90;
+						// Flag 0x10 selects draw variant 1; otherwise variant 0 is used.
+						if ((obj3.flags & 0x10) != 0x0) {
+							n90 = 1;
+						}
+						else {
+							n90 = 0;
+						}
+						obj3.draw(obj, param, n90);
+						break;
+					}
+					case 8: {
+						obj3.drawOutline(obj);
+						break;
+					}
+					case 7: {
+						obj3.drawShadow(obj);
+						break;
+					}
+					case 9: {
+						obj3.drawGlow(obj);
+						break;
+					}
+					case 10: {
+						obj3.drawGrid(obj);
+						break;
+					}
+					case 11: {
+						obj3.drawBase(obj);
+						break;
+					}
+					case 12: {
+						obj3.drawEdge(obj);
+						break;
+					}
+					case 13: {
+						obj3.update();
+						break;
+					}
+					case 151: {
+						obj3.drawOrb(obj);
+						break;
+					}
+					case 116: {
+						obj3.drawSign(obj);
+						break;
+					}
+					case 117: {
+						obj3.drawFlag(obj);
+						break;
+					}
+					case 118: {
+						obj3.drawCoin(obj);
+						break;
+					}
+					case 119: {
+						obj3.drawStar(obj);
+						break;
+					}
+					case 122:
+					case 123:
+					case 125:
+					case 126:
+					case 129:
+					case 110:
+					case 106:
+					case 107: {
+						obj3.drawMarker(obj);
+						break;
+					}
+					case 124: {
+						obj3.drawCone(obj);
+						break;
+					}
+					case 127: {
+						obj3.drawRope(obj);
+						break;
+					}
+					case 128: {
+						obj3.drawChain(obj);
+						break;
+					}
+					case 14: {
+						obj3.drawPanel(obj);
+						break;
+					}
+					case 111: {
+						obj3.drawCrate(obj);
+						break;
+					}
+					case 108: {
+						obj3.drawArrow(obj);
+						break;
+					}
+					case 161: {
+						obj3.drawSpike(obj);
+						break;
+					}
+					case 112: {
+						obj3.drawTile(obj);
+						break;
+					}
+					case 70: {
+						GameObject.drawBackdrop(obj);
+						break;
+					}
+					case 113: {
+						obj3.drawWave(obj);
+						break;
+					}
+					case 62: {
+						obj3.restart();
+						break;
+					}
+					case 61: {
+						obj3.expire();
+						break;
+					}
+					case 20:
+					case 25: {
+						obj3.drawBeam(obj);
+						break;
+					}
+					case 60: {
+						obj3.drawSpark(obj);
+						break;
+					}
+					case 67: {
+						obj3.drawTrail(obj);
+						break;
+					}
+					case 68: {
+						obj3.drawFlash(obj);
+						break;
+					}
+					case 69: {
+						obj3.drawSmoke(obj);
+						break;
+					}
+					case 24: {
+						obj3.drawRing(obj);
+						break;
+					}
+					case 109: {
+						obj3.tick();
+						break;
+					}
+					case 105: {
+						obj3.drawLabel(obj);
+						break;
+					}
+					case 104: {
+						obj3.drawIcon(obj);
+						break;
+					}
+					case 152:
+					case 154:
+					case 160: {
+						obj3.drawVeil(obj);
+						break;
+					}
+					case 102: {
+						obj3.drawBar(obj);
+						break;
+					}
+					}
+				}
+			}
+			// The player is drawn after the queue so it stays on top; this is skipped while paused
+			// or when kills is 0.
+			if (!paused2 && GameObject.player.kills > 0) {
+				player.drawPlayer(obj);
+			}
+			// radial lines around a centre point
+			if (showEffects) {
+				obj.setColor(clearColor);
+				for (int n91 = 0; n91 < gridCells.length; ++n91) {
+					// sineOf(64 - a) serves as the cosine partner of sineOf(a); the results are
+					// 8-bit fixed point, so lines run from radius 120 out to 120 plus the cell's
+					// length.
+					final int n92 = sineOf(64 - gridCells[n91][0]);
+					final int n93 = sineOf(gridCells[n91][0]);
+					drawLine(gridSize[0] + (n93 * 120 >> 8), gridSize[1] - (n92 * 120 >> 8), gridSize[0] + ((120 + gridCells[n91][1]) * n93 >> 8), gridSize[1] - ((120 + gridCells[n91][1]) * n92 >> 8));
+				}
+			}
+			if (showDots) {
+				obj.setColor(16756539);
+				for (int n94 = 0; n94 < cellTable.length; ++n94) {
+					fillRectangle(obj, cellTable[n94][0], cellTable[n94][1], 2, 2);
+				}
+			}
+			if (hudActive) {
+				switch (hoverIndex) {
+				case 7: {
+					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
+					sprites[66].drawFrame(obj, 1, overlayX, overlayY + 10, 0, 0, 0);
+					// The bar's clip width is the fraction hudPos / hudLimit of 120 pixels, for
+					// example 30 / 120 giving 30. The clip stays on the Graphics until it is reset
+					// below.
+					obj.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
+					sprites[66].drawFrame(obj, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					final int vw2 = Screen.WIDTH;
+					final int vh2 = Screen.HEIGHT;
+					setClipRect(screenGraphics, 0, 0, vw2, vh2);
+					break;
+				}
+				case 5: {
+					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
+					sprites[66].drawFrame(obj, 1, overlayX, overlayY + 10, 0, 0, 0);
+					obj.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
+					sprites[66].drawFrame(obj, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					final int vw3 = Screen.WIDTH;
+					final int vh3 = Screen.HEIGHT;
+					setClipRect(screenGraphics, 0, 0, vw3, vh3);
+					break;
+				}
+				case 8: {
+					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
+					sprites[66].drawFrame(obj, 1, overlayX, overlayY + 10, 0, 0, 0);
+					obj.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
+					sprites[66].drawFrame(obj, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					final int vw4 = Screen.WIDTH;
+					final int vh4 = Screen.HEIGHT;
+					setClipRect(screenGraphics, 0, 0, vw4, vh4);
+					break;
+				}
+				case 1: {
+					final int frameCount = GameObject.sprites[15].getFrameCount(animIndex);
+					// The frame index wraps by that animation's own frame count rather than a
+					// fixed 6.
+					GameObject.sprites[15].drawFrame(animIndex, dotPhase % frameCount, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
+					break;
+				}
+				}
+			}
+			paintHud(obj);
+			if (fadeAmount > 0) {
+				obj.setColor(0);
+				if (fadeFromTop) {
+					// Each bar is (fadeAmount + 1) * H / fadeMax / 2 tall, growing with
+					// fadeAmount; with H = 320, fadeMax = 10 and fadeAmount = 4, each bar is 80
+					// pixels.
+					obj.fillRect(0, 0, Screen.WIDTH, (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2);
+					obj.fillRect(0, Screen.HEIGHT - (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2, Screen.WIDTH, Screen.HEIGHT);
+				}
+				else {
+					// Here the bars shrink as fadeAmount grows; the same numbers give a 96-pixel
+					// top bar, and a bottom bar starting at row 224.
+					obj.fillRect(0, 0, Screen.WIDTH, (Screen.HEIGHT - fadeAmount * Screen.HEIGHT / fadeMax) / 2);
+					obj.fillRect(0, Screen.HEIGHT / 2 + fadeAmount * Screen.HEIGHT / fadeMax / 2, Screen.WIDTH, Screen.HEIGHT);
+				}
+			}
+		}
+		// The skip screen covers everything, whether or not the scene was drawn; anchor 17 is
+		// HCENTER | TOP.
+		if (isSkipping) {
+			screenGraphics.setColor(0);
+			final int vw5 = Screen.WIDTH;
+			final int vh5 = Screen.HEIGHT;
+			fillRectangle(screenGraphics, 0, 0, vw5, vh5);
+			fonts[2].drawString(screenGraphics, String.valueOf(getStringAt(40)) + ".", ((Displayable)this).getWidth() >> 1, Anchors.textY, 17, true);
+		}
+	}
+
+    // ---- from GameCanvas.7.java
+    /**
+     * Advances the game by one frame. The mode is picked from busy, then isSkipping, then blocked,
+     * then normal play.
+     */
+    private void updateFrame() {
+        int gCount;
+        int releasedKey;
+        // Stops at 11 so the counter cannot grow without bound.
+        if (elapsedTicks <= 10) {
+            elapsedTicks++;
+        }
+        advanceCheatCode();
+        if (busy) {
+            // The key found here is reused by the key-18 check below, so a single release is only
+            // consumed once.
+            if ((releasedKey = findReleasedKey()) == 19) {
+                clearKeys();
+                if (isWorldType(currentLevel)) {
+                    // Indexes with currentLevel - 6, so this path needs a currentLevel of at least
+                    // 6 that stays inside frameIndex. The stored value only ever grows.
+                    if (cellIndices[currentLevel - 6] > frameIndex[currentLevel - 6]) {
+                        frameIndex[currentLevel - 6] = cellIndices[currentLevel - 6];
+                    }
+                    // Two bytes per entry, written at offset 2 * index. Four entries give an
+                    // 8-byte record.
+                    byte[] tempBuf = new byte[0 + (frameIndex.length << 1)];
+                    gCount = 0;
+                    while (gCount < frameIndex.length) {
+                        writeShort(tempBuf, 0 + (gCount << 1), frameIndex[gCount]);
+                        gCount++;
+                    }
+                    saveRecord("IM2S", tempBuf);
+                    saveOptions();
+                }
+                restoreSavedFlags();
+                playTone(7);
+                cameraY = 2;
+                cameraZ = 7;
+                setPendingCommand(5);
+                return;
+            }
+            if (releasedKey == 18 && !isWorldType(currentLevel)) {
+                clearKeys();
+                clearAllState();
+                openFile("/3");
+                levelData = readEntry(9);
+                // The entry buffer is dropped straight after loadLevel so it does not stay
+                // referenced while the level runs.
+                loadLevel(0 + currentLevel, saveSlot >= 0, levelData);
+                levelData = null;
+                releaseBuffer();
+                restoreCheckpoint();
+                // Copying newPos into oldPos makes both equal after the reload.
+                GameObject.player.oldPos = GameObject.player.newPos;
+                resetRenderState();
+                GameObject.stateByte = -1;
+                GameObject.cameraSeed = 0;
+                busy = false;
+                playMusicTrack(levelHandler(), false);
+            }
+        } else if (isSkipping) {
+            elapsedTicks = 0;
+            clearAllState();
+            clearCheckpoint();
+            openFile("/3");
+            levelData = readEntry(9);
+            loadLevel(0 + currentLevel, false, levelData);
+            levelData = null;
+            releaseBuffer();
+            GameObject.player.oldPos = GameObject.player.newPos;
+            resetRenderState();
+            GameObject.stateByte = -1;
+            GameObject.cameraSeed = 0;
+            checkpointZ = 0;
+            saveCheckpoint();
+            isSkipping = false;
+            dirty = false;
+        } else if (blocked) {
+            // Input is ignored until more than 23 blocked frames have passed. exitTicks is not
+            // reset in this method.
+            exitTicks++;
+            if (exitTicks > 23 && ((releasedKey = findReleasedKey()) == 18 || releasedKey == 11 || releasedKey == 5)) {
+                playTone(7);
+                clearKeys();
+                clearCheckpoint();
+                flagG = false;
+                currentLevel++;
+                // highestLevel only rises. Reaching 6 also sets finalStagePassed.
+                if (highestLevel < currentLevel) {
+                    highestLevel = (byte) currentLevel;
+                    if (highestLevel == 6) {
+                        finalStagePassed = true;
+                    }
+                }
+                // A saveSlot of -1 makes the reload path pass false for saveSlot >= 0.
+                saveSlot = -1;
+                saveSettings();
+                if (altLayout) {
+                    advanceStage();
+                } else {
+                    cameraY = 2;
+                    cameraZ = 17;
+                    setPendingCommand(5);
+                }
+                blocked = false;
+                clearKeys();
+            }
+        } else {
+            // flagG only arms while paused2 and clipMargin is at least 40. Together with the loop
+            // end, it lets extra passes run in state 13.
+            if (paused2 && GameObject.flagSet && clipMargin >= 40 && (isKeyHeld(19) || isKeyPressed(19))) {
+                flagG = true;
+                playTone(8);
+                clearKeys();
+            }
+            // Fade sequence: fadeAmount counts up to fadeMax. The first time it reaches fadeMax
+            // with fadeFromTop set, the player is respawned and the count restarts at 1. The
+            // second time it ends at 0. Every frame with fadeAmount above 1 skips the rest of the
+            // update.
+            if (fadeAmount > 0) {
+                if (fadeAmount >= fadeMax) {
+                    if (fadeFromTop) {
+                        fadeAmount = 1;
+                        clearKeys();
+                        GameObject.player.spin = 0;
+                        GameObject.cameraShift = 0;
+                        GameObject.cameraLocked = false;
+                        GameObject.player.tileX = 0;
+                        if (GameObject.useAltCamera) {
+                            setBase(13312, -68864, 25600);
+                        } else {
+                            setBase(0, -59648, 37632);
+                        }
+                        GameObject.setViewMode(0);
+                        centerY = scaleB = aimX;
+                        targetY = 182;
+                        focalLength = 182;
+                        GameObject.player.state = 0;
+                        GameObject.player.type = 20;
+                        resetCamera();
+                        player.setAnim(0);
+                        GameObject.player.setFrame(0);
+                        GameObject.sceneFlags = 0;
+                        // Clamps the angle: anything at or above 1500 becomes 1497, so 1600 gives
+                        // 1497 and 1499 is kept.
+                        GameObject.targetAngle = GameObject.targetAngle < 1500 ? GameObject.targetAngle : 1497;
+                        GameObject.player.stepStage20();
+                        // The checkpoint position is written after stepStage20, so it is the
+                        // position that remains after this frame's step.
+                        GameObject.player.posX = checkpointX;
+                        GameObject.player.posY = checkpointY;
+                        GameObject.player.posZ = checkpointZ;
+                        fadeFromTop = false;
+                    } else {
+                        fadeAmount = 0;
+                    }
+                } else {
+                    fadeAmount++;
+                }
+                if (fadeAmount > 1) {
+                    return;
+                }
+            }
+            do {
+                if (isKeyPressed(16)) {
+                    blinkPhase = !blinkPhase;
+                }
+                // Actors, pooled objects and global effects are skipped while touch is enabled or
+                // debugInfo is positive.
+                if (!isTouchEnabled && debugInfo <= 0) {
+                    int hasA = 0;
+                    int hasB = 0;
+                    int i = 0;
+                    while (i < actorCount) {
+                        GameObject obj = actors[i];
+                        if (obj == GameObject.targetA) {
+                            hasA = 1;
+                        }
+                        if (obj == GameObject.targetB) {
+                            hasB = 1;
+                        }
+                        // Type 121 actors are never updated here. Other actors update only if
+                        // active and less than offsetV screen units below the camera ((posY -
+                        // cameraY3) >> 8). Type 7 in state 29 updates regardless of distance.
+                        if (obj == null || obj.type != 121) {
+                            if (obj != null && obj.active && ((obj.posY - cameraY3) >> 8 < depth || (obj.type == 7 && obj.state == 29))) {
+                                switch (obj.type) {
+                                    case 7:
+                                        obj.updateType7();
+                                        break;
+                                    case 8:
+                                        obj.updateType8();
+                                        break;
+                                    case 9:
+                                        obj.updateType9();
+                                        break;
+                                    case 10:
+                                        obj.updateType10();
+                                        break;
+                                    case 12:
+                                        obj.updateType12();
+                                        break;
+                                    case 13:
+                                        obj.updateType13();
+                                        break;
+                                    case 102:
+                                        obj.updateType102();
+                                        break;
+                                    case 104:
+                                        obj.updateType104();
+                                        break;
+                                    case 105:
+                                        obj.updateType105();
+                                        break;
+                                    case 106:
+                                    case 107:
+                                    case 110:
+                                    case 122:
+                                    case 123:
+                                    case 125:
+                                    case 126:
+                                    case 129:
+                                        obj.updateGroupA();
+                                        break;
+                                    case 108:
+                                        obj.updateType108();
+                                        break;
+                                    case 109:
+                                        obj.updateType109();
+                                        break;
+                                    case 111:
+                                        obj.updateType111();
+                                        break;
+                                    case 112:
+                                        obj.updateType112();
+                                        break;
+                                    case 113:
+                                        obj.updateType113();
+                                        break;
+                                    case 116:
+                                        obj.updateType116();
+                                        break;
+                                    case 117:
+                                        obj.updateType117();
+                                        break;
+                                    case 118:
+                                        obj.updateType118();
+                                        break;
+                                    case 119:
+                                        obj.updateType119();
+                                        break;
+                                    case 124:
+                                        obj.updateType124();
+                                        break;
+                                    case 127:
+                                        obj.updateType127();
+                                        break;
+                                    case 128:
+                                        obj.updateType128();
+                                        break;
+                                    case 151:
+                                        obj.updateType151();
+                                        break;
+                                    case 152:
+                                    case 154:
+                                    case 160:
+                                        obj.updateGroupB();
+                                        break;
+                                    case 161:
+                                        obj.updateType161();
+                                        break;
+                                }
+                                // finishUpdate runs for every actor that passed the range check,
+                                // including types that have no case above.
+                                obj.finishUpdate();
+                            } else if (obj != null && (obj.type == 129 || obj.type == 106 || obj.type == 110 || obj.type == 107 || obj.type == 122 || obj.type == 123 || obj.type == 125 || obj.type == 126 || obj.type == 124)) {
+                                if (GameObject.targetA == obj) {
+                                    GameObject.targetA = null;
+                                }
+                                if (GameObject.targetB == obj) {
+                                    GameObject.targetB = null;
+                                }
+                            }
+                        }
+                        i++;
+                    }
+                    // A target that was not found anywhere in actors this frame is dropped as
+                    // well.
+                    if (hasA == 0 && GameObject.targetA != null) {
+                        GameObject.targetA = null;
+                    }
+                    if (hasB == 0 && GameObject.targetB != null) {
+                        GameObject.targetB = null;
+                    }
+                    int j = 0;
+                    // Only pooled objects of types 60 to 62 and 67 to 69 are updated. Others in
+                    // the pool are left untouched.
+                    while (j < poolCount) {
+                        if (bitmapsB[j] != null && bitmapsB[j].active) {
+                            switch (bitmapsB[j].type) {
+                                case 60:
+                                    bitmapsB[j].updateType60();
+                                    break;
+                                case 61:
+                                    bitmapsB[j].updateType61();
+                                    break;
+                                case 62:
+                                    bitmapsB[j].updateType62();
+                                    break;
+                                case 67:
+                                    bitmapsB[j].updateType67();
+                                    break;
+                                case 68:
+                                    bitmapsB[j].updateType68();
+                                    break;
+                                case 69:
+                                    bitmapsB[j].updateType69();
+                                    break;
+                            }
+                        }
+                        j++;
+                    }
+                    GameObject.updateObjects();
+                    GameObject.updateEffects();
+                }
+                // Key 19 is not in this list. The check on it above still works while paused2, but
+                // every other listed key is dropped before the HUD and player read input.
+                if (paused2) {
+                    clearKey(5);
+                    clearKey(6);
+                    clearKey(7);
+                    clearKey(8);
+                    clearKey(9);
+                    clearKey(10);
+                    clearKey(11);
+                    clearKey(12);
+                    clearKey(13);
+                    clearKey(14);
+                    clearKey(15);
+                    clearKey(16);
+                    clearKey(3);
+                    clearKey(4);
+                    clearKey(1);
+                    clearKey(2);
+                    clearKey(17);
+                    clearKey(18);
+                }
+                updateTapCount((byte) 5);
+                updateTapCount((byte) 11);
+                // HUD minigames. Every path through cases 5, 7 and 8 ends in a break, so none
+                // falls through into case 1.
+                if (hudActive) {
+                    switch (hoverIndex) {
+                        case 5:
+                        case 7:
+                        case 8:
+                            int tileFrame;
+                            int tileLen;
+                            // Picks the two keys that count for mashing. Where both values are
+                            // equal only one key counts, and any hudIndex outside 0 to 9 uses the
+                            // same pair as 5.
+                            switch (hudIndex) {
+                                case 0:
+                                    tileFrame = 6;
+                                    tileLen = 6;
+                                    break;
+                                case 1:
+                                    tileFrame = 7;
+                                    tileLen = 7;
+                                    break;
+                                case 2:
+                                    tileFrame = 8;
+                                    tileLen = 1;
+                                    break;
+                                case 3:
+                                    tileFrame = 9;
+                                    tileLen = 9;
+                                    break;
+                                case 4:
+                                    tileFrame = 10;
+                                    tileLen = 3;
+                                    break;
+                                case 5:
+                                default:
+                                    tileFrame = 11;
+                                    tileLen = 5;
+                                    break;
+                                case 6:
+                                    tileFrame = 12;
+                                    tileLen = 4;
+                                    break;
+                                case 7:
+                                    tileFrame = 13;
+                                    tileLen = 13;
+                                    break;
+                                case 8:
+                                    tileFrame = 14;
+                                    tileLen = 2;
+                                    break;
+                                case 9:
+                                    tileFrame = 15;
+                                    tileLen = 15;
+                                    break;
+                            }
+                            if (isKeyPressed(tileFrame) || isKeyPressed(tileLen)) {
+                                // hudPosFine is 8.8 fixed point. A hudStep of 384 adds 1.5 to
+                                // hudPos per frame while a key is held.
+                                hudPosFine += hudStep;
+                            } else {
+                                hudPosFine -= hudDecay;
+                            }
+                            hudPos = hudPosFine >> 8;
+                            if (7 == hoverIndex) {
+                                // In mode 7 the bar is capped at half of hudLimit plus a
+                                // heat-scaled share of the other half. With hudLimit 100, hudScale
+                                // 10 and heatValue 4 the cap is 50 + 200/10 = 70. Success is only
+                                // reachable once that share fills the other half, and hudScale
+                                // must not be zero.
+                                int lt = (hudLimit / 2 + ((GameObject.heatValue * (hudLimit / 2)) / hudScale));
+                                if (lt > hudLimit) {
+                                    lt = hudLimit;
+                                }
+                                if (hudPos > lt) {
+                                    hudPosFine = (hudPos = lt) << 8;
+                                }
+                            }
+                            if (hudPos <= 0) {
+                                hudSuccess = false;
+                                hudActive = false;
+                                hoverIndex = -1;
+                                hudPos = 0;
+                                break;
+                            } else if (hudPos >= hudLimit) {
+                                hudSuccess = true;
+                                hudActive = false;
+                                hoverIndex = -1;
+                                hudPos = hudLimit;
+                                break;
+                            } else {
+                                // Mode 8 also fails when hudTimer counts down to 0 before the bar
+                                // reaches either end. A hudTimer of 0 means no time limit.
+                                if (hoverIndex == 8 && hudTimer > 0) {
+                                    hudTimer--;
+                                    if (hudTimer == 0) {
+                                        hudSuccess = false;
+                                        hudActive = false;
+                                        hoverIndex = -1;
+                                        hudPos = 0;
+                                    }
+                                }
+                                break;
+                            }
+                        case 1:
+                            // Timing mode: a press succeeds only if hudPos is within
+                            // hudLow..hudHigh inclusive, and it is judged against last frame's
+                            // position. Reaching hudLimit without a press fails.
+                            if (isKeyPressed(8) || isKeyPressed(1)) {
+                                if (hudPos < hudLow || hudPos > hudHigh) {
+                                    hudSuccess = false;
+                                    hudActive = false;
+                                    hoverIndex = -1;
+                                    break;
+                                }
+                                hudSuccess = true;
+                                hudActive = false;
+                                hoverIndex = -1;
+                                break;
+                            } else if (hudPos >= hudLimit) {
+                                hudPos = hudLimit;
+                                hudSuccess = false;
+                                hudActive = false;
+                                hoverIndex = -1;
+                                break;
+                            } else {
+                                hudPosFine += hudStep;
+                                hudPos = hudPosFine >> 8;
+                                break;
+                            }
+                    }
+                }
+                switch (GameObject.player.type) {
+                    case 20:
+                        GameObject.player.stepStage20();
+                        break;
+                    case 24:
+                        GameObject.player.stepStage24();
+                        break;
+                    case 25:
+                        GameObject.player.stepStage25();
+                        break;
+                }
+                player.updatePlayer();
+                // Sorting runs after every position update, so draw order matches this frame.
+                sortSprites();
+                int gFollow = 0;
+                if (settingsChanged) {
+                    settingsChanged = false;
+                }
+                if (debugInfo == 1) {
+                    if (isKeyHeld(8)) {
+                        baseZ += 256;
+                    }
+                    if (isKeyHeld(14)) {
+                        baseZ -= 256;
+                    }
+                    if (isKeyHeld(7)) {
+                        baseX -= 256;
+                    }
+                    if (isKeyHeld(9)) {
+                        baseX += 256;
+                    }
+                    if (isKeyHeld(10)) {
+                        baseY -= 256;
+                    }
+                    if (isKeyHeld(12)) {
+                        baseY += 256;
+                    }
+                    if (isKeyHeld(13)) {
+                        focalLength--;
+                    }
+                    if (isKeyHeld(15)) {
+                        focalLength++;
+                    }
+                    if (isKeyHeld(2)) {
+                        aimX++;
+                    }
+                    if (isKeyHeld(1)) {
+                        aimX--;
+                    }
+                    // Resets the camera at the default 182, then restores the edited focal and aim
+                    // as lerp targets. lerpLeft is always left at 1, so the edits apply in full
+                    // next frame.
+                    int savedFocal = focalLength;
+                    lerpLeft = 0;
+                    focalLength = 182;
+                    targetY = 182;
+                    resetCamera();
+                    int savedAim = aimX;
+                    targetY = savedFocal;
+                    scaleB = savedAim;
+                    int sa = 0;
+                    lerpLeft = 0;
+                    if (sa < 1) {
+                        lerpLeft = 1;
+                    }
+                    gFollow = 0;
+                } else if (debugInfo == 2) {
+                    if (isKeyHeld(3)) {
+                        rotation -= 256;
+                    }
+                    if (isKeyHeld(4)) {
+                        rotation += 256;
+                    }
+                    int cx = ((GameObject.player.posX + offsetX2 + baseX) + clampScroll());
+                    // accumX moves 256 per frame toward rotation. It lands exactly on rotation
+                    // because rotation only changes in steps of 256.
+                    if (accumX < rotation) {
+                        accumX += 256;
+                    }
+                    if (accumX > rotation) {
+                        accumX -= 256;
+                    }
+                    // The screen center shifts against rotation. With Screen.HALF_WIDTH 240 and accumX
+                    // 512, the shift is 512 * 24 >> 8 = 48, so centerX is 192. focalLength must
+                    // not be zero.
+                    cx = (cx + (((accumX) * (Screen.HALF_WIDTH / 10) * baseY / focalLength) >> 8));
+                    centerX = Screen.HALF_WIDTH - ((accumX) * (Screen.HALF_WIDTH / 10) >> 8);
+                    cameraX2 = cx;
+                    // gFollow 1 skips the follow block, so this debug mode drives cameraX2
+                    // directly.
+                    gFollow = 1;
+                }
+                // 没有跟随目标也没有锚点时跳过整个相机更新
+                cameraUpdate:
+                if (gFollow == 0) {
+                    // The cooldown only counts while no position lerp is running. resetCamera
+                    // fires once, on the frame it reaches 0.
+                    if (cooldownTicks > 0 && lerpFrames == 0) {
+                        cooldownTicks--;
+                        if (cooldownTicks == 0) {
+                            resetCamera();
+                        }
+                    }
+                    int lx = 0;
+                    int ly = 0;
+                    int lz = 0;
+                    if (currentLayer != null) {
+                        lx = ((currentLayer.posX + offsetX2 + baseX));
+                        ly = (currentLayer.posY + offsetY + baseY);
+                        lz = ((currentLayer.posZ + offsetZ + baseZ));
+                        // When following the main sprite, the target is offset by the sprite's aim
+                        // values and leads by the current rotation, as in debug mode 2.
+                        if (currentLayer == GameObject.player) {
+                            lx = (lx + clampScroll()) - GameObject.targetX;
+                            lz += GameObject.targetY;
+                            if (accumX < rotation) {
+                                accumX += 256;
+                            }
+                            if (accumX > rotation) {
+                                accumX -= 256;
+                            }
+                            lx = (lx + ((((accumX) >> 8)) * (Screen.HALF_WIDTH / 10) * baseY / focalLength));
+                            centerX = Screen.HALF_WIDTH - ((accumX) * (Screen.HALF_WIDTH / 10) >> 8);
+                        }
+                    } else {
+                        if (anchorIndex < 0) {
+                            break cameraUpdate;
+                        }
+                        lx = ((bodyX[anchorIndex] + offsetX2 + baseX));
+                        ly = (bodyY[anchorIndex] + offsetY + baseY);
+                        lz = ((blockOffsets[anchorIndex] + offsetZ + baseZ));
+                    }
+                    switch(cameraMode) {
+                        // Snap when no lerp is pending or a layer is being followed. Otherwise
+                        // move 1/lerpFrames of the remaining gap, so the last frame, with
+                        // lerpFrames 1, covers the rest exactly. A gap of 90 over 3 frames moves
+                        // 30, then 60/2 = 30, then 30/1 = 30.
+                        case 0:
+                            if (lerpFrames <= 0 || currentLayer != null) {
+                                cameraX2 = lx;
+                                cameraY3 = ly;
+                                cameraZ2 = lz;
+                                break;
+                            } else {
+                                cameraX2 += (lx - cameraX2) / lerpFrames;
+                                cameraY3 += (ly - cameraY3) / lerpFrames;
+                                cameraZ2 += (lz - cameraZ2) / lerpFrames;
+                                lerpFrames--;
+                                break;
+                            }
+                        case 1:
+                            if (lerpFrames <= 0) {
+                                cameraX2 += tilt;
+                                cameraY3 += accumY;
+                                cameraZ2 += accumZ;
+                                int vx = tilt - (lx - lastX);
+                                int vy = accumY - (ly - lastY);
+                                int vz = accumZ - (lz - lastZ);
+                                // Mode 1 is a spring. tilt, accumY and accumZ act as camera
+                                // velocities, and vx is the camera's velocity relative to the
+                                // target. If the spot 4 frames ahead (vx << 2) is still on the
+                                // same side of the target, speed up by a quarter of the gap ((d <<
+                                // 6) >> 8 == d / 4). Otherwise brake by a quarter of vx. For
+                                // example, a gap of 400 with vx 0 adds 100 to tilt. A zero
+                                // difference counts as positive.
+                                int sug = (((lx - (cameraX2 + (vx << 2))) < 0 ? -1 : 1) == ((lx - cameraX2) < 0 ? -1 : 1) ? ((((lx - cameraX2) << 6)) >> 8) : (-(((vx << 6)) >> 8)));
+                                int svg = (((ly - (cameraY3 + (vy << 2))) < 0 ? -1 : 1) == ((ly - cameraY3) < 0 ? -1 : 1) ? ((((ly - cameraY3) << 6)) >> 8) : (-(((vy << 6)) >> 8)));
+                                // The << 6 overflows int once a gap or relative velocity reaches
+                                // 2^25 in magnitude, so camera and target must stay closer than
+                                // that.
+                                int strg = (((lz - (cameraZ2 + (vz << 2))) < 0 ? -1 : 1) == ((lz - cameraZ2) < 0 ? -1 : 1) ? ((((lz - cameraZ2) << 6)) >> 8) : (-(((vz << 6)) >> 8)));
+                                tilt += sug;
+                                accumY += svg;
+                                accumZ += strg;
+                                break;
+                            } else {
+                                cameraX2 += (lx - cameraX2) / lerpFrames;
+                                cameraY3 += (ly - cameraY3) / lerpFrames;
+                                cameraZ2 += (lz - cameraZ2) / lerpFrames;
+                                lerpFrames--;
+                                break;
+                            }
+                        case 2:
+                            // Mode 2: X keeps drifting by the stored velocity while Y and Z snap
+                            // to the target.
+                            cameraX2 += tilt;
+                            cameraY3 = ly;
+                            cameraZ2 = lz;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (GameObject.player != null) {
+                        // Bit 22 of GameObject.sceneFlags cancels the shake amplitude and shortens any
+                        // long shake to at most 10 frames.
+                        if ((GameObject.sceneFlags & 4194304) != 0) {
+                            shakeAmount = 0;
+                            if (priority > 10) {
+                                priority = 10;
+                            }
+                        }
+                    }
+                    // 震屏：先撤销上一帧的偏移，再随机生成新偏移
+                    if (priority >= 0) {
+                        cameraX2 -= jitterX;
+                        cameraZ2 -= jitterZ;
+                        // priority counts remaining shake frames. At 0 the old offset has already
+                        // been removed, so the camera ends unshaken. It then drops to -1, which
+                        // stops this block.
+                        if (priority > 0) {
+                            jitterX = randomRange(-shakeAmount, shakeAmount);
+                            jitterZ = randomRange(-shakeAmount, shakeAmount);
+                            cameraX2 += jitterX;
+                            cameraZ2 += jitterZ;
+                        } else {
+                            jitterX = 0;
+                            jitterY = 0;
+                            jitterZ = 0;
+                        }
+                        priority--;
+                    }
+                    // Zoom uses the same remaining-gap lerp as position, so lerpLeft 1 jumps
+                    // straight to targetY and scaleB.
+                    if (lerpLeft > 0) {
+                        focalLength += (targetY - focalLength) / lerpLeft;
+                        centerY += (scaleB - centerY) / lerpLeft;
+                        lerpLeft--;
+                    }
+                    // scaleFactor is 8.8 fixed point. focalLength 182 gives 256 (1.0), 1274 gives
+                    // 512, and values below 182 give less than 256.
+                    scaleFactor = ((256 + ((((focalLength - 182) << 8 ) / 1092))));
+                    // The target position is kept for mode 1's velocity estimate next frame. It
+                    // only changes on frames where this block runs.
+                    lastX = lx;
+                    lastY = ly;
+                    lastZ = lz;
+                }
+                updateHoldCount((byte) 1);
+                updateHoldCount((byte) 8);
+                updateHoldCount((byte) 3);
+                updateHoldCount((byte) 10);
+                updateHoldCount((byte) 4);
+                updateHoldCount((byte) 12);
+                if (exitDelay > 0) {
+                    exitDelay--;
+                    // Unpausing happens only on the frame exitDelay reaches 0, and only if
+                    // bonusValue is negative at that moment.
+                    if (paused2 && exitDelay == 0 && GameObject.bonusValue < 0) {
+                        paused2 = false;
+                        flagG = false;
+                    }
+                }
+                // Recomputed every pass. While it holds, every grid cell gets a new random x up to
+                // pixelScale and y up to 80.
+                showEffects = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.distance >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
+                if (showEffects) {
+                    gCount = 0;
+                    while (gCount < gridCells.length) {
+                        gridCells[gCount][0] = randomRange(0, angleSteps);
+                        gridCells[gCount][1] = randomRange(0, 80);
+                        gCount++;
+                    }
+                }
+                showDots = ((currentLevel == 2 || currentLevel == 3) && GameObject.player != null && GameObject.player.type == 20 && GameObject.player.subType != 12 && GameObject.player.state != 80 && GameObject.player.state != 79);
+                if (showDots) {
+                    gCount = 0;
+                    while (gCount < cellTable.length) {
+                        // cellTable row layout: [0],[1] current x,y; [4],[5] spawn x,y, where 0,0
+                        // marks a free slot; [3] moves toward dropEndY; [6] amplitude; [7] travel
+                        // length; [8] frames to travel it; [9] frames elapsed. A drop that spawns
+                        // at exactly 0,0 is treated as free and respawned.
+                        if (cellTable[gCount][4] == 0 && cellTable[gCount][5] == 0) {
+                            cellTable[gCount][0] = (cellTable[gCount][4] = randomRange(0, Screen.WIDTH));
+                            cellTable[gCount][1] = (cellTable[gCount][5] = randomRange(0, Screen.HEIGHT));
+                            cellTable[gCount][2] = randomRange(35, 40);
+                            cellTable[gCount][3] = dropStartY;
+                            // The amplitude never exceeds dropMaxLen or the room left below the
+                            // spawn point.
+                            cellTable[gCount][6] = randomRange(0, Screen.HEIGHT - cellTable[gCount][5] > dropMaxLen ? dropMaxLen : Screen.HEIGHT - cellTable[gCount][5]);
+                            // The travel length is at least the distance from the spawn point to
+                            // the right edge. The drop advances 6 per frame, so it always leaves
+                            // the screen.
+                            cellTable[gCount][7] = randomRange(Screen.WIDTH - cellTable[gCount][4], Screen.WIDTH);
+                            // Frames to cross [7] at 6 per frame: 120 gives 20. The floor of 1
+                            // keeps the division at 810 from being by zero.
+                            cellTable[gCount][8] = cellTable[gCount][7] / 6;
+                            if (cellTable[gCount][8] <= 0) {
+                                cellTable[gCount][8] = 1;
+                            }
+                            cellTable[gCount][9] = 0;
+                        }
+                        if (cellTable[gCount][4] != 0 || cellTable[gCount][5] != 0) {
+                            if ((cellTable[gCount][0] >= 0 && cellTable[gCount][0] <= Screen.WIDTH && cellTable[gCount][1] >= 0 && cellTable[gCount][1] <= Screen.HEIGHT ? true : false)) {
+                                cellTable[gCount][0] += 6;
+                                cellTable[gCount][9]++;
+                                // The argument falls from 64 at [9] = 0 to 0 at [9] = [8]. The
+                                // result is used as an 8.8 factor on the amplitude.
+                                int am = sineOf(64 - ((64 * cellTable[gCount][9]) / cellTable[gCount][8]));
+                                cellTable[gCount][1] = cellTable[gCount][5] + ((am * cellTable[gCount][6]) >> 8);
+                                if (cellTable[gCount][3] < dropEndY) {
+                                    cellTable[gCount][3] += dropSpeed;
+                                } else if (cellTable[gCount][3] > dropEndY) {
+                                    cellTable[gCount][3] = dropEndY;
+                                }
+                            } else {
+                                // All three locals alias the same row. Zeroing [0], [1], [4] and
+                                // [5] frees the slot for respawn next frame.
+                                int[] iArr2 = cellTable[gCount];
+                                int[] iArr3 = cellTable[gCount];
+                                int[] iArr4 = cellTable[gCount];
+                                cellTable[gCount][5] = 0;
+                                iArr4[1] = 0;
+                                iArr3[4] = 0;
+                                iArr2[0] = 0;
+                            }
+                        }
+                        gCount++;
+                    }
+                }
+                // Only one case loops. When paused2 and flagG are both set in state 13, the whole
+                // simulation pass runs again in the same call. A break (busy became true) and a
+                // return both end the method.
+                if (busy) {
+                    break;
+                } else if (paused2 && flagG && currentState == 13) {
+                } else {
+                    return;
+                }
+            } while (true);
+        }
+    }
+
+    /**
+     * Picks the screen after a level is cleared. The tests run in order, so highestLevel above 5
+     * wins over levels 0 to 3. A level above 5 wraps to 0 and marks the ending seen. Caches are
+     * cleared only when leaving state 13.
+     */
+    private static void advanceStage() {
+        if (currentLevel > 5) {
+            currentLevel = 0;
+            endingSeen = true;
+            cameraY = 2;
+            cameraZ = 14;
+        } else if (highestLevel > 5 || currentLevel == 4 || currentLevel == 5) {
+            cameraY = 2;
+            cameraZ = 20;
+        } else if (currentLevel == 0 || currentLevel == 1 || currentLevel == 2) {
+            if (currentState == 13) {
+                releaseSprites();
+            }
+            cameraZ = 13;
+            cameraY = 1;
+            altLayout = false;
+        } else if (currentLevel == 3) {
+            if (currentState == 13) {
+                releaseSprites();
+            }
+            cameraZ = 13;
+            cameraY = 1;
+            altLayout = true;
+        }
+        // Issued on every path, including a currentLevel that matches no branch above.
+        setPendingCommand(5);
+    }
+
+    // ---- from GameCanvas.8.java
+    // Drops the cached sprites, keeping the ones that are shared between levels.
+    private static void releaseSprites() {
+        clearAllState();
+        // Slots 0 to 69 are walked, and every slot except the thirteen listed is set to null.
+        for (int index = 0; index < 70; index++) {
+            if (index != 57 && index != 59 && index != 58 && index != 0 && index != 7 && index != 67 && index != 3
+                    && index != 17 && index != 10 && index != 65 && index != 60 && index != 15 && index != 66) {
+                sprites[index] = null;
+            }
+        }
+        // All 255 resource entries and all 20 bank entries are cleared, with no exceptions.
+        for (int index = 0; index < 255; index++) {
+            resourceCache[index] = null;
+        }
+        for (int index = 0; index < 20; index++) {
+            bankCache[index] = null;
+        }
+        releaseBuffer();
+    }
+
+    /**
+     * Reads the level resource and builds the static shape, object, group and route tables,
+     * replacing those of any earlier level. Every multi-byte value in both inputs is
+     * little-endian. Nothing checks lengths, so a short or inconsistent record throws
+     * ArrayIndexOutOfBoundsException partway through. The restoring flag only decides which
+     * objects are spawned.
+     */
+    private static void loadLevel(int level, boolean restoring, byte[] shapeData) {
+        byte[] levelData = readEntry(level);
+        int pos = 0;
+        int shapeSetCount;
+        commandCounts = new short[shapeSetCount = shapeData[0] & 0xff | (shapeData[1] & 0xff) << 8];
+        commandTable = new short[shapeSetCount][][];
+        // These increments account for the two count bytes, which are read by absolute index just
+        // below, so the first set index comes from byte 2.
+        pos++;
+        int usedLow = levelData[0] & 0xff;
+        pos++;
+        short usedCount = (short) (usedLow + ((levelData[1] & 0xff) << 8));
+        for (int used = 0; used < usedCount; used++) {
+            short readIndex;
+            short requestedIndex = readIndex = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            byte[] data = shapeData;
+            short setIndex = requestedIndex;
+            int offsetPos = 0;
+            offsetPos++;
+            int offsetLow = data[0] & 0xff;
+            offsetPos++;
+            // skip the header and the sizes of all preceding shape sets
+            int setStart = 2 + ((short) (offsetLow + ((data[1] & 0xff) << 8)) << 1);
+            for (int k = 0; k < setIndex; k++) {
+                setStart += (short) ((data[offsetPos++] & 0xff) + ((data[offsetPos++] & 0xff) << 8));
+            }
+            int cursor = setStart;
+            // setIndex must be below the set count in the shape data header. A set listed twice is
+            // parsed again and replaces its earlier table.
+            short shapeCount = commandCounts[setIndex] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+            commandTable[setIndex] = new short[shapeCount][];
+            // Flat and other rewritten triangles keep separate bound histories, fresh for each
+            // set. Triangles that end with flag 8 or 4 leave both histories unchanged.
+            short[] lastBounds = new short[6];
+            short[] lastFlatBounds = new short[6];
+            for (int shape = 0; shape < shapeCount; shape++) {
+                short header;
+                // The header byte holds the shape type in its low nibble and the flags in its high
+                // nibble (0 to 15). Types other than 0 and 1 read nothing past the header and
+                // leave their slot null.
+                short shapeFlags = (short) ((header = (short) (data[cursor++] & 0xff)) >> 4);
+                short shapeType;
+                switch (shapeType = (short) (header & 0xf)) {
+                    case 0:
+                        {
+                            // triangle: type, colour index, (unused), three x/y/z vertices, flags
+                            short[] triangle = new short[13];
+                            commandTable[setIndex][shape] = triangle;
+                            triangle[0] = shapeType;
+                            // This byte is a palette index. Slot [2] stays 0 until colours are
+                            // resolved below, which overwrites [1] as well. A triangle takes 19
+                            // bytes after its header.
+                            triangle[1] = (short) (data[cursor++] & 0xff);
+                            triangle[3] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[4] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[5] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[6] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[7] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[8] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[9] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[10] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[11] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            triangle[12] = shapeFlags;
+                            // Classification runs only for triangles with flag bit 1. If all z are
+                            // equal, bit 1 is cleared. Then flag 8 is set when the three x values
+                            // differ pairwise, and the vertices are kept. Otherwise flag 2 is set
+                            // and the vertices are replaced by bounding corners. All x equal with
+                            // pairwise distinct z gives flag 4. Any other case keeps bit 1 and is
+                            // rewritten to bounding corners below.
+                            if ((triangle[12] & 1) != 0) {
+                                if (triangle[5] == triangle[8] && triangle[8] == triangle[11]) {
+                                    triangle[12] &= ~1;
+                                    if (triangle[3] != triangle[6] && triangle[6] != triangle[9] && triangle[9] != triangle[3]) {
+                                        triangle[12] |= 8;
+                                        break;
+                                    }
+                                    triangle[12] |= 2;
+                                    short[] previous = lastFlatBounds;
+                                    short[] current = triangle;
+                                    short maxX = triangle[3] > (current[6] > current[9] ? current[6] : current[9]) ? current[3]
+                                            : current[6] > current[9] ? current[6] : current[9];
+                                    short minX = current[3] < (current[6] < current[9] ? current[6] : current[9]) ? current[3]
+                                            : current[6] < current[9] ? current[6] : current[9];
+                                    short maxY = current[4] > (current[7] > current[10] ? current[7] : current[10]) ? current[4]
+                                            : current[7] > current[10] ? current[7] : current[10];
+                                    short minY = current[4] < (current[7] < current[10] ? current[7] : current[10]) ? current[4]
+                                            : current[7] < current[10] ? current[7] : current[10];
+                                    short maxZ = current[5] > (current[8] > current[11] ? current[8] : current[11]) ? current[5]
+                                            : current[8] > current[11] ? current[8] : current[11];
+                                    short minZ = current[5] < (current[8] < current[11] ? current[8] : current[11]) ? current[5]
+                                            : current[8] < current[11] ? current[8] : current[11];
+                                    // All z are equal here, so maxZ equals minZ. The vertices
+                                    // become (minX, maxY), (maxX, maxY) and (maxX, minY) at that
+                                    // z.
+                                    current[3] = minX;
+                                    current[4] = maxY;
+                                    current[5] = maxZ;
+                                    current[6] = maxX;
+                                    current[7] = maxY;
+                                    current[8] = maxZ;
+                                    current[9] = maxX;
+                                    current[10] = minY;
+                                    current[11] = maxZ;
+                                    int merged = 0;
+                                    // 0x400: bounds within 9 units of the previous shape's
+                                    if ((previous[0] - maxX < 0 ? -(previous[0] - maxX) : previous[0] - maxX) <= 9
+                                            && (previous[1] - minX < 0 ? -(previous[1] - minX) : previous[1] - minX) <= 9
+                                            && (previous[2] - maxY < 0 ? -(previous[2] - maxY) : previous[2] - maxY) <= 9
+                                            && (previous[3] - minY < 0 ? -(previous[3] - minY) : previous[3] - minY) <= 9
+                                            && (previous[4] - maxZ < 0 ? -(previous[4] - maxZ) : previous[4] - maxZ) <= 9
+                                            && (previous[5] - minZ < 0 ? -(previous[5] - minZ) : previous[5] - minZ) <= 9) {
+                                        merged = 1;
+                                        current[12] |= 0x400;
+                                    }
+                                    // The history is overwritten whether or not the bounds
+                                    // matched, so each shape is compared only with the previous
+                                    // one on this path. It starts as six zeros, so a first shape
+                                    // whose bounds all lie within 9 of 0 is also marked 0x400.
+                                    previous[0] = maxX;
+                                    previous[1] = minX;
+                                    previous[2] = maxY;
+                                    previous[3] = minY;
+                                    previous[4] = maxZ;
+                                    previous[5] = minZ;
+                                    int mergedResult = merged;
+                                    break;
+                                }
+                                if (triangle[3] == triangle[6] && triangle[6] == triangle[9] && triangle[5] != triangle[8]
+                                        && triangle[8] != triangle[11] && triangle[11] != triangle[5]) {
+                                    triangle[12] &= ~1;
+                                    triangle[12] |= 4;
+                                    break;
+                                }
+                                short[] previous = lastBounds;
+                                short[] current = triangle;
+                                short maxX = triangle[3] > (current[6] > current[9] ? current[6] : current[9]) ? current[3]
+                                        : current[6] > current[9] ? current[6] : current[9];
+                                short minX = current[3] < (current[6] < current[9] ? current[6] : current[9]) ? current[3]
+                                        : current[6] < current[9] ? current[6] : current[9];
+                                short maxY = current[4] > (current[7] > current[10] ? current[7] : current[10]) ? current[4]
+                                        : current[7] > current[10] ? current[7] : current[10];
+                                short minY = current[4] < (current[7] < current[10] ? current[7] : current[10]) ? current[4]
+                                        : current[7] < current[10] ? current[7] : current[10];
+                                short maxZ = current[5] > (current[8] > current[11] ? current[8] : current[11]) ? current[5]
+                                        : current[8] > current[11] ? current[8] : current[11];
+                                short minZ = current[5] < (current[8] < current[11] ? current[8] : current[11]) ? current[5]
+                                        : current[8] < current[11] ? current[8] : current[11];
+                                // The layout starting at minX is used when some original vertex
+                                // lies at (minX, maxY). Otherwise the mirrored layout starting at
+                                // maxX is used.
+                                if (current[3] == minX && current[4] == maxY || current[6] == minX && current[7] == maxY
+                                        || current[9] == minX && current[10] == maxY) {
+                                    current[3] = minX;
+                                    current[4] = maxY;
+                                    current[5] = maxZ;
+                                    current[6] = maxX;
+                                    current[7] = minY;
+                                    current[8] = maxZ;
+                                    current[9] = maxX;
+                                    current[10] = minY;
+                                    current[11] = minZ;
+                                } else {
+                                    current[3] = maxX;
+                                    current[4] = maxY;
+                                    current[5] = maxZ;
+                                    current[6] = minX;
+                                    current[7] = minY;
+                                    current[8] = maxZ;
+                                    current[9] = minX;
+                                    current[10] = minY;
+                                    current[11] = minZ;
+                                }
+                                int merged = 0;
+                                if ((previous[0] - maxX < 0 ? -(previous[0] - maxX) : previous[0] - maxX) <= 9
+                                        && (previous[1] - minX < 0 ? -(previous[1] - minX) : previous[1] - minX) <= 9
+                                        && (previous[2] - maxY < 0 ? -(previous[2] - maxY) : previous[2] - maxY) <= 9
+                                        && (previous[3] - minY < 0 ? -(previous[3] - minY) : previous[3] - minY) <= 9
+                                        && (previous[4] - maxZ < 0 ? -(previous[4] - maxZ) : previous[4] - maxZ) <= 9
+                                        && (previous[5] - minZ < 0 ? -(previous[5] - minZ) : previous[5] - minZ) <= 9) {
+                                    merged = 1;
+                                    current[12] |= 0x400;
+                                }
+                                // The same overwrite-always rule applies here, using the history
+                                // kept for non-flat triangles.
+                                previous[0] = maxX;
+                                previous[1] = minX;
+                                previous[2] = maxY;
+                                previous[3] = minY;
+                                previous[4] = maxZ;
+                                previous[5] = minZ;
+                                int mergedResult = merged;
+                            }
+                            break;
+                        }
+                    case 1:
+                        {
+                            // A quad takes 12 bytes after its header and is stored as read. Here
+                            // [1] holds a full 16-bit value, unlike quads converted from
+                            // triangles.
+                            short[] quad = new short[8];
+                            commandTable[setIndex][shape] = quad;
+                            quad[0] = shapeType;
+                            quad[1] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            quad[2] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            quad[3] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            quad[4] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            quad[5] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            quad[6] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                            quad[7] = shapeFlags;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            int paletteSize;
+            // The palette count is read unsigned, up to 65535. It starts right after the last
+            // shape, and each entry is a 4-byte little-endian int.
+            int[] palette = new int[paletteSize = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8)) & 0xffff];
+            for (int k = 0; k < paletteSize; k++) {
+                palette[k] = (data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8) + ((data[cursor++] & 0xff) << 16)
+                        + ((data[cursor++] & 0xff) << 24);
+            }
+            // resolve triangle colours; level triangles that are not merged become quads
+            for (int k = 0; k < shapeCount; k++) {
+                short[] entry;
+                if ((entry = commandTable[setIndex][k])[0] == 0) {
+                    int colour = palette[entry[1]];
+                    // The palette colour is split into halves, so 0x12345678 leaves 0x1234 in [1]
+                    // and 0x5678 in [2]. The index taken from [1] must be below the palette size,
+                    // or this throws.
+                    entry[1] = (short) (colour >> 16);
+                    entry[2] = (short) colour;
+                    // Only triangles that still have bit 1 after classification, share one y on
+                    // all vertices and lack 0x400 are replaced. The replacement is an 8-short
+                    // type-1 entry: [1] lowest colour byte, [2] min x, [3] the shared y, [4] max
+                    // z, [5] max x, [6] min z, [7] flags.
+                    if (entry[4] == entry[7] && entry[7] == entry[10] && (entry[12] & 0x400) == 0 && (entry[12] & 1) != 0) {
+                        short[] quad;
+                        (quad = new short[8])[0] = 1;
+                        quad[1] = (short) (((entry[1] & 0xffff) << 16 | entry[2] & 0xffff) & 0xff);
+                        quad[3] = entry[4];
+                        quad[2] = entry[3] < (entry[6] < entry[9] ? entry[6] : entry[9]) ? entry[3]
+                                : entry[6] < entry[9] ? entry[6] : entry[9];
+                        quad[4] = entry[5] > (entry[8] > entry[11] ? entry[8] : entry[11]) ? entry[5]
+                                : entry[8] > entry[11] ? entry[8] : entry[11];
+                        quad[5] = entry[3] > (entry[6] > entry[9] ? entry[6] : entry[9]) ? entry[3]
+                                : entry[6] > entry[9] ? entry[6] : entry[9];
+                        quad[6] = entry[5] < (entry[8] < entry[11] ? entry[8] : entry[11]) ? entry[5]
+                                : entry[8] < entry[11] ? entry[8] : entry[11];
+                        quad[7] = entry[12];
+                        commandTable[setIndex][k] = quad;
+                    }
+                }
+            }
+        }
+        // Three 16-bit counts for objects, groups and routes follow the used-set list directly.
+        short objectCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+        short groupCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+        short routeCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+        frameTotal = objectCount;
+        // Each array is assigned both here and to a GameObject field, so both sides hold the same
+        // object.
+        GameObject.objectTypes = lookupShorts = new short[objectCount];
+        GameObject.objectVariants = dataBytes = new byte[frameTotal];
+        GameObject.objectLinks = shortBuffer = new short[frameTotal];
+        GameObject.objectX = bodyX = new int[frameTotal];
+        GameObject.objectY = bodyY = new int[frameTotal];
+        GameObject.objectZ = blockOffsets = new int[frameTotal];
+        GameObject.objectFlags = flags2 = new short[frameTotal];
+        GameObject.objectParamA = heights = new short[frameTotal];
+        GameObject.objectParamB = depths = new short[frameTotal];
+        GameObject.objectParams = frameTable = new short[frameTotal][];
+        GameObject.objectRefs = frames = new short[frameTotal][];
+        // The queue and camera position are reset on every load.
+        commandQueue = new GameObject[1600];
+        cameraX = 0;
+        for (int obj = 0; obj < objectCount; obj++) {
+            lookupShorts[obj] = (short) (levelData[pos++] & 0xff);
+            dataBytes[obj] = levelData[pos++];
+            shortBuffer[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            // Coordinates are sign-extended from 16 bits and then scaled by 256. Bytes 05 00 give
+            // 1280, and FF FF give -256.
+            bodyX[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
+            bodyY[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
+            blockOffsets[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
+            flags2[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            heights[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            depths[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            int paramCount = levelData[pos++] & 0xff;
+            // Type 4 gets three extra slots beyond the stored parameters, and these start at 0.
+            if (lookupShorts[obj] == 4) {
+                frameTable[obj] = new short[paramCount + 3];
+            } else {
+                frameTable[obj] = new short[paramCount];
+            }
+            for (int k = 0; k < paramCount; k++) {
+                frameTable[obj][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            }
+            int refCount = levelData[pos++] & 0xff;
+            frames[obj] = new short[refCount];
+            for (int k = 0; k < refCount; k++) {
+                frames[obj][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            }
+            switch (lookupShorts[obj]) {
+                case 0:
+                    {
+                        GameObject actor;
+                        GameObject added = actor = new GameObject(-1, lookupShorts[obj], obj, 0);
+                        // No bound is checked here, so the number of type-0 objects per level is
+                        // limited by the capacity of actorList.
+                        actorList[actorPoolSize++] = added;
+                        addSprite(added);
+                        break;
+                    }
+                case 1:
+                case 7:
+                case 9:
+                case 11:
+                case 14:
+                    {
+                        GameObject actor;
+                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                        break;
+                    }
+                case 2:
+                    {
+                        GameObject.addTrigger((short) obj);
+                        break;
+                    }
+                case 3:
+                    // When restoring, the player and objects of types 8 and 12 are not recreated.
+                    if (!restoring) {
+                        GameObject actor;
+                        // The actor type comes from the first parameter, so type-3 records need at
+                        // least one parameter.
+                        addSlot(actor = new GameObject(-1, frameTable[obj][0], obj, 0));
+                        GameObject.player = actor;
+                    }
+                    break;
+                case 4:
+                    // A type-4 object spawns only with flag bit 4 set. When restoring, it also
+                    // must not be reported removed for its first parameter.
+                    if ((flags2[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRemoved((int) frameTable[obj][0]))) {
+                        GameObject actor;
+                        addSlot(actor = new GameObject(-1, frameTable[obj][0], obj, 0));
+                    }
+                    break;
+                case 5:
+                    {
+                        GameObject.addZone((short) obj);
+                        break;
+                    }
+                case 8:
+                case 12:
+                    if (!restoring) {
+                        GameObject actor;
+                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                    }
+                    break;
+                case 10:
+                    // Types 10 and 104 spawn only when their link is not -1.
+                    if (shortBuffer[obj] != -1) {
+                        GameObject actor;
+                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                    }
+                    break;
+                case 104:
+                    if (shortBuffer[obj] != -1) {
+                        GameObject actor;
+                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        short[][] groupIds = GameObject.groupIds = new short[groupCount][];
+        short[][][] groupLists = GameObject.groupLists = new short[groupCount][][];
+        // Each member record is an id, a length and that many 16-bit values.
+        for (int group = 0; group < groupCount; group++) {
+            short memberCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            groupIds[group] = new short[memberCount];
+            groupLists[group] = new short[memberCount][];
+            for (int member = 0; member < memberCount; member++) {
+                groupIds[group][member] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                short listLength = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                groupLists[group][member] = new short[listLength];
+                for (int k = 0; k < listLength; k++) {
+                    groupLists[group][member][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                }
+            }
+        }
+        short[][] routeKeys = GameObject.routeKeys = new short[routeCount][];
+        short[][] routeSecond = new short[routeCount][];
+        short[][] routeValues = GameObject.routeValues = new short[routeCount][];
+        short[][] stepX = GameObject.stepX = new short[routeCount][];
+        short[][] stepY = GameObject.stepY = new short[routeCount][];
+        short[][] stepZ = GameObject.stepZ = new short[routeCount][];
+        short[][] stepTimes = GameObject.stepTimes = new short[routeCount][];
+        short[][][] stepArgs = GameObject.stepArgs = new short[routeCount][][];
+        short[][] stepStates = GameObject.stepStates = new short[routeCount][];
+        short[] firstStepCounts = GameObject.firstStepCounts = new short[routeCount];
+        for (int route = 0; route < routeCount; route++) {
+            // A route record holds three counts, then three shorts per key, then its steps.
+            short keyCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            short firstSteps = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            short extraSteps = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            routeKeys[route] = new short[keyCount];
+            routeSecond[route] = new short[keyCount];
+            routeValues[route] = new short[keyCount];
+            for (int k = 0; k < keyCount; k++) {
+                routeKeys[route][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                routeSecond[route][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                routeValues[route][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            }
+            stepX[route] = new short[firstSteps + extraSteps];
+            stepY[route] = new short[firstSteps + extraSteps];
+            stepZ[route] = new short[firstSteps + extraSteps];
+            stepTimes[route] = new short[firstSteps + extraSteps];
+            stepArgs[route] = new short[firstSteps + extraSteps][];
+            stepStates[route] = new short[firstSteps + extraSteps];
+            // Steps are stored as the firstSteps entries followed by the extra ones, and this
+            // count marks the boundary.
+            firstStepCounts[route] = (short) firstSteps;
+            for (int step = 0; step < firstSteps + extraSteps; step++) {
+                stepX[route][step] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                stepY[route][step] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                stepZ[route][step] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                stepTimes[route][step] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                // Each step holds x, y, z and a time, followed by its own argument list.
+                short argCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                stepArgs[route][step] = new short[argCount];
+                for (int k = 0; k < argCount; k++) {
+                    stepArgs[route][step][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                }
+            }
+        }
+    }
+
+    // ---- from GameCanvas.9.java
+	private static int addSprite(GameObject obj) {
+		// cameraX is the count of queued sprites. There is no capacity check, so commandQueue must
+		// be longer than the number of live sprites.
+		commandQueue[cameraX++] = obj;
+		sortSprites();
+		return cameraX - 1;
+	}
+
+	private static void removeSprite(GameObject obj) {
+		for (int i = 0; i < cameraX; i++) {
+			if (commandQueue[i] == obj) {
+				System.arraycopy(commandQueue, i + 1, commandQueue, i, cameraX - i - 1);
+				commandQueue[--cameraX] = null;
+				return;
+			}
+		}
+	}
+
+	static int addSlot(GameObject _obj) {
+		int _i = 0;
+		// The first hole is reused before the list grows. actors gets no bounds check here.
+		while (_i < actorCount && actors[_i] != null)
+			_i++;
+		actors[_i] = _obj;
+		if (_i == actorCount)
+			actorCount++;
+		addSprite(_obj);
+		return _i;
+	}
+
+	static void removeSlot(GameObject _obj) {
+		if (_obj.flagIndex >= 0)
+			flags2[_obj.flagIndex] &= ~4;
+		GameObject.release(_obj.handle);
+		for (int _i = 0; _i < actorCount; _i++) {
+			if (actors[_i] == _obj) {
+				actors[_i] = null;
+				break;
+			}
+		}
+		// Trailing holes are trimmed so actorCount stays one past the last used slot. Holes in the
+		// middle stay null, so readers must skip them.
+		while (actorCount > 0 && actors[actorCount - 1] == null) {
+			actorCount--;
+		}
+		removeSprite(_obj);
+	}
+
+	static boolean addPooled(GameObject _obj) {
+		int _i = 0;
+		while (_i < poolCount && bitmapsB[_i] != null)
+			_i++;
+		// The cap of 150 limits only growth, so a hole can always be refilled. When refused, the
+		// object is not queued for drawing.
+		if (_i == poolCount && poolCount >= 150)
+			return false;
+		bitmapsB[_i] = _obj;
+		if (_i == poolCount)
+			poolCount++;
+		addSprite(_obj);
+		return true;
+	}
+
+	static void removePooled(GameObject obj) {
+		for (int i = 0; i < poolCount; i++) {
+			if (bitmapsB[i] == obj) {
+				bitmapsB[i] = null;
+				break;
+			}
+		}
+		while (poolCount > 0 && bitmapsB[poolCount - 1] == null)
+			poolCount--;
+		removeSprite(obj);
+	}
+
+	// Cocktail sort by depth; equal depths are ordered by horizontal distance to the player.
+	private static void sortSprites() {
+		boolean swapped;
+		do {
+			swapped = false;
+			// Keeps the queue ascending by y. On equal y, the entry nearer the player in x goes
+			// first. Equal keys never swap, so their order holds. Every entry below cameraX must
+			// be non-null.
+			for (int i = cameraX - 2; i >= 0; i--) {
+				boolean shouldSwap = false;
+				if (commandQueue[i].posY > commandQueue[i + 1].posY)
+					shouldSwap = true;
+				else if (commandQueue[i].posY == commandQueue[i + 1].posY && GameObject.player != null) {
+					int d1 = commandQueue[i].posX - GameObject.player.posX;
+					int d2 = commandQueue[i + 1].posX - GameObject.player.posX;
+					if ((d1 < 0 ? -d1 : d1) > (d2 < 0 ? -d2 : d2))
+						shouldSwap = true;
+				}
+
+				if (shouldSwap) {
+					GameObject tmp = commandQueue[i];
+					commandQueue[i] = commandQueue[i + 1];
+					commandQueue[i + 1] = tmp;
+					swapped = true;
+				}
+			}
+			if (!swapped)
+				break;
+
+			swapped = false;
+			for (int i = 0; i < cameraX - 1; i++) {
+				boolean shouldSwap = false;
+				if (commandQueue[i].posY > commandQueue[i + 1].posY)
+					shouldSwap = true;
+				else if (commandQueue[i].posY == commandQueue[i + 1].posY && GameObject.player != null) {
+					int d1 = commandQueue[i].posX - GameObject.player.posX;
+					int d2 = commandQueue[i + 1].posX - GameObject.player.posX;
+					if ((d1 < 0 ? -d1 : d1) > (d2 < 0 ? -d2 : d2))
+						shouldSwap = true;
+				}
+
+				if (shouldSwap) {
+					GameObject tmp = commandQueue[i];
+					commandQueue[i] = commandQueue[i + 1];
+					commandQueue[i + 1] = tmp;
+					swapped = true;
+				}
+			}
+		} while (swapped);
+	}
+
+	private static int getBackgroundColor(boolean levelColor) {
+		if (levelColor) {
+			// Only level 2 gets a separate colour; every other case returns the default.
+			int color = 11061712;
+			switch (currentLevel) {
+			case 2:
+				color = -10040065;
+				break;
+			default:
+				break;
+			}
+			return color;
+		}
+		return 11061712;
+	}
+
+	static void setTarget(GameObject target, int speed) {
+		currentLayer = target;
+		anchorIndex = -1;
+		lerpFrames = speed;
+		offsetZ = 0;
+		offsetY = 0;
+		offsetX2 = 0;
+	}
+
+	static void setTargetOffset(GameObject target, int speed, int offX, int offY, int offZ) {
+		currentLayer = target;
+		anchorIndex = -1;
+		lerpFrames = speed;
+		offsetX2 = offX;
+		GameCanvas.offsetY = offY;
+		GameCanvas.offsetZ = offZ;
+	}
+
+	static void setFixedTarget(int anchor, int time, int offX, int offY, int offZ) {
+		anchorIndex = anchor;
+		currentLayer = null;
+		lerpFrames = time;
+		offsetX2 = offX;
+		offsetY = offY;
+		GameCanvas.offsetZ = offZ;
+	}
+
+	static void setFixedTargetWithSpeed(int anchor, int lerp, int speed, int offX, int offY, int offZ) {
+		anchorIndex = anchor;
+		currentLayer = null;
+		lerpFrames = lerp;
+		cooldownTicks = speed;
+		offsetX2 = offX;
+		offsetY = offY;
+		GameCanvas.offsetZ = offZ;
+	}
+
+	static void resetCamera() {
+		currentLayer = GameObject.player;
+		anchorIndex = -1;
+		offsetZ = 0;
+		offsetY = 0;
+		offsetX2 = 0;
+		lerpFrames = 0;
+		cooldownTicks = 0;
+		centerX = Screen.HALF_WIDTH;
+		rotation = 0;
+		accumX = 0;
+		accumZ = 0;
+		accumY = 0;
+		tilt = 0;
+		// Snaps straight to the target, so no interpolation runs from the old position.
+		// GameObject.player must be non-null.
+		lastX = cameraX2 = currentLayer.posX + baseX;
+		lastY = cameraY3 = currentLayer.posY + baseY;
+		lastZ = cameraZ2 = currentLayer.posZ + baseZ;
+		kills = 0;
+	}
+
+	static void setTimer(int value, int duration) {
+		// shakeAmount holds the duration in 8.8 form. A new request wins only if it is longer than
+		// what remains, or if priority is not positive. For example, with 0x500 left, a duration
+		// of 3 is ignored.
+		if ((shakeAmount >> 8) < duration || priority <= 0) {
+			priority = value;
+			shakeAmount = duration << 8;
+		}
+	}
+
+	static void setTilt(int a) {
+		tilt = a;
+		setMode(2);
+	}
+
+	static void setMode(int value) {
+		switch (value) {
+		case 0:
+			resetCamera();
+			break;
+		case 1:
+			// Reads currentLayer, so mode 1 needs an object target rather than a fixed anchor.
+			lastX = cameraX2 = currentLayer.posX + baseX;
+			lastY = cameraY3 = currentLayer.posY + baseY;
+			lastZ = cameraZ2 = currentLayer.posZ + baseZ;
+			break;
+		default:
+			break;
+		}
+		cameraMode = value;
+	}
+
+	private static int clampScroll() {
+		// Holds kills within [-2*baseX, 0]; baseX 10 gives -20..0.
+		if (kills < -baseX << 1)
+			kills = -baseX << 1;
+		else if (kills > 0)
+			kills = 0;
+		return kills;
+	}
+
+	static void setBase(int x, int y, int z) {
+		baseX = x;
+		baseY = y;
+		baseZ = z;
+		kills = 0;
+		// Changing the base also resets the scroll and retargets the player over 5 frames.
+		setTarget(GameObject.player, 5);
+	}
+
+	// Builds one-pixel-high road strips of growing width, faded towards colorTop in the distance.
+	private static void buildRoadImages(int[] pixels, Image[] out, int count, int highForce, int colorTop, int pCountIn,
+			int pCountOut, int pCount2) {
+		int idx = 0;
+		// Makes one image per 4 pixels of width, so out needs highForce / 4 slots. Each image is
+		// half the width and is drawn mirrored.
+		for (int w = 4; w <= highForce; w += 4) {
+			int alpha = 0;
+			int col = 0;
+			if (w < pCountOut) {
+				// pCountOut must exceed pCountIn. Example: pCountIn 20, pCountOut 100 and w 40
+				// give (60 << 8) / 80 = 192.
+				alpha = (pCountOut - w << 8) / (pCountOut - pCountIn);
+				if (alpha > 255)
+					alpha = 255;
+				col = colorTop;
+			}
+			int z = 256000 / w;
+			// pixels is read as 11 rows of 104. The row is picked from the strip's depth, 256000 /
+			// w.
+			int c1 = (z * 10 / 50) % 11;
+			int half = w >> 1;
+			// 26624 is 104 << 8, so each strip walks one source row in 8.8 steps; w 8 gives a step
+			// of 26 pixels.
+			int stepSize = 26624 / half;
+			for (int y = 0; y < 1; y++) {
+				int ty = c1 + y;
+				while (ty >= 11)
+					ty -= 11;
+				int i1 = ty * 104 << 8;
+				int startIndex = y * half;
+				for (int index = 0; index < half; index++) {
+					int color1 = pixels[i1 >> 8];
+					// No blending across the row end, so the last column never reads into the next
+					// row.
+					if (((i1 >> 8) + 1) % 104 != 0)
+						color1 = blendColor(pixels[(i1 >> 8) + 1], color1, i1 & 0xff);
+					color1 = blendColor(col, color1, alpha);
+					int rRed = (color1 >> 16) & 255;
+					int rGreen = (color1 >> 8) & 255;
+					int rBlue = color1 & 255;
+					// Random brightening that grows with strip width. Each channel is capped at
+					// 255.
+					int rAdd = randomRange(0, half * 15 / 550 > 1 ? half * 15 / 550 : 1);
+					lineBuffer[startIndex + index] = ((rRed + rAdd > 255 ? 255 : rRed + rAdd) << 16)
+							+ ((rGreen + rAdd > 255 ? 255 : rGreen + rAdd) << 8)
+							+ (rBlue + rAdd > 255 ? 255 : rBlue + rAdd);
+					i1 += stepSize;
+				}
+			}
+			out[idx] = Image.createRGBImage(lineBuffer, half, 1, false);
+			idx++;
+		}
+	}
+
+	/**
+	 * alpha runs 0..256 in 1/256 steps: 0 gives c2 and 256 gives c1. The result is always fully
+	 * opaque.
+	 */
+	static final int blendColor(int c1, int c2, int alpha) {
+		int mask = 0xFF0000;
+		int alpha2 = 0xff000000;
+		if (alpha <= 0)
+			return c2;
+		if (alpha >= 256)
+			return c1;
+		while (mask > 0) {
+			// The red product can pass Integer.MAX_VALUE (0xFF0000 * 256 wraps negative). The
+			// arithmetic shift then fills the top with ones, which the mask drops, so each channel
+			// still comes out right. Example: red 200 over red 100 at alpha 128 gives 150.
+			alpha2 |= mask & ((c1 & mask) * alpha + (c2 & mask) * (256 - alpha) >> 8);
+			mask >>= 8;
+		}
+		return alpha2;
+	}
+
+	private static void clearImages() {
+		images = null;
+		extraImages = null;
+		sideImages = null;
+	}
+
+	// Returns the projected screen row of the object's top, or the screen height when it is not visible.
+	private static int projectSprite(GameObject obj, int shad) {
+		// Positions are 8.8 fixed point (256 is one unit). The object is culled unless part of it
+		// lies between the near plane, one unit ahead, and farLimit units, within 3000 units
+		// sideways.
+		if (obj.bounds[4] - cameraY3 >= 256 && obj.bounds[1] - cameraY3 <= drawDistance << 8
+				&& obj.bounds[3] - cameraX2 >= -768000 && obj.bounds[0] - cameraX2 <= 768000) {
+			// obj.posY is shifted for the span maths and put back by the matching add below. Every
+			// return comes after that restore, so any new early exit must restore it first. The
+			// span covered is y - 2*halfLength to y.
+			obj.posY -= obj.halfHeight;
+			int top = obj.size[2] << 8;
+			int farY = obj.posY + obj.halfHeight;
+			int nearY = obj.posY - obj.halfHeight;
+			int topZ = obj.posZ + top;
+			int bottomZ = obj.posZ;
+			// clip against the near plane
+			if (nearY < cameraY3 + 256) {
+				// a is the 0..256 fraction along the span where it meets the plane. The long keeps
+				// the << 8 of a fixed-point difference from overflowing.
+				int a = (int) (((long) (cameraY3 + 256 - farY) << 8) / (nearY - farY));
+				nearY = farY + (int) ((long) a * (nearY - farY) >> 8);
+				bottomZ = topZ + (int) ((long) a * (bottomZ - topZ) >> 8);
+			}
+			// clip against the far plane
+			if (farY > cameraY3 + (drawDistance << 8)) {
+				int a = (int) (((long) (cameraY3 + (drawDistance << 8) - nearY) << 8) / (farY - nearY));
+				farY = nearY + (int) ((long) a * (farY - nearY) >> 8);
+				topZ = bottomZ + (int) ((long) a * (topZ - bottomZ) >> 8);
+			}
+			// Fractions above 128 round up, and exactly one half rounds down.
+			int y_max = (farY - cameraY3 & 0xFF) > 128 ? (farY - cameraY3 >> 8) + 1 : farY - cameraY3 >> 8;
+			int y_min = (nearY - cameraY3 & 0xFF) > 128 ? (nearY - cameraY3 >> 8) + 1 : nearY - cameraY3 >> 8;
+			int h_min = (cameraZ2 - topZ & 0xFF) > 128 ? (cameraZ2 - topZ >> 8) + 1 : cameraZ2 - topZ >> 8;
+			int h_max = (cameraZ2 - bottomZ & 0xFF) > 128 ? (cameraZ2 - bottomZ >> 8) + 1 : cameraZ2 - bottomZ >> 8;
+			obj.posY += obj.halfHeight;
+			if (y_max <= 0) {
+				if (currentLevel == 2) {
+					return Screen.HEIGHT + shad;
+				}
+				return Screen.HEIGHT;
+			}
+			// Clamping to 1 keeps the divisions below off zero.
+			if (y_min <= 0)
+				y_min = 1;
+			int y11 = h_min * focalLength / y_max + centerY;
+			if (y11 >= h_max * focalLength / y_min + centerY) {
+				if (currentLevel == 2) {
+					return Screen.HEIGHT + shad;
+				}
+				return Screen.HEIGHT;
+			}
+			return y11;
+		}
+		if (currentLevel == 2) {
+			return Screen.HEIGHT + shad;
+		}
+		return Screen.HEIGHT;
+	}
+
+	private static void drawRoadSegment(Graphics g, int x1, int y1, int x2, int y2, int z1, int z2, int height1,
+			int height2, boolean flag, boolean u) {
+		int dz = z1 - z2;
+		// clip against the near plane
+		if (z2 < cameraY3 + 256) {
+			int a = (int) (((long) (cameraY3 + 256 - z1) << 8) / (z2 - z1));
+			x2 = x1 + (int) ((long) a * (x2 - x1) >> 8);
+			y2 = y1 + (int) ((long) a * (y2 - y1) >> 8);
+			z2 = z1 + (int) ((long) a * (z2 - z1) >> 8);
+			height2 = height1 + (int) ((long) a * (height2 - height1) >> 8);
+		}
+		// clip against the far plane
+		if (z1 > cameraY3 + (drawDistance << 8)) {
+			int a = (int) (((long) (cameraY3 + (drawDistance << 8) - z2) << 8) / (z1 - z2));
+			x1 = x2 + (int) ((long) a * (x1 - x2) >> 8);
+			y1 = y2 + (int) ((long) a * (y1 - y2) >> 8);
+			z1 = z2 + (int) ((long) a * (z1 - z2) >> 8);
+			height1 = height2 + (int) ((long) a * (height1 - height2) >> 8);
+		}
+		int x1_min = (x1 - cameraX2 & 0xFF) > 128 ? (x1 - cameraX2 >> 8) + 1 : x1 - cameraX2 >> 8;
+		// y1 and y2 are horizontal positions too, the two edges at depths z1 and z2. z1 is the far
+		// end and z2 the near end.
+		int x2_min = (y1 - cameraX2 & 0xFF) > 128 ? (y1 - cameraX2 >> 8) + 1 : y1 - cameraX2 >> 8;
+		int x1_max = (x2 - cameraX2 & 0xFF) > 128 ? (x2 - cameraX2 >> 8) + 1 : x2 - cameraX2 >> 8;
+		int x2_max = (y2 - cameraX2 & 0xFF) > 128 ? (y2 - cameraX2 >> 8) + 1 : y2 - cameraX2 >> 8;
+		int y_min = (z1 - cameraY3 & 0xFF) > 128 ? (z1 - cameraY3 >> 8) + 1 : z1 - cameraY3 >> 8;
+		int y_max = (z2 - cameraY3 & 0xFF) > 128 ? (z2 - cameraY3 >> 8) + 1 : z2 - cameraY3 >> 8;
+		int h_min = (cameraZ2 - height1 & 0xFF) > 128 ? (cameraZ2 - height1 >> 8) + 1 : cameraZ2 - height1 >> 8;
+		int h_max = (cameraZ2 - height2 & 0xFF) > 128 ? (cameraZ2 - height2 >> 8) + 1 : cameraZ2 - height2 >> 8;
+		// If the far end lies behind the near plane, nothing is visible.
+		if (y_min <= 0)
+			return;
+		if (y_max <= 0)
+			y_max = 1;
+		int x1_draw = x1_min * focalLength / y_min + centerX;
+		int x2_draw = x2_min * focalLength / y_min + centerX;
+		int x1_s = x1_max * focalLength / y_max + centerX;
+		int x2_s = x2_max * focalLength / y_max + centerX;
+		int height = h_min * focalLength / y_min + centerY;
+		int h2 = h_max * focalLength / y_max + centerY;
+		if (height >= h2)
+			return;
+		// a and b are each edge's per-row x step in 8.8. height < h2 holds here, so the divisor is
+		// positive.
+		int a = (x1_s - x1_draw << 8) / ((h2 - height) < 0 ? -(h2 - height) : h2 - height);
+		int b = (x2_s - x2_draw << 8) / ((h2 - height) < 0 ? -(h2 - height) : h2 - height);
+		if (clipMargin > 0) {
+			if (h2 < clipMargin)
+				h2 = clipMargin;
+			if (h2 > Screen.HEIGHT - clipMargin)
+				h2 = Screen.HEIGHT - clipMargin;
+		} else {
+			if (h2 < 0)
+				h2 = 0;
+			if (h2 > Screen.HEIGHT)
+				h2 = Screen.HEIGHT;
+		}
+		int x_draw = x1_draw << 8, x_s = x2_draw << 8;
+		int dh = height;
+		int inc = 1;
+		if (h2 < height)
+			inc = -1;
+		for (; dh < h2 && dh < Screen.HEIGHT; dh += inc) {
+			int span = (x_s - x_draw >> 8) - 4;
+			int index = span >> 2;
+			index++;
+			Image[] temp;
+			if (u)
+				temp = images;
+			else
+				temp = extraImages;
+			if (x_s >> 8 > 0 && x_draw >> 8 < Screen.WIDTH) {
+				if (index < 0)
+					index = 0;
+				if (index >= temp.length - 1)
+					index = temp.length - 1;
+				int sw = temp[index].getWidth();
+				// Each strip covers half the road: the plain copy ends at the centre and the
+				// mirrored copy starts there.
+				drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_NONE, (x_draw + x_s >> 1 >> 8) - sw, dh,
+						Graphics.TOP | Graphics.LEFT);
+				drawCount++;
+				drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_MIRROR, x_draw + x_s >> 1 >> 8, dh,
+						Graphics.TOP | Graphics.LEFT);
+				drawCount++;
+				// tile the strip out to both screen edges
+				if (!u && charWidths[currentLevel] == 8) {
+					int ci = (x_draw + x_s >> 1 >> 8) - sw;
+					while (ci > 0) {
+						ci -= sw;
+						drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_NONE, ci, dh,
+								Graphics.TOP | Graphics.LEFT);
+						drawCount++;
+					}
+					int cj = x_draw + x_s >> 1 >> 8;
+					while (cj + sw < Screen.WIDTH) {
+						cj += sw;
+						drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_MIRROR, cj, dh,
+								Graphics.TOP | Graphics.LEFT);
+						drawCount++;
+					}
+				}
+			}
+			x_draw += a;
+			x_s += b;
+		}
+		// centre line markings
+		if (flag) {
+			// Uses the unclipped length: one slice per 100 units, with a dash on every other
+			// slice. A zz of 0 draws nothing and avoids a zero divisor.
+			int zz = (dz >> 8) / 100;
+			for (int s = 0; s < zz; s += 2) {
+				int color = -2971392;
+				int mid0 = ((x1_min + x2_min) * s + (x1_max + x2_max) * (zz - s)) / zz >> 1;
+				int hy0 = (h_min * s + h_max * (zz - s)) / zz;
+				int d0 = (y_min * s + y_max * (zz - s)) / zz;
+				int mid1 = ((x1_min + x2_min) * (s + 1) + (x1_max + x2_max) * (zz - s - 1)) / zz >> 1;
+				int hy1 = (h_min * (s + 1) + h_max * (zz - s - 1)) / zz;
+				int d1 = (y_min * (s + 1) + y_max * (zz - s - 1)) / zz;
+				// Skips slices at or behind depth 1 so the divisions stay safe.
+				if (d1 >= 1 && d0 >= 1) {
+					// Each dash is 10 units wide, drawn as two triangles.
+					int px0 = (mid1 + 5) * focalLength / d1 + centerX;
+					int px1 = (mid1 - 5) * focalLength / d1 + centerX;
+					int px2 = (mid0 - 5) * focalLength / d0 + centerX;
+					int px3 = (mid0 + 5) * focalLength / d0 + centerX;
+					int py1 = hy1 * focalLength / d1 + centerY;
+					int py0 = hy0 * focalLength / d0 + centerY;
+					g.setColor(color);
+					g.fillTriangle(px0, py1, px1, py1, px2, py0);
+					g.fillTriangle(px2, py0, px3, py0, px0, py1);
+				}
+			}
+		}
+	}
+
+    // ---- from GameCanvas.10.java
+    // Projects the actor's footprint into screen space and tiles it with the current lane sprite.
+    private static void drawActor(GameObject actor, int mode) {
+        // Bit 4 of flags hides the actor.
+        if ((actor.flags & 4) != 0) return;
+        // Cull in fixed point: skip actors closer than one unit (256), beyond farLimit units, or
+        // more than 3000 units (768000 = 3000 << 8) to either side of the camera.
+        if (actor.bounds[4] - cameraY3 < 256 ||
+                actor.bounds[1] - cameraY3 > drawDistance << 8 ||
+                actor.bounds[3] - cameraX2 < -768000 ||
+                actor.bounds[0] - cameraX2 > 768000) return;
+        // No tiles are drawn until the current level's lane sprite is present in bankCache.
+        if (bankCache[backSpriteIds[currentLevel]] == null) return;
+        // posY is shifted back by halfH only for the four lines below and restored at 102. So near
+        // is the depth of posY itself and far is 2*halfH smaller. Any return added before 102
+        // would leave posY shifted.
+        actor.posY -= actor.halfHeight;
+        // Positions carry 8 fractional bits. The shift binds after the additions, so the whole
+        // camera-relative difference is converted: (5120 - 256 - 2560) >> 8 = 9.
+        int left = actor.posX - actor.halfWidth - cameraX2 >> 8;
+        int right = actor.posX + actor.halfWidth - cameraX2 >> 8;
+        int near = actor.posY + actor.halfHeight - cameraY3 >> 8;
+        int far = actor.posY - actor.halfHeight - cameraY3 >> 8;
+        int height = -actor.posZ + cameraZ2 >> 8;
+        actor.posY += actor.halfHeight;
+        int spanX = right - left;
+        int spanZ = near - far;
+        int scaleK = 1000;
+        int frameW = (bankCache[backSpriteIds[currentLevel]]).frameWidths[0] & 0xFFFF;
+        int frameH = (bankCache[backSpriteIds[currentLevel]]).frameHeights[0] & 0xFFFF;
+        // These are saved before the clipping below changes far and the loops change left and
+        // near, so tiling still runs to the unclipped extent.
+        int endX = right;
+        int endZ = far;
+        if (mode == 1) {
+            // Depths at or below 120 count as behind the near plane. If even the larger depth is
+            // there, the whole footprint is skipped.
+            if (near <= 120) return;
+            // Clip the far edge against the near plane at depth 120.
+            if (far <= 120) {
+                // This is the fraction of the strip in front of the plane, in thousandths, later
+                // passed to warp. Near 300 and far 60 give 1000 * 180 / 240 = 750. spanZ is
+                // positive here because far <= 120 < near.
+                scaleK = 1000 * (near - 120) / spanZ;
+                far = 120;
+            }
+            int clipZ = far;
+            int leftA = left * focalLength / near + centerX;
+            int rightA = right * focalLength / near + centerX;
+            int rightB = right * focalLength / clipZ + centerX;
+            int leftB = left * focalLength / clipZ + centerX;
+            int topA = height * focalLength / near + centerY;
+            int topB = height * focalLength / clipZ + centerY;
+            if (topA < horizonY) topA = horizonY;
+            // topB uses the smaller depth, so with a positive height it lies below topA. When only
+            // topB is past the bottom edge, a single unclipped row of tiles is drawn at topA.
+            if (topB >= Screen.HEIGHT && topA < Screen.HEIGHT) {
+                int startX = leftB < leftA ? leftB : leftA;
+                int stopX = rightB > rightA ? rightB : rightA;
+                if (startX < 0) {
+                    // Java's % keeps the sign of the dividend, so the start lies between -2*frameW
+                    // and 0 and moves in step with the camera. cameraX2 >> 8 = 100 with frameW 32
+                    // gives 4 - 32 = -28.
+                    startX = (cameraX2 >> 8) % frameW - frameW;
+                }
+                for (; startX < stopX; startX += frameW) {
+                    (bankCache[backSpriteIds[currentLevel]]).drawFrame(screenGraphics, 0, startX, topA + frameH, 0, 0, 0);
+                }
+            } else if (topA < Screen.HEIGHT) {
+                int startX = leftB < leftA ? leftB : leftA;
+                int stopX = rightB > rightA ? rightB : rightA;
+                if (startX < 0) {
+                    startX = (cameraX2 >> 8) % frameW - frameW;
+                }
+                // Drawing is limited to the band between the two edges. The clip is put back to
+                // the full screen afterwards so later draws are not cut.
+                screenGraphics.setClip(0, topA, Screen.WIDTH, topB - topA);
+                for (; startX < stopX; startX += frameW) {
+                    (bankCache[backSpriteIds[currentLevel]]).drawFrame(screenGraphics, 0, startX, (topA + topB + frameH) / 2, 0, 0, 0);
+                }
+                screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+            } else {
+                // The quad width keeps each tile at the frame's aspect ratio: spanZ 64 with a 32 x
+                // 16 frame gives 128. frameH must be nonzero.
+                int stepX = spanZ * frameW / frameH;
+                for (; left < endX; left += stepX) {
+                    int stopX = left + stepX;
+                    queueQuad(left, stopX, stopX, left, near, near, far, far, height, backSpriteIds[currentLevel], scaleK);
+                }
+            }
+        } else if (mode == 2) {
+            // The strip depth keeps the frame's aspect across the footprint width: spanX 64 with a
+            // 32 x 16 frame gives 32.
+            int stepZ = spanX * frameH / frameW;
+            for (; near > endZ; near -= stepZ) {
+                int nextNear = near - stepZ;
+                // Strips are walked from the larger depth downwards, so once a strip starts at or
+                // below 120, every later one is behind the plane too.
+                if (near <= 120) return;
+                int scaleNext = 1000;
+                if (nextNear <= 120) {
+                    // This is the same clip as mode 1, applied to one strip. Near 200 and nextNear
+                    // 100 give 1000 * 80 / 100 = 800, and the strip is cut at 120.
+                    scaleNext = 1000 * (near - 120) / (near - nextNear);
+                    nextNear = 120;
+                }
+                queueQuad(left, right, right, left, near, near, nextNear, nextNear, height, backSpriteIds[currentLevel], scaleNext);
+            }
+        } else if (mode == 0 && near <= 120) {
+            return;
+        }
+    }
+
+    // Perspective-projects four floor corners and draws the sprite warped onto them.
+    private static void queueQuad(int x1, int x2, int x3, int x4, int d1, int d2, int d3, int d4, int h, int spriteIdx, int scale) {
+        // Each coordinate is divided by its depth, so callers pass depths above 120. scale is the
+        // visible fraction in thousandths worked out by drawActor.
+        int sx1 = x1 * focalLength / d1 + centerX;
+        int sx2 = x2 * focalLength / d2 + centerX;
+        int sx3 = x3 * focalLength / d3 + centerX;
+        int sx4 = x4 * focalLength / d4 + centerX;
+        int sy1 = h * focalLength / d1 + centerY;
+        int sy2 = h * focalLength / d2 + centerY;
+        int sy3 = h * focalLength / d3 + centerY;
+        int sy4 = h * focalLength / d4 + centerY;
+        (bankCache[spriteIdx]).warp(0, sx1, sy1, sx2, sy2, sx3, sy3, sx4, sy4, 0, scale);
+    }
+
+    /**
+     * Folds alternative key codes onto one code each; codes not listed come back unchanged. Rules
+     * run in order on the running value, so where a code appears in two rules, as 30 does, the
+     * earlier one decides. No result code is the input of a later rule.
+     */
+    static int normalizeKey(int key) {
+        int k = key;
+        if (key == 192 || key == 199 || key == 204) k = 190;
+        if (k == 9 || k == 31 || k == 210 || k == 121 || k == 122) k = 198;
+        if (k == 8) k = 194;
+        if (k == 6 || k == 12) k = 7;
+        if (k == 193 || k == 207 || k == 226) k = 2;
+        if (k == 20 || k == 22 || k == 30) k = 28;
+        if (k == 96 || k == 97) k = 93;
+        if (k == 27 || k == 30 || k == 37 || k == 39 || k == 42 || k == 50 || k == 51 || k == 53 || k == 54 || k == 1) k = 26;
+        if (k == 205 || k == 206 || k == 208) k = 195;
+        if (k == 200 || k == 201 || k == 202 || k == 203) k = 209;
+        if (k == 242) k = 241;
+        if (k == 145) k = 146;
+        if (k == 155 || k == 144) k = 154;
+        if (k == 159) k = 150;
+        if (k == 164) k = 157;
+        if (k == 249) k = 160;
+        if (k == 163) k = 166;
+        return k;
+    }
+
+    /**
+     * Rebuilds spriteUsed for indices 0 to 69 from the queued objects and the command tables.
+     * Every index written, including frameTable values and code-36 arguments, must fit the array.
+     * Always returns true.
+     */
+    private static boolean computeUsedCommands() {
+        for (int idx = 0; idx < 70; idx++) {
+            spriteUsed[idx] = false;
+        }
+        for (int idx = cameraX - 1; idx >= 0; idx--) {
+            GameObject obj;
+            if ((obj = commandQueue[idx]) != null) {
+                // A negative sprite index means the object has none.
+                if (obj.spriteA >= 0) {
+                    spriteUsed[obj.spriteA] = true;
+                }
+                if (obj.spriteB >= 0) {
+                    spriteUsed[obj.spriteB] = true;
+                }
+                if (obj.type == 113) {
+                    spriteUsed[47] = true;
+                    spriteUsed[46] = true;
+                }
+                if (obj.type == 122) {
+                    spriteUsed[46] = true;
+                }
+                if (obj.type == 9) {
+                    switch (obj.params[0]) {
+                        case 1:
+                        case 3:
+                        case 4:
+                        case 5:
+                            spriteUsed[54] = true;
+                            break;
+                        case 2:
+                            spriteUsed[6] = true;
+                            break;
+                        case 8:
+                            spriteUsed[6] = true;
+                            break;
+                    }
+                }
+            }
+        }
+        // rank is not reset per row, so a command id missing from the switch marks the sprite of
+        // the previous match, or 0 before any match.
+        short rank = 0;
+        // commandFlags and commandArgs are parallel: entry j of a row in one matches entry j of
+        // the same row in the other.
+        for (int idx = 0; idx < (GameObject.groupIds).length; idx++) {
+            short[] row = (GameObject.groupIds)[idx];
+            short[][] args = (GameObject.groupLists)[idx];
+            int length = row.length;
+            for (int j = 0; j < length; j++) {
+                // Only code 2 rows whose second argument is not -1 are mapped. Code 36 rows carry
+                // the sprite index directly in their first argument.
+                if (row[j] == 2 && args[j][1] != -1) {
+                    switch (args[j][0]) {
+                        case 102:
+                            rank = 5;
+                            break;
+                        case 105:
+                            rank = 8;
+                            break;
+                        case 127:
+                            rank = 20;
+                            break;
+                        case 128:
+                            rank = 30;
+                            break;
+                        case 161:
+                            rank = 38;
+                            break;
+                        case 159:
+                            rank = 45;
+                            break;
+                        case 160:
+                            rank = 49;
+                            break;
+                        case 118:
+                            rank = 55;
+                            spriteUsed[47] = true;
+                            break;
+                        case 154:
+                            rank = 38;
+                            break;
+                        case 129:
+                            rank = 50;
+                            break;
+                        case 110:
+                        case 122:
+                            rank = 11;
+                            if (122 == args[j][0]) {
+                                spriteUsed[46] = true;
+                            }
+                            break;
+                        case 13:
+                            // The sprite index is the first frameTable entry of the referenced
+                            // frame.
+                            rank = frameTable[args[j][1]][0];
+                            break;
+                        case 116:
+                        case 117:
+                            rank = 48;
+                            break;
+                        case 151:
+                            rank = 13;
+                            break;
+                        case 158:
+                            rank = 44;
+                            break;
+                        case 108:
+                            rank = 14;
+                            break;
+                        case 123:
+                            rank = 11;
+                            break;
+                        case 106:
+                            rank = 11;
+                            break;
+                        case 152:
+                            rank = 18;
+                            break;
+                        case 119:
+                            rank = 56;
+                            break;
+                        case 150:
+                            rank = 12;
+                            break;
+                        case 107:
+                            rank = 11;
+                            break;
+                        case 112:
+                            rank = 14;
+                            break;
+                        case 113:
+                            rank = 46;
+                            spriteUsed[47] = true;
+                            spriteUsed[46] = true;
+                            break;
+                        case 124:
+                            rank = 11;
+                            break;
+                        case 125:
+                            rank = 11;
+                            break;
+                        case 126:
+                            rank = 11;
+                            break;
+                        case 109:
+                            rank = 5;
+                            break;
+                    }
+                    spriteUsed[rank] = true;
+                    continue;
+                }
+                if (row[j] == 36) {
+                    spriteUsed[args[j][0]] = true;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Loads and prepares the sprite at index unless it is in the skip list below; index 1 is never
+     * loaded here.
+     */
+    private static void initSprite(int index) {
+        if (index == 36 || index == 37 || index == 12 || index == 42 || index == 43 || index == 26 || index == 19 || index == 27 || index == 14 || index == 39 || index == 62 || index == 56) return;
+        if (index == 1) return;
+        switch (index) {
+            case 65: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, true, true)).prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 66: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, true, false)).prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 60: {
+                Sprite sprite1;
+                sprite1 = loadSprite(index, 1, true, false);
+                sprites[index] = sprite1;
+                break;
+            }
+            case 67: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, true, false)).buildFrames(0, 0, -1, -1);
+                sprite1.setPalette(0);
+                for (int i = 0; i < sprite1.size(); i++) {
+                    sprite1.compactAt(i);
+                }
+                sprite1.prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 55: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, false, false)).prepare();
+                sprites[index] = sprite1;
+                // Sprite 38 is loaded alongside 55 only if absent; an existing one is kept.
+                if (null == sprites[38]) {
+                    sprites[38] = loadSprite(38, 1, true, false);
+                    for (int i = 0; i < sprites[38].size(); i++) {
+                        sprites[38].compactAt(i);
+                    }
+                    sprites[38].prepare();
+                }
+                break;
+            }
+            case 0: {
+                // Reuses the sprite already in slot 0, which must be loaded beforehand; only its
+                // layout settings depend on altLayout.
+                Sprite sprite1 = sprites[0];
+                if (altLayout) {
+                    sprite1.buildFrames(1, 0, -1, -1);
+                    sprite1.setPalette(1);
+                    sprite1.setPalette(1);
+                } else {
+                    sprite1.buildFrames(0, 0, -1, -1);
+                    sprite1.setPalette(0);
+                    sprite1.setPalette(0);
+                }
+                sprite1.prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 18:
+            case 19:
+            case 20:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 30:
+            case 31:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 42:
+            case 43:
+            case 46:
+            case 48:
+            case 49:
+            case 50:
+            case 54: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, false, false)).prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 29: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, true, false)).prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 3:
+            case 7:
+            case 16:
+            case 34:
+            case 47: {
+                Sprite sprite1;
+                sprite1 = loadSprite(index, 1, true, false);
+                for (int i = 0; i < sprite1.size(); i++) {
+                    sprite1.compactAt(i);
+                }
+                sprite1.prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 10: {
+                Sprite sprite1;
+                sprite1 = loadSprite(index, 1, true, true);
+                sprites[index] = sprite1;
+                break;
+            }
+            case 17: {
+                Sprite sprite1;
+                sprite1 = loadSprite(index, 15, true, false);
+                sprites[index] = sprite1;
+                // Loading sprite 17 also creates a new player object, replacing any previous one.
+                player = new GameObject(17, -1, -1, 0);
+                break;
+            }
+            case 11: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, false, false)).replacePalette(0, readEntry(21));
+                sprite1.replacePalette(1, readEntry(22));
+                sprite1.replacePalette(2, readEntry(23));
+                sprite1.replacePalette(3, readEntry(24));
+                sprite1.setPalette(0);
+                sprite1.prepare();
+                sprites[index] = sprite1;
+                break;
+            }
+            case 56: {
+                Sprite sprite1;
+                (sprite1 = loadSprite(index, 1, false, false)).prepare();
+                sprites[index] = sprite1;
+                if (null == sprites[61]) {
+                    sprites[61] = loadSprite(61, 1, false, false);
+                    sprites[61].prepare();
+                    sprites[61].prepare();
+                }
+                GameObject.menuX = sprites[61].getValue(0);
+                GameObject.menuY = sprites[61].getValue(1);
+                if (null == sprites[31]) {
+                    sprites[31] = loadSprite(31, 1, false, false);
+                    sprites[31].prepare();
+                    sprites[31].prepare();
+                }
+                GameObject.menuZ = sprites[31].getValue(0);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Sets flags for every slot referenced by the rows of command cmd. Slots range from 0 to 255,
+     * so flags needs 256 entries.
+     */
+    private static void markCommandSlots(int cmd) {
+        int slot = -1;
+        short count = commandCounts[cmd];
+        for (int j = 0; j < count; j++) {
+            short[] row;
+            switch ((row = commandTable[cmd][j])[0]) {
+                case 0:
+                    short flags;
+                    if (((flags = row[12]) & 0xF) != 0) {
+                        // Type 0 rows count only when the low four bits of row[12] are set. &
+                        // binds after +, and row[1] << 16 has no low bits, so this equals row[2] &
+                        // 0xFF; row[2] 0x134 gives 0x34.
+                        slot = (row[1] << 16) + row[2] & 0xFF;
+                    }
+                    break;
+                case 1:
+                    slot = row[1] & 0xFF;
+                    break;
+            }
+            // slot carries over from earlier rows, so a row of another type marks that slot again.
+            // It stays -1 until the first matching row.
+            if (slot >= 0 && !flags[slot]) {
+                flags[slot] = true;
+            }
+        }
+    }
+
+    /**
+     * Resets camera, HUD and grid state for a level. View and speed are kept while a save slot is
+     * active, unless forceReset is set. GameObject.player must be non-null.
+     */
+    private static void resetRenderState() {
+        GameObject.hudHidden = false;
+        debugMenuOn = false;
+        busy = false;
+        paused2 = false;
+        GameObject.pickIndex = -1;
+        flagG = false;
+        if (saveSlot < 0 || editorMode) {
+            GameObject.viewX = 0;
+            GameObject.viewMode = 0;
+        }
+        GameObject.paused = false;
+        GameObject.scaleX = 256;
+        GameObject.scaleY = 256;
+        GameObject.clearFlag = false;
+        switch ((GameObject.player).type) {
+            case 20: {
+                if (GameObject.useAltCamera) {
+                    setBase(13312, -68864, 25600);
+                } else {
+                    setBase(0, -59648, 37632);
+                }
+                GameObject.setViewMode(0);
+                aimX = scaleB = centerY = 90;
+                targetY = focalLength = 182;
+                break;
+            }
+            case 24: {
+                setBase(0, -59648, 37632);
+                targetY = 182;
+                focalLength = 182;
+                // Falls through into case 25, which overwrites every value set here, so kind 24
+                // ends in the same state as 25. Kinds not listed keep their previous camera
+                // values.
+                centerY = scaleB = aimX;
+                // falls through
+            }
+            case 25: {
+                setBase(0, -59648, 37632);
+                GameObject.setViewMode(0);
+                aimX = centerY = scaleB = 90;
+                focalLength = targetY = 182;
+                break;
+            }
+        }
+        resetCamera();
+        player.setAnim(0);
+        GameObject.rot = 0;
+        hoverIndex = -1;
+        hudActive = false;
+        hudSuccess = false;
+        hudPos = 0;
+        hudPosFine = 0;
+        hudTimer = 0;
+        hudLimit = 82;
+        // Centres the 82-pixel bar: a 240-wide screen gives 79.
+        overlayX = (Screen.WIDTH - hudLimit) / 2;
+        selectedX = -1;
+        selectedY = -1;
+        gridCells = new int[5][2];
+        (gridSize = new int[2])[0] = Screen.GRID_WIDTH;
+        gridSize[1] = Screen.GRID_HEIGHT;
+        // 0xFFFFFF, white.
+        clearColor = 16777215;
+        cellTable = new int[20][10];
+        GameObject.reset();
+        GameObject.lockIdx = -1;
+        GameObject.ready = false;
+        GameObject.countX = 0;
+        GameObject.offY = 0;
+        if (saveSlot < 0 || editorMode) {
+            GameObject.speedX = 15360;
+            GameObject.speedY = 0;
+        }
+        GameObject.bufA = null;
+        GameObject.bufB = null;
+        GameObject.bufC = null;
+        GameObject.bufD = null;
+        if (saveSlot < 0) {
+            hardMode = false;
+            nightMode = false;
+        }
+        // A level outside the world range with no save slot yet gets slot 0 and is saved, and only
+        // then is cellIndices copied into frameTable2.
+        if (!isWorldType(currentLevel)) {
+            if (saveSlot < 0) {
+                saveSlot = 0;
+                saveCheckpoint();
+                restoreSavedFlags();
+            }
+        }
+    }
+
+    /**
+     * Drops all level data, then calls System.gc before allocating the fixed-size pools, so old
+     * and new arrays need not fit in the heap together. System.gc is only a request.
+     */
+    private static void clearAllState() {
+        Sprite.cache = null;
+        damageFlash = 0;
+        exitDelay = 0;
+        messageId = -1;
+        GameObject.frameCounter = 0;
+        actorList = null;
+        actorPoolSize = 0;
+        commandCounts = null;
+        commandTable = null;
+        commandQueue = null;
+        cameraX = 0;
+        GameObject.player = null;
+        GameObject.objectCount = 0;
+        actors = null;
+        actorCount = 0;
+        bitmapsA = null;
+        effectSlotCount = 0;
+        GameObject.offsetG = 0;
+        bitmapsB = null;
+        poolCount = 0;
+        lookupShorts = null;
+        GameObject.objectTypes = null;
+        dataBytes = null;
+        GameObject.objectVariants = null;
+        shortBuffer = null;
+        GameObject.objectLinks = null;
+        bodyX = null;
+        GameObject.objectX = null;
+        bodyY = null;
+        GameObject.objectY = null;
+        blockOffsets = null;
+        GameObject.objectZ = null;
+        flags2 = null;
+        GameObject.objectFlags = null;
+        heights = null;
+        GameObject.objectParamA = null;
+        depths = null;
+        GameObject.objectParamB = null;
+        frameTable = null;
+        GameObject.objectParams = null;
+        frames = null;
+        GameObject.objectRefs = null;
+        frameTotal = 0;
+        GameObject.groupIds = null;
+        GameObject.groupLists = null;
+        GameObject.routeKeys = null;
+        GameObject.routeValues = null;
+        GameObject.stepX = null;
+        GameObject.stepY = null;
+        GameObject.stepZ = null;
+        GameObject.stepTimes = null;
+        GameObject.stepArgs = null;
+        GameObject.stepStates = null;
+        GameObject.firstStepCounts = null;
+        GameObject.cellsB = null;
+        GameObject.busyG = null;
+        GameObject.player = null;
+        GameObject.countryBr = null;
+        GameObject.offsetG = 0;
+        GameObject.gradients = null;
+        GameObject.lerpG = 0;
+        GameObject.framesA2 = null;
+        GameObject.soundOnG = null;
+        GameObject.saveG = null;
+        GameObject.priorityG = 0;
+        System.gc();
+        actorList = new GameObject[400];
+        actors = new GameObject[1300];
+        bitmapsB = new GameObject[150];
+        bitmapsA = new GameObject[6];
+        GameObject.countryBr = new short[300];
+        GameObject.gradients = new short[400];
+        GameObject.framesA2 = new int[800][];
+        GameObject.soundOnG = new short[800];
+        GameObject.saveG = new GameObject[800];
+        GameObject.groundColors2 = null;
+        GameObject.centerYG = 0;
+        GameObject.targetYG = 0;
+        GameObject.gradientColors2 = null;
+        GameObject.gridCells2 = null;
+        GameObject.scaleBG = 0;
+        GameObject.groundColors2 = new short[50];
+        GameObject.gradientColors2 = new short[50];
+        GameObject.gridCells2 = new int[50];
+    }
+
+    /**
+     * True only for types 6, 7 and 8.
+     */
+    static boolean isWorldType(int type) {
+        if (type >= 6 && type < 9) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Copies the first three cellIndices into frameTable2; both arrays need at least three
+     * entries.
+     */
+    static void restoreSavedFlags() {
+        for (int i = 0; i < 3; i++) {
+            frameTable2[i] = cellIndices[i];
+        }
+    }
+
+    /**
+     * Zeroes the first three entries of both arrays.
+     */
+    private static void clearSavedFlags() {
+        for (int i = 0; i < 3; i++) {
+            (frameTable2)[i] = (cellIndices)[i] = 0;
+        }
+    }
+
+    // ---- from GameCanvas.11.java
+    // Serializes the player and every saveable object so the level can be restored later.
+    static void saveCheckpoint() {
+        lastLevel = (byte) currentLevel;
+        hasExtra = GameObject.globalFlag;
+        savedProgress = GameObject.progress;
+        savedProgressStep = GameObject.progressStep;
+        byte[] buffer = new byte[40000];
+        // The player always goes first at offset 0. write() returns the bytes it used, and that
+        // count is the next offset. Everything must fit in the 40000-byte scratch buffer.
+        int length = 0 + GameObject.player.write(buffer, 0);
+        for (int index = 0; index < actorCount; index++) {
+            // Type 127 objects are skipped only while in state 8. All other types still need
+            // isSaveable.
+            if (actors[index] != null && (actors[index].type != 127 || actors[index].type == 127 && actors[index].state != 8) && GameObject.isSaveable(actors[index].type)) {
+                length += actors[index].write(buffer, length);
+            }
+        }
+        byte[] data = new byte[length];
+        System.arraycopy(buffer, 0, data, 0, length);
+        extraData = data;
+        saveSettings();
+    }
+
+    static void clearCheckpoint() {
+        // A negative checkpoint makes restoreCheckpoint fall back to resetLevel.
+        saveSlot = -1;
+        hasExtra = false;
+        savedProgress = 0;
+        savedProgressStep = 0;
+        clearSavedFlags();
+    }
+
+    private static void restoreCheckpoint() {
+        if (saveSlot >= 0) {
+            byte[] data = extraData;
+            int offset = 0;
+            // Each record starts with x and y as two shorts, followed by whatever read() consumes
+            // and reports. The first record is the player's from saveCheckpoint, and it is rebuilt
+            // here like any other object.
+            while (offset < data.length) {
+                short x = ByteUtil.readShort(data, offset);
+                offset += 2;
+                short y = ByteUtil.readShort(data, offset);
+                offset += 2;
+                GameObject object = new GameObject(-1, x, y, 0);
+                offset += object.read(data, offset);
+                addSlot(object);
+            }
+            for (int index = 0; index < 3; index++) {
+                cellIndices[index] = frameTable2[index];
+            }
+            GameObject.globalFlag = hasExtra;
+            GameObject.progress = savedProgress;
+            GameObject.progressStep = savedProgressStep;
+            return;
+        }
+        clearSavedFlags();
+        GameObject.globalFlag = false;
+    }
+
+    static final void showTicker(int textId, int time) {
+        messageId = textId;
+        Sprite font = fonts[2];
+        String text = getString(messageId);
+        font.measureText(text, null);
+        int width;
+        // measure() reports its result through Sprite.measuredWidth, so it must run before that
+        // field is read.
+        if ((width = Sprite.measuredWidth) > Screen.TEXT_WIDTH) {
+            // long texts stay at least until they have scrolled through once
+            exitDelay = time > (width + Screen.TEXT_WIDTH) / 4 - 1 ? time : (width + Screen.TEXT_WIDTH) / 4 - 1;
+        } else {
+            exitDelay = time;
+        }
+        tickerX = Screen.TICKER_START;
+    }
+
+    private static void paintHud(Graphics graphics) {
+        // The flash counter is not decremented during cinematics, so the flash resumes afterwards.
+        if (damageFlash > 0 && !paused2) {
+            graphics.setColor(16711680);
+            fillRectangle(0, 0, 5, Screen.HEIGHT, graphics);
+            fillRectangle(Screen.WIDTH - 5, 0, 5, Screen.HEIGHT, graphics);
+            damageFlash--;
+        }
+        if (exitDelay > 0) {
+            int textId = messageId;
+            dispatchToWidget(2, 0);
+            Sprite font = fonts[2];
+            String text = getString(textId);
+            font.measureText(text, null);
+            int width = Sprite.measuredWidth;
+            if (tickerX + width > (Screen.WIDTH - Screen.TEXT_WIDTH) / 2) {
+                sprites[60].drawFrame(graphics, 107, Screen.WIDTH >> 1, 74, 0, 0, 0);
+            }
+            graphics.setClip((Screen.WIDTH - Screen.TEXT_WIDTH) / 2, 0, Screen.TEXT_WIDTH, Screen.HEIGHT);
+            if (width > Screen.TEXT_WIDTH) {
+                // In state 10 the ticker stays frozen but is still drawn.
+                if (currentState != 10) {
+                    tickerX -= 4;
+                }
+                fonts[2].drawString(graphics, getString(textId), tickerX, 64, 6, true);
+                // Once the text has fully left the window on the left, it restarts from
+                // TICKER_START.
+                if (tickerX + width < (Screen.WIDTH - Screen.TEXT_WIDTH) / 2) {
+                    tickerX = Screen.TICKER_START;
+                }
+            } else {
+                fonts[2].drawString(graphics, getString(textId), Screen.HALF_WIDTH, 64, 3, true);
+            }
+            graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+        }
+        sprites[65].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+        int gaugeSize = sprites[65].getFrameWidth(2);
+        sprites[65].getFrameHeight(2);
+        // The clip top falls as points are earned, revealing more of the gauge. For example, a
+        // threshold of 100, 25 points still needed and a size of 40 put the top at 8 + 30 = 38.
+        graphics.setClip(0, 8 + gaugeSize * (nextThreshold() - lastRank) / nextThreshold(), Screen.WIDTH, Screen.HEIGHT);
+        sprites[65].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+        graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+        if (rankIndex < 10) {
+            sprites[65].drawFrame(graphics, 3 + rankIndex, 11, 10, 0, 0, 0);
+        } else {
+            // Only two digit frames exist, so level itself is capped at 99 here, not just its
+            // display.
+            if (rankIndex > 99) {
+                rankIndex = 99;
+            }
+            sprites[65].drawFrame(graphics, 3 + rankIndex / 10, 7, 10, 0, 0, 0);
+            sprites[65].drawFrame(graphics, 3 + rankIndex % 10, 14, 10, 0, 0, 0);
+        }
+        // The bar is 48 pixels at full health. For example, 30 of 60 health shows 24 pixels.
+        graphics.setClip(27, 0, 48 * GameObject.player.health / GameObject.player.maxHealth, Screen.HEIGHT);
+        sprites[65].drawFrame(graphics, 1, 27, 4, 0, 0, 0);
+        graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+        sprites[65].drawFrame(graphics, 14, Screen.WIDTH, 0, 24, 0, 0);
+        // Digit frames start at 15, and frame 25 is drawn between the two numbers.
+        sprites[65].drawFrame(graphics, 15 + GameObject.count / 10, 155, 4, 0, 0, 0);
+        sprites[65].drawFrame(graphics, 15 + GameObject.count % 10, 159, 4, 0, 0, 0);
+        sprites[65].drawFrame(graphics, 25, 163, 4, 0, 0, 0);
+        sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[colorTable2[1]] / 10, 167, 4, 0, 0, 0);
+        sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[colorTable2[1]] % 10, 171, 4, 0, 0, 0);
+        if (clipMargin > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen.WIDTH, clipMargin);
+            graphics.fillRect(0, Screen.HEIGHT - clipMargin, Screen.WIDTH, clipMargin);
+            graphics.setColor(16777215);
+            graphics.drawLine(0, clipMargin, Screen.WIDTH, clipMargin);
+            graphics.drawLine(0, Screen.HEIGHT - clipMargin, Screen.WIDTH, Screen.HEIGHT - clipMargin);
+        }
+        if (paused2) {
+            // The bars grow 3 pixels per tick from 0, so they stop at 42. The skip hint shows only
+            // once they are fully in.
+            if (clipMargin < 40) {
+                clipMargin += 3;
+            } else if (paused2 && GameObject.skippable && clipMargin >= 40 && currentState != 16 && !busy && !blocked) {
+                dispatchToWidget(2, 0);
+                fonts[2].drawString(graphics, getString(221), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true);
+            }
+        } else if (clipMargin > 0) {
+            clipMargin -= 3;
+        }
+        if (busy) {
+            sprites[60].drawFrame(graphics, 110, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
+            dispatchToWidget(2, 0);
+            String message;
+            if (isWorldType(currentLevel)) {
+                // The record index is stage - 6, so a bonus stage must map into one of the three
+                // record slots that restoreCheckpoint copies.
+                message = formatMessage(getString(207), new String[]{String.valueOf(cellIndices[currentLevel - 6])});
+            } else {
+                message = getString(18);
+            }
+            glyphWidths = fonts[2].wrapText(message, sprites[60].getFrameWidth(110), false);
+            fonts[2].drawWrappedText(graphics, message, glyphWidths, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 999, 3, -1);
+            dispatchToWidget(2, 0);
+            if (!isWorldType(currentLevel)) {
+                fonts[2].drawString(graphics, getString(20), 2, Screen.SOFTKEY_Y, 36, true);
+            }
+            fonts[2].drawString(graphics, isWorldType(currentLevel) ? getString(1) : getString(21), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true);
+        }
+        if (blocked) {
+            int frameWidth = sprites[60].getFrameWidth(110);
+            int frameHeight = sprites[60].getFrameHeight(110);
+            // the panel grows from the centre over the first eight ticks
+            int clipWidth = exitTicks * frameWidth / 8;
+            int clipHeight = exitTicks * frameHeight / 8;
+            graphics.setClip(Screen.WIDTH - clipWidth >> 1, Screen.HEIGHT - clipHeight >> 1, clipWidth, clipHeight);
+            sprites[60].drawFrame(graphics, 110, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
+            graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+            dispatchToWidget(2, 0);
+            int step = Screen.WIDTH / 15;
+            if (exitTicks > 8) {
+                int textX;
+                // The text enters at 1.5 screen widths and moves WIDTH / 15 pixels per tick once
+                // clearTimer passes 8. After 15 ticks (clearTimer 23) it has reached the centre.
+                // The clamp absorbs the rounding of the integer step.
+                if ((textX = Screen.WIDTH + (Screen.WIDTH >> 1) - (exitTicks - 8) * step) < Screen.WIDTH >> 1) {
+                    textX = Screen.WIDTH >> 1;
+                }
+                fonts[2].drawString(graphics, getString(19), textX, Screen.HEIGHT >> 1, 3, true);
+            }
+            // Tick 23 is when the sliding text lands, so the softkey label appears only after it
+            // has settled.
+            if (exitTicks >= 23) {
+                fonts[2].drawString(graphics, getString(6), 2, Screen.SOFTKEY_Y, 36, true);
+            }
+        }
+        if (debugMenuOn) {
+            dispatchToWidget(1, 0);
+            fonts[1].drawString(screenGraphics, "*", 1, 1, 20, true);
+            dispatchToWidget(1, 1);
+            String label = "";
+            for (int bit = 0; bit < 10; bit++) {
+                if ((cheatFlags & 1 << bit) != 0) {
+                    switch (bit) {
+                        case 0:
+                            label = "invincible";
+                            break;
+                        case 1:
+                            label = "free move";
+                            break;
+                        case 2:
+                            label = "show debug";
+                            if (debugMode2 == 3) {
+                                label = "undraw perspectiove";
+                                break;
+                            }
+                            if (debugMode2 == 4) {
+                                label = "undraw texture 3D";
+                                break;
+                            }
+                            if (debugMode2 == 5) {
+                                label = "undraw triangle";
+                            }
+                            break;
+                        case 3:
+                            label = "debug camera";
+                            break;
+                        case 4:
+                            label = "swtich camera";
+                            break;
+                        case 5:
+                            label = "show collision";
+                            break;
+                        case 6:
+                            label = "mini game";
+                            break;
+                        case 7:
+                            label = "autoFire";
+                            break;
+                        default:
+                            break;
+                    }
+                    // Each set bit gets its own row, 10 pixels apart, right-aligned.
+                    fonts[1].drawString(screenGraphics, label, Screen.WIDTH - 1, (bit + 1) * 10, 24, true);
+                }
+            }
+        }
+        if (debugInfo == 1) {
+            screenGraphics.setColor(16711680);
+            screenGraphics.drawString("Pos", Screen.WIDTH - 1, Screen.HEIGHT - 60, 40);
+            screenGraphics.drawString("hY = " + aimX, Screen.WIDTH - 1, Screen.HEIGHT - 50, 40);
+            screenGraphics.drawString("Dis = " + focalLength, Screen.WIDTH - 1, Screen.HEIGHT - 40, 40);
+            // Positions carry 8 fractional bits, so >> 8 shows whole units.
+            screenGraphics.drawString("X : " + (baseX >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 30, 40);
+            screenGraphics.drawString("Y : " + (baseY >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 20, 40);
+            screenGraphics.drawString("Z : " + (baseZ >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 10, 40);
+        }
+        if (debugInfo == 2) {
+            screenGraphics.setColor(16711680);
+            screenGraphics.drawString("Angle", Screen.WIDTH - 1, Screen.HEIGHT - 20, 40);
+            screenGraphics.drawString("Rot : " + (rotation >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 10, 40);
+        }
+    }
+
+    static int nextThreshold() {
+        int total = rankIndex;
+        for (int index = 0; index < colorTable2.length; index++) {
+            total += colorTable2[index];
+        }
+        // The table index is level plus all bonus levels. Past the end of the table, a fixed 100
+        // is used.
+        if (total >= levelThresholds.length) {
+            return 100;
+        }
+        return levelThresholds[total];
+    }
+
+    static void startQte(int type, int duration, int param, int amount, int y) {
+        // A negative qteType means idle, and starting a second QTE while one is running is
+        // refused. The bar geometry in qteLength and qteX must already be set before this call.
+        if (hoverIndex >= 0) {
+            throw new RuntimeException("QTE has been already started!");
+        }
+        overlayY = y;
+        hoverIndex = type;
+        hudActive = true;
+        hudPos = 0;
+        hudPosFine = 0;
+        hudTimer = 0;
+        switch (hoverIndex) {
+            case 1:
+                hudLow = 0;
+                hudHigh = hudLimit;
+                if (duration != 0) {
+                    // Speed is in 8.8 fixed point and covers the whole bar in the given number of
+                    // ticks. For example, a length of 80 over 40 ticks gives 20480 / 40 = 512, or
+                    // 2 pixels per tick.
+                    hudStep = (hudLimit << 8) / duration;
+                } else {
+                    hudStep = 256;
+                }
+                animIndex = 1;
+                break;
+            case 5:
+            case 7:
+                {
+                    hudStep = 256;
+                    hudPosFine = (hudLimit << 8) / 2;
+                    int multiplier = duration;
+                    if (duration <= 0) {
+                        multiplier = 10;
+                    }
+                    if (amount != 0) {
+                        // The marker starts mid-bar, so this many steps of qteStep move it from
+                        // the centre to either end. An amount of zero falls back to one whole unit
+                        // (256).
+                        hudDecay = hudPosFine / amount;
+                    } else {
+                        hudDecay = hudStep;
+                    }
+                    hudStep *= multiplier;
+                    hudIndex = param;
+                    (qteEffect = new Effect(GameObject.sprites[15], overlayX + hudLimit / 2, overlayY)).setAnimation(0, -1);
+                    break;
+                }
+            case 8:
+                {
+                    hudStep = 256;
+                    hudPosFine = (hudLimit << 8) / 2;
+                    int multiplier = duration;
+                    if (duration <= 0) {
+                        multiplier = 10;
+                    }
+                    hudDecay = hudStep;
+                    hudStep *= multiplier;
+                    hudIndex = param;
+                    // A negative amount leaves qteValue at the zero set above.
+                    if (amount >= 0) {
+                        hudTimer = amount;
+                    }
+                    (qteEffect = new Effect(GameObject.sprites[15], overlayX + hudLimit / 2, overlayY)).setAnimation(0, -1);
+                    break;
+                }
+            default:
+                break;
+        }
+        // This percentage scaling applies to every type, including ones that never set qteSpeed
+        // above.
+        hudStep = hudStep * speedPercents[0] / 100;
+    }
+
+    static boolean isQteActive() {
+        if (hoverIndex >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isBlocked() {
+        return hudSuccess;
+    }
+
+    private void layoutMenu() {
+        groupHeights = new int[Layout.categoryTitles.length];
+        itemHeights = new int[Layout.itemTexts.length];
+        labels = new String[Layout.categoryTitles.length];
+        itemWidth = 0;
+        captionWidth = 0;
+        captionHeight = 0;
+        // This is a copy of the bonus levels as they were when the menu opened.
+        itemLevels = new int[colorTable2.length];
+        for (int index = 0; index < colorTable2.length; index++) {
+            itemLevels[index] = colorTable2[index];
+        }
+        int rowHeight = fonts[2].getLineHeight() + 4;
+        for (int index = 0; index < Layout.categoryTitles.length; index++) {
+            short[] lines = fonts[2].wrapText(getString(Layout.categoryTitles[index]), 126, false);
+            if (itemWidth < lines[2]) {
+                itemWidth = lines[2];
+            }
+        }
+        itemWidth += 8;
+        // Item and caption text is measured between these two setLayoutMode calls.
+        buildMenuText(true);
+        int lineHeight = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
+        int tallestGroup = 0;
+        for (int index = 0; index < Layout.itemTexts.length; index++) {
+            short[] lines = fonts[1].wrapText(getString(Layout.itemTexts[index]), 80, false);
+            // The 3 pixels add a gap below each item. Each group then gets 18 more pixels for its
+            // header.
+            itemHeights[index] = lines[0] * lineHeight + 3;
+            groupHeights[Layout.itemCategories[index]] += itemHeights[index];
+        }
+        for (int index = 0; index < groupHeights.length; index++) {
+            groupHeights[index] += 18;
+            if (groupHeights[index] > tallestGroup) {
+                tallestGroup = groupHeights[index];
+            }
+        }
+        // Shift binds looser than addition, so this evaluates as (68 + 108 - rows - tallestGroup)
+        // >> 1. For example, 5 titles with a row height of 14 and a tallest group of 40 give (68 +
+        // 108 - 110) >> 1 = 33.
+        listTop = 68 + (108 - (rowHeight * Layout.categoryTitles.length + tallestGroup)) >> 1;
+        for (int index = 0; index < labels.length; index++) {
+            // wrap result: line count first, then three entries per line with the width at offset 2
+            short[] lines = fonts[1].wrapText(labels[index], 60, false);
+            if (captionHeight < lines[0] * lineHeight) {
+                captionHeight = lines[0] * lineHeight;
+            }
+            for (int line = 0; line < lines[0]; line++) {
+                if (captionWidth < lines[2 + line * 3]) {
+                    captionWidth = lines[2 + line * 3];
+                }
+            }
+        }
+        captionWidth += 8;
+        // For example, 2 lines with height 10 and spacing 2 give 24 + 8 - 10 = 22.
+        captionHeight += 8 - fonts[1].getLineHeight();
+        // This centres the caption inside a 60-pixel box at x 106 and a 48-pixel box at y 20.
+        captionX = 106 + (60 - captionWidth >> 1);
+        captionY = 20 + (48 - captionHeight >> 1);
+        buildMenuText(false);
+    }
+
+    // ---- from GameCanvas.12.java
+	private void drawMenu() {
+		screenGraphics.setColor(0);
+		int w = Screen.WIDTH;
+		int h = Screen.HEIGHT;
+		fillRectangle(screenGraphics, 0, 0, w, h);
+		setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+		sprites[60].drawFrame(screenGraphics, 17, 0, -2, 0, 0, 0);
+		if (currentState != 16) {
+			int Y = listTop;
+			drawPanel(captionX, captionY, captionWidth, captionHeight);
+			fonts[1].drawString(screenGraphics, labels[Layout.itemCategories[selectedIndex]], captionX + 4, captionY + 4, 0, 0,
+					labels[Layout.itemCategories[selectedIndex]].length());
+			// Shift binds looser than minus, so this is (126 - itemWidth) / 2 - 15; an itemWidth
+			// of 80 gives x = 8.
+			int x = 1 + (126 - itemWidth >> 1) - 16;
+			int itemPadding = fonts[2].getLineHeight() + 8 + 4;
+			int group = Layout.itemCategories[selectedIndex];
+			// At most two group headers are listed: the open group and the one before it. For
+			// group 3 that is rows 2 and 3; groups 0 and 1 both show rows 0 and 1.
+			int start = group < 2 ? 0 : group - 1;
+			int count = Layout.categoryTitles.length < 2 ? Layout.categoryTitles.length : start + 2;
+			for (int row = start; row < count; ++row) {
+				if (Layout.itemCategories[selectedIndex] == row) {
+					drawPanel(x, Y - 1, itemWidth, itemPadding);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), Y + (itemPadding >> 1), 3);
+					Y += itemPadding + 5;
+				} else {
+					drawBox(x, Y - 1, itemWidth, itemPadding);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), Y + (itemPadding >> 1), 3);
+					Y += itemPadding + 5;
+				}
+				if (Layout.itemCategories[selectedIndex] == row) {
+					Graphics gfx = screenGraphics;
+					int height = groupHeights[row];
+					int top = Y;
+
+					// frame around the open group's items, built from 7-pixel tiles
+					int clamped = height;
+					if (clamped < 28) {
+						clamped = 28;
+					}
+					int rows = (clamped - 28) / 7;
+					int remainder = (clamped - 28) - rows * 7;
+					if (remainder != 0) {
+						++rows;
+					}
+
+					int dx = 0;
+					int dy = 0;
+					sprites[60].drawFrame(gfx, 45, 1, top, 0, 0, 0);
+					sprites[60].drawFrame(gfx, 51, 1, top + 7, 0, 0, 0);
+					dx += 7;
+
+					int pos;
+					// Seven pixels for the left corner plus 16 tiles puts the right corner at x =
+					// 120. The top edge steps down 5 pixels at tile 13.
+					for (pos = 0; pos < 16; ++pos) {
+						if (pos == 13) {
+							sprites[60].drawFrame(gfx, 54, dx + 1, top + dy, 0, 0, 0);
+							sprites[60].drawFrame(gfx, 53, dx + 1, top + dy + 7, 0, 0, 0);
+							dy += 5;
+							dx += 7;
+						} else if (pos < 13) {
+							sprites[60].drawFrame(gfx, 49, dx + 1, top + dy, 0, 0, 0);
+							sprites[60].drawFrame(gfx, 53, dx + 1, top + dy + 7, 0, 0, 0);
+							dx += 7;
+						} else {
+							sprites[60].drawFrame(gfx, 49, dx + 1, top + dy, 0, 0, 0);
+							sprites[60].drawFrame(gfx, 53, dx + 1, top + dy + 7, 0, 0, 0);
+							dx += 7;
+						}
+					}
+
+					sprites[60].drawFrame(gfx, 47, dx + 1, top + dy, 0, 0, 0);
+					sprites[60].drawFrame(gfx, 52, dx + 1, top + dy + 7, 0, 0, 0);
+					pos = 14;
+					dx = 0;
+
+					int r;
+					for (r = 0; r < rows; ++r) {
+						sprites[60].drawFrame(gfx, 51, 1, top + pos, 0, 0, 0);
+						dx += 7;
+
+						for (int col = 0; col < 16; ++col) {
+							sprites[60].drawFrame(gfx, 53, dx + 1, top + pos, 0, 0, 0);
+							dx += 7;
+						}
+
+						sprites[60].drawFrame(gfx, 52, dx + 1, top + pos, 0, 0, 0);
+						pos += 7;
+						dx = 0;
+					}
+
+					// With no middle rows, the bottom edge uses the raw height, not the clamped
+					// one. A height of 20 puts it at top + 6.
+					if (rows == 0) {
+						pos = height - 14;
+					}
+
+					// This pulls the bottom edge back up so the frame ends at the real height. For
+					// a height of 45, pos goes from 28 to 24.
+					if (remainder != 0) {
+						pos -= 7 - remainder;
+					}
+
+					sprites[60].drawFrame(gfx, 46, 1, top + pos, 0, 0, 0);
+					dx += 7;
+
+					// The bottom edge steps down 6 pixels at tile 12, and the tiles after it fill
+					// the gap above with frame 53.
+					for (r = 0; r < 16; ++r) {
+						if (r == 12) {
+							pos += 6;
+							sprites[60].drawFrame(gfx, 55, dx + 1, top + pos, 0, 0, 0);
+							sprites[60].drawFrame(gfx, 53, dx + 1, top + pos - 7, 0, 0, 0);
+							dx += 7;
+						} else if (r < 12) {
+							sprites[60].drawFrame(gfx, 50, dx + 1, top + pos, 0, 0, 0);
+							dx += 7;
+						} else {
+							sprites[60].drawFrame(gfx, 53, dx + 1, top + pos - 7, 0, 0, 0);
+							sprites[60].drawFrame(gfx, 50, dx + 1, top + pos, 0, 0, 0);
+							dx += 7;
+						}
+					}
+
+					sprites[60].drawFrame(gfx, 52, dx + 1, top + pos - 7, 0, 0, 0);
+					sprites[60].drawFrame(gfx, 48, dx + 1, top + pos, 0, 0, 0);
+					int lineY = top + 5 + 2;
+
+					int item;
+					for (item = 0; item < Layout.itemCategories.length; ++item) {
+
+						if (Layout.itemCategories[item] == row) {
+							if (item == selectedIndex) {
+								drawBox(5, lineY - 1, 80, itemHeights[item]);
+							}
+
+							fonts[1].drawWrappedText(screenGraphics, getStringAt(Layout.itemTexts[item]),
+									fonts[1].wrapText(getStringAt(Layout.itemTexts[item]), 80, false), 8, lineY + 2, 0, 999,
+									0, -1);
+							int iconX = 88;
+
+							// filled, available and locked level icons
+							for (int level = 1; level < valuesA.length; ++level) {
+								int iconY = lineY + 2;
+								if (itemLevels[item] >= level) {
+									sprites[60].drawFrame(screenGraphics, 30, iconX, iconY, 0, 0, 0);
+								} else if (colorTable2[item] >= level && itemLevels[item] < level) {
+									sprites[60].drawFrame(screenGraphics, 31, iconX, iconY, 0, 0, 0);
+								} else {
+									sprites[60].drawFrame(screenGraphics, 32, iconX, iconY, 0, 0, 0);
+								}
+
+								iconX += 12;
+							}
+
+							lineY += itemHeights[item];
+						}
+					}
+
+					// The open group's header has already advanced Y. This adds the body height
+					// plus a 5-pixel gap.
+					Y += groupHeights[row] + 5;
+				}
+			}
+
+			sprites[60].drawFrame(screenGraphics, 1, 50, 38, 0, 0, 0);
+			sprites[60].drawFrame(screenGraphics, 2, 50, 146, 0, 0, 0);
+		}
+
+		dispatchToWidget(1, 0);
+		String title = getStringAt(212);
+		glyphWidths = fonts[1].wrapText(title, itemWidth, false);
+		fonts[1].drawWrappedText(screenGraphics, title, glyphWidths, Layout.POINTS_TEXT_X, 170, 0, 999, 3, -1);
+		sprites[60].drawFrame(screenGraphics, 26, 50, Layout.POINTS_ICON_Y, 0, 0, 0);
+		drawText(2, 0, "x " + rankIndex, 102, 203, 40);
+		drawText(2, 0, getStringAt(165), 58, 10, 33);
+	}
+
+	/**
+	 * buildMenuText does nothing while labels is null.
+	 */
+	private static void clearMenuData() {
+		groupHeights = null;
+		itemHeights = null;
+		labels = null;
+		isAltMode = false;
+	}
+
+	private static void buildMenuText(boolean showMax) {
+		if (labels != null) {
+			// With showMax, most values come from index 2. Otherwise each value is looked up by
+			// the item's level in colorTable2, using entries 0 to 5.
+			if (showMax) {
+				labels[0] = getStringAt(Layout.categoryTitles[0]) + "\n" + formatNumber(valuesA[2], currentLevel2);
+				labels[1] = getStringAt(Layout.categoryTitles[1]) + "\n" + getStringAt(labelIds[1]) + " "
+						+ formatNumber(Layout.maxCounts[2], currentLevel2) + "\n" + getStringAt(labelIds[2]) + " "
+						+ formatNumber(valuesC[2], currentLevel2);
+				labels[2] = getStringAt(Layout.categoryTitles[2]) + "\n" + getStringAt(labelIds[3]) + " "
+						+ formatNumber(valuesD[0], currentLevel2) + "\n" + getStringAt(labelIds[4]) + " "
+						+ formatNumber(valuesE[2], currentLevel2) + "\n" + getStringAt(labelIds[5]) + " "
+						+ formatNumber(valuesF[2], currentLevel2);
+			} else {
+				labels[0] = getStringAt(Layout.categoryTitles[0]) + "\n"
+						+ formatNumber(valuesA[colorTable2[0]], currentLevel2);
+				labels[1] = getStringAt(Layout.categoryTitles[1]) + "\n" + getStringAt(labelIds[1]) + " "
+						+ formatNumber(Layout.maxCounts[colorTable2[1]], currentLevel2) + "\n" + getStringAt(labelIds[2]) + " "
+						+ formatNumber(valuesC[colorTable2[2]], currentLevel2);
+				labels[2] = getStringAt(Layout.categoryTitles[2]) + "\n" + getStringAt(labelIds[3]) + " "
+						+ formatNumber(valuesD[colorTable2[3]], currentLevel2) + "\n" + getStringAt(labelIds[4]) + " "
+						+ formatNumber(valuesE[colorTable2[4]], currentLevel2) + "\n" + getStringAt(labelIds[5]) + " "
+						+ formatNumber(valuesF[colorTable2[5]], currentLevel2);
+			}
+		}
+	}
+
+	private static void drawBox(int x, int y, int width,
+			int height) {
+		setFillValue(-1442807616);
+		drawClipped(screenGraphics, x, y, width, height);
+		screenGraphics.setColor(16777215);
+		drawRectangle(x, y, width, height);
+	}
+
+	private static void drawPanel(int x, int y, int width,
+			int height) {
+		setFillValue(-1437036061);
+		drawClipped(screenGraphics, x, y, width, height);
+		screenGraphics.setColor(15134202);
+		drawRectangle(x, y, width, height);
+		screenGraphics.setColor(10854357);
+		drawRectangle(x - 1, y - 1, width + 2, height + 2);
+	}
+
+	// entering the whole key sequence toggles the debug menu; leaving it resets the debug options
+	private static boolean advanceCheatCode() {
+		int key = findReleasedKey();
+		// Only a wrong key restarts the sequence. A result of -1 leaves the progress as it is. A
+		// wrong key that equals the first code is not counted as a new start.
+		if (key == cheatCode[cheatIndex]) {
+			++cheatIndex;
+			// Returns true only on the key that completes the sequence. Switching the menu on
+			// clears debugFlags but keeps the current options. Switching it off also resets every
+			// option.
+			if (cheatIndex == cheatCode.length) {
+				cheatIndex = 0;
+				debugMenuOn = !debugMenuOn;
+				cheatFlags = 0;
+				if (!debugMenuOn) {
+					fullscreen = false;
+					isTouchEnabled = false;
+					debugMode2 = 0;
+					debugInfo = 0;
+					settingsChanged = false;
+					pauseTimer = 0;
+					paused_own_12_paused = false;
+					fpsLevel = 0;
+				}
+
+				return true;
+			}
+		} else if (key != -1) {
+			cheatIndex = 0;
+		}
+
+		return false;
+	}
+
+	private static void handleOptionKeys() {
+		// Each option checks isDue with its own id, and all of them use the same key 16.
+		if (debugMenuOn) {
+			if (isKeyHeld(16) && isKeyHeldFor(7, 73L)) {
+				clearKeys();
+				fullscreen = !fullscreen;
+				if (fullscreen) {
+					cheatFlags |= 1;
+				} else {
+					// These masks are bit complements: -2 clears bit 1, -3 clears bit 2, -5 clears
+					// 4, -9 clears 8, -17 clears 16, -33 clears 32 and -129 clears 128.
+					cheatFlags &= -2;
+				}
+			}
+
+			if (isKeyHeld(16) && isKeyHeldFor(8, 73L)) {
+				clearKeys();
+				isTouchEnabled = !isTouchEnabled;
+				if (isTouchEnabled) {
+					cheatFlags |= 2;
+				} else {
+					cheatFlags &= -3;
+				}
+			}
+
+			if (isKeyHeld(16) && isKeyHeldFor(9, 73L)) {
+				clearKeys();
+				// debugMode2 cycles 0 to 5, while debugInfo and fpsLevel cycle 0 to 2. The flag
+				// bit is set for any value other than 0.
+				debugMode2 = (debugMode2 + 1) % 6;
+				if (debugMode2 > 0) {
+					cheatFlags |= 4;
+				} else {
+					cheatFlags &= -5;
+				}
+			}
+
+			if (isKeyHeld(16) && isKeyHeldFor(10, 73L)) {
+				clearKeys();
+				debugInfo = (debugInfo + 1) % 3;
+				settingsChanged = true;
+				if (debugInfo > 0) {
+					cheatFlags |= 8;
+				} else {
+					cheatFlags &= -9;
+				}
+			}
+
+			if (isKeyHeld(16) && isKeyHeldFor(11, 73L)) {
+				clearKeys();
+				blocked = true;
+				exitTicks = 0;
+				cheatFlags &= -17;
+			}
+
+			if (isKeyHeld(16) && isKeyHeldFor(12, 73L)) {
+				clearKeys();
+				fpsLevel = (fpsLevel + 1) % 3;
+				if (fpsLevel > 0) {
+					cheatFlags |= 32;
+				} else {
+					cheatFlags &= -33;
+				}
+			}
+
+			if (isKeyHeld(16) && isKeyHeldFor(13, 73L)) {
+				clearKeys();
+				GameObject.player.ammo = 0;
+			}
+
+			GameObject actor;
+			int idx;
+			if (isKeyHeld(16) && isKeyHeldFor(14, 73L)) {
+				clearKeys();
+
+				// Each active actor with flag 32 and ammo above 0 takes damage equal to its own
+				// ammo, credited to the player.
+				for (idx = 0; idx < actorCount; ++idx) {
+					actor = actors[idx];
+					if (actor != null && actor.ammo > 0 && (actor.flags & 32) != 0
+							&& actor.active) {
+						actor.applyDamage(actor.ammo, GameObject.player);
+					}
+				}
+			}
+
+			if (isKeyHeld(16) && isKeyHeldFor(6, 73L)) {
+				clearKeys();
+				GameObject.darkMode = !GameObject.darkMode;
+			}
+
+			// The dark-mode bit is re-synced on every call, so it follows GameObject.darkMode even
+			// when that changes elsewhere.
+			if (GameObject.darkMode) {
+				cheatFlags |= 128;
+			} else {
+				cheatFlags &= -129;
+			}
+
+		}
+	}
+
+    // ---- from GameCanvas.13.java
+	/**
+	 * Prints the accumulated timing slots in rows 20 px apart, starting at y = i.
+	 */
+	private static void drawStats(int i) {
+		drawCount = 0;
+		testIndex = 0;
+		testOffset = 0;
+		
+		Sprite font = fonts[1];
+		Graphics gfx = screenGraphics;
+		// Slot 3 is subtracted from slot 0 here, and slot 3 is also shown on its own line as
+		// DRAW_TEXTURE_3D.
+		String text = new StringBuffer().append("DRAW_ZOOMED_SPRITE = ").append(bitMasks[0]
+				- bitMasks[3]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("DRAW_PERSPECTIVE = ").append(bitMasks[1]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("DRAW_PERSPECTIVE_HORIZONTAL = ").append(bitMasks[2]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("DRAW_TEXTURE_3D = ").append(bitMasks[3]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("DRAW_TRIANGLE = ").append(bitMasks[4]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("DRAW_ROAD = ").append(bitMasks[5]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("DRAW_BG = ").append(bitMasks[7]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("DRAW_ALL = ").append(bitMasks[8]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		i += 20;
+		
+		font = fonts[1];
+		gfx = screenGraphics;
+		text = new StringBuffer().append("AI = ").append(bitMasks[6]).toString();
+		font.drawString(gfx, text, 1, i, 20, true);
+		
+		// Zeroing the slots makes each call show only the time gathered since the previous call.
+		// bitMasks needs at least 20 entries.
+		for (i = 0; i < 20; i++) {
+			bitMasks[i] = 0L;
+		}
+	}
+
+	public static void startTimer(int i) {
+		if (debugMode2 != 1) {
+			return;
+		}
+		timeStarts[i] = System.currentTimeMillis();
+	}
+
+	/**
+	 * Adds the time elapsed since the matching startTimer, so both calls must use the same slot.
+	 * Timing runs only while debugMode2 is 1.
+	 */
+	public static void stopTimer(int i) {
+		if (debugMode2 != 1) {
+			return;
+		}
+		bitMasks[i] += System.currentTimeMillis() - timeStarts[i];
+	}
+	private static void updateScreen(int n) {
+		switch (n) {
+		
+		case 0:
+			dotPhase = 0;
+			stopMusic(0);
+			if (fonts[24] == null) {
+				// Each load sits between openFile and releaseBuffer. The null check means it loads
+				// once, until case 3 clears fonts[24].
+				openFile("/8");
+				fonts[24] = loadSprite(1, 1, true, true);
+				releaseBuffer();
+			}
+			setPendingRange(-1, -1, false);
+			done = false;
+			isLoaded = true;
+			progress = 0;
+			// cameraY values not listed, including 17, leave progressMax at its previous value.
+			switch (cameraY) {
+			default:
+				break;
+			case 0:
+				loadingStepCount = 15;
+				break;
+			case 1:
+				loadingStepCount = 25;
+				break;
+			case 2:
+				loadingStepCount = 3;
+				break;
+			case 3:
+				loadingStepCount = 4;
+				break;
+			case 4:
+			case 5:
+				loadingStepCount = 5 - 2;
+				break;
+			case 6:
+				loadingStepCount = 1;
+				break;
+			case 7:
+				loadingStepCount = 2;
+				break;
+			case 8:
+			case 9:
+				loadingStepCount = 2;
+				break;
+			case 10:
+				loadingStepCount = 1;
+				break;
+			case 11:
+				loadingStepCount = 1;
+				break;
+			case 12:
+				loadingStepCount = 1;
+				break;
+			case 13:
+				loadingStepCount = 4;
+				break;
+			case 14:
+				loadingStepCount = 3;
+				break;
+			case 15:
+				loadingStepCount = 1;
+				break;
+			case 16:
+				loadingStepCount = 1;
+				break;
+			case 18:
+				loadingStepCount = 3;
+				break;
+			}
+			if (cameraY != 0) {
+				// Levels 0 and 1 both map to message 98, and level 3 maps to 101. Levels above 5
+				// fall back to a random message.
+				if (cameraY == 1 && currentLevel <= 5) {
+					messageId2 = 98 + currentLevel;
+					if (messageId2 == 99) {
+						messageId2 = 98;
+					}
+					if (messageId2 == 105) {
+						messageId2 = 103;
+					}
+				} else {
+					messageId2 = randomRange(8, 16);
+					// Messages 12 to 14 draw a frame of sprites[29] at paint time, so it must be
+					// loaded here first.
+					if (messageId2 == 12 || messageId2 == 13 || messageId2 == 14) {
+						if (sprites[29] == null) {
+							openFile("/7");
+							sprites[29] = loadSprite(29, 1, true, false);
+							sprites[29].prepare();
+							releaseBuffer();
+						}
+					}
+				}
+			}
+			break;
+		case 3:
+			cameraY = 17;
+			fonts[24] = null;
+			break;
+		case 1:
+			loadStep();
+			if (debugMenuOn) {
+				if (isKeyPressed(11) || isKeyPressed(5)) {
+					// With the debug menu on, holding key 11 or 5 runs every remaining loading
+					// step within a single frame.
+					while (!done) {
+						loadStep();
+					}
+				}
+			}
+			if (isLoaded && done) {
+				// Mode 1 waits for key 5 or 11 to be released before issuing the pending command.
+				// Other modes issue it as soon as loading is done.
+				if (cameraY == 1) {
+					int n2;
+					if ((n2 = findReleasedKey()) == 5 || n2 == 11) {
+						setPendingCommand(cameraZ);
+						// Clearing isLoaded and resetting cameraZ to -1 keeps the command from
+						// being issued again on later frames.
+						isLoaded = false;
+						cameraZ = -1;
+						clearKeys();
+					}
+				} else {
+					setPendingCommand(cameraZ);
+					isLoaded = false;
+					cameraZ = -1;
+				}
+			}
+			break;
+
+		case 2:
+			screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+			// Modes 0, 2 and 18 get a plain black screen with the loading text instead of the
+			// backdrop.
+			if (cameraY != 0 && cameraY != 2 && cameraY != 18) {
+				// Phase 0 redraws the whole backdrop into the back buffer. Other phases only blit
+				// the cached backBuffer image.
+				if (dotPhase == 0) {
+					Graphics offscreen = offscreenGraphics;
+					Graphics offscreen2;
+					// The backdrop is drawn through backBuffer3 when it exists, and through
+					// bufferGraphics otherwise. The previous target is restored at 370 before the
+					// blit.
+					if ((offscreen2 = backBuffer3) == null) {
+						screenGraphics = bufferGraphics;
+					} else {
+						screenGraphics = offscreen2;
+					}
+					screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+					// vertical colour gradient as background
+					int height = Screen.HEIGHT;
+					for (int row = 0; row <= Screen.HEIGHT; row++) {
+						// Each channel rises from near 0 at the top to its full value at the
+						// bottom: blue 192, green 108, red 6. With height 320, row 159 gives
+						// 0x033660.
+						int color = 192 * (row + 1) / height + (108 * (row + 1) / height << 8)
+								+ (6 * (row + 1) / height << 16);
+						screenGraphics.setColor(color);
+						screenGraphics.drawLine(0, row, Screen.WIDTH, row);
+					}
+					if (sprites[51] == null) {
+						openFile("/7");
+						sprites[51] = loadSprite(51, 1, true, false);
+						releaseBuffer();
+					}
+					if (currentLevel <= 5) {
+						Sprite sprite = sprites[51];
+						Graphics gfx = screenGraphics;
+						sprite.drawFrame(gfx, 8, 20, 60, 0, 0, 0);
+					}
+					Sprite sprite2 = fonts[24];
+					Graphics gfx2 = screenGraphics;
+					int x2 = Anchors.spriteX;
+					int y2 = Anchors.spriteY;
+					sprite2.drawFrame(gfx2, 0, x2, y2, 0, 0, 0);
+					dispatchToWidget(1, 0);
+					if (currentLevel <= 5) {
+						Sprite font = fonts[1];
+						Graphics gfx3 = screenGraphics;
+						String string = getStringAt(177);
+						font.drawString(gfx3, string, 110, 18, 17, true);
+					}
+					String text = getStringAt(messageId2);
+					currentText = text;
+					String appProperty = midlet.getAppProperty("MIDlet-Version");
+					// The MIDlet-Version property is passed as the first format argument.
+					currentText = formatMessage(text, new String[] { appProperty });
+					Sprite font2 = fonts[1];
+					glyphWidths = font2.wrapText(currentText, Screen.WIDTH - 20, false);
+					if (messageId2 == 12) {
+						Sprite sprite3 = sprites[29];
+						Graphics gfx4 = screenGraphics;
+						int x3 = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
+						int y3 = Layout.titleY;
+						sprite3.drawFrame(gfx4, 10, x3, y3, 0, 0, 0);
+						Sprite font3 = fonts[1];
+						Graphics gfx5 = screenGraphics;
+						int n20 = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						font3.drawWrappedText(gfx5, currentText, glyphWidths, Layout.HELP_TEXT_X, n20, 0, 999, 17, -1);
+					} else if (messageId2 == 13) {
+						Sprite sprite4 = sprites[29];
+						Graphics gfx6 = screenGraphics;
+						int n25 = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
+						int n26 = Layout.titleY;
+						sprite4.drawFrame(gfx6, 1, n25, n26, 0, 0, 0);
+						Sprite font4 = fonts[1];
+						Graphics gfx7 = screenGraphics;
+						int n28 = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						font4.drawWrappedText(gfx7, currentText, glyphWidths, Layout.HELP_TEXT_X, n28, 0, 999, 17, -1);
+					} else if (messageId2 == 14) {
+						Sprite sprite5 = sprites[29];
+						Graphics gfx8 = screenGraphics;
+						int n33 = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
+						int n34 = Layout.titleY;
+						sprite5.drawFrame(gfx8, 6, n33, n34, 0, 0, 0);
+						Sprite font5 = fonts[1];
+						Graphics gfx9 = screenGraphics;
+						int n36 = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						font5.drawWrappedText(gfx9, currentText, glyphWidths, Layout.HELP_TEXT_X, n36, 0, 999, 17, -1);
+					} else {
+						Sprite font6 = fonts[1];
+						Graphics gfx10 = screenGraphics;
+						int n41 = (currentLevel <= 5) ? Layout.lineYShort : Layout.lineYLong;
+						font6.drawWrappedText(gfx10, currentText, glyphWidths, Layout.HELP_TEXT_X, n41, 0, 999, 3, -1);
+					}
+					if (currentLevel <= 5) {
+						String s13 = getStringAt(delays[currentLevel]);
+						String appProperty2 = midlet.getAppProperty("MIDlet-Version");
+						s13 = formatMessage(s13, new String[] { appProperty2 });
+						dispatchToWidget(1, 2);
+						Sprite font7 = fonts[1];
+						short[] wrapText2 = font7.wrapText(s13, 110, false);
+						Sprite font8 = fonts[1];
+						Graphics gfx11 = screenGraphics;
+						font8.drawWrappedText(gfx11, s13, wrapText2, 115, 40, 0, 999, 3, -1);
+					}
+					if (offscreen == null) {
+						screenGraphics = bufferGraphics;
+					} else {
+						screenGraphics = offscreen;
+					}
+					screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+					Image image = backBuffer;
+					drawImageSafe(screenGraphics, image, 0, 0, 20);
+				} else {
+					Image image3 = backBuffer;
+					drawImageSafe(screenGraphics, image3, 0, 0, 20);
+				}
+				// Integer percent, e.g. progress 5 of progressMax 15 gives 33. Division by zero
+				// throws here, so progressMax must be non-zero before painting.
+				int percent = progress * 100 / loadingStepCount;
+				String s18 = "" + percent;
+				dispatchToWidget(2, 0);
+				// The percentage shows until loading is done. In mode 1 it then gives way to
+				// string 42, which is visible on 4 of every 10 frames (counter values 6 to 9).
+				if (!done || cameraY != 1) {
+					Sprite font9 = fonts[2];
+					Graphics gfx14 = screenGraphics;
+					String str14 = s18 + "  %";
+					font9.drawString(gfx14, str14, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+					break;
+				}
+				if (frameCounter % 10 > 5) {
+					Sprite font10 = fonts[2];
+					Graphics gfx15 = screenGraphics;
+					String str17 = getStringAt(42);
+					font10.drawString(gfx15, str17, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+				}
+				break;
+			} else {
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+				String s21 = getStringAt(40);
+				// Appends 1 to 3 dots, cycling with dotPhase.
+				for (int dot = 0; dot <= dotPhase % 3; dot++) {
+					s21 = s21 + ".";
+				}
+				Sprite font11 = fonts[2];
+				Graphics gfx16 = screenGraphics;
+				int left7 = Screen.WIDTH / 2;
+				font11.drawString(gfx16, s21, left7, Anchors.textY, 17, true);
+
+				break;
+			}
+		}
+	}
+
+    // ---- from GameCanvas.14.java
+    /**
+     * Handles the main menu in phases: state 0 sets up, 1 reads input, 2 draws and 3 saves the
+     * selection in savedMenuIndices[0].
+     */
+    private void handleMenu(int state) {
+        if (blinkCounter >= 0) {
+            needsRepaint = true;
+        }
+        // Confirming only starts a countdown (hiddenDelay = 0). Once hiddenDelay passes 10, the
+        // chosen item is acted on here and the countdown is stopped with -1. Each branch compares
+        // only the low 28 bits, so flag bits set by replaceMenuItem do not affect the match.
+        if (blinkCounter > 10) {
+            if ((menuItems[selectedIndex] & 0xfffffff) == 66) {
+                currentLevel = 0;
+                fadeAction = 1;
+                cameraZ = 13;
+                cameraY = 1;
+                altLayout = false;
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 92) {
+                // A saved level past 5 restarts from level 0.
+                if (lastLevel > 5) {
+                    lastLevel = 0;
+                }
+                currentLevel = lastLevel;
+                fadeAction = 1;
+                cameraZ = 13;
+                cameraY = 1;
+                if (saveSlot >= 0) {
+                    editorMode = true;
+                }
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 76) {
+                fadeAction = 4;
+                cameraZ = 15;
+
+                colorTable3[1] = 0;
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 176) {
+                fadeAction = 4;
+                cameraZ = 21;
+
+                colorTable3[1] = 0;
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 70) {
+                fadeAction = 4;
+                cameraZ = 19;
+                menuType = -1;
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 69) {
+                fadeAction = 4;
+                cameraZ = 8;
+                colorTable3[1] = 0;
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 72) {
+                fadeAction = 4;
+                cameraZ = 14;
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 74) {
+                fadeAction = 2;
+                startDialog(43, 0, true);
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 67
+                    || (menuItems[selectedIndex] & 0xfffffff) == 210
+                    || (menuItems[selectedIndex] & 0xfffffff) == 211) {
+                stopMusic(0);
+                fadeAction = 4;
+                cameraZ = 23;
+            } else if ((menuItems[selectedIndex] & 0xfffffff) == 209) {
+                stopMusic(0);
+                fadeAction = 4;
+                cameraZ = 24;
+            }
+
+            blinkCounter = -1;
+
+            drawingWH = null;
+            defaultSkill(true);
+
+            return;
+        }
+
+        if (state == 0) {
+            loadSettings();
+
+            confirmed = false;
+            // Clearing the offsets makes the rows slide in again each time the menu opens.
+            for (int i = 0; i < menuIdsB.length; ++i)
+                menuIdsB[i] = 0;
+
+            creditsSlideOffset = 0;
+
+            if (!SoundPlayer.isPlaying(0)) {
+                // Track 0 is restarted only when coming back from state 5 or 23 and it is not
+                // already playing.
+                if (previousState == 5 || previousState == 23) {
+                    playMusicTrack(0, true);
+                }
+            }
+
+            // Sprites 57 and 58 are loaded once from file "/7" and kept in the sprites array for
+            // later visits.
+            if (sprites[57] == null) {
+                openFile("/7");
+                sprites[57] = loadSprite(57, 1, true, false);
+                releaseBuffer();
+            }
+            if (sprites[58] == null) {
+                openFile("/7");
+                sprites[58] = loadSprite(58, 1, true, false);
+                releaseBuffer();
+            }
+
+            // A level past 5 resets progress, so the check below keeps item 66.
+            if (currentLevel > 5) {
+                saveSlot = -1;
+                currentLevel = 0;
+            }
+            initMenu(0, menuIdsC, 5);
+            // Any progress (a level above 0 or mapData >= 0) turns item 66, which starts at level
+            // 0, into item 92, which resumes savedLevel.
+            if (saveSlot >= 0 || currentLevel > 0)
+                replaceMenuItem(66, 92);
+
+            // Item 176 stays only when freeKey exceeds 5 or levels are unlocked; restartFlag sets
+            // both.
+            if (highestLevel <= 5 && !exitRequested) {
+                removeMenuItem(176, false);
+            }
+
+            setPendingRange(-1, 24, false);
+            fadeDirection = 1;
+
+            accumulator = 0L;
+            needsRepaint = true;
+            selectedIndex = 0;
+            scrollOffset = 0;
+
+            // A result of -1 drops item 67, and 0, 1 and 2 swap its text id. Any other result
+            // leaves item 67 as it is.
+            switch (Menu.selection()) {
+                case -1:
+                    removeMenuItem(67, true);
+                    break;
+                case 0:
+                    // These values keep the flag bits 0x40000000 and 0x20000000 on top of the text
+                    // id. 1610612803 is 0x60000000 + 67, 1610612947 is 0x60000000 + 211 and
+                    // 1610612946 is 0x60000000 + 210, which is why the confirm branch accepts 67,
+                    // 210 and 211.
+                    replaceMenuItem(67, 1610612803);
+                    break;
+                case 1:
+                    replaceMenuItem(67, 1610612947);
+                    break;
+                case 2:
+                    replaceMenuItem(67, 1610612946);
+                    break;
+            }
+            if (!Menu.hasItems()) {
+                removeMenuItem(209, true);
+            } else {
+                // 536871121 is 0x20000000 + 209, so the id stays 209 with only the 0x20000000 flag
+                // set.
+                replaceMenuItem(209, 536871121);
+            }
+        }
+        if (state == 3)
+            colorTable3[0] = selectedIndex;
+
+        if (state == 1) {
+
+            advanceCheatCode();
+
+            if (debugMenuOn) {
+                exitRequested = true;
+                highestLevel = 6;
+            }
+
+            // Input is ignored while a confirmed item's countdown runs; only -1 means no selection
+            // is pending.
+            if (!(blinkCounter == -1)) {
+                return;
+            }
+
+            if (inputPending) {
+                inputPending = false;
+                accumulator = 0L;
+                fadeDirection = 1;
+                // Command 43 with parameter 1 ends the application instead of returning to the
+                // menu.
+                if (lastCommandId == 43 && lastCommandResult == 1) {
+                    GloftIRO2.instance.destroyApp(true);
+                    return;
+                }
+            } else {
+                navigateMenu();
+                int event = findReleasedKey();
+                // The first confirm only ends the slide-in animation. A confirm after that marks
+                // the selected row in drawingWH and starts the countdown.
+                if (event == 18 || event == 5 || event == 11) {
+                    if (confirmed) {
+                        // drawingWH is created lazily, sized to the current menu, and dropped
+                        // again when the selected item is acted on.
+                        if (drawingWH == null) {
+                            drawingWH = new int[menuItems.length];
+
+                            for (int i = 0; i < menuItems.length; ++i)
+                                drawingWH[i] = 0;
+                        }
+
+                        drawingWH[selectedIndex] = 1;
+                        blinkCounter = 0;
+                    } else {
+                        confirmed = true;
+                    }
+                }
+            }
+
+            defaultSkill(true);
+        }
+
+        if (state == 2) {
+
+            if (arrowDrawn) {
+                needsRepaint = true;
+                arrowDrawn = false;
+            }
+
+            // This forces a full redraw every frame, so the repaintList test below always passes.
+            needsRepaint = true;
+
+            if (needsRepaint || dirty) {
+                screenGraphics.setColor(0x000000);
+                fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+
+                // Both title sprites share the x that centres frame 0 of sprite 58.
+                int w = Screen.HALF_WIDTH - sprites[58].getFrameWidth(0) / 2;
+                sprites[57].setPalette(0);
+
+                sprites[57]
+                        .drawFrame(screenGraphics, 0, w, 33, 0, 0, 0);
+
+                sprites[58].drawFrame(
+                        screenGraphics,
+                        0,
+                        w,
+                        0,
+                        0, 0, 0);
+
+                if (!gameRunning) {
+
+                    dispatchToWidget(2, 2);
+                    fonts[2].drawString(screenGraphics,
+                            getStringAt(65), (Screen.WIDTH >> 1) + 10,
+                            Layout.HEADER_Y + 10 + 2, Graphics.HCENTER
+                                    | Graphics.VCENTER,
+                            true);
+
+                    if (!confirmed) {
+                        // Centres the visible rows, 27 pixels apart, around the list's middle.
+                        // With 5 visible rows, topY starts 52 above middle + 6, so the last row
+                        // sits 56 below it.
+                        int topY = Layout.MENU_TOP
+                                + (Layout.MENU_HEIGHT >> 1)
+                                + 6
+                                - ((visibleCount < itemCount ? visibleCount
+                                        : itemCount) - 1) * 13;
+
+                        for (int i = 0; i < (visibleCount < itemCount ? visibleCount
+                                : itemCount); ++i) {
+                            // The row index wraps at menuvisibleSize. Java's % keeps the sign, so
+                            // a negative menuTopIndex gives a negative idx and that row is
+                            // skipped, though topY still advances.
+                            int idx = (scrollOffset + i) % visibleCount;
+
+                            if (idx >= 0) {
+                                // Without menuTexts, each row is labelled with string 0 followed
+                                // by its 1-based position.
+                                String txt = itemIds != null ? getStringAt(menuItems[idx] & 0xfffffff)
+                                        : getStringAt(0) + " "
+                                                + (idx + 1);
+
+                                // setLabel must run before Sprite.measuredWidth is read, since that
+                                // field holds the width of the last label set.
+                                fonts[2].measureText(txt
+                                        .toUpperCase(), null);
+                                int txtWidth = Sprite.measuredWidth;
+                                int count;
+                                int left;
+                                int textX;
+
+                                if ((menuItems[idx] & 0x80000000) == 0x80000000) {
+                                    count = (sprites[58].getFrameWidth(2) >> 1) - 14;
+                                    // Each row starts 200 pixels left of Layout.ROW_ICON_X[i] and moves 40 per
+                                    // frame, so it reaches Layout.ROW_ICON_X[i] after 5 frames. The offset is
+                                    // capped at 200, so the row never overshoots.
+                                    left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
+                                    if (left >= Layout.ROW_ICON_X[i]) {
+                                        left = Layout.ROW_ICON_X[i];
+                                    }
+                                    textX = left + count;
+
+                                    // Items slide in one after another from the left
+                                    if (i == 0) {
+                                        menuIdsB[i] += 40;
+                                    } else if (menuIdsB[i - 1] > 100) {
+                                        menuIdsB[i] += 40;
+                                    }
+
+                                    if (menuIdsB[i] >= 200) {
+                                        menuIdsB[i] = 200;
+                                    }
+
+                                    dispatchToWidget(2, 1);
+
+                                    sprites[58].drawFrame(screenGraphics, 2, left, topY
+                                            - 8,
+                                            0, 0, 0);
+
+                                    fonts[2]
+                                            .drawString(screenGraphics, txt
+                                                    .toUpperCase(),
+
+                                                    textX, topY,
+                                                    Graphics.HCENTER
+                                                            | Graphics.VCENTER,
+                                                    true);
+
+                                    sprites[58]
+                                            .drawFrame(
+                                                    screenGraphics,
+                                                    6,
+                                                    left + 10
+                                                            + sprites[58].getFrameWidth(2),
+                                                    topY + 9,
+                                                    0,
+                                                    0, 0);
+
+                                } else if (i + scrollOffset != selectedIndex) {
+                                    // Rows other than the selected one use frame 2. The selected
+                                    // row uses frame 1, drawn 3 pixels higher.
+                                    count = sprites[58].getFrameWidth(2) >> 1;
+                                    left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
+                                    if (left >= Layout.ROW_ICON_X[i]) {
+                                        left = Layout.ROW_ICON_X[i];
+                                    }
+                                    textX = left + count;
+
+                                    if (i == 0) {
+                                        menuIdsB[i] += 40;
+                                    } else if (menuIdsB[i - 1] > 100) {
+                                        menuIdsB[i] += 40;
+                                    }
+
+                                    if (menuIdsB[i] >= 200) {
+                                        menuIdsB[i] = 200;
+                                    }
+
+                                    dispatchToWidget(2, 1);
+
+                                    sprites[58].drawFrame(screenGraphics, 2, left, topY
+                                            - 8,
+                                            0, 0, 0);
+
+                                    if (txtWidth > sprites[58]
+                                            .getFrameWidth(2)
+                                            - 10) {
+                                        // Text too wide for its frame scrolls inside a clip
+                                        screenGraphics.setClip(left - 14 + 12,
+                                                0,
+                                                sprites[58].getFrameWidth(2)
+                                                        - 24,
+                                                Screen.HEIGHT);
+
+                                        fonts[2].drawString(screenGraphics, txt.
+                                                toUpperCase(),
+                                                textX + creditsSlideOffset,
+                                                topY,
+                                                Graphics.HCENTER
+                                                        | Graphics.VCENTER,
+                                                true);
+
+                                        // The clip must be restored before the next row, or
+                                        // everything drawn afterwards would be cut off.
+                                        screenGraphics.setClip(0, 0, Screen.WIDTH,
+                                                Screen.HEIGHT);
+
+                                        // creditsSlideOffset is shared by every overflowing row.
+                                        // It moves one pixel left per frame and, once the text has
+                                        // fully left, restarts at half the width. For a 120-pixel
+                                        // text it runs from 60 down to -121, then back to 60.
+                                        if (--creditsSlideOffset < -txtWidth) {
+                                            creditsSlideOffset = txtWidth >> 1;
+                                        }
+                                    } else {
+                                        fonts[2].drawString(screenGraphics, txt
+                                                .toUpperCase(),
+                                                textX,
+                                                topY, Graphics.HCENTER | Graphics.VCENTER,
+                                                true);
+
+                                    }
+
+                                    if ((menuItems[idx] & 0x20000000) == 0x20000000) {
+                                        dispatchToWidget(2, 3);
+
+                                    }
+
+                                } else {
+
+                                    count = sprites[58].getFrameWidth(1) >> 1;
+
+                                    left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
+                                    if (left >= Layout.ROW_ICON_X[i]) {
+                                        left = Layout.ROW_ICON_X[i];
+                                    }
+                                    textX = left + count;
+
+                                    if (i == 0) {
+                                        menuIdsB[i] += 40;
+                                    } else if (menuIdsB[i - 1] > 100) {
+                                        menuIdsB[i] += 40;
+                                    }
+
+                                    if (menuIdsB[i] >= 200) {
+                                        menuIdsB[i] = 200;
+                                    }
+
+                                    dispatchToWidget(2, 0);
+
+                                    sprites[58].drawFrame(screenGraphics, 1, left, topY
+                                            - 11,
+                                            0, 0, 0);
+
+                                    if (txtWidth > sprites[58]
+                                            .getFrameWidth(1)
+                                            - 12) {
+                                        screenGraphics.setClip(left + 12,
+                                                0,
+                                                sprites[58].getFrameWidth(1)
+                                                        - 24,
+                                                Screen.HEIGHT);
+
+                                        fonts[2].drawString(screenGraphics, txt
+                                                .toUpperCase(),
+                                                textX
+                                                        + creditsSlideOffset,
+                                                topY,
+                                                Graphics.HCENTER
+                                                        | Graphics.VCENTER,
+                                                true);
+
+                                        screenGraphics.setClip(0, 0, Screen.WIDTH,
+                                                Screen.HEIGHT);
+
+                                        if (--creditsSlideOffset < -txtWidth) {
+                                            creditsSlideOffset = txtWidth >> 1;
+                                        }
+                                    } else {
+
+                                        fonts[2].drawString(screenGraphics, txt.
+                                                toUpperCase(),
+                                                textX, topY, Graphics.HCENTER | Graphics.VCENTER,
+                                                true);
+                                    }
+
+                                    if ((menuItems[idx] & 0x20000000) == 0x20000000) {
+                                        dispatchToWidget(2, 3);
+
+                                    }
+
+                                }
+
+                                // Rows flagged 0x40000000 get an arrow after their frame. A true
+                                // result from drawArrow forces a repaint on the next frame through
+                                // needToRedrawMainBg.
+                                if ((menuItems[idx] & 0x40000000) == 0x40000000) {
+                                    int widthSprite
+                                            = sprites[58]
+                                                    .getFrameWidth(
+                                                            idx == selectedIndex ? 1
+                                                                    : 2);
+
+                                    arrowDrawn = Menu.drawArrow(
+                                            screenGraphics,
+                                            iconImages[1],
+                                            Layout.ROW_ICON_X[i] + widthSprite + 3,
+                                            topY - 4, 0x0014);
+
+                                }
+                            }
+
+                            topY += 27;
+
+                            int max = (visibleCount < itemCount ? visibleCount
+                                    : itemCount);
+                            // This runs inside the loop, so max is at least 1. Once the last
+                            // visible row has fully slid in, later frames draw with
+                            // drawLeftAlignedList instead.
+                            if (menuIdsB[max - 1] >= 200) {
+                                confirmed = true;
+                            }
+                        }
+                    } else {
+                        drawLeftAlignedList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1));
+                    }
+
+                    setClipRect(screenGraphics, 0, 0, Screen.WIDTH,
+                            Screen.HEIGHT);
+                }
+
+                needsRepaint = false;
+            }
+        }
+    }
+
+    private static void drawMenuItems(int[] items, int alignType, int type) {
+        // Line count of each item once wrapped
+        int[] widths = new int[items.length];
+
+        int width = 0;
+        final int n = items.length;
+        int height = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
+
+        for (int i = 0; i < items.length; ++i) {
+            String txt = getStringAt(items[i]);
+
+            // Each string is formatted with the MIDlet-Version application property as its only
+            // argument.
+            txt = formatMessage(txt,
+                    new String[]{midlet.getAppProperty("MIDlet-Version")});
+
+            widths[i] = fonts[1].wrapText(txt, Screen.WIDTH - 16, false)[0];
+            width += height * widths[i];
+        }
+
+        // Centres the block on alignType using the total line height plus 10-pixel gaps, halved.
+        // For 3 items of 2 lines each with a 12-pixel line height, the block is 72 + 20 = 92
+        // pixels, so y starts 46 above alignType.
+        int y = alignType - (width + 10 * (n - 1)) / 2;
+
+        for (int i = 0; i < items.length; ++i) {
+            String txt = getStringAt(items[i]);
+
+            txt = formatMessage(txt,
+                    new String[]{midlet.getAppProperty("MIDlet-Version")});
+
+            fonts[1].wrapText(txt, bottomY - 16, false);
+
+            fonts[1].drawWrappedText(
+                    screenGraphics,
+                    txt,
+                    glyphWidths,
+                    Layout.HELP_TEXT_X,
+                    y, 0, 999,
+                    Graphics.TOP | Graphics.HCENTER, -1);
+
+            // Advances by the item's wrapped height plus the same 10-pixel gap used in the
+            // centring above.
+            y += height * widths[i] + 10;
+        }
+    }
+
+    /**
+     * Maps levels 0 to 5 in pairs to 1, 2 and 3, and levels 6, 7 and 8 to 1, 2 and 3. Any other
+     * level gives 3.
+     */
+    static int levelHandler() {
+
+        switch (currentLevel) {
+            case 0:
+            case 1:
+                return 1;
+
+            case 2:
+            case 3:
+                return 2;
+
+            case 4:
+            case 5:
+                return 3;
+
+            case 6:
+                return 1;
+
+            case 7:
+                return 2;
+
+            case 8:
+                return 3;
+        }
+        return 3;
+    }
+
+    /**
+     * Uses the same phases as the menus: state 0 sets up, 1 reads keys and 2 draws.
+     */
+    private static void handleUpgradePrompt(int state) {
+        if (state == 0) {
+            setPendingRange(23, 24, false);
+
+            cameraY = 17;
+
+        }
+        if (state == 1) {
+            int event = findReleasedKey();
+            // Keys 18, 5 and 11 confirm here as in the menus, and 19 goes back.
+            if (event == 18 || event == 5 || event == 11) {
+                // After the last regular level the game wraps to level 0 and issues command 7.
+                // Otherwise the state is reset and command 5 is issued.
+                if (currentLevel > 5) {
+                    currentLevel = 0;
+                    playTone(7);
+                    setPendingCommand(7);
+                } else {
+                    clearCheckpoint();
+                    cameraZ = 13;
+                    cameraY = 1;
+                    setPendingCommand(5);
+                }
+            } else if (event == 19) {
+                playTone(7);
+                setPendingCommand(17);
+            }
+        }
+        if (state == 2) {
+
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+            dispatchToWidget(2, 0);
+            fonts[2].drawString(screenGraphics, "WIP VERSION", Screen.HALF_WIDTH, 70,
+                    Graphics.TOP | Graphics.HCENTER, true);
+
+            dispatchToWidget(1, 0);
+            fonts[1].drawString(screenGraphics, "BACK TO GAME UPGRADE   ",
+                    Screen.HALF_WIDTH,
+                    150, Graphics.TOP | Graphics.HCENTER, true);
+
+            fonts[1].drawString(screenGraphics, "SELECT TO NEXT LEVEL   ",
+                    Screen.HALF_WIDTH,
+                    180, Graphics.TOP | Graphics.HCENTER, true);
+        }
+    }
+
+    /**
+     * Level select uses the same phases as handleMenu.
+     */
+    private void handleLevelSelect(int state) {
+
+        if (state == 0) {
+            initMenu(4, menuIdsA, 5);
+
+            setPendingRange(23, 24, false);
+
+            // Capping freeKey at 6 keeps at most the first seven entries before the loop removes
+            // every entry after index freeKey.
+            if (highestLevel > 6) {
+                highestLevel = 6;
+            }
+            // Hide the levels that are not unlocked yet
+            for (int i = highestLevel + 1; i < menuIdsA.length; i++) {
+                removeMenuItem(menuIdsA[i], true);
+            }
+
+            if (highestLevel > 8) {
+                highestLevel = 8;
+            }
+            // At 6 the entry at index 6 is removed too, leaving levels 0 to 5.
+            if (highestLevel == 6) {
+                removeMenuItem(menuIdsA[6], true);
+            }
+
+            fadeDirection = 1;
+
+            accumulator = 0L;
+            needsRepaint = true;
+        }
+        if (state == 3) {
+            colorTable3[0] = selectedIndex;
+        }
+        if (state == 1) {
+            // A pending command only restarts the fade; keys are read again on the next frame.
+            if (inputPending) {
+                inputPending = false;
+                accumulator = 0L;
+                fadeDirection = 1;
+            } else {
+                navigateMenu();
+                int event = findReleasedKey();
+                if (event == 18 || event == 5 || event == 11) {
+                    // The selected row index is used as the level number. This holds because only
+                    // entries after freeKey are removed.
+                    currentLevel = selectedIndex;
+                    clearCheckpoint();
+
+                    busy = false;
+
+                    // Once more than five levels are free, or for levels 4 and 5, the choice goes
+                    // through state 20. Levels 0 to 2 start directly with randomFlag false, and
+                    // level 3 with randomFlag true.
+                    if (highestLevel > 5 || currentLevel == 4 || currentLevel == 5) {
+                        fadeAction = 4;
+                        cameraZ = 20;
+
+                    } else if (currentLevel == 0 || currentLevel == 1
+                            || currentLevel == 2) {
+                        fadeAction = 1;
+                        cameraZ = 13;
+                        cameraY = 1;
+                        altLayout = false;
+                    } else if (currentLevel == 3) {
+                        fadeAction = 1;
+                        cameraZ = 13;
+                        cameraY = 1;
+                        altLayout = true;
+                    }
+                    colorTable3[1] = 0;
+
+                } else if (event == 19) {
+                    playTone(7);
+                    fadeAction = 4;
+                    cameraZ = 7;
+                }
+            }
+
+            defaultSkill(true);
+        }
+        if (state == 2) {
+            if (needsRepaint || dirty) {
+                screenGraphics.setColor(0x000000);
+
+                fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+
+                int w = Screen.HALF_WIDTH - sprites[58].getFrameWidth(0) / 2;
+
+                sprites[57].drawFrame(screenGraphics, 0, w, 33,
+                        0, 0, 0);
+
+                sprites[58].drawFrame(
+                        screenGraphics,
+                        0, w,
+                        0,
+                        0, 0, 0);
+
+                if (!gameRunning) {
+
+                    dispatchToWidget(2, 2);
+                    fonts[2].drawString(screenGraphics,
+                            getStringAt(76), (Screen.WIDTH >> 1) + 10,
+                            Layout.HEADER_Y + 10 + 2, Graphics.HCENTER
+                                    | Graphics.VCENTER,
+                            true);
+
+                    drawCenteredList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1));
+
+                    setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                }
+
+                needsRepaint = false;
+
+            }
+        }
+    }
+
+    // ---- from GameCanvas.15.java
+    // Phase 0 sets the menu up, 1 handles keys, 2 paints, 3 stores the selection.
+    private void handleScoreMenu(int i)
+    {
+        if(i == 0)
+        {
+            // The loop below reads menuIdsA[0] to menuIdsA[5], so that array needs at least six
+            // entries.
+            initMenu(4, menuIdsA, 5);
+            for (int index = 0; index < 6; index++)
+            {
+                removeMenuItem(menuIdsA[index], true);
+            }
+            setPendingRange(23, 24, false);
+            fadeDirection = 1;
+            accumulator = 0L;
+            needsRepaint = true;
+        }
+        if(i == 3)
+             {
+            colorTable3[0] = selectedIndex;
+        }
+        if(i == 1)
+        {
+            // A pending input is used up here without acting on any key. It only restarts the
+            // fade.
+            if(inputPending)
+            {
+                inputPending = false;
+                accumulator = 0L;
+                fadeDirection = 1;
+            }
+            else
+            {
+                navigateMenu();
+                int key;
+                // Codes 18, 5 and 11 are all accepted as a selection, and 19 backs out with tone
+                // 7. Every menu handler here treats these codes the same way.
+                if((key = findReleasedKey()) == 18 || key == 5 || key == 11)
+                {
+                    // Rows map to levels starting at 6, so row 0 starts level 6 and row 2 starts
+                    // level 8.
+                    currentLevel = selectedIndex + 6;
+                    clearCheckpoint();
+                    fadeAction = 4;
+                    cameraZ = 20;
+                    // This resets the mode menu's stored selection, which handleModeMenu writes to
+                    // colorTable3[1] in phase 3.
+                    colorTable3[1] = 0;
+                }
+                else if(key == 19)
+                {
+                    playTone(7);
+                    fadeAction = 4;
+                    cameraZ = 7;
+                }
+            }
+            // The fade is updated on every key phase, whether or not a key was released.
+            defaultSkill(true);
+        }
+        if(i == 2)
+        {
+            // Painting only happens when phase 0 requested it or something marked the screen
+            // dirty.
+            if(needsRepaint || dirty)
+            {
+                screenGraphics.setColor(0);
+                int width = Screen.WIDTH;
+                int height = Screen.HEIGHT;
+                fillRectangle(screenGraphics, 0, 0, width, height);
+                sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
+                sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+                if(!gameRunning)
+                {
+                    int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1) + 0;
+                    // The first row is lifted (n-1)*22 above the middle of the menu area. Here n
+                    // is the number of rows shown, the smaller of visibleCount and itemCount.
+                    rowY -= ((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 22;
+                    screenGraphics.setColor(-1);
+                    drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
+                    for (int row = 0; row < (visibleCount < itemCount ? visibleCount : itemCount); row++)
+                    {
+                        int item;
+                        // Java's % keeps the sign of the left operand, so a negative scrollOffset
+                        // gives a negative index. Such rows are skipped but still advance rowY.
+                        // When visibleCount is zero the loop never runs, so the modulo cannot
+                        // divide by zero.
+                        if((item = (scrollOffset + row) % visibleCount) >= 0)
+                        {
+                            // The low 28 bits of itemData hold a string id, and the top three bits
+                            // are flags tested below. Without itemIds, a label is built from
+                            // string 0 and the 1-based item number, so item 2 shows as that string
+                            // followed by " 3".
+                            String label = itemIds != null ? getStringAt(menuItems[item] & 0xfffffff) : getStringAt(0) + " " + (item + 1);
+                            fonts[2].measureText(label.toUpperCase(), null);
+                            // Masking with the sign bit leaves a negative int, which is why the
+                            // result is compared with Integer.MIN_VALUE.
+                            if((menuItems[item] & 0x80000000) == Integer.MIN_VALUE)
+                            {
+                                dispatchToWidget(2, 2);
+                                // Shift binds looser than minus, so this is (SCREEN_WIDTH - frame
+                                // width) >> 1, which centres the frame.
+                                sprites[58].drawFrame(screenGraphics, 2, Screen.WIDTH - sprites[58].getFrameWidth(2) >> 1, rowY - 8, 0, 0, 0);
+                                fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                            }
+                            else if(row + scrollOffset == selectedIndex)
+                            {
+                                dispatchToWidget(2, 0);
+                                sprites[58].drawFrame(screenGraphics, 1, Screen.WIDTH - sprites[58].getFrameWidth(1) >> 1, rowY - 11, 0, 0, 0);
+                                fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                                if((menuItems[item] & 0x20000000) == 536870912)
+                                {
+                                    dispatchToWidget(2, 3);
+                                }
+                            }
+                            else
+                            {
+                                dispatchToWidget(2, 1);
+                                sprites[58].drawFrame(screenGraphics, 2, Screen.WIDTH - sprites[58].getFrameWidth(2) >> 1, rowY - 8, 0, 0, 0);
+                                fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                                if((menuItems[item] & 0x20000000) == 536870912)
+                                {
+                                    dispatchToWidget(2, 3);
+                                }
+                            }
+                            // Bit 30 adds an icon to the row, and drawIcon's result is kept in
+                            // arrowDrawn.
+                            if((menuItems[item] & 0x40000000) == 1073741824)
+                            {
+                                arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], Layout.ROW_ICON_X[row] + 3, rowY - 4, 24);
+                            }
+                        }
+                        rowY += 45;
+                    }
+                    // This undoes the last step so rowY points at the last drawn row, and the
+                    // lower triangle goes below it.
+                    rowY -= 45;
+                    screenGraphics.setColor(-1);
+                    drawTriangle(Screen.WIDTH >> 1, rowY + 32, 1, 5);
+                    dispatchToWidget(2, 0);
+                    for (int row = 0; row < 3; row++)
+                    {
+                        Sprite font = fonts[2];
+                        Graphics graphics = screenGraphics;
+                        String text = getStringAt(227);
+                        // This draws three scores from frameIndex[0..2], each inserted into string
+                        // 227, spaced 45 pixels apart like the list rows.
+                        String score = String.valueOf(frameIndex[row]);
+                        text = formatMessage(text, new String[]{score});
+                        font.drawString(graphics, text, Layout.SCORE_X, 98 + row * 45, 3, true);
+                    }
+                    // This restores a full-screen clip once drawing is done.
+                    setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+                    dispatchToWidget(2, 2);
+                    fonts[2].drawString(screenGraphics, getStringAt(176), (Screen.WIDTH >> 1) + 10, Layout.HEADER_Y + 10 + 2, 3, true);
+                }
+                // The flag is cleared even when gameRunning caused the list to be skipped.
+                needsRepaint = false;
+            }
+        }
+    }
+
+    private void handleModeMenu(int i)
+    {
+        if(i == 0)
+        {
+            initMenu(1, optionsMenuItems, 5);
+            removeMenuItem(79, true);
+            setPendingRange(23, 24, false);
+            selectedIndex = 0;
+            fadeDirection = 1;
+            accumulator = 0L;
+            needsRepaint = true;
+        }
+        if(i == 3)
+             {
+            colorTable3[1] = selectedIndex;
+        }
+        if(i == 1)
+        {
+            navigateMenu();
+            int key;
+            if((key = findReleasedKey()) == 18 || key == 5 || key == 11)
+            {
+                // The chosen row is matched by its string id: 82 opens the toggle menu as type 1
+                // and 83 as type 4. The toggle menu then shows that same string as its title. Any
+                // other id leaves the screen unchanged.
+                if((menuItems[selectedIndex] & 0xfffffff) == 82)
+                {
+                    fadeAction = 4;
+                    cameraZ = 12;
+                    menuType = 1;
+                }
+                else if((menuItems[selectedIndex] & 0xfffffff) == 83)
+                {
+                    fadeAction = 4;
+                    cameraZ = 12;
+                    menuType = 4;
+                }
+            }
+            else if(key == 19)
+            {
+                playTone(7);
+                fadeAction = 4;
+                cameraZ = 10;
+            }
+            defaultSkill(true);
+        }
+        if(i == 2)
+        {
+            if(needsRepaint || dirty)
+            {
+                renderFrame();
+                sprites[60].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
+                fonts[2].drawString(screenGraphics, getStringAt(69), (Screen.WIDTH >> 1) - 20, (Screen.HEIGHT >> 1) - 42, 3, true);
+                int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1);
+                // Rows are 24 apart, so lifting the start by (n-1)*12 centres the list. With 3
+                // rows, they land at mid-24, mid and mid+24.
+                rowY -= ((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 12;
+                screenGraphics.setColor(-1);
+                drawTriangle((Screen.WIDTH >> 1) - 3, rowY - 24, 0, 5);
+                for (int row = 0; row < (visibleCount < itemCount ? visibleCount : itemCount); row++)
+                {
+                    int item;
+                    if((item = (scrollOffset + row) % visibleCount) >= 0)
+                    {
+                        String label = itemIds != null ? getStringAt(menuItems[item] & 0xfffffff) : getStringAt(0) + " " + (item + 1);
+                        fonts[2].measureText(label.toUpperCase(), null);
+                        if((menuItems[item] & 0x80000000) == Integer.MIN_VALUE)
+                        {
+                            dispatchToWidget(2, 4);
+                            drawBarRow(2, 60, label.toUpperCase(), (Screen.WIDTH >> 1) - 40, rowY - 8, 6, 6, 7, 8);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), (Screen.WIDTH >> 1) - 30, rowY, 6, true);
+                        }
+                        else if(row + scrollOffset == selectedIndex)
+                        {
+                            // Sprite.measuredWidth comes from the measureText call just above, so
+                            // the bar is centred on this label. For example, a 60-pixel label on a
+                            // 176-pixel screen starts at (176-60)>>1 = 58.
+                            drawBarRow(2, 60, label.toUpperCase(), Screen.WIDTH - Sprite.measuredWidth >> 1, rowY - 8, 6, 3, 4, 5);
+                            dispatchToWidget(2, 0);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                            if((menuItems[item] & 0x20000000) == 536870912)
+                            {
+                                dispatchToWidget(2, 3);
+                            }
+                        }
+                        else
+                        {
+                            dispatchToWidget(2, 4);
+                            drawBarRow(2, 60, label.toUpperCase(), Screen.WIDTH - Sprite.measuredWidth >> 1, rowY - 8, 6, 6, 7, 8);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                            if((menuItems[item] & 0x20000000) == 536870912)
+                            {
+                                dispatchToWidget(2, 3);
+                            }
+                        }
+                        if((menuItems[item] & 0x40000000) == 1073741824)
+                        {
+                            arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], Layout.ROW_ICON_X[row] + 3, rowY - 4, 24);
+                        }
+                    }
+                    rowY += 24;
+                }
+                rowY -= 24;
+                screenGraphics.setColor(-1);
+                drawTriangle((Screen.WIDTH >> 1) - 3, rowY + 24, 1, 5);
+                setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+                needsRepaint = false;
+            }
+        }
+    }
+
+    private void handleToggleMenu(int i)
+    {
+        if(i == 0)
+        {
+            initMenu(-1, toggleMenuItems, 5);
+            // This preselects row 0 when the option is on and row 1 when it is off. Any other
+            // menuType keeps whatever selectedIndex initMenu left.
+            switch(menuType)
+            {
+                case 1:
+                    selectedIndex = debugMode ? 0 : 1;
+                    break;
+                case 4:
+                    selectedIndex = isSoundOn ? 0 : 1;
+                    break;
+            }
+            setPendingRange(23, 24, false);
+            fadeDirection = 1;
+            accumulator = 0L;
+            needsRepaint = true;
+        }
+        if(i == 1)
+        {
+            navigateMenu();
+            int key;
+            if((key = findReleasedKey()) == 18 || key == 5 || key == 11)
+            {
+                // String id 84 turns the option on and 85 turns it off, and each change is saved
+                // at once. Selecting, with or without a change, and backing out both lead to
+                // cameraZ 11.
+                if((menuItems[selectedIndex] & 0xfffffff) == 84)
+                {
+                    switch(menuType)
+                    {
+                        case 1:
+                            debugMode = true;
+                            playEffect(0, 7, false);
+                            saveOptions();
+                            break;
+                        case 4:
+                            isSoundOn = true;
+                            playEffect(0, 7, false);
+                            saveOptions();
+                    }
+                }
+                else if((menuItems[selectedIndex] & 0xfffffff) == 85)
+                {
+                    switch(menuType)
+                    {
+                        case 1:
+                            // Switching debugMode off also calls stopMusic(0). Switching sound off
+                            // does not stop music.
+                            stopMusic(0);
+                            debugMode = false;
+                            saveOptions();
+                            break;
+                        case 4:
+                            isSoundOn = false;
+                            saveOptions();
+                    }
+                }
+                fadeAction = 4;
+                cameraZ = 11;
+            }
+            else if(key == 19)
+            {
+                playTone(7);
+                fadeAction = 4;
+                cameraZ = 11;
+            }
+            defaultSkill(true);
+        }
+        if(i == 2)
+        {
+            if(needsRepaint || dirty)
+            {
+                renderFrame();
+                sprites[60].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
+                switch(menuType)
+                {
+                    case 1:
+                        fonts[2].drawString(screenGraphics, getStringAt(82), (Screen.WIDTH >> 1) - 20, (Screen.HEIGHT >> 1) - 42, 3, true);
+                        break;
+                    case 4:
+                        fonts[2].drawString(screenGraphics, getStringAt(83), (Screen.WIDTH >> 1) - 20, (Screen.HEIGHT >> 1) - 42, 3, true);
+                }
+
+                int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1);
+                rowY -= ((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 12;
+                screenGraphics.setColor(-1);
+                drawTriangle((Screen.WIDTH >> 1) - 14, rowY - 24, 0, 5);
+                for (int row = 0; row < (visibleCount < itemCount ? visibleCount : itemCount); row++)
+                {
+                    int item;
+                    if((item = (scrollOffset + row) % visibleCount) >= 0)
+                    {
+                        String label = itemIds != null ? getStringAt(menuItems[item] & 0xfffffff) : getStringAt(0) + " " + (item + 1);
+                        fonts[2].measureText(label.toUpperCase(), null);
+                        if(row + scrollOffset == selectedIndex)
+                        {
+                            drawBarRow(2, 60, label.toUpperCase(), (Screen.WIDTH >> 1) - 22, rowY - 8, 35, 3, 4, 5);
+                            dispatchToWidget(2, 3);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), (Screen.WIDTH >> 1) - 22, rowY, 6, true);
+                            if((menuItems[item] & 0x20000000) == 536870912)
+                            {
+                                // The palette is changed after the label is drawn, so it only
+                                // affects later drawing.
+                                fonts[2].setPalette(3);
+                            }
+                        }
+                        else
+                        {
+                            dispatchToWidget(2, 4);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), (Screen.WIDTH >> 1) - 22, rowY, 6, true);
+                            if((menuItems[item] & 0x20000000) == 536870912)
+                            {
+                                fonts[2].setPalette(3);
+                            }
+                        }
+                        if((menuItems[item] & 0x40000000) == 1073741824)
+                        {
+                            arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], Layout.ROW_ICON_X[row] + 3, rowY - 4, 24);
+                        }
+                    }
+                    rowY += 24;
+                }
+                rowY -= 24;
+                screenGraphics.setColor(-1);
+                drawTriangle((Screen.WIDTH >> 1) - 14, rowY + 24, 1, 5);
+                setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
+                needsRepaint = false;
+            }
+        }
+    }
+
+    private static void handleSystemMenu(int i)
+    {
+        if(i == 0)
+        {
+            setPendingRange(-1, -1, false);
+            Menu.open();
+        }
+        if(i == 1)
+        {
+            int key = findReleasedKey();
+            // Translate the released key into the menu's own action code
+            int action = 0;
+            // Each action is reached by two key codes, or three for 25. A key not listed here
+            // passes action 0.
+            switch(key)
+            {
+                case 2:
+                case 14:
+                    action = 32;
+                    break;
+                case 3:
+                case 10:
+                    action = 23;
+                    break;
+                case 4:
+                case 12:
+                    action = 24;
+                    break;
+                case 1:
+                case 8:
+                    action = 21;
+                    break;
+                case 18:
+                case 5:
+                case 11:
+                    action = 25;
+                    break;
+                case 19:
+                    action = 26;
+            }
+
+            // Command 7 is queued only when Menu reports that it handled the action.
+            if(Menu.handleKey(action))
+            {
+                setPendingCommand(7);
+            }
+        }
+        if(i == 2)
+        {
+            // Any Throwable from Menu.paint, errors included, is dropped here, so a painting
+            // failure never leaves the paint phase.
+            try
+            {
+                Menu.paint(screenGraphics);
+            }
+            catch(Throwable ignored)
+            {
+            }
+        }
+        if(i == 4)
+        {
+            Menu.setActive(false);
+        }
+        if(i == 5)
+        {
+            Menu.setActive(true);
+        }
+    }
+
+    private static void handleLoadingScreen(int i)
+    {
+        if(i == 0)
+        {
+            setPendingRange(-1, 25, false);
+            needsRepaint = true;
+        }
+        if(i == 3)
+        {
+            endingSeen = false;
+        }
+        if(i == 1)
+        {
+            int key;
+            // Only key 18 leaves this screen, and codes 5 and 11 are ignored here.
+            if((key = findReleasedKey()) == 18)
+            {
+                setPendingCommand(23);
+            }
+        }
+        if(i == 2)
+        {
+            if(needsRepaint | dirty)
+            {
+                // The flag is cleared before drawing, so the text is drawn once until dirty is set
+                // again.
+                needsRepaint = false;
+                screenGraphics.setColor(0);
+                // This screen uses a fixed 176x220 area, and the text is centred at 88,110, half
+                // of each dimension.
+                screenGraphics.fillRect(0, 0, 176, 220);
+                String text = getStringAt(241);
+                dispatchToWidget(2, 0);
+                // A wrap width of 166 leaves 5 pixels on each side of 176. The line breaks from
+                // wrapText are kept in glyphWidths and passed to drawText.
+                glyphWidths = fonts[2].wrapText(text, 166, false);
+                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, 88, 110, 0, 999, 3, -1);
+            }
+        }
+    }
+
+    private static void handleNotifyScreen(int i)
+    {
+        if(i == 0)
+        {
+            setPendingRange(-1, 25, false);
+            needsRepaint = true;
+        }
+        if(i == 3)
+        {
+            finalStagePassed = false;
+        }
+        if(i == 1)
+        {
+            int key;
+            if((key = findReleasedKey()) == 18)
+            {
+                // Key 18 queues command 7 here, where the loading screen queues 23.
+                setPendingCommand(7);
+            }
+        }
+        if(i == 2)
+        {
+            if(needsRepaint | dirty)
+            {
+                needsRepaint = false;
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 176, 220);
+                String text = getStringAt(223);
+                dispatchToWidget(2, 0);
+                // The wrap width here comes from inputLimit rather than a constant.
+                glyphWidths = fonts[2].wrapText(text, inputLimit, false);
+                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, 88, 110, 0, 999, 3, -1);
+            }
+        }
+    }
+
+    // ---- from GameCanvas.16.java
+    GameCanvas(Object midletRef, Object displayRef) {
+        super();
+        instance = this;
+        threadState = -1;
+        // paint does nothing until run clears this flag, so no frame is drawn before the thread
+        // has started.
+        painting = true;
+        midlet = (MIDlet) midletRef;
+        display = (Display) displayRef;
+        setupDisplay();
+        softKeyMap = new Hashtable();
+        (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(-6), new Integer(18));
+        keyCodeMap.put(new Integer(-7), new Integer(19));
+        softKeyMap.put(new Integer(-5), new Integer(5));
+        softKeyMap.put(new Integer(-1), new Integer(1));
+        softKeyMap.put(new Integer(-2), new Integer(2));
+        softKeyMap.put(new Integer(-3), new Integer(3));
+        softKeyMap.put(new Integer(-4), new Integer(4));
+        lastPaintTime = System.currentTimeMillis();
+        lastTickTime = lastPaintTime;
+        exitRequested = false;
+        // These entries replace the earlier ones for the digits 2, 4, 6, 8 and 5, so those keys
+        // report 8, 10, 12, 14 and 11.
+        mapKey(false, 50, 8);
+        mapKey(false, 52, 10);
+        mapKey(false, 54, 12);
+        mapKey(false, 56, 14);
+        mapKey(false, 53, 11);
+        currentState = 1;
+        previousState = -1;
+        nextState = -1;
+        isBusy = false;
+        isActive = true;
+        frameCounter = 0;
+        splashTimer = 0;
+    }
+
+    public final void hideNotify() {
+        // Clearing keys here means a key held when the canvas was hidden cannot stay pressed if
+        // its release never arrives.
+        clearKeys();
+        stopMusic(0);
+        pauseGame();
+        handleMessage(5);
+    }
+
+    public final void showNotify() {
+        clearKeys();
+        resumeGame();
+        handleMessage(4);
+    }
+
+    protected final void startGame() {
+        // A running or starting thread keeps threadState at 0 or above, so a second call does not
+        // start another loop.
+        if (threadState >= 0) {
+            return;
+        }
+        bottomY = 176;
+        designHeight = 220;
+        // The key arrays exist only from here on; until then the key handlers and clearKeys return
+        // without doing anything.
+        keyPressedState = new byte[keyCount];
+        keyState = new byte[keyCount];
+        long lt = System.currentTimeMillis();
+        if (random == null) {
+            random = new Random(lt);
+        } else {
+            random.setSeed(lt);
+        }
+        threadState = 0;
+        new Thread(this).start();
+    }
+
+    protected static void pauseGame() {
+        if (!paused3) {
+            paused3 = true;
+            SoundPlayer.pauseAll();
+        }
+    }
+
+    protected final void resumeGame() {
+        if (!paused3) {
+            return;
+        }
+        long lt;
+        frameStartTime = lt = System.currentTimeMillis();
+        lastPaintTime = lt;
+        lastTickTime = lt;
+        paused3 = false;
+        setupDisplay();
+        dirty = true;
+        if (!painting) {
+            repaint();
+        }
+        clearKeys();
+    }
+
+    public final void sizeChanged(int newBottomY, int newDesignHeight) {
+        bottomY = newBottomY;
+        designHeight = newDesignHeight;
+    }
+
+    private void setupDisplay() {
+        // setCurrent is called only when another displayable is current.
+        if (display != null && display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+        setFullScreenMode(true);
+    }
+
+    public final void run() {
+        try {
+            setupDisplay();
+            painting = false;
+            while (threadState >= 0) {
+                if (!paused3) {
+                    repaint();
+                    // serviceRepaints waits for paint, so the key snapshot and fadeStep are
+                    // updated before this tick's logic runs.
+                    serviceRepaints();
+                    // dirty is set by resumeGame and cleared at the end of the tick, so the music
+                    // restarts only on the first tick after returning.
+                    if (dirty) {
+                        if (currentState == 15 || currentState == 6 || currentState == 20 || currentState == 21
+                                || currentState == 8 || currentState == 14 || currentState == 19 && previousState != 10
+                                || currentState == 7 || currentState == 9) {
+                            playMusicTrack(0, true);
+                        }
+                        if (currentState == 17) {
+                            playMusicTrack(0, true);
+                        }
+                        if (currentState == 13 && paused2) {
+                            playMusicTrack(levelHandler(), false);
+                        }
+                        if (currentState == 16) {
+                            if (previousState == 17) {
+                                playMusicTrack(0, true);
+                            } else {
+                                playMusicTrack(levelHandler(), false);
+                            }
+                        }
+                    }
+                    startTimer(6);
+                    dotPhase++;
+                    // Message 3 must reach the state being left while currentState still names it.
+                    // Message 0 then reaches the new state in the same tick, with frameCounter and
+                    // timer reset.
+                    if (isBusy) {
+                        handleMessage(3);
+                        isBusy = false;
+                        isActive = true;
+                        // menuState keeps the state that was just left; the music choice above
+                        // reads it.
+                        previousState = currentState;
+                        currentState = nextState;
+                        nextState = -1;
+                    }
+                    if (isActive) {
+                        isActive = false;
+                        frameCounter = 0;
+                        splashTimer = 0;
+                        handleMessage(0);
+                    }
+                    if (gameRunning) {
+                        int t = findReleasedKey();
+                        if (cursorTicks == 1) {
+                            if (dirty) {
+                                lastCommandResult = messageOffset;
+                                needsRepaint = true;
+                            }
+                            // Both the direction keys and their digit equivalents switch the
+                            // highlighted option between 0 and 1. A value of 2 also moves to 1.
+                            if (t == 2 || t == 14 || t == 1 || t == 8) {
+                                playTone(8);
+                                lastCommandResult = (lastCommandResult + 1) % 2;
+                                needsRepaint = true;
+                            }
+                        }
+                        handled:
+                        {
+                            if (t == 18 || t == 5 || t == 11) {
+                                fadeAction = 3;
+                                inputPending = true;
+                                // Confirming dialog 43 with option 1 ends the application and
+                                // skips processDialog for this tick.
+                                if (lastCommandId == 43 && lastCommandResult == 1) {
+                                    GloftIRO2.mainMidlet.destroyApp(true);
+                                    break handled;
+                                }
+                            }
+                            if (cursorTicks == 1 && hasBonus && t == 19) {
+                                playTone(7);
+                                inputPending = true;
+                                fadeAction = 3;
+                                lastCommandResult = 2;
+                            }
+                            defaultSkill(true);
+                        }
+                        // If processDialog closed the dialog, the normal update still runs in this
+                        // same tick.
+                        if (!gameRunning) {
+                            handleMessage(1);
+                        }
+                    } else {
+                        handleMessage(1);
+                    }
+                    frameCounter++;
+                    splashTimer += frameTime;
+                    SoundPlayer.update();
+                    stopTimer(6);
+                    dirty = false;
+                    long j = System.currentTimeMillis();
+                    // If the clock has gone backwards, lastTickTime is clamped so the elapsed time
+                    // is never negative.
+                    lastTickTime = Math.min(lastTickTime, j);
+                    // Pads each tick to frameDelayMs. A tick that took 12 ms with a delay of 50
+                    // sleeps 38 ms. The sleep is never below 1 ms.
+                    Thread.sleep(Math.max(1L, frameDelayMs - (j - lastTickTime)));
+                    lastTickTime = System.currentTimeMillis();
+                    continue;
+                }
+                lastTickTime = Math.min(lastTickTime, System.currentTimeMillis());
+                Thread.sleep(1L);
+            }
+        } catch (Exception ex) {
+            // Any exception ends the loop; the code after it frees the key arrays and data blocks
+            // and then destroys the MIDlet.
+            threadState = -1;
+        }
+        keyPressedState = null;
+        keyState = null;
+        dataBlocks = null;
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics g) {
+        offscreenGraphics = g;
+        if (paused3) {
+            return;
+        }
+        // Guards against a second paint starting while one is still running.
+        if (painting) {
+            return;
+        }
+        painting = true;
+        // Key state: positive values count held frames, negative values mark a release for one frame
+        for (int i = 0; i < keyCount; i++) {
+            // The snapshot taken here is what isKeyPressed, isKeyHeld and isKeyReleased read, so
+            // every check in one tick sees the same key state even if key events arrive in
+            // between.
+            keyPressedState[i] = keyState[i];
+            if (keyState[i] != 0) {
+                // A negative value is shown for exactly one snapshot, then cleared.
+                if (keyState[i] < 0) {
+                    keyState[i] = 0;
+                } else if (keyState[i] < 126) {
+                    if (keyState[i] == 1) {
+                        keyPressTime = frameStartTime;
+                    }
+                    keyState[i]++;
+                    if (i >= 18) {
+                        // Actions 18 and up are flipped to a release right after their first
+                        // frame. A press shows as 1 in one snapshot and as a release in the next,
+                        // even while the key is still held.
+                        keyState[i] = (byte) -keyState[i];
+                    }
+                }
+            }
+        }
+        if (messageTimer > 0) {
+            // Integer.MAX_VALUE keeps the message up with no countdown. Keys are cleared on every
+            // frame while a message runs, so input is ignored until it ends.
+            if (messageTimer != Integer.MAX_VALUE) {
+                messageTimer -= frameTime;
+            }
+            clearKeys();
+        }
+        frameStartTime = System.currentTimeMillis();
+        // Frame time is clamped to 0..1000 ms, so a clock jump or a long stall cannot push timers
+        // forward by more than one second.
+        frameTime = (int) (frameStartTime - lastPaintTime);
+        if (frameTime < 0) {
+            frameTime = 0;
+        }
+        if (frameTime > 1000) {
+            frameTime = 1000;
+        }
+        lastPaintTime = frameStartTime;
+        totalTime = totalTime + frameTime;
+        frameCount++;
+        try {
+            bufferGraphics = g;
+            screenGraphics = g;
+            startTimer(8);
+            if (gameRunning) {
+                if (needsRepaint || dirty) {
+                    handleMessage(2);
+                    // The subtraction binds before the shift, so the bar is centred. With width
+                    // 176 and accumulator 150 the bar is 88 wide at x 44; an accumulator of 300
+                    // fills the width.
+                    int barWidth = (int) (Screen.WIDTH * accumulator / 300L);
+                    int barX = Screen.WIDTH - barWidth >> 1;
+                    setClipRect(screenGraphics, barX, 0, barWidth, Screen.HEIGHT);
+                    int centerY = Layout.x;
+                    int boxHeight = dialogId + 32;
+                    if (cursorTicks == 0) {
+                        setFillValue(-2147483393);
+                        // The fill is inset by one pixel on each side, so the border drawn next
+                        // frames it without overlap.
+                        drawClipped(screenGraphics, Layout.y + 1, Layout.x - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
+                        screenGraphics.setColor(-1);
+                        drawRectangle(Layout.y, Layout.x - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
+                        fonts[2].drawString(screenGraphics, currentText, Screen.WIDTH >> 1, centerY, 3, 0, currentText.length());
+                    } else if (cursorTicks == 1) {
+                        if (currentState == 17) {
+                            screenGraphics.setColor(0);
+                            fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                        }
+                        // The two-option box is 76 pixels taller than the message-only box.
+                        boxHeight += 76;
+                        if (currentState != 10) {
+                            setFillValue(-2147483393);
+                            drawClipped(screenGraphics, Layout.y + 1, Layout.x - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
+                            screenGraphics.setColor(-1);
+                            drawRectangle(Layout.y, Layout.x - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
+                        }
+                        int textY = centerY - (boxHeight >> 1) + 16 + (dialogId >> 1);
+                        fonts[2].drawString(screenGraphics, currentText, Screen.WIDTH >> 1, textY, 3, 0, currentText.length());
+                        int optionY = textY + ((dialogId >> 1) + 16 + 22);
+                        screenGraphics.setColor(-1);
+                        drawTriangle(Screen.WIDTH >> 1, optionY - 16, 0, 5);
+                        fonts[2].measureText(getString(20), null);
+                        if (lastCommandResult != 2) {
+                            if (currentState == 10) {
+                                String label;
+                                int offset;
+                                if (lastCommandResult == 1) {
+                                    label = getString(20);
+                                    offset = 0;
+                                } else {
+                                    label = getString(21);
+                                    offset = 5;
+                                }
+                                drawBarRow(2, 60, label, offset + 75, optionY - 8 + (lastCommandResult == 1 ? 0 : 22), 35, 3, 4, 5);
+                            } else {
+                                // Centres the cursor frame; the second option sits 22 pixels below
+                                // the first.
+                                int cursorX = Screen.WIDTH - sprites[58].getFrameWidth(1) >> 1;
+                                int cursorY = optionY - 11 + (lastCommandResult == 1 ? 0 : 22);
+                                sprites[58].drawFrame(screenGraphics, 1, cursorX, cursorY, 0, 0, 0);
+                            }
+                        }
+                        if (currentState != 4 && currentState != 7) {
+                            dispatchToWidget(2, lastCommandResult == 1 ? 3 : 4);
+                        } else {
+                            dispatchToWidget(2, lastCommandResult == 1 ? 0 : 1);
+                        }
+                        fonts[2].drawString(screenGraphics, getString(20), Screen.WIDTH >> 1, optionY, 3, true);
+                        optionY += 22;
+                        if (currentState != 4 && currentState != 7) {
+                            dispatchToWidget(2, lastCommandResult == 0 ? 3 : 4);
+                        } else {
+                            dispatchToWidget(2, lastCommandResult == 0 ? 0 : 1);
+                        }
+                        fonts[2].drawString(screenGraphics, getString(21), Screen.WIDTH >> 1, optionY, 3, true);
+                        screenGraphics.setColor(-1);
+                        drawTriangle(Screen.WIDTH >> 1, optionY + 16, 1, 5);
+                    }
+                    // Soft keys of the dialog replace the current ones only while it is drawn
+                    int savedIndex = leftSoftKey;
+                    int savedCount = menuCount;
+                    boolean savedFlag = dirty2;
+                    if (cursorTicks == 1) {
+                        if (hasBonus) {
+                            setPendingRange(23, 24, true);
+                        } else {
+                            setPendingRange(-1, 24, true);
+                        }
+                    } else {
+                        setPendingRange(-1, 25, true);
+                    }
+                    drawSoftKeys();
+                    setPendingRange(savedCount, savedIndex, savedFlag);
+                    needsRepaint = false;
+                }
+            } else {
+                handleMessage(2);
+                drawSoftKeys();
+            }
+            stopTimer(8);
+            if (debugMode2 == 2) {
+                int free = (int) Runtime.getRuntime().freeMemory();
+                int total = (int) Runtime.getRuntime().totalMemory();
+                if (fonts != null && fonts[1] != null && fonts[1].image != null) {
+                    setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                    dispatchToWidget(1, 1);
+                    fonts[1].drawString(screenGraphics, "HEAP = " + (total - free) + "K / " + total + "K", 1, 1, 20, true);
+                }
+            }
+            if (debugMode2 == 1 || debugMode2 > 0) {
+                fpsFrames++;
+                long now;
+                if ((now = System.currentTimeMillis()) - fpsWindowStart > 1000L) {
+                    // Frames per second in tenths
+                    fpsValue = 1000 * fpsFrames * 10 / (int) (now - fpsWindowStart);
+                    fpsFrames = 0;
+                    fpsWindowStart = now;
+                }
+                if (fonts != null && fonts[1] != null && fonts[1].image != null) {
+                    int offsetY = debugMode2 == 2 ? 20 : 0;
+                    setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                    dispatchToWidget(1, 1);
+                    fonts[1].drawString(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10, 1, offsetY + 1, 20, true);
+                }
+            }
+            if ((debugMode2 == 1 || debugMode2 > 0) && fonts != null && fonts[1] != null && fonts[1].image != null) {
+                int offsetY = 0 + (debugMode2 == 2 ? 20 : 0);
+                setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
+                dispatchToWidget(1, 1);
+                fonts[1].drawString(screenGraphics, "frameDT = " + frameTime, 1, offsetY + 11, 20, true);
+                drawStats(offsetY + 20);
+            }
+        } catch (Exception localException) {
+            threadState = -1;
+        }
+        painting = false;
+        offscreenGraphics = null;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        byte b = keyToAction(keyCode);
+        if (keyState == null) {
+            return;
+        }
+        if (keyState[b] > 0) {
+            return;
+        }
+        // A press arriving before the previous release was shown drops that release and starts a
+        // new count at 1.
+        if (keyState[b] < 0) {
+            keyState[b] = 0;
+        }
+        if (keyState[b] < 126) {
+            keyState[b]++;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        byte b = keyToAction(keyCode);
+        if (keyState == null) {
+            return;
+        }
+        // Only a held key can be released; a release with no matching press is ignored.
+        if (keyState[b] > 0) {
+            keyState[b] = (byte) -keyState[b];
+        }
+    }
+
+    private static void mapKey(boolean alwaysReplace, int keyCode, int action) {
+        Integer key = new Integer(keyCode);
+        Object value = keyCodeMap.get(key);
+        if (value != null) {
+            keyCodeMap.remove(key);
+        }
+        keyCodeMap.put(key, new Integer(action));
+    }
+
+    /**
+     * Any key code not found in either map becomes action 0, so all unmapped keys share slot 0.
+     */
+    private static byte keyToAction(int keyCode) {
+        Integer key = new Integer(keyCode);
+        if (keyCodeMap == null) {
+            return 0;
+        }
+        Object value = keyCodeMap.get(key);
+        if (value != null) {
+            return ((Integer) value).byteValue();
+        }
+        value = softKeyMap.get(key);
+        if (value != null) {
+            return ((Integer) value).byteValue();
+        }
+        return 0;
+    }
+
+    public static void clearKeys() {
+        if (keyPressedState == null) {
+            return;
+        }
+        if (keyState == null) {
+            return;
+        }
+        for (int i = 0; i < keyCount; i++) {
+            keyPressedState[i] = 0;
+            keyState[i] = 0;
+        }
+    }
+
+    private static void clearKey(int actionIndex) {
+        keyPressedState[actionIndex] = 0;
+        keyState[actionIndex] = 0;
+    }
+
+    public static boolean isKeyHeld(int actionIndex) {
+        if (keyPressedState[actionIndex] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int findPressedKey() {
+        // Scans from the highest action down, so when several keys qualify the highest index is
+        // returned. The same applies to findReleasedKey.
+        for (int i = keyCount; --i >= 0; ) {
+            if (keyPressedState[i] == 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int findReleasedKey() {
+        for (int i = keyCount; --i >= 0; ) {
+            if (keyPressedState[i] < 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isKeyPressed(int actionIndex) {
+        if (keyPressedState[actionIndex] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyReleased(int actionIndex) {
+        if (keyPressedState[actionIndex] < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadResources(String localizedFilename, int screenWidth, int fontSize) {
+        openFile(localizedFilename);
+        angleTable = (int[]) readObject(0);
+        readObject(1);
+        releaseBuffer();
+    }
+
+    /**
+     * Returns a value from min up to but not including max; 3 and 7 give 3 to 6. random exists
+     * only after startGame.
+     */
+    static int randomRange(int min, int max) {
+        if (max == min) {
+            return max;
+        }
+        int n = random.nextInt();
+        if (n < 0) {
+            n = -n;
+        }
+        return min + n % (max - min);
+    }
+
+    // The table holds one quarter of the wave; the other quadrants are mirrored from it
+    static int sineOf(int angle) {
+        if (angle < 0) {
+            angle = -angle;
+        }
+        // Negative angles are folded to their absolute value first. The mask wraps correctly only
+        // when angleNorth is a power of two.
+        angle &= angleNorth - 1;
+        // The table is indexed from 0 up to and including angleEast.
+        if (angle <= angleEast) {
+            return angleTable[angle];
+        }
+        if (angle < angleSouth) {
+            angle = angleSouth - angle;
+            return -angleTable[angle];
+        }
+        if (angle <= angleWest) {
+            angle -= angleSouth;
+            return -angleTable[angle];
+        }
+        angle = angleNorth - angle;
+        return angleTable[angle];
+    }
+
+    /**
+     * Returns cos/sin in 8.8 fixed point, so equal sine and cosine give 256. A zero sine returns
+     * Integer.MAX_VALUE instead of dividing.
+     */
+    private static int cotangentRatio(int angle) {
+        int sina = sineOf(angle);
+        if (sina == 0) {
+            return Integer.MAX_VALUE;
+        }
+        int cosa = sineOf(angleEast - angle);
+        return (cosa << 8) / sina;
+    }
+
+    /**
+     * Linear search over lowAngle..topAngle-1 for the angle whose ratio range contains endIndex.
+     * If none is found, angleEast or angleWest is returned when either bound equals it; otherwise
+     * 0.
+     */
+    private static int findAngleIndex(int lowAngle, int topAngle, int endIndex) {
+        int i = lowAngle;
+        while (i < topAngle) {
+            if (cotangentRatio(i) <= endIndex && endIndex < cotangentRatio(i + 1)) {
+                return i;
+            }
+            i++;
+        }
+        if (lowAngle == angleEast || topAngle == angleEast) {
+            return angleEast;
+        }
+        if (lowAngle == angleWest || topAngle == angleWest) {
+            return angleWest;
+        }
+        return 0;
+    }
+
+    // ---- from GameCanvas.17.java
+	// katy - tablica arcus tangens; pelny obrot to pixelScale
+
+	/**
+	 * Angle of the vector (dx, dy), looked up in the arctangent table.
+	 *
+	 * @param dx x component
+	 * @param dy y component
+	 * @return angle, a full turn being pixelScale
+	 */
+	static int atan2Lookup(int dx, int dy)
+	{
+		int i, ret;
+
+		if (angleTable == null)
+		{
+		// The table has angleSteps + 1 slots because the index (smaller * angleSteps) / larger
+		// runs from 0 to angleSteps inclusive, reaching angleSteps when the two components are
+		// equal.
+		angleTable = new int[angleSteps + 1];
+		for (i = 0; i < angleSteps + 1; i++)
+		{
+			// angleSteps is positive, so only the first branch runs: slot 0 is 0 and every other
+			// slot is findAngleIndex(0, angleEast, i).
+			angleTable[i] =
+				(angleSteps > 0) ?
+		
+					(i > 0 ?
+						findAngleIndex(
+							0,
+							angleEast,
+							(i * angleSteps) / angleSteps
+						)
+					:
+						(i == 0) ? 0 : findAngleIndex(angleWest, angleNorth, (i * angleSteps) / angleSteps))
+				:
+					(angleSteps == 0) ?
+						(i > 0) ?
+							angleEast
+						:
+							(i == 0) ? 0 : angleWest
+					:
+						(i > 0) ?
+							findAngleIndex(
+								angleEast,
+								angleSouth,
+								(i * angleSteps) / angleSteps
+							)
+						:
+							(i == 0) ? angleSouth : findAngleIndex(angleSouth, angleWest, (i * angleSteps) / angleSteps);
+
+		}
+		}
+
+		// The axis and the zero vector are handled first, so later divisions by dx never see zero.
+		// dy is a divisor only when it exceeds dx, so it is then positive.
+		if (dx == 0) 
+			return (dy > 0) ? angleEast : ((dy == 0) ? 0 : angleWest);
+
+		if (dx > 0)
+		{
+			if (dy >= 0)
+			{
+				// Within each quadrant the smaller component is divided by the larger, keeping the
+				// index in 0..angleSteps. A component times angleSteps must fit in an int.
+				ret = ((dx >= dy) ?
+					angleTable[(dy * angleSteps) / dx]
+				:
+					angleEast - angleTable[(dx * angleSteps) / dy]
+				);
+			}
+			else
+			{
+				// Negated so the table index stays non-negative; the base angle restores the
+				// quadrant.
+				dy = -dy;
+				ret = ((dx >= dy) ?
+					angleNorth - angleTable[(dy * angleSteps) / dx]
+				:
+					angleWest + angleTable[(dx * angleSteps) / dy]
+				);
+			}
+		}
+		else // < 0
+		{
+			dx = -dx;
+
+			if (dy >= 0)
+			{
+				ret = ((dx >= dy) ?
+					angleSouth - angleTable[(dy * angleSteps) / dx]
+				:
+					angleEast + angleTable[(dx * angleSteps) / dy]
+				);
+			}
+			else
+			{
+				dy = -dy;
+				ret = ((dx >= dy) ?
+					angleSouth + angleTable[(dy * angleSteps) / dx]
+				:
+					angleWest - angleTable[(dx * angleSteps) / dy]
+				);
+			}
+		}
+
+		return ret;
+	}
+
+	// Integer square root, one bit per step
+	static int integerSqrt(long a)
+	{
+		// Builds the root one bit at a time from the top. With b = 2^y, t = (2x + b) * b, which is
+		// how much x squared grows if bit b is added; the shift binds looser than +. Results stop
+		// at 65535. Example: a = 10 takes b = 2, then b = 1, giving 3.
+		long x = 0L;
+
+		for (long b = 0x8000, y = 15; b > 0; b >>= 1, y--)
+		{
+			long t = (x << 1) + b << y;
+			if (a >= t)
+			{
+			a -= t;
+			x += b;
+			}
+		}
+
+			return (int) x;
+	}
+
+  static final void openFile(String filename) {
+
+    		sourceKind = 1;
+
+        // Reopens only when the name differs or either name is null, so repeated calls for the
+        // same file keep its stream and position.
+        if (currentPath == null || filename == null || filename.compareTo(currentPath) != 0) {
+
+          releaseBuffer();
+
+          currentPath = filename;
+
+          dataBuffer = null;
+          bufferOffset = 0;
+
+          dataStream = openStream(currentPath);
+		
+          // Header: the entry total and the section count, then the first entry of each section,
+          // all UInt16 little-endian. The block table of section 0 follows.
+          totalSize = (short)readShort();
+
+          sectionCount = (short)readShort();
+
+          sectionStart = new short[sectionCount];
+
+          for (int i = 0; i < sectionCount; i ++) {
+              sectionStart[i] = (short)readShort();
+          }
+
+          currentSection = 0;
+
+          readBlockTable();
+
+        }
+	  }
+	
+	 private static InputStream openStream(String path) {
+
+		 InputStream in = null;
+		 
+		 switch (sourceKind) {
+		 	case 3:
+		 		
+		        in = new ByteArrayInputStream(dataBuffer, bufferOffset, dataBuffer.length - bufferOffset);
+		        
+		         break;
+		 	// Kind 2 opens nothing and yields null.
+		 	case 2:
+		        break;
+			        
+		 	case 1:
+	            
+	           	String s = "";
+	           	
+	            in = s.getClass().getResourceAsStream(path);
+       		    
+		     break;
+		 }
+
+		 return in;
+	   }
+
+	 private static void releaseBuffer() {
+	        closeStream();
+
+	        // Only a memory source drops its buffer; closeStream also resets readPosition to 0.
+	        if (sourceKind == 3) {
+	            dataBuffer = null;
+	        }
+
+	        System.gc();
+	   }
+
+	 private static final void closeStream() {
+	        if (dataStream != null) {
+	            try {
+	                dataStream.close();
+	            } catch (Exception e) {
+	            }
+
+	            dataStream = null;
+	        }
+
+	        readPosition = 0;
+	 }
+
+	 static final byte[] readEntry(int entry) {
+
+		        byte data[] = new byte[seekEntry(entry)];
+
+		        readFully(data, 0, data.length);
+
+        return data;
+		   }
+
+	 /**
+	  * Positions the stream at an entry and returns its length minus one, because the entry's
+	  * first byte is already read into lastByte. An empty entry leaves lastByte unchanged and
+	  * returns 0.
+	  */
+	 private static int seekEntry(int entry) {
+
+	        	int section;
+
+	            // Picks the last section whose first entry is not above the wanted one. The loop
+	            // has no body; the condition does the work.
+	            for (section = sectionCount - 1; section >= 0 && sectionStart[section] > entry; section --) {
+	            }
+
+		            if (currentSection != section) {
+
+		                currentSection = section;
+
+		                releaseBuffer();
+
+		                   if (currentSection == 0) {
+
+		                       // Clearing currentPath makes openFile reread the header instead of
+		                       // treating the same name as already open.
+		                       String tmpPath = currentPath;
+		                       currentPath = null;
+		                       
+		                       openFile(tmpPath);
+		                       
+		                   } else {
+
+		                       // Sections after the first are read from path.N, where N is the
+		                       // section number.
+		                       dataStream = openStream(currentPath + "." + currentSection);
+
+		                       readBlockTable();
+
+		                   }
+
+		            } else if (dataStream == null) {
+
+		                if (currentSection == 0) {
+
+		                    String tmpPath = currentPath;
+		                    currentPath = null;
+		                    
+		                    openFile(tmpPath);
+		                    
+		                } else {
+
+		                    dataStream = openStream(currentPath + "." + currentSection);
+		                }
+
+		            }
+
+		            // blockIndex holds one more offset than there are entries, so entry + 1 is
+		            // valid and the difference is the entry's length.
+		            entry -= sectionStart[currentSection];
+
+		            int off = blockIndex[entry];
+
+		            int len = blockIndex[entry + 1] - blockIndex[entry];
+
+		            int skip = off;
+		            
+		            // Offsets count from the start of the stream, header included. Going back
+		            // means reopening at position 0 and skipping forward; going forward only skips
+		            // the gap.
+		            if (readPosition != skip) {
+
+		                if (readPosition > skip) {
+
+		                    closeStream();
+
+			                  if (currentSection == 0) {
+
+			                      dataStream = openStream(currentPath);
+			                      
+			                  } else {
+
+			                      dataStream = openStream(currentPath + "." + currentSection);
+			                  }
+
+		                } else {
+
+		                    skip -= readPosition;
+
+		                }
+
+		                skipBytes(skip);
+
+		            }
+
+		            keepFlag = false;
+
+		            if (len > 0) {
+
+		                lastByte = readByte() & 0xFF;
+
+		                len --;
+
+		            }
+
+		            return len;
+
+	    }
+
+	  private static void skipBytes(int n) {
+
+		  if (n == 0) {
+		      return;
+		  }
+
+		  // Here skip moves the stream, so readPosition is advanced by hand. The other path goes
+		  // through readFully, which counts for itself.
+		  if (sourceKind == 3) {
+
+			  readPosition += n;
+			  
+		      try {
+		    	  
+		          while (n > 0) {
+		              n -= dataStream.skip(n);
+		          }
+		          
+		      } catch (Exception e) {
+		      }
+
+		      return;
+		  }
+
+		  if (scratch == null) {
+		      scratch = new byte[256];
+		  }
+
+		  while (n > 256) {
+
+		      readFully(scratch, 0, 256);
+
+		      n -= 256;
+
+		  }
+
+		  if (n > 0) {
+		      readFully(scratch, 0, n);
+		  }
+
+	  }
+
+	  private static int readByte() {
+  
+		  int i = 0;
+  
+		  	try {
+		  	  // End of stream gives -1 and a failure gives 0, but readPosition advances either
+		  	  // way.
+		  	  i = dataStream.read();
+		  	} catch (Exception ex) {
+			}
+  
+		  	readPosition++;
+  
+		  	return i;
+	  }
+  
+	  private static int readShort() { // UInt16
+		  
+		  // Java evaluates operands left to right, so the first byte read is the low one: 0x34
+		  // then 0x12 gives 0x1234.
+		  return (readByte() & 0xFF) |
+		          (readByte() & 0xFF) << 8;
+	  }
+  
+	  private static int readFully(byte[] b, int off, int len) {
+
+		  int count = len;
+		  int offset = 0;
+		  
+		  try {
+			  while (count > 0) {
+
+				  int n =	dataStream.read(b, offset, count);
+				  count -= n;
+				  offset += n;
+			  }  
+
+		 } catch (Exception ex) {
+		 }
+
+		 readPosition += len;
+
+		 return len;
+	  }
+	   
+	  private static void readBlockTable() {
+  
+		  int blockCount;
+  
+		  // The last section's entry count comes from the file total, the others from the next
+		  // section's start.
+		  if (currentSection == sectionCount - 1) {
+			  
+		      blockCount = totalSize - sectionStart[currentSection];
+		      
+		  } else {
+			  
+		      blockCount = sectionStart[currentSection + 1] - sectionStart[currentSection];
+		           
+		  }
+  
+		 // One extra 32-bit little-endian offset marks the end of the last entry.
+		 blockIndex = new int[blockCount + 1];
+		  
+		  for (int i = 0; i < blockCount + 1; i ++) {
+			  blockIndex[i] =
+				  (readByte() & 0xFF) |
+				  (readByte() & 0xFF) << 8 | 
+				  ((readByte() & 0xFF) << 16 |
+				  (readByte() & 0xFF) << 24);
+		  }
+		  
+	  }
+	  
+	  private static Object readObject(int entry) {
+
+		  Object obj = null;
+		  
+	      seekEntry(entry);
+	      
+	      // The typed reader counts into bytesRead, not readPosition, so the count is reset before
+	      // the read and added after it to keep seekEntry's position right.
+	      bytesRead = 0;
+	                 
+	      obj = readTypedValue(dataStream);
+            
+	      readPosition += bytesRead;
+	     
+	      return obj;
+	}
+	  
+	  private static void loadStringTable(String path) {
+		  
+		    // Loads only once. The count and each length are single bytes, so there are at most
+		    // 255 strings of up to 255 bytes each.
+		    if (dataBlocks == null) {
+	
+		        // Save the currently open stream.
+		        InputStream i = dataStream;
+	
+		        // Open a stream to the String Table.
+		        dataStream = openStream(path);
+	
+		        // Read the table of raw string data.
+		        dataBlocks = new byte[readByte()][];
+	
+		        for (int j = 0; j < dataBlocks.length; ++j) {
+	
+		            dataBlocks[j] = new byte[readByte()];
+		            readFully(dataBlocks[j], 0, dataBlocks[j].length);
+		            
+		        }
+	
+		        // Close the String Table stream.
+		        try {
+		             dataStream.close();
+		        } catch (Exception ex) {
+		        }
+		        
+		        // Restore the previously open stream.
+		        dataStream = i;
+		    }
+	}
+	  
+	  static String getString(int index) {
+
+		   // Needs loadStringTable to have run. An index past the table, or bytes that fail to
+		   // decode, give an empty string.
+		   if (index >= dataBlocks.length) {
+		       return "";
+		   }
+
+		   String s = "";
+
+		    try
+		    {
+		        s = new String(dataBlocks[index], "UTF-8");
+		    } catch (Exception e)	{
+		    }
+
+		  return s;
+	  }	  
+	
+	///////////////////////////////////////////////
+	// graphics system
+	///////////////////////////////////////////////
+	
+	static final void setClipRect(Graphics g, int x, int y, int clipX, int clipY) {
+
+		g.setClip(x, y, clipX, clipY);
+		
+	}
+	
+	private static void drawLine(int x1, int y1, int x2, int y2) {
+		
+		screenGraphics.drawLine(x1, y1, x2, y2);
+		
+	}
+	
+	static final  void fillRectangle(Graphics g, int x, int y, int width, int height) {
+	    
+	    g.fillRect(x, y, width, height);        
+	}
+	
+    static final void drawRectangle(int x, int y, int width, int height) {
+    	screenGraphics.drawRect(x, y, width, height);
+    	
+    }
+ 	
+	private static void drawImageSafe(Graphics g, Image img, int x, int y, int flags) {
+		
+            try {
+            	        	
+                  g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  
+            } catch (Exception ex) {
+            }
+	}
+	
+	static final void drawTransformedRgb(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height,	boolean processAlpha, boolean rotate, int transform) {
+		
+		if (transform != 0)
+		{
+			// Bit 4 of transform swaps width and height, and scanlength becomes the new width.
+			if ((transform & 4) != 0)
+			{
+				int w = width;
+				width = height;
+				height = w;
+				scanlength = width;
+			}
+			rgbData = Sprite.transformPixels(rgbData, width, height, transform);
+		}
+	
+		g.drawRGB(
+			rgbData,
+			offset, 
+			scanlength,
+			x,
+			y,
+			width,
+			height,
+			processAlpha
+		);
+	}
+	
+	///////////////////////////////////////////////
+	// memory
+	///////////////////////////////////////////////
+	
+    private static Object readTypedValue(InputStream in) {
+
+    	int b;
+        Object data = null;
+        
+        try {
+        	
+            // Header byte: the high nibble is the element width code, the low three bits the array
+            // kind, and bit 3 selects a 16-bit length over an 8-bit one. For example 0x19 gives a
+            // short array with a UInt16 length and UInt16 elements.
+            b = readUnsignedByte(in);
+            int type = b >> 4;
+            int arrayType = b & 0x7;
+            int len = (b & 0x8) != 0 ? readUnsignedShort(in) : readUnsignedByte(in);
+
+            switch (arrayType) {
+            
+                case 0: // byte
+                {
+                    byte[] a = new byte[len];
+
+                    for (int i = 0; i < len; ++i) {
+                        a[i] = (byte)readUnsignedByte(in);
+                    }
+
+                    data = a;
+                    break;
+                }
+            case 1: // short
+            {
+                short[] a = new short[len];
+                // Code 0 stores each element as one byte, sign-extended by the (byte) cast.
+                if (type == 0) {
+                    for (int i = 0; i < len; ++i) {
+                    	a[i] = (byte)readUnsignedByte(in);
+                    }
+                } else {
+                    for (int i = 0; i < len; ++i) {
+                        a[i] = (short)readUnsignedShort(in);
+                    }
+                }
+                data = a;
+                break;
+            }
+                case 2: // int
+                {
+                    int[] a = new int[len];
+
+                    if (type == 0) {
+
+                        for (int i = 0; i < len; ++i) {
+                        	a[i] = (byte) readUnsignedByte(in);
+                        }
+
+                    } else if (type == 1) {
+
+                        // Code 1 stores 16-bit values, sign-extended into the int.
+                        for (int i = 0; i < len; ++i) {
+                        	a[i] = (short) readUnsignedShort(in);
+                        }
+
+                    } else {
+
+                        for (int i = 0; i < len; ++i) {
+                            a[i] = readInt(in);
+                        }
+
+                    }
+
+                    data = a;
+                    break;
+                }
+
+                // Kinds 3 to 7 are arrays of arrays. The low two bits pick byte, short or int;
+                // code 2 gives two dimensions and any other code three. Each element carries its
+                // own header and is read recursively.
+                default:
+                {
+                    Object[] a;
+
+                    switch (arrayType & 0x3) {
+                    
+                        case 0: // byte
+	                            if (type == 2) {
+	                                a = new byte[len][];
+	                            } else {
+	                                a = new byte[len][][];
+	                            }
+	                            break;
+                      case 1: // short
+	                            if (type == 2) {
+	                                a = new short[len][];
+	                            } else {
+	                                a = new short[len][][];
+	                            }
+	                            break;
+
+                        default: // int
+                            	if (type == 2) {
+                                	a = new int[len][];
+                            	} else {
+                                	a = new int[len][][];
+                            	}
+                            	break;
+                    }
+
+                    for (int i = 0; i < len; ++i) {
+                        a[i] = readTypedValue(in);
+                    }
+
+                    data = a;
+                }
+            }
+
+        } catch (Exception ex) {        	               
+        }
+
+        // data is set only after a full read, so any exception returns null. Nested calls catch
+        // their own, so a bad nested element leaves only that slot null.
+        return data;
+    }
+	
+	  private static int readUnsignedByte(InputStream in) throws IOException {
+
+			int i = in.read();
+			
+		  if (i >= 0) {
+		      ++bytesRead;
+		  }
+
+		  return i;
+	  }
+	
+	  private static int readUnsignedShort(InputStream in) throws IOException {
+		  
+	     return	readUnsignedByte(in) & 0xFF | (readUnsignedByte(in) & 0xFF) << 8;
+	  }
+	
+	  private static int readInt(InputStream in) throws IOException {
+			  
+		  int i =	readUnsignedByte(in) & 0xFF			  
+				  | (readUnsignedByte(in) & 0xFF) << 8
+				  | ((readUnsignedByte(in) & 0xFF) << 16
+				  | (readUnsignedByte(in) & 0xFF) << 24);
+		
+		  return i;
+	  }
+	  
+	  private static int readBytesFully(InputStream in, byte[] b, int off,	int len)	{
+		  
+		  int count = len;
+	      int offset = 0;
+
+	      try {
+
+	          while (count > 0) {
+
+	              int n = in.read(b, offset, count);
+	              
+	              count -= n;
+	              offset += n;
+	              
+	          }
+
+	      } catch (Exception e) {
+	      }
+
+	    bytesRead += len;  
+	  return len;
+	  }
+	  
+	  private static int readStringTable(InputStream in)	  {
+		  
+          try    {
+        	  
+              stringCount = readInt(in);
+
+              // Offsets are end positions: slot 0 stays 0 and the last slot is the total byte
+              // count, so string i spans offsets i to i + 1.
+              stringOffsets = new int[stringCount + 1];
+        	  
+              for (int i = 1; i < stringCount + 1; ++i) {
+            	  stringOffsets[i] = readInt(in);
+              }
+
+              stringBytes = new byte[stringOffsets[stringCount]];
+
+              readBytesFully(in, stringBytes, 0, stringBytes.length);
+              
+          } catch (Exception ex) {	        
+		  }
+
+          	// Returns the bytes held. For 3 strings totalling 20 bytes this is 20 + 4 * 4 = 36.
+          	return stringBytes.length + ((stringCount + 1) << 2);
+
+	  }
+	  
+	  private static String decodeUtf8(byte[] bytes, int off, int len) {
+
+		   // Each char takes at least one byte, so len chars is enough; k holds the real count.
+		   char[] chars = new char[len];
+		   int i = off;
+		   int len2 = off + len;
+		   int k = 0;
+
+		   while (i < len2) {
+
+		       if ((bytes[i] & (byte)0x80) == (byte)0) {
+
+		           chars[k++] = (char)bytes[i++];
+
+		       } else if ((bytes[i] & (byte)0xE0) == (byte)0xE0 && i + 2 < len2 && (bytes[i+1] & (byte)0xC0) == (byte)0x80 &&	(bytes[i+2] & (byte)0xC0) == (byte)0x80)  {
+
+		           chars[k++] = (char)((bytes[i] & 0xF) << 12 | (bytes[i+1] & 0x3F) << 6 | (bytes[i+2] & 0x3F));
+
+		           i += 3;
+
+		       } else if ((bytes[i] & (byte)0xC0) == (byte)0xC0 && i + 1 < len2 && (bytes[i+1] & (byte)0xC0) == (byte)0x80)   {
+
+		           chars[k++] = (char)((bytes[i] & 0x1F) << 6 | (bytes[i+1] & 0x3F));
+
+		           i += 2;
+
+		       }   else  {
+		           // Invalid or truncated sequence.
+		           return "";
+		       }
+
+		   }
+
+		   return new String(chars, 0, k);
+	  	}
+	  
+	  private static String getStringAt(int index)   {
+
+		   if (strings != null)    {
+		       return strings[index];
+		   }
+
+		   String str = null;
+
+		      try      {    
+
+		          int dataSize = stringOffsets[index + 1] - stringOffsets[index];  
+		          
+		          // A zero-length string comes back as null, not as an empty string.
+		          if (dataSize == 0)          {
+		              return null;
+		          }
+
+	              if (encoding.equals("UTF-8"))          {
+	                  // own UTF-8 decoder
+	                  str = decodeUtf8(stringBytes, stringOffsets[index], dataSize);
+	              }  else   
+	              {
+	                  str = new String(stringBytes, stringOffsets[index], dataSize, encoding);
+	              }
+	         
+		      } catch (Exception ex) {
+		    	  
+		      }
+
+		      return str;
+	  }
+	    
+	  private static void buildStringCache() {
+
+		  // Needs stringOffsets and stringBytes still present. After decoding they are dropped,
+		  // and getStringAt then reads only the cache.
+		  String[] cache = new String[stringCount];
+		        
+		  for (int i = 0; i < stringCount; ++i)
+		  {
+			  cache[i] = getStringAt(i);
+		  }
+		  
+		  strings = cache;
+		  stringOffsets = null;
+		  stringBytes = null;
+		  
+		  System.gc();
+	  }
+	  
+	  private static void clearStringCache() {
+		  
+		   if (strings != null) {
+			   
+		       for (int i = 0; i < stringCount; ++i) {
+		    	   strings[i] = null;
+		       }
+		       
+		       strings = null;
+		   }
+		   
+		   stringOffsets = null;
+		   stringBytes = null;
+		   stringCount = 0;
+	  }
+	  
+	 ////////////////////////////////////////
+	  // number and message formatting
+	  ////////////////////////////////////////	  
+	  
+	  // Groups thousands with the separator chosen by format
+	  private static String formatNumber(int number, int format) {
+	      String result = "";
+	      String separator = "";
+
+	      // Every number below 1000, negatives included, is returned without grouping.
+	      if (number < 1000) {
+	          return number + "";
+	      }
+
+	      switch (format) {
+
+	          case 0:
+	          case 7:
+	          case 8:
+	          case 9:
+	              separator = ",";
+	              break;
+
+	          case 1:
+	          case 5:
+	                  separator = ".";
+	                  break;
+
+	          case 2:
+	          case 6:
+	          case 4:
+	          case 10:
+	              // These formats group only from five digits up, so 5000 stays 5000 and 12345
+	              // becomes 12 345.
+	              if (number >= 10000) {
+	                  separator = " ";
+	              }
+	              break;
+
+	          case 12:
+	          case 3:
+	          case 13:
+	              separator = " ";
+	              break;
+
+	          case 11:
+	          case 14:
+	              if (number >= 10000) {
+	                  separator = ".";
+	              }
+	              break;
+
+	          default:
+	          return number + "";
+
+	      }
+
+      int i = (number % 1000 < 0) ? - (number % 1000) : number % 1000;
+      
+      int j = number / 1000;
+
+      // Groups of three are built from the right and zero-padded; the leftmost group is added
+      // unpadded once j reaches 0. With format 0, 1234567 gives 1,234,567 and 1000 gives 1,000.
+      while (i != 0 || j != 0) {
+
+           if (i < 10) {
+               result = "00" + (i < 0 ? -i : i) + result;
+           } else if (i < 100) {
+               result = "0" + (i < 0 ? -i : i) + result;
+           } else {
+               result = (i < 0 ? -i : i) + result;
+           }
+      		
+           i = j % 1000;
+
+           j /= 1000;
+
+           if (j != 0) {
+               result = separator + result;
+           } else if (i != 0) {
+               result = i + separator + result;
+               i = 0;
+           }
+      }
+
+      return result;
+    }
+	
+    private static String formatMessage(String fmstring, String[] data) {
+
+        String m = "";
+
+        int start = fmstring.indexOf('%');
+
+        int index = start;
+
+        if (start < 0) {
+            return fmstring;
+        }
+
+        start = 0;
+
+        // Only %s followed by one digit n is replaced, by data[n]; any other % stays as written.
+        // "Score %s0 of %s1" with {"5", "9"} gives "Score 5 of 9". data must hold every index
+        // used.
+        do {
+
+            index = fmstring.indexOf('%', index);
+            
+            // A % at the very end cannot start a placeholder, so the rest is copied and the loop
+            // ends.
+            if (index < 0 || index == fmstring.length() - 1) {
+            	
+                m += fmstring.substring(start);
+                
+                index = -1;
+                
+            } else if (fmstring.charAt(index + 1) == 's') {
+            	
+                // It's a '%s'. See if it is followed by a digit.
+
+                int n = -1;
+                
+                if (index + 2 < fmstring.length()) {
+                	
+                    n = fmstring.charAt(index + 2) - '0';
+                    
+                }
+
+                if (n < 0 || n > 9) {
+
+                    ++index;
+                    
+                } else {
+
+                    m += fmstring.substring(start, index);
+                    m += data[n];
+
+                    start = index + 3;
+                    index = start;
+                }
+                
+            } else {
+            	
+                ++index;
+                
+            }
+
+        } while (index >= 0);
+
+        return m;
+    }
+	 
+	 ////////////////////////////////////////
+	// RMS
+	////////////////////////////////////////	    
+    
+    private static void closeRecordStore() {
+
+        if (recordStore == null) {
+            return;
+        }
+
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+
+        recordStore = null;
+    }
+
+    private static void openRecordStore(String recordStoreName) throws RecordStoreException {
+    	
+        recordStore = RecordStore.openRecordStore(recordStoreName, true);
+    }
+
+    private static byte[] loadRecord(String recordStoreName) {; return readRecord(recordStoreName); }
+
+    private static byte[] readRecord(String recordStoreName) {
+
+        byte record[] = null;
+
+        try {
+
+            openRecordStore(recordStoreName);
+
+            // Only record 1 is used. An empty store gives null, and so does any store error.
+            if (recordStore.getNumRecords() > 0) {
+            	
+                record = recordStore.getRecord(1);
+                
+            }
+
+        } catch (RecordStoreException ex) {
+        	
+           	new StringBuffer().append("ERROR! Failed reading from RMS: ").append(ex);
+            record = null;
+        }
+
+        // The store is closed after each read or write.
+        closeRecordStore();
+
+        return record;
+    }
+
+    private static void saveRecord(String recordStoreName, byte[] data) {
+
+        int offset = 0;
+        int numBytes = data.length;
+
+        try {
+
+            openRecordStore(recordStoreName);
+
+            if (recordStore.getNumRecords() > 0) {
+            	
+                recordStore.setRecord(1, data, offset, numBytes);
+                
+            } else {
+            	
+                // The first record added to a new store gets ID 1, which readRecord reads back.
+                recordStore.addRecord(data, offset, numBytes);
+            }
+
+        } catch (RecordStoreException ex) {
+        	// Failed to write to RMS
+        }
+
+        closeRecordStore();
+
+    }
+    
+  	public static void setFillValue(int value) {
+  	    // Refills the 256 slots only on the first call or when the value changes.
+  	    if (value != fillValue || backBuffer2 == null)   {
+  	    	
+  	        fillValue = value;
+
+  	        if (backBuffer2 == null) {
+  	            backBuffer2 = new int[256];
+  	        }
+  	        
+  	        int i = 256;
+  	        
+  	        while (i > 0)   {
+  	            backBuffer2[--i] = value;
+  	        }
+
+  	    }
+  	}
+
+	
 }

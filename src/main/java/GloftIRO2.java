@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. It creates the game canvas on the first start and forwards pause and resume to it.
+ */
+public final class GloftIRO2 extends MIDlet {
+    // The game reaches the MIDlet under these names; all hold this one object or its Display.
+    static GloftIRO2 instance;
+    static GloftIRO2 mainMidlet;
+    static MIDlet midlet;
+    static Display display;
+
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            instance = this;
+            mainMidlet = this;
+            midlet = this;
+            display = Display.getDisplay(this);
+            canvas = new GameCanvas(this, display);
+            canvas.startGame();
+        } else {
+            canvas.resumeGame();
+        }
+    }
+
+    protected void pauseApp() {
+        GameCanvas.pauseGame();
+    }
+
+    /**
+     * Declared without throws because the game calls it outside a try. It only ends the game
+     * loop; the loop then frees its data and calls notifyDestroyed.
+     */
+    public void destroyApp(boolean unconditional) {
+        GameCanvas.threadState = -1;
+    }
+}
