@@ -5914,13 +5914,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					// Random brightening that grows with strip width. Each channel is capped at
 					// 255.
 					int rAdd = randomRange(0, half * 15 / 550 > 1 ? half * 15 / 550 : 1);
-					lineBuffer[startIndex + index] = ((rRed + rAdd > 255 ? 255 : rRed + rAdd) << 16)
+					tempBuffer[startIndex + index] = ((rRed + rAdd > 255 ? 255 : rRed + rAdd) << 16)
 							+ ((rGreen + rAdd > 255 ? 255 : rGreen + rAdd) << 8)
 							+ (rBlue + rAdd > 255 ? 255 : rBlue + rAdd);
 					i1 += stepSize;
 				}
 			}
-			out[idx] = Image.createRGBImage(lineBuffer, half, 1, false);
+			out[idx] = Image.createRGBImage(tempBuffer, half, 1, false);
 			idx++;
 		}
 	}

@@ -65,11 +65,11 @@ final class GameObject {
     static short[][] stepStates;
     static short[] firstStepCounts;
 
-    // ---- Per-level lists, allocated by clearAllState. ----
+    // ---- Per-level lists: first sized here, then allocated again by clearAllState. ----
     /** Checkpoint trigger records (offsetG of them) and pit zone records (lerpG of them). */
-    static short[] countryBr;
+    static short[] countryBr = new short[300];
     static int offsetG;
-    static short[] gradients;
+    static short[] gradients = new short[400];
     static int lerpG;
     /** Level objects by handle (objectCount handles given out); release() clears a slot. */
     static GameObject[] saveG;
