@@ -58,13 +58,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static boolean confirmed;
     private static int[] menuIdsB;
     private static int creditsSlideOffset;
-    private static int[] menuIdsC;
-    private static int[] defaultLevels;
+    private static int[] mainMenuIds;
+    private static int[] difficultyMenuIds;
     // Menu item id lists
-    private static int[] menuIdsA;
-    private static int[] mainMenuItems;
-    private static int[] toggleMenuItems;
-    private static int[] optionsMenuItems;
+    private static int[] levelMenuIds;
+    private static int[] pauseMenuIds;
+    private static int[] onOffMenuIds;
+    private static int[] optionsMenuIds;
     private static int[] trapIds;
     private static boolean gameRunning;
     private static boolean inputPending;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int tutorialPage;
     private static int tutorialPageCount;
     private static int[] levelThresholds;
-    private static int hoverIndex;
+    private static int qteType;
     private static boolean hudActive;
     static boolean hudSuccess;
     private static int hudPos;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static boolean upgradeHelpShown;
     private static boolean isAltMode;
     private static int[] cheatCode;
-    private static int blinkCounter = -1;
+    private static int hiddenDelay = -1;
     private static boolean debugMenuOn;
     public static boolean fullscreen;
     public static boolean isTouchEnabled;
@@ -468,14 +468,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         menuIdsB = new int[]{0, 0, 0, 0, 0};
         creditsSlideOffset = 0;
         // The array created on the next line is assigned to no field.
-        menuIdsC = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
+        mainMenuIds = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
         (new int[1])[0] = 77;
-        defaultLevels = new int[]{169, 171};
-        menuIdsA = new int[]{57, 58, 59, 60, 61, 62, 202, 203, 204};
-        mainMenuItems = new int[]{93, 94, 69, 70, 65, 74};
-        toggleMenuItems = new int[]{84, 85};
+        difficultyMenuIds = new int[]{169, 171};
+        levelMenuIds = new int[]{57, 58, 59, 60, 61, 62, 202, 203, 204};
+        pauseMenuIds = new int[]{93, 94, 69, 70, 65, 74};
+        onOffMenuIds = new int[]{84, 85};
         int[] pairIds = {20, 21};
-        optionsMenuItems = new int[]{82, 83, 79};
+        optionsMenuIds = new int[]{82, 83, 79};
         trapIds = new int[]{10};
         int[] directionOrder = {5, 4, 6, 7, 2, 3, 0, 1};
         // keyState and keyHold both have 25 entries, so one key index fits either array.
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         linesPerPage = 4;
         // The table has 19 entries: indices 0 to 9 hold 50 and indices 10 to 18 hold 100.
         levelThresholds = new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-        hoverIndex = -1;
+        qteType = -1;
         hudActive = false;
         hudSuccess = false;
         hudPos = 0;
@@ -651,7 +651,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         isBusy = true;
     }
 
-    // ---- from GameCanvas.2.java
     /**
      * Dispatches one message to the handler of currentState. In the cases here, message 0 sets a
      * state up, 1 updates it, 2 paints it and 3 runs on leaving; state 23 also takes 4 and 5. Each
@@ -981,7 +980,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {
                     if (command == 0)
                     {
-                        initMenu(1, optionsMenuItems, 5);
+                        initMenu(1, optionsMenuIds, 5);
                         setPendingRange(23, 24, false);
                         selectedIndex = 0;
                         fadeDirection = 1;
@@ -1089,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {
                     if (command == 0)
                     {
-                        initMenu(-1, toggleMenuItems, 5);
+                        initMenu(-1, onOffMenuIds, 5);
                         switch (menuType)
                         {
                             case 1:
@@ -1197,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (command == 0)
                     {
                         stopMusic(0);
-                        initMenu(2, mainMenuItems, 4);
+                        initMenu(2, pauseMenuIds, 4);
                         setPendingRange(23, 24, false);
                         fadeDirection = 1;
                         accumulator = 0L;
@@ -1921,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             sprites[60] = loadSprite(60, 1, true, false);
                             releaseBuffer();
                         }
-                        initMenu(6, defaultLevels, 5);
+                        initMenu(6, difficultyMenuIds, 5);
                         // Arriving from transition state 5 gives a different left soft key. The
                         // back key then goes to state 7 instead of the previous state.
                         if (previousState != 5)
@@ -2141,7 +2140,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         sprites[68] = null;
     }
 
-    // ---- from GameCanvas.3.java
     // Runs loading steps for up to 120 ms per call, advancing loadingStep after each one.
     private static void loadStep()
     {
@@ -2835,7 +2833,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return false;
     }
 
-    // ---- from GameCanvas.4.java
     private static void drawLeftAlignedList(int baseY)
     {
         // Centres the visible rows on baseY + 6 with a 27-pixel pitch, about 13 per half-row. With
@@ -2882,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if(drawingWH != null && drawingWH[selectedIndex] != 0) {
                         // Frame and label are drawn on one call in three, which makes the row
                         // blink. blinkCounter advances only while this branch runs.
-                        if(blinkCounter % 3 == 0) {
+                        if(hiddenDelay % 3 == 0) {
                             dispatchToWidget(2, 0);
                             sprites[58].drawFrame(screenGraphics, 1, Layout.ROW_ICON_X[index], rowY - 11, 0, 0, 0);
                             if(textWidth > sprites[58].getFrameWidth(1) - 12) {
@@ -2904,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     Layout.ROW_ICON_X[index] + centerOffset, rowY, 3, true);
                             }
                         }
-                        blinkCounter++;
+                        hiddenDelay++;
                     } else {
                         // Normal selected display
                         dispatchToWidget(2, 0);
@@ -3230,7 +3227,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		graphics.fillRect(x, 0, width, height);
 	}
 
-    // ---- from GameCanvas.5.java
     // Fills the given area, limited to the current clip, with 16x16 tiles of backBuffer2.
     public static void drawClipped(Graphics graphics, int x, int y, int width, int height) {
         int clipX = graphics.getClipX();
@@ -3640,7 +3636,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         stopMusic(0);
     }
 
-    // ---- from GameCanvas.6.java
 	private void renderFrame() {
 		final int vw = Screen.WIDTH;
 		final int vh = Screen.HEIGHT;
@@ -4232,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				}
 			}
 			if (hudActive) {
-				switch (hoverIndex) {
+				switch (qteType) {
 				case 7: {
 					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
 					sprites[66].drawFrame(obj, 1, overlayX, overlayY + 10, 0, 0, 0);
@@ -4304,7 +4299,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 	}
 
-    // ---- from GameCanvas.7.java
     /**
      * Advances the game by one frame. The mode is picked from busy, then isSkipping, then blocked,
      * then normal play.
@@ -4657,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 // HUD minigames. Every path through cases 5, 7 and 8 ends in a break, so none
                 // falls through into case 1.
                 if (hudActive) {
-                    switch (hoverIndex) {
+                    switch (qteType) {
                         case 5:
                         case 7:
                         case 8:
@@ -4717,7 +4711,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 hudPosFine -= hudDecay;
                             }
                             hudPos = hudPosFine >> 8;
-                            if (7 == hoverIndex) {
+                            if (7 == qteType) {
                                 // In mode 7 the bar is capped at half of hudLimit plus a
                                 // heat-scaled share of the other half. With hudLimit 100, hudScale
                                 // 10 and heatValue 4 the cap is 50 + 200/10 = 70. Success is only
@@ -4734,24 +4728,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             if (hudPos <= 0) {
                                 hudSuccess = false;
                                 hudActive = false;
-                                hoverIndex = -1;
+                                qteType = -1;
                                 hudPos = 0;
                                 break;
                             } else if (hudPos >= hudLimit) {
                                 hudSuccess = true;
                                 hudActive = false;
-                                hoverIndex = -1;
+                                qteType = -1;
                                 hudPos = hudLimit;
                                 break;
                             } else {
                                 // Mode 8 also fails when hudTimer counts down to 0 before the bar
                                 // reaches either end. A hudTimer of 0 means no time limit.
-                                if (hoverIndex == 8 && hudTimer > 0) {
+                                if (qteType == 8 && hudTimer > 0) {
                                     hudTimer--;
                                     if (hudTimer == 0) {
                                         hudSuccess = false;
                                         hudActive = false;
-                                        hoverIndex = -1;
+                                        qteType = -1;
                                         hudPos = 0;
                                     }
                                 }
@@ -4765,18 +4759,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 if (hudPos < hudLow || hudPos > hudHigh) {
                                     hudSuccess = false;
                                     hudActive = false;
-                                    hoverIndex = -1;
+                                    qteType = -1;
                                     break;
                                 }
                                 hudSuccess = true;
                                 hudActive = false;
-                                hoverIndex = -1;
+                                qteType = -1;
                                 break;
                             } else if (hudPos >= hudLimit) {
                                 hudPos = hudLimit;
                                 hudSuccess = false;
                                 hudActive = false;
-                                hoverIndex = -1;
+                                qteType = -1;
                                 break;
                             } else {
                                 hudPosFine += hudStep;
@@ -5150,7 +5144,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         setPendingCommand(5);
     }
 
-    // ---- from GameCanvas.8.java
     // Drops the cached sprites, keeping the ones that are shared between levels.
     private static void releaseSprites() {
         clearAllState();
@@ -5618,7 +5611,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    // ---- from GameCanvas.9.java
 	private static int addSprite(GameObject obj) {
 		// cameraX is the count of queued sprites. There is no capacity check, so commandQueue must
 		// be longer than the number of live sprites.
@@ -6148,7 +6140,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 	}
 
-    // ---- from GameCanvas.10.java
     // Projects the actor's footprint into screen space and tiles it with the current lane sprite.
     private static void drawActor(GameObject actor, int mode) {
         // Bit 4 of flags hides the actor.
@@ -6720,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         resetCamera();
         player.setAnim(0);
         GameObject.rot = 0;
-        hoverIndex = -1;
+        qteType = -1;
         hudActive = false;
         hudSuccess = false;
         hudPos = 0;
@@ -6885,7 +6876,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    // ---- from GameCanvas.11.java
     // Serializes the player and every saveable object so the level can be restored later.
     static void saveCheckpoint() {
         lastLevel = (byte) currentLevel;
@@ -7178,16 +7168,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     static void startQte(int type, int duration, int param, int amount, int y) {
         // A negative qteType means idle, and starting a second QTE while one is running is
         // refused. The bar geometry in qteLength and qteX must already be set before this call.
-        if (hoverIndex >= 0) {
+        if (qteType >= 0) {
             throw new RuntimeException("QTE has been already started!");
         }
         overlayY = y;
-        hoverIndex = type;
+        qteType = type;
         hudActive = true;
         hudPos = 0;
         hudPosFine = 0;
         hudTimer = 0;
-        switch (hoverIndex) {
+        switch (qteType) {
             case 1:
                 hudLow = 0;
                 hudHigh = hudLimit;
@@ -7250,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     static boolean isQteActive() {
-        if (hoverIndex >= 0) {
+        if (qteType >= 0) {
             return true;
         }
         return false;
@@ -7322,7 +7312,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         buildMenuText(false);
     }
 
-    // ---- from GameCanvas.12.java
 	private void drawMenu() {
 		screenGraphics.setColor(0);
 		int w = Screen.WIDTH;
@@ -7694,7 +7683,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 	}
 
-    // ---- from GameCanvas.13.java
 	/**
 	 * Prints the accumulated timing slots in rows 20 px apart, starting at y = i.
 	 */
@@ -8082,19 +8070,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 	}
 
-    // ---- from GameCanvas.14.java
     /**
      * Handles the main menu in phases: state 0 sets up, 1 reads input, 2 draws and 3 saves the
      * selection in savedMenuIndices[0].
      */
     private void handleMenu(int state) {
-        if (blinkCounter >= 0) {
+        if (hiddenDelay >= 0) {
             needsRepaint = true;
         }
         // Confirming only starts a countdown (hiddenDelay = 0). Once hiddenDelay passes 10, the
         // chosen item is acted on here and the countdown is stopped with -1. Each branch compares
         // only the low 28 bits, so flag bits set by replaceMenuItem do not affect the match.
-        if (blinkCounter > 10) {
+        if (hiddenDelay > 10) {
             if ((menuItems[selectedIndex] & 0xfffffff) == 66) {
                 currentLevel = 0;
                 fadeAction = 1;
@@ -8149,7 +8136,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 cameraZ = 24;
             }
 
-            blinkCounter = -1;
+            hiddenDelay = -1;
 
             drawingWH = null;
             defaultSkill(true);
@@ -8193,7 +8180,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 saveSlot = -1;
                 currentLevel = 0;
             }
-            initMenu(0, menuIdsC, 5);
+            initMenu(0, mainMenuIds, 5);
             // Any progress (a level above 0 or mapData >= 0) turns item 66, which starts at level
             // 0, into item 92, which resumes savedLevel.
             if (saveSlot >= 0 || currentLevel > 0)
@@ -8255,7 +8242,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
             // Input is ignored while a confirmed item's countdown runs; only -1 means no selection
             // is pending.
-            if (!(blinkCounter == -1)) {
+            if (!(hiddenDelay == -1)) {
                 return;
             }
 
@@ -8286,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
 
                         drawingWH[selectedIndex] = 1;
-                        blinkCounter = 0;
+                        hiddenDelay = 0;
                     } else {
                         confirmed = true;
                     }
@@ -8725,7 +8712,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private void handleLevelSelect(int state) {
 
         if (state == 0) {
-            initMenu(4, menuIdsA, 5);
+            initMenu(4, levelMenuIds, 5);
 
             setPendingRange(23, 24, false);
 
@@ -8735,8 +8722,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 highestLevel = 6;
             }
             // Hide the levels that are not unlocked yet
-            for (int i = highestLevel + 1; i < menuIdsA.length; i++) {
-                removeMenuItem(menuIdsA[i], true);
+            for (int i = highestLevel + 1; i < levelMenuIds.length; i++) {
+                removeMenuItem(levelMenuIds[i], true);
             }
 
             if (highestLevel > 8) {
@@ -8744,7 +8731,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             // At 6 the entry at index 6 is removed too, leaving levels 0 to 5.
             if (highestLevel == 6) {
-                removeMenuItem(menuIdsA[6], true);
+                removeMenuItem(levelMenuIds[6], true);
             }
 
             fadeDirection = 1;
@@ -8839,7 +8826,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    // ---- from GameCanvas.15.java
     // Phase 0 sets the menu up, 1 handles keys, 2 paints, 3 stores the selection.
     private void handleScoreMenu(int i)
     {
@@ -8847,10 +8833,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         {
             // The loop below reads menuIdsA[0] to menuIdsA[5], so that array needs at least six
             // entries.
-            initMenu(4, menuIdsA, 5);
+            initMenu(4, levelMenuIds, 5);
             for (int index = 0; index < 6; index++)
             {
-                removeMenuItem(menuIdsA[index], true);
+                removeMenuItem(levelMenuIds[index], true);
             }
             setPendingRange(23, 24, false);
             fadeDirection = 1;
@@ -9005,7 +8991,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         if(i == 0)
         {
-            initMenu(1, optionsMenuItems, 5);
+            initMenu(1, optionsMenuIds, 5);
             removeMenuItem(79, true);
             setPendingRange(23, 24, false);
             selectedIndex = 0;
@@ -9116,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         if(i == 0)
         {
-            initMenu(-1, toggleMenuItems, 5);
+            initMenu(-1, onOffMenuIds, 5);
             // This preselects row 0 when the option is on and row 1 when it is off. Any other
             // menuType keeps whatever selectedIndex initMenu left.
             switch(menuType)
@@ -9393,7 +9379,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    // ---- from GameCanvas.16.java
     GameCanvas(Object midletRef, Object displayRef) {
         super();
         instance = this;
@@ -10034,7 +10019,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return 0;
     }
 
-    // ---- from GameCanvas.17.java
 	// katy - tablica arcus tangens; pelny obrot to pixelScale
 
 	/**
