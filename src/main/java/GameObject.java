@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Graphics;
  * - the player (kinds 20, 24, 25) runs towards +y under the keys, must stay above a road piece,
  *   and loses a quarter of its health for each fall; at no health the level is lost;
  * - touching a coin (118) counts it, a star (119) heals, a goal flag (117) completes the level,
- *   spikes (161), cones (124) and enemies (106, 107, 110, 122, 123, 125, 126, 129) hurt;
+ *   spikes (161), cones (124) and enemies (106, 107, 110, 122, 123, 125, 126, 129) hurt, and a
+ *   crate (111) stops the player for a quick-time event;
  * - cones and enemies are targets: the fire key spends one ammo to hit the nearest one ahead;
  * - trigger records (type 2) are checkpoints, zone records (type 5) are pits.
  */
@@ -29,6 +30,15 @@ final class GameObject {
     private static final int STATE_DEAD = 79;
     private static final int STATE_FALL = 80;
     private static final int STATE_BROKEN = 8;
+    /** A crate in this state holds the player while its quick-time event runs. */
+    private static final int STATE_QTE = 1;
+    /** Crate QTE (mash type 5): pixels gained per press, frames to drain from mid-bar to empty. */
+    private static final int QTE_PRESS = 8;
+    private static final int QTE_DRAIN = 40;
+    /** HUD key pair of the QTE: 5 is the fire key and '5'. */
+    private static final int QTE_FIRE_KEYS = 5;
+    /** Screen y of the QTE marker; the bar sits 10 pixels below it. */
+    private static final int QTE_Y = Screen.HEIGHT / 3;
     /** A kind-7 object in this state follows its route even when out of update range. */
     private static final int STATE_ON_ROUTE = 29;
     /** Bit of sceneFlags that stops camera shake once the level is cleared. */
@@ -752,12 +762,24 @@ final class GameObject {
         animate();
     }
 
-    /** A crate stops the player and breaks. */
+    /**
+     * A crate stops the player and starts a quick-time event: mashing the fire key fills the bar
+     * and breaks it cleanly; letting the bar run empty costs 5 health. It breaks either way.
+     */
     void updateType111() {
-        if (isTouching(this)) {
+        if (state == STATE_QTE) {
+            if (!GameCanvas.isQteActive()) {
+                paused = false;
+                if (!GameCanvas.isBlocked()) {
+                    player.hurt(5);
+                }
+                applyDamage(ammo, player);
+            }
+        } else if (isTouching(this) && player.state == STATE_RUN && !GameCanvas.isQteActive()) {
             player.distance = 0;
-            player.hurt(5);
-            applyDamage(ammo, player);
+            paused = true;
+            state = STATE_QTE;
+            GameCanvas.startQte(5, QTE_PRESS, QTE_FIRE_KEYS, QTE_DRAIN, QTE_Y);
         }
     }
 

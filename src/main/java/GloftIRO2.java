@@ -20,7 +20,13 @@ public final class GloftIRO2 extends MIDlet {
             midlet = this;
             display = Display.getDisplay(this);
             canvas = new GameCanvas(this, display);
-            canvas.startGame();
+            // The host shows the canvas later, on its own event thread; starting the game loop
+            // after that keeps its own show check from showing the canvas a second time.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    canvas.startGame();
+                }
+            });
         } else {
             canvas.resumeGame();
         }
