@@ -23,11 +23,8 @@ public class PackReaderTest {
 
     @BeforeClass
     public static void holdGame() {
-        // Boot loading reads packs across ticks; wait until it is over (or the game is stuck).
-        Emu.await(4, 25000);
-        paused = Emu.get("paused3") == Boolean.FALSE;
-        GameCanvas.pauseGame();
-        Emu.sleep(200);
+        // Boot loading reads packs across ticks; wait until it is over (or the game has ended).
+        paused = DataTest.hold();
     }
 
     @AfterClass
