@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // This places the debug output 10 in from the right edge and 20 up from the bottom.
         inputLimit = Screen.WIDTH - 10;
         debugY = Screen.HEIGHT - 20;
-        hideResetOption = true;
+        hideResetOption = false;
         messageId2 = -1;
         // visited and discovered have 255 entries each; achievements has 70.
         flags = new boolean[255];
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         } else {
             // flagG only arms while paused2 and clipMargin is at least 40. Together with the loop
             // end, it lets extra passes run in state 13.
-            if (paused2 && GameObject.flagSet && clipMargin >= 40 && (isKeyHeld(19) || isKeyPressed(19))) {
+            if (paused2 && GameObject.skippable && clipMargin >= 40 && (isKeyHeld(19) || isKeyPressed(19))) {
                 flagG = true;
                 playTone(8);
                 clearKeys();
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             txt = formatMessage(txt,
                     new String[]{midlet.getAppProperty("MIDlet-Version")});
 
-            fonts[1].wrapText(txt, bottomY - 16, false);
+            glyphWidths = fonts[1].wrapText(txt, bottomY - 16, false);
 
             fonts[1].drawWrappedText(
                     screenGraphics,
