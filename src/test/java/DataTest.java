@@ -72,10 +72,14 @@ public class DataTest {
 
     /** Level 0 the way a new game loads it: shape sets from entry 9 of "/3", then the level. */
     static void loadLevel0() {
+        loadLevel(0);
+    }
+
+    static void loadLevel(int level) {
         call("clearAllState");
         GameCanvas.openFile("/3");
         byte[] shapes = GameCanvas.readEntry(9);
-        call("loadLevel", 0, false, shapes);
+        call("loadLevel", level, false, shapes);
     }
 
     @Test
@@ -100,11 +104,14 @@ public class DataTest {
     }
 
     @Test
-    public void levelZeroParsesIntoObjectsRoadAndPlayer() {
-        loadLevel0();
-        assertTrue("records", GameObject.objectTypes.length > 0);
-        assertTrue("road pieces", GameCanvas.actorPoolSize > 0);
-        assertNotNull("player", GameObject.player);
-        assertEquals(GameObject.objectTypes.length, GameObject.objectX.length);
+    public void everyLevelParsesIntoObjectsRoadAndPlayer() {
+        for (int level = 8; level >= 0; level--) {
+            GameObject.player = null;
+            loadLevel(level);
+            assertTrue("records of level " + level, GameObject.objectTypes.length > 0);
+            assertTrue("road pieces of level " + level, GameCanvas.actorPoolSize > 0);
+            assertNotNull("player of level " + level, GameObject.player);
+            assertEquals(GameObject.objectTypes.length, GameObject.objectX.length);
+        }
     }
 }
