@@ -21,7 +21,21 @@ import javax.microedition.lcdui.Graphics;
  *   spikes (161), cones (124) and enemies (106, 107, 110, 122, 123, 125, 126, 129) hurt, and a
  *   crate (111) stops the player for a quick-time event;
  * - cones and enemies are targets: the fire key spends one ammo to hit the nearest one ahead;
- * - trigger records (type 2) are checkpoints, zone records (type 5) are pits.
+ * - trigger records (type 2) are checkpoints, zone records (type 5) are pits;
+ * - each coin is one point towards the next upgrade point (GameCanvas.lastRank up to
+ *   nextThreshold(), then one more rankIndex; the rest carries over) and, on a bonus level
+ *   (6..8), one point of the run score cellIndices[level - 6];
+ * - a bonus level has no next level: its goal flag ends the run on the score screen (busy), as
+ *   running out of health does;
+ * - a trigger record with three params is a cutscene cue instead of a checkpoint: when the
+ *   player passes depth params[0] it holds still, the camera flies (in params[2] / 2 frames) to
+ *   where it would follow a player standing at the record, and string params[1] runs as the
+ *   caption for at least params[2] frames; the cutscene ends with the caption (bonusValue stays
+ *   -1, so nothing holds it longer), the right soft key skips it, and the camera then cuts back
+ *   to the player;
+ * - debug options: invincible (GameCanvas.fullscreen) keeps the player's health; darkMode is
+ *   the option the debug overlay labels "autoFire": the player fires at any target in range
+ *   without the key.
  */
 final class GameObject {
 
@@ -155,11 +169,15 @@ final class GameObject {
     static boolean clearFlag;
     /** Set once the player has moved off the start. */
     static boolean ready;
-    static boolean flagSet;
+    /** Debug option "autoFire" (see the class comment). */
     static boolean darkMode;
+    /** Lets the right soft key skip the running cutscene; every cutscene here can be skipped. */
     static boolean skippable;
     static int heatValue;
-    static int bonusValue;
+    /** GameCanvas ends a cutscene once its caption has run out while this is negative. */
+    static int bonusValue = -1;
+    /** Set while a cutscene started by a cue runs; cleared when GameCanvas ends it. */
+    private static boolean cutscene;
     /** Coins collected, shown by the HUD. */
     static int count;
     static int countX;
@@ -362,6 +380,7 @@ final class GameObject {
         cameraLocked = false;
         sceneFlags = 0;
         frameCounter = 0;
+        cutscene = false;
         if (player != null) {
             count = player.savedCount;
             player.kills = 1;
@@ -414,16 +433,34 @@ final class GameObject {
 
     // ---- Per-frame statics. ----
 
-    /** Checkpoint triggers and pit zones against the player, and the frame counter. */
+    /** Checkpoints, cutscene cues and pit zones against the player, and the frame counter. */
     static void updateObjects() {
         frameCounter++;
+        if (cutscene && !GameCanvas.paused2) {
+            cutscene = false;
+            paused = false;
+            GameCanvas.resetCamera();
+        }
         GameObject p = player;
         if (p == null || p.state != STATE_RUN) {
             return;
         }
         for (int i = 0; i < offsetG; i++) {
             int r = countryBr[i];
-            if (p.oldPos < objectY[r] && p.newPos >= objectY[r]) {
+            short[] cue = objectParams[r];
+            int at = cue.length > 2 ? cue[0] << 8 : objectY[r];
+            if (p.oldPos >= at || p.newPos < at) {
+                continue;
+            }
+            if (cue.length > 2) {
+                cutscene = true;
+                skippable = true;
+                paused = true;
+                p.distance = 0;
+                GameCanvas.paused2 = true;
+                GameCanvas.showTicker(cue[1], cue[2]);
+                GameCanvas.setFixedTarget(r, cue[2] >> 1, 0, 0, 0);
+            } else {
                 progress++;
                 progressStep = r;
                 setCheckpoint(objectX[r], objectY[r], objectZ[r]);
@@ -616,7 +653,8 @@ final class GameObject {
             if (distance > 0) {
                 ready = true;
             }
-            if (keys && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) && ammo > 0 && targetA != null) {
+            boolean fire = darkMode || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11);
+            if (keys && fire && ammo > 0 && targetA != null) {
                 ammo--;
                 targetA.applyDamage(1, this);
             }
@@ -652,9 +690,9 @@ final class GameObject {
         cameraLocked = true;
     }
 
-    /** Takes health from the player; at none the level is lost. */
+    /** Takes health from the player, unless invincible; at none the level is lost. */
     private void hurt(int amount) {
-        if (timer > 0 || state == STATE_DEAD) {
+        if (timer > 0 || state == STATE_DEAD || GameCanvas.fullscreen) {
             return;
         }
         health -= amount;
@@ -679,8 +717,12 @@ final class GameObject {
         sceneFlags |= NO_SHAKE;
         player.distance = 0;
         paused = true;
-        GameCanvas.exitTicks = 0;
-        GameCanvas.blocked = true;
+        if (GameCanvas.isWorldType(GameCanvas.currentLevel)) {
+            GameCanvas.busy = true;
+        } else {
+            GameCanvas.exitTicks = 0;
+            GameCanvas.blocked = true;
+        }
     }
 
     private static void setCheckpoint(int x, int y, int z) {
@@ -809,6 +851,14 @@ final class GameObject {
         if (isTouching(this) && player.state == STATE_RUN) {
             if (count < 99) {
                 count++;
+            }
+            int needed = GameCanvas.nextThreshold();
+            if (++GameCanvas.lastRank >= needed) {
+                GameCanvas.lastRank -= needed;
+                GameCanvas.rankIndex++;
+            }
+            if (GameCanvas.isWorldType(GameCanvas.currentLevel)) {
+                GameCanvas.cellIndices[GameCanvas.currentLevel - 6]++;
             }
             spawnEffect(68, 6);
             active = false;
