@@ -24,6 +24,20 @@ public class Emu extends BlockJUnit4ClassRunner {
         super(start(c.getName()));
     }
 
+    /** The one instance of the test class; its steps keep their state in statics anyway. */
+    private Object test;
+
+    /**
+     * Makes the test instance once: after 15 reflective calls of one constructor the JVM
+     * generates an accessor class, which the MIDlet's loader cannot link (IllegalAccessError).
+     */
+    protected Object createTest() throws Exception {
+        if (test == null) {
+            test = super.createTest();
+        }
+        return test;
+    }
+
     private static synchronized Class start(String testClass) throws ReflectiveOperationException {
         start();
         return gameLoader.loadClass(testClass);
@@ -75,11 +89,21 @@ public class Emu extends BlockJUnit4ClassRunner {
         }
     }
 
-    /** Waits up to ms for the game to be in state s with no change pending; false on timeout. */
+    /**
+     * Waits up to ms for the game to be in state s with no change pending and its entry message
+     * handled (the loop clears isActive before it sends message 0, and counts frames after);
+     * false on timeout.
+     */
     static boolean await(int s, long ms) {
+        int seen = 0;
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(10)) {
-            if (GameCanvas.currentState == s && get("isBusy") == Boolean.FALSE && get("isActive") == Boolean.FALSE) {
-                return true;
+            if (GameCanvas.currentState == s && get("isBusy") == Boolean.FALSE && get("isActive") == Boolean.FALSE
+                    && GameCanvas.frameCounter > 0) {
+                if (++seen == 2) {
+                    return true;
+                }
+            } else {
+                seen = 0;
             }
         }
         return false;
