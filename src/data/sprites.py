@@ -62,7 +62,8 @@ def sprite(frames, npal=1, anims=(), values=(), metrics=(0, 0), outline=True, fi
         out += struct.pack("<B%dH" % len(anim), len(anim), *anim)
     out += struct.pack("<B%dh" % len(values), len(values), *values)
     out += struct.pack("<BB", *metrics)
-    return out + b"".join(box(w, h, outline) for w, h in modules)
+    # Screen-high backdrops are filled, so they cover what was drawn before them.
+    return out + b"".join(box(w, h, outline and h < 200) for w, h in modules)
 
 
 def uniform(count, w, h, origin, **kw):
