@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     // Little-endian, 4 bytes.
-    private static void writeInt(byte data[], int offset, int val) {
+    static void writeInt(byte data[], int offset, int val) {
         // For example, 258 is written as 02 01 00 00, and -1 as FF FF FF FF.
         for(int i = 0; i < 4; i++) {
             data[offset + i] = (byte)val;
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private static int readInt(byte data[], int offset) {
+    static int readInt(byte data[], int offset) {
         int ret = 0;
         for(int i = 0; i < 4; i++)
             ret += (data[offset + i] & 0xff) << i * 8;
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     // Little-endian, 2 bytes.
-    private static void writeShort(byte data[], int offset, int val) {
+    static void writeShort(byte data[], int offset, int val) {
         for(int i = 0; i < 2; i++) {
             data[offset + i] = (byte)val;
             val >>= 8;

@@ -401,23 +401,23 @@ final class GameObject {
      * player also carries the coin count, which the HUD shows.
      */
     int write(byte[] buf, int off) {
-        ByteUtil.writeShort(buf, off, type);
-        ByteUtil.writeShort(buf, off + 2, flagIndex);
-        ByteUtil.writeInt(buf, off + 4, posX);
-        ByteUtil.writeInt(buf, off + 8, posY);
-        ByteUtil.writeInt(buf, off + 12, posZ);
-        ByteUtil.writeShort(buf, off + 16, state);
-        ByteUtil.writeShort(buf, off + 18, ammo);
-        ByteUtil.writeShort(buf, off + 20, health);
-        ByteUtil.writeShort(buf, off + 22, this == player ? count : 0);
+        GameCanvas.writeShort(buf, off, type);
+        GameCanvas.writeShort(buf, off + 2, flagIndex);
+        GameCanvas.writeInt(buf, off + 4, posX);
+        GameCanvas.writeInt(buf, off + 8, posY);
+        GameCanvas.writeInt(buf, off + 12, posZ);
+        GameCanvas.writeShort(buf, off + 16, state);
+        GameCanvas.writeShort(buf, off + 18, ammo);
+        GameCanvas.writeShort(buf, off + 20, health);
+        GameCanvas.writeShort(buf, off + 22, this == player ? count : 0);
         return 24;
     }
 
     /** Reads what write() put after type and record; returns the bytes read. */
     int read(byte[] buf, int off) {
-        posX = ByteUtil.readInt(buf, off);
-        posY = ByteUtil.readInt(buf, off + 4);
-        posZ = ByteUtil.readInt(buf, off + 8);
+        posX = GameCanvas.readInt(buf, off);
+        posY = GameCanvas.readInt(buf, off + 4);
+        posZ = GameCanvas.readInt(buf, off + 8);
         state = ByteUtil.readShort(buf, off + 12);
         ammo = ByteUtil.readShort(buf, off + 14);
         health = ByteUtil.readShort(buf, off + 16);
