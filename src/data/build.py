@@ -96,9 +96,10 @@ def main(out):
     os.makedirs(out, exist_ok=True)
     text = strings()
     files = {
-        # loadResources: readObject(0) is the quarter sine table, 0..64 for a 256-step turn, in 8.8
-        # (int[] of s16); readObject(1) is read and dropped, so it is an empty byte[].
-        '0': pack([struct.pack('<BB65h', 0x12, 65, *[round(256 * math.sin(i * math.pi / 128)) for i in range(65)]),
+        # loadResources: readObject(0) is the quarter cosine table (cosineOf mirrors it as an even
+        # wave), 0..64 for a 256-step turn, in 8.8 (int[] of s16); readObject(1) is read and
+        # dropped, so it is an empty byte[].
+        '0': pack([struct.pack('<BB65h', 0x12, 65, *[round(256 * math.cos(i * math.pi / 128)) for i in range(65)]),
                    b'\0\0']),
         # loadStringTable reads a plain stream: u8 count, then u8 length and the UTF-8 bytes of each.
         '1': bytes([len(text)]) + b''.join(bytes([len(s)]) + s for s in text),

@@ -3275,12 +3275,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // except with TRANS_MIRROR, where the hidden pixels come from the source's right end.
         if(x < 0) {
             if(transform != Sprite.TRANS_MIRROR)
-                srcX = 0 - x;
+                srcX -= x;
             width += x;
             x = 0;
         }
         if(y < 0) {
-            srcY = 0 - y;
+            srcY -= y;
             height += y;
             y = 0;
         }
@@ -3335,9 +3335,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     private static void updateTapCount(byte key) {
-        // The count rises every update and resets on release, so isKeyTapped sees a nonzero count
-        // only if it is checked before this runs in the release update.
-        buttonStates[key]++;
+        // The count rises every update the key is held and resets on release, so isKeyTapped sees
+        // a nonzero count only if it is checked before this runs in the release update.
+        if (isKeyHeld((int) key)) {
+            buttonStates[key]++;
+        }
         if (isKeyReleased(key)) {
             buttonStates[key] = 0;
         }
@@ -3523,10 +3525,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void loadOptions()  {
         String recordName = "IM2O";
         byte data[];
-        // Only the volume is restored from this record; bytes 0 and 1 are not read here, and
+        // Music (byte 0), effects (byte 1) and the volume are restored from this record;
         // exceptions from setVolume are ignored.
         if((data = readRecord("IM2O")) == null)
             return;
+        debugMode = data[0] == 1;
+        isSoundOn = data[1] == 1;
         try {
             SoundPlayer.setVolume(data[2]);
         }
@@ -3643,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		final Graphics obj = screenGraphics;
 		startTimer(7);
 		// levelSlots holds two entries per level: index 2 * level is the backdrop bank (-1 for
-		// none), and 2 * level + 1 is the sun or moon bank (drawn only when positive).
+		// none), and 2 * level + 1 is the far panorama bank (drawn only when positive).
 		int n = levelSlots[currentLevel << 1];
 		int n2 = levelSlots[(currentLevel << 1) + 1];
 		if (hardMode && n2 > 0) {
@@ -3744,7 +3748,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				obj.setColor(depthTable[levelIndexes[currentLevel]]);
 				obj.fillRect(0, 0, Screen.WIDTH, horizonY);
 			}
-			// sun or moon, shifted with the camera
+			// far panorama, shifted with the camera; being wider than the screen, it is held so that
+			// neither of its edges comes inside the screen
 			if (n2 > 0) {
 				// -cameraX is rounded to whole units (a fraction above 128 of 256 rounds up,
 				// exactly 128 rounds down), then scaled by focalLength / 20000 around centerX. For
@@ -4212,11 +4217,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			if (showEffects) {
 				obj.setColor(clearColor);
 				for (int n91 = 0; n91 < gridCells.length; ++n91) {
-					// sineOf(64 - a) serves as the cosine partner of sineOf(a); the results are
+					// cosineOf(64 - a) serves as the sine partner of cosineOf(a); the results are
 					// 8-bit fixed point, so lines run from radius 120 out to 120 plus the cell's
 					// length.
-					final int n92 = sineOf(64 - gridCells[n91][0]);
-					final int n93 = sineOf(gridCells[n91][0]);
+					final int n92 = cosineOf(64 - gridCells[n91][0]);
+					final int n93 = cosineOf(gridCells[n91][0]);
 					drawLine(gridSize[0] + (n93 * 120 >> 8), gridSize[1] - (n92 * 120 >> 8), gridSize[0] + ((120 + gridCells[n91][1]) * n93 >> 8), gridSize[1] - ((120 + gridCells[n91][1]) * n92 >> 8));
 				}
 			}
@@ -5076,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 cellTable[gCount][9]++;
                                 // The argument falls from 64 at [9] = 0 to 0 at [9] = [8]. The
                                 // result is used as an 8.8 factor on the amplitude.
-                                int am = sineOf(64 - ((64 * cellTable[gCount][9]) / cellTable[gCount][8]));
+                                int am = cosineOf(64 - ((64 * cellTable[gCount][9]) / cellTable[gCount][8]));
                                 cellTable[gCount][1] = cellTable[gCount][5] + ((am * cellTable[gCount][6]) >> 8);
                                 if (cellTable[gCount][3] < dropEndY) {
                                     cellTable[gCount][3] += dropSpeed;
@@ -9960,8 +9965,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return min + n % (max - min);
     }
 
-    // The table holds one quarter of the wave; the other quadrants are mirrored from it
-    static int sineOf(int angle) {
+    // The table holds one quarter of the cosine wave; the other quadrants are mirrored from it
+    static int cosineOf(int angle) {
         if (angle < 0) {
             angle = -angle;
         }
@@ -9985,16 +9990,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * Returns cos/sin in 8.8 fixed point, so equal sine and cosine give 256. A zero sine returns
-     * Integer.MAX_VALUE instead of dividing.
+     * Returns sin/cos in 8.8 fixed point, so equal sine and cosine give 256; it rises over
+     * 0..angleEast, as findAngleIndex's search needs. A zero cosine returns Integer.MAX_VALUE
+     * instead of dividing.
      */
-    private static int cotangentRatio(int angle) {
-        int sina = sineOf(angle);
-        if (sina == 0) {
+    private static int tangentRatio(int angle) {
+        int cosa = cosineOf(angle);
+        if (cosa == 0) {
             return Integer.MAX_VALUE;
         }
-        int cosa = sineOf(angleEast - angle);
-        return (cosa << 8) / sina;
+        int sina = cosineOf(angleEast - angle);
+        return (sina << 8) / cosa;
     }
 
     /**
@@ -10005,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int findAngleIndex(int lowAngle, int topAngle, int endIndex) {
         int i = lowAngle;
         while (i < topAngle) {
-            if (cotangentRatio(i) <= endIndex && endIndex < cotangentRatio(i + 1)) {
+            if (tangentRatio(i) <= endIndex && endIndex < tangentRatio(i + 1)) {
                 return i;
             }
             i++;
@@ -10489,8 +10495,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		    // 255 strings of up to 255 bytes each.
 		    if (dataBlocks == null) {
 	
-		        // Save the currently open stream.
+		        // Save the currently open stream and its position.
 		        InputStream i = dataStream;
+		        int position = readPosition;
 	
 		        // Open a stream to the String Table.
 		        dataStream = openStream(path);
@@ -10513,6 +10520,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		        
 		        // Restore the previously open stream.
 		        dataStream = i;
+		        readPosition = position;
 		    }
 	}
 	  
@@ -10565,7 +10573,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		
             try {
             	        	
-                  g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(img, x, y, flags);
                   
             } catch (Exception ex) {
             }

@@ -176,6 +176,12 @@ public class GameFlowTest {
         byte[] o = Emu.record("IM2O");
         assertEquals("music off", 0, o[0]);
         assertEquals("effects kept", 1, o[1]);
+        // The next start clears both before it reads the record back.
+        GameCanvas.debugMode = false;
+        GameCanvas.isSoundOn = false;
+        DataTest.call("loadOptions");
+        assertFalse("music read back off", GameCanvas.debugMode);
+        assertTrue("effects read back on", GameCanvas.isSoundOn);
         Emu.key(RSK);
         assertTrue(Emu.await(7, 3000));
     }
