@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * This only records the request: nextState is set and needReload is raised, and state is left
      * untouched. A second call before the request is acted on overwrites the first one.
      */
-    public static void setPendingCommand(int cmd) {
-        nextState = cmd;
+    public static void setPendingCommand(int stateId) {
+        nextState = stateId;
         isBusy = true;
     }
 
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * state up, 1 updates it, 2 paints it and 3 runs on leaving; state 23 also takes 4 and 5. Each
      * case reacts only to the messages it tests for.
      */
-    private void handleMessage(int command)
+    private void handleMessage(int message)
     {
         try
         {
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 case 1:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         loadStringTable("/1");
                         encoding = "UTF-8";
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         paused = false;
                         languageIndex = 0;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         // The first update moves on to the splash state.
                         setPendingCommand(2);
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 2:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         openFile("/8");
                         // Font slots 0, 24 and 25 hold the splash images from "/8". Message 3 of
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         needsRepaint = true;
                         splashTimer = 0;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         // Runs once, on the first update past 1750 ticks. The null test on
                         // resources stops it from repeating.
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             setPendingCommand(5);
                         }
                     }
-                    if (command == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || dirty))
                     {
                         if (splashTimer < 3500)
                         {
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     // Only the splash sprites are dropped; font slots 1 and 2 and the strings stay
                     // loaded.
-                    if (command == 3)
+                    if (message == 3)
                     {
                         fonts[0] = null;
                         fonts[25] = null;
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 4:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         setPendingRange(-1, -1, false);
                         startDialog(39, 0, false);
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         fadeDirection = 1;
                         accumulator = 0L;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         if (inputPending)
                         {
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             setPendingCommand(7);
                         }
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         sprites[57].setPalette(1);
                         sprites[57].drawFrame(screenGraphics, 1, 0, -1, 0, 0, 0);
@@ -932,17 +932,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 5:
                 {
-                    updateScreen(command);
+                    updateScreen(message);
                     break;
                 }
                 case 6:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         needsRepaint = true;
                         playMusicTrack(0, true);
                     }
-                    if (command == 1 && (isKeyPressed(11) || isKeyPressed(5)))
+                    if (message == 1 && (isKeyPressed(11) || isKeyPressed(5)))
                     {
                         cameraZ = 7;
                         // Key state is cleared so that state 7 starts without the press that left
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         setPendingCommand(7);
                         clearKeys();
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
                         sprites[57].setPalette(1);
@@ -973,12 +973,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 7:
                 {
-                    handleMenu(command);
+                    handleMenu(message);
                     break;
                 }
                 case 8:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         initMenu(1, optionsMenuIds, 5);
                         setPendingRange(23, 24, false);
@@ -991,11 +991,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             removeMenuItem(79, true);
                         }
                     }
-                    if (command == 3)
+                    if (message == 3)
                     {
                         colorTable3[1] = selectedIndex;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         if (hideResetOption)
                         {
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // popup, so a transition requested earlier keeps progressing.
                         defaultSkill(true);
                     }
-                    if (command == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || dirty))
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 9:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         initMenu(-1, onOffMenuIds, 5);
                         switch (menuType)
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         accumulator = 0L;
                         needsRepaint = true;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         navigateMenu();
                         int key;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         defaultSkill(true);
                     }
-                    if (command == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || dirty))
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 10:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         stopMusic(0);
                         initMenu(2, pauseMenuIds, 4);
@@ -1204,11 +1204,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         scrollOffset = 0;
                         selectedIndex = 0;
                     }
-                    if (command == 3)
+                    if (message == 3)
                     {
                         colorTable3[2] = selectedIndex;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         if (inputPending)
                         {
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             defaultSkill(true);
                         }
                     }
-                    if (command == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || dirty))
                     {
                         renderFrame();
                         if (!isSkipping)
@@ -1309,12 +1309,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 11:
                 {
-                    handleModeMenu(command);
+                    handleModeMenu(message);
                     break;
                 }
                 case 12:
                 {
-                    handleToggleMenu(command);
+                    handleToggleMenu(message);
                     break;
                 }
                 case 13:
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         GameObject.lockTimer = 0;
                         editorMode = false;
                     }
-                    if (command == 0)
+                    if (message == 0)
                     {
                         if (!blocked)
                         {
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         cameraY = 17;
                         paused = false;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         updateFrame();
                         handleOptionKeys();
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             setPendingCommand(10);
                         }
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         renderFrame();
                     }
@@ -1381,13 +1381,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 14:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         setPendingRange(23, -1, false);
                         progress = Screen.HEIGHT - 32;
                         creditsSpeed = 2;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         int key;
                         if ((key = findReleasedKey()) == 19)
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         progress -= creditsSpeed;
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -1466,12 +1466,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 15:
                 {
-                    handleLevelSelect(command);
+                    handleLevelSelect(message);
                     break;
                 }
                 case 16:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         tutorialDelay = 0;
                         if (sprites[51] == null)
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         tutorialPage = 0;
                         tutorialPageCount = 1;
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         if (tutorialDelay < 10)
                         {
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         defaultSkill(true);
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         if (needsRepaint || dirty)
                         {
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 17:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         playMusicTrack(0, false);
                         if (sprites[58] == null)
@@ -1650,12 +1650,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     // Leaving for the hint screen queued above (enteringState 16) keeps the menu
                     // position and upgrades unapplied. Any other exit stores both.
-                    if (command == 3 && nextState != 16)
+                    if (message == 3 && nextState != 16)
                     {
                         colorTable3[5] = selectedIndex;
                         clearMenuData();
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         if (inputPending)
                         {
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         defaultSkill(true);
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         // The full clip is reset on every paint, but the menu is redrawn only when
@@ -1781,12 +1781,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 18:
                 {
-                    handleUpgradePrompt(command);
+                    handleUpgradePrompt(message);
                     break;
                 }
                 case 19:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         setPendingRange(23, -1, false);
                         helpPage = 0;
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             releaseBuffer();
                         }
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         int key;
                         if ((key = findReleasedKey()) != 10 && key != 3)
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             clearKeys();
                         }
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
@@ -1867,20 +1867,20 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // Each icon is centred vertically on its text row at y 60, 115 or 170
                             // by subtracting half its frame height.
                             sprites[29].drawFrame(screenGraphics, 10, 5, 60 - (sprites[29].getFrameHeight(10) >> 1), 0, 0, 0);
-                            String template = getString(12);
-                            String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 50, false);
-                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Layout.HELP_TEXT_X + 15, 60, 0, 999, 3, -1);
+                            String firstRowTemplate = getString(12);
+                            String firstRowText = formatMessage(firstRowTemplate, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(firstRowText, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, firstRowText, glyphWidths, Layout.HELP_TEXT_X + 15, 60, 0, 999, 3, -1);
                             sprites[29].drawFrame(screenGraphics, 1, 5, 115 - (sprites[29].getFrameHeight(1) >> 1), 0, 0, 0);
-                            String template2 = getString(13);
-                            String text2 = formatMessage(template2, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(text2, Screen.WIDTH - 50, false);
-                            fonts[1].drawWrappedText(screenGraphics, text2, glyphWidths, Layout.HELP_TEXT_X + 15, 115, 0, 999, 3, -1);
+                            String secondRowTemplate = getString(13);
+                            String secondRowText = formatMessage(secondRowTemplate, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(secondRowText, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, secondRowText, glyphWidths, Layout.HELP_TEXT_X + 15, 115, 0, 999, 3, -1);
                             sprites[29].drawFrame(screenGraphics, 6, 5, 170 - (sprites[29].getFrameHeight(6) >> 1), 0, 0, 0);
-                            String template3 = getString(14);
-                            String text3 = formatMessage(template3, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(text3, Screen.WIDTH - 50, false);
-                            fonts[1].drawWrappedText(screenGraphics, text3, glyphWidths, Layout.HELP_TEXT_X + 15, 170, 0, 999, 3, -1);
+                            String thirdRowTemplate = getString(14);
+                            String thirdRowText = formatMessage(thirdRowTemplate, new String[] { midlet.getAppProperty("MIDlet-Version") });
+                            glyphWidths = fonts[1].wrapText(thirdRowText, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, thirdRowText, glyphWidths, Layout.HELP_TEXT_X + 15, 170, 0, 999, 3, -1);
                         }
                         else
                         {
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 20:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         if (sprites[58] == null)
                         {
@@ -1940,12 +1940,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // state.
                         glyphWidths = fonts[1].wrapText(currentText, Screen.WIDTH - 20, false);
                     }
-                    if (command == 3)
+                    if (message == 3)
                     {
                         colorTable3[5] = selectedIndex;
                         clearMenuData();
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         if (inputPending)
                         {
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         defaultSkill(true);
                     }
-                    if (command == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || dirty))
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -2022,17 +2022,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 21:
                 {
-                    handleScoreMenu(command);
+                    handleScoreMenu(message);
                     break;
                 }
                 case 22:
                 {
-                    handleNotifyScreen(command);
+                    handleNotifyScreen(message);
                     break;
                 }
                 case 23:
                 {
-                    if (command == 0)
+                    if (message == 0)
                     {
                         // These menu sprites are freed before the external menu opens. States 17
                         // and 20 reload any that are null on entry.
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         setPendingRange(-1, -1, false);
                         Menu.open(getString(40), 0);
                     }
-                    if (command == 1)
+                    if (message == 1)
                     {
                         int key = findPressedKey();
                         int action = 0;
@@ -2091,15 +2091,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                         }
                     }
-                    if (command == 2)
+                    if (message == 2)
                     {
                         Menu.paint(screenGraphics);
                     }
-                    if (command == 4)
+                    if (message == 4)
                     {
                         Menu.setActive(false);
                     }
-                    if (command == 5)
+                    if (message == 5)
                     {
                         Menu.setActive(true);
                     }
@@ -2107,24 +2107,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 24:
                 {
-                    handleSystemMenu(command);
+                    handleSystemMenu(message);
                     break;
                 }
                 case 25:
                 {
-                    handleLoadingScreen(command);
+                    handleLoadingScreen(message);
                     break;
                 }
                 default:
                 {
-                    new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ").append(command);
+                    new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ").append(message);
                     break;
                 }
             }
         }
         catch (Exception ex)
         {
-            new StringBuffer().append("Exception from StateMachine messageID[").append(command).append("] and stateID[").append(currentState).append("]");
+            new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[").append(currentState).append("]");
             // An exception ends only the current message. currentState is left unchanged, so the
             // next message goes to the same state.
             ex.printStackTrace();
