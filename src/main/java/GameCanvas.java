@@ -844,10 +844,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // black.
                             screenGraphics.setColor(-16777216);
                             fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                            fonts[25].drawFrame(screenGraphics, 0, Screen.WIDTH >> 1, 84, 0, 0, 0);
+                            fonts[25].drawFrame(screenGraphics, 0, Screen.HALF_WIDTH, 84, 0, 0, 0);
                             String text = getString(229);
                             glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
-                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.WIDTH >> 1, 144, 0, 999, 3, -1);
+                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, 144, 0, 999, 3, -1);
                         }
                         else
                         {
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             String text = getString(175);
                             dispatchToWidget(1, 0);
                             glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
-                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.WIDTH >> 1, 180, 0, 999, 3, -1);
+                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, 180, 0, 999, 3, -1);
                         }
                     }
                     // Only the splash sprites are dropped; font slots 1 and 2 and the strings stay
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // Bit 0x200 of the clock flips every 512 ms, so the prompt shows for
                             // 512 ms, then hides for 512 ms.
                             setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
-                            drawText(2, 0, getString(42), Screen.WIDTH >> 1, Screen.HEIGHT - 18, 3);
+                            drawText(2, 0, getString(42), Screen.HALF_WIDTH, Screen.HEIGHT - 18, 3);
                         }
                     }
                     break;
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // frame rate.
                         if (frameCounter % 15 > 7)
                         {
-                            drawText(2, 0, getString(42), Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 3);
+                            drawText(2, 0, getString(42), Screen.HALF_WIDTH, Screen.HEIGHT >> 1, 3);
                         }
                     }
                     break;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             drawCenteredList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1));
                             setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             dispatchToWidget(2, 2);
-                            fonts[2].drawString(screenGraphics, getString(69), Screen.WIDTH >> 1, Layout.HEADER_Y + 10 + 2, 3, true);
+                            fonts[2].drawString(screenGraphics, getString(69), Screen.HALF_WIDTH, Layout.HEADER_Y + 10 + 2, 3, true);
                         }
                         needsRepaint = false;
                     }
@@ -1177,10 +1177,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         switch (menuType)
                         {
                             case 1:
-                                fonts[2].drawString(screenGraphics, getString(82), Screen.WIDTH >> 1, Layout.HEADER_Y + 10 + 2, 3, true);
+                                fonts[2].drawString(screenGraphics, getString(82), Screen.HALF_WIDTH, Layout.HEADER_Y + 10 + 2, 3, true);
                                 break;
                             case 4:
-                                fonts[2].drawString(screenGraphics, getString(83), Screen.WIDTH >> 1, Layout.HEADER_Y + 10 + 2, 3, true);
+                                fonts[2].drawString(screenGraphics, getString(83), Screen.HALF_WIDTH, Layout.HEADER_Y + 10 + 2, 3, true);
                                 break;
                             default:
                                 break;
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         dispatchToWidget(2, 2);
-                        fonts[2].drawString(screenGraphics, getString(72), Screen.WIDTH >> 1, 3 + Layout.HEADER_Y + 10 - 5, 3, true);
+                        fonts[2].drawString(screenGraphics, getString(72), Screen.HALF_WIDTH, 3 + Layout.HEADER_Y + 10 - 5, 3, true);
                         // Text is clipped to the credits window while it scrolls. The full-screen
                         // clip is restored right after.
                         screenGraphics.setClip(10, 40, Screen.CREDITS_CLIP_WIDTH, Screen.CREDITS_CLIP_HEIGHT);
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         String template = getString(97);
                         String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
                         short[] lines = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
-                        fonts[1].drawWrappedText(screenGraphics, text, lines, Screen.WIDTH >> 1, progress, 0, 999, 17, -1);
+                        fonts[1].drawWrappedText(screenGraphics, text, lines, Screen.HALF_WIDTH, progress, 0, 999, 17, -1);
                         screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                     }
                     break;
@@ -1890,9 +1890,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Layout.HELP_TEXT_X, (Screen.HEIGHT >> 1) - 10, 0, 999, 3, -1);
                         }
                         dispatchToWidget(2, 2);
-                        fonts[2].drawString(screenGraphics, getString(70), Screen.WIDTH >> 1, 12, 3, true);
+                        fonts[2].drawString(screenGraphics, getString(70), Screen.HALF_WIDTH, 12, 3, true);
                         // Shows the page as one-based, for example "3/5" for helpPage 2.
-                        fonts[2].drawString(screenGraphics, "" + (helpPage + 1) + "/" + 5, Screen.WIDTH >> 1, Screen.HEIGHT - 20, 3, true);
+                        fonts[2].drawString(screenGraphics, "" + (helpPage + 1) + "/" + 5, Screen.HALF_WIDTH, Screen.HEIGHT - 20, 3, true);
                         sprites[60].drawFrame(screenGraphics, 108, Layout.ARROW_LEFT_X, Layout.ARROW_LEFT_Y, 0, 0, 0);
                         sprites[60].drawFrame(screenGraphics, 109, Layout.ARROW_RIGHT_X, Layout.ARROW_RIGHT_Y, 0, 0, 0);
                     }
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             drawCenteredListLower(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 2));
                             dispatchToWidget(1, 0);
-                            fonts[1].drawWrappedText(screenGraphics, currentText, glyphWidths, Screen.WIDTH >> 1, 125, 0, 999, 17, -1);
+                            fonts[1].drawWrappedText(screenGraphics, currentText, glyphWidths, Screen.HALF_WIDTH, 125, 0, 999, 17, -1);
                             setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
                         }
                         needsRepaint = false;
