@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // 18 and a release of key 5 advance at once.
                         if (key == 18 || isKeyReleased(5) || isKeyReleased(11) && tutorialDelay > 6)
                         {
-                            playTone(8);
+                            playTone(SOUND_CURSOR);
                             // tutorialPageCount is recomputed only while painting, so this test
                             // sees the value from the last paint. It starts at 1 on entry, so
                             // before the first paint a hint counts as one page.
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             if (key == 12 || key == 4)
                             {
-                                playTone(8);
+                                playTone(SOUND_CURSOR);
                                 // Pages wrap in both directions, so there are 5 pages, 0 to 4.
                                 if (++helpPage >= 5)
                                 {
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         else
                         {
-                            playTone(8);
+                            playTone(SOUND_CURSOR);
                             if (--helpPage < 0)
                             {
                                 helpPage = 4;
