@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     // Option i reads bytes 2i and 2i+1, so option 3 reads bytes 6
                                     // and 7. The record must therefore hold at least 2 ×
                                     // optionValues.length bytes.
-                                    int offset = 0 + (index << 1);
+                                    int offset = index << 1;
                                     short value = 0;
                                     for (int byteIndex = 0; byteIndex < 2; byteIndex++)
                                     {
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         freeMenuSprites();
                         openFile("/3");
                         levelData = readEntry(9);
-                        loadLevel(0 + currentLevel, saveSlot >= 0, levelData);
+                        loadLevel(currentLevel, saveSlot >= 0, levelData);
                         levelData = null;
                         releaseBuffer();
                         restoreCheckpoint();
