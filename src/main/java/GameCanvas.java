@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * position is beyond the visible rows, the view scrolls so the cursor sits on the last row.
      * For example, with 4 rows and cursor 6, scrollPos becomes 3.
      */
-    private static void initMenu( int id, int[] list, int selectedItem )
+    private static void initMenu( int id, int[] list, int visibleRows )
     {
         itemIds = list;
         visibleCount = itemIds.length;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         scrollOffset =
         selectedIndex = 0;
         selectedIndex = id < 0 ? 0 : colorTable3[id];
-        itemCount = selectedItem;
+        itemCount = visibleRows;
         if ( selectedIndex > visibleCount )
         {
             selectedIndex = 0;
@@ -2667,30 +2667,30 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     // The high bit marks an item as disabled; when removing, later items shift down
-    private static void removeMenuItem( int id, boolean increment )
+    private static void removeMenuItem( int id, boolean deleteItem )
     {
         int i;
-        boolean push = false;
+        boolean shifting = false;
         for ( i = 0; i < visibleCount; i++ )
         {
             if ( menuItems[i] == id )
             {
-                // The high bit stays on a disabled item, and navigateMenu skips it. With increment
+                // The high bit stays on a disabled item, and navigateMenu skips it. With deleteItem
                 // set, the item is instead overwritten by the shift below.
                 menuItems[i] |= 0x80000000;
-                if ( increment )
+                if ( deleteItem )
                 {
-                    push = true;
+                    shifting = true;
                 }
             }
-            if ( push )
+            if ( shifting )
             {
                 // Reads one slot past the current item, so colorA needs a spare entry beyond
                 // visibleItems.
                 menuItems[i] = menuItems[i + 1];
             }
         }
-        if ( push )
+        if ( shifting )
         {
             visibleCount--;
             if ( selectedIndex > visibleCount )
@@ -2976,36 +2976,36 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
         }
         for(index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
-            int j;
-            if((j = (scrollOffset + index) % visibleCount) >= 0) {
-                String s;
+            int itemIndex;
+            if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
+                String label;
                 if(itemIds != null) {
-                    int k;
-                    s = getStringAt(k = menuItems[j] & 0xfffffff);
+                    int textId;
+                    label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
                 } else {
-                    s = new StringBuffer().append(getStringAt(0)).append(" ").append(j + 1).toString();
+                    label = new StringBuffer().append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
                 }
-                fonts[2].measureText(s.toUpperCase(), null);
-                if((menuItems[j] & 0x80000000) == 0x80000000) {
+                fonts[2].measureText(label.toUpperCase(), null);
+                if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
                     dispatchToWidget(2, 2);
                     sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
-                    fonts[2].drawString(screenGraphics, s.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
                 } else if(index + scrollOffset == selectedIndex) {
                     dispatchToWidget(2, 0);
                     sprites[58].drawFrame(screenGraphics, 1, (Screen.WIDTH - sprites[58].getFrameWidth(1)) >> 1, rowY - 11, 0, 0, 0);
-                    fonts[2].drawString(screenGraphics, s.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
-                    if((menuItems[j] & 0x20000000) == 0x20000000) {
+                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
                         dispatchToWidget(2, 3);
                     }
                 } else {
                     dispatchToWidget(2, 1);
                     sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
-                    fonts[2].drawString(screenGraphics, s.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
-                    if((menuItems[j] & 0x20000000) == 0x20000000) {
+                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
                         dispatchToWidget(2, 3);
                     }
                 }
-                if((menuItems[j] & 0x40000000) == 0x40000000) {
+                if((menuItems[itemIndex] & 0x40000000) == 0x40000000) {
                     arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], Layout.ROW_ICON_X[index] + 3, rowY - 4, 24);
                 }
             }
@@ -3078,9 +3078,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	/**
 	 * Draws a bar of sprite 60 frames behind text whose left edge is x. The bar is padded by
-	 * suffix on both sides, and position is the y given to every frame.
+	 * padding on both sides, and y is the y given to every frame.
 	 */
-	private static void drawBarRow(int graphicsId, int y, String text, int x, int position, int suffix,
+	private static void drawBarRow(int fontId, int spriteId, String text, int x, int y, int padding,
                        			   int leftIndex, int fillIndex, int rightIndex)
 	{
 		// Measure text bounds
@@ -3093,22 +3093,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		int fillWidth = sprites[60].getFrameWidth(fillIndex);
 		
 		// Calculate number of fill parts needed
-		int fillParts = (textWidth + (suffix << 1) - (leftWidth + rightWidth)) / fillWidth + 1;
+		int fillParts = (textWidth + (padding << 1) - (leftWidth + rightWidth)) / fillWidth + 1;
 		
 		// Draw background (left piece)
-		sprites[60].drawFrame(screenGraphics, leftIndex, x - suffix, position, 0, 0, 0);
+		sprites[60].drawFrame(screenGraphics, leftIndex, x - padding, y, 0, 0, 0);
 		
 		// Draw background (middle fills)
 		for(int i = 0; i < fillParts; i++) {
 			// Each fill overlaps the left cap by one pixel, and the right cap is placed at the
 			// same overlap, so no gaps show.
 			sprites[60].drawFrame(screenGraphics, fillIndex, 
-					(x - suffix) + leftWidth - 1 + (i * fillWidth), position, 0, 0, 0);
+					(x - padding) + leftWidth - 1 + (i * fillWidth), y, 0, 0, 0);
 		}
 		
 		// Draw background (right piece)
 		sprites[60].drawFrame(screenGraphics, rightIndex, 
-				(x - suffix) + leftWidth + (fillParts * fillWidth) - 1, position, 0, 0, 0);
+				(x - padding) + leftWidth + (fillParts * fillWidth) - 1, y, 0, 0, 0);
 		
 		// Caller (the calling method) adds the text via fonts[2].drawString(...) after.
 	}
@@ -3187,10 +3187,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	/**
 	 * Resets the dialog state and sets up wrapped text. The second argument is not read here.
 	 */
-	private static void startDialog(int textId, int ignored, boolean flag)
+	private static void startDialog(int textId, int ignored, boolean cancelable)
 	{
 		cursorTicks = 1;
-		hasBonus = flag;
+		hasBonus = cancelable;
 		lastCommandId = textId;
 		statusText2 = getStringAt(textId);
 		lastCommandResult = 0;
@@ -3598,16 +3598,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // Returns unless debugMode or isSoundOn is set; flagG mutes everything.
         if((!debugMode || flagG) && (!isSoundOn || flagG))
             return;
-        boolean flag = false;
+        boolean channelBusy = false;
         try {
-            flag = SoundPlayer.isPlaying(0);
+            channelBusy = SoundPlayer.isPlaying(0);
         } catch(Exception e) {
             e.printStackTrace();
         }
         // When channel 0 holds an id below 7, a new id below 7 stops and replaces it, and any
-        // other id is dropped. If isSoundPlaying throws, flag stays false and the sound plays
+        // other id is dropped. If isSoundPlaying throws, channelBusy stays false and the sound plays
         // anyway.
-        if(flag && SoundPlayer.getCurrentSoundId(0) < 7) {
+        if(channelBusy && SoundPlayer.getCurrentSoundId(0) < 7) {
             if(id < 7)
                 stopMusic(0);
             else
