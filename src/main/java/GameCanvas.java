@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {
                     // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, and 40 below is BOTTOM |
                     // RIGHT. Each places the label in its bottom corner, 3 px from the edges.
-                    fonts[2].drawString( screenGraphics, getString( leftSoftKey ), 2, Screen.HEIGHT - 3, 36, true );
+                    fonts[2].drawString( screenGraphics, getString( leftSoftKey ), 2, Screen.SOFTKEY_Y, 36, true );
                 }
             }
             if ( menuCount != -1 )
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 else
                 {
-                    fonts[2].drawString( screenGraphics, getString( menuCount ), Screen.WIDTH - 3, Screen.HEIGHT - 3, 40, true );
+                    fonts[2].drawString( screenGraphics, getString( menuCount ), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true );
                 }
             }
         }
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         if ( fadeDirection > 0 )
         {
-            accumulator += (long) frameTime;
+            accumulator += frameTime;
             needsRepaint = true;
             if ( accumulator > 300L )
             {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         else if ( fadeDirection < 0 )
         {
-            accumulator -= (long) frameTime;
+            accumulator -= frameTime;
             needsRepaint = true;
             if ( accumulator <= 0L )
             {
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // 3 rows, rowY starts at baseY - 20, so the middle row lands on baseY + 7.
         int rowY = baseY + 6 - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 13);
         screenGraphics.setColor(0xffffff);
-        drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
+        drawTriangle(Screen.HALF_WIDTH, rowY - 16, 0, 5);
         for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
             int itemIndex;
             // The index wraps at visibleCount, and Java's % keeps the dividend's sign, so a
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // Undoes the last step, so rowY is the last row's y before the bottom triangle is placed.
         rowY -= 27;
         screenGraphics.setColor(0xffffff);
-        drawTriangle(Screen.WIDTH >> 1, rowY + 16, 1, 5);
+        drawTriangle(Screen.HALF_WIDTH, rowY + 16, 1, 5);
     }
 
     private static void drawCenteredList(int baseY)
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // A single visible row cannot scroll, so neither triangle is drawn.
         if(visibleCount != 1) {
             screenGraphics.setColor(0xffffff);
-            drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
+            drawTriangle(Screen.HALF_WIDTH, rowY - 16, 0, 5);
         }
         for(index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
             int itemIndex;
@@ -2989,18 +2989,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
                     dispatchToWidget(2, 2);
                     sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
-                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
                 } else if(index + scrollOffset == selectedIndex) {
                     dispatchToWidget(2, 0);
                     sprites[58].drawFrame(screenGraphics, 1, (Screen.WIDTH - sprites[58].getFrameWidth(1)) >> 1, rowY - 11, 0, 0, 0);
-                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
                     if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
                         dispatchToWidget(2, 3);
                     }
                 } else {
                     dispatchToWidget(2, 1);
                     sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
-                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+                    fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
                     if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
                         dispatchToWidget(2, 3);
                     }
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         rowY -= 27;
         if(visibleCount != 1) {
             screenGraphics.setColor(0xffffff);
-            drawTriangle(Screen.WIDTH >> 1, rowY + 16, 1, 5);
+            drawTriangle(Screen.HALF_WIDTH, rowY + 16, 1, 5);
         }
     }
 
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		
 		// Draw top arrow
 		screenGraphics.setColor(0xffffff);
-		drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
+		drawTriangle(Screen.HALF_WIDTH, rowY - 16, 0, 5);
 
 		for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
 			int itemIndex;
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		
 		// Draw bottom arrow
 		screenGraphics.setColor(0xffffff);
-		drawTriangle(Screen.WIDTH >> 1, rowY + 16, 1, 5);
+		drawTriangle(Screen.HALF_WIDTH, rowY + 16, 1, 5);
 	}
 
 	/**
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		
 		// Draw top arrow
 		screenGraphics.setColor(0xffffff);
-		drawTriangle(Screen.WIDTH >> 1, rowY - 20, 0, 5);
+		drawTriangle(Screen.HALF_WIDTH, rowY - 20, 0, 5);
 
 		// Draw each visible item
 		for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
@@ -3150,12 +3150,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
 				dispatchToWidget(2, 2);
 				sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
-				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
 			} else if(index + scrollOffset == selectedIndex) {
 				// Selected item
 				dispatchToWidget(2, 0);
 				sprites[58].drawFrame(screenGraphics, 1, (Screen.WIDTH - sprites[58].getFrameWidth(1)) >> 1, rowY - 11, 0, 0, 0);
-				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
 				if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
 					dispatchToWidget(2, 3);
 				}
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				// Normal item
 				dispatchToWidget(2, 1);
 				sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
-				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
+				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
 				if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
 					dispatchToWidget(2, 3);
 				}
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		// Draw bottom arrow
 		rowY -= 27;
 		screenGraphics.setColor(0xffffff);
-		drawTriangle(Screen.WIDTH >> 1, rowY + 20, 1, 5);
+		drawTriangle(Screen.HALF_WIDTH, rowY + 20, 1, 5);
 	}
 
 	/**
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     private static boolean isKeyHeldFor(int key, long millis) {
         // keyPressTime is one timestamp shared by all keys.
-        return isKeyHeld((int) key) && System.currentTimeMillis() - keyPressTime >= millis;
+        return isKeyHeld(key) && System.currentTimeMillis() - keyPressTime >= millis;
     }
 
     private static void updateTapCount(byte key) {
