@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if(textWidth > sprites[58].getFrameWidth(2) - 10) {
                         // Works out to Layout.ROW_ICON_X + 5 with width frame - 10, an inset of 5 pixels on
                         // each side.
-                        screenGraphics.setClip(((Layout.ROW_ICON_X[index] + 14) - 14) + 5, 0, sprites[58].getFrameWidth(2) - 10, Screen.HEIGHT);
+                        screenGraphics.setClip(Layout.ROW_ICON_X[index] + 5, 0, sprites[58].getFrameWidth(2) - 10, Screen.HEIGHT);
                         fonts[2].drawString(screenGraphics, label.toUpperCase(), 
                             (Layout.ROW_ICON_X[index] + 14) + centerOffset + creditsSlideOffset, rowY, 3, true);
                         screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -3211,8 +3211,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      */
     private static void setClipRect(int x, int y, int width, int height, Graphics graphics)
     {
-        int clipWidth = width + 0;
-        int clipHeight = height + 0;
+        int clipWidth = width;
+        int clipHeight = height;
         if(Screen.WIDTH < 0 || Screen.HEIGHT < 0 || clipWidth < 0 || clipHeight < 0) {
             clipWidth = clipHeight = 0;
         }
@@ -3401,7 +3401,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     private static void loadSettings()  {
-        String recordName = "IM2G";
         byte[] data;
         // A record shorter than 29 bytes, or with byte 0 other than 1, is replaced through
         // resetSettings.
@@ -3488,10 +3487,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         data[15] = 0;
         saveRecord("IM2G", data);
         // Two bytes per frameIndex entry; every entry is zeroed and stored as IM2S.
-        byte shortData[] = new byte[0 + (frameIndex.length << 1)];
+        byte shortData[] = new byte[frameIndex.length << 1];
         for(int i = 0; i < frameIndex.length; i++) {
             frameIndex[i] = 0;
-            writeShort(shortData, 0 + (i << 1), frameIndex[i]);
+            writeShort(shortData, i << 1, frameIndex[i]);
         }
 
         saveRecord("IM2S", shortData);
@@ -3523,7 +3522,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     private static void loadOptions()  {
-        String recordName = "IM2O";
         byte data[];
         // Music (byte 0), effects (byte 1) and the volume are restored from this record;
         // exceptions from setVolume are ignored.
