@@ -2848,9 +2848,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
                 String label = null;
                 if(itemIds != null) {
-                    int textId;
                     // The mask drops the four flag bits so that only the string id is looked up.
-                    label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
+                    label = getStringAt(menuItems[itemIndex] & 0xfffffff);
                 } else {
                     // With no id list, every row shows string 0 followed by its 1-based number.
                     label = (new StringBuffer()).append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
@@ -2980,8 +2979,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
                 String label;
                 if(itemIds != null) {
-                    int textId;
-                    label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
+                    label = getStringAt(menuItems[itemIndex] & 0xfffffff);
                 } else {
                     label = new StringBuffer().append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
                 }
@@ -3033,8 +3031,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				String label = null;
 				
 				if(itemIds != null) {
-					int textId;
-					label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
+					label = getStringAt(menuItems[itemIndex] & 0xfffffff);
 				} else {
 					label = (new StringBuffer()).append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
 				}
@@ -3136,8 +3133,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			
 			if(itemIds != null) {
 				// Use string ID from itemData array
-				int textId;
-				label = getStringAt(textId = menuItems[itemIndex] & 0xfffffff);
+				label = getStringAt(menuItems[itemIndex] & 0xfffffff);
 			} else {
 				// Generate label as "ITEM_NAME index"
 				label = (new StringBuffer()).append(getStringAt(0)).append(" ").append(itemIndex + 1).toString();
