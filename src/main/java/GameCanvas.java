@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // negative scrollOffset + index gives a negative result and that row is skipped. The
             // loop only runs when visibleCount >= 1, so the modulo never divides by zero.
             if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
-                String label = null;
+                String label;
                 if(itemIds != null) {
                     // The mask drops the four flag bits so that only the string id is looked up.
                     label = getStringAt(menuItems[itemIndex] & 0xfffffff);
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
 			int itemIndex;
 			if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
-				String label = null;
+				String label;
 				
 				if(itemIds != null) {
 					label = getStringAt(menuItems[itemIndex] & 0xfffffff);
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			}  // Skip if invalid index
 
 			// Get the string to display for this item
-			String label = null;
+			String label;
 			
 			if(itemIds != null) {
 				// Use string ID from itemData array
