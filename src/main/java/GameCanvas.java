@@ -3638,142 +3638,142 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		final int vw = Screen.WIDTH;
 		final int vh = Screen.HEIGHT;
 		setClipRect(screenGraphics, 0, 0, vw, vh);
-		final Graphics obj = screenGraphics;
+		final Graphics g = screenGraphics;
 		startTimer(7);
 		// levelSlots holds two entries per level: index 2 * level is the backdrop bank (-1 for
 		// none), and 2 * level + 1 is the far panorama bank (drawn only when positive).
-		int n = levelSlots[currentLevel << 1];
-		int n2 = levelSlots[(currentLevel << 1) + 1];
-		if (hardMode && n2 > 0) {
-			n2 = 3;
+		int backdropBank = levelSlots[currentLevel << 1];
+		int panoramaBank = levelSlots[(currentLevel << 1) + 1];
+		if (hardMode && panoramaBank > 0) {
+			panoramaBank = 3;
 		}
 		// The scene is drawn only when the bank cache exists and the backdrop is either absent or
 		// loaded; otherwise only the skip screen below can appear.
-		if (bankCache != null && (n == -1 || bankCache[n] != null)) {
-			int n3 = 0;
+		if (bankCache != null && (backdropBank == -1 || bankCache[backdropBank] != null)) {
+			int backdropHeight = 0;
 			int height = 0;
-			if (n >= 0) {
+			if (backdropBank >= 0) {
 				// Both values are the backdrop's height; they stay 0 when the level has no
 				// backdrop.
-				height = (n3 = bankCache[n].getFrameHeight(0));
+				height = (backdropHeight = bankCache[backdropBank].getFrameHeight(0));
 			}
-			int n5 = Screen.HEIGHT;
+			int newHorizon = Screen.HEIGHT;
 			if (currentLevel == 2) {
-				n5 += n3;
+				newHorizon += backdropHeight;
 			}
 			// The horizon is the lowest of the screen height (plus the backdrop height on level 2)
 			// and the projected y of each flat ground object that qualifies. With no such object
 			// it stays at the bottom.
-			for (int n6 = cameraX - 1; n6 >= 0; --n6) {
-				GameObject obj2;
-				if ((obj2 = commandQueue[n6]) != null && obj2.active && obj2.type == 0 && obj2.param < 0 && (obj2.flags & 0x1) == 0x0 && obj2.offsets[2] == 0) {
-					n5 = ((projectSprite(obj2, n3) < n5) ? projectSprite(obj2, n3) : n5);
+			for (int slot = cameraX - 1; slot >= 0; --slot) {
+				GameObject ground;
+				if ((ground = commandQueue[slot]) != null && ground.active && ground.type == 0 && ground.param < 0 && (ground.flags & 0x1) == 0x0 && ground.offsets[2] == 0) {
+					newHorizon = ((projectSprite(ground, backdropHeight) < newHorizon) ? projectSprite(ground, backdropHeight) : newHorizon);
 				}
 			}
-			horizonY = n5;
+			horizonY = newHorizon;
 			if (1 == currentLevel && !GameObject.player.isHalted()) {
-				n = 18;
+				backdropBank = 18;
 			}
-			final int n7 = horizonY;
-			if (n >= 0) {
-				// This local shadows the field; on level 2 in hard mode the gradient tables of
+			final int horizon = horizonY;
+			if (backdropBank >= 0) {
+				// gradientLevel picks the gradient tables; on level 2 in hard mode those of
 				// level 3 are used, while this.currentLevel still names the real level.
-				int currentLevel = this.currentLevel;
+				int gradientLevel = this.currentLevel;
 				if (this.currentLevel == 0 || this.currentLevel == 1 || this.currentLevel == 2 || this.currentLevel == 3 || this.currentLevel == 4 || this.currentLevel == 5 || this.currentLevel == 6 || this.currentLevel == 7 || this.currentLevel == 8) {
 					if (hardMode && this.currentLevel == 2) {
-						currentLevel = 3;
+						gradientLevel = 3;
 					}
 					// sky gradient, drawn upwards from the horizon
-					for (int i = 0; i < gradientColors[currentLevel].length - 1; ++i) {
+					for (int i = 0; i < gradientColors[gradientLevel].length - 1; ++i) {
 						// Gradient stops are percentages of the backdrop height; with stops 0, 50,
 						// 100 and height 80 the bands cover rows 0-40 and 40-80. A band of zero
-						// height runs no rows, so n9 is never a zero divisor.
-						final int n8 = gradientPositions[currentLevel][i] * height / 100;
-						final int n9 = gradientPositions[currentLevel][i + 1] * height / 100 - n8;
-						for (int n10 = n8; n10 < gradientPositions[currentLevel][i + 1] * height / 100; ++n10) {
+						// height runs no rows, so bandHeight is never a zero divisor.
+						final int bandTop = gradientPositions[gradientLevel][i] * height / 100;
+						final int bandHeight = gradientPositions[gradientLevel][i + 1] * height / 100 - bandTop;
+						for (int skyRow = bandTop; skyRow < gradientPositions[gradientLevel][i + 1] * height / 100; ++skyRow) {
 							// Blend weight in 8-bit fixed point: row 10 of a 40-row band gives (10
 							// << 8) / 40 = 64, a quarter of the way.
-							final int step = (int)(((long)(n10 - n8) << 8) / n9);
+							final int step = (int)(((long)(skyRow - bandTop) << 8) / bandHeight);
 							final int weight = (step > 0) ? ((step < 256) ? step : 256) : 0;
 							// Each channel (blue, green, red, alpha) is blended on its own and
 							// shifted back by 8, so no channel carries into the next. For example,
 							// blending blue from 0 to 255 at weight 128 gives 127.
-							obj.setColor((gradientColors[currentLevel][i] & 0xFF) + (weight * ((gradientColors[currentLevel][i + 1] & 0xFF) - (gradientColors[currentLevel][i] & 0xFF)) >> 8) + ((gradientColors[currentLevel][i] >> 8 & 0xFF) + (weight * ((gradientColors[currentLevel][i + 1] >> 8 & 0xFF) - (gradientColors[currentLevel][i] >> 8 & 0xFF)) >> 8) << 8) + ((gradientColors[currentLevel][i] >> 16 & 0xFF) + (weight * ((gradientColors[currentLevel][i + 1] >> 16 & 0xFF) - (gradientColors[currentLevel][i] >> 16 & 0xFF)) >> 8) << 16) + ((gradientColors[currentLevel][i] >>> 24) + (weight * ((gradientColors[currentLevel][i + 1] >>> 24) - (gradientColors[currentLevel][i] >>> 24)) >> 8) << 24));
+							g.setColor((gradientColors[gradientLevel][i] & 0xFF) + (weight * ((gradientColors[gradientLevel][i + 1] & 0xFF) - (gradientColors[gradientLevel][i] & 0xFF)) >> 8) + ((gradientColors[gradientLevel][i] >> 8 & 0xFF) + (weight * ((gradientColors[gradientLevel][i + 1] >> 8 & 0xFF) - (gradientColors[gradientLevel][i] >> 8 & 0xFF)) >> 8) << 8) + ((gradientColors[gradientLevel][i] >> 16 & 0xFF) + (weight * ((gradientColors[gradientLevel][i + 1] >> 16 & 0xFF) - (gradientColors[gradientLevel][i] >> 16 & 0xFF)) >> 8) << 16) + ((gradientColors[gradientLevel][i] >>> 24) + (weight * ((gradientColors[gradientLevel][i + 1] >>> 24) - (gradientColors[gradientLevel][i] >>> 24)) >> 8) << 24));
 							// Rows are counted upward from the horizon, so row 0 sits just above
 							// it.
-							obj.fillRect(0, n7 - 1 - n10, Screen.WIDTH, 1);
+							g.fillRect(0, horizon - 1 - skyRow, Screen.WIDTH, 1);
 						}
 					}
 					// Everything above the backdrop's top takes the last gradient colour; for
 					// player 79 on hard level 2 the colour comes from level 2's own table.
-					obj.setColor((hardMode && this.currentLevel == 2 && GameObject.player.id == 79) ? gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] : gradientColors[currentLevel][gradientColors[currentLevel].length - 1]);
-					obj.fillRect(0, 0, Screen.WIDTH, n7 - height);
-					// For player 79, n11 rows above the backdrop blend between the two tables'
+					g.setColor((hardMode && this.currentLevel == 2 && GameObject.player.id == 79) ? gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] : gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1]);
+					g.fillRect(0, 0, Screen.WIDTH, horizon - height);
+					// For player 79, blendRows rows above the backdrop blend between the two tables'
 					// last colours; the count shrinks as depthLevel grows, and nothing is drawn
 					// when it is not positive.
-					final int n11 = n7 - height - (Screen.HEIGHT - GameObject.player.depthLevel * 10);
-					if (GameObject.player.id == 79 && n7 - height > 0 && n11 > 0) {
-						for (int j = 0; j < n11; ++j) {
-							final int step = (int)(((long)j << 8) / n11);
+					final int blendRows = horizon - height - (Screen.HEIGHT - GameObject.player.depthLevel * 10);
+					if (GameObject.player.id == 79 && horizon - height > 0 && blendRows > 0) {
+						for (int j = 0; j < blendRows; ++j) {
+							final int step = (int)(((long)j << 8) / blendRows);
 							final int weight = (step > 0) ? ((step < 256) ? step : 256) : 0;
-							obj.setColor((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] & 0xFF) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] & 0xFF)) >> 8) + ((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 8 & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >> 8 & 0xFF) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 8 & 0xFF)) >> 8) << 8) + ((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 16 & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >> 16 & 0xFF) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >> 16 & 0xFF)) >> 8) << 16) + ((gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >>> 24) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >>> 24) - (gradientColors[currentLevel][gradientColors[currentLevel].length - 1] >>> 24)) >> 8) << 24));
-							obj.fillRect(0, n7 - height - 1 - j, Screen.WIDTH, 1);
+							g.setColor((gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] & 0xFF) - (gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] & 0xFF)) >> 8) + ((gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] >> 8 & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >> 8 & 0xFF) - (gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] >> 8 & 0xFF)) >> 8) << 8) + ((gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] >> 16 & 0xFF) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >> 16 & 0xFF) - (gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] >> 16 & 0xFF)) >> 8) << 16) + ((gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] >>> 24) + (weight * ((gradientColors[this.currentLevel][gradientColors[this.currentLevel].length - 1] >>> 24) - (gradientColors[gradientLevel][gradientColors[gradientLevel].length - 1] >>> 24)) >> 8) << 24));
+							g.fillRect(0, horizon - height - 1 - j, Screen.WIDTH, 1);
 						}
 					}
 				}
 				if (!GameObject.player.isHalted()) {
-					if (n != 18) {
-						obj.setColor(0);
-						obj.fillRect(0, 0, Screen.WIDTH, horizonY);
+					if (backdropBank != 18) {
+						g.setColor(0);
+						g.fillRect(0, 0, Screen.WIDTH, horizonY);
 					}
 					else {
-						obj.setColor(depthTable[levelIndexes[this.currentLevel]]);
-						obj.fillRect(0, 0, Screen.WIDTH, horizonY);
-						bankCache[n].drawFrame(obj, 0, vw >> 1, n7, 0, 0, 0);
+						g.setColor(depthTable[levelIndexes[this.currentLevel]]);
+						g.fillRect(0, 0, Screen.WIDTH, horizonY);
+						bankCache[backdropBank].drawFrame(g, 0, vw >> 1, horizon, 0, 0, 0);
 					}
 				}
 				else {
-					bankCache[n].drawFrame(obj, 0, vw >> 1, n7, 0, 0, 0);
-					obj.setColor(depthTable[levelIndexes[this.currentLevel]]);
-					obj.fillRect(0, n7, Screen.WIDTH, horizonY - n7);
+					bankCache[backdropBank].drawFrame(g, 0, vw >> 1, horizon, 0, 0, 0);
+					g.setColor(depthTable[levelIndexes[this.currentLevel]]);
+					g.fillRect(0, horizon, Screen.WIDTH, horizonY - horizon);
 				}
 			}
 			else {
-				obj.setColor(depthTable[levelIndexes[currentLevel]]);
-				obj.fillRect(0, 0, Screen.WIDTH, horizonY);
+				g.setColor(depthTable[levelIndexes[currentLevel]]);
+				g.fillRect(0, 0, Screen.WIDTH, horizonY);
 			}
 			// far panorama, shifted with the camera; being wider than the screen, it is held so that
 			// neither of its edges comes inside the screen
-			if (n2 > 0) {
+			if (panoramaBank > 0) {
 				// -cameraX is rounded to whole units (a fraction above 128 of 256 rounds up,
 				// exactly 128 rounds down), then scaled by focalLength / 20000 around centerX. For
 				// example, cameraX = -640 gives 2.
-				int n12 = (((-cameraX2 & 0xFF) > 128) ? ((-cameraX2 >> 8) + 1) : (-cameraX2 >> 8)) * focalLength / 20000 + centerX;
-				final int n13 = bankCache[n2].getFrameWidth(0) / 2;
-				if (n12 + n13 < Screen.WIDTH) {
-					n12 = Screen.WIDTH - n13;
+				int panoramaX = (((-cameraX2 & 0xFF) > 128) ? ((-cameraX2 >> 8) + 1) : (-cameraX2 >> 8)) * focalLength / 20000 + centerX;
+				final int panoramaHalfWidth = bankCache[panoramaBank].getFrameWidth(0) / 2;
+				if (panoramaX + panoramaHalfWidth < Screen.WIDTH) {
+					panoramaX = Screen.WIDTH - panoramaHalfWidth;
 				}
-				if (n12 - n13 > 0) {
-					n12 = n13;
+				if (panoramaX - panoramaHalfWidth > 0) {
+					panoramaX = panoramaHalfWidth;
 				}
-				bankCache[n2].drawFrame(obj, 0, n12, horizonY, 0, 0, 0);
+				bankCache[panoramaBank].drawFrame(g, 0, panoramaX, horizonY, 0, 0, 0);
 			}
 			final int n16 = horizonY;
 			final int n17 = Screen.HEIGHT;
 			// Each level has a day colour at index 0 and a night colour at index 1, filling from
 			// the horizon to the bottom.
-			obj.setColor(nightMode ? grid[currentLevel][1] : grid[currentLevel][0]);
-			obj.fillRect(0, n16, Screen.WIDTH, n17 - n16);
+			g.setColor(nightMode ? grid[currentLevel][1] : grid[currentLevel][0]);
+			g.fillRect(0, n16, Screen.WIDTH, n17 - n16);
 			if (animFrames[currentLevel] != null && Screen.HEIGHT - horizonY > 0) {
 				for (int k = 0; k < animFrames[currentLevel].length - 1; ++k) {
 					// Ground stops are percentages of the height below the horizon. Colours change
 					// every 3 rows, and an empty band runs no rows, so it never divides by zero.
-					final int n18 = horizonY + gridB[currentLevel][k] * (Screen.HEIGHT - horizonY) / 100;
-					final int n19 = horizonY + gridB[currentLevel][k + 1] * (Screen.HEIGHT - horizonY) / 100;
-					for (int n20 = n18; n20 < n19; n20 += 3) {
-						final int n21 = (n20 - n18 << 8) / (n19 - n18);
-						obj.setColor((animFrames[currentLevel][k] & 0xFF) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] & 0xFF) - (animFrames[currentLevel][k] & 0xFF)) >> 8) + ((animFrames[currentLevel][k] >> 8 & 0xFF) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 8 & 0xFF) - (animFrames[currentLevel][k] >> 8 & 0xFF)) >> 8) << 8) + ((animFrames[currentLevel][k] >> 16 & 0xFF) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 16 & 0xFF) - (animFrames[currentLevel][k] >> 16 & 0xFF)) >> 8) << 16) + ((animFrames[currentLevel][k] >>> 24) + (((n21 > 0) ? ((n21 < 256) ? n21 : 256) : 0) * ((animFrames[currentLevel][k + 1] >>> 24) - (animFrames[currentLevel][k] >>> 24)) >> 8) << 24));
-						obj.fillRect(0, n20, Screen.WIDTH, 3);
+					final int groundBandTop = horizonY + gridB[currentLevel][k] * (Screen.HEIGHT - horizonY) / 100;
+					final int groundBandBottom = horizonY + gridB[currentLevel][k + 1] * (Screen.HEIGHT - horizonY) / 100;
+					for (int groundRow = groundBandTop; groundRow < groundBandBottom; groundRow += 3) {
+						final int groundStep = (groundRow - groundBandTop << 8) / (groundBandBottom - groundBandTop);
+						g.setColor((animFrames[currentLevel][k] & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] & 0xFF) - (animFrames[currentLevel][k] & 0xFF)) >> 8) + ((animFrames[currentLevel][k] >> 8 & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 8 & 0xFF) - (animFrames[currentLevel][k] >> 8 & 0xFF)) >> 8) << 8) + ((animFrames[currentLevel][k] >> 16 & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 16 & 0xFF) - (animFrames[currentLevel][k] >> 16 & 0xFF)) >> 8) << 16) + ((animFrames[currentLevel][k] >>> 24) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] >>> 24) - (animFrames[currentLevel][k] >>> 24)) >> 8) << 24));
+						g.fillRect(0, groundRow, Screen.WIDTH, 3);
 					}
 				}
 			}
@@ -3781,161 +3781,161 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// The queue is walked from its end, so higher indices are painted first and lower
 			// indices cover them.
 			for (int l = cameraX - 1; l >= 0; --l) {
-				GameObject obj3;
-				if ((obj3 = commandQueue[l]) != null && obj3.active) {
-					switch (obj3.type) {
+				GameObject item;
+				if ((item = commandQueue[l]) != null && item.active) {
+					switch (item.type) {
 					case 0: {
 						startTimer(5);
 						// Ground objects are clipped to below the horizon; the full clip is
 						// restored after the type-0 branch.
-						obj.setClip(0, horizonY, Screen.WIDTH, Screen.HEIGHT);
-						if (obj3.param >= 0) {
-							obj3.draw(obj, obj3.param, 0);
+						g.setClip(0, horizonY, Screen.WIDTH, Screen.HEIGHT);
+						if (item.param >= 0) {
+							item.draw(g, item.param, 0);
 						}
-						else if ((obj3.flags & 0x8) != 0x0) {
+						else if ((item.flags & 0x8) != 0x0) {
 							// flat grey quad projected onto the screen
-							if (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && (obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
+							if (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && (item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
 								// posY is shifted only for this calculation and restored a few
 								// lines below; the two adjustments must stay paired, or the object
 								// drifts by halfHeight every frame.
-								obj3.posY -= obj3.halfHeight;
-								final int n22 = obj3.posX - obj3.halfWidth - cameraX2 >> 8;
-								final int n23 = obj3.posX + obj3.halfWidth - cameraX2 >> 8;
-								final int n24 = obj3.posY + obj3.halfHeight - cameraY3 >> 8;
-								int n25 = obj3.posY - obj3.halfHeight - cameraY3 >> 8;
-								final int n26 = -obj3.posZ + cameraZ2 >> 8;
-								obj3.posY += obj3.halfHeight;
-								if (n24 > 0) {
-									if (n25 <= 0) {
+								item.posY -= item.halfHeight;
+								final int relLeft = item.posX - item.halfWidth - cameraX2 >> 8;
+								final int relRight = item.posX + item.halfWidth - cameraX2 >> 8;
+								final int farDepth = item.posY + item.halfHeight - cameraY3 >> 8;
+								int nearDepth = item.posY - item.halfHeight - cameraY3 >> 8;
+								final int relZ = -item.posZ + cameraZ2 >> 8;
+								item.posY += item.halfHeight;
+								if (farDepth > 0) {
+									if (nearDepth <= 0) {
 										// The near depth is clamped to 1 so the projections below
 										// never divide by zero or flip sign; a far depth of zero
 										// or less skips the object entirely.
-										n25 = 1;
+										nearDepth = 1;
 									}
 									// Perspective projection: screen x = world x * focalLength /
 									// depth + centerX. The far depth gives the top edge, and the
 									// near depth gives the bottom edge.
-									final int n27 = n22 * focalLength / n24 + centerX;
-									final int n28 = n23 * focalLength / n24 + centerX;
-									final int n29 = n22 * focalLength / n25 + centerX;
-									final int n30 = n23 * focalLength / n25 + centerX;
-									final int top = n26 * focalLength / n24 + centerY;
-									final int bottom = n26 * focalLength / n25 + centerY;
+									final int farLeftX = relLeft * focalLength / farDepth + centerX;
+									final int farRightX = relRight * focalLength / farDepth + centerX;
+									final int nearLeftX = relLeft * focalLength / nearDepth + centerX;
+									final int nearRightX = relRight * focalLength / nearDepth + centerX;
+									final int top = relZ * focalLength / farDepth + centerY;
+									final int bottom = relZ * focalLength / nearDepth + centerY;
 									if (top != bottom && top <= Screen.HEIGHT) {
 										for (int row = 0; row < ((bottom < Screen.HEIGHT) ? bottom : Screen.HEIGHT) - top; ++row) {
-											obj.setColor(-9342048);
+											g.setColor(-9342048);
 											// Each row's end points move linearly from the far
 											// edge to the near edge; the divisor is nonzero
 											// because top != bottom was checked above.
-											drawLine(n27 - row * (n27 - n29) / (bottom - top), top + row, n28 + row * (n30 - n28) / (bottom - top), top + row);
+											drawLine(farLeftX - row * (farLeftX - nearLeftX) / (bottom - top), top + row, farRightX + row * (nearRightX - farRightX) / (bottom - top), top + row);
 										}
 									}
 								}
 							}
 						}
-						else if ((obj3.flags & 0x10) != 0x0) {
+						else if ((item.flags & 0x10) != 0x0) {
 							// dark quad shaded in three bands
-							final int n31 = 2236962;
-							final int n32 = 1118481;
-							final int n33 = 4473924;
-							final int n34 = 526344;
-							if (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && (obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
-								obj3.posY -= obj3.halfHeight;
-								final int n35 = obj3.posX - obj3.halfWidth - cameraX2 >> 8;
-								final int n36 = obj3.posX + obj3.halfWidth - cameraX2 >> 8;
-								final int n37 = obj3.posY + obj3.halfHeight - cameraY3 >> 8;
-								int n38 = obj3.posY - obj3.halfHeight - cameraY3 >> 8;
-								final int n39 = -obj3.posZ + cameraZ2 >> 8;
-								obj3.posY += obj3.halfHeight;
-								if (n37 > 0) {
-									if (n38 <= 0) {
-										n38 = 1;
+							final int shade3 = 2236962;
+							final int shade2 = 1118481;
+							final int shade1 = 4473924;
+							final int shade0 = 526344;
+							if (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && (item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
+								item.posY -= item.halfHeight;
+								final int relLeft = item.posX - item.halfWidth - cameraX2 >> 8;
+								final int relRight = item.posX + item.halfWidth - cameraX2 >> 8;
+								final int farDepth = item.posY + item.halfHeight - cameraY3 >> 8;
+								int nearDepth = item.posY - item.halfHeight - cameraY3 >> 8;
+								final int relZ = -item.posZ + cameraZ2 >> 8;
+								item.posY += item.halfHeight;
+								if (farDepth > 0) {
+									if (nearDepth <= 0) {
+										nearDepth = 1;
 									}
-									final int n40 = n35 * focalLength / n37 + centerX;
-									final int n41 = n36 * focalLength / n37 + centerX;
-									final int n42 = n35 * focalLength / n38 + centerX;
-									final int n43 = n36 * focalLength / n38 + centerX;
-									final int top = n39 * focalLength / n37 + centerY;
-									final int bottom = n39 * focalLength / n38 + centerY;
+									final int farLeftX = relLeft * focalLength / farDepth + centerX;
+									final int farRightX = relRight * focalLength / farDepth + centerX;
+									final int nearLeftX = relLeft * focalLength / nearDepth + centerX;
+									final int nearRightX = relRight * focalLength / nearDepth + centerX;
+									final int top = relZ * focalLength / farDepth + centerY;
+									final int bottom = relZ * focalLength / nearDepth + centerY;
 									// Screen y at the average of the two depths, 2 * z * f / (near
 									// + far), used as a band boundary for the shading.
-									final int middle = (n39 * focalLength << 1) / (n37 + n38) + centerY;
+									final int middle = (relZ * focalLength << 1) / (farDepth + nearDepth) + centerY;
 									if (top != bottom && top <= Screen.HEIGHT) {
-										final int[] array = { top, middle / 5, middle, bottom };
-										final int n44 = (top < Screen.HEIGHT) ? top : Screen.HEIGHT;
-										final int n3b = (bottom < Screen.HEIGHT) ? bottom : Screen.HEIGHT;
-										for (int n45 = n44; n45 < n3b; ++n45) {
-											int n46;
-											int n47;
-											int n48;
-											if (n45 < array[1]) {
-												n46 = n34;
-												n47 = n33;
-												n48 = 0;
+										final int[] bandEdges = { top, middle / 5, middle, bottom };
+										final int firstRow = (top < Screen.HEIGHT) ? top : Screen.HEIGHT;
+										final int endRow = (bottom < Screen.HEIGHT) ? bottom : Screen.HEIGHT;
+										for (int rowY = firstRow; rowY < endRow; ++rowY) {
+											int fromColor;
+											int toColor;
+											int band;
+											if (rowY < bandEdges[1]) {
+												fromColor = shade0;
+												toColor = shade1;
+												band = 0;
 											}
-											else if (n45 < array[2]) {
-												n46 = n33;
-												n47 = n32;
-												n48 = 1;
+											else if (rowY < bandEdges[2]) {
+												fromColor = shade1;
+												toColor = shade2;
+												band = 1;
 											}
 											else {
-												n46 = n32;
-												n47 = n31;
-												n48 = 2;
+												fromColor = shade2;
+												toColor = shade3;
+												band = 2;
 											}
-											final int n49 = n46 >> 16 & 0xFF;
-											final int n50 = n46 >> 8 & 0xFF;
-											final int n51 = n46 & 0xFF;
-											final int n52 = n47 >> 16 & 0xFF;
-											final int n53 = n47 >> 8 & 0xFF;
-											final int n54 = n47 & 0xFF;
-											final int n55 = n52 - n49;
-											final int n56 = n53 - n50;
-											final int n57 = n54 - n51;
-											final int n58 = array[n48 + 1] - array[n48];
-											final int n59 = n45 - array[n48];
+											final int fromR = fromColor >> 16 & 0xFF;
+											final int fromG = fromColor >> 8 & 0xFF;
+											final int fromB = fromColor & 0xFF;
+											final int toR = toColor >> 16 & 0xFF;
+											final int toG = toColor >> 8 & 0xFF;
+											final int toB = toColor & 0xFF;
+											final int deltaR = toR - fromR;
+											final int deltaG = toG - fromG;
+											final int deltaB = toB - fromB;
+											final int bandSpan = bandEdges[band + 1] - bandEdges[band];
+											final int bandOffset = rowY - bandEdges[band];
 											// Same band blend, but with three RGB channels and no
 											// alpha, using the position within the current band.
-											obj.setColor((n49 + n55 * n59 / n58 << 16) + (n50 + n56 * n59 / n58 << 8) + (n51 + n57 * n59 / n58));
-											drawLine(n40 - (n45 - n44) * (n40 - n42) / (bottom - top), n45, n41 + (n45 - n44) * (n43 - n41) / (bottom - top), n45);
+											g.setColor((fromR + deltaR * bandOffset / bandSpan << 16) + (fromG + deltaG * bandOffset / bandSpan << 8) + (fromB + deltaB * bandOffset / bandSpan));
+											drawLine(farLeftX - (rowY - firstRow) * (farLeftX - nearLeftX) / (bottom - top), rowY, farRightX + (rowY - firstRow) * (nearRightX - farRightX) / (bottom - top), rowY);
 										}
 									}
 								}
 							}
 						}
-						else if ((obj3.flags & 0x20) != 0x0) {
-							drawActor(obj3, 0);
+						else if ((item.flags & 0x20) != 0x0) {
+							drawActor(item, 0);
 						}
-						else if ((obj3.flags & 0x1) == 0x0) {
-							if ((obj3.flags & 0x4) == 0x0 && (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
+						else if ((item.flags & 0x1) == 0x0) {
+							if ((item.flags & 0x4) == 0x0 && (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
 								// Offsets are whole units, moved into 8-bit fixed point to match
 								// the positions.
-								final int n60 = obj3.offsets[0] << 8;
-								final int n61 = obj3.offsets[1] << 8;
-								final int n62 = obj3.offsets[2] << 8;
-								obj3.posY -= obj3.halfHeight;
-								final int n63 = obj3.posX - obj3.halfWidth + n60;
-								final int n64 = obj3.posX + obj3.halfWidth + n60;
-								final int n65 = obj3.posX - obj3.halfWidth;
-								final int n66 = obj3.posX + obj3.halfWidth;
-								final int n67 = obj3.posY + obj3.halfHeight;
-								final int n68 = obj3.posY - obj3.halfHeight;
-								final int n69 = obj3.posZ + n62;
-								final int posZ = obj3.posZ;
-								obj3.posY += obj3.halfHeight;
-								final boolean b = (obj3.flags & 0x2) != 0x0;
+								final int shiftX = item.offsets[0] << 8;
+								final int spread = item.offsets[1] << 8;
+								final int shiftZ = item.offsets[2] << 8;
+								item.posY -= item.halfHeight;
+								final int farLeft = item.posX - item.halfWidth + shiftX;
+								final int farRight = item.posX + item.halfWidth + shiftX;
+								final int nearLeft = item.posX - item.halfWidth;
+								final int nearRight = item.posX + item.halfWidth;
+								final int farY = item.posY + item.halfHeight;
+								final int nearY = item.posY - item.halfHeight;
+								final int farZ = item.posZ + shiftZ;
+								final int posZ = item.posZ;
+								item.posY += item.halfHeight;
+								final boolean centerLine = (item.flags & 0x2) != 0x0;
 								// A positive offsets[1] draws two copies shifted apart; a negative
 								// one draws two segments that share the offset edges.
-								if (n61 == 0) {
-									drawRoadSegment(obj, n63, n64, n65, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+								if (spread == 0) {
+									drawRoadSegment(g, farLeft, farRight, nearLeft, nearRight, farY, nearY, farZ, posZ, centerLine, (item.flags & 0x40) == 0x0);
 								}
-								else if (n61 > 0) {
-									drawRoadSegment(obj, n63 - n61, n64 - n61, n65, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
-									drawRoadSegment(obj, n63 + n61, n64 + n61, n65, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+								else if (spread > 0) {
+									drawRoadSegment(g, farLeft - spread, farRight - spread, nearLeft, nearRight, farY, nearY, farZ, posZ, centerLine, (item.flags & 0x40) == 0x0);
+									drawRoadSegment(g, farLeft + spread, farRight + spread, nearLeft, nearRight, farY, nearY, farZ, posZ, centerLine, (item.flags & 0x40) == 0x0);
 								}
 								else {
-									drawRoadSegment(obj, n63 - n61, n64 + n61, n65, n66 + n61 * 2, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
-									drawRoadSegment(obj, n63 - n61, n64 + n61, n65 - n61 * 2, n66, n67, n68, n69, posZ, b, (obj3.flags & 0x40) == 0x0);
+									drawRoadSegment(g, farLeft - spread, farRight + spread, nearLeft, nearRight + spread * 2, farY, nearY, farZ, posZ, centerLine, (item.flags & 0x40) == 0x0);
+									drawRoadSegment(g, farLeft - spread, farRight + spread, nearLeft - spread * 2, nearRight, farY, nearY, farZ, posZ, centerLine, (item.flags & 0x40) == 0x0);
 								}
 							}
 							// This runs even when flag 0x4 suppressed the drawing above. The
@@ -3943,14 +3943,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							// back, with step() after each move, so posX ends where it started. On
 							// levels whose charWidths entry is 15, each side is tried only if
 							// canStandAt allows it.
-							if (GameObject.isTouching(obj3) && GameObject.player.canMove(obj3)) {
-								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX - 20480, GameObject.player.posY, obj3.bounds)) {
+							if (GameObject.isTouching(item) && GameObject.player.canMove(item)) {
+								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX - 20480, GameObject.player.posY, item.bounds)) {
 									GameObject.player.posX -= 20480;
 									GameObject.player.step();
 									GameObject.player.posX -= -20480;
 									GameObject.player.step();
 								}
-								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX + 20480, GameObject.player.posY, obj3.bounds)) {
+								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX + 20480, GameObject.player.posY, item.bounds)) {
 									GameObject.player.posX += 20480;
 									GameObject.player.step();
 									GameObject.player.posX -= 20480;
@@ -3958,32 +3958,32 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 								}
 							}
 						}
-						else if ((obj3.flags & 0x2) != 0x0) {
+						else if ((item.flags & 0x2) != 0x0) {
 							// textured quad drawn one row at a time
-							if (obj3.bounds[4] - cameraY3 >= 256 && obj3.bounds[1] - cameraY3 <= drawDistance << 8 && (obj3.bounds[3] - cameraX2 >= -768000 && obj3.bounds[0] - cameraX2 <= 768000)) {
-								obj3.posY -= obj3.halfHeight;
-								final int n74 = obj3.posX - obj3.halfWidth - cameraX2 >> 8;
-								final int n75 = obj3.posX + obj3.halfWidth - cameraX2 >> 8;
-								final int n76 = obj3.posY + obj3.halfHeight - cameraY3 >> 8;
-								int n77 = obj3.posY - obj3.halfHeight - cameraY3 >> 8;
-								final int n78 = -obj3.posZ + cameraZ2 >> 8;
-								obj3.posY += obj3.halfHeight;
-								if (n76 > 0) {
-									if (n77 <= 0) {
-										n77 = 1;
+							if (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && (item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
+								item.posY -= item.halfHeight;
+								final int relLeft = item.posX - item.halfWidth - cameraX2 >> 8;
+								final int relRight = item.posX + item.halfWidth - cameraX2 >> 8;
+								final int farDepth = item.posY + item.halfHeight - cameraY3 >> 8;
+								int nearDepth = item.posY - item.halfHeight - cameraY3 >> 8;
+								final int relZ = -item.posZ + cameraZ2 >> 8;
+								item.posY += item.halfHeight;
+								if (farDepth > 0) {
+									if (nearDepth <= 0) {
+										nearDepth = 1;
 									}
-									final int n79 = n74 * focalLength / n76 + centerX;
-									final int n80 = n75 * focalLength / n76 + centerX;
-									final int n81 = n74 * focalLength / n77 + centerX;
-									final int n82 = n75 * focalLength / n77 + centerX;
-									final int top = n78 * focalLength / n76 + centerY;
-									int bottom = n78 * focalLength / n77 + centerY;
+									final int farLeftX = relLeft * focalLength / farDepth + centerX;
+									final int farRightX = relRight * focalLength / farDepth + centerX;
+									final int nearLeftX = relLeft * focalLength / nearDepth + centerX;
+									final int nearRightX = relRight * focalLength / nearDepth + centerX;
+									final int top = relZ * focalLength / farDepth + centerY;
+									int bottom = relZ * focalLength / nearDepth + centerY;
 									if (top != bottom && top <= Screen.HEIGHT) {
 										// Per-row x slope of each edge in 8-bit fixed point,
 										// divided by the absolute height; the row direction is
-										// handled separately by the sign in n89.
-										final int n83 = (n81 - n79 << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
-										final int n84 = (n82 - n80 << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
+										// handled separately by the sign in rowStep.
+										final int leftSlope = (nearLeftX - farLeftX << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
+										final int rightSlope = (nearRightX - farRightX << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
 										// Only bottom is clamped: to [jumpIdx, screenHeight -
 										// jumpIdx] when jumpIdx is positive, otherwise to the
 										// screen. The row loop then stops there.
@@ -4003,22 +4003,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 												bottom = Screen.HEIGHT;
 											}
 										}
-										int n86 = n79 << 8;
-										int n87 = n80 << 8;
-										int n88 = top;
-										int n89 = 1;
+										int leftEdge = farLeftX << 8;
+										int rightEdge = farRightX << 8;
+										int scanY = top;
+										int rowStep = 1;
 										if (bottom < top) {
-											n89 = -1;
+											rowStep = -1;
 										}
 										// Rows are drawn only when the far edge projects to at
 										// least one pixel of width.
-										if (n87 - n86 >> 8 >= 1) {
-											for (; n88 != bottom; n88 += n89) {
-												if (n87 >> 8 > 0 && n86 >> 8 < Screen.WIDTH) {
-													drawImageRegion(obj, null, 0, 0, ((Image) null).getWidth(), 1, 0, n86 >> 8, n88, 20);
+										if (rightEdge - leftEdge >> 8 >= 1) {
+											for (; scanY != bottom; scanY += rowStep) {
+												if (rightEdge >> 8 > 0 && leftEdge >> 8 < Screen.WIDTH) {
+													drawImageRegion(g, null, 0, 0, ((Image) null).getWidth(), 1, 0, leftEdge >> 8, scanY, 20);
 												}
-												n86 += n83;
-												n87 += n84;
+												leftEdge += leftSlope;
+												rightEdge += rightSlope;
 											}
 										}
 									}
@@ -4026,71 +4026,71 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							}
 						}
 						else {
-							drawActor(obj3, 1);
+							drawActor(item, 1);
 						}
-						obj.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+						g.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
 						stopTimer(5);
 						break;
 					}
 					case 1: {
-						final int param = obj3.param;
-						int n90;
+						final int param = item.param;
+						int variant;
 						// Flag 0x10 selects draw variant 1; otherwise variant 0 is used.
-						if ((obj3.flags & 0x10) != 0x0) {
-							n90 = 1;
+						if ((item.flags & 0x10) != 0x0) {
+							variant = 1;
 						}
 						else {
-							n90 = 0;
+							variant = 0;
 						}
-						obj3.draw(obj, param, n90);
+						item.draw(g, param, variant);
 						break;
 					}
 					case 8: {
-						obj3.drawOutline(obj);
+						item.drawOutline(g);
 						break;
 					}
 					case 7: {
-						obj3.drawShadow(obj);
+						item.drawShadow(g);
 						break;
 					}
 					case 9: {
-						obj3.drawGlow(obj);
+						item.drawGlow(g);
 						break;
 					}
 					case 10: {
-						obj3.drawGrid(obj);
+						item.drawGrid(g);
 						break;
 					}
 					case 11: {
-						obj3.drawBase(obj);
+						item.drawBase(g);
 						break;
 					}
 					case 12: {
-						obj3.drawEdge(obj);
+						item.drawEdge(g);
 						break;
 					}
 					case 13: {
-						obj3.update();
+						item.update();
 						break;
 					}
 					case 151: {
-						obj3.drawOrb(obj);
+						item.drawOrb(g);
 						break;
 					}
 					case 116: {
-						obj3.drawSign(obj);
+						item.drawSign(g);
 						break;
 					}
 					case 117: {
-						obj3.drawFlag(obj);
+						item.drawFlag(g);
 						break;
 					}
 					case 118: {
-						obj3.drawCoin(obj);
+						item.drawCoin(g);
 						break;
 					}
 					case 119: {
-						obj3.drawStar(obj);
+						item.drawStar(g);
 						break;
 					}
 					case 122:
@@ -4101,102 +4101,102 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					case 110:
 					case 106:
 					case 107: {
-						obj3.drawMarker(obj);
+						item.drawMarker(g);
 						break;
 					}
 					case 124: {
-						obj3.drawCone(obj);
+						item.drawCone(g);
 						break;
 					}
 					case 127: {
-						obj3.drawRope(obj);
+						item.drawRope(g);
 						break;
 					}
 					case 128: {
-						obj3.drawChain(obj);
+						item.drawChain(g);
 						break;
 					}
 					case 14: {
-						obj3.drawPanel(obj);
+						item.drawPanel(g);
 						break;
 					}
 					case 111: {
-						obj3.drawCrate(obj);
+						item.drawCrate(g);
 						break;
 					}
 					case 108: {
-						obj3.drawArrow(obj);
+						item.drawArrow(g);
 						break;
 					}
 					case 161: {
-						obj3.drawSpike(obj);
+						item.drawSpike(g);
 						break;
 					}
 					case 112: {
-						obj3.drawTile(obj);
+						item.drawTile(g);
 						break;
 					}
 					case 70: {
-						GameObject.drawBackdrop(obj);
+						GameObject.drawBackdrop(g);
 						break;
 					}
 					case 113: {
-						obj3.drawWave(obj);
+						item.drawWave(g);
 						break;
 					}
 					case 62: {
-						obj3.restart();
+						item.restart();
 						break;
 					}
 					case 61: {
-						obj3.expire();
+						item.expire();
 						break;
 					}
 					case 20:
 					case 25: {
-						obj3.drawBeam(obj);
+						item.drawBeam(g);
 						break;
 					}
 					case 60: {
-						obj3.drawSpark(obj);
+						item.drawSpark(g);
 						break;
 					}
 					case 67: {
-						obj3.drawTrail(obj);
+						item.drawTrail(g);
 						break;
 					}
 					case 68: {
-						obj3.drawFlash(obj);
+						item.drawFlash(g);
 						break;
 					}
 					case 69: {
-						obj3.drawSmoke(obj);
+						item.drawSmoke(g);
 						break;
 					}
 					case 24: {
-						obj3.drawRing(obj);
+						item.drawRing(g);
 						break;
 					}
 					case 109: {
-						obj3.tick();
+						item.tick();
 						break;
 					}
 					case 105: {
-						obj3.drawLabel(obj);
+						item.drawLabel(g);
 						break;
 					}
 					case 104: {
-						obj3.drawIcon(obj);
+						item.drawIcon(g);
 						break;
 					}
 					case 152:
 					case 154:
 					case 160: {
-						obj3.drawVeil(obj);
+						item.drawVeil(g);
 						break;
 					}
 					case 102: {
-						obj3.drawBar(obj);
+						item.drawBar(g);
 						break;
 					}
 					}
@@ -4205,36 +4205,36 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// The player is drawn after the queue so it stays on top; this is skipped while paused
 			// or when kills is 0.
 			if (!paused2 && GameObject.player.kills > 0) {
-				player.drawPlayer(obj);
+				player.drawPlayer(g);
 			}
 			// radial lines around a centre point
 			if (showEffects) {
-				obj.setColor(clearColor);
-				for (int n91 = 0; n91 < gridCells.length; ++n91) {
+				g.setColor(clearColor);
+				for (int ray = 0; ray < gridCells.length; ++ray) {
 					// cosineOf(64 - a) serves as the sine partner of cosineOf(a); the results are
 					// 8-bit fixed point, so lines run from radius 120 out to 120 plus the cell's
 					// length.
-					final int n92 = cosineOf(64 - gridCells[n91][0]);
-					final int n93 = cosineOf(gridCells[n91][0]);
-					drawLine(gridSize[0] + (n93 * 120 >> 8), gridSize[1] - (n92 * 120 >> 8), gridSize[0] + ((120 + gridCells[n91][1]) * n93 >> 8), gridSize[1] - ((120 + gridCells[n91][1]) * n92 >> 8));
+					final int sine = cosineOf(64 - gridCells[ray][0]);
+					final int cosine = cosineOf(gridCells[ray][0]);
+					drawLine(gridSize[0] + (cosine * 120 >> 8), gridSize[1] - (sine * 120 >> 8), gridSize[0] + ((120 + gridCells[ray][1]) * cosine >> 8), gridSize[1] - ((120 + gridCells[ray][1]) * sine >> 8));
 				}
 			}
 			if (showDots) {
-				obj.setColor(16756539);
-				for (int n94 = 0; n94 < cellTable.length; ++n94) {
-					fillRectangle(obj, cellTable[n94][0], cellTable[n94][1], 2, 2);
+				g.setColor(16756539);
+				for (int drop = 0; drop < cellTable.length; ++drop) {
+					fillRectangle(g, cellTable[drop][0], cellTable[drop][1], 2, 2);
 				}
 			}
 			if (hudActive) {
 				switch (qteType) {
 				case 7: {
 					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
-					sprites[66].drawFrame(obj, 1, overlayX, overlayY + 10, 0, 0, 0);
+					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
 					// The bar's clip width is the fraction hudPos / hudLimit of 120 pixels, for
 					// example 30 / 120 giving 30. The clip stays on the Graphics until it is reset
 					// below.
-					obj.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
-					sprites[66].drawFrame(obj, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
+					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
 					final int vw2 = Screen.WIDTH;
 					final int vh2 = Screen.HEIGHT;
 					setClipRect(screenGraphics, 0, 0, vw2, vh2);
@@ -4242,9 +4242,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				}
 				case 5: {
 					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
-					sprites[66].drawFrame(obj, 1, overlayX, overlayY + 10, 0, 0, 0);
-					obj.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
-					sprites[66].drawFrame(obj, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
+					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
+					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
 					final int vw3 = Screen.WIDTH;
 					final int vh3 = Screen.HEIGHT;
 					setClipRect(screenGraphics, 0, 0, vw3, vh3);
@@ -4252,9 +4252,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				}
 				case 8: {
 					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
-					sprites[66].drawFrame(obj, 1, overlayX, overlayY + 10, 0, 0, 0);
-					obj.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
-					sprites[66].drawFrame(obj, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
+					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
+					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
 					final int vw4 = Screen.WIDTH;
 					final int vh4 = Screen.HEIGHT;
 					setClipRect(screenGraphics, 0, 0, vw4, vh4);
@@ -4269,21 +4269,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				}
 				}
 			}
-			paintHud(obj);
+			paintHud(g);
 			if (fadeAmount > 0) {
-				obj.setColor(0);
+				g.setColor(0);
 				if (fadeFromTop) {
 					// Each bar is (fadeAmount + 1) * H / fadeMax / 2 tall, growing with
 					// fadeAmount; with H = 320, fadeMax = 10 and fadeAmount = 4, each bar is 80
 					// pixels.
-					obj.fillRect(0, 0, Screen.WIDTH, (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2);
-					obj.fillRect(0, Screen.HEIGHT - (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2, Screen.WIDTH, Screen.HEIGHT);
+					g.fillRect(0, 0, Screen.WIDTH, (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2);
+					g.fillRect(0, Screen.HEIGHT - (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2, Screen.WIDTH, Screen.HEIGHT);
 				}
 				else {
 					// Here the bars shrink as fadeAmount grows; the same numbers give a 96-pixel
 					// top bar, and a bottom bar starting at row 224.
-					obj.fillRect(0, 0, Screen.WIDTH, (Screen.HEIGHT - fadeAmount * Screen.HEIGHT / fadeMax) / 2);
-					obj.fillRect(0, Screen.HEIGHT / 2 + fadeAmount * Screen.HEIGHT / fadeMax / 2, Screen.WIDTH, Screen.HEIGHT);
+					g.fillRect(0, 0, Screen.WIDTH, (Screen.HEIGHT - fadeAmount * Screen.HEIGHT / fadeMax) / 2);
+					g.fillRect(0, Screen.HEIGHT / 2 + fadeAmount * Screen.HEIGHT / fadeMax / 2, Screen.WIDTH, Screen.HEIGHT);
 				}
 			}
 		}
