@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * then normal play.
      */
     private void updateFrame() {
-        int gCount;
+        int index;
         int releasedKey;
         // Stops at 11 so the counter cannot grow without bound.
         if (elapsedTicks <= 10) {
@@ -4324,10 +4324,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // Two bytes per entry, written at offset 2 * index. Four entries give an
                     // 8-byte record.
                     byte[] tempBuf = new byte[0 + (frameIndex.length << 1)];
-                    gCount = 0;
-                    while (gCount < frameIndex.length) {
-                        writeShort(tempBuf, 0 + (gCount << 1), frameIndex[gCount]);
-                        gCount++;
+                    index = 0;
+                    while (index < frameIndex.length) {
+                        writeShort(tempBuf, 0 + (index << 1), frameIndex[index]);
+                        index++;
                     }
                     saveRecord("IM2S", tempBuf);
                     saveOptions();
@@ -4472,45 +4472,45 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     int hasB = 0;
                     int i = 0;
                     while (i < actorCount) {
-                        GameObject obj = actors[i];
-                        if (obj == GameObject.targetA) {
+                        GameObject actor = actors[i];
+                        if (actor == GameObject.targetA) {
                             hasA = 1;
                         }
-                        if (obj == GameObject.targetB) {
+                        if (actor == GameObject.targetB) {
                             hasB = 1;
                         }
                         // Type 121 actors are never updated here. Other actors update only if
                         // active and less than offsetV screen units below the camera ((posY -
                         // cameraY3) >> 8). Type 7 in state 29 updates regardless of distance.
-                        if (obj == null || obj.type != 121) {
-                            if (obj != null && obj.active && ((obj.posY - cameraY3) >> 8 < depth || (obj.type == 7 && obj.state == 29))) {
-                                switch (obj.type) {
+                        if (actor == null || actor.type != 121) {
+                            if (actor != null && actor.active && ((actor.posY - cameraY3) >> 8 < depth || (actor.type == 7 && actor.state == 29))) {
+                                switch (actor.type) {
                                     case 7:
-                                        obj.updateType7();
+                                        actor.updateType7();
                                         break;
                                     case 8:
-                                        obj.updateType8();
+                                        actor.updateType8();
                                         break;
                                     case 9:
-                                        obj.updateType9();
+                                        actor.updateType9();
                                         break;
                                     case 10:
-                                        obj.updateType10();
+                                        actor.updateType10();
                                         break;
                                     case 12:
-                                        obj.updateType12();
+                                        actor.updateType12();
                                         break;
                                     case 13:
-                                        obj.updateType13();
+                                        actor.updateType13();
                                         break;
                                     case 102:
-                                        obj.updateType102();
+                                        actor.updateType102();
                                         break;
                                     case 104:
-                                        obj.updateType104();
+                                        actor.updateType104();
                                         break;
                                     case 105:
-                                        obj.updateType105();
+                                        actor.updateType105();
                                         break;
                                     case 106:
                                     case 107:
@@ -4520,64 +4520,64 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     case 125:
                                     case 126:
                                     case 129:
-                                        obj.updateGroupA();
+                                        actor.updateGroupA();
                                         break;
                                     case 108:
-                                        obj.updateType108();
+                                        actor.updateType108();
                                         break;
                                     case 109:
-                                        obj.updateType109();
+                                        actor.updateType109();
                                         break;
                                     case 111:
-                                        obj.updateType111();
+                                        actor.updateType111();
                                         break;
                                     case 112:
-                                        obj.updateType112();
+                                        actor.updateType112();
                                         break;
                                     case 113:
-                                        obj.updateType113();
+                                        actor.updateType113();
                                         break;
                                     case 116:
-                                        obj.updateType116();
+                                        actor.updateType116();
                                         break;
                                     case 117:
-                                        obj.updateType117();
+                                        actor.updateType117();
                                         break;
                                     case 118:
-                                        obj.updateType118();
+                                        actor.updateType118();
                                         break;
                                     case 119:
-                                        obj.updateType119();
+                                        actor.updateType119();
                                         break;
                                     case 124:
-                                        obj.updateType124();
+                                        actor.updateType124();
                                         break;
                                     case 127:
-                                        obj.updateType127();
+                                        actor.updateType127();
                                         break;
                                     case 128:
-                                        obj.updateType128();
+                                        actor.updateType128();
                                         break;
                                     case 151:
-                                        obj.updateType151();
+                                        actor.updateType151();
                                         break;
                                     case 152:
                                     case 154:
                                     case 160:
-                                        obj.updateGroupB();
+                                        actor.updateGroupB();
                                         break;
                                     case 161:
-                                        obj.updateType161();
+                                        actor.updateType161();
                                         break;
                                 }
                                 // finishUpdate runs for every actor that passed the range check,
                                 // including types that have no case above.
-                                obj.finishUpdate();
-                            } else if (obj != null && (obj.type == 129 || obj.type == 106 || obj.type == 110 || obj.type == 107 || obj.type == 122 || obj.type == 123 || obj.type == 125 || obj.type == 126 || obj.type == 124)) {
-                                if (GameObject.targetA == obj) {
+                                actor.finishUpdate();
+                            } else if (actor != null && (actor.type == 129 || actor.type == 106 || actor.type == 110 || actor.type == 107 || actor.type == 122 || actor.type == 123 || actor.type == 125 || actor.type == 126 || actor.type == 124)) {
+                                if (GameObject.targetA == actor) {
                                     GameObject.targetA = null;
                                 }
-                                if (GameObject.targetB == obj) {
+                                if (GameObject.targetB == actor) {
                                     GameObject.targetB = null;
                                 }
                             }
@@ -4654,55 +4654,55 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         case 5:
                         case 7:
                         case 8:
-                            int tileFrame;
-                            int tileLen;
+                            int firstKey;
+                            int secondKey;
                             // Picks the two keys that count for mashing. Where both values are
                             // equal only one key counts, and any hudIndex outside 0 to 9 uses the
                             // same pair as 5.
                             switch (hudIndex) {
                                 case 0:
-                                    tileFrame = 6;
-                                    tileLen = 6;
+                                    firstKey = 6;
+                                    secondKey = 6;
                                     break;
                                 case 1:
-                                    tileFrame = 7;
-                                    tileLen = 7;
+                                    firstKey = 7;
+                                    secondKey = 7;
                                     break;
                                 case 2:
-                                    tileFrame = 8;
-                                    tileLen = 1;
+                                    firstKey = 8;
+                                    secondKey = 1;
                                     break;
                                 case 3:
-                                    tileFrame = 9;
-                                    tileLen = 9;
+                                    firstKey = 9;
+                                    secondKey = 9;
                                     break;
                                 case 4:
-                                    tileFrame = 10;
-                                    tileLen = 3;
+                                    firstKey = 10;
+                                    secondKey = 3;
                                     break;
                                 case 5:
                                 default:
-                                    tileFrame = 11;
-                                    tileLen = 5;
+                                    firstKey = 11;
+                                    secondKey = 5;
                                     break;
                                 case 6:
-                                    tileFrame = 12;
-                                    tileLen = 4;
+                                    firstKey = 12;
+                                    secondKey = 4;
                                     break;
                                 case 7:
-                                    tileFrame = 13;
-                                    tileLen = 13;
+                                    firstKey = 13;
+                                    secondKey = 13;
                                     break;
                                 case 8:
-                                    tileFrame = 14;
-                                    tileLen = 2;
+                                    firstKey = 14;
+                                    secondKey = 2;
                                     break;
                                 case 9:
-                                    tileFrame = 15;
-                                    tileLen = 15;
+                                    firstKey = 15;
+                                    secondKey = 15;
                                     break;
                             }
-                            if (isKeyPressed(tileFrame) || isKeyPressed(tileLen)) {
+                            if (isKeyPressed(firstKey) || isKeyPressed(secondKey)) {
                                 // hudPosFine is 8.8 fixed point. A hudStep of 384 adds 1.5 to
                                 // hudPos per frame while a key is held.
                                 hudPosFine += hudStep;
@@ -4716,12 +4716,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // 10 and heatValue 4 the cap is 50 + 200/10 = 70. Success is only
                                 // reachable once that share fills the other half, and hudScale
                                 // must not be zero.
-                                int lt = (hudLimit / 2 + ((GameObject.heatValue * (hudLimit / 2)) / hudScale));
-                                if (lt > hudLimit) {
-                                    lt = hudLimit;
+                                int barCap = (hudLimit / 2 + ((GameObject.heatValue * (hudLimit / 2)) / hudScale));
+                                if (barCap > hudLimit) {
+                                    barCap = hudLimit;
                                 }
-                                if (hudPos > lt) {
-                                    hudPosFine = (hudPos = lt) << 8;
+                                if (hudPos > barCap) {
+                                    hudPosFine = (hudPos = barCap) << 8;
                                 }
                             }
                             if (hudPos <= 0) {
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 player.updatePlayer();
                 // Sorting runs after every position update, so draw order matches this frame.
                 sortSprites();
-                int gFollow = 0;
+                int skipFollow = 0;
                 if (settingsChanged) {
                     settingsChanged = false;
                 }
@@ -4838,12 +4838,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     int savedAim = aimX;
                     targetY = savedFocal;
                     scaleB = savedAim;
-                    int sa = 0;
+                    int zoomFrames = 0;
                     lerpLeft = 0;
-                    if (sa < 1) {
+                    if (zoomFrames < 1) {
                         lerpLeft = 1;
                     }
-                    gFollow = 0;
+                    skipFollow = 0;
                 } else if (debugInfo == 2) {
                     if (isKeyHeld(3)) {
                         rotation -= 256;
@@ -4866,13 +4866,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     cx = (cx + (((accumX) * (Screen.HALF_WIDTH / 10) * baseY / focalLength) >> 8));
                     centerX = Screen.HALF_WIDTH - ((accumX) * (Screen.HALF_WIDTH / 10) >> 8);
                     cameraX2 = cx;
-                    // gFollow 1 skips the follow block, so this debug mode drives cameraX2
+                    // skipFollow 1 skips the follow block, so this debug mode drives cameraX2
                     // directly.
-                    gFollow = 1;
+                    skipFollow = 1;
                 }
                 // 没有跟随目标也没有锚点时跳过整个相机更新
                 cameraUpdate:
-                if (gFollow == 0) {
+                if (skipFollow == 0) {
                     // The cooldown only counts while no position lerp is running. resetCamera
                     // fires once, on the frame it reaches 0.
                     if (cooldownTicks > 0 && lerpFrames == 0) {
@@ -4881,34 +4881,34 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             resetCamera();
                         }
                     }
-                    int lx = 0;
-                    int ly = 0;
-                    int lz = 0;
+                    int goalX = 0;
+                    int goalY = 0;
+                    int goalZ = 0;
                     if (currentLayer != null) {
-                        lx = ((currentLayer.posX + offsetX2 + baseX));
-                        ly = (currentLayer.posY + offsetY + baseY);
-                        lz = ((currentLayer.posZ + offsetZ + baseZ));
+                        goalX = ((currentLayer.posX + offsetX2 + baseX));
+                        goalY = (currentLayer.posY + offsetY + baseY);
+                        goalZ = ((currentLayer.posZ + offsetZ + baseZ));
                         // When following the main sprite, the target is offset by the sprite's aim
                         // values and leads by the current rotation, as in debug mode 2.
                         if (currentLayer == GameObject.player) {
-                            lx = (lx + clampScroll()) - GameObject.targetX;
-                            lz += GameObject.targetY;
+                            goalX = (goalX + clampScroll()) - GameObject.targetX;
+                            goalZ += GameObject.targetY;
                             if (accumX < rotation) {
                                 accumX += 256;
                             }
                             if (accumX > rotation) {
                                 accumX -= 256;
                             }
-                            lx = (lx + ((((accumX) >> 8)) * (Screen.HALF_WIDTH / 10) * baseY / focalLength));
+                            goalX = (goalX + ((((accumX) >> 8)) * (Screen.HALF_WIDTH / 10) * baseY / focalLength));
                             centerX = Screen.HALF_WIDTH - ((accumX) * (Screen.HALF_WIDTH / 10) >> 8);
                         }
                     } else {
                         if (anchorIndex < 0) {
                             break cameraUpdate;
                         }
-                        lx = ((bodyX[anchorIndex] + offsetX2 + baseX));
-                        ly = (bodyY[anchorIndex] + offsetY + baseY);
-                        lz = ((blockOffsets[anchorIndex] + offsetZ + baseZ));
+                        goalX = ((bodyX[anchorIndex] + offsetX2 + baseX));
+                        goalY = (bodyY[anchorIndex] + offsetY + baseY);
+                        goalZ = ((blockOffsets[anchorIndex] + offsetZ + baseZ));
                     }
                     switch(cameraMode) {
                         // Snap when no lerp is pending or a layer is being followed. Otherwise
@@ -4917,14 +4917,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // 30, then 60/2 = 30, then 30/1 = 30.
                         case 0:
                             if (lerpFrames <= 0 || currentLayer != null) {
-                                cameraX2 = lx;
-                                cameraY3 = ly;
-                                cameraZ2 = lz;
+                                cameraX2 = goalX;
+                                cameraY3 = goalY;
+                                cameraZ2 = goalZ;
                                 break;
                             } else {
-                                cameraX2 += (lx - cameraX2) / lerpFrames;
-                                cameraY3 += (ly - cameraY3) / lerpFrames;
-                                cameraZ2 += (lz - cameraZ2) / lerpFrames;
+                                cameraX2 += (goalX - cameraX2) / lerpFrames;
+                                cameraY3 += (goalY - cameraY3) / lerpFrames;
+                                cameraZ2 += (goalZ - cameraZ2) / lerpFrames;
                                 lerpFrames--;
                                 break;
                             }
@@ -4933,9 +4933,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 cameraX2 += tilt;
                                 cameraY3 += accumY;
                                 cameraZ2 += accumZ;
-                                int vx = tilt - (lx - lastX);
-                                int vy = accumY - (ly - lastY);
-                                int vz = accumZ - (lz - lastZ);
+                                int vx = tilt - (goalX - lastX);
+                                int vy = accumY - (goalY - lastY);
+                                int vz = accumZ - (goalZ - lastZ);
                                 // Mode 1 is a spring. tilt, accumY and accumZ act as camera
                                 // velocities, and vx is the camera's velocity relative to the
                                 // target. If the spot 4 frames ahead (vx << 2) is still on the
@@ -4943,20 +4943,20 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // 6) >> 8 == d / 4). Otherwise brake by a quarter of vx. For
                                 // example, a gap of 400 with vx 0 adds 100 to tilt. A zero
                                 // difference counts as positive.
-                                int sug = (((lx - (cameraX2 + (vx << 2))) < 0 ? -1 : 1) == ((lx - cameraX2) < 0 ? -1 : 1) ? ((((lx - cameraX2) << 6)) >> 8) : (-(((vx << 6)) >> 8)));
-                                int svg = (((ly - (cameraY3 + (vy << 2))) < 0 ? -1 : 1) == ((ly - cameraY3) < 0 ? -1 : 1) ? ((((ly - cameraY3) << 6)) >> 8) : (-(((vy << 6)) >> 8)));
+                                int accelX = (((goalX - (cameraX2 + (vx << 2))) < 0 ? -1 : 1) == ((goalX - cameraX2) < 0 ? -1 : 1) ? ((((goalX - cameraX2) << 6)) >> 8) : (-(((vx << 6)) >> 8)));
+                                int accelY = (((goalY - (cameraY3 + (vy << 2))) < 0 ? -1 : 1) == ((goalY - cameraY3) < 0 ? -1 : 1) ? ((((goalY - cameraY3) << 6)) >> 8) : (-(((vy << 6)) >> 8)));
                                 // The << 6 overflows int once a gap or relative velocity reaches
                                 // 2^25 in magnitude, so camera and target must stay closer than
                                 // that.
-                                int strg = (((lz - (cameraZ2 + (vz << 2))) < 0 ? -1 : 1) == ((lz - cameraZ2) < 0 ? -1 : 1) ? ((((lz - cameraZ2) << 6)) >> 8) : (-(((vz << 6)) >> 8)));
-                                tilt += sug;
-                                accumY += svg;
-                                accumZ += strg;
+                                int accelZ = (((goalZ - (cameraZ2 + (vz << 2))) < 0 ? -1 : 1) == ((goalZ - cameraZ2) < 0 ? -1 : 1) ? ((((goalZ - cameraZ2) << 6)) >> 8) : (-(((vz << 6)) >> 8)));
+                                tilt += accelX;
+                                accumY += accelY;
+                                accumZ += accelZ;
                                 break;
                             } else {
-                                cameraX2 += (lx - cameraX2) / lerpFrames;
-                                cameraY3 += (ly - cameraY3) / lerpFrames;
-                                cameraZ2 += (lz - cameraZ2) / lerpFrames;
+                                cameraX2 += (goalX - cameraX2) / lerpFrames;
+                                cameraY3 += (goalY - cameraY3) / lerpFrames;
+                                cameraZ2 += (goalZ - cameraZ2) / lerpFrames;
                                 lerpFrames--;
                                 break;
                             }
@@ -4964,8 +4964,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // Mode 2: X keeps drifting by the stored velocity while Y and Z snap
                             // to the target.
                             cameraX2 += tilt;
-                            cameraY3 = ly;
-                            cameraZ2 = lz;
+                            cameraY3 = goalY;
+                            cameraZ2 = goalZ;
                             break;
                         default:
                             break;
@@ -5011,9 +5011,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     scaleFactor = ((256 + ((((focalLength - 182) << 8 ) / 1092))));
                     // The target position is kept for mode 1's velocity estimate next frame. It
                     // only changes on frames where this block runs.
-                    lastX = lx;
-                    lastY = ly;
-                    lastZ = lz;
+                    lastX = goalX;
+                    lastY = goalY;
+                    lastZ = goalZ;
                 }
                 updateHoldCount((byte) 1);
                 updateHoldCount((byte) 8);
@@ -5034,67 +5034,67 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 // pixelScale and y up to 80.
                 showEffects = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.distance >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
                 if (showEffects) {
-                    gCount = 0;
-                    while (gCount < gridCells.length) {
-                        gridCells[gCount][0] = randomRange(0, angleSteps);
-                        gridCells[gCount][1] = randomRange(0, 80);
-                        gCount++;
+                    index = 0;
+                    while (index < gridCells.length) {
+                        gridCells[index][0] = randomRange(0, angleSteps);
+                        gridCells[index][1] = randomRange(0, 80);
+                        index++;
                     }
                 }
                 showDots = ((currentLevel == 2 || currentLevel == 3) && GameObject.player != null && GameObject.player.type == 20 && GameObject.player.subType != 12 && GameObject.player.state != 80 && GameObject.player.state != 79);
                 if (showDots) {
-                    gCount = 0;
-                    while (gCount < cellTable.length) {
+                    index = 0;
+                    while (index < cellTable.length) {
                         // cellTable row layout: [0],[1] current x,y; [4],[5] spawn x,y, where 0,0
                         // marks a free slot; [3] moves toward dropEndY; [6] amplitude; [7] travel
                         // length; [8] frames to travel it; [9] frames elapsed. A drop that spawns
                         // at exactly 0,0 is treated as free and respawned.
-                        if (cellTable[gCount][4] == 0 && cellTable[gCount][5] == 0) {
-                            cellTable[gCount][0] = (cellTable[gCount][4] = randomRange(0, Screen.WIDTH));
-                            cellTable[gCount][1] = (cellTable[gCount][5] = randomRange(0, Screen.HEIGHT));
-                            cellTable[gCount][2] = randomRange(35, 40);
-                            cellTable[gCount][3] = dropStartY;
+                        if (cellTable[index][4] == 0 && cellTable[index][5] == 0) {
+                            cellTable[index][0] = (cellTable[index][4] = randomRange(0, Screen.WIDTH));
+                            cellTable[index][1] = (cellTable[index][5] = randomRange(0, Screen.HEIGHT));
+                            cellTable[index][2] = randomRange(35, 40);
+                            cellTable[index][3] = dropStartY;
                             // The amplitude never exceeds dropMaxLen or the room left below the
                             // spawn point.
-                            cellTable[gCount][6] = randomRange(0, Screen.HEIGHT - cellTable[gCount][5] > dropMaxLen ? dropMaxLen : Screen.HEIGHT - cellTable[gCount][5]);
+                            cellTable[index][6] = randomRange(0, Screen.HEIGHT - cellTable[index][5] > dropMaxLen ? dropMaxLen : Screen.HEIGHT - cellTable[index][5]);
                             // The travel length is at least the distance from the spawn point to
                             // the right edge. The drop advances 6 per frame, so it always leaves
                             // the screen.
-                            cellTable[gCount][7] = randomRange(Screen.WIDTH - cellTable[gCount][4], Screen.WIDTH);
+                            cellTable[index][7] = randomRange(Screen.WIDTH - cellTable[index][4], Screen.WIDTH);
                             // Frames to cross [7] at 6 per frame: 120 gives 20. The floor of 1
                             // keeps the division at 810 from being by zero.
-                            cellTable[gCount][8] = cellTable[gCount][7] / 6;
-                            if (cellTable[gCount][8] <= 0) {
-                                cellTable[gCount][8] = 1;
+                            cellTable[index][8] = cellTable[index][7] / 6;
+                            if (cellTable[index][8] <= 0) {
+                                cellTable[index][8] = 1;
                             }
-                            cellTable[gCount][9] = 0;
+                            cellTable[index][9] = 0;
                         }
-                        if (cellTable[gCount][4] != 0 || cellTable[gCount][5] != 0) {
-                            if ((cellTable[gCount][0] >= 0 && cellTable[gCount][0] <= Screen.WIDTH && cellTable[gCount][1] >= 0 && cellTable[gCount][1] <= Screen.HEIGHT ? true : false)) {
-                                cellTable[gCount][0] += 6;
-                                cellTable[gCount][9]++;
+                        if (cellTable[index][4] != 0 || cellTable[index][5] != 0) {
+                            if ((cellTable[index][0] >= 0 && cellTable[index][0] <= Screen.WIDTH && cellTable[index][1] >= 0 && cellTable[index][1] <= Screen.HEIGHT ? true : false)) {
+                                cellTable[index][0] += 6;
+                                cellTable[index][9]++;
                                 // The argument falls from 64 at [9] = 0 to 0 at [9] = [8]. The
                                 // result is used as an 8.8 factor on the amplitude.
-                                int am = cosineOf(64 - ((64 * cellTable[gCount][9]) / cellTable[gCount][8]));
-                                cellTable[gCount][1] = cellTable[gCount][5] + ((am * cellTable[gCount][6]) >> 8);
-                                if (cellTable[gCount][3] < dropEndY) {
-                                    cellTable[gCount][3] += dropSpeed;
-                                } else if (cellTable[gCount][3] > dropEndY) {
-                                    cellTable[gCount][3] = dropEndY;
+                                int sway = cosineOf(64 - ((64 * cellTable[index][9]) / cellTable[index][8]));
+                                cellTable[index][1] = cellTable[index][5] + ((sway * cellTable[index][6]) >> 8);
+                                if (cellTable[index][3] < dropEndY) {
+                                    cellTable[index][3] += dropSpeed;
+                                } else if (cellTable[index][3] > dropEndY) {
+                                    cellTable[index][3] = dropEndY;
                                 }
                             } else {
                                 // All three locals alias the same row. Zeroing [0], [1], [4] and
                                 // [5] frees the slot for respawn next frame.
-                                int[] iArr2 = cellTable[gCount];
-                                int[] iArr3 = cellTable[gCount];
-                                int[] iArr4 = cellTable[gCount];
-                                cellTable[gCount][5] = 0;
+                                int[] iArr2 = cellTable[index];
+                                int[] iArr3 = cellTable[index];
+                                int[] iArr4 = cellTable[index];
+                                cellTable[index][5] = 0;
                                 iArr4[1] = 0;
                                 iArr3[4] = 0;
                                 iArr2[0] = 0;
                             }
                         }
-                        gCount++;
+                        index++;
                     }
                 }
                 // Only one case loops. When paused2 and flagG are both set in state 13, the whole
