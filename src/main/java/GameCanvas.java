@@ -3729,11 +3729,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					else {
 						g.setColor(depthTable[levelIndexes[this.currentLevel]]);
 						g.fillRect(0, 0, Screen.WIDTH, horizonY);
-						bankCache[backdropBank].drawFrame(g, 0, vw >> 1, horizon, 0, 0, 0);
+						bankCache[backdropBank].drawFrame(g, 0, Screen.HALF_WIDTH, horizon, 0, 0, 0);
 					}
 				}
 				else {
-					bankCache[backdropBank].drawFrame(g, 0, vw >> 1, horizon, 0, 0, 0);
+					bankCache[backdropBank].drawFrame(g, 0, Screen.HALF_WIDTH, horizon, 0, 0, 0);
 					g.setColor(depthTable[levelIndexes[this.currentLevel]]);
 					g.fillRect(0, horizon, Screen.WIDTH, horizonY - horizon);
 				}
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 										if (rightEdge - leftEdge >> 8 >= 1) {
 											for (; scanY != bottom; scanY += rowStep) {
 												if (rightEdge >> 8 > 0 && leftEdge >> 8 < Screen.WIDTH) {
-													drawImageRegion(g, null, 0, 0, ((Image) null).getWidth(), 1, 0, leftEdge >> 8, scanY, 20);
+													drawImageRegion(g, null, 0, 0, ((Image) null).getWidth(), 1, Sprite.TRANS_NONE, leftEdge >> 8, scanY, Graphics.TOP | Graphics.LEFT);
 												}
 												leftEdge += leftSlope;
 												rightEdge += rightSlope;
