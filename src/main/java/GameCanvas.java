@@ -3635,9 +3635,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
 	private void renderFrame() {
-		final int vw = Screen.WIDTH;
-		final int vh = Screen.HEIGHT;
-		setClipRect(screenGraphics, 0, 0, vw, vh);
+		setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 		final Graphics g = screenGraphics;
 		startTimer(7);
 		// levelSlots holds two entries per level: index 2 * level is the backdrop bank (-1 for
@@ -4235,9 +4233,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					// below.
 					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
 					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
-					final int vw2 = Screen.WIDTH;
-					final int vh2 = Screen.HEIGHT;
-					setClipRect(screenGraphics, 0, 0, vw2, vh2);
+					setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 					break;
 				}
 				case 5: {
@@ -4245,9 +4241,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
 					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
 					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
-					final int vw3 = Screen.WIDTH;
-					final int vh3 = Screen.HEIGHT;
-					setClipRect(screenGraphics, 0, 0, vw3, vh3);
+					setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 					break;
 				}
 				case 8: {
@@ -4255,9 +4249,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
 					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
 					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
-					final int vw4 = Screen.WIDTH;
-					final int vh4 = Screen.HEIGHT;
-					setClipRect(screenGraphics, 0, 0, vw4, vh4);
+					setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 					break;
 				}
 				case 1: {
@@ -4291,9 +4283,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		// HCENTER | TOP.
 		if (isSkipping) {
 			screenGraphics.setColor(0);
-			final int vw5 = Screen.WIDTH;
-			final int vh5 = Screen.HEIGHT;
-			fillRectangle(screenGraphics, 0, 0, vw5, vh5);
+			fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 			fonts[2].drawString(screenGraphics, String.valueOf(getStringAt(40)) + ".", ((Displayable)this).getWidth() >> 1, Anchors.textY, 17, true);
 		}
 	}
