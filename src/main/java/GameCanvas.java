@@ -3756,12 +3756,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				}
 				bankCache[panoramaBank].drawFrame(g, 0, panoramaX, horizonY, 0, 0, 0);
 			}
-			final int n16 = horizonY;
-			final int n17 = Screen.HEIGHT;
 			// Each level has a day colour at index 0 and a night colour at index 1, filling from
 			// the horizon to the bottom.
 			g.setColor(nightMode ? grid[currentLevel][1] : grid[currentLevel][0]);
-			g.fillRect(0, n16, Screen.WIDTH, n17 - n16);
+			g.fillRect(0, horizonY, Screen.WIDTH, Screen.HEIGHT - horizonY);
 			if (animFrames[currentLevel] != null && Screen.HEIGHT - horizonY > 0) {
 				for (int k = 0; k < animFrames[currentLevel].length - 1; ++k) {
 					// Ground stops are percentages of the height below the horizon. Colours change
@@ -4313,10 +4311,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     // Two bytes per entry, written at offset 2 * index. Four entries give an
                     // 8-byte record.
-                    byte[] tempBuf = new byte[0 + (frameIndex.length << 1)];
+                    byte[] tempBuf = new byte[frameIndex.length << 1];
                     index = 0;
                     while (index < frameIndex.length) {
-                        writeShort(tempBuf, 0 + (index << 1), frameIndex[index]);
+                        writeShort(tempBuf, index << 1, frameIndex[index]);
                         index++;
                     }
                     saveRecord("IM2S", tempBuf);
@@ -4336,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 levelData = readEntry(9);
                 // The entry buffer is dropped straight after loadLevel so it does not stay
                 // referenced while the level runs.
-                loadLevel(0 + currentLevel, saveSlot >= 0, levelData);
+                loadLevel(currentLevel, saveSlot >= 0, levelData);
                 levelData = null;
                 releaseBuffer();
                 restoreCheckpoint();
@@ -4354,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             clearCheckpoint();
             openFile("/3");
             levelData = readEntry(9);
-            loadLevel(0 + currentLevel, false, levelData);
+            loadLevel(currentLevel, false, levelData);
             levelData = null;
             releaseBuffer();
             GameObject.player.oldPos = GameObject.player.newPos;
@@ -5060,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             cellTable[index][9] = 0;
                         }
                         if (cellTable[index][4] != 0 || cellTable[index][5] != 0) {
-                            if ((cellTable[index][0] >= 0 && cellTable[index][0] <= Screen.WIDTH && cellTable[index][1] >= 0 && cellTable[index][1] <= Screen.HEIGHT ? true : false)) {
+                            if ((cellTable[index][0] >= 0 && cellTable[index][0] <= Screen.WIDTH && cellTable[index][1] >= 0 && cellTable[index][1] <= Screen.HEIGHT)) {
                                 cellTable[index][0] += 6;
                                 cellTable[index][9]++;
                                 // The argument falls from 64 at [9] = 0 to 0 at [9] = [8]. The
