@@ -5071,15 +5071,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     cellTable[index][3] = dropEndY;
                                 }
                             } else {
-                                // All three locals alias the same row. Zeroing [0], [1], [4] and
+                                // Zeroing [0], [1], [4] and
                                 // [5] frees the slot for respawn next frame.
-                                int[] iArr2 = cellTable[index];
-                                int[] iArr3 = cellTable[index];
-                                int[] iArr4 = cellTable[index];
                                 cellTable[index][5] = 0;
-                                iArr4[1] = 0;
-                                iArr3[4] = 0;
-                                iArr2[0] = 0;
+                                cellTable[index][1] = 0;
+                                cellTable[index][4] = 0;
+                                cellTable[index][0] = 0;
                             }
                         }
                         index++;
