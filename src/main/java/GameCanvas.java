@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // directly.
                     skipFollow = 1;
                 }
-                // 没有跟随目标也没有锚点时跳过整个相机更新
+                // With no layer to follow and no anchor, the whole camera update is skipped.
                 cameraUpdate:
                 if (skipFollow == 0) {
                     // The cooldown only counts while no position lerp is running. resetCamera
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                         }
                     }
-                    // 震屏：先撤销上一帧的偏移，再随机生成新偏移
+                    // Screen shake: undo last frame's offset first, then pick a new random one.
                     if (priority >= 0) {
                         cameraX2 -= jitterX;
                         cameraZ2 -= jitterZ;
