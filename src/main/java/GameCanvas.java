@@ -5613,25 +5613,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 	}
 
-	static int addSlot(GameObject _obj) {
-		int _i = 0;
+	static int addSlot(GameObject obj) {
+		int i = 0;
 		// The first hole is reused before the list grows. actors gets no bounds check here.
-		while (_i < actorCount && actors[_i] != null)
-			_i++;
-		actors[_i] = _obj;
-		if (_i == actorCount)
+		while (i < actorCount && actors[i] != null)
+			i++;
+		actors[i] = obj;
+		if (i == actorCount)
 			actorCount++;
-		addSprite(_obj);
-		return _i;
+		addSprite(obj);
+		return i;
 	}
 
-	static void removeSlot(GameObject _obj) {
-		if (_obj.flagIndex >= 0)
-			flags2[_obj.flagIndex] &= ~4;
-		GameObject.release(_obj.handle);
-		for (int _i = 0; _i < actorCount; _i++) {
-			if (actors[_i] == _obj) {
-				actors[_i] = null;
+	static void removeSlot(GameObject obj) {
+		if (obj.flagIndex >= 0)
+			flags2[obj.flagIndex] &= ~4;
+		GameObject.release(obj.handle);
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] == obj) {
+				actors[i] = null;
 				break;
 			}
 		}
@@ -5640,21 +5640,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		while (actorCount > 0 && actors[actorCount - 1] == null) {
 			actorCount--;
 		}
-		removeSprite(_obj);
+		removeSprite(obj);
 	}
 
-	static boolean addPooled(GameObject _obj) {
-		int _i = 0;
-		while (_i < poolCount && bitmapsB[_i] != null)
-			_i++;
+	static boolean addPooled(GameObject obj) {
+		int i = 0;
+		while (i < poolCount && bitmapsB[i] != null)
+			i++;
 		// The cap of 150 limits only growth, so a hole can always be refilled. When refused, the
 		// object is not queued for drawing.
-		if (_i == poolCount && poolCount >= 150)
+		if (i == poolCount && poolCount >= 150)
 			return false;
-		bitmapsB[_i] = _obj;
-		if (_i == poolCount)
+		bitmapsB[i] = obj;
+		if (i == poolCount)
 			poolCount++;
-		addSprite(_obj);
+		addSprite(obj);
 		return true;
 	}
 
@@ -5847,18 +5847,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	// Builds one-pixel-high road strips of growing width, faded towards colorTop in the distance.
-	private static void buildRoadImages(int[] pixels, Image[] out, int count, int highForce, int colorTop, int pCountIn,
-			int pCountOut, int pCount2) {
+	private static void buildRoadImages(int[] pixels, Image[] out, int count, int maxWidth, int colorTop, int fogFullWidth,
+			int fogClearWidth, int pCount2) {
 		int idx = 0;
-		// Makes one image per 4 pixels of width, so out needs highForce / 4 slots. Each image is
+		// Makes one image per 4 pixels of width, so out needs maxWidth / 4 slots. Each image is
 		// half the width and is drawn mirrored.
-		for (int w = 4; w <= highForce; w += 4) {
+		for (int w = 4; w <= maxWidth; w += 4) {
 			int alpha = 0;
 			int col = 0;
-			if (w < pCountOut) {
-				// pCountOut must exceed pCountIn. Example: pCountIn 20, pCountOut 100 and w 40
+			if (w < fogClearWidth) {
+				// fogClearWidth must exceed fogFullWidth. Example: fogFullWidth 20, fogClearWidth 100 and w 40
 				// give (60 << 8) / 80 = 192.
-				alpha = (pCountOut - w << 8) / (pCountOut - pCountIn);
+				alpha = (fogClearWidth - w << 8) / (fogClearWidth - fogFullWidth);
 				if (alpha > 255)
 					alpha = 255;
 				col = colorTop;
@@ -5866,34 +5866,34 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			int z = 256000 / w;
 			// pixels is read as 11 rows of 104. The row is picked from the strip's depth, 256000 /
 			// w.
-			int c1 = (z * 10 / 50) % 11;
+			int startRow = (z * 10 / 50) % 11;
 			int half = w >> 1;
 			// 26624 is 104 << 8, so each strip walks one source row in 8.8 steps; w 8 gives a step
 			// of 26 pixels.
 			int stepSize = 26624 / half;
 			for (int y = 0; y < 1; y++) {
-				int ty = c1 + y;
+				int ty = startRow + y;
 				while (ty >= 11)
 					ty -= 11;
-				int i1 = ty * 104 << 8;
+				int srcPos = ty * 104 << 8;
 				int startIndex = y * half;
 				for (int index = 0; index < half; index++) {
-					int color1 = pixels[i1 >> 8];
+					int color = pixels[srcPos >> 8];
 					// No blending across the row end, so the last column never reads into the next
 					// row.
-					if (((i1 >> 8) + 1) % 104 != 0)
-						color1 = blendColor(pixels[(i1 >> 8) + 1], color1, i1 & 0xff);
-					color1 = blendColor(col, color1, alpha);
-					int rRed = (color1 >> 16) & 255;
-					int rGreen = (color1 >> 8) & 255;
-					int rBlue = color1 & 255;
+					if (((srcPos >> 8) + 1) % 104 != 0)
+						color = blendColor(pixels[(srcPos >> 8) + 1], color, srcPos & 0xff);
+					color = blendColor(col, color, alpha);
+					int rRed = (color >> 16) & 255;
+					int rGreen = (color >> 8) & 255;
+					int rBlue = color & 255;
 					// Random brightening that grows with strip width. Each channel is capped at
 					// 255.
 					int rAdd = randomRange(0, half * 15 / 550 > 1 ? half * 15 / 550 : 1);
 					tempBuffer[startIndex + index] = ((rRed + rAdd > 255 ? 255 : rRed + rAdd) << 16)
 							+ ((rGreen + rAdd > 255 ? 255 : rGreen + rAdd) << 8)
 							+ (rBlue + rAdd > 255 ? 255 : rBlue + rAdd);
-					i1 += stepSize;
+					srcPos += stepSize;
 				}
 			}
 			out[idx] = Image.createRGBImage(tempBuffer, half, 1, false);
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	 */
 	static final int blendColor(int c1, int c2, int alpha) {
 		int mask = 0xFF0000;
-		int alpha2 = 0xff000000;
+		int result = 0xff000000;
 		if (alpha <= 0)
 			return c2;
 		if (alpha >= 256)
@@ -5916,10 +5916,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// The red product can pass Integer.MAX_VALUE (0xFF0000 * 256 wraps negative). The
 			// arithmetic shift then fills the top with ones, which the mask drops, so each channel
 			// still comes out right. Example: red 200 over red 100 at alpha 128 gives 150.
-			alpha2 |= mask & ((c1 & mask) * alpha + (c2 & mask) * (256 - alpha) >> 8);
+			result |= mask & ((c1 & mask) * alpha + (c2 & mask) * (256 - alpha) >> 8);
 			mask >>= 8;
 		}
-		return alpha2;
+		return result;
 	}
 
 	private static void clearImages() {
@@ -5929,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	// Returns the projected screen row of the object's top, or the screen height when it is not visible.
-	private static int projectSprite(GameObject obj, int shad) {
+	private static int projectSprite(GameObject obj, int backdropHeight) {
 		// Positions are 8.8 fixed point (256 is one unit). The object is culled unless part of it
 		// lies between the near plane, one unit ahead, and farLimit units, within 3000 units
 		// sideways.
@@ -5966,30 +5966,30 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			obj.posY += obj.halfHeight;
 			if (y_max <= 0) {
 				if (currentLevel == 2) {
-					return Screen.HEIGHT + shad;
+					return Screen.HEIGHT + backdropHeight;
 				}
 				return Screen.HEIGHT;
 			}
 			// Clamping to 1 keeps the divisions below off zero.
 			if (y_min <= 0)
 				y_min = 1;
-			int y11 = h_min * focalLength / y_max + centerY;
-			if (y11 >= h_max * focalLength / y_min + centerY) {
+			int screenTop = h_min * focalLength / y_max + centerY;
+			if (screenTop >= h_max * focalLength / y_min + centerY) {
 				if (currentLevel == 2) {
-					return Screen.HEIGHT + shad;
+					return Screen.HEIGHT + backdropHeight;
 				}
 				return Screen.HEIGHT;
 			}
-			return y11;
+			return screenTop;
 		}
 		if (currentLevel == 2) {
-			return Screen.HEIGHT + shad;
+			return Screen.HEIGHT + backdropHeight;
 		}
 		return Screen.HEIGHT;
 	}
 
 	private static void drawRoadSegment(Graphics g, int x1, int y1, int x2, int y2, int z1, int z2, int height1,
-			int height2, boolean flag, boolean u) {
+			int height2, boolean centerLine, boolean primaryStrips) {
 		int dz = z1 - z2;
 		// clip against the near plane
 		if (z2 < cameraY3 + 256) {
@@ -6054,38 +6054,38 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			int span = (x_s - x_draw >> 8) - 4;
 			int index = span >> 2;
 			index++;
-			Image[] temp;
-			if (u)
-				temp = images;
+			Image[] strips;
+			if (primaryStrips)
+				strips = images;
 			else
-				temp = extraImages;
+				strips = extraImages;
 			if (x_s >> 8 > 0 && x_draw >> 8 < Screen.WIDTH) {
 				if (index < 0)
 					index = 0;
-				if (index >= temp.length - 1)
-					index = temp.length - 1;
-				int sw = temp[index].getWidth();
+				if (index >= strips.length - 1)
+					index = strips.length - 1;
+				int sw = strips[index].getWidth();
 				// Each strip covers half the road: the plain copy ends at the centre and the
 				// mirrored copy starts there.
-				drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_NONE, (x_draw + x_s >> 1 >> 8) - sw, dh,
+				drawImageRegion(g, strips[index], 0, 0, sw, 1, Sprite.TRANS_NONE, (x_draw + x_s >> 1 >> 8) - sw, dh,
 						Graphics.TOP | Graphics.LEFT);
 				drawCount++;
-				drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_MIRROR, x_draw + x_s >> 1 >> 8, dh,
+				drawImageRegion(g, strips[index], 0, 0, sw, 1, Sprite.TRANS_MIRROR, x_draw + x_s >> 1 >> 8, dh,
 						Graphics.TOP | Graphics.LEFT);
 				drawCount++;
 				// tile the strip out to both screen edges
-				if (!u && charWidths[currentLevel] == 8) {
+				if (!primaryStrips && charWidths[currentLevel] == 8) {
 					int ci = (x_draw + x_s >> 1 >> 8) - sw;
 					while (ci > 0) {
 						ci -= sw;
-						drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_NONE, ci, dh,
+						drawImageRegion(g, strips[index], 0, 0, sw, 1, Sprite.TRANS_NONE, ci, dh,
 								Graphics.TOP | Graphics.LEFT);
 						drawCount++;
 					}
 					int cj = x_draw + x_s >> 1 >> 8;
 					while (cj + sw < Screen.WIDTH) {
 						cj += sw;
-						drawImageRegion(g, temp[index], 0, 0, sw, 1, Sprite.TRANS_MIRROR, cj, dh,
+						drawImageRegion(g, strips[index], 0, 0, sw, 1, Sprite.TRANS_MIRROR, cj, dh,
 								Graphics.TOP | Graphics.LEFT);
 						drawCount++;
 					}
@@ -6095,18 +6095,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			x_s += b;
 		}
 		// centre line markings
-		if (flag) {
+		if (centerLine) {
 			// Uses the unclipped length: one slice per 100 units, with a dash on every other
-			// slice. A zz of 0 draws nothing and avoids a zero divisor.
-			int zz = (dz >> 8) / 100;
-			for (int s = 0; s < zz; s += 2) {
+			// slice. A slice count of 0 draws nothing and avoids a zero divisor.
+			int slices = (dz >> 8) / 100;
+			for (int s = 0; s < slices; s += 2) {
 				int color = -2971392;
-				int mid0 = ((x1_min + x2_min) * s + (x1_max + x2_max) * (zz - s)) / zz >> 1;
-				int hy0 = (h_min * s + h_max * (zz - s)) / zz;
-				int d0 = (y_min * s + y_max * (zz - s)) / zz;
-				int mid1 = ((x1_min + x2_min) * (s + 1) + (x1_max + x2_max) * (zz - s - 1)) / zz >> 1;
-				int hy1 = (h_min * (s + 1) + h_max * (zz - s - 1)) / zz;
-				int d1 = (y_min * (s + 1) + y_max * (zz - s - 1)) / zz;
+				int mid0 = ((x1_min + x2_min) * s + (x1_max + x2_max) * (slices - s)) / slices >> 1;
+				int hy0 = (h_min * s + h_max * (slices - s)) / slices;
+				int d0 = (y_min * s + y_max * (slices - s)) / slices;
+				int mid1 = ((x1_min + x2_min) * (s + 1) + (x1_max + x2_max) * (slices - s - 1)) / slices >> 1;
+				int hy1 = (h_min * (s + 1) + h_max * (slices - s - 1)) / slices;
+				int d1 = (y_min * (s + 1) + y_max * (slices - s - 1)) / slices;
 				// Skips slices at or behind depth 1 so the divisions stay safe.
 				if (d1 >= 1 && d0 >= 1) {
 					// Each dash is 10 units wide, drawn as two triangles.
@@ -6322,9 +6322,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
             }
         }
-        // rank is not reset per row, so a command id missing from the switch marks the sprite of
+        // spriteIndex is not reset per row, so a command id missing from the switch marks the sprite of
         // the previous match, or 0 before any match.
-        short rank = 0;
+        short spriteIndex = 0;
         // commandFlags and commandArgs are parallel: entry j of a row in one matches entry j of
         // the same row in the other.
         for (int idx = 0; idx < (GameObject.groupIds).length; idx++) {
@@ -6337,39 +6337,39 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if (row[j] == 2 && args[j][1] != -1) {
                     switch (args[j][0]) {
                         case 102:
-                            rank = 5;
+                            spriteIndex = 5;
                             break;
                         case 105:
-                            rank = 8;
+                            spriteIndex = 8;
                             break;
                         case 127:
-                            rank = 20;
+                            spriteIndex = 20;
                             break;
                         case 128:
-                            rank = 30;
+                            spriteIndex = 30;
                             break;
                         case 161:
-                            rank = 38;
+                            spriteIndex = 38;
                             break;
                         case 159:
-                            rank = 45;
+                            spriteIndex = 45;
                             break;
                         case 160:
-                            rank = 49;
+                            spriteIndex = 49;
                             break;
                         case 118:
-                            rank = 55;
+                            spriteIndex = 55;
                             spriteUsed[47] = true;
                             break;
                         case 154:
-                            rank = 38;
+                            spriteIndex = 38;
                             break;
                         case 129:
-                            rank = 50;
+                            spriteIndex = 50;
                             break;
                         case 110:
                         case 122:
-                            rank = 11;
+                            spriteIndex = 11;
                             if (122 == args[j][0]) {
                                 spriteUsed[46] = true;
                             }
@@ -6377,61 +6377,61 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         case 13:
                             // The sprite index is the first frameTable entry of the referenced
                             // frame.
-                            rank = frameTable[args[j][1]][0];
+                            spriteIndex = frameTable[args[j][1]][0];
                             break;
                         case 116:
                         case 117:
-                            rank = 48;
+                            spriteIndex = 48;
                             break;
                         case 151:
-                            rank = 13;
+                            spriteIndex = 13;
                             break;
                         case 158:
-                            rank = 44;
+                            spriteIndex = 44;
                             break;
                         case 108:
-                            rank = 14;
+                            spriteIndex = 14;
                             break;
                         case 123:
-                            rank = 11;
+                            spriteIndex = 11;
                             break;
                         case 106:
-                            rank = 11;
+                            spriteIndex = 11;
                             break;
                         case 152:
-                            rank = 18;
+                            spriteIndex = 18;
                             break;
                         case 119:
-                            rank = 56;
+                            spriteIndex = 56;
                             break;
                         case 150:
-                            rank = 12;
+                            spriteIndex = 12;
                             break;
                         case 107:
-                            rank = 11;
+                            spriteIndex = 11;
                             break;
                         case 112:
-                            rank = 14;
+                            spriteIndex = 14;
                             break;
                         case 113:
-                            rank = 46;
+                            spriteIndex = 46;
                             spriteUsed[47] = true;
                             spriteUsed[46] = true;
                             break;
                         case 124:
-                            rank = 11;
+                            spriteIndex = 11;
                             break;
                         case 125:
-                            rank = 11;
+                            spriteIndex = 11;
                             break;
                         case 126:
-                            rank = 11;
+                            spriteIndex = 11;
                             break;
                         case 109:
-                            rank = 5;
+                            spriteIndex = 5;
                             break;
                     }
-                    spriteUsed[rank] = true;
+                    spriteUsed[spriteIndex] = true;
                     continue;
                 }
                 if (row[j] == 36) {
@@ -6451,38 +6451,38 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (index == 1) return;
         switch (index) {
             case 65: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, true, true)).prepare();
-                sprites[index] = sprite1;
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, true, true)).prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 66: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, true, false)).prepare();
-                sprites[index] = sprite1;
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, true, false)).prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 60: {
-                Sprite sprite1;
-                sprite1 = loadSprite(index, 1, true, false);
-                sprites[index] = sprite1;
+                Sprite sprite;
+                sprite = loadSprite(index, 1, true, false);
+                sprites[index] = sprite;
                 break;
             }
             case 67: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, true, false)).buildFrames(0, 0, -1, -1);
-                sprite1.setPalette(0);
-                for (int i = 0; i < sprite1.size(); i++) {
-                    sprite1.compactAt(i);
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, true, false)).buildFrames(0, 0, -1, -1);
+                sprite.setPalette(0);
+                for (int i = 0; i < sprite.size(); i++) {
+                    sprite.compactAt(i);
                 }
-                sprite1.prepare();
-                sprites[index] = sprite1;
+                sprite.prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 55: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, false, false)).prepare();
-                sprites[index] = sprite1;
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, false, false)).prepare();
+                sprites[index] = sprite;
                 // Sprite 38 is loaded alongside 55 only if absent; an existing one is kept.
                 if (null == sprites[38]) {
                     sprites[38] = loadSprite(38, 1, true, false);
@@ -6496,18 +6496,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             case 0: {
                 // Reuses the sprite already in slot 0, which must be loaded beforehand; only its
                 // layout settings depend on altLayout.
-                Sprite sprite1 = sprites[0];
+                Sprite sprite = sprites[0];
                 if (altLayout) {
-                    sprite1.buildFrames(1, 0, -1, -1);
-                    sprite1.setPalette(1);
-                    sprite1.setPalette(1);
+                    sprite.buildFrames(1, 0, -1, -1);
+                    sprite.setPalette(1);
+                    sprite.setPalette(1);
                 } else {
-                    sprite1.buildFrames(0, 0, -1, -1);
-                    sprite1.setPalette(0);
-                    sprite1.setPalette(0);
+                    sprite.buildFrames(0, 0, -1, -1);
+                    sprite.setPalette(0);
+                    sprite.setPalette(0);
                 }
-                sprite1.prepare();
-                sprites[index] = sprite1;
+                sprite.prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 2:
@@ -6540,15 +6540,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             case 49:
             case 50:
             case 54: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, false, false)).prepare();
-                sprites[index] = sprite1;
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, false, false)).prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 29: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, true, false)).prepare();
-                sprites[index] = sprite1;
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, true, false)).prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 3:
@@ -6556,44 +6556,44 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             case 16:
             case 34:
             case 47: {
-                Sprite sprite1;
-                sprite1 = loadSprite(index, 1, true, false);
-                for (int i = 0; i < sprite1.size(); i++) {
-                    sprite1.compactAt(i);
+                Sprite sprite;
+                sprite = loadSprite(index, 1, true, false);
+                for (int i = 0; i < sprite.size(); i++) {
+                    sprite.compactAt(i);
                 }
-                sprite1.prepare();
-                sprites[index] = sprite1;
+                sprite.prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 10: {
-                Sprite sprite1;
-                sprite1 = loadSprite(index, 1, true, true);
-                sprites[index] = sprite1;
+                Sprite sprite;
+                sprite = loadSprite(index, 1, true, true);
+                sprites[index] = sprite;
                 break;
             }
             case 17: {
-                Sprite sprite1;
-                sprite1 = loadSprite(index, 15, true, false);
-                sprites[index] = sprite1;
+                Sprite sprite;
+                sprite = loadSprite(index, 15, true, false);
+                sprites[index] = sprite;
                 // Loading sprite 17 also creates a new player object, replacing any previous one.
                 player = new GameObject(17, -1, -1, 0);
                 break;
             }
             case 11: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, false, false)).replacePalette(0, readEntry(21));
-                sprite1.replacePalette(1, readEntry(22));
-                sprite1.replacePalette(2, readEntry(23));
-                sprite1.replacePalette(3, readEntry(24));
-                sprite1.setPalette(0);
-                sprite1.prepare();
-                sprites[index] = sprite1;
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, false, false)).replacePalette(0, readEntry(21));
+                sprite.replacePalette(1, readEntry(22));
+                sprite.replacePalette(2, readEntry(23));
+                sprite.replacePalette(3, readEntry(24));
+                sprite.setPalette(0);
+                sprite.prepare();
+                sprites[index] = sprite;
                 break;
             }
             case 56: {
-                Sprite sprite1;
-                (sprite1 = loadSprite(index, 1, false, false)).prepare();
-                sprites[index] = sprite1;
+                Sprite sprite;
+                (sprite = loadSprite(index, 1, false, false)).prepare();
+                sprites[index] = sprite;
                 if (null == sprites[61]) {
                     sprites[61] = loadSprite(61, 1, false, false);
                     sprites[61].prepare();
@@ -6623,8 +6623,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             short[] row;
             switch ((row = commandTable[cmd][j])[0]) {
                 case 0:
-                    short flags;
-                    if (((flags = row[12]) & 0xF) != 0) {
+                    short rowFlags;
+                    if (((rowFlags = row[12]) & 0xF) != 0) {
                         // Type 0 rows count only when the low four bits of row[12] are set. &
                         // binds after +, and row[1] << 16 has no low bits, so this equals row[2] &
                         // 0xFF; row[2] 0x134 gives 0x34.
