@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 4:
                     // A type-4 object spawns only with flag bit 4 set. When restoring, it also
                     // must not be reported removed for its first parameter.
-                    if ((flags2[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRemoved((int) frameTable[obj][0]))) {
+                    if ((flags2[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRemoved(frameTable[obj][0]))) {
                         GameObject actor;
                         addSlot(actor = new GameObject(-1, frameTable[obj][0], obj, 0));
                     }
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             stepStates[route] = new short[firstSteps + extraSteps];
             // Steps are stored as the firstSteps entries followed by the extra ones, and this
             // count marks the boundary.
-            firstStepCounts[route] = (short) firstSteps;
+            firstStepCounts[route] = firstSteps;
             for (int step = 0; step < firstSteps + extraSteps; step++) {
                 stepX[route][step] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
                 stepY[route][step] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
