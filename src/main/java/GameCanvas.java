@@ -5168,10 +5168,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         pos++;
         short usedCount = (short) (usedLow + ((levelData[1] & 0xff) << 8));
         for (int used = 0; used < usedCount; used++) {
-            short readIndex;
-            short requestedIndex = readIndex = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            short setIndex = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
             byte[] data = shapeData;
-            short setIndex = requestedIndex;
             int offsetPos = 0;
             offsetPos++;
             int offsetLow = data[0] & 0xff;
@@ -5258,7 +5256,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     current[9] = maxX;
                                     current[10] = minY;
                                     current[11] = maxZ;
-                                    int merged = 0;
                                     // 0x400: bounds within 9 units of the previous shape's
                                     if ((previous[0] - maxX < 0 ? -(previous[0] - maxX) : previous[0] - maxX) <= 9
                                             && (previous[1] - minX < 0 ? -(previous[1] - minX) : previous[1] - minX) <= 9
@@ -5266,7 +5263,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                             && (previous[3] - minY < 0 ? -(previous[3] - minY) : previous[3] - minY) <= 9
                                             && (previous[4] - maxZ < 0 ? -(previous[4] - maxZ) : previous[4] - maxZ) <= 9
                                             && (previous[5] - minZ < 0 ? -(previous[5] - minZ) : previous[5] - minZ) <= 9) {
-                                        merged = 1;
                                         current[12] |= 0x400;
                                     }
                                     // The history is overwritten whether or not the bounds
@@ -5279,7 +5275,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     previous[3] = minY;
                                     previous[4] = maxZ;
                                     previous[5] = minZ;
-                                    int mergedResult = merged;
                                     break;
                                 }
                                 if (triangle[3] == triangle[6] && triangle[6] == triangle[9] && triangle[5] != triangle[8]
@@ -5327,14 +5322,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     current[10] = minY;
                                     current[11] = minZ;
                                 }
-                                int merged = 0;
                                 if ((previous[0] - maxX < 0 ? -(previous[0] - maxX) : previous[0] - maxX) <= 9
                                         && (previous[1] - minX < 0 ? -(previous[1] - minX) : previous[1] - minX) <= 9
                                         && (previous[2] - maxY < 0 ? -(previous[2] - maxY) : previous[2] - maxY) <= 9
                                         && (previous[3] - minY < 0 ? -(previous[3] - minY) : previous[3] - minY) <= 9
                                         && (previous[4] - maxZ < 0 ? -(previous[4] - maxZ) : previous[4] - maxZ) <= 9
                                         && (previous[5] - minZ < 0 ? -(previous[5] - minZ) : previous[5] - minZ) <= 9) {
-                                    merged = 1;
                                     current[12] |= 0x400;
                                 }
                                 // The same overwrite-always rule applies here, using the history
@@ -5345,7 +5338,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 previous[3] = minY;
                                 previous[4] = maxZ;
                                 previous[5] = minZ;
-                                int mergedResult = merged;
                             }
                             break;
                         }
@@ -6623,8 +6615,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             short[] row;
             switch ((row = commandTable[cmd][j])[0]) {
                 case 0:
-                    short rowFlags;
-                    if (((rowFlags = row[12]) & 0xF) != 0) {
+                    if ((row[12] & 0xF) != 0) {
                         // Type 0 rows count only when the low four bits of row[12] are set. &
                         // binds after +, and row[1] << 16 has no low bits, so this equals row[2] &
                         // 0xFF; row[2] 0x134 gives 0x34.
@@ -6869,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         byte[] buffer = new byte[40000];
         // The player always goes first at offset 0. write() returns the bytes it used, and that
         // count is the next offset. Everything must fit in the 40000-byte scratch buffer.
-        int length = 0 + GameObject.player.write(buffer, 0);
+        int length = GameObject.player.write(buffer, 0);
         for (int index = 0; index < actorCount; index++) {
             // Type 127 objects are skipped only while in state 8. All other types still need
             // isSaveable.
