@@ -5454,12 +5454,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             switch (lookupShorts[obj]) {
                 case 0:
                     {
-                        GameObject actor;
-                        GameObject added = actor = new GameObject(-1, lookupShorts[obj], obj, 0);
+                        GameObject actor = new GameObject(-1, lookupShorts[obj], obj, 0);
                         // No bound is checked here, so the number of type-0 objects per level is
                         // limited by the capacity of actorList.
-                        actorList[actorPoolSize++] = added;
-                        addSprite(added);
+                        actorList[actorPoolSize++] = actor;
+                        addSprite(actor);
                         break;
                     }
                 case 1:
@@ -5468,8 +5467,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 11:
                 case 14:
                     {
-                        GameObject actor;
-                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
                         break;
                     }
                 case 2:
@@ -5480,10 +5478,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 3:
                     // When restoring, the player and objects of types 8 and 12 are not recreated.
                     if (!restoring) {
-                        GameObject actor;
                         // The actor type comes from the first parameter, so type-3 records need at
                         // least one parameter.
-                        addSlot(actor = new GameObject(-1, frameTable[obj][0], obj, 0));
+                        GameObject actor = new GameObject(-1, frameTable[obj][0], obj, 0);
+                        addSlot(actor);
                         GameObject.player = actor;
                     }
                     break;
@@ -5491,8 +5489,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // A type-4 object spawns only with flag bit 4 set. When restoring, it also
                     // must not be reported removed for its first parameter.
                     if ((flags2[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRemoved(frameTable[obj][0]))) {
-                        GameObject actor;
-                        addSlot(actor = new GameObject(-1, frameTable[obj][0], obj, 0));
+                        addSlot(new GameObject(-1, frameTable[obj][0], obj, 0));
                     }
                     break;
                 case 5:
@@ -5503,21 +5500,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 8:
                 case 12:
                     if (!restoring) {
-                        GameObject actor;
-                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
                     }
                     break;
                 case 10:
                     // Types 10 and 104 spawn only when their link is not -1.
                     if (shortBuffer[obj] != -1) {
-                        GameObject actor;
-                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
                     }
                     break;
                 case 104:
                     if (shortBuffer[obj] != -1) {
-                        GameObject actor;
-                        addSlot(actor = new GameObject(-1, lookupShorts[obj], obj, 0));
+                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
                     }
                     break;
                 default:
