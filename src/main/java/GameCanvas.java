@@ -5231,31 +5231,30 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     }
                                     triangle[12] |= 2;
                                     short[] previous = lastFlatBounds;
-                                    short[] current = triangle;
-                                    short maxX = triangle[3] > (current[6] > current[9] ? current[6] : current[9]) ? current[3]
-                                            : current[6] > current[9] ? current[6] : current[9];
-                                    short minX = current[3] < (current[6] < current[9] ? current[6] : current[9]) ? current[3]
-                                            : current[6] < current[9] ? current[6] : current[9];
-                                    short maxY = current[4] > (current[7] > current[10] ? current[7] : current[10]) ? current[4]
-                                            : current[7] > current[10] ? current[7] : current[10];
-                                    short minY = current[4] < (current[7] < current[10] ? current[7] : current[10]) ? current[4]
-                                            : current[7] < current[10] ? current[7] : current[10];
-                                    short maxZ = current[5] > (current[8] > current[11] ? current[8] : current[11]) ? current[5]
-                                            : current[8] > current[11] ? current[8] : current[11];
-                                    short minZ = current[5] < (current[8] < current[11] ? current[8] : current[11]) ? current[5]
-                                            : current[8] < current[11] ? current[8] : current[11];
+                                    short maxX = triangle[3] > (triangle[6] > triangle[9] ? triangle[6] : triangle[9]) ? triangle[3]
+                                            : triangle[6] > triangle[9] ? triangle[6] : triangle[9];
+                                    short minX = triangle[3] < (triangle[6] < triangle[9] ? triangle[6] : triangle[9]) ? triangle[3]
+                                            : triangle[6] < triangle[9] ? triangle[6] : triangle[9];
+                                    short maxY = triangle[4] > (triangle[7] > triangle[10] ? triangle[7] : triangle[10]) ? triangle[4]
+                                            : triangle[7] > triangle[10] ? triangle[7] : triangle[10];
+                                    short minY = triangle[4] < (triangle[7] < triangle[10] ? triangle[7] : triangle[10]) ? triangle[4]
+                                            : triangle[7] < triangle[10] ? triangle[7] : triangle[10];
+                                    short maxZ = triangle[5] > (triangle[8] > triangle[11] ? triangle[8] : triangle[11]) ? triangle[5]
+                                            : triangle[8] > triangle[11] ? triangle[8] : triangle[11];
+                                    short minZ = triangle[5] < (triangle[8] < triangle[11] ? triangle[8] : triangle[11]) ? triangle[5]
+                                            : triangle[8] < triangle[11] ? triangle[8] : triangle[11];
                                     // All z are equal here, so maxZ equals minZ. The vertices
                                     // become (minX, maxY), (maxX, maxY) and (maxX, minY) at that
                                     // z.
-                                    current[3] = minX;
-                                    current[4] = maxY;
-                                    current[5] = maxZ;
-                                    current[6] = maxX;
-                                    current[7] = maxY;
-                                    current[8] = maxZ;
-                                    current[9] = maxX;
-                                    current[10] = minY;
-                                    current[11] = maxZ;
+                                    triangle[3] = minX;
+                                    triangle[4] = maxY;
+                                    triangle[5] = maxZ;
+                                    triangle[6] = maxX;
+                                    triangle[7] = maxY;
+                                    triangle[8] = maxZ;
+                                    triangle[9] = maxX;
+                                    triangle[10] = minY;
+                                    triangle[11] = maxZ;
                                     // 0x400: bounds within 9 units of the previous shape's
                                     if ((previous[0] - maxX < 0 ? -(previous[0] - maxX) : previous[0] - maxX) <= 9
                                             && (previous[1] - minX < 0 ? -(previous[1] - minX) : previous[1] - minX) <= 9
@@ -5263,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                             && (previous[3] - minY < 0 ? -(previous[3] - minY) : previous[3] - minY) <= 9
                                             && (previous[4] - maxZ < 0 ? -(previous[4] - maxZ) : previous[4] - maxZ) <= 9
                                             && (previous[5] - minZ < 0 ? -(previous[5] - minZ) : previous[5] - minZ) <= 9) {
-                                        current[12] |= 0x400;
+                                        triangle[12] |= 0x400;
                                     }
                                     // The history is overwritten whether or not the bounds
                                     // matched, so each shape is compared only with the previous
@@ -5284,43 +5283,42 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     break;
                                 }
                                 short[] previous = lastBounds;
-                                short[] current = triangle;
-                                short maxX = triangle[3] > (current[6] > current[9] ? current[6] : current[9]) ? current[3]
-                                        : current[6] > current[9] ? current[6] : current[9];
-                                short minX = current[3] < (current[6] < current[9] ? current[6] : current[9]) ? current[3]
-                                        : current[6] < current[9] ? current[6] : current[9];
-                                short maxY = current[4] > (current[7] > current[10] ? current[7] : current[10]) ? current[4]
-                                        : current[7] > current[10] ? current[7] : current[10];
-                                short minY = current[4] < (current[7] < current[10] ? current[7] : current[10]) ? current[4]
-                                        : current[7] < current[10] ? current[7] : current[10];
-                                short maxZ = current[5] > (current[8] > current[11] ? current[8] : current[11]) ? current[5]
-                                        : current[8] > current[11] ? current[8] : current[11];
-                                short minZ = current[5] < (current[8] < current[11] ? current[8] : current[11]) ? current[5]
-                                        : current[8] < current[11] ? current[8] : current[11];
+                                short maxX = triangle[3] > (triangle[6] > triangle[9] ? triangle[6] : triangle[9]) ? triangle[3]
+                                        : triangle[6] > triangle[9] ? triangle[6] : triangle[9];
+                                short minX = triangle[3] < (triangle[6] < triangle[9] ? triangle[6] : triangle[9]) ? triangle[3]
+                                        : triangle[6] < triangle[9] ? triangle[6] : triangle[9];
+                                short maxY = triangle[4] > (triangle[7] > triangle[10] ? triangle[7] : triangle[10]) ? triangle[4]
+                                        : triangle[7] > triangle[10] ? triangle[7] : triangle[10];
+                                short minY = triangle[4] < (triangle[7] < triangle[10] ? triangle[7] : triangle[10]) ? triangle[4]
+                                        : triangle[7] < triangle[10] ? triangle[7] : triangle[10];
+                                short maxZ = triangle[5] > (triangle[8] > triangle[11] ? triangle[8] : triangle[11]) ? triangle[5]
+                                        : triangle[8] > triangle[11] ? triangle[8] : triangle[11];
+                                short minZ = triangle[5] < (triangle[8] < triangle[11] ? triangle[8] : triangle[11]) ? triangle[5]
+                                        : triangle[8] < triangle[11] ? triangle[8] : triangle[11];
                                 // The layout starting at minX is used when some original vertex
                                 // lies at (minX, maxY). Otherwise the mirrored layout starting at
                                 // maxX is used.
-                                if (current[3] == minX && current[4] == maxY || current[6] == minX && current[7] == maxY
-                                        || current[9] == minX && current[10] == maxY) {
-                                    current[3] = minX;
-                                    current[4] = maxY;
-                                    current[5] = maxZ;
-                                    current[6] = maxX;
-                                    current[7] = minY;
-                                    current[8] = maxZ;
-                                    current[9] = maxX;
-                                    current[10] = minY;
-                                    current[11] = minZ;
+                                if (triangle[3] == minX && triangle[4] == maxY || triangle[6] == minX && triangle[7] == maxY
+                                        || triangle[9] == minX && triangle[10] == maxY) {
+                                    triangle[3] = minX;
+                                    triangle[4] = maxY;
+                                    triangle[5] = maxZ;
+                                    triangle[6] = maxX;
+                                    triangle[7] = minY;
+                                    triangle[8] = maxZ;
+                                    triangle[9] = maxX;
+                                    triangle[10] = minY;
+                                    triangle[11] = minZ;
                                 } else {
-                                    current[3] = maxX;
-                                    current[4] = maxY;
-                                    current[5] = maxZ;
-                                    current[6] = minX;
-                                    current[7] = minY;
-                                    current[8] = maxZ;
-                                    current[9] = minX;
-                                    current[10] = minY;
-                                    current[11] = minZ;
+                                    triangle[3] = maxX;
+                                    triangle[4] = maxY;
+                                    triangle[5] = maxZ;
+                                    triangle[6] = minX;
+                                    triangle[7] = minY;
+                                    triangle[8] = maxZ;
+                                    triangle[9] = minX;
+                                    triangle[10] = minY;
+                                    triangle[11] = minZ;
                                 }
                                 if ((previous[0] - maxX < 0 ? -(previous[0] - maxX) : previous[0] - maxX) <= 9
                                         && (previous[1] - minX < 0 ? -(previous[1] - minX) : previous[1] - minX) <= 9
@@ -5328,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         && (previous[3] - minY < 0 ? -(previous[3] - minY) : previous[3] - minY) <= 9
                                         && (previous[4] - maxZ < 0 ? -(previous[4] - maxZ) : previous[4] - maxZ) <= 9
                                         && (previous[5] - minZ < 0 ? -(previous[5] - minZ) : previous[5] - minZ) <= 9) {
-                                    current[12] |= 0x400;
+                                    triangle[12] |= 0x400;
                                 }
                                 // The same overwrite-always rule applies here, using the history
                                 // kept for non-flat triangles.
