@@ -6120,8 +6120,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 actor.bounds[0] - cameraX2 > 768000) return;
         // No tiles are drawn until the current level's lane sprite is present in bankCache.
         if (bankCache[backSpriteIds[currentLevel]] == null) return;
-        // posY is shifted back by halfH only for the four lines below and restored at 102. So near
-        // is the depth of posY itself and far is 2*halfH smaller. Any return added before 102
+        // posY is shifted back by halfH only for the four lines below and restored right after them. So near
+        // is the depth of posY itself and far is 2*halfH smaller. Any return added between them
         // would leave posY shifted.
         actor.posY -= actor.halfHeight;
         // Positions carry 8 fractional bits. The shift binds after the additions, so the whole
