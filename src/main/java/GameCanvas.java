@@ -5780,13 +5780,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		kills = 0;
 	}
 
-	static void setTimer(int value, int duration) {
-		// shakeAmount holds the duration in 8.8 form. A new request wins only if it is longer than
-		// what remains, or if priority is not positive. For example, with 0x500 left, a duration
+	static void setTimer(int duration, int amplitude) {
+		// shakeAmount holds the amplitude in 8.8 form. A new request wins only if it is larger than
+		// the current one, or if priority is not positive. For example, with 0x500 set, an amplitude
 		// of 3 is ignored.
-		if ((shakeAmount >> 8) < duration || priority <= 0) {
-			priority = value;
-			shakeAmount = duration << 8;
+		if ((shakeAmount >> 8) < amplitude || priority <= 0) {
+			priority = duration;
+			shakeAmount = amplitude << 8;
 		}
 	}
 
@@ -6236,13 +6236,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * Folds alternative key codes onto one code each; codes not listed come back unchanged. Rules
-     * run in order on the running value, so where a code appears in two rules, as 30 does, the
-     * earlier one decides. No result code is the input of a later rule.
+     * Folds alternative texture ids onto one id each; ids not listed come back unchanged. Rules
+     * run in order on the running value, so where an id appears in two rules, as 30 does, the
+     * earlier one decides. No resulting id is the input of a later rule.
      */
-    static int normalizeKey(int key) {
-        int k = key;
-        if (key == 192 || key == 199 || key == 204) k = 190;
+    static int normalizeKey(int id) {
+        int k = id;
+        if (id == 192 || id == 199 || id == 204) k = 190;
         if (k == 9 || k == 31 || k == 210 || k == 121 || k == 122) k = 198;
         if (k == 8) k = 194;
         if (k == 6 || k == 12) k = 7;
@@ -6597,31 +6597,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * Sets flags for every slot referenced by the rows of command cmd. Slots range from 0 to 255,
+     * Sets flags for every texture used by shape set shapeSet. Textures run from 0 to 255,
      * so flags needs 256 entries.
      */
-    private static void markCommandSlots(int cmd) {
-        int slot = -1;
-        short count = commandCounts[cmd];
+    private static void markCommandSlots(int shapeSet) {
+        int texture = -1;
+        short count = commandCounts[shapeSet];
         for (int j = 0; j < count; j++) {
             short[] row;
-            switch ((row = commandTable[cmd][j])[0]) {
+            switch ((row = commandTable[shapeSet][j])[0]) {
                 case 0:
                     if ((row[12] & 0xF) != 0) {
                         // Type 0 rows count only when the low four bits of row[12] are set. &
                         // binds after +, and row[1] << 16 has no low bits, so this equals row[2] &
                         // 0xFF; row[2] 0x134 gives 0x34.
-                        slot = (row[1] << 16) + row[2] & 0xFF;
+                        texture = (row[1] << 16) + row[2] & 0xFF;
                     }
                     break;
                 case 1:
-                    slot = row[1] & 0xFF;
+                    texture = row[1] & 0xFF;
                     break;
             }
-            // slot carries over from earlier rows, so a row of another type marks that slot again.
-            // It stays -1 until the first matching row.
-            if (slot >= 0 && !flags[slot]) {
-                flags[slot] = true;
+            // texture carries over from earlier shapes, so one of another type marks it again.
+            // It stays -1 until the first matching shape.
+            if (texture >= 0 && !flags[texture]) {
+                flags[texture] = true;
             }
         }
     }
@@ -6815,10 +6815,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * True only for types 6, 7 and 8.
+     * True only for levels 6, 7 and 8.
      */
-    static boolean isWorldType(int type) {
-        if (type >= 6 && type < 9) {
+    static boolean isWorldType(int level) {
+        if (level >= 6 && level < 9) {
             return true;
         }
         return false;
