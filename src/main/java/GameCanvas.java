@@ -7287,33 +7287,33 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
 		sprites[60].drawFrame(screenGraphics, 17, 0, -2, 0, 0, 0);
 		if (currentState != 16) {
-			int Y = listTop;
+			int y = listTop;
 			drawPanel(captionX, captionY, captionWidth, captionHeight);
 			fonts[1].drawString(screenGraphics, labels[Layout.itemCategories[selectedIndex]], captionX + 4, captionY + 4, 0, 0,
 					labels[Layout.itemCategories[selectedIndex]].length());
 			// Shift binds looser than minus, so this is (126 - itemWidth) / 2 - 15; an itemWidth
 			// of 80 gives x = 8.
 			int x = 1 + (126 - itemWidth >> 1) - 16;
-			int itemPadding = fonts[2].getLineHeight() + 8 + 4;
+			int headerHeight = fonts[2].getLineHeight() + 8 + 4;
 			int group = Layout.itemCategories[selectedIndex];
 			// At most two group headers are listed: the open group and the one before it. For
 			// group 3 that is rows 2 and 3; groups 0 and 1 both show rows 0 and 1.
 			int start = group < 2 ? 0 : group - 1;
-			int count = Layout.categoryTitles.length < 2 ? Layout.categoryTitles.length : start + 2;
-			for (int row = start; row < count; ++row) {
+			int endRow = Layout.categoryTitles.length < 2 ? Layout.categoryTitles.length : start + 2;
+			for (int row = start; row < endRow; ++row) {
 				if (Layout.itemCategories[selectedIndex] == row) {
-					drawPanel(x, Y - 1, itemWidth, itemPadding);
-					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), Y + (itemPadding >> 1), 3);
-					Y += itemPadding + 5;
+					drawPanel(x, y - 1, itemWidth, headerHeight);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), y + (headerHeight >> 1), 3);
+					y += headerHeight + 5;
 				} else {
-					drawBox(x, Y - 1, itemWidth, itemPadding);
-					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), Y + (itemPadding >> 1), 3);
-					Y += itemPadding + 5;
+					drawBox(x, y - 1, itemWidth, headerHeight);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), y + (headerHeight >> 1), 3);
+					y += headerHeight + 5;
 				}
 				if (Layout.itemCategories[selectedIndex] == row) {
 					Graphics gfx = screenGraphics;
 					int height = groupHeights[row];
-					int top = Y;
+					int top = y;
 
 					// frame around the open group's items, built from 7-pixel tiles
 					int clamped = height;
@@ -7440,9 +7440,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						}
 					}
 
-					// The open group's header has already advanced Y. This adds the body height
+					// The open group's header has already advanced y. This adds the body height
 					// plus a 5-pixel gap.
-					Y += groupHeights[row] + 5;
+					y += groupHeights[row] + 5;
 				}
 			}
 
@@ -7729,25 +7729,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 	}
 
-	public static void startTimer(int i) {
+	public static void startTimer(int slot) {
 		if (debugMode2 != 1) {
 			return;
 		}
-		timeStarts[i] = System.currentTimeMillis();
+		timeStarts[slot] = System.currentTimeMillis();
 	}
 
 	/**
 	 * Adds the time elapsed since the matching startTimer, so both calls must use the same slot.
 	 * Timing runs only while debugMode2 is 1.
 	 */
-	public static void stopTimer(int i) {
+	public static void stopTimer(int slot) {
 		if (debugMode2 != 1) {
 			return;
 		}
-		bitMasks[i] += System.currentTimeMillis() - timeStarts[i];
+		bitMasks[slot] += System.currentTimeMillis() - timeStarts[slot];
 	}
-	private static void updateScreen(int n) {
-		switch (n) {
+	private static void updateScreen(int phase) {
+		switch (phase) {
 		
 		case 0:
 			dotPhase = 0;
@@ -7863,8 +7863,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				// Mode 1 waits for key 5 or 11 to be released before issuing the pending command.
 				// Other modes issue it as soon as loading is done.
 				if (cameraY == 1) {
-					int n2;
-					if ((n2 = findReleasedKey()) == 5 || n2 == 11) {
+					int key;
+					if ((key = findReleasedKey()) == 5 || key == 11) {
 						setPendingCommand(cameraZ);
 						// Clearing isLoaded and resetting cameraZ to -1 keeps the command from
 						// being issued again on later frames.
@@ -7888,15 +7888,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				// Phase 0 redraws the whole backdrop into the back buffer. Other phases only blit
 				// the cached backBuffer image.
 				if (dotPhase == 0) {
-					Graphics offscreen = offscreenGraphics;
-					Graphics offscreen2;
+					Graphics savedTarget = offscreenGraphics;
+					Graphics backdropTarget;
 					// The backdrop is drawn through backBuffer3 when it exists, and through
 					// bufferGraphics otherwise. The previous target is restored at 370 before the
 					// blit.
-					if ((offscreen2 = backBuffer3) == null) {
+					if ((backdropTarget = backBuffer3) == null) {
 						screenGraphics = bufferGraphics;
 					} else {
-						screenGraphics = offscreen2;
+						screenGraphics = backdropTarget;
 					}
 					screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
 					// vertical colour gradient as background
@@ -7986,10 +7986,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						Graphics gfx11 = screenGraphics;
 						font8.drawWrappedText(gfx11, s13, wrapText2, 115, 40, 0, 999, 3, -1);
 					}
-					if (offscreen == null) {
+					if (savedTarget == null) {
 						screenGraphics = bufferGraphics;
 					} else {
-						screenGraphics = offscreen;
+						screenGraphics = savedTarget;
 					}
 					screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
 					Image image = backBuffer;
@@ -8265,16 +8265,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 
                 // Both title sprites share the x that centres frame 0 of sprite 58.
-                int w = Screen.HALF_WIDTH - sprites[58].getFrameWidth(0) / 2;
+                int titleX = Screen.HALF_WIDTH - sprites[58].getFrameWidth(0) / 2;
                 sprites[57].setPalette(0);
 
                 sprites[57]
-                        .drawFrame(screenGraphics, 0, w, 33, 0, 0, 0);
+                        .drawFrame(screenGraphics, 0, titleX, 33, 0, 0, 0);
 
                 sprites[58].drawFrame(
                         screenGraphics,
                         0,
-                        w,
+                        titleX,
                         0,
                         0, 0, 0);
 
@@ -8316,12 +8316,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 fonts[2].measureText(txt
                                         .toUpperCase(), null);
                                 int txtWidth = Sprite.measuredWidth;
-                                int count;
+                                int textOffset;
                                 int left;
                                 int textX;
 
                                 if ((menuItems[idx] & 0x80000000) == 0x80000000) {
-                                    count = (sprites[58].getFrameWidth(2) >> 1) - 14;
+                                    textOffset = (sprites[58].getFrameWidth(2) >> 1) - 14;
                                     // Each row starts 200 pixels left of Layout.ROW_ICON_X[i] and moves 40 per
                                     // frame, so it reaches Layout.ROW_ICON_X[i] after 5 frames. The offset is
                                     // capped at 200, so the row never overshoots.
@@ -8329,7 +8329,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     if (left >= Layout.ROW_ICON_X[i]) {
                                         left = Layout.ROW_ICON_X[i];
                                     }
-                                    textX = left + count;
+                                    textX = left + textOffset;
 
                                     // Items slide in one after another from the left
                                     if (i == 0) {
@@ -8370,12 +8370,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 } else if (i + scrollOffset != selectedIndex) {
                                     // Rows other than the selected one use frame 2. The selected
                                     // row uses frame 1, drawn 3 pixels higher.
-                                    count = sprites[58].getFrameWidth(2) >> 1;
+                                    textOffset = sprites[58].getFrameWidth(2) >> 1;
                                     left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
                                     if (left >= Layout.ROW_ICON_X[i]) {
                                         left = Layout.ROW_ICON_X[i];
                                     }
-                                    textX = left + count;
+                                    textX = left + textOffset;
 
                                     if (i == 0) {
                                         menuIdsB[i] += 40;
@@ -8439,13 +8439,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                                 } else {
 
-                                    count = sprites[58].getFrameWidth(1) >> 1;
+                                    textOffset = sprites[58].getFrameWidth(1) >> 1;
 
                                     left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
                                     if (left >= Layout.ROW_ICON_X[i]) {
                                         left = Layout.ROW_ICON_X[i];
                                     }
-                                    textX = left + count;
+                                    textX = left + textOffset;
 
                                     if (i == 0) {
                                         menuIdsB[i] += 40;
@@ -8506,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // result from drawArrow forces a repaint on the next frame through
                                 // needToRedrawMainBg.
                                 if ((menuItems[idx] & 0x40000000) == 0x40000000) {
-                                    int widthSprite
+                                    int frameWidth
                                             = sprites[58]
                                                     .getFrameWidth(
                                                             idx == selectedIndex ? 1
@@ -8515,7 +8515,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     arrowDrawn = Menu.drawArrow(
                                             screenGraphics,
                                             iconImages[1],
-                                            Layout.ROW_ICON_X[i] + widthSprite + 3,
+                                            Layout.ROW_ICON_X[i] + frameWidth + 3,
                                             topY - 4, 0x0014);
 
                                 }
@@ -8545,13 +8545,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private static void drawMenuItems(int[] items, int alignType, int type) {
+    private static void drawMenuItems(int[] items, int middleY, int unused) {
         // Line count of each item once wrapped
-        int[] widths = new int[items.length];
+        int[] lineCounts = new int[items.length];
 
-        int width = 0;
+        int totalHeight = 0;
         final int n = items.length;
-        int height = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
+        int lineHeight = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
 
         for (int i = 0; i < items.length; ++i) {
             String txt = getStringAt(items[i]);
@@ -8561,14 +8561,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             txt = formatMessage(txt,
                     new String[]{midlet.getAppProperty("MIDlet-Version")});
 
-            widths[i] = fonts[1].wrapText(txt, Screen.WIDTH - 16, false)[0];
-            width += height * widths[i];
+            lineCounts[i] = fonts[1].wrapText(txt, Screen.WIDTH - 16, false)[0];
+            totalHeight += lineHeight * lineCounts[i];
         }
 
-        // Centres the block on alignType using the total line height plus 10-pixel gaps, halved.
+        // Centres the block on middleY using the total line height plus 10-pixel gaps, halved.
         // For 3 items of 2 lines each with a 12-pixel line height, the block is 72 + 20 = 92
-        // pixels, so y starts 46 above alignType.
-        int y = alignType - (width + 10 * (n - 1)) / 2;
+        // pixels, so y starts 46 above middleY.
+        int y = middleY - (totalHeight + 10 * (n - 1)) / 2;
 
         for (int i = 0; i < items.length; ++i) {
             String txt = getStringAt(items[i]);
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
             // Advances by the item's wrapped height plus the same 10-pixel gap used in the
             // centring above.
-            y += height * widths[i] + 10;
+            y += lineHeight * lineCounts[i] + 10;
         }
     }
 
@@ -8762,14 +8762,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                 fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 
-                int w = Screen.HALF_WIDTH - sprites[58].getFrameWidth(0) / 2;
+                int titleX = Screen.HALF_WIDTH - sprites[58].getFrameWidth(0) / 2;
 
-                sprites[57].drawFrame(screenGraphics, 0, w, 33,
+                sprites[57].drawFrame(screenGraphics, 0, titleX, 33,
                         0, 0, 0);
 
                 sprites[58].drawFrame(
                         screenGraphics,
-                        0, w,
+                        0, titleX,
                         0,
                         0, 0, 0);
 
@@ -8794,9 +8794,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     // Phase 0 sets the menu up, 1 handles keys, 2 paints, 3 stores the selection.
-    private void handleScoreMenu(int i)
+    private void handleScoreMenu(int state)
     {
-        if(i == 0)
+        if(state == 0)
         {
             // The loop below reads menuIdsA[0] to menuIdsA[5], so that array needs at least six
             // entries.
@@ -8810,11 +8810,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             accumulator = 0L;
             needsRepaint = true;
         }
-        if(i == 3)
+        if(state == 3)
              {
             colorTable3[0] = selectedIndex;
         }
-        if(i == 1)
+        if(state == 1)
         {
             // A pending input is used up here without acting on any key. It only restarts the
             // fade.
@@ -8852,7 +8852,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // The fade is updated on every key phase, whether or not a key was released.
             defaultSkill(true);
         }
-        if(i == 2)
+        if(state == 2)
         {
             // Painting only happens when phase 0 requested it or something marked the screen
             // dirty.
@@ -8954,9 +8954,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private void handleModeMenu(int i)
+    private void handleModeMenu(int state)
     {
-        if(i == 0)
+        if(state == 0)
         {
             initMenu(1, optionsMenuIds, 5);
             removeMenuItem(79, true);
@@ -8966,11 +8966,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             accumulator = 0L;
             needsRepaint = true;
         }
-        if(i == 3)
+        if(state == 3)
              {
             colorTable3[1] = selectedIndex;
         }
-        if(i == 1)
+        if(state == 1)
         {
             navigateMenu();
             int key;
@@ -9000,7 +9000,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             defaultSkill(true);
         }
-        if(i == 2)
+        if(state == 2)
         {
             if(needsRepaint || dirty)
             {
@@ -9065,9 +9065,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private void handleToggleMenu(int i)
+    private void handleToggleMenu(int state)
     {
-        if(i == 0)
+        if(state == 0)
         {
             initMenu(-1, onOffMenuIds, 5);
             // This preselects row 0 when the option is on and row 1 when it is off. Any other
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             accumulator = 0L;
             needsRepaint = true;
         }
-        if(i == 1)
+        if(state == 1)
         {
             navigateMenu();
             int key;
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             defaultSkill(true);
         }
-        if(i == 2)
+        if(state == 2)
         {
             if(needsRepaint || dirty)
             {
@@ -9200,14 +9200,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private static void handleSystemMenu(int i)
+    private static void handleSystemMenu(int state)
     {
-        if(i == 0)
+        if(state == 0)
         {
             setPendingRange(-1, -1, false);
             Menu.open();
         }
-        if(i == 1)
+        if(state == 1)
         {
             int key = findReleasedKey();
             // Translate the released key into the menu's own action code
@@ -9247,7 +9247,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 setPendingCommand(7);
             }
         }
-        if(i == 2)
+        if(state == 2)
         {
             // Any Throwable from Menu.paint, errors included, is dropped here, so a painting
             // failure never leaves the paint phase.
@@ -9259,28 +9259,28 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
             }
         }
-        if(i == 4)
+        if(state == 4)
         {
             Menu.setActive(false);
         }
-        if(i == 5)
+        if(state == 5)
         {
             Menu.setActive(true);
         }
     }
 
-    private static void handleLoadingScreen(int i)
+    private static void handleLoadingScreen(int state)
     {
-        if(i == 0)
+        if(state == 0)
         {
             setPendingRange(-1, 25, false);
             needsRepaint = true;
         }
-        if(i == 3)
+        if(state == 3)
         {
             endingSeen = false;
         }
-        if(i == 1)
+        if(state == 1)
         {
             int key;
             // Only key 18 leaves this screen, and codes 5 and 11 are ignored here.
@@ -9289,7 +9289,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 setPendingCommand(23);
             }
         }
-        if(i == 2)
+        if(state == 2)
         {
             if(needsRepaint | dirty)
             {
@@ -9310,18 +9310,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private static void handleNotifyScreen(int i)
+    private static void handleNotifyScreen(int state)
     {
-        if(i == 0)
+        if(state == 0)
         {
             setPendingRange(-1, 25, false);
             needsRepaint = true;
         }
-        if(i == 3)
+        if(state == 3)
         {
             finalStagePassed = false;
         }
-        if(i == 1)
+        if(state == 1)
         {
             int key;
             if((key = findReleasedKey()) == 18)
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 setPendingCommand(7);
             }
         }
-        if(i == 2)
+        if(state == 2)
         {
             if(needsRepaint | dirty)
             {
