@@ -7920,71 +7920,71 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						Graphics gfx = screenGraphics;
 						sprite.drawFrame(gfx, 8, 20, 60, 0, 0, 0);
 					}
-					Sprite sprite2 = fonts[24];
+					Sprite loadingSprite = fonts[24];
 					Graphics gfx2 = screenGraphics;
 					int x2 = Anchors.spriteX;
 					int y2 = Anchors.spriteY;
-					sprite2.drawFrame(gfx2, 0, x2, y2, 0, 0, 0);
+					loadingSprite.drawFrame(gfx2, 0, x2, y2, 0, 0, 0);
 					dispatchToWidget(1, 0);
 					if (currentLevel <= 5) {
 						Sprite font = fonts[1];
 						Graphics gfx3 = screenGraphics;
-						String string = getStringAt(177);
-						font.drawString(gfx3, string, 110, 18, 17, true);
+						String heading = getStringAt(177);
+						font.drawString(gfx3, heading, 110, 18, 17, true);
 					}
 					String text = getStringAt(messageId2);
 					currentText = text;
 					String appProperty = midlet.getAppProperty("MIDlet-Version");
 					// The MIDlet-Version property is passed as the first format argument.
 					currentText = formatMessage(text, new String[] { appProperty });
-					Sprite font2 = fonts[1];
-					glyphWidths = font2.wrapText(currentText, Screen.WIDTH - 20, false);
+					Sprite textFont = fonts[1];
+					glyphWidths = textFont.wrapText(currentText, Screen.WIDTH - 20, false);
 					if (messageId2 == 12) {
-						Sprite sprite3 = sprites[29];
+						Sprite picture = sprites[29];
 						Graphics gfx4 = screenGraphics;
-						int x3 = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
-						int y3 = Layout.titleY;
-						sprite3.drawFrame(gfx4, 10, x3, y3, 0, 0, 0);
-						Sprite font3 = fonts[1];
+						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
+						int y = Layout.titleY;
+						picture.drawFrame(gfx4, 10, x, y, 0, 0, 0);
+						Sprite font = fonts[1];
 						Graphics gfx5 = screenGraphics;
-						int n20 = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font3.drawWrappedText(gfx5, currentText, glyphWidths, Layout.HELP_TEXT_X, n20, 0, 999, 17, -1);
+						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						font.drawWrappedText(gfx5, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (messageId2 == 13) {
-						Sprite sprite4 = sprites[29];
+						Sprite picture = sprites[29];
 						Graphics gfx6 = screenGraphics;
-						int n25 = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
-						int n26 = Layout.titleY;
-						sprite4.drawFrame(gfx6, 1, n25, n26, 0, 0, 0);
-						Sprite font4 = fonts[1];
+						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
+						int y = Layout.titleY;
+						picture.drawFrame(gfx6, 1, x, y, 0, 0, 0);
+						Sprite font = fonts[1];
 						Graphics gfx7 = screenGraphics;
-						int n28 = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font4.drawWrappedText(gfx7, currentText, glyphWidths, Layout.HELP_TEXT_X, n28, 0, 999, 17, -1);
+						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						font.drawWrappedText(gfx7, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (messageId2 == 14) {
-						Sprite sprite5 = sprites[29];
+						Sprite picture = sprites[29];
 						Graphics gfx8 = screenGraphics;
-						int n33 = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
-						int n34 = Layout.titleY;
-						sprite5.drawFrame(gfx8, 6, n33, n34, 0, 0, 0);
-						Sprite font5 = fonts[1];
+						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
+						int y = Layout.titleY;
+						picture.drawFrame(gfx8, 6, x, y, 0, 0, 0);
+						Sprite font = fonts[1];
 						Graphics gfx9 = screenGraphics;
-						int n36 = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font5.drawWrappedText(gfx9, currentText, glyphWidths, Layout.HELP_TEXT_X, n36, 0, 999, 17, -1);
+						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						font.drawWrappedText(gfx9, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else {
-						Sprite font6 = fonts[1];
+						Sprite font = fonts[1];
 						Graphics gfx10 = screenGraphics;
-						int n41 = (currentLevel <= 5) ? Layout.lineYShort : Layout.lineYLong;
-						font6.drawWrappedText(gfx10, currentText, glyphWidths, Layout.HELP_TEXT_X, n41, 0, 999, 3, -1);
+						int textY = (currentLevel <= 5) ? Layout.lineYShort : Layout.lineYLong;
+						font.drawWrappedText(gfx10, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 3, -1);
 					}
 					if (currentLevel <= 5) {
-						String s13 = getStringAt(delays[currentLevel]);
-						String appProperty2 = midlet.getAppProperty("MIDlet-Version");
-						s13 = formatMessage(s13, new String[] { appProperty2 });
+						String levelText = getStringAt(delays[currentLevel]);
+						String version = midlet.getAppProperty("MIDlet-Version");
+						levelText = formatMessage(levelText, new String[] { version });
 						dispatchToWidget(1, 2);
-						Sprite font7 = fonts[1];
-						short[] wrapText2 = font7.wrapText(s13, 110, false);
+						Sprite font = fonts[1];
+						short[] lines = font.wrapText(levelText, 110, false);
 						Sprite font8 = fonts[1];
 						Graphics gfx11 = screenGraphics;
-						font8.drawWrappedText(gfx11, s13, wrapText2, 115, 40, 0, 999, 3, -1);
+						font8.drawWrappedText(gfx11, levelText, lines, 115, 40, 0, 999, 3, -1);
 					}
 					if (savedTarget == null) {
 						screenGraphics = bufferGraphics;
@@ -8001,36 +8001,36 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				// Integer percent, e.g. progress 5 of progressMax 15 gives 33. Division by zero
 				// throws here, so progressMax must be non-zero before painting.
 				int percent = progress * 100 / loadingStepCount;
-				String s18 = "" + percent;
+				String percentText = "" + percent;
 				dispatchToWidget(2, 0);
 				// The percentage shows until loading is done. In mode 1 it then gives way to
 				// string 42, which is visible on 4 of every 10 frames (counter values 6 to 9).
 				if (!done || cameraY != 1) {
-					Sprite font9 = fonts[2];
+					Sprite font = fonts[2];
 					Graphics gfx14 = screenGraphics;
-					String str14 = s18 + "  %";
-					font9.drawString(gfx14, str14, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+					String percentLabel = percentText + "  %";
+					font.drawString(gfx14, percentLabel, Screen.HALF_WIDTH, Anchors.textY, 17, true);
 					break;
 				}
 				if (frameCounter % 10 > 5) {
-					Sprite font10 = fonts[2];
+					Sprite font = fonts[2];
 					Graphics gfx15 = screenGraphics;
-					String str17 = getStringAt(42);
-					font10.drawString(gfx15, str17, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+					String prompt = getStringAt(42);
+					font.drawString(gfx15, prompt, Screen.HALF_WIDTH, Anchors.textY, 17, true);
 				}
 				break;
 			} else {
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
-				String s21 = getStringAt(40);
+				String loadingText = getStringAt(40);
 				// Appends 1 to 3 dots, cycling with dotPhase.
 				for (int dot = 0; dot <= dotPhase % 3; dot++) {
-					s21 = s21 + ".";
+					loadingText = loadingText + ".";
 				}
-				Sprite font11 = fonts[2];
+				Sprite font = fonts[2];
 				Graphics gfx16 = screenGraphics;
-				int left7 = Screen.WIDTH / 2;
-				font11.drawString(gfx16, s21, left7, Anchors.textY, 17, true);
+				int x = Screen.WIDTH / 2;
+				font.drawString(gfx16, loadingText, x, Anchors.textY, 17, true);
 
 				break;
 			}
