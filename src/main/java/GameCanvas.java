@@ -8029,7 +8029,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				}
 				Sprite font = fonts[2];
 				Graphics gfx16 = screenGraphics;
-				int x = Screen.WIDTH / 2;
+				int x = Screen.HALF_WIDTH;
 				font.drawString(gfx16, loadingText, x, Anchors.textY, 17, true);
 
 				break;
@@ -9299,13 +9299,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 screenGraphics.setColor(0);
                 // This screen uses a fixed 176x220 area, and the text is centred at 88,110, half
                 // of each dimension.
-                screenGraphics.fillRect(0, 0, 176, 220);
+                screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                 String text = getStringAt(241);
                 dispatchToWidget(2, 0);
                 // A wrap width of 166 leaves 5 pixels on each side of 176. The line breaks from
                 // wrapText are kept in glyphWidths and passed to drawText.
                 glyphWidths = fonts[2].wrapText(text, 166, false);
-                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, 88, 110, 0, 999, 3, -1);
+                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, Screen.HEIGHT / 2, 0, 999, 3, -1);
             }
         }
     }
@@ -9336,12 +9336,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 needsRepaint = false;
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 176, 220);
+                screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                 String text = getStringAt(223);
                 dispatchToWidget(2, 0);
                 // The wrap width here comes from inputLimit rather than a constant.
                 glyphWidths = fonts[2].wrapText(text, inputLimit, false);
-                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, 88, 110, 0, 999, 3, -1);
+                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, Screen.HEIGHT / 2, 0, 999, 3, -1);
             }
         }
     }
