@@ -7917,20 +7917,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					}
 					if (currentLevel <= 5) {
 						Sprite sprite = sprites[51];
-						Graphics gfx = screenGraphics;
-						sprite.drawFrame(gfx, 8, 20, 60, 0, 0, 0);
+						sprite.drawFrame(screenGraphics, 8, 20, 60, 0, 0, 0);
 					}
 					Sprite loadingSprite = fonts[24];
-					Graphics gfx2 = screenGraphics;
-					int x2 = Anchors.spriteX;
-					int y2 = Anchors.spriteY;
-					loadingSprite.drawFrame(gfx2, 0, x2, y2, 0, 0, 0);
+					loadingSprite.drawFrame(screenGraphics, 0, Anchors.spriteX, Anchors.spriteY, 0, 0, 0);
 					dispatchToWidget(1, 0);
 					if (currentLevel <= 5) {
 						Sprite font = fonts[1];
-						Graphics gfx3 = screenGraphics;
 						String heading = getStringAt(177);
-						font.drawString(gfx3, heading, 110, 18, 17, true);
+						font.drawString(screenGraphics, heading, 110, 18, 17, true);
 					}
 					String text = getStringAt(messageId2);
 					currentText = text;
@@ -7941,39 +7936,32 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					glyphWidths = textFont.wrapText(currentText, Screen.WIDTH - 20, false);
 					if (messageId2 == 12) {
 						Sprite picture = sprites[29];
-						Graphics gfx4 = screenGraphics;
 						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
 						int y = Layout.titleY;
-						picture.drawFrame(gfx4, 10, x, y, 0, 0, 0);
+						picture.drawFrame(screenGraphics, 10, x, y, 0, 0, 0);
 						Sprite font = fonts[1];
-						Graphics gfx5 = screenGraphics;
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font.drawWrappedText(gfx5, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
+						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (messageId2 == 13) {
 						Sprite picture = sprites[29];
-						Graphics gfx6 = screenGraphics;
 						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
 						int y = Layout.titleY;
-						picture.drawFrame(gfx6, 1, x, y, 0, 0, 0);
+						picture.drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
 						Sprite font = fonts[1];
-						Graphics gfx7 = screenGraphics;
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font.drawWrappedText(gfx7, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
+						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (messageId2 == 14) {
 						Sprite picture = sprites[29];
-						Graphics gfx8 = screenGraphics;
 						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
 						int y = Layout.titleY;
-						picture.drawFrame(gfx8, 6, x, y, 0, 0, 0);
+						picture.drawFrame(screenGraphics, 6, x, y, 0, 0, 0);
 						Sprite font = fonts[1];
-						Graphics gfx9 = screenGraphics;
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font.drawWrappedText(gfx9, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
+						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else {
 						Sprite font = fonts[1];
-						Graphics gfx10 = screenGraphics;
 						int textY = (currentLevel <= 5) ? Layout.lineYShort : Layout.lineYLong;
-						font.drawWrappedText(gfx10, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 3, -1);
+						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 3, -1);
 					}
 					if (currentLevel <= 5) {
 						String levelText = getStringAt(delays[currentLevel]);
@@ -7982,9 +7970,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						dispatchToWidget(1, 2);
 						Sprite font = fonts[1];
 						short[] lines = font.wrapText(levelText, 110, false);
-						Sprite font8 = fonts[1];
-						Graphics gfx11 = screenGraphics;
-						font8.drawWrappedText(gfx11, levelText, lines, 115, 40, 0, 999, 3, -1);
+						font.drawWrappedText(screenGraphics, levelText, lines, 115, 40, 0, 999, 3, -1);
 					}
 					if (savedTarget == null) {
 						screenGraphics = bufferGraphics;
@@ -7992,11 +7978,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						screenGraphics = savedTarget;
 					}
 					screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
-					Image image = backBuffer;
-					drawImageSafe(screenGraphics, image, 0, 0, 20);
+					drawImageSafe(screenGraphics, backBuffer, 0, 0, 20);
 				} else {
-					Image image3 = backBuffer;
-					drawImageSafe(screenGraphics, image3, 0, 0, 20);
+					drawImageSafe(screenGraphics, backBuffer, 0, 0, 20);
 				}
 				// Integer percent, e.g. progress 5 of progressMax 15 gives 33. Division by zero
 				// throws here, so progressMax must be non-zero before painting.
@@ -8007,16 +7991,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				// string 42, which is visible on 4 of every 10 frames (counter values 6 to 9).
 				if (!done || cameraY != 1) {
 					Sprite font = fonts[2];
-					Graphics gfx14 = screenGraphics;
 					String percentLabel = percentText + "  %";
-					font.drawString(gfx14, percentLabel, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+					font.drawString(screenGraphics, percentLabel, Screen.HALF_WIDTH, Anchors.textY, 17, true);
 					break;
 				}
 				if (frameCounter % 10 > 5) {
 					Sprite font = fonts[2];
-					Graphics gfx15 = screenGraphics;
 					String prompt = getStringAt(42);
-					font.drawString(gfx15, prompt, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+					font.drawString(screenGraphics, prompt, Screen.HALF_WIDTH, Anchors.textY, 17, true);
 				}
 				break;
 			} else {
@@ -8028,9 +8010,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					loadingText = loadingText + ".";
 				}
 				Sprite font = fonts[2];
-				Graphics gfx16 = screenGraphics;
-				int x = Screen.HALF_WIDTH;
-				font.drawString(gfx16, loadingText, x, Anchors.textY, 17, true);
+				font.drawString(screenGraphics, loadingText, Screen.HALF_WIDTH, Anchors.textY, 17, true);
 
 				break;
 			}
