@@ -7281,9 +7281,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	private void drawMenu() {
 		screenGraphics.setColor(0);
-		int w = Screen.WIDTH;
-		int h = Screen.HEIGHT;
-		fillRectangle(screenGraphics, 0, 0, w, h);
+		fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 		setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
 		sprites[60].drawFrame(screenGraphics, 17, 0, -2, 0, 0, 0);
 		if (currentState != 16) {
@@ -7311,7 +7309,6 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					y += headerHeight + 5;
 				}
 				if (Layout.itemCategories[selectedIndex] == row) {
-					Graphics gfx = screenGraphics;
 					int height = groupHeights[row];
 					int top = y;
 
@@ -7328,8 +7325,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 					int dx = 0;
 					int dy = 0;
-					sprites[60].drawFrame(gfx, 45, 1, top, 0, 0, 0);
-					sprites[60].drawFrame(gfx, 51, 1, top + 7, 0, 0, 0);
+					sprites[60].drawFrame(screenGraphics, 45, 1, top, 0, 0, 0);
+					sprites[60].drawFrame(screenGraphics, 51, 1, top + 7, 0, 0, 0);
 					dx += 7;
 
 					int pos;
@@ -7337,37 +7334,37 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					// 120. The top edge steps down 5 pixels at tile 13.
 					for (pos = 0; pos < 16; ++pos) {
 						if (pos == 13) {
-							sprites[60].drawFrame(gfx, 54, dx + 1, top + dy, 0, 0, 0);
-							sprites[60].drawFrame(gfx, 53, dx + 1, top + dy + 7, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 54, dx + 1, top + dy, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 53, dx + 1, top + dy + 7, 0, 0, 0);
 							dy += 5;
 							dx += 7;
 						} else if (pos < 13) {
-							sprites[60].drawFrame(gfx, 49, dx + 1, top + dy, 0, 0, 0);
-							sprites[60].drawFrame(gfx, 53, dx + 1, top + dy + 7, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 49, dx + 1, top + dy, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 53, dx + 1, top + dy + 7, 0, 0, 0);
 							dx += 7;
 						} else {
-							sprites[60].drawFrame(gfx, 49, dx + 1, top + dy, 0, 0, 0);
-							sprites[60].drawFrame(gfx, 53, dx + 1, top + dy + 7, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 49, dx + 1, top + dy, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 53, dx + 1, top + dy + 7, 0, 0, 0);
 							dx += 7;
 						}
 					}
 
-					sprites[60].drawFrame(gfx, 47, dx + 1, top + dy, 0, 0, 0);
-					sprites[60].drawFrame(gfx, 52, dx + 1, top + dy + 7, 0, 0, 0);
+					sprites[60].drawFrame(screenGraphics, 47, dx + 1, top + dy, 0, 0, 0);
+					sprites[60].drawFrame(screenGraphics, 52, dx + 1, top + dy + 7, 0, 0, 0);
 					pos = 14;
 					dx = 0;
 
 					int r;
 					for (r = 0; r < rows; ++r) {
-						sprites[60].drawFrame(gfx, 51, 1, top + pos, 0, 0, 0);
+						sprites[60].drawFrame(screenGraphics, 51, 1, top + pos, 0, 0, 0);
 						dx += 7;
 
 						for (int col = 0; col < 16; ++col) {
-							sprites[60].drawFrame(gfx, 53, dx + 1, top + pos, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 53, dx + 1, top + pos, 0, 0, 0);
 							dx += 7;
 						}
 
-						sprites[60].drawFrame(gfx, 52, dx + 1, top + pos, 0, 0, 0);
+						sprites[60].drawFrame(screenGraphics, 52, dx + 1, top + pos, 0, 0, 0);
 						pos += 7;
 						dx = 0;
 					}
@@ -7384,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						pos -= 7 - remainder;
 					}
 
-					sprites[60].drawFrame(gfx, 46, 1, top + pos, 0, 0, 0);
+					sprites[60].drawFrame(screenGraphics, 46, 1, top + pos, 0, 0, 0);
 					dx += 7;
 
 					// The bottom edge steps down 6 pixels at tile 12, and the tiles after it fill
@@ -7392,21 +7389,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					for (r = 0; r < 16; ++r) {
 						if (r == 12) {
 							pos += 6;
-							sprites[60].drawFrame(gfx, 55, dx + 1, top + pos, 0, 0, 0);
-							sprites[60].drawFrame(gfx, 53, dx + 1, top + pos - 7, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 55, dx + 1, top + pos, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 53, dx + 1, top + pos - 7, 0, 0, 0);
 							dx += 7;
 						} else if (r < 12) {
-							sprites[60].drawFrame(gfx, 50, dx + 1, top + pos, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 50, dx + 1, top + pos, 0, 0, 0);
 							dx += 7;
 						} else {
-							sprites[60].drawFrame(gfx, 53, dx + 1, top + pos - 7, 0, 0, 0);
-							sprites[60].drawFrame(gfx, 50, dx + 1, top + pos, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 53, dx + 1, top + pos - 7, 0, 0, 0);
+							sprites[60].drawFrame(screenGraphics, 50, dx + 1, top + pos, 0, 0, 0);
 							dx += 7;
 						}
 					}
 
-					sprites[60].drawFrame(gfx, 52, dx + 1, top + pos - 7, 0, 0, 0);
-					sprites[60].drawFrame(gfx, 48, dx + 1, top + pos, 0, 0, 0);
+					sprites[60].drawFrame(screenGraphics, 52, dx + 1, top + pos - 7, 0, 0, 0);
+					sprites[60].drawFrame(screenGraphics, 48, dx + 1, top + pos, 0, 0, 0);
 					int lineY = top + 5 + 2;
 
 					int item;
@@ -7659,68 +7656,51 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		testOffset = 0;
 		
 		Sprite font = fonts[1];
-		Graphics gfx = screenGraphics;
 		// Slot 3 is subtracted from slot 0 here, and slot 3 is also shown on its own line as
 		// DRAW_TEXTURE_3D.
 		String text = new StringBuffer().append("DRAW_ZOOMED_SPRITE = ").append(bitMasks[0]
 				- bitMasks[3]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("DRAW_PERSPECTIVE = ").append(bitMasks[1]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("DRAW_PERSPECTIVE_HORIZONTAL = ").append(bitMasks[2]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("DRAW_TEXTURE_3D = ").append(bitMasks[3]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("DRAW_TRIANGLE = ").append(bitMasks[4]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("DRAW_ROAD = ").append(bitMasks[5]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("DRAW_BG = ").append(bitMasks[7]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("DRAW_ALL = ").append(bitMasks[8]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		font = fonts[1];
-		gfx = screenGraphics;
 		text = new StringBuffer().append("AI = ").append(bitMasks[6]).toString();
-		font.drawString(gfx, text, 1, i, 20, true);
+		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		// Zeroing the slots makes each call show only the time gathered since the previous call.
 		// bitMasks needs at least 20 entries.
@@ -7781,7 +7761,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				break;
 			case 4:
 			case 5:
-				loadingStepCount = 5 - 2;
+				loadingStepCount = 3;
 				break;
 			case 6:
 				loadingStepCount = 1;
@@ -8839,14 +8819,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             if(needsRepaint || dirty)
             {
                 screenGraphics.setColor(0);
-                int width = Screen.WIDTH;
-                int height = Screen.HEIGHT;
-                fillRectangle(screenGraphics, 0, 0, width, height);
+                fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                 sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
                 sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                 if(!gameRunning)
                 {
-                    int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1) + 0;
+                    int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1);
                     // The first row is lifted (n-1)*22 above the middle of the menu area. Here n
                     // is the number of rows shown, the smaller of visibleCount and itemCount.
                     rowY -= ((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 22;
@@ -8915,13 +8893,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     for (int row = 0; row < 3; row++)
                     {
                         Sprite font = fonts[2];
-                        Graphics graphics = screenGraphics;
                         String text = getStringAt(227);
                         // This draws three scores from frameIndex[0..2], each inserted into string
                         // 227, spaced 45 pixels apart like the list rows.
                         String score = String.valueOf(frameIndex[row]);
                         text = formatMessage(text, new String[]{score});
-                        font.drawString(graphics, text, Layout.SCORE_X, 98 + row * 45, 3, true);
+                        font.drawString(screenGraphics, text, Layout.SCORE_X, 98 + row * 45, 3, true);
                     }
                     // This restores a full-screen clip once drawing is done.
                     setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
