@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					Graphics savedTarget = offscreenGraphics;
 					Graphics backdropTarget;
 					// The backdrop is drawn through backBuffer3 when it exists, and through
-					// bufferGraphics otherwise. The previous target is restored at 370 before the
+					// bufferGraphics otherwise. The previous target is restored before the
 					// blit.
 					if ((backdropTarget = backBuffer3) == null) {
 						screenGraphics = bufferGraphics;
