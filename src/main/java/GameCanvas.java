@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
 		sprites[60].drawFrame(screenGraphics, 17, 0, -2, 0, 0, 0);
 		if (currentState != 16) {
-			int y = listTop;
+			int rowY = listTop;
 			drawPanel(captionX, captionY, captionWidth, captionHeight);
 			fonts[1].drawString(screenGraphics, labels[Layout.itemCategories[selectedIndex]], captionX + 4, captionY + 4, 0, 0,
 					labels[Layout.itemCategories[selectedIndex]].length());
@@ -7300,17 +7300,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			int endRow = Layout.categoryTitles.length < 2 ? Layout.categoryTitles.length : start + 2;
 			for (int row = start; row < endRow; ++row) {
 				if (Layout.itemCategories[selectedIndex] == row) {
-					drawPanel(x, y - 1, itemWidth, headerHeight);
-					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), y + (headerHeight >> 1), 3);
-					y += headerHeight + 5;
+					drawPanel(x, rowY - 1, itemWidth, headerHeight);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), rowY + (headerHeight >> 1), 3);
+					rowY += headerHeight + 5;
 				} else {
-					drawBox(x, y - 1, itemWidth, headerHeight);
-					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), y + (headerHeight >> 1), 3);
-					y += headerHeight + 5;
+					drawBox(x, rowY - 1, itemWidth, headerHeight);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), rowY + (headerHeight >> 1), 3);
+					rowY += headerHeight + 5;
 				}
 				if (Layout.itemCategories[selectedIndex] == row) {
 					int height = groupHeights[row];
-					int top = y;
+					int top = rowY;
 
 					// frame around the open group's items, built from 7-pixel tiles
 					int clamped = height;
@@ -7437,9 +7437,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						}
 					}
 
-					// The open group's header has already advanced y. This adds the body height
+					// The open group's header has already advanced rowY. This adds the body height
 					// plus a 5-pixel gap.
-					y += groupHeights[row] + 5;
+					rowY += groupHeights[row] + 5;
 				}
 			}
 
@@ -7916,25 +7916,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					glyphWidths = textFont.wrapText(currentText, Screen.WIDTH - 20, false);
 					if (messageId2 == 12) {
 						Sprite picture = sprites[29];
-						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
-						int y = Layout.titleY;
-						picture.drawFrame(screenGraphics, 10, x, y, 0, 0, 0);
+						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
+						int pictureY = Layout.titleY;
+						picture.drawFrame(screenGraphics, 10, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
 						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (messageId2 == 13) {
 						Sprite picture = sprites[29];
-						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
-						int y = Layout.titleY;
-						picture.drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
+						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
+						int pictureY = Layout.titleY;
+						picture.drawFrame(screenGraphics, 1, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
 						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (messageId2 == 14) {
 						Sprite picture = sprites[29];
-						int x = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
-						int y = Layout.titleY;
-						picture.drawFrame(screenGraphics, 6, x, y, 0, 0, 0);
+						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
+						int pictureY = Layout.titleY;
+						picture.drawFrame(screenGraphics, 6, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
 						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
