@@ -9379,11 +9379,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // without doing anything.
         keyPressedState = new byte[keyCount];
         keyState = new byte[keyCount];
-        long lt = System.currentTimeMillis();
+        long seed = System.currentTimeMillis();
         if (random == null) {
-            random = new Random(lt);
+            random = new Random(seed);
         } else {
-            random.setSeed(lt);
+            random.setSeed(seed);
         }
         threadState = 0;
         new Thread(this).start();
@@ -9400,10 +9400,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (!paused3) {
             return;
         }
-        long lt;
-        frameStartTime = lt = System.currentTimeMillis();
-        lastPaintTime = lt;
-        lastTickTime = lt;
+        long now;
+        frameStartTime = now = System.currentTimeMillis();
+        lastPaintTime = now;
+        lastTickTime = now;
         paused3 = false;
         setupDisplay();
         dirty = true;
@@ -9413,9 +9413,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         clearKeys();
     }
 
-    public final void sizeChanged(int newBottomY, int newDesignHeight) {
-        bottomY = newBottomY;
-        designHeight = newDesignHeight;
+    public final void sizeChanged(int width, int height) {
+        bottomY = width;
+        designHeight = height;
     }
 
     private void setupDisplay() {
@@ -9480,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         handleMessage(0);
                     }
                     if (gameRunning) {
-                        int t = findReleasedKey();
+                        int releasedKey = findReleasedKey();
                         if (cursorTicks == 1) {
                             if (dirty) {
                                 lastCommandResult = messageOffset;
@@ -9488,7 +9488,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             // Both the direction keys and their digit equivalents switch the
                             // highlighted option between 0 and 1. A value of 2 also moves to 1.
-                            if (t == 2 || t == 14 || t == 1 || t == 8) {
+                            if (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8) {
                                 playTone(8);
                                 lastCommandResult = (lastCommandResult + 1) % 2;
                                 needsRepaint = true;
@@ -9496,7 +9496,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         handled:
                         {
-                            if (t == 18 || t == 5 || t == 11) {
+                            if (releasedKey == 18 || releasedKey == 5 || releasedKey == 11) {
                                 fadeAction = 3;
                                 inputPending = true;
                                 // Confirming dialog 43 with option 1 ends the application and
@@ -9506,7 +9506,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     break handled;
                                 }
                             }
-                            if (cursorTicks == 1 && hasBonus && t == 19) {
+                            if (cursorTicks == 1 && hasBonus && releasedKey == 19) {
                                 playTone(7);
                                 inputPending = true;
                                 fadeAction = 3;
@@ -9527,13 +9527,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     SoundPlayer.update();
                     stopTimer(6);
                     dirty = false;
-                    long j = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // If the clock has gone backwards, lastTickTime is clamped so the elapsed time
                     // is never negative.
-                    lastTickTime = Math.min(lastTickTime, j);
+                    lastTickTime = Math.min(lastTickTime, now);
                     // Pads each tick to frameDelayMs. A tick that took 12 ms with a delay of 50
                     // sleeps 38 ms. The sleep is never below 1 ms.
-                    Thread.sleep(Math.max(1L, frameDelayMs - (j - lastTickTime)));
+                    Thread.sleep(Math.max(1L, frameDelayMs - (now - lastTickTime)));
                     lastTickTime = System.currentTimeMillis();
                     continue;
                 }
@@ -9739,7 +9739,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 fonts[1].drawString(screenGraphics, "frameDT = " + frameTime, 1, offsetY + 11, 20, true);
                 drawStats(offsetY + 20);
             }
-        } catch (Exception localException) {
+        } catch (Exception ex) {
             threadState = -1;
         }
         painting = false;
@@ -9747,31 +9747,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     protected final void keyPressed(int keyCode) {
-        byte b = keyToAction(keyCode);
+        byte action = keyToAction(keyCode);
         if (keyState == null) {
             return;
         }
-        if (keyState[b] > 0) {
+        if (keyState[action] > 0) {
             return;
         }
         // A press arriving before the previous release was shown drops that release and starts a
         // new count at 1.
-        if (keyState[b] < 0) {
-            keyState[b] = 0;
+        if (keyState[action] < 0) {
+            keyState[action] = 0;
         }
-        if (keyState[b] < 126) {
-            keyState[b]++;
+        if (keyState[action] < 126) {
+            keyState[action]++;
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        byte b = keyToAction(keyCode);
+        byte action = keyToAction(keyCode);
         if (keyState == null) {
             return;
         }
         // Only a held key can be released; a release with no matching press is ignored.
-        if (keyState[b] > 0) {
-            keyState[b] = (byte) -keyState[b];
+        if (keyState[action] > 0) {
+            keyState[action] = (byte) -keyState[action];
         }
     }
 
@@ -9923,14 +9923,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * Linear search over lowAngle..topAngle-1 for the angle whose ratio range contains endIndex.
+     * Linear search over lowAngle..topAngle-1 for the angle whose tangentRatio range contains ratio.
      * If none is found, angleEast or angleWest is returned when either bound equals it; otherwise
      * 0.
      */
-    private static int findAngleIndex(int lowAngle, int topAngle, int endIndex) {
+    private static int findAngleIndex(int lowAngle, int topAngle, int ratio) {
         int i = lowAngle;
         while (i < topAngle) {
-            if (tangentRatio(i) <= endIndex && endIndex < tangentRatio(i + 1)) {
+            if (tangentRatio(i) <= ratio && ratio < tangentRatio(i + 1)) {
                 return i;
             }
             i++;
@@ -10319,18 +10319,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	  private static int readByte() {
   
-		  int i = 0;
+		  int value = 0;
   
 		  	try {
 		  	  // End of stream gives -1 and a failure gives 0, but readPosition advances either
 		  	  // way.
-		  	  i = dataStream.read();
+		  	  value = dataStream.read();
 		  	} catch (Exception ex) {
 			}
   
 		  	readPosition++;
   
-		  	return i;
+		  	return value;
 	  }
   
 	  private static int readShort() { // UInt16
@@ -10415,7 +10415,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		    if (dataBlocks == null) {
 	
 		        // Save the currently open stream and its position.
-		        InputStream i = dataStream;
+		        InputStream savedStream = dataStream;
 		        int position = readPosition;
 	
 		        // Open a stream to the String Table.
@@ -10438,7 +10438,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		        }
 		        
 		        // Restore the previously open stream.
-		        dataStream = i;
+		        dataStream = savedStream;
 		        readPosition = position;
 		    }
 	}
@@ -10466,9 +10466,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	// graphics system
 	///////////////////////////////////////////////
 	
-	static final void setClipRect(Graphics g, int x, int y, int clipX, int clipY) {
+	static final void setClipRect(Graphics g, int x, int y, int width, int height) {
 
-		g.setClip(x, y, clipX, clipY);
+		g.setClip(x, y, width, height);
 		
 	}
 	
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	
     private static Object readTypedValue(InputStream in) {
 
-    	int b;
+    	int header;
         Object data = null;
         
         try {
@@ -10539,10 +10539,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // Header byte: the high nibble is the element width code, the low three bits the array
             // kind, and bit 3 selects a 16-bit length over an 8-bit one. For example 0x19 gives a
             // short array with a UInt16 length and UInt16 elements.
-            b = readUnsignedByte(in);
-            int type = b >> 4;
-            int arrayType = b & 0x7;
-            int len = (b & 0x8) != 0 ? readUnsignedShort(in) : readUnsignedByte(in);
+            header = readUnsignedByte(in);
+            int type = header >> 4;
+            int arrayType = header & 0x7;
+            int len = (header & 0x8) != 0 ? readUnsignedShort(in) : readUnsignedByte(in);
 
             switch (arrayType) {
             
@@ -10653,13 +10653,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	
 	  private static int readUnsignedByte(InputStream in) throws IOException {
 
-			int i = in.read();
+			int value = in.read();
 			
-		  if (i >= 0) {
+		  if (value >= 0) {
 		      ++bytesRead;
 		  }
 
-		  return i;
+		  return value;
 	  }
 	
 	  private static int readUnsignedShort(InputStream in) throws IOException {
@@ -10731,22 +10731,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		   // Each char takes at least one byte, so len chars is enough; k holds the real count.
 		   char[] chars = new char[len];
 		   int i = off;
-		   int len2 = off + len;
+		   int end = off + len;
 		   int k = 0;
 
-		   while (i < len2) {
+		   while (i < end) {
 
 		       if ((bytes[i] & (byte)0x80) == (byte)0) {
 
 		           chars[k++] = (char)bytes[i++];
 
-		       } else if ((bytes[i] & (byte)0xE0) == (byte)0xE0 && i + 2 < len2 && (bytes[i+1] & (byte)0xC0) == (byte)0x80 &&	(bytes[i+2] & (byte)0xC0) == (byte)0x80)  {
+		       } else if ((bytes[i] & (byte)0xE0) == (byte)0xE0 && i + 2 < end && (bytes[i+1] & (byte)0xC0) == (byte)0x80 &&	(bytes[i+2] & (byte)0xC0) == (byte)0x80)  {
 
 		           chars[k++] = (char)((bytes[i] & 0xF) << 12 | (bytes[i+1] & 0x3F) << 6 | (bytes[i+2] & 0x3F));
 
 		           i += 3;
 
-		       } else if ((bytes[i] & (byte)0xC0) == (byte)0xC0 && i + 1 < len2 && (bytes[i+1] & (byte)0xC0) == (byte)0x80)   {
+		       } else if ((bytes[i] & (byte)0xC0) == (byte)0xC0 && i + 1 < end && (bytes[i+1] & (byte)0xC0) == (byte)0x80)   {
 
 		           chars[k++] = (char)((bytes[i] & 0x1F) << 6 | (bytes[i+1] & 0x3F));
 
@@ -10885,31 +10885,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	      }
 
-      int i = (number % 1000 < 0) ? - (number % 1000) : number % 1000;
+      int group = (number % 1000 < 0) ? - (number % 1000) : number % 1000;
       
-      int j = number / 1000;
+      int higher = number / 1000;
 
       // Groups of three are built from the right and zero-padded; the leftmost group is added
-      // unpadded once j reaches 0. With format 0, 1234567 gives 1,234,567 and 1000 gives 1,000.
-      while (i != 0 || j != 0) {
+      // unpadded once higher reaches 0. With format 0, 1234567 gives 1,234,567 and 1000 gives 1,000.
+      while (group != 0 || higher != 0) {
 
-           if (i < 10) {
-               result = "00" + (i < 0 ? -i : i) + result;
-           } else if (i < 100) {
-               result = "0" + (i < 0 ? -i : i) + result;
+           if (group < 10) {
+               result = "00" + (group < 0 ? -group : group) + result;
+           } else if (group < 100) {
+               result = "0" + (group < 0 ? -group : group) + result;
            } else {
-               result = (i < 0 ? -i : i) + result;
+               result = (group < 0 ? -group : group) + result;
            }
       		
-           i = j % 1000;
+           group = higher % 1000;
 
-           j /= 1000;
+           higher /= 1000;
 
-           if (j != 0) {
+           if (higher != 0) {
                result = separator + result;
-           } else if (i != 0) {
-               result = i + separator + result;
-               i = 0;
+           } else if (group != 0) {
+               result = group + separator + result;
+               group = 0;
            }
       }
 
@@ -10918,7 +10918,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	
     private static String formatMessage(String fmstring, String[] data) {
 
-        String m = "";
+        String result = "";
 
         int start = fmstring.indexOf('%');
 
@@ -10941,7 +10941,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // ends.
             if (index < 0 || index == fmstring.length() - 1) {
             	
-                m += fmstring.substring(start);
+                result += fmstring.substring(start);
                 
                 index = -1;
                 
@@ -10963,8 +10963,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     
                 } else {
 
-                    m += fmstring.substring(start, index);
-                    m += data[n];
+                    result += fmstring.substring(start, index);
+                    result += data[n];
 
                     start = index + 3;
                     index = start;
@@ -10978,7 +10978,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
         } while (index >= 0);
 
-        return m;
+        return result;
     }
 	 
 	 ////////////////////////////////////////
