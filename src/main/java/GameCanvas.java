@@ -9373,8 +9373,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (threadState >= 0) {
             return;
         }
-        bottomY = 176;
-        designHeight = 220;
+        bottomY = Screen.WIDTH;
+        designHeight = Screen.HEIGHT;
         // The key arrays exist only from here on; until then the key handlers and clearKeys return
         // without doing anything.
         keyPressedState = new byte[keyCount];
@@ -9489,7 +9489,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // Both the direction keys and their digit equivalents switch the
                             // highlighted option between 0 and 1. A value of 2 also moves to 1.
                             if (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8) {
-                                playTone(8);
+                                playTone(SOUND_CURSOR);
                                 lastCommandResult = (lastCommandResult + 1) % 2;
                                 needsRepaint = true;
                             }
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 		   while (i < end) {
 
-		       if ((bytes[i] & (byte)0x80) == (byte)0) {
+		       if ((bytes[i] & (byte)0x80) == 0) {
 
 		           chars[k++] = (char)bytes[i++];
 
