@@ -9716,7 +9716,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     fonts[1].drawString(screenGraphics, "HEAP = " + (total - free) + "K / " + total + "K", 1, 1, 20, true);
                 }
             }
-            if (debugMode2 == 1 || debugMode2 > 0) {
+            if (debugMode2 > 0) {
                 fpsFrames++;
                 long now;
                 if ((now = System.currentTimeMillis()) - fpsWindowStart > 1000L) {
@@ -9732,8 +9732,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     fonts[1].drawString(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10, 1, offsetY + 1, 20, true);
                 }
             }
-            if ((debugMode2 == 1 || debugMode2 > 0) && fonts != null && fonts[1] != null && fonts[1].image != null) {
-                int offsetY = 0 + (debugMode2 == 2 ? 20 : 0);
+            if (debugMode2 > 0 && fonts != null && fonts[1] != null && fonts[1].image != null) {
+                int offsetY = debugMode2 == 2 ? 20 : 0;
                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                 dispatchToWidget(1, 1);
                 fonts[1].drawString(screenGraphics, "frameDT = " + frameTime, 1, offsetY + 11, 20, true);
