@@ -10125,9 +10125,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			        
 		 	case 1:
 	            
-	           	String s = "";
-	           	
-	            in = s.getClass().getResourceAsStream(path);
+	            in = "".getClass().getResourceAsStream(path);
        		    
 		     break;
 		 }
@@ -10227,12 +10225,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		            // valid and the difference is the entry's length.
 		            entry -= sectionStart[currentSection];
 
-		            int off = blockIndex[entry];
+		            int skip = blockIndex[entry];
 
 		            int len = blockIndex[entry + 1] - blockIndex[entry];
 
-		            int skip = off;
-		            
 		            // Offsets count from the start of the stream, header included. Going back
 		            // means reopening at position 0 and skipping forward; going forward only skips
 		            // the gap.
@@ -10669,12 +10665,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	
 	  private static int readInt(InputStream in) throws IOException {
 			  
-		  int i =	readUnsignedByte(in) & 0xFF			  
+		  return readUnsignedByte(in) & 0xFF			  
 				  | (readUnsignedByte(in) & 0xFF) << 8
 				  | ((readUnsignedByte(in) & 0xFF) << 16
 				  | (readUnsignedByte(in) & 0xFF) << 24);
-		
-		  return i;
 	  }
 	  
 	  private static int readBytesFully(InputStream in, byte[] b, int off,	int len)	{
@@ -11004,7 +10998,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         recordStore = RecordStore.openRecordStore(recordStoreName, true);
     }
 
-    private static byte[] loadRecord(String recordStoreName) {; return readRecord(recordStoreName); }
+    private static byte[] loadRecord(String recordStoreName) { return readRecord(recordStoreName); }
 
     private static byte[] readRecord(String recordStoreName) {
 
