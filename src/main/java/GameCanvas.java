@@ -9944,7 +9944,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return 0;
     }
 
-	// katy - tablica arcus tangens; pelny obrot to pixelScale
+	// angles - arctangent table; a full turn is pixelScale
 
 	/**
 	 * Angle of the vector (dx, dy), looked up in the arctangent table.
