@@ -21,24 +21,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int previousState;
     public static int currentState;
     private static int nextState;
-    private static boolean isBusy;
-    private static boolean isActive;
+    private static boolean stateChangePending;
+    private static boolean stateEnterPending;
     public static int frameCounter;
     private static int splashTimer;
-    public static int cameraY;
-    public static int cameraZ;
+    public static int loadingType;
+    public static int targetState;
     static int progress;
     private static int loadingStepCount;
-    private static boolean isLoaded;
-    private static boolean done;
-    private static String statusText;
+    private static boolean targetStatePending;
+    private static boolean loadingDone;
+    private static String languagePackPath;
     private static Image backBuffer;
-    private static Graphics backBuffer3;
+    private static Graphics backBufferGraphics;
     private static byte[] levelData;
     private static int leftSoftKey;
-    private static int menuCount;
-    private static boolean dirty2;
-    private static int[] colorTable3;
+    private static int rightSoftKey;
+    private static boolean softKeysActive;
+    private static int[] savedMenuIndices;
     private static int[] itemIds;
     /**
      * Each entry keeps a string id in the low 28 bits and flags in bits 31, 30 and 29. Bit 31
@@ -48,16 +48,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int[] menuItems;
     private static int selectedIndex;
     private static int scrollOffset;
-    private static int visibleCount;
-    private static int itemCount;
+    private static int menuLength;
+    private static int visibleRows;
     private static int fadeAction;
     /**
      * 弹出菜单类型标识
      */
     private static int menuType;
-    private static boolean confirmed;
-    private static int[] menuIdsB;
-    private static int creditsSlideOffset;
+    private static boolean slideInDone;
+    private static int[] rowSlideOffsets;
+    private static int rowTextScroll;
     private static int[] mainMenuIds;
     private static int[] difficultyMenuIds;
     // Menu item id lists
@@ -65,20 +65,20 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int[] pauseMenuIds;
     private static int[] onOffMenuIds;
     private static int[] optionsMenuIds;
-    private static int[] trapIds;
-    private static boolean gameRunning;
-    private static boolean inputPending;
-    private static int cursorTicks;
-    private static int lastCommandId;
-    private static String statusText2;
-    private static int lastCommandResult;
-    private static boolean hasBonus;
-    private static int dialogId;
-    private static int messageOffset;
-    public static int[] colorTable;
-    private static int[] buttonStates;
-    public static boolean debugMode;
-    public static boolean isSoundOn;
+    private static int[] defaultNumberFormats;
+    private static boolean dialogOpen;
+    private static boolean dialogClosed;
+    private static int dialogKind;
+    private static int dialogTextId;
+    private static String dialogText;
+    private static int dialogChoice;
+    private static boolean dialogCancelable;
+    private static int dialogTextHeight;
+    private static int dialogDefaultChoice;
+    public static int[] keyHoldCounts;
+    private static int[] keyTapCounts;
+    public static boolean musicOn;
+    public static boolean effectsOn;
     private static boolean blinkPhase;
     static int elapsedTicks;
     static GameObject[] actorList;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static boolean upgradeHelpShown;
     private static boolean isAltMode;
     private static int[] cheatCode;
-    private static int hiddenDelay = -1;
+    private static int confirmTicks = -1;
     private static boolean debugMenuOn;
     public static boolean fullscreen;
     public static boolean isTouchEnabled;
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int profileStep;
     private static boolean endingSeen;
     private static boolean finalStagePassed;
-    private static int inputLimit;
+    private static int notifyTextWidth;
     private static int debugY;
     private static int languageIndex;
     public static boolean paused;
@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static Sprite[] fonts;
     private static String currentText;
     private static int fadeDirection;
-    private static long accumulator;
-    private static short[] glyphWidths;
-    private static int messageId2;
+    private static long fadeTimer;
+    private static short[] wrappedLines;
+    private static int loadingTextId;
     private static boolean needsRepaint;
     private static Sprite[] sprites;
     static Sprite[] resourceCache;
@@ -319,14 +319,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static long fpsWindowStart;
     public static boolean altLayout;
     public static Graphics screenGraphics = null;
-    private static Graphics bufferGraphics = null;
-    private static Graphics offscreenGraphics = null;
-    static boolean paused3;
+    private static Graphics lastPaintGraphics = null;
+    private static Graphics paintGraphics = null;
+    static boolean appPaused;
     static int threadState;
     private static long frameStartTime;
-    private static boolean dirty;
-    private static int bottomY = 176;
-    static int designHeight = 220;
+    private static boolean justResumed;
+    private static int canvasWidth = 176;
+    static int canvasHeight = 220;
     private static Display display;
     private static boolean painting;
     private static MIDlet midlet;
@@ -341,13 +341,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int totalTime;
     private static int frameCount;
     static GameCanvas instance;
-    private static byte[] keyPressedState;
+    private static byte[] keySnapshot;
     private static byte[] keyState;
     private static long keyPressTime;
     private static int messageTimer = -9999;
     private static int soundVolume;
     private static Hashtable keyCodeMap;
-    private static Hashtable softKeyMap;
+    private static Hashtable arrowKeyMap;
     private static int keyCount = 24;
     private static int textWidth = 256;
     private static Random random;
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int bufferOffset;
     private static int readPosition;
     // dane zasobu
-    private static short totalSize;
-    private static int[] blockIndex;
+    private static short entryCount;
+    private static int[] entryOffsets;
     private static short sectionCount;
     private static short[] sectionStart;
     private static int currentSection;
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static boolean keepFlag;
     /** Bufor do pomijania danych */
     private static byte[] scratch;
-    private static byte[][] dataBlocks;
+    private static byte[][] stringTableBytes;
     private static int bytesRead = 0;
     // String
     private static int stringCount;
@@ -409,8 +409,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static String langCz = "CZ";
     private static String langNl = "NL";
     private static RecordStore recordStore;
-    private static int fillValue;
-    private static int[] backBuffer2;
+    private static int fillTileColor;
+    private static int[] fillTile;
     private static boolean settingsDefault = true;
     /**
      * Blank final, so the static block must assign it exactly once.
@@ -430,11 +430,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int[] pauseMenuItems;
     private static int[] defaultLevels_own_15_defaultLevels;
     private static int cheatIndex;
-    private static int[] drawingWH;
+    private static int[] confirmedMenuRows;
     private static int tutorialDelay;
     private static int creditsSpeed;
     private static boolean paused_own_12_paused;
-    private static int currentLevel2;
+    private static int numberFormat;
     /**
      * Holds only the result of the last Menu.drawArrow call, so with several arrowed rows the last
      * one drawn wins.
@@ -456,17 +456,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // screenWidth and screenHeight. If the image cannot be created, the class fails to
         // initialize and cannot be used at all. getGraphics works here because createImage with a
         // size returns a mutable image.
-        backBuffer3 = (backBuffer = Image.createImage(Screen.WIDTH, Screen.HEIGHT)).getGraphics();
+        backBufferGraphics = (backBuffer = Image.createImage(Screen.WIDTH, Screen.HEIGHT)).getGraphics();
         levelData = null;
         // -1 marks that no resource is loaded or pending yet.
         leftSoftKey = -1;
-        menuCount = -1;
-        dirty2 = false;
-        colorTable3 = new int[7];
+        rightSoftKey = -1;
+        softKeysActive = false;
+        savedMenuIndices = new int[7];
         menuItems = new int[20];
-        confirmed = false;
-        menuIdsB = new int[]{0, 0, 0, 0, 0};
-        creditsSlideOffset = 0;
+        slideInDone = false;
+        rowSlideOffsets = new int[]{0, 0, 0, 0, 0};
+        rowTextScroll = 0;
         // The array created on the next line is assigned to no field.
         mainMenuIds = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
         (new int[1])[0] = 77;
@@ -476,11 +476,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         onOffMenuIds = new int[]{84, 85};
         int[] pairIds = {20, 21};
         optionsMenuIds = new int[]{82, 83, 79};
-        trapIds = new int[]{10};
+        defaultNumberFormats = new int[]{10};
         int[] directionOrder = {5, 4, 6, 7, 2, 3, 0, 1};
         // keyState and keyHold both have 25 entries, so one key index fits either array.
-        colorTable = new int[25];
-        buttonStates = new int[25];
+        keyHoldCounts = new int[25];
+        keyTapCounts = new int[25];
         blinkPhase = false;
         elapsedTicks = 0;
         // These are fixed capacities: 400 actors, 1300 objects, 6 players and 150 projectiles. The
@@ -586,10 +586,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         endingSeen = false;
         finalStagePassed = false;
         // This places the debug output 10 in from the right edge and 20 up from the bottom.
-        inputLimit = Screen.WIDTH - 10;
+        notifyTextWidth = Screen.WIDTH - 10;
         debugY = Screen.HEIGHT - 20;
         hideResetOption = false;
-        messageId2 = -1;
+        loadingTextId = -1;
         // visited and discovered have 255 entries each; achievements has 70.
         flags = new boolean[255];
         textureSprite = new boolean[255];
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      */
     public static void setPendingCommand(int stateId) {
         nextState = stateId;
-        isBusy = true;
+        stateChangePending = true;
     }
 
     /**
@@ -670,8 +670,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         encoding = "UTF-8";
                         iconImages = new Image[2];
                         fonts = new Sprite[26];
-                        debugMode = false;
-                        isSoundOn = false;
+                        musicOn = false;
+                        effectsOn = false;
                         paused = false;
                         languageIndex = 0;
                     }
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     break;
                                 }
                             }
-                            statusText = path;
+                            languagePackPath = path;
                             // The old string table is freed before the language pack is read. Pack
                             // entry 0 holds the table.
                             clearStringCache();
@@ -822,12 +822,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // which is given 4 as its target.
                         if (splashTimer > 10500)
                         {
-                            cameraZ = 4;
-                            cameraY = 0;
+                            targetState = 4;
+                            loadingType = 0;
                             setPendingCommand(5);
                         }
                     }
-                    if (message == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || justResumed))
                     {
                         if (splashTimer < 3500)
                         {
@@ -846,8 +846,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             fonts[25].drawFrame(screenGraphics, 0, Screen.HALF_WIDTH, 84, 0, 0, 0);
                             String text = getString(229);
-                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
-                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, 144, 0, 999, 3, -1);
+                            wrappedLines = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
+                            fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, Screen.HALF_WIDTH, 144, 0, 999, 3, -1);
                         }
                         else
                         {
@@ -857,8 +857,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             sprites[69].drawFrame(screenGraphics, 0, Screen.TITLE_X, Screen.TITLE_Y, 0, 0, 0);
                             String text = getString(175);
                             dispatchToWidget(1, 0);
-                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
-                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, 180, 0, 999, 3, -1);
+                            wrappedLines = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
+                            fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, Screen.HALF_WIDTH, 180, 0, 999, 3, -1);
                         }
                     }
                     // Only the splash sprites are dropped; font slots 1 and 2 and the strings stay
@@ -877,31 +877,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     {
                         setPendingRange(-1, -1, false);
                         startDialog(39, 0, false);
-                        gameRunning = true;
+                        dialogOpen = true;
                         fadeDirection = 1;
-                        accumulator = 0L;
+                        fadeTimer = 0L;
                     }
                     if (message == 1)
                     {
-                        if (inputPending)
+                        if (dialogClosed)
                         {
-                            inputPending = false;
-                            if (lastCommandId == 39)
+                            dialogClosed = false;
+                            if (dialogTextId == 39)
                             {
                                 // Answer 1 turns both sound and keyboardEnabled on. Any other
                                 // answer turns both off. Either way the choice is saved and the
                                 // game moves to state 6.
-                                if (lastCommandResult == 1)
+                                if (dialogChoice == 1)
                                 {
-                                    debugMode = true;
-                                    isSoundOn = true;
+                                    musicOn = true;
+                                    effectsOn = true;
                                     saveOptions();
                                     setPendingCommand(6);
                                 }
                                 else
                                 {
-                                    debugMode = false;
-                                    isSoundOn = false;
+                                    musicOn = false;
+                                    effectsOn = false;
                                     saveOptions();
                                     setPendingCommand(6);
                                 }
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         sprites[57].setPalette(1);
                         sprites[57].drawFrame(screenGraphics, 1, 0, -1, 0, 0, 0);
                         // blink the prompt while no popup is shown
-                        if (!gameRunning && (System.currentTimeMillis() & 0x200L) != 0L)
+                        if (!dialogOpen && (System.currentTimeMillis() & 0x200L) != 0L)
                         {
                             // Bit 0x200 of the clock flips every 512 ms, so the prompt shows for
                             // 512 ms, then hides for 512 ms.
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     if (message == 1 && (isKeyPressed(11) || isKeyPressed(5)))
                     {
-                        cameraZ = 7;
+                        targetState = 7;
                         // Key state is cleared so that state 7 starts without the press that left
                         // this screen.
                         setPendingCommand(7);
@@ -960,8 +960,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         dispatchToWidget(1, 1);
                         String template = getString(47);
                         String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                        glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - sprites[57].getFrameWidth(4), false);
-                        fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH + (sprites[57].getFrameWidth(4) >> 1), Layout.VERSION_Y, 0, 999, 33, -1);
+                        wrappedLines = fonts[1].wrapText(text, Screen.WIDTH - sprites[57].getFrameWidth(4), false);
+                        fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, Screen.HALF_WIDTH + (sprites[57].getFrameWidth(4) >> 1), Layout.VERSION_Y, 0, 999, 33, -1);
                         // The prompt shows on frames 8 to 14 of every 15, so it blinks at a fixed
                         // frame rate.
                         if (frameCounter % 15 > 7)
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         setPendingRange(23, 24, false);
                         selectedIndex = 0;
                         fadeDirection = 1;
-                        accumulator = 0L;
+                        fadeTimer = 0L;
                         needsRepaint = true;
                         if (hideResetOption)
                         {
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     if (message == 3)
                     {
-                        colorTable3[1] = selectedIndex;
+                        savedMenuIndices[1] = selectedIndex;
                     }
                     if (message == 1)
                     {
@@ -1001,26 +1001,26 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             removeMenuItem(79, true);
                         }
-                        if (inputPending)
+                        if (dialogClosed)
                         {
-                            inputPending = false;
-                            accumulator = 0L;
+                            dialogClosed = false;
+                            fadeTimer = 0L;
                             fadeDirection = 1;
-                            if (lastCommandId == 86 && lastCommandResult == 1)
+                            if (dialogTextId == 86 && dialogChoice == 1)
                             {
                                 resetSettings();
                                 String text = getString(87);
-                                cursorTicks = 0;
-                                lastCommandId = -1;
-                                statusText2 = text;
+                                dialogKind = 0;
+                                dialogTextId = -1;
+                                dialogText = text;
                                 // Shows the confirmation text directly instead of through
                                 // requestPopup. popupId -1 matches none of the close handlers, so
                                 // dismissing it only closes the popup.
-                                currentText = fonts[2].wrapText(statusText2, Layout.POPUP_WIDTH - 10);
+                                currentText = fonts[2].wrapText(dialogText, Layout.POPUP_WIDTH - 10);
                                 fonts[2].measureText(currentText, null);
-                                dialogId = Sprite.measuredHeight;
+                                dialogTextHeight = Sprite.measuredHeight;
                                 needsRepaint = true;
-                                gameRunning = true;
+                                dialogOpen = true;
                                 // A reset also clears hard mode and puts the cursor back on the
                                 // first entry.
                                 altLayout = false;
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     playTone(7);
                                     fadeAction = 4;
-                                    cameraZ = 7;
+                                    targetState = 7;
                                 }
                             }
                             // the upper bits of a menu entry hold flags, the rest is its string id
@@ -1053,13 +1053,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 82)
                             {
                                 fadeAction = 4;
-                                cameraZ = 9;
+                                targetState = 9;
                                 menuType = 1;
                             }
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 83)
                             {
                                 fadeAction = 4;
-                                cameraZ = 9;
+                                targetState = 9;
                                 menuType = 4;
                             }
                         }
@@ -1067,11 +1067,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // popup, so a transition requested earlier keeps progressing.
                         defaultSkill(true);
                     }
-                    if (message == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || justResumed))
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                        if (!gameRunning)
+                        if (!dialogOpen)
                         {
                             sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
                             sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -1094,17 +1094,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             case 1:
                                 // Entry 0 is the "on" choice and entry 1 the "off" choice, so the
                                 // cursor opens on the current setting.
-                                selectedIndex = debugMode ? 0 : 1;
+                                selectedIndex = musicOn ? 0 : 1;
                                 break;
                             case 4:
-                                selectedIndex = isSoundOn ? 0 : 1;
+                                selectedIndex = effectsOn ? 0 : 1;
                                 break;
                             default:
                                 break;
                         }
                         setPendingRange(23, 24, false);
                         fadeDirection = 1;
-                        accumulator = 0L;
+                        fadeTimer = 0L;
                         needsRepaint = true;
                     }
                     if (message == 1)
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             {
                                 playTone(7);
                                 fadeAction = 4;
-                                cameraZ = 8;
+                                targetState = 8;
                             }
                         }
                         else
@@ -1129,12 +1129,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 switch (menuType)
                                 {
                                     case 1:
-                                        debugMode = true;
+                                        musicOn = true;
                                         playEffect(0, 0, false);
                                         saveOptions();
                                         break;
                                     case 4:
-                                        isSoundOn = true;
+                                        effectsOn = true;
                                         stopAudio();
                                         playEffect(0, 7, false);
                                         saveOptions();
@@ -1149,11 +1149,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     case 1:
                                         stopAudio();
-                                        debugMode = false;
+                                        musicOn = false;
                                         saveOptions();
                                         break;
                                     case 4:
-                                        isSoundOn = false;
+                                        effectsOn = false;
                                         saveOptions();
                                         break;
                                     default:
@@ -1163,11 +1163,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // Every confirm returns to the options menu, even when the entry
                             // matched neither choice.
                             fadeAction = 4;
-                            cameraZ = 8;
+                            targetState = 8;
                         }
                         defaultSkill(true);
                     }
-                    if (message == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || justResumed))
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -1199,40 +1199,40 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         initMenu(2, pauseMenuIds, 4);
                         setPendingRange(23, 24, false);
                         fadeDirection = 1;
-                        accumulator = 0L;
+                        fadeTimer = 0L;
                         needsRepaint = true;
                         scrollOffset = 0;
                         selectedIndex = 0;
                     }
                     if (message == 3)
                     {
-                        colorTable3[2] = selectedIndex;
+                        savedMenuIndices[2] = selectedIndex;
                     }
                     if (message == 1)
                     {
-                        if (inputPending)
+                        if (dialogClosed)
                         {
-                            inputPending = false;
-                            accumulator = 0L;
+                            dialogClosed = false;
+                            fadeTimer = 0L;
                             fadeDirection = 1;
                             // Each popup acts only on answer 1. Popup 95 leads to state 7 through
                             // transition state 5, 242 restarts the level in state 13, and 43 asks
                             // the MIDlet to destroy itself.
-                            if (lastCommandId == 95 && lastCommandResult == 1)
+                            if (dialogTextId == 95 && dialogChoice == 1)
                             {
-                                cameraY = 2;
-                                cameraZ = 7;
+                                loadingType = 2;
+                                targetState = 7;
                                 setPendingCommand(5);
                                 break;
                             }
-                            if (lastCommandId == 242 && lastCommandResult == 1)
+                            if (dialogTextId == 242 && dialogChoice == 1)
                             {
                                 setPendingCommand(13);
                                 isSkipping = true;
                                 releaseKeys();
                                 break;
                             }
-                            if (lastCommandId == 43 && lastCommandResult == 1)
+                            if (dialogTextId == 43 && dialogChoice == 1)
                             {
                                 GloftIRO2.instance.destroyApp(true);
                                 break;
@@ -1248,13 +1248,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     playTone(7);
                                     fadeAction = 4;
-                                    cameraZ = 13;
+                                    targetState = 13;
                                 }
                             }
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 93)
                             {
                                 fadeAction = 4;
-                                cameraZ = 13;
+                                targetState = 13;
                             }
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 94)
                             {
@@ -1264,12 +1264,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 69)
                             {
                                 fadeAction = 4;
-                                cameraZ = 11;
+                                targetState = 11;
                             }
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 70)
                             {
                                 fadeAction = 4;
-                                cameraZ = 19;
+                                targetState = 19;
                                 // optionId 5 records that help was opened from this menu, so the
                                 // help screen returns here.
                                 menuType = 5;
@@ -1289,13 +1289,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             defaultSkill(true);
                         }
                     }
-                    if (message == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || justResumed))
                     {
                         renderFrame();
                         if (!isSkipping)
                         {
                             sprites[60].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
-                            if (!gameRunning)
+                            if (!dialogOpen)
                             {
                                 drawSpacedList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1) + 6);
                                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             playMusicTrack(5, false);
                         }
                         setPendingRange(-1, -2, false);
-                        cameraY = 17;
+                        loadingType = 17;
                         paused = false;
                     }
                     if (message == 1)
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // The game pauses either on key 18 or when interrupted while not already
                         // paused. Both need more than 9 frames in this state, and neither applies
                         // during a cinematic, a boss, a completed level or a pending restart.
-                        if (!paused2 && !blocked && !busy && !isSkipping && (key == 18 || dirty && !paused) && elapsedTicks > 9)
+                        if (!paused2 && !blocked && !busy && !isSkipping && (key == 18 || justResumed && !paused) && elapsedTicks > 9)
                         {
                             playTone(7);
                             paused = true;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             else
                             {
                                 fadeAction = 4;
-                                cameraZ = 13;
+                                targetState = 13;
                             }
                         }
                         // By operator precedence, only key 11 waits for tutorialDelay above 6. Key
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     else
                                     {
                                         fadeAction = 4;
-                                        cameraZ = 13;
+                                        targetState = 13;
                                     }
                                 }
                             }
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     if (message == 2)
                     {
-                        if (needsRepaint || dirty)
+                        if (needsRepaint || justResumed)
                         {
                             if (isAltMode)
                             {
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             {
                                 renderFrame();
                             }
-                            if (!gameRunning)
+                            if (!dialogOpen)
                             {
                                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             }
@@ -1592,27 +1592,27 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             dispatchToWidget(1, 0);
                             String template = getString(textId);
                             String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(text, isAltMode ? Layout.UPGRADE_HINT_WIDTH : Layout.HINT_WIDTH, false);
+                            wrappedLines = fonts[1].wrapText(text, isAltMode ? Layout.UPGRADE_HINT_WIDTH : Layout.HINT_WIDTH, false);
                             if (!isAltMode)
                             {
                                 // split the hint into pages of linesPerPage lines
-                                tutorialPageCount = glyphWidths[0] / linesPerPage;
+                                tutorialPageCount = wrappedLines[0] / linesPerPage;
                                 // Rounds the page count up. For example, 7 lines at 3 per page
                                 // give 2 full pages plus 1, so 3 pages, and page 1 passes the line
                                 // range 3 to 6.
-                                if (glyphWidths[0] % linesPerPage != 0)
+                                if (wrappedLines[0] % linesPerPage != 0)
                                 {
                                     tutorialPageCount++;
                                 }
-                                fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, 42, 21, tutorialPage * linesPerPage, (tutorialPage + 1) * linesPerPage, 6, -1);
+                                fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, 42, 21, tutorialPage * linesPerPage, (tutorialPage + 1) * linesPerPage, 6, -1);
                             }
-                            else if (glyphWidths[0] > linesPerPage)
+                            else if (wrappedLines[0] > linesPerPage)
                             {
-                                fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, 42, 68, 0, 999, 36, -1);
+                                fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, 42, 68, 0, 999, 36, -1);
                             }
                             else
                             {
-                                fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, 42, isAltMode ? 47 : 21, 0, 999, 6, -1);
+                                fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, 42, isAltMode ? 47 : 21, 0, 999, 6, -1);
                             }
                             fonts[1].drawString(screenGraphics, getString(iconLabelIds[iconId]), 77, isAltMode ? 74 : 48, 3, true);
                             if (isAltMode)
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         layoutMenu();
                         setPendingRange(currentLevel > 5 ? -1 : 22, 25, false);
                         fadeDirection = 1;
-                        accumulator = 0L;
+                        fadeTimer = 0L;
                         needsRepaint = true;
                         isAltMode = true;
                     }
@@ -1652,17 +1652,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // position and upgrades unapplied. Any other exit stores both.
                     if (message == 3 && nextState != 16)
                     {
-                        colorTable3[5] = selectedIndex;
+                        savedMenuIndices[5] = selectedIndex;
                         clearMenuData();
                     }
                     if (message == 1)
                     {
-                        if (inputPending)
+                        if (dialogClosed)
                         {
-                            inputPending = false;
-                            accumulator = 0L;
+                            dialogClosed = false;
+                            fadeTimer = 0L;
                             fadeDirection = 1;
-                            if (lastCommandId == 45 && lastCommandResult == 1)
+                            if (dialogTextId == 45 && dialogChoice == 1)
                             {
                                 // Settings are saved before the level starts.
                                 saveSettings();
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 releaseKeys();
                                 break;
                             }
-                            if (lastCommandId == 45 && lastCommandResult == 0)
+                            if (dialogTextId == 45 && dialogChoice == 0)
                             {
                                 // Declining the start popup restores the same soft keys as on
                                 // entry.
@@ -1723,14 +1723,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // on entry, which drops the left soft key above 5.
                             if (key == 19 && currentLevel <= 5)
                             {
-                                cameraY = 2;
+                                loadingType = 2;
                                 if (finalStagePassed)
                                 {
-                                    cameraZ = 22;
+                                    targetState = 22;
                                 }
                                 else
                                 {
-                                    cameraZ = 7;
+                                    targetState = 7;
                                 }
                                 setPendingCommand(5);
                                 needsRepaint = true;
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                         // The full clip is reset on every paint, but the menu is redrawn only when
                         // no popup is up and a redraw is due.
-                        if (!gameRunning && (needsRepaint || dirty))
+                        if (!dialogOpen && (needsRepaint || justResumed))
                         {
                             drawMenu();
                             needsRepaint = false;
@@ -1869,25 +1869,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             sprites[29].drawFrame(screenGraphics, 10, 5, 60 - (sprites[29].getFrameHeight(10) >> 1), 0, 0, 0);
                             String firstRowTemplate = getString(12);
                             String firstRowText = formatMessage(firstRowTemplate, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(firstRowText, Screen.WIDTH - 50, false);
-                            fonts[1].drawWrappedText(screenGraphics, firstRowText, glyphWidths, Layout.HELP_TEXT_X + 15, 60, 0, 999, 3, -1);
+                            wrappedLines = fonts[1].wrapText(firstRowText, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, firstRowText, wrappedLines, Layout.HELP_TEXT_X + 15, 60, 0, 999, 3, -1);
                             sprites[29].drawFrame(screenGraphics, 1, 5, 115 - (sprites[29].getFrameHeight(1) >> 1), 0, 0, 0);
                             String secondRowTemplate = getString(13);
                             String secondRowText = formatMessage(secondRowTemplate, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(secondRowText, Screen.WIDTH - 50, false);
-                            fonts[1].drawWrappedText(screenGraphics, secondRowText, glyphWidths, Layout.HELP_TEXT_X + 15, 115, 0, 999, 3, -1);
+                            wrappedLines = fonts[1].wrapText(secondRowText, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, secondRowText, wrappedLines, Layout.HELP_TEXT_X + 15, 115, 0, 999, 3, -1);
                             sprites[29].drawFrame(screenGraphics, 6, 5, 170 - (sprites[29].getFrameHeight(6) >> 1), 0, 0, 0);
                             String thirdRowTemplate = getString(14);
                             String thirdRowText = formatMessage(thirdRowTemplate, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(thirdRowText, Screen.WIDTH - 50, false);
-                            fonts[1].drawWrappedText(screenGraphics, thirdRowText, glyphWidths, Layout.HELP_TEXT_X + 15, 170, 0, 999, 3, -1);
+                            wrappedLines = fonts[1].wrapText(thirdRowText, Screen.WIDTH - 50, false);
+                            fonts[1].drawWrappedText(screenGraphics, thirdRowText, wrappedLines, Layout.HELP_TEXT_X + 15, 170, 0, 999, 3, -1);
                         }
                         else
                         {
                             String template = getString(15);
                             String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            glyphWidths = fonts[1].wrapText(text, Screen.WIDTH - 16, false);
-                            fonts[1].drawWrappedText(screenGraphics, text, glyphWidths, Layout.HELP_TEXT_X, (Screen.HEIGHT >> 1) - 10, 0, 999, 3, -1);
+                            wrappedLines = fonts[1].wrapText(text, Screen.WIDTH - 16, false);
+                            fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, Layout.HELP_TEXT_X, (Screen.HEIGHT >> 1) - 10, 0, 999, 3, -1);
                         }
                         dispatchToWidget(2, 2);
                         fonts[2].drawString(screenGraphics, getString(70), Screen.HALF_WIDTH, 12, 3, true);
@@ -1932,25 +1932,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             setPendingRange(1, 24, false);
                         }
                         fadeDirection = 1;
-                        accumulator = 0L;
+                        fadeTimer = 0L;
                         needsRepaint = true;
                         currentText = getString(226);
                         dispatchToWidget(1, 0);
                         // The hint text is wrapped once on entry and reused by every paint of this
                         // state.
-                        glyphWidths = fonts[1].wrapText(currentText, Screen.WIDTH - 20, false);
+                        wrappedLines = fonts[1].wrapText(currentText, Screen.WIDTH - 20, false);
                     }
                     if (message == 3)
                     {
-                        colorTable3[5] = selectedIndex;
+                        savedMenuIndices[5] = selectedIndex;
                         clearMenuData();
                     }
                     if (message == 1)
                     {
-                        if (inputPending)
+                        if (dialogClosed)
                         {
-                            inputPending = false;
-                            accumulator = 0L;
+                            dialogClosed = false;
+                            fadeTimer = 0L;
                             fadeDirection = 1;
                         }
                         else
@@ -1965,11 +1965,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     fadeAction = 4;
                                     if (previousState != 5)
                                     {
-                                        cameraZ = previousState;
+                                        targetState = previousState;
                                     }
                                     else
                                     {
-                                        cameraZ = 7;
+                                        targetState = 7;
                                     }
                                 }
                             }
@@ -1977,10 +1977,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             {
                                 // Both choices reset the stored position of menu 1 and enter state
                                 // 13 with transition 1. They differ only in hardMode.
-                                colorTable3[1] = 0;
+                                savedMenuIndices[1] = 0;
                                 fadeAction = 1;
-                                cameraZ = 13;
-                                cameraY = 1;
+                                targetState = 13;
+                                loadingType = 1;
                                 altLayout = false;
                                 // Settings are saved only for level indices below 6.
                                 if (currentLevel < 6)
@@ -1990,10 +1990,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 171)
                             {
-                                colorTable3[1] = 0;
+                                savedMenuIndices[1] = 0;
                                 fadeAction = 1;
-                                cameraZ = 13;
-                                cameraY = 1;
+                                targetState = 13;
+                                loadingType = 1;
                                 altLayout = true;
                                 if (currentLevel < 6)
                                 {
@@ -2003,17 +2003,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         defaultSkill(true);
                     }
-                    if (message == 2 && (needsRepaint || dirty))
+                    if (message == 2 && (needsRepaint || justResumed))
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
                         sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                        if (!gameRunning)
+                        if (!dialogOpen)
                         {
                             drawCenteredListLower(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 2));
                             dispatchToWidget(1, 0);
-                            fonts[1].drawWrappedText(screenGraphics, currentText, glyphWidths, Screen.HALF_WIDTH, 125, 0, 999, 17, -1);
+                            fonts[1].drawWrappedText(screenGraphics, currentText, wrappedLines, Screen.HALF_WIDTH, 125, 0, 999, 17, -1);
                             setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
                         }
                         needsRepaint = false;
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         {
             try
             {
-                if ( cameraY == 0 )
+                if ( loadingType == 0 )
                 {
                     switch ( progress )
                     {
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         break;
                     }
                 }
-                else if ( cameraY == 18 )
+                else if ( loadingType == 18 )
                 {
                     switch ( progress )
                     {
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         break;
                     }
                 }
-                else if ( cameraY == 1 )
+                else if ( loadingType == 1 )
                 {
                     switch ( progress )
                     {
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                     }
                 }
-                else if ( cameraY == 2 )
+                else if ( loadingType == 2 )
                 {
                     switch ( progress )
                     {
@@ -2545,9 +2545,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 e.printStackTrace();
             }
-            if ( !done && ++progress >= loadingStepCount )
+            if ( !loadingDone && ++progress >= loadingStepCount )
             {
-                done = true;
+                loadingDone = true;
             }
             if ( progress == 1 )
             {
@@ -2588,8 +2588,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void setPendingRange( int right, int left, boolean active )
     {
         leftSoftKey = left;
-        menuCount = right;
-        dirty2 = active;
+        rightSoftKey = right;
+        softKeysActive = active;
     }
 
     // -1 hides a soft key, -2 shows an arrow, other values are text ids
@@ -2614,9 +2614,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     fonts[2].drawString( screenGraphics, getString( leftSoftKey ), 2, Screen.SOFTKEY_Y, 36, true );
                 }
             }
-            if ( menuCount != -1 )
+            if ( rightSoftKey != -1 )
             {
-                if ( menuCount == -2 )
+                if ( rightSoftKey == -2 )
                 {
                     if ( !busy && !paused2 )
                     {
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 else
                 {
-                    fonts[2].drawString( screenGraphics, getString( menuCount ), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true );
+                    fonts[2].drawString( screenGraphics, getString( rightSoftKey ), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true );
                 }
             }
         }
@@ -2633,9 +2633,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     private static void releaseKeys()
     {
-        menuCount = -1;
+        rightSoftKey = -1;
         leftSoftKey = -1;
-        dirty2 = false;
+        softKeysActive = false;
     }
 
     /**
@@ -2644,25 +2644,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * position is beyond the visible rows, the view scrolls so the cursor sits on the last row.
      * For example, with 4 rows and cursor 6, scrollPos becomes 3.
      */
-    private static void initMenu( int id, int[] list, int visibleRows )
+    private static void initMenu( int id, int[] list, int rows )
     {
         itemIds = list;
-        visibleCount = itemIds.length;
-        for ( int i = 0; i < visibleCount; i++ )
+        menuLength = itemIds.length;
+        for ( int i = 0; i < menuLength; i++ )
         {
             menuItems[i] = itemIds[i];
         }
         scrollOffset =
         selectedIndex = 0;
-        selectedIndex = id < 0 ? 0 : colorTable3[id];
-        itemCount = visibleRows;
-        if ( selectedIndex > visibleCount )
+        selectedIndex = id < 0 ? 0 : savedMenuIndices[id];
+        visibleRows = rows;
+        if ( selectedIndex > menuLength )
         {
             selectedIndex = 0;
         }
-        if ( selectedIndex > itemCount - 1 )
+        if ( selectedIndex > visibleRows - 1 )
         {
-            scrollOffset = selectedIndex - ( itemCount - 1 );
+            scrollOffset = selectedIndex - ( visibleRows - 1 );
         }
     }
 
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         int i;
         boolean shifting = false;
-        for ( i = 0; i < visibleCount; i++ )
+        for ( i = 0; i < menuLength; i++ )
         {
             if ( menuItems[i] == id )
             {
@@ -2692,21 +2692,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         if ( shifting )
         {
-            visibleCount--;
-            if ( selectedIndex > visibleCount )
+            menuLength--;
+            if ( selectedIndex > menuLength )
             {
                 selectedIndex = 0;
             }
-            if ( selectedIndex > itemCount - 1 )
+            if ( selectedIndex > visibleRows - 1 )
             {
-                scrollOffset = selectedIndex - ( itemCount - 1 );
+                scrollOffset = selectedIndex - ( visibleRows - 1 );
             }
         }
     }
 
     private static void replaceMenuItem( int id, int newId )
     {
-        for ( int i = 0; i < visibleCount; i++ )
+        for ( int i = 0; i < menuLength; i++ )
         {
             if ( menuItems[i] == id )
             {
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         int key = findReleasedKey();
         if ( key == 1 || key == 8 )
         {
-            confirmed = true;
+            slideInDone = true;
             playTone( SOUND_CURSOR );
             do
             {
@@ -2737,26 +2737,26 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 if ( selectedIndex < 0 )
                 {
-                    selectedIndex = visibleCount - 1;
+                    selectedIndex = menuLength - 1;
                     // Wrapping to the last item scrolls to the last full page, or to 0 when every
                     // item fits.
-                    scrollOffset = 0 > visibleCount - itemCount ? 0 : visibleCount - itemCount;
+                    scrollOffset = 0 > menuLength - visibleRows ? 0 : menuLength - visibleRows;
                 }
             } while ( ( menuItems[selectedIndex] & Integer.MIN_VALUE ) == Integer.MIN_VALUE );
             needsRepaint = true;
         }
         if ( key == 2 || key == 14 )
         {
-            confirmed = true;
+            slideInDone = true;
             playTone( SOUND_CURSOR );
             do
             {
                 selectedIndex++;
-                if ( selectedIndex > scrollOffset + itemCount - 1 )
+                if ( selectedIndex > scrollOffset + visibleRows - 1 )
                 {
                     scrollOffset++;
                 }
-                if ( selectedIndex == visibleCount )
+                if ( selectedIndex == menuLength )
                 {
                     selectedIndex = 0;
                     scrollOffset = 0;
@@ -2775,22 +2775,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         if ( fadeDirection > 0 )
         {
-            accumulator += frameTime;
+            fadeTimer += frameTime;
             needsRepaint = true;
-            if ( accumulator > 300L )
+            if ( fadeTimer > 300L )
             {
-                accumulator = 300L;
+                fadeTimer = 300L;
                 fadeDirection = 0;
                 return true;
             }
         }
         else if ( fadeDirection < 0 )
         {
-            accumulator -= frameTime;
+            fadeTimer -= frameTime;
             needsRepaint = true;
-            if ( accumulator <= 0L )
+            if ( fadeTimer <= 0L )
             {
-                accumulator = 0L;
+                fadeTimer = 0L;
                 fadeDirection = 0;
                 try
                 {
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 if ( fadeAction == 4 )
                 {
-                    setPendingCommand( cameraZ );
+                    setPendingCommand( targetState );
                 }
                 else if ( fadeAction == 1 )
                 {
@@ -2817,12 +2817,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {
                     // Actions 2 and 3 stay on the menu, so they set the option and then fade back
                     // in.
-                    gameRunning = true;
+                    dialogOpen = true;
                     fadeDirection = 1;
                 }
                 else if ( fadeAction == 3 )
                 {
-                    gameRunning = false;
+                    dialogOpen = false;
                     fadeDirection = 1;
                 }
                 // Cleared here so the action runs only once per fade out.
@@ -2837,15 +2837,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         // Centres the visible rows on baseY + 6 with a 27-pixel pitch, about 13 per half-row. With
         // 3 rows, rowY starts at baseY - 20, so the middle row lands on baseY + 7.
-        int rowY = baseY + 6 - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 13);
+        int rowY = baseY + 6 - (((menuLength < visibleRows ? menuLength : visibleRows) - 1) * 13);
         screenGraphics.setColor(0xffffff);
         drawTriangle(Screen.HALF_WIDTH, rowY - 16, 0, 5);
-        for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+        for(int index = 0; index < (menuLength < visibleRows ? menuLength : visibleRows); index++) {
             int itemIndex;
-            // The index wraps at visibleCount, and Java's % keeps the dividend's sign, so a
+            // The index wraps at menuLength, and Java's % keeps the dividend's sign, so a
             // negative scrollOffset + index gives a negative result and that row is skipped. The
-            // loop only runs when visibleCount >= 1, so the modulo never divides by zero.
-            if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
+            // loop only runs when menuLength >= 1, so the modulo never divides by zero.
+            if((itemIndex = (scrollOffset + index) % menuLength) >= 0) {
                 String label;
                 if(itemIds != null) {
                     // The mask drops the four flag bits so that only the string id is looked up.
@@ -2875,10 +2875,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 } else if(index + scrollOffset == selectedIndex) {
                     int centerOffset = sprites[58].getFrameWidth(1) >> 1;
 
-                    if(drawingWH != null && drawingWH[selectedIndex] != 0) {
+                    if(confirmedMenuRows != null && confirmedMenuRows[selectedIndex] != 0) {
                         // Frame and label are drawn on one call in three, which makes the row
                         // blink. blinkCounter advances only while this branch runs.
-                        if(hiddenDelay % 3 == 0) {
+                        if(confirmTicks % 3 == 0) {
                             dispatchToWidget(2, 0);
                             sprites[58].drawFrame(screenGraphics, 1, Layout.ROW_ICON_X[index], rowY - 11, 0, 0, 0);
                             if(textWidth > sprites[58].getFrameWidth(1) - 12) {
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // scrolls inside the frame.
                                 screenGraphics.setClip(Layout.ROW_ICON_X[index] + 12, 0, sprites[58].getFrameWidth(1) - 24, Screen.HEIGHT);
                                 fonts[2].drawString(screenGraphics, label.toUpperCase(), 
-                                    Layout.ROW_ICON_X[index] + centerOffset + creditsSlideOffset, rowY, 3, true);
+                                    Layout.ROW_ICON_X[index] + centerOffset + rowTextScroll, rowY, 3, true);
                                 // Resets the clip to the full screen, or every later draw this
                                 // frame would stay cropped to the row.
                                 screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -2894,13 +2894,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // fully off the left, it restarts at half its width. For textWidth
                                 // 80 it runs 40 down to -81, then returns to 40. textScroll is
                                 // shared, so each overflowing row drawn advances it.
-                                if(--creditsSlideOffset < -textWidth) creditsSlideOffset = textWidth >> 1;
+                                if(--rowTextScroll < -textWidth) rowTextScroll = textWidth >> 1;
                             } else {
                                 fonts[2].drawString(screenGraphics, label.toUpperCase(), 
                                     Layout.ROW_ICON_X[index] + centerOffset, rowY, 3, true);
                             }
                         }
-                        hiddenDelay++;
+                        confirmTicks++;
                     } else {
                         // Normal selected display
                         dispatchToWidget(2, 0);
@@ -2910,10 +2910,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // Scrolling text
                             screenGraphics.setClip(Layout.ROW_ICON_X[index] + 12, 0, sprites[58].getFrameWidth(1) - 24, Screen.HEIGHT);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), 
-                                Layout.ROW_ICON_X[index] + centerOffset + creditsSlideOffset, rowY, 3, true);
+                                Layout.ROW_ICON_X[index] + centerOffset + rowTextScroll, rowY, 3, true);
                             screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                             
-                            if(--creditsSlideOffset < -textWidth) creditsSlideOffset = textWidth >> 1;
+                            if(--rowTextScroll < -textWidth) rowTextScroll = textWidth >> 1;
                         } else {
                             // Normal text
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), 
@@ -2932,9 +2932,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // each side.
                         screenGraphics.setClip(Layout.ROW_ICON_X[index] + 5, 0, sprites[58].getFrameWidth(2) - 10, Screen.HEIGHT);
                         fonts[2].drawString(screenGraphics, label.toUpperCase(), 
-                            (Layout.ROW_ICON_X[index] + 14) + centerOffset + creditsSlideOffset, rowY, 3, true);
+                            (Layout.ROW_ICON_X[index] + 14) + centerOffset + rowTextScroll, rowY, 3, true);
                         screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
-                        if(--creditsSlideOffset < -textWidth) creditsSlideOffset = textWidth >> 1;
+                        if(--rowTextScroll < -textWidth) rowTextScroll = textWidth >> 1;
                     } else {
                         // Normal centered text for short items
                         fonts[2].drawString(screenGraphics, label.toUpperCase(), 
@@ -2968,15 +2968,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         int rowY;
         int index;
-        rowY = (baseY + 6) - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 13);
+        rowY = (baseY + 6) - (((menuLength < visibleRows ? menuLength : visibleRows) - 1) * 13);
         // A single visible row cannot scroll, so neither triangle is drawn.
-        if(visibleCount != 1) {
+        if(menuLength != 1) {
             screenGraphics.setColor(0xffffff);
             drawTriangle(Screen.HALF_WIDTH, rowY - 16, 0, 5);
         }
-        for(index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+        for(index = 0; index < (menuLength < visibleRows ? menuLength : visibleRows); index++) {
             int itemIndex;
-            if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
+            if((itemIndex = (scrollOffset + index) % menuLength) >= 0) {
                 String label;
                 if(itemIds != null) {
                     label = getStringAt(menuItems[itemIndex] & 0xfffffff);
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             rowY += 27;
         }
         rowY -= 27;
-        if(visibleCount != 1) {
+        if(menuLength != 1) {
             screenGraphics.setColor(0xffffff);
             drawTriangle(Screen.HALF_WIDTH, rowY + 16, 1, 5);
         }
@@ -3019,15 +3019,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void drawSpacedList(int baseY)
 	{
 		// Same centring as the other lists, but with a 24-pixel pitch, so each half-row is 12.
-		int rowY = baseY - 12 - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 12);
+		int rowY = baseY - 12 - (((menuLength < visibleRows ? menuLength : visibleRows) - 1) * 12);
 		
 		// Draw top arrow
 		screenGraphics.setColor(0xffffff);
 		drawTriangle(Screen.HALF_WIDTH, rowY - 16, 0, 5);
 
-		for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+		for(int index = 0; index < (menuLength < visibleRows ? menuLength : visibleRows); index++) {
 			int itemIndex;
-			if((itemIndex = (scrollOffset + index) % visibleCount) >= 0) {
+			if((itemIndex = (scrollOffset + index) % menuLength) >= 0) {
 				String label;
 				
 				if(itemIds != null) {
@@ -3113,17 +3113,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void drawCenteredListLower(int baseY)
 	{
 		// Calculate starting Y position
-		int rowY = baseY + 6 - (((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 13);
+		int rowY = baseY + 6 - (((menuLength < visibleRows ? menuLength : visibleRows) - 1) * 13);
 		
 		// Draw top arrow
 		screenGraphics.setColor(0xffffff);
 		drawTriangle(Screen.HALF_WIDTH, rowY - 20, 0, 5);
 
 		// Draw each visible item
-		for(int index = 0; index < (visibleCount < itemCount ? visibleCount : itemCount); index++) {
+		for(int index = 0; index < (menuLength < visibleRows ? menuLength : visibleRows); index++) {
 			int itemIndex;
 			// Skipped rows still advance rowY, so the rows after them keep their slots.
-			if((itemIndex = (scrollOffset + index) % visibleCount) < 0) {
+			if((itemIndex = (scrollOffset + index) % menuLength) < 0) {
 				rowY += 27;
 				continue;
 			}  // Skip if invalid index
@@ -3185,19 +3185,19 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	 */
 	private static void startDialog(int textId, int ignored, boolean cancelable)
 	{
-		cursorTicks = 1;
-		hasBonus = cancelable;
-		lastCommandId = textId;
-		statusText2 = getStringAt(textId);
-		lastCommandResult = 0;
-		messageOffset = 0;
+		dialogKind = 1;
+		dialogCancelable = cancelable;
+		dialogTextId = textId;
+		dialogText = getStringAt(textId);
+		dialogChoice = 0;
+		dialogDefaultChoice = 0;
 		// Text is wrapped to the panel width minus 10 before being measured, so measuredHeight
 		// counts the wrapped lines.
-		currentText = fonts[2].wrapText(statusText2, Layout.POPUP_WIDTH - 10);
+		currentText = fonts[2].wrapText(dialogText, Layout.POPUP_WIDTH - 10);
 		fonts[2].measureText(currentText, null);
 		// Must come right after setText, since measuredHeight reflects only the most recent
 		// measured text.
-		dialogId = Sprite.measuredHeight;
+		dialogTextHeight = Sprite.measuredHeight;
 		needsRepaint = true;
 	}
 
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		graphics.fillRect(x, 0, width, height);
 	}
 
-    // Fills the given area, limited to the current clip, with 16x16 tiles of backBuffer2.
+    // Fills the given area, limited to the current clip, with 16x16 tiles of fillTile.
     public static void drawClipped(Graphics graphics, int x, int y, int width, int height) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
         // Under 256 pixels, one call draws the whole area, using width as the scan length.
         if (width * height < 256) {
-            drawTransformedRgb(graphics, backBuffer2, 0, width, left, top, width, height, true, true, 0);
+            drawTransformedRgb(graphics, fillTile, 0, width, left, top, width, height, true, true, 0);
         } else {
             int endX = left + width;
             int endY = top + height;
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // must be set before drawing and restored afterwards.
             for (int tx = left; tx < endX; tx += 16) {
                 for (int ty = top; ty < endY; ty += 16) {
-                    drawTransformedRgb(graphics, backBuffer2, 0, 16, tx, ty,
+                    drawTransformedRgb(graphics, fillTile, 0, 16, tx, ty,
                             16, 16, true, true, 0);
                 }
             }
@@ -3317,11 +3317,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     private static void updateHoldCount(byte key) {
         if (isKeyHeld((int) key) && !isKeyReleased(key)) {
-            // colorTable doubles as a per-key count of consecutive updates held; any other update
+            // keyHoldCounts doubles as a per-key count of consecutive updates held; any other update
             // resets it to 0.
-            colorTable[key]++;
+            keyHoldCounts[key]++;
         } else {
-            colorTable[key] = 0;
+            keyHoldCounts[key] = 0;
         }
     }
 
@@ -3334,16 +3334,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // The count rises every update the key is held and resets on release, so isKeyTapped sees
         // a nonzero count only if it is checked before this runs in the release update.
         if (isKeyHeld((int) key)) {
-            buttonStates[key]++;
+            keyTapCounts[key]++;
         }
         if (isKeyReleased(key)) {
-            buttonStates[key] = 0;
+            keyTapCounts[key] = 0;
         }
     }
 
     // A key released after being held for only a few updates.
     public static boolean isKeyTapped(byte key) {
-        return isKeyReleased(key) && buttonStates[key] > 0 && buttonStates[key] < 4;
+        return isKeyReleased(key) && keyTapCounts[key] > 0 && keyTapCounts[key] < 4;
     }
 
     private static void dispatchToWidget(int index, int arg) {
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         else
             data = new byte[29];
         data[0] = 1;
-        data[1] = (byte)currentLevel2;
+        data[1] = (byte)numberFormat;
         data[2] = (byte)(hasSaveData ? 1 : 0);
         data[3] = (byte)colorTable2[0];
         data[4] = (byte)colorTable2[1];
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // readInt calls use absolute offsets.
             int pos = 1;
             saveSlot = data[pos + 18];
-            currentLevel2 = data[pos + 0];
+            numberFormat = data[pos + 0];
             hasSaveData = data[pos + 1] == 1;
             if(colorTable2 == null)
                 colorTable2 = new int[Layout.itemTexts.length];
@@ -3432,20 +3432,20 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             currentLevel = lastLevel = data[pos + 15];
             highestLevel = data[pos + 16];
             altLayout = data[pos + 17] == 1;
-            // The stored byte 1 is replaced here, so currentLevel2 always starts from
+            // The stored byte 1 is replaced here, so numberFormat always starts from
             // defaultLevels[0].
-            currentLevel2 = trapIds[0];
+            numberFormat = defaultNumberFormats[0];
             loadOptions();
         } else {
             resetSettings();
-            currentLevel2 = trapIds[0];
+            numberFormat = defaultNumberFormats[0];
         }
     }
 
     private static void resetSettings() {
         hasSaveData = true;
         debugMenuOn = false;
-        currentLevel2 = 0;
+        numberFormat = 0;
         lastLevel = 0;
         currentLevel = 0;
         highestLevel = 0;
@@ -3511,8 +3511,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void saveOptions() {
         // Bytes 3 and 4 stay zero.
         byte data[] = new byte[5];
-        data[0] = (byte)(debugMode ? 1 : 0);
-        data[1] = (byte)(isSoundOn ? 1 : 0);
+        data[0] = (byte)(musicOn ? 1 : 0);
+        data[1] = (byte)(effectsOn ? 1 : 0);
         data[2] = (byte)SoundPlayer.volume;
         saveRecord("IM2O", data);
     }
@@ -3523,8 +3523,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // exceptions from setVolume are ignored.
         if((data = readRecord("IM2O")) == null)
             return;
-        debugMode = data[0] == 1;
-        isSoundOn = data[1] == 1;
+        musicOn = data[0] == 1;
+        effectsOn = data[1] == 1;
         try {
             SoundPlayer.setVolume(data[2]);
         }
@@ -3573,24 +3573,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     public static void playSound(int id) {
-        if(isSoundOn && !flagG)
+        if(effectsOn && !flagG)
             playEffect(0, id, false);
     }
 
     public static void playTone(int id) {
-        if(isSoundOn && !flagG)
+        if(effectsOn && !flagG)
             playEffect(0, id, false);
     }
 
     public static void playMusicTrack(int id, boolean loop) {
-        // This is gated by debugMode, the same flag stopMusic checks.
-        if(debugMode && !flagG)
+        // This is gated by musicOn, the same flag stopMusic checks.
+        if(musicOn && !flagG)
             playEffect(0, id, loop);
     }
 
     public static void playEffect(int channel, int id, boolean loop) {
-        // Returns unless debugMode or isSoundOn is set; flagG mutes everything.
-        if((!debugMode || flagG) && (!isSoundOn || flagG))
+        // Returns unless musicOn or effectsOn is set; flagG mutes everything.
+        if((!musicOn || flagG) && (!effectsOn || flagG))
             return;
         boolean channelBusy = false;
         try {
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     public static void stopMusic(int channel) {
-        if(debugMode)
+        if(musicOn)
             SoundPlayer.stop(channel);
     }
 
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         } catch(Exception e) {
             e.printStackTrace();
         }
-        if(isSoundOn)
+        if(effectsOn)
             SoundPlayer.stop(0);
     }
 
@@ -4322,8 +4322,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 restoreSavedFlags();
                 playTone(7);
-                cameraY = 2;
-                cameraZ = 7;
+                loadingType = 2;
+                targetState = 7;
                 setPendingCommand(5);
                 return;
             }
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             checkpointZ = 0;
             saveCheckpoint();
             isSkipping = false;
-            dirty = false;
+            justResumed = false;
         } else if (blocked) {
             // Input is ignored until more than 23 blocked frames have passed. exitTicks is not
             // reset in this method.
@@ -4386,8 +4386,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if (altLayout) {
                     advanceStage();
                 } else {
-                    cameraY = 2;
-                    cameraZ = 17;
+                    loadingType = 2;
+                    targetState = 17;
                     setPendingCommand(5);
                 }
                 blocked = false;
@@ -5104,24 +5104,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (currentLevel > 5) {
             currentLevel = 0;
             endingSeen = true;
-            cameraY = 2;
-            cameraZ = 14;
+            loadingType = 2;
+            targetState = 14;
         } else if (highestLevel > 5 || currentLevel == 4 || currentLevel == 5) {
-            cameraY = 2;
-            cameraZ = 20;
+            loadingType = 2;
+            targetState = 20;
         } else if (currentLevel == 0 || currentLevel == 1 || currentLevel == 2) {
             if (currentState == 13) {
                 releaseSprites();
             }
-            cameraZ = 13;
-            cameraY = 1;
+            targetState = 13;
+            loadingType = 1;
             altLayout = false;
         } else if (currentLevel == 3) {
             if (currentState == 13) {
                 releaseSprites();
             }
-            cameraZ = 13;
-            cameraY = 1;
+            targetState = 13;
+            loadingType = 1;
             altLayout = true;
         }
         // Issued on every path, including a currentLevel that matches no branch above.
@@ -7016,8 +7016,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             } else {
                 message = getString(18);
             }
-            glyphWidths = fonts[2].wrapText(message, sprites[60].getFrameWidth(110), false);
-            fonts[2].drawWrappedText(graphics, message, glyphWidths, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 999, 3, -1);
+            wrappedLines = fonts[2].wrapText(message, sprites[60].getFrameWidth(110), false);
+            fonts[2].drawWrappedText(graphics, message, wrappedLines, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 999, 3, -1);
             dispatchToWidget(2, 0);
             if (!isWorldType(currentLevel)) {
                 fonts[2].drawString(graphics, getString(20), 2, Screen.SOFTKEY_Y, 36, true);
@@ -7449,8 +7449,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 		dispatchToWidget(1, 0);
 		String title = getStringAt(212);
-		glyphWidths = fonts[1].wrapText(title, itemWidth, false);
-		fonts[1].drawWrappedText(screenGraphics, title, glyphWidths, Layout.POINTS_TEXT_X, 170, 0, 999, 3, -1);
+		wrappedLines = fonts[1].wrapText(title, itemWidth, false);
+		fonts[1].drawWrappedText(screenGraphics, title, wrappedLines, Layout.POINTS_TEXT_X, 170, 0, 999, 3, -1);
 		sprites[60].drawFrame(screenGraphics, 26, 50, Layout.POINTS_ICON_Y, 0, 0, 0);
 		drawText(2, 0, "x " + rankIndex, 102, 203, 40);
 		drawText(2, 0, getStringAt(165), 58, 10, 33);
@@ -7471,24 +7471,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// With showMax, most values come from index 2. Otherwise each value is looked up by
 			// the item's level in colorTable2, using entries 0 to 5.
 			if (showMax) {
-				labels[0] = getStringAt(Layout.categoryTitles[0]) + "\n" + formatNumber(valuesA[2], currentLevel2);
+				labels[0] = getStringAt(Layout.categoryTitles[0]) + "\n" + formatNumber(valuesA[2], numberFormat);
 				labels[1] = getStringAt(Layout.categoryTitles[1]) + "\n" + getStringAt(labelIds[1]) + " "
-						+ formatNumber(Layout.maxCounts[2], currentLevel2) + "\n" + getStringAt(labelIds[2]) + " "
-						+ formatNumber(valuesC[2], currentLevel2);
+						+ formatNumber(Layout.maxCounts[2], numberFormat) + "\n" + getStringAt(labelIds[2]) + " "
+						+ formatNumber(valuesC[2], numberFormat);
 				labels[2] = getStringAt(Layout.categoryTitles[2]) + "\n" + getStringAt(labelIds[3]) + " "
-						+ formatNumber(valuesD[0], currentLevel2) + "\n" + getStringAt(labelIds[4]) + " "
-						+ formatNumber(valuesE[2], currentLevel2) + "\n" + getStringAt(labelIds[5]) + " "
-						+ formatNumber(valuesF[2], currentLevel2);
+						+ formatNumber(valuesD[0], numberFormat) + "\n" + getStringAt(labelIds[4]) + " "
+						+ formatNumber(valuesE[2], numberFormat) + "\n" + getStringAt(labelIds[5]) + " "
+						+ formatNumber(valuesF[2], numberFormat);
 			} else {
 				labels[0] = getStringAt(Layout.categoryTitles[0]) + "\n"
-						+ formatNumber(valuesA[colorTable2[0]], currentLevel2);
+						+ formatNumber(valuesA[colorTable2[0]], numberFormat);
 				labels[1] = getStringAt(Layout.categoryTitles[1]) + "\n" + getStringAt(labelIds[1]) + " "
-						+ formatNumber(Layout.maxCounts[colorTable2[1]], currentLevel2) + "\n" + getStringAt(labelIds[2]) + " "
-						+ formatNumber(valuesC[colorTable2[2]], currentLevel2);
+						+ formatNumber(Layout.maxCounts[colorTable2[1]], numberFormat) + "\n" + getStringAt(labelIds[2]) + " "
+						+ formatNumber(valuesC[colorTable2[2]], numberFormat);
 				labels[2] = getStringAt(Layout.categoryTitles[2]) + "\n" + getStringAt(labelIds[3]) + " "
-						+ formatNumber(valuesD[colorTable2[3]], currentLevel2) + "\n" + getStringAt(labelIds[4]) + " "
-						+ formatNumber(valuesE[colorTable2[4]], currentLevel2) + "\n" + getStringAt(labelIds[5]) + " "
-						+ formatNumber(valuesF[colorTable2[5]], currentLevel2);
+						+ formatNumber(valuesD[colorTable2[3]], numberFormat) + "\n" + getStringAt(labelIds[4]) + " "
+						+ formatNumber(valuesE[colorTable2[4]], numberFormat) + "\n" + getStringAt(labelIds[5]) + " "
+						+ formatNumber(valuesF[colorTable2[5]], numberFormat);
 			}
 		}
 	}
@@ -7740,11 +7740,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				releaseBuffer();
 			}
 			setPendingRange(-1, -1, false);
-			done = false;
-			isLoaded = true;
+			loadingDone = false;
+			targetStatePending = true;
 			progress = 0;
-			// cameraY values not listed, including 17, leave progressMax at its previous value.
-			switch (cameraY) {
+			// loadingType values not listed, including 17, leave progressMax at its previous value.
+			switch (loadingType) {
 			default:
 				break;
 			case 0:
@@ -7798,22 +7798,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				loadingStepCount = 3;
 				break;
 			}
-			if (cameraY != 0) {
+			if (loadingType != 0) {
 				// Levels 0 and 1 both map to message 98, and level 3 maps to 101. Levels above 5
 				// fall back to a random message.
-				if (cameraY == 1 && currentLevel <= 5) {
-					messageId2 = 98 + currentLevel;
-					if (messageId2 == 99) {
-						messageId2 = 98;
+				if (loadingType == 1 && currentLevel <= 5) {
+					loadingTextId = 98 + currentLevel;
+					if (loadingTextId == 99) {
+						loadingTextId = 98;
 					}
-					if (messageId2 == 105) {
-						messageId2 = 103;
+					if (loadingTextId == 105) {
+						loadingTextId = 103;
 					}
 				} else {
-					messageId2 = randomRange(8, 16);
+					loadingTextId = randomRange(8, 16);
 					// Messages 12 to 14 draw a frame of sprites[29] at paint time, so it must be
 					// loaded here first.
-					if (messageId2 == 12 || messageId2 == 13 || messageId2 == 14) {
+					if (loadingTextId == 12 || loadingTextId == 13 || loadingTextId == 14) {
 						if (sprites[29] == null) {
 							openFile("/7");
 							sprites[29] = loadSprite(29, 1, true, false);
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			}
 			break;
 		case 3:
-			cameraY = 17;
+			loadingType = 17;
 			fonts[24] = null;
 			break;
 		case 1:
@@ -7834,28 +7834,28 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				if (isKeyPressed(11) || isKeyPressed(5)) {
 					// With the debug menu on, holding key 11 or 5 runs every remaining loading
 					// step within a single frame.
-					while (!done) {
+					while (!loadingDone) {
 						loadStep();
 					}
 				}
 			}
-			if (isLoaded && done) {
+			if (targetStatePending && loadingDone) {
 				// Mode 1 waits for key 5 or 11 to be released before issuing the pending command.
 				// Other modes issue it as soon as loading is done.
-				if (cameraY == 1) {
+				if (loadingType == 1) {
 					int key;
 					if ((key = findReleasedKey()) == 5 || key == 11) {
-						setPendingCommand(cameraZ);
-						// Clearing isLoaded and resetting cameraZ to -1 keeps the command from
+						setPendingCommand(targetState);
+						// Clearing targetStatePending and resetting targetState to -1 keeps the command from
 						// being issued again on later frames.
-						isLoaded = false;
-						cameraZ = -1;
+						targetStatePending = false;
+						targetState = -1;
 						clearKeys();
 					}
 				} else {
-					setPendingCommand(cameraZ);
-					isLoaded = false;
-					cameraZ = -1;
+					setPendingCommand(targetState);
+					targetStatePending = false;
+					targetState = -1;
 				}
 			}
 			break;
@@ -7864,17 +7864,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
 			// Modes 0, 2 and 18 get a plain black screen with the loading text instead of the
 			// backdrop.
-			if (cameraY != 0 && cameraY != 2 && cameraY != 18) {
+			if (loadingType != 0 && loadingType != 2 && loadingType != 18) {
 				// Phase 0 redraws the whole backdrop into the back buffer. Other phases only blit
 				// the cached backBuffer image.
 				if (dotPhase == 0) {
-					Graphics savedTarget = offscreenGraphics;
+					Graphics savedTarget = paintGraphics;
 					Graphics backdropTarget;
-					// The backdrop is drawn through backBuffer3 when it exists, and through
-					// bufferGraphics otherwise. The previous target is restored before the
+					// The backdrop is drawn through backBufferGraphics when it exists, and through
+					// lastPaintGraphics otherwise. The previous target is restored before the
 					// blit.
-					if ((backdropTarget = backBuffer3) == null) {
-						screenGraphics = bufferGraphics;
+					if ((backdropTarget = backBufferGraphics) == null) {
+						screenGraphics = lastPaintGraphics;
 					} else {
 						screenGraphics = backdropTarget;
 					}
@@ -7907,41 +7907,41 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						String heading = getStringAt(177);
 						font.drawString(screenGraphics, heading, 110, 18, 17, true);
 					}
-					String text = getStringAt(messageId2);
+					String text = getStringAt(loadingTextId);
 					currentText = text;
 					String appProperty = midlet.getAppProperty("MIDlet-Version");
 					// The MIDlet-Version property is passed as the first format argument.
 					currentText = formatMessage(text, new String[] { appProperty });
 					Sprite textFont = fonts[1];
-					glyphWidths = textFont.wrapText(currentText, Screen.WIDTH - 20, false);
-					if (messageId2 == 12) {
+					wrappedLines = textFont.wrapText(currentText, Screen.WIDTH - 20, false);
+					if (loadingTextId == 12) {
 						Sprite picture = sprites[29];
 						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
 						int pictureY = Layout.titleY;
 						picture.drawFrame(screenGraphics, 10, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
-					} else if (messageId2 == 13) {
+						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
+					} else if (loadingTextId == 13) {
 						Sprite picture = sprites[29];
 						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
 						int pictureY = Layout.titleY;
 						picture.drawFrame(screenGraphics, 1, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
-					} else if (messageId2 == 14) {
+						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
+					} else if (loadingTextId == 14) {
 						Sprite picture = sprites[29];
 						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
 						int pictureY = Layout.titleY;
 						picture.drawFrame(screenGraphics, 6, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
 						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
-						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
+						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else {
 						Sprite font = fonts[1];
 						int textY = (currentLevel <= 5) ? Layout.lineYShort : Layout.lineYLong;
-						font.drawWrappedText(screenGraphics, currentText, glyphWidths, Layout.HELP_TEXT_X, textY, 0, 999, 3, -1);
+						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 3, -1);
 					}
 					if (currentLevel <= 5) {
 						String levelText = getStringAt(delays[currentLevel]);
@@ -7953,7 +7953,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						font.drawWrappedText(screenGraphics, levelText, lines, 115, 40, 0, 999, 3, -1);
 					}
 					if (savedTarget == null) {
-						screenGraphics = bufferGraphics;
+						screenGraphics = lastPaintGraphics;
 					} else {
 						screenGraphics = savedTarget;
 					}
@@ -7969,7 +7969,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				dispatchToWidget(2, 0);
 				// The percentage shows until loading is done. In mode 1 it then gives way to
 				// string 42, which is visible on 4 of every 10 frames (counter values 6 to 9).
-				if (!done || cameraY != 1) {
+				if (!loadingDone || loadingType != 1) {
 					Sprite font = fonts[2];
 					String percentLabel = percentText + "  %";
 					font.drawString(screenGraphics, percentLabel, Screen.HALF_WIDTH, Anchors.textY, 17, true);
@@ -8002,18 +8002,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * selection in savedMenuIndices[0].
      */
     private void handleMenu(int state) {
-        if (hiddenDelay >= 0) {
+        if (confirmTicks >= 0) {
             needsRepaint = true;
         }
-        // Confirming only starts a countdown (hiddenDelay = 0). Once hiddenDelay passes 10, the
+        // Confirming only starts a countdown (confirmTicks = 0). Once confirmTicks passes 10, the
         // chosen item is acted on here and the countdown is stopped with -1. Each branch compares
         // only the low 28 bits, so flag bits set by replaceMenuItem do not affect the match.
-        if (hiddenDelay > 10) {
+        if (confirmTicks > 10) {
             if ((menuItems[selectedIndex] & 0xfffffff) == 66) {
                 currentLevel = 0;
                 fadeAction = 1;
-                cameraZ = 13;
-                cameraY = 1;
+                targetState = 13;
+                loadingType = 1;
                 altLayout = false;
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 92) {
                 // A saved level past 5 restarts from level 0.
@@ -8022,32 +8022,32 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 currentLevel = lastLevel;
                 fadeAction = 1;
-                cameraZ = 13;
-                cameraY = 1;
+                targetState = 13;
+                loadingType = 1;
                 if (saveSlot >= 0) {
                     editorMode = true;
                 }
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 76) {
                 fadeAction = 4;
-                cameraZ = 15;
+                targetState = 15;
 
-                colorTable3[1] = 0;
+                savedMenuIndices[1] = 0;
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 176) {
                 fadeAction = 4;
-                cameraZ = 21;
+                targetState = 21;
 
-                colorTable3[1] = 0;
+                savedMenuIndices[1] = 0;
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 70) {
                 fadeAction = 4;
-                cameraZ = 19;
+                targetState = 19;
                 menuType = -1;
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 69) {
                 fadeAction = 4;
-                cameraZ = 8;
-                colorTable3[1] = 0;
+                targetState = 8;
+                savedMenuIndices[1] = 0;
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 72) {
                 fadeAction = 4;
-                cameraZ = 14;
+                targetState = 14;
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 74) {
                 fadeAction = 2;
                 startDialog(43, 0, true);
@@ -8056,16 +8056,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     || (menuItems[selectedIndex] & 0xfffffff) == 211) {
                 stopMusic(0);
                 fadeAction = 4;
-                cameraZ = 23;
+                targetState = 23;
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 209) {
                 stopMusic(0);
                 fadeAction = 4;
-                cameraZ = 24;
+                targetState = 24;
             }
 
-            hiddenDelay = -1;
+            confirmTicks = -1;
 
-            drawingWH = null;
+            confirmedMenuRows = null;
             defaultSkill(true);
 
             return;
@@ -8074,12 +8074,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (state == 0) {
             loadSettings();
 
-            confirmed = false;
+            slideInDone = false;
             // Clearing the offsets makes the rows slide in again each time the menu opens.
-            for (int i = 0; i < menuIdsB.length; ++i)
-                menuIdsB[i] = 0;
+            for (int i = 0; i < rowSlideOffsets.length; ++i)
+                rowSlideOffsets[i] = 0;
 
-            creditsSlideOffset = 0;
+            rowTextScroll = 0;
 
             if (!SoundPlayer.isPlaying(0)) {
                 // Track 0 is restarted only when coming back from state 5 or 23 and it is not
@@ -8122,7 +8122,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             setPendingRange(-1, 24, false);
             fadeDirection = 1;
 
-            accumulator = 0L;
+            fadeTimer = 0L;
             needsRepaint = true;
             selectedIndex = 0;
             scrollOffset = 0;
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
         }
         if (state == 3)
-            colorTable3[0] = selectedIndex;
+            savedMenuIndices[0] = selectedIndex;
 
         if (state == 1) {
 
@@ -8169,17 +8169,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
             // Input is ignored while a confirmed item's countdown runs; only -1 means no selection
             // is pending.
-            if (!(hiddenDelay == -1)) {
+            if (!(confirmTicks == -1)) {
                 return;
             }
 
-            if (inputPending) {
-                inputPending = false;
-                accumulator = 0L;
+            if (dialogClosed) {
+                dialogClosed = false;
+                fadeTimer = 0L;
                 fadeDirection = 1;
                 // Command 43 with parameter 1 ends the application instead of returning to the
                 // menu.
-                if (lastCommandId == 43 && lastCommandResult == 1) {
+                if (dialogTextId == 43 && dialogChoice == 1) {
                     GloftIRO2.instance.destroyApp(true);
                     return;
                 }
@@ -8187,22 +8187,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 navigateMenu();
                 int event = findReleasedKey();
                 // The first confirm only ends the slide-in animation. A confirm after that marks
-                // the selected row in drawingWH and starts the countdown.
+                // the selected row in confirmedMenuRows and starts the countdown.
                 if (event == 18 || event == 5 || event == 11) {
-                    if (confirmed) {
-                        // drawingWH is created lazily, sized to the current menu, and dropped
+                    if (slideInDone) {
+                        // confirmedMenuRows is created lazily, sized to the current menu, and dropped
                         // again when the selected item is acted on.
-                        if (drawingWH == null) {
-                            drawingWH = new int[menuItems.length];
+                        if (confirmedMenuRows == null) {
+                            confirmedMenuRows = new int[menuItems.length];
 
                             for (int i = 0; i < menuItems.length; ++i)
-                                drawingWH[i] = 0;
+                                confirmedMenuRows[i] = 0;
                         }
 
-                        drawingWH[selectedIndex] = 1;
-                        hiddenDelay = 0;
+                        confirmedMenuRows[selectedIndex] = 1;
+                        confirmTicks = 0;
                     } else {
-                        confirmed = true;
+                        slideInDone = true;
                     }
                 }
             }
@@ -8220,7 +8220,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // This forces a full redraw every frame, so the repaintList test below always passes.
             needsRepaint = true;
 
-            if (needsRepaint || dirty) {
+            if (needsRepaint || justResumed) {
                 screenGraphics.setColor(0x000000);
                 fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 
@@ -8238,7 +8238,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         0,
                         0, 0, 0);
 
-                if (!gameRunning) {
+                if (!dialogOpen) {
 
                     dispatchToWidget(2, 2);
                     fonts[2].drawString(screenGraphics,
@@ -8247,22 +8247,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     | Graphics.VCENTER,
                             true);
 
-                    if (!confirmed) {
+                    if (!slideInDone) {
                         // Centres the visible rows, 27 pixels apart, around the list's middle.
                         // With 5 visible rows, topY starts 52 above middle + 6, so the last row
                         // sits 56 below it.
                         int topY = Layout.MENU_TOP
                                 + (Layout.MENU_HEIGHT >> 1)
                                 + 6
-                                - ((visibleCount < itemCount ? visibleCount
-                                        : itemCount) - 1) * 13;
+                                - ((menuLength < visibleRows ? menuLength
+                                        : visibleRows) - 1) * 13;
 
-                        for (int i = 0; i < (visibleCount < itemCount ? visibleCount
-                                : itemCount); ++i) {
+                        for (int i = 0; i < (menuLength < visibleRows ? menuLength
+                                : visibleRows); ++i) {
                             // The row index wraps at menuvisibleSize. Java's % keeps the sign, so
                             // a negative menuTopIndex gives a negative idx and that row is
                             // skipped, though topY still advances.
-                            int idx = (scrollOffset + i) % visibleCount;
+                            int idx = (scrollOffset + i) % menuLength;
 
                             if (idx >= 0) {
                                 // Without menuTexts, each row is labelled with string 0 followed
@@ -8285,7 +8285,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     // Each row starts 200 pixels left of Layout.ROW_ICON_X[i] and moves 40 per
                                     // frame, so it reaches Layout.ROW_ICON_X[i] after 5 frames. The offset is
                                     // capped at 200, so the row never overshoots.
-                                    left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
+                                    left = Layout.ROW_ICON_X[i] - 200 + rowSlideOffsets[i];
                                     if (left >= Layout.ROW_ICON_X[i]) {
                                         left = Layout.ROW_ICON_X[i];
                                     }
@@ -8293,13 +8293,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                                     // Items slide in one after another from the left
                                     if (i == 0) {
-                                        menuIdsB[i] += 40;
-                                    } else if (menuIdsB[i - 1] > 100) {
-                                        menuIdsB[i] += 40;
+                                        rowSlideOffsets[i] += 40;
+                                    } else if (rowSlideOffsets[i - 1] > 100) {
+                                        rowSlideOffsets[i] += 40;
                                     }
 
-                                    if (menuIdsB[i] >= 200) {
-                                        menuIdsB[i] = 200;
+                                    if (rowSlideOffsets[i] >= 200) {
+                                        rowSlideOffsets[i] = 200;
                                     }
 
                                     dispatchToWidget(2, 1);
@@ -8331,20 +8331,20 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     // Rows other than the selected one use frame 2. The selected
                                     // row uses frame 1, drawn 3 pixels higher.
                                     textOffset = sprites[58].getFrameWidth(2) >> 1;
-                                    left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
+                                    left = Layout.ROW_ICON_X[i] - 200 + rowSlideOffsets[i];
                                     if (left >= Layout.ROW_ICON_X[i]) {
                                         left = Layout.ROW_ICON_X[i];
                                     }
                                     textX = left + textOffset;
 
                                     if (i == 0) {
-                                        menuIdsB[i] += 40;
-                                    } else if (menuIdsB[i - 1] > 100) {
-                                        menuIdsB[i] += 40;
+                                        rowSlideOffsets[i] += 40;
+                                    } else if (rowSlideOffsets[i - 1] > 100) {
+                                        rowSlideOffsets[i] += 40;
                                     }
 
-                                    if (menuIdsB[i] >= 200) {
-                                        menuIdsB[i] = 200;
+                                    if (rowSlideOffsets[i] >= 200) {
+                                        rowSlideOffsets[i] = 200;
                                     }
 
                                     dispatchToWidget(2, 1);
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                                         fonts[2].drawString(screenGraphics, txt.
                                                 toUpperCase(),
-                                                textX + creditsSlideOffset,
+                                                textX + rowTextScroll,
                                                 topY,
                                                 Graphics.HCENTER
                                                         | Graphics.VCENTER,
@@ -8376,12 +8376,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         screenGraphics.setClip(0, 0, Screen.WIDTH,
                                                 Screen.HEIGHT);
 
-                                        // creditsSlideOffset is shared by every overflowing row.
+                                        // rowTextScroll is shared by every overflowing row.
                                         // It moves one pixel left per frame and, once the text has
                                         // fully left, restarts at half the width. For a 120-pixel
                                         // text it runs from 60 down to -121, then back to 60.
-                                        if (--creditsSlideOffset < -txtWidth) {
-                                            creditsSlideOffset = txtWidth >> 1;
+                                        if (--rowTextScroll < -txtWidth) {
+                                            rowTextScroll = txtWidth >> 1;
                                         }
                                     } else {
                                         fonts[2].drawString(screenGraphics, txt
@@ -8401,20 +8401,20 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                                     textOffset = sprites[58].getFrameWidth(1) >> 1;
 
-                                    left = Layout.ROW_ICON_X[i] - 200 + menuIdsB[i];
+                                    left = Layout.ROW_ICON_X[i] - 200 + rowSlideOffsets[i];
                                     if (left >= Layout.ROW_ICON_X[i]) {
                                         left = Layout.ROW_ICON_X[i];
                                     }
                                     textX = left + textOffset;
 
                                     if (i == 0) {
-                                        menuIdsB[i] += 40;
-                                    } else if (menuIdsB[i - 1] > 100) {
-                                        menuIdsB[i] += 40;
+                                        rowSlideOffsets[i] += 40;
+                                    } else if (rowSlideOffsets[i - 1] > 100) {
+                                        rowSlideOffsets[i] += 40;
                                     }
 
-                                    if (menuIdsB[i] >= 200) {
-                                        menuIdsB[i] = 200;
+                                    if (rowSlideOffsets[i] >= 200) {
+                                        rowSlideOffsets[i] = 200;
                                     }
 
                                     dispatchToWidget(2, 0);
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         fonts[2].drawString(screenGraphics, txt
                                                 .toUpperCase(),
                                                 textX
-                                                        + creditsSlideOffset,
+                                                        + rowTextScroll,
                                                 topY,
                                                 Graphics.HCENTER
                                                         | Graphics.VCENTER,
@@ -8444,8 +8444,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         screenGraphics.setClip(0, 0, Screen.WIDTH,
                                                 Screen.HEIGHT);
 
-                                        if (--creditsSlideOffset < -txtWidth) {
-                                            creditsSlideOffset = txtWidth >> 1;
+                                        if (--rowTextScroll < -txtWidth) {
+                                            rowTextScroll = txtWidth >> 1;
                                         }
                                     } else {
 
@@ -8483,13 +8483,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                             topY += 27;
 
-                            int max = (visibleCount < itemCount ? visibleCount
-                                    : itemCount);
+                            int max = (menuLength < visibleRows ? menuLength
+                                    : visibleRows);
                             // This runs inside the loop, so max is at least 1. Once the last
                             // visible row has fully slid in, later frames draw with
                             // drawLeftAlignedList instead.
-                            if (menuIdsB[max - 1] >= 200) {
-                                confirmed = true;
+                            if (rowSlideOffsets[max - 1] >= 200) {
+                                slideInDone = true;
                             }
                         }
                     } else {
@@ -8536,12 +8536,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             txt = formatMessage(txt,
                     new String[]{midlet.getAppProperty("MIDlet-Version")});
 
-            glyphWidths = fonts[1].wrapText(txt, bottomY - 16, false);
+            wrappedLines = fonts[1].wrapText(txt, canvasWidth - 16, false);
 
             fonts[1].drawWrappedText(
                     screenGraphics,
                     txt,
-                    glyphWidths,
+                    wrappedLines,
                     Layout.HELP_TEXT_X,
                     y, 0, 999,
                     Graphics.TOP | Graphics.HCENTER, -1);
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (state == 0) {
             setPendingRange(23, 24, false);
 
-            cameraY = 17;
+            loadingType = 17;
 
         }
         if (state == 1) {
@@ -8605,8 +8605,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     setPendingCommand(7);
                 } else {
                     clearCheckpoint();
-                    cameraZ = 13;
-                    cameraY = 1;
+                    targetState = 13;
+                    loadingType = 1;
                     setPendingCommand(5);
                 }
             } else if (event == 19) {
@@ -8663,17 +8663,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
             fadeDirection = 1;
 
-            accumulator = 0L;
+            fadeTimer = 0L;
             needsRepaint = true;
         }
         if (state == 3) {
-            colorTable3[0] = selectedIndex;
+            savedMenuIndices[0] = selectedIndex;
         }
         if (state == 1) {
             // A pending command only restarts the fade; keys are read again on the next frame.
-            if (inputPending) {
-                inputPending = false;
-                accumulator = 0L;
+            if (dialogClosed) {
+                dialogClosed = false;
+                fadeTimer = 0L;
                 fadeDirection = 1;
             } else {
                 navigateMenu();
@@ -8691,33 +8691,33 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // level 3 with randomFlag true.
                     if (highestLevel > 5 || currentLevel == 4 || currentLevel == 5) {
                         fadeAction = 4;
-                        cameraZ = 20;
+                        targetState = 20;
 
                     } else if (currentLevel == 0 || currentLevel == 1
                             || currentLevel == 2) {
                         fadeAction = 1;
-                        cameraZ = 13;
-                        cameraY = 1;
+                        targetState = 13;
+                        loadingType = 1;
                         altLayout = false;
                     } else if (currentLevel == 3) {
                         fadeAction = 1;
-                        cameraZ = 13;
-                        cameraY = 1;
+                        targetState = 13;
+                        loadingType = 1;
                         altLayout = true;
                     }
-                    colorTable3[1] = 0;
+                    savedMenuIndices[1] = 0;
 
                 } else if (event == 19) {
                     playTone(7);
                     fadeAction = 4;
-                    cameraZ = 7;
+                    targetState = 7;
                 }
             }
 
             defaultSkill(true);
         }
         if (state == 2) {
-            if (needsRepaint || dirty) {
+            if (needsRepaint || justResumed) {
                 screenGraphics.setColor(0x000000);
 
                 fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -8733,7 +8733,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         0,
                         0, 0, 0);
 
-                if (!gameRunning) {
+                if (!dialogOpen) {
 
                     dispatchToWidget(2, 2);
                     fonts[2].drawString(screenGraphics,
@@ -8767,21 +8767,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             setPendingRange(23, 24, false);
             fadeDirection = 1;
-            accumulator = 0L;
+            fadeTimer = 0L;
             needsRepaint = true;
         }
         if(state == 3)
              {
-            colorTable3[0] = selectedIndex;
+            savedMenuIndices[0] = selectedIndex;
         }
         if(state == 1)
         {
             // A pending input is used up here without acting on any key. It only restarts the
             // fade.
-            if(inputPending)
+            if(dialogClosed)
             {
-                inputPending = false;
-                accumulator = 0L;
+                dialogClosed = false;
+                fadeTimer = 0L;
                 fadeDirection = 1;
             }
             else
@@ -8797,16 +8797,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     currentLevel = selectedIndex + 6;
                     clearCheckpoint();
                     fadeAction = 4;
-                    cameraZ = 20;
+                    targetState = 20;
                     // This resets the mode menu's stored selection, which handleModeMenu writes to
-                    // colorTable3[1] in phase 3.
-                    colorTable3[1] = 0;
+                    // savedMenuIndices[1] in phase 3.
+                    savedMenuIndices[1] = 0;
                 }
                 else if(key == 19)
                 {
                     playTone(7);
                     fadeAction = 4;
-                    cameraZ = 7;
+                    targetState = 7;
                 }
             }
             // The fade is updated on every key phase, whether or not a key was released.
@@ -8816,28 +8816,28 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         {
             // Painting only happens when phase 0 requested it or something marked the screen
             // dirty.
-            if(needsRepaint || dirty)
+            if(needsRepaint || justResumed)
             {
                 screenGraphics.setColor(0);
                 fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                 sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
                 sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                if(!gameRunning)
+                if(!dialogOpen)
                 {
                     int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1);
                     // The first row is lifted (n-1)*22 above the middle of the menu area. Here n
-                    // is the number of rows shown, the smaller of visibleCount and itemCount.
-                    rowY -= ((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 22;
+                    // is the number of rows shown, the smaller of menuLength and visibleRows.
+                    rowY -= ((menuLength < visibleRows ? menuLength : visibleRows) - 1) * 22;
                     screenGraphics.setColor(-1);
                     drawTriangle(Screen.WIDTH >> 1, rowY - 16, 0, 5);
-                    for (int row = 0; row < (visibleCount < itemCount ? visibleCount : itemCount); row++)
+                    for (int row = 0; row < (menuLength < visibleRows ? menuLength : visibleRows); row++)
                     {
                         int item;
                         // Java's % keeps the sign of the left operand, so a negative scrollOffset
                         // gives a negative index. Such rows are skipped but still advance rowY.
-                        // When visibleCount is zero the loop never runs, so the modulo cannot
+                        // When menuLength is zero the loop never runs, so the modulo cannot
                         // divide by zero.
-                        if((item = (scrollOffset + row) % visibleCount) >= 0)
+                        if((item = (scrollOffset + row) % menuLength) >= 0)
                         {
                             // The low 28 bits of itemData hold a string id, and the top three bits
                             // are flags tested below. Without itemIds, a label is built from
@@ -8905,7 +8905,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     dispatchToWidget(2, 2);
                     fonts[2].drawString(screenGraphics, getStringAt(176), (Screen.WIDTH >> 1) + 10, Layout.HEADER_Y + 10 + 2, 3, true);
                 }
-                // The flag is cleared even when gameRunning caused the list to be skipped.
+                // The flag is cleared even when dialogOpen caused the list to be skipped.
                 needsRepaint = false;
             }
         }
@@ -8920,12 +8920,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             setPendingRange(23, 24, false);
             selectedIndex = 0;
             fadeDirection = 1;
-            accumulator = 0L;
+            fadeTimer = 0L;
             needsRepaint = true;
         }
         if(state == 3)
              {
-            colorTable3[1] = selectedIndex;
+            savedMenuIndices[1] = selectedIndex;
         }
         if(state == 1)
         {
@@ -8939,13 +8939,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if((menuItems[selectedIndex] & 0xfffffff) == 82)
                 {
                     fadeAction = 4;
-                    cameraZ = 12;
+                    targetState = 12;
                     menuType = 1;
                 }
                 else if((menuItems[selectedIndex] & 0xfffffff) == 83)
                 {
                     fadeAction = 4;
-                    cameraZ = 12;
+                    targetState = 12;
                     menuType = 4;
                 }
             }
@@ -8953,13 +8953,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 playTone(7);
                 fadeAction = 4;
-                cameraZ = 10;
+                targetState = 10;
             }
             defaultSkill(true);
         }
         if(state == 2)
         {
-            if(needsRepaint || dirty)
+            if(needsRepaint || justResumed)
             {
                 renderFrame();
                 sprites[60].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
@@ -8967,13 +8967,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1);
                 // Rows are 24 apart, so lifting the start by (n-1)*12 centres the list. With 3
                 // rows, they land at mid-24, mid and mid+24.
-                rowY -= ((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 12;
+                rowY -= ((menuLength < visibleRows ? menuLength : visibleRows) - 1) * 12;
                 screenGraphics.setColor(-1);
                 drawTriangle((Screen.WIDTH >> 1) - 3, rowY - 24, 0, 5);
-                for (int row = 0; row < (visibleCount < itemCount ? visibleCount : itemCount); row++)
+                for (int row = 0; row < (menuLength < visibleRows ? menuLength : visibleRows); row++)
                 {
                     int item;
-                    if((item = (scrollOffset + row) % visibleCount) >= 0)
+                    if((item = (scrollOffset + row) % menuLength) >= 0)
                     {
                         String label = itemIds != null ? getStringAt(menuItems[item] & 0xfffffff) : getStringAt(0) + " " + (item + 1);
                         fonts[2].measureText(label.toUpperCase(), null);
@@ -9032,15 +9032,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             switch(menuType)
             {
                 case 1:
-                    selectedIndex = debugMode ? 0 : 1;
+                    selectedIndex = musicOn ? 0 : 1;
                     break;
                 case 4:
-                    selectedIndex = isSoundOn ? 0 : 1;
+                    selectedIndex = effectsOn ? 0 : 1;
                     break;
             }
             setPendingRange(23, 24, false);
             fadeDirection = 1;
-            accumulator = 0L;
+            fadeTimer = 0L;
             needsRepaint = true;
         }
         if(state == 1)
@@ -9051,18 +9051,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 // String id 84 turns the option on and 85 turns it off, and each change is saved
                 // at once. Selecting, with or without a change, and backing out both lead to
-                // cameraZ 11.
+                // targetState 11.
                 if((menuItems[selectedIndex] & 0xfffffff) == 84)
                 {
                     switch(menuType)
                     {
                         case 1:
-                            debugMode = true;
+                            musicOn = true;
                             playEffect(0, 7, false);
                             saveOptions();
                             break;
                         case 4:
-                            isSoundOn = true;
+                            effectsOn = true;
                             playEffect(0, 7, false);
                             saveOptions();
                     }
@@ -9072,31 +9072,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     switch(menuType)
                     {
                         case 1:
-                            // Switching debugMode off also calls stopMusic(0). Switching sound off
+                            // Switching musicOn off also calls stopMusic(0). Switching sound off
                             // does not stop music.
                             stopMusic(0);
-                            debugMode = false;
+                            musicOn = false;
                             saveOptions();
                             break;
                         case 4:
-                            isSoundOn = false;
+                            effectsOn = false;
                             saveOptions();
                     }
                 }
                 fadeAction = 4;
-                cameraZ = 11;
+                targetState = 11;
             }
             else if(key == 19)
             {
                 playTone(7);
                 fadeAction = 4;
-                cameraZ = 11;
+                targetState = 11;
             }
             defaultSkill(true);
         }
         if(state == 2)
         {
-            if(needsRepaint || dirty)
+            if(needsRepaint || justResumed)
             {
                 renderFrame();
                 sprites[60].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
@@ -9110,13 +9110,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
 
                 int rowY = Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1);
-                rowY -= ((visibleCount < itemCount ? visibleCount : itemCount) - 1) * 12;
+                rowY -= ((menuLength < visibleRows ? menuLength : visibleRows) - 1) * 12;
                 screenGraphics.setColor(-1);
                 drawTriangle((Screen.WIDTH >> 1) - 14, rowY - 24, 0, 5);
-                for (int row = 0; row < (visibleCount < itemCount ? visibleCount : itemCount); row++)
+                for (int row = 0; row < (menuLength < visibleRows ? menuLength : visibleRows); row++)
                 {
                     int item;
-                    if((item = (scrollOffset + row) % visibleCount) >= 0)
+                    if((item = (scrollOffset + row) % menuLength) >= 0)
                     {
                         String label = itemIds != null ? getStringAt(menuItems[item] & 0xfffffff) : getStringAt(0) + " " + (item + 1);
                         fonts[2].measureText(label.toUpperCase(), null);
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         if(state == 2)
         {
-            if(needsRepaint | dirty)
+            if(needsRepaint | justResumed)
             {
                 // The flag is cleared before drawing, so the text is drawn once until dirty is set
                 // again.
@@ -9260,9 +9260,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 String text = getStringAt(241);
                 dispatchToWidget(2, 0);
                 // A wrap width of 166 leaves 5 pixels on each side of 176. The line breaks from
-                // wrapText are kept in glyphWidths and passed to drawText.
-                glyphWidths = fonts[2].wrapText(text, 166, false);
-                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, Screen.HEIGHT / 2, 0, 999, 3, -1);
+                // wrapText are kept in wrappedLines and passed to drawText.
+                wrappedLines = fonts[2].wrapText(text, 166, false);
+                fonts[2].drawWrappedText(screenGraphics, text, wrappedLines, Screen.HALF_WIDTH, Screen.HEIGHT / 2, 0, 999, 3, -1);
             }
         }
     }
@@ -9289,16 +9289,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         if(state == 2)
         {
-            if(needsRepaint | dirty)
+            if(needsRepaint | justResumed)
             {
                 needsRepaint = false;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                 String text = getStringAt(223);
                 dispatchToWidget(2, 0);
-                // The wrap width here comes from inputLimit rather than a constant.
-                glyphWidths = fonts[2].wrapText(text, inputLimit, false);
-                fonts[2].drawWrappedText(screenGraphics, text, glyphWidths, Screen.HALF_WIDTH, Screen.HEIGHT / 2, 0, 999, 3, -1);
+                // The wrap width here comes from notifyTextWidth rather than a constant.
+                wrappedLines = fonts[2].wrapText(text, notifyTextWidth, false);
+                fonts[2].drawWrappedText(screenGraphics, text, wrappedLines, Screen.HALF_WIDTH, Screen.HEIGHT / 2, 0, 999, 3, -1);
             }
         }
     }
@@ -9313,7 +9313,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         midlet = (MIDlet) midletRef;
         display = (Display) displayRef;
         setupDisplay();
-        softKeyMap = new Hashtable();
+        arrowKeyMap = new Hashtable();
         (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
         keyCodeMap.put(new Integer(49), new Integer(7));
         keyCodeMap.put(new Integer(50), new Integer(1));
@@ -9328,11 +9328,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         keyCodeMap.put(new Integer(42), new Integer(16));
         keyCodeMap.put(new Integer(-6), new Integer(18));
         keyCodeMap.put(new Integer(-7), new Integer(19));
-        softKeyMap.put(new Integer(-5), new Integer(5));
-        softKeyMap.put(new Integer(-1), new Integer(1));
-        softKeyMap.put(new Integer(-2), new Integer(2));
-        softKeyMap.put(new Integer(-3), new Integer(3));
-        softKeyMap.put(new Integer(-4), new Integer(4));
+        arrowKeyMap.put(new Integer(-5), new Integer(5));
+        arrowKeyMap.put(new Integer(-1), new Integer(1));
+        arrowKeyMap.put(new Integer(-2), new Integer(2));
+        arrowKeyMap.put(new Integer(-3), new Integer(3));
+        arrowKeyMap.put(new Integer(-4), new Integer(4));
         lastPaintTime = System.currentTimeMillis();
         lastTickTime = lastPaintTime;
         exitRequested = false;
@@ -9346,8 +9346,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         currentState = 1;
         previousState = -1;
         nextState = -1;
-        isBusy = false;
-        isActive = true;
+        stateChangePending = false;
+        stateEnterPending = true;
         frameCounter = 0;
         splashTimer = 0;
     }
@@ -9373,11 +9373,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (threadState >= 0) {
             return;
         }
-        bottomY = Screen.WIDTH;
-        designHeight = Screen.HEIGHT;
+        canvasWidth = Screen.WIDTH;
+        canvasHeight = Screen.HEIGHT;
         // The key arrays exist only from here on; until then the key handlers and clearKeys return
         // without doing anything.
-        keyPressedState = new byte[keyCount];
+        keySnapshot = new byte[keyCount];
         keyState = new byte[keyCount];
         long seed = System.currentTimeMillis();
         if (random == null) {
@@ -9390,23 +9390,23 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     protected static void pauseGame() {
-        if (!paused3) {
-            paused3 = true;
+        if (!appPaused) {
+            appPaused = true;
             SoundPlayer.pauseAll();
         }
     }
 
     protected final void resumeGame() {
-        if (!paused3) {
+        if (!appPaused) {
             return;
         }
         long now;
         frameStartTime = now = System.currentTimeMillis();
         lastPaintTime = now;
         lastTickTime = now;
-        paused3 = false;
+        appPaused = false;
         setupDisplay();
-        dirty = true;
+        justResumed = true;
         if (!painting) {
             repaint();
         }
@@ -9414,8 +9414,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     public final void sizeChanged(int width, int height) {
-        bottomY = width;
-        designHeight = height;
+        canvasWidth = width;
+        canvasHeight = height;
     }
 
     private void setupDisplay() {
@@ -9431,14 +9431,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             setupDisplay();
             painting = false;
             while (threadState >= 0) {
-                if (!paused3) {
+                if (!appPaused) {
                     repaint();
                     // serviceRepaints waits for paint, so the key snapshot and fadeStep are
                     // updated before this tick's logic runs.
                     serviceRepaints();
                     // dirty is set by resumeGame and cleared at the end of the tick, so the music
                     // restarts only on the first tick after returning.
-                    if (dirty) {
+                    if (justResumed) {
                         if (currentState == 15 || currentState == 6 || currentState == 20 || currentState == 21
                                 || currentState == 8 || currentState == 14 || currentState == 19 && previousState != 10
                                 || currentState == 7 || currentState == 9) {
@@ -9463,34 +9463,34 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // Message 3 must reach the state being left while currentState still names it.
                     // Message 0 then reaches the new state in the same tick, with frameCounter and
                     // timer reset.
-                    if (isBusy) {
+                    if (stateChangePending) {
                         handleMessage(3);
-                        isBusy = false;
-                        isActive = true;
+                        stateChangePending = false;
+                        stateEnterPending = true;
                         // menuState keeps the state that was just left; the music choice above
                         // reads it.
                         previousState = currentState;
                         currentState = nextState;
                         nextState = -1;
                     }
-                    if (isActive) {
-                        isActive = false;
+                    if (stateEnterPending) {
+                        stateEnterPending = false;
                         frameCounter = 0;
                         splashTimer = 0;
                         handleMessage(0);
                     }
-                    if (gameRunning) {
+                    if (dialogOpen) {
                         int releasedKey = findReleasedKey();
-                        if (cursorTicks == 1) {
-                            if (dirty) {
-                                lastCommandResult = messageOffset;
+                        if (dialogKind == 1) {
+                            if (justResumed) {
+                                dialogChoice = dialogDefaultChoice;
                                 needsRepaint = true;
                             }
                             // Both the direction keys and their digit equivalents switch the
                             // highlighted option between 0 and 1. A value of 2 also moves to 1.
                             if (releasedKey == 2 || releasedKey == 14 || releasedKey == 1 || releasedKey == 8) {
                                 playTone(SOUND_CURSOR);
-                                lastCommandResult = (lastCommandResult + 1) % 2;
+                                dialogChoice = (dialogChoice + 1) % 2;
                                 needsRepaint = true;
                             }
                         }
@@ -9498,25 +9498,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             if (releasedKey == 18 || releasedKey == 5 || releasedKey == 11) {
                                 fadeAction = 3;
-                                inputPending = true;
+                                dialogClosed = true;
                                 // Confirming dialog 43 with option 1 ends the application and
                                 // skips processDialog for this tick.
-                                if (lastCommandId == 43 && lastCommandResult == 1) {
+                                if (dialogTextId == 43 && dialogChoice == 1) {
                                     GloftIRO2.mainMidlet.destroyApp(true);
                                     break handled;
                                 }
                             }
-                            if (cursorTicks == 1 && hasBonus && releasedKey == 19) {
+                            if (dialogKind == 1 && dialogCancelable && releasedKey == 19) {
                                 playTone(7);
-                                inputPending = true;
+                                dialogClosed = true;
                                 fadeAction = 3;
-                                lastCommandResult = 2;
+                                dialogChoice = 2;
                             }
                             defaultSkill(true);
                         }
                         // If processDialog closed the dialog, the normal update still runs in this
                         // same tick.
-                        if (!gameRunning) {
+                        if (!dialogOpen) {
                             handleMessage(1);
                         }
                     } else {
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     splashTimer += frameTime;
                     SoundPlayer.update();
                     stopTimer(6);
-                    dirty = false;
+                    justResumed = false;
                     long now = System.currentTimeMillis();
                     // If the clock has gone backwards, lastTickTime is clamped so the elapsed time
                     // is never negative.
@@ -9545,16 +9545,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // and then destroys the MIDlet.
             threadState = -1;
         }
-        keyPressedState = null;
+        keySnapshot = null;
         keyState = null;
-        dataBlocks = null;
+        stringTableBytes = null;
         System.gc();
         midlet.notifyDestroyed();
     }
 
     public final void paint(Graphics g) {
-        offscreenGraphics = g;
-        if (paused3) {
+        paintGraphics = g;
+        if (appPaused) {
             return;
         }
         // Guards against a second paint starting while one is still running.
@@ -9567,7 +9567,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // The snapshot taken here is what isKeyPressed, isKeyHeld and isKeyReleased read, so
             // every check in one tick sees the same key state even if key events arrive in
             // between.
-            keyPressedState[i] = keyState[i];
+            keySnapshot[i] = keyState[i];
             if (keyState[i] != 0) {
                 // A negative value is shown for exactly one snapshot, then cleared.
                 if (keyState[i] < 0) {
@@ -9608,21 +9608,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         totalTime = totalTime + frameTime;
         frameCount++;
         try {
-            bufferGraphics = g;
+            lastPaintGraphics = g;
             screenGraphics = g;
             startTimer(8);
-            if (gameRunning) {
-                if (needsRepaint || dirty) {
+            if (dialogOpen) {
+                if (needsRepaint || justResumed) {
                     handleMessage(2);
                     // The subtraction binds before the shift, so the bar is centred. With width
                     // 176 and accumulator 150 the bar is 88 wide at x 44; an accumulator of 300
                     // fills the width.
-                    int barWidth = (int) (Screen.WIDTH * accumulator / 300L);
+                    int barWidth = (int) (Screen.WIDTH * fadeTimer / 300L);
                     int barX = Screen.WIDTH - barWidth >> 1;
                     setClipRect(screenGraphics, barX, 0, barWidth, Screen.HEIGHT);
                     int centerY = Layout.x;
-                    int boxHeight = dialogId + 32;
-                    if (cursorTicks == 0) {
+                    int boxHeight = dialogTextHeight + 32;
+                    if (dialogKind == 0) {
                         setFillValue(-2147483393);
                         // The fill is inset by one pixel on each side, so the border drawn next
                         // frames it without overlap.
@@ -9630,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         screenGraphics.setColor(-1);
                         drawRectangle(Layout.y, Layout.x - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
                         fonts[2].drawString(screenGraphics, currentText, Screen.WIDTH >> 1, centerY, 3, 0, currentText.length());
-                    } else if (cursorTicks == 1) {
+                    } else if (dialogKind == 1) {
                         if (currentState == 17) {
                             screenGraphics.setColor(0);
                             fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
@@ -9643,43 +9643,43 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             screenGraphics.setColor(-1);
                             drawRectangle(Layout.y, Layout.x - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
                         }
-                        int textY = centerY - (boxHeight >> 1) + 16 + (dialogId >> 1);
+                        int textY = centerY - (boxHeight >> 1) + 16 + (dialogTextHeight >> 1);
                         fonts[2].drawString(screenGraphics, currentText, Screen.WIDTH >> 1, textY, 3, 0, currentText.length());
-                        int optionY = textY + ((dialogId >> 1) + 16 + 22);
+                        int optionY = textY + ((dialogTextHeight >> 1) + 16 + 22);
                         screenGraphics.setColor(-1);
                         drawTriangle(Screen.WIDTH >> 1, optionY - 16, 0, 5);
                         fonts[2].measureText(getString(20), null);
-                        if (lastCommandResult != 2) {
+                        if (dialogChoice != 2) {
                             if (currentState == 10) {
                                 String label;
                                 int offset;
-                                if (lastCommandResult == 1) {
+                                if (dialogChoice == 1) {
                                     label = getString(20);
                                     offset = 0;
                                 } else {
                                     label = getString(21);
                                     offset = 5;
                                 }
-                                drawBarRow(2, 60, label, offset + 75, optionY - 8 + (lastCommandResult == 1 ? 0 : 22), 35, 3, 4, 5);
+                                drawBarRow(2, 60, label, offset + 75, optionY - 8 + (dialogChoice == 1 ? 0 : 22), 35, 3, 4, 5);
                             } else {
                                 // Centres the cursor frame; the second option sits 22 pixels below
                                 // the first.
                                 int cursorX = Screen.WIDTH - sprites[58].getFrameWidth(1) >> 1;
-                                int cursorY = optionY - 11 + (lastCommandResult == 1 ? 0 : 22);
+                                int cursorY = optionY - 11 + (dialogChoice == 1 ? 0 : 22);
                                 sprites[58].drawFrame(screenGraphics, 1, cursorX, cursorY, 0, 0, 0);
                             }
                         }
                         if (currentState != 4 && currentState != 7) {
-                            dispatchToWidget(2, lastCommandResult == 1 ? 3 : 4);
+                            dispatchToWidget(2, dialogChoice == 1 ? 3 : 4);
                         } else {
-                            dispatchToWidget(2, lastCommandResult == 1 ? 0 : 1);
+                            dispatchToWidget(2, dialogChoice == 1 ? 0 : 1);
                         }
                         fonts[2].drawString(screenGraphics, getString(20), Screen.WIDTH >> 1, optionY, 3, true);
                         optionY += 22;
                         if (currentState != 4 && currentState != 7) {
-                            dispatchToWidget(2, lastCommandResult == 0 ? 3 : 4);
+                            dispatchToWidget(2, dialogChoice == 0 ? 3 : 4);
                         } else {
-                            dispatchToWidget(2, lastCommandResult == 0 ? 0 : 1);
+                            dispatchToWidget(2, dialogChoice == 0 ? 0 : 1);
                         }
                         fonts[2].drawString(screenGraphics, getString(21), Screen.WIDTH >> 1, optionY, 3, true);
                         screenGraphics.setColor(-1);
@@ -9687,10 +9687,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     // Soft keys of the dialog replace the current ones only while it is drawn
                     int savedIndex = leftSoftKey;
-                    int savedCount = menuCount;
-                    boolean savedFlag = dirty2;
-                    if (cursorTicks == 1) {
-                        if (hasBonus) {
+                    int savedCount = rightSoftKey;
+                    boolean savedFlag = softKeysActive;
+                    if (dialogKind == 1) {
+                        if (dialogCancelable) {
                             setPendingRange(23, 24, true);
                         } else {
                             setPendingRange(-1, 24, true);
@@ -9743,7 +9743,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             threadState = -1;
         }
         painting = false;
-        offscreenGraphics = null;
+        paintGraphics = null;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -9796,7 +9796,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (value != null) {
             return ((Integer) value).byteValue();
         }
-        value = softKeyMap.get(key);
+        value = arrowKeyMap.get(key);
         if (value != null) {
             return ((Integer) value).byteValue();
         }
@@ -9804,25 +9804,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     public static void clearKeys() {
-        if (keyPressedState == null) {
+        if (keySnapshot == null) {
             return;
         }
         if (keyState == null) {
             return;
         }
         for (int i = 0; i < keyCount; i++) {
-            keyPressedState[i] = 0;
+            keySnapshot[i] = 0;
             keyState[i] = 0;
         }
     }
 
     private static void clearKey(int actionIndex) {
-        keyPressedState[actionIndex] = 0;
+        keySnapshot[actionIndex] = 0;
         keyState[actionIndex] = 0;
     }
 
     public static boolean isKeyHeld(int actionIndex) {
-        if (keyPressedState[actionIndex] > 0) {
+        if (keySnapshot[actionIndex] > 0) {
             return true;
         }
         return false;
@@ -9832,7 +9832,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // Scans from the highest action down, so when several keys qualify the highest index is
         // returned. The same applies to findReleasedKey.
         for (int i = keyCount; --i >= 0; ) {
-            if (keyPressedState[i] == 1) {
+            if (keySnapshot[i] == 1) {
                 return i;
             }
         }
@@ -9841,7 +9841,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     private static int findReleasedKey() {
         for (int i = keyCount; --i >= 0; ) {
-            if (keyPressedState[i] < 0) {
+            if (keySnapshot[i] < 0) {
                 return i;
             }
         }
@@ -9849,14 +9849,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     public static boolean isKeyPressed(int actionIndex) {
-        if (keyPressedState[actionIndex] == 1) {
+        if (keySnapshot[actionIndex] == 1) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyReleased(int actionIndex) {
-        if (keyPressedState[actionIndex] < 0) {
+        if (keySnapshot[actionIndex] < 0) {
             return true;
         }
         return false;
@@ -10092,7 +10092,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		
           // Header: the entry total and the section count, then the first entry of each section,
           // all UInt16 little-endian. The block table of section 0 follows.
-          totalSize = (short)readShort();
+          entryCount = (short)readShort();
 
           sectionCount = (short)readShort();
 
@@ -10221,13 +10221,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 		            }
 
-		            // blockIndex holds one more offset than there are entries, so entry + 1 is
+		            // entryOffsets holds one more offset than there are entries, so entry + 1 is
 		            // valid and the difference is the entry's length.
 		            entry -= sectionStart[currentSection];
 
-		            int skip = blockIndex[entry];
+		            int skip = entryOffsets[entry];
 
-		            int len = blockIndex[entry + 1] - blockIndex[entry];
+		            int len = entryOffsets[entry + 1] - entryOffsets[entry];
 
 		            // Offsets count from the start of the stream, header included. Going back
 		            // means reopening at position 0 and skipping forward; going forward only skips
@@ -10366,7 +10366,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		  // section's start.
 		  if (currentSection == sectionCount - 1) {
 			  
-		      blockCount = totalSize - sectionStart[currentSection];
+		      blockCount = entryCount - sectionStart[currentSection];
 		      
 		  } else {
 			  
@@ -10375,10 +10375,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		  }
   
 		 // One extra 32-bit little-endian offset marks the end of the last entry.
-		 blockIndex = new int[blockCount + 1];
+		 entryOffsets = new int[blockCount + 1];
 		  
 		  for (int i = 0; i < blockCount + 1; i ++) {
-			  blockIndex[i] =
+			  entryOffsets[i] =
 				  (readByte() & 0xFF) |
 				  (readByte() & 0xFF) << 8 | 
 				  ((readByte() & 0xFF) << 16 |
@@ -10408,7 +10408,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		  
 		    // Loads only once. The count and each length are single bytes, so there are at most
 		    // 255 strings of up to 255 bytes each.
-		    if (dataBlocks == null) {
+		    if (stringTableBytes == null) {
 	
 		        // Save the currently open stream and its position.
 		        InputStream savedStream = dataStream;
@@ -10418,12 +10418,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		        dataStream = openStream(path);
 	
 		        // Read the table of raw string data.
-		        dataBlocks = new byte[readByte()][];
+		        stringTableBytes = new byte[readByte()][];
 	
-		        for (int j = 0; j < dataBlocks.length; ++j) {
+		        for (int j = 0; j < stringTableBytes.length; ++j) {
 	
-		            dataBlocks[j] = new byte[readByte()];
-		            readFully(dataBlocks[j], 0, dataBlocks[j].length);
+		            stringTableBytes[j] = new byte[readByte()];
+		            readFully(stringTableBytes[j], 0, stringTableBytes[j].length);
 		            
 		        }
 	
@@ -10443,7 +10443,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 		   // Needs loadStringTable to have run. An index past the table, or bytes that fail to
 		   // decode, give an empty string.
-		   if (index >= dataBlocks.length) {
+		   if (index >= stringTableBytes.length) {
 		       return "";
 		   }
 
@@ -10451,7 +10451,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 		    try
 		    {
-		        s = new String(dataBlocks[index], "UTF-8");
+		        s = new String(stringTableBytes[index], "UTF-8");
 		    } catch (Exception e)	{
 		    }
 
@@ -11056,18 +11056,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     
   	public static void setFillValue(int value) {
   	    // Refills the 256 slots only on the first call or when the value changes.
-  	    if (value != fillValue || backBuffer2 == null)   {
+  	    if (value != fillTileColor || fillTile == null)   {
   	    	
-  	        fillValue = value;
+  	        fillTileColor = value;
 
-  	        if (backBuffer2 == null) {
-  	            backBuffer2 = new int[256];
+  	        if (fillTile == null) {
+  	            fillTile = new int[256];
   	        }
   	        
   	        int i = 256;
   	        
   	        while (i > 0)   {
-  	            backBuffer2[--i] = value;
+  	            fillTile[--i] = value;
   	        }
 
   	    }

@@ -35,7 +35,7 @@ public class DataTest {
         for (int i = 0; i < 500 && !Emu.STATES.contains(new Integer(4)) && GameCanvas.threadState != -1; i++) {
             Emu.sleep(50);
         }
-        boolean wasRunning = Emu.get("paused3") == Boolean.FALSE;
+        boolean wasRunning = Emu.get("appPaused") == Boolean.FALSE;
         GameCanvas.pauseGame();
         Emu.sleep(200);
         return wasRunning;
@@ -98,7 +98,7 @@ public class DataTest {
 
     @Test
     public void systemTableReadsBack() throws Exception {
-        set("dataBlocks", null);
+        set("stringTableBytes", null);
         call("loadStringTable", "/1");
         assertFalse(GameCanvas.getString(42).length() == 0);
     }

@@ -97,7 +97,7 @@ public class Emu extends BlockJUnit4ClassRunner {
     static boolean await(int s, long ms) {
         int seen = 0;
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(10)) {
-            if (GameCanvas.currentState == s && get("isBusy") == Boolean.FALSE && get("isActive") == Boolean.FALSE
+            if (GameCanvas.currentState == s && get("stateChangePending") == Boolean.FALSE && get("stateEnterPending") == Boolean.FALSE
                     && GameCanvas.frameCounter > 0) {
                 if (++seen == 2) {
                     return true;

@@ -43,7 +43,7 @@ public class GameFlowTest {
     /** Answers the popup on screen (checked by id) with yes. */
     static void yes(int popup) {
         Emu.sleep(600);
-        assertEquals(popup, Emu.i("lastCommandId"));
+        assertEquals(popup, Emu.i("dialogTextId"));
         Emu.key(UP);
         Emu.key(FIRE);
     }
@@ -52,7 +52,7 @@ public class GameFlowTest {
     static void play() {
         assertTrue("level loader", Emu.await(5, 8000));
         Emu.sleep(200);
-        for (int i = 0; i < 300 && Emu.get("done") == Boolean.FALSE; i++) {
+        for (int i = 0; i < 300 && Emu.get("loadingDone") == Boolean.FALSE; i++) {
             Emu.sleep(50);
         }
         Emu.sleep(300);
@@ -112,14 +112,14 @@ public class GameFlowTest {
         int loader = Emu.STATES.indexOf(new Integer(5));
         assertTrue("states " + Emu.STATES, splash >= 0 && loader > splash
                 && Emu.STATES.indexOf(new Integer(4)) > loader);
-        assertEquals(39, Emu.i("lastCommandId"));
+        assertEquals(39, Emu.i("dialogTextId"));
     }
 
     @Test
     public void j02SoundPromptYesSavesMusicAndEffectsOn() throws Exception {
         Emu.await(4, 25000);
         Emu.key(UP);
-        assertEquals("UP selects the first answer", 1, Emu.i("lastCommandResult"));
+        assertEquals("UP selects the first answer", 1, Emu.i("dialogChoice"));
         Emu.key(FIRE);
         assertTrue(Emu.await(6, 3000));
         byte[] o = Emu.record("IM2O");
@@ -139,14 +139,14 @@ public class GameFlowTest {
         assertTrue(Emu.await(7, 3000));
         int locked = -1;
         int[] rows = (int[]) Emu.get("menuItems");
-        for (int i = 0; i < Emu.i("visibleCount"); i++) {
+        for (int i = 0; i < Emu.i("menuLength"); i++) {
             if (rows[i] < 0) {
                 locked = i;
             }
         }
         assertEquals("row 176 is locked before progress", 176, rows[locked] & 0xfffffff);
         Emu.key(UP);
-        assertEquals(Emu.i("visibleCount") - 1, Emu.i("selectedIndex"));
+        assertEquals(Emu.i("menuLength") - 1, Emu.i("selectedIndex"));
         Emu.key(DOWN);
         assertEquals(0, Emu.i("selectedIndex"));
         for (int i = 1; i < locked; i++) {
@@ -177,11 +177,11 @@ public class GameFlowTest {
         assertEquals("music off", 0, o[0]);
         assertEquals("effects kept", 1, o[1]);
         // The next start clears both before it reads the record back.
-        GameCanvas.debugMode = false;
-        GameCanvas.isSoundOn = false;
+        GameCanvas.musicOn = false;
+        GameCanvas.effectsOn = false;
         DataTest.call("loadOptions");
-        assertFalse("music read back off", GameCanvas.debugMode);
-        assertTrue("effects read back on", GameCanvas.isSoundOn);
+        assertFalse("music read back off", GameCanvas.musicOn);
+        assertTrue("effects read back on", GameCanvas.effectsOn);
         Emu.key(RSK);
         assertTrue(Emu.await(7, 3000));
     }
@@ -240,7 +240,7 @@ public class GameFlowTest {
         Emu.key(FIRE);
         assertTrue("level loader", Emu.await(5, 5000));
         Emu.sleep(200); // await can return before the loader's entry has reset done and progress
-        for (int i = 0; i < 300 && Emu.get("done") == Boolean.FALSE; i++) {
+        for (int i = 0; i < 300 && Emu.get("loadingDone") == Boolean.FALSE; i++) {
             Emu.sleep(50);
         }
         assertEquals(100, 100 * Emu.i("progress") / Emu.i("loadingStepCount"));
@@ -433,7 +433,7 @@ public class GameFlowTest {
         assertTrue("main menu", Emu.await(7, 5000));
         pick(76);
         assertTrue("level select", Emu.await(15, 3000));
-        assertEquals("levels 0 and 1 only", 2, Emu.i("visibleCount"));
+        assertEquals("levels 0 and 1 only", 2, Emu.i("menuLength"));
         Emu.key(DOWN);
         assertEquals(58, Emu.row());
         Emu.key(FIRE);
@@ -456,11 +456,11 @@ public class GameFlowTest {
         assertEquals(6, ((Byte) Emu.get("highestLevel")).intValue());
         pick(76);
         assertTrue(Emu.await(15, 3000));
-        assertEquals("levels 0-5", 6, Emu.i("visibleCount"));
+        assertEquals("levels 0-5", 6, Emu.i("menuLength"));
         Emu.key(RSK);
         assertTrue(Emu.await(7, 3000));
         int[] rows = (int[]) Emu.get("menuItems");
-        for (int i = 0; i < Emu.i("visibleCount"); i++) {
+        for (int i = 0; i < Emu.i("menuLength"); i++) {
             assertTrue("no locked row", rows[i] >= 0);
         }
     }
@@ -470,7 +470,7 @@ public class GameFlowTest {
         assertTrue(Emu.await(7, 3000));
         pick(176);
         assertTrue("bonus levels", Emu.await(21, 3000));
-        assertEquals(3, Emu.i("visibleCount"));
+        assertEquals(3, Emu.i("menuLength"));
         int[] rows = (int[]) Emu.get("menuItems");
         byte[] s = Emu.record("IM2S");
         short[] best = (short[]) Emu.get("frameIndex");
@@ -575,7 +575,7 @@ public class GameFlowTest {
         assertEquals(74, Emu.row());
         Emu.key(FIRE);
         Emu.sleep(600);
-        assertEquals(43, Emu.i("lastCommandId"));
+        assertEquals(43, Emu.i("dialogTextId"));
         Emu.key(UP);
         Emu.key(FIRE);
         for (int i = 0; i < 40 && Emu.currentMidlet() == GloftIRO2.instance; i++) {

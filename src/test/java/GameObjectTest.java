@@ -37,10 +37,10 @@ public class GameObjectTest {
 
     @Test
     public void playerCruisesThenSpeedsUpUnderTheUpKey() throws Exception {
-        Object held = Emu.get("keyPressedState");
+        Object held = Emu.get("keySnapshot");
         Object edges = Emu.get("keyState");
         byte[] keys = new byte[24];
-        DataTest.set("keyPressedState", keys);
+        DataTest.set("keySnapshot", keys);
         DataTest.set("keyState", new byte[24]);
         try {
             GameObject p = GameObject.player;
@@ -58,7 +58,7 @@ public class GameObjectTest {
             assertEquals("box follows", p.posY, p.bounds[4]);
             assertEquals("still on the road", 0, p.state);
         } finally {
-            DataTest.set("keyPressedState", held);
+            DataTest.set("keySnapshot", held);
             DataTest.set("keyState", edges);
         }
     }

@@ -62,7 +62,7 @@ public class PackReaderTest {
         GameCanvas.openFile("/7");
         assertArrayEquals(expected("7", 57), GameCanvas.readEntry(57));
         // The string table is read from its own stream in between; the pack keeps its place.
-        DataTest.set("dataBlocks", null);
+        DataTest.set("stringTableBytes", null);
         DataTest.call("loadStringTable", "/1");
         assertArrayEquals("forward skip", expected("7", 60), GameCanvas.readEntry(60));
         assertArrayEquals("backward reopen", expected("7", 3), GameCanvas.readEntry(3));
