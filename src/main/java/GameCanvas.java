@@ -81,89 +81,89 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     public static boolean effectsOn;
     private static boolean blinkPhase;
     static int elapsedTicks;
-    static GameObject[] actorList;
-    static int actorPoolSize;
-    static short[] commandCounts;
-    static short[][][] commandTable;
+    static GameObject[] roadPieces;
+    static int roadPieceCount;
+    static short[] shapeCounts;
+    static short[][][] shapeSets;
     static GameObject[] actors;
     static int actorCount;
     private static GameObject[] bitmapsA;
     static int effectSlotCount;
-    private static GameObject[] bitmapsB;
+    private static GameObject[] pooledObjects;
     private static int poolCount;
-    private static short[] lookupShorts;
-    private static byte[] dataBytes;
-    private static short[] shortBuffer;
-    private static int[] bodyX;
-    private static int[] bodyY;
-    private static int[] blockOffsets;
-    private static short[] flags2;
-    private static short[] heights;
-    private static short[] depths;
-    static short[][] frameTable;
-    private static short[][] frames;
-    private static int frameTotal;
+    private static short[] levelObjectTypes;
+    private static byte[] levelObjectVariants;
+    private static short[] levelObjectLinks;
+    private static int[] levelObjectX;
+    private static int[] levelObjectY;
+    private static int[] levelObjectZ;
+    private static short[] levelObjectFlags;
+    private static short[] levelObjectParamA;
+    private static short[] levelObjectParamB;
+    static short[][] levelObjectParams;
+    private static short[][] levelObjectRefs;
+    private static int levelObjectCount;
     static GameObject player;
-    static GameObject[] commandQueue;
-    static int cameraX;
+    static GameObject[] spriteQueue;
+    static int spriteQueueSize;
     static int cameraY2;
-    private static int[][] animFrames;
-    private static int[][] gridB;
+    private static int[][] groundGradientColors;
+    private static int[][] groundGradientStops;
     static boolean hardMode;
     static boolean nightMode;
     static boolean drawObjects;
     private static int horizonY;
-    static int cameraX2;
-    static int cameraY3;
-    static int cameraZ2;
-    private static int offsetX2;
-    private static int offsetY;
-    private static int offsetZ;
-    static int kills;
-    private static int baseX;
-    private static int baseY;
-    private static int baseZ;
+    static int cameraPosX;
+    static int cameraPosY;
+    static int cameraPosZ;
+    private static int cameraOffsetX;
+    private static int cameraOffsetY;
+    private static int cameraOffsetZ;
+    static int cameraSideScroll;
+    private static int cameraBaseX;
+    private static int cameraBaseY;
+    private static int cameraBaseZ;
     static int jitterX;
     static int jitterY;
     static int jitterZ;
-    static int accumX;
+    static int easedRotation;
     static int rotation;
-    static int aimX;
-    static int tilt;
-    private static int accumY;
-    private static int accumZ;
-    static int lastX;
-    static int lastY;
-    static int lastZ;
+    static int defaultCenterY;
+    static int cameraVelX;
+    private static int cameraVelY;
+    private static int cameraVelZ;
+    static int lastTargetX;
+    static int lastTargetY;
+    static int lastTargetZ;
     static int focalLength;
-    static int targetY;
+    static int targetFocalLength;
     static int centerY;
-    static int scaleB;
+    static int targetCenterY;
     static int centerX;
     private static int scaleFactor;
     static int cameraMode;
     private static int anchorIndex;
-    private static GameObject currentLayer;
+    private static GameObject cameraTarget;
     static int lerpFrames;
-    private static int lerpLeft;
-    private static int cooldownTicks;
-    static int priority;
+    private static int zoomLerpLeft;
+    private static int cameraReturnDelay;
+    static int shakeFramesLeft;
     private static int shakeAmount;
     static int offsetX1;
     private static int drawDistance;
     static int bonusTimer;
     static int offsetY2;
-    private static int depth;
-    private static Image[] images;
-    private static Image[] extraImages;
+    private static int updateDistance;
+    private static Image[] roadImages;
+    private static Image[] altRoadImages;
     private static Image[] sideImages;
     private static boolean imagesLoaded;
-    private static int[] backSpriteIds;
+    private static int[] roadSpriteIds;
     /**
      * Blank final, assigned exactly once in the static block. The array reference cannot change,
      * but its entries can.
      */
-    static int[] charWidths;
+    static int[] altRoadSpriteIds;
     private static int[] extraSpriteIds;
     static short[] cellIndices;
     private static short[] frameTable2;
@@ -241,19 +241,19 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     public static int debugInfo;
     private static boolean settingsChanged;
     private static int pauseTimer;
-    private static boolean showEffects;
+    private static boolean showSpeedLines;
     public static int fpsLevel;
     private static int cheatFlags;
     private static boolean weatherOn;
-    private static int[][] gridCells;
-    private static int[] gridSize;
-    private static int clearColor;
+    private static int[][] speedLines;
+    private static int[] speedLineCenter;
+    private static int speedLineColor;
     private static int dropMaxLen;
     private static int dropSpeed;
     private static int dropStartY;
     private static int dropEndY;
     private static boolean showDots;
-    private static int[][] cellTable;
+    private static int[][] drops;
     private static long[] bitMasks;
     private static long[] timeStarts;
     private static int drawCount;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     static Sprite[] resourceCache;
     private static Sprite[] bankCache;
     private static int[] tempBuffer;
-    private static boolean[] flags;
+    private static boolean[] textureNeeded;
     private static boolean[] textureSprite;
     private static boolean[] spriteUsed;
     static int currentLevel;
@@ -298,19 +298,19 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     static int[][] tutorialEntries;
     private static int helpPage;
     static int dotPhase;
-    private static int[] levelImageSpan;
+    private static int[] roadMaxStripWidth;
     private static int[] levelPalettes;
-    private static int[][] grid;
-    private static int[] levelIndexes;
-    private static int[] levelSlots;
-    private static int[] depthTable;
+    private static int[][] groundColors;
+    private static int[] levelSceneryTypes;
+    private static int[] levelBackdropBanks;
+    private static int[] skyFillColors;
     private static int[][] gradientColors;
     private static int[][] gradientPositions;
     private static int[] offsetX1Table;
     private static int[] offsetX2Table;
-    private static int[] offsetYTable;
-    private static int[] typeFirstArg;
-    private static int[] typeSecondArg;
+    private static int[] drawDistances;
+    private static int[] roadFogFullWidth;
+    private static int[] roadFogClearWidth;
     private static int[] weatherAngle;
     private static int[] weatherDensity;
     private static boolean cameraShake;
@@ -485,30 +485,30 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         elapsedTicks = 0;
         // These are fixed capacities: 400 actors, 1300 objects, 6 players and 150 projectiles. The
         // arrays never grow, so a count past these sizes overruns them.
-        actorList = new GameObject[400];
+        roadPieces = new GameObject[400];
         actors = new GameObject[1300];
         bitmapsA = new GameObject[6];
-        bitmapsB = new GameObject[150];
+        pooledObjects = new GameObject[150];
         // This table has 12 rows, and gradientStops below has the same 12. Both leave rows 1, 2,
         // 4, 5 and 10 empty, so the row indices line up. Rows 6 and 7 hold positive values while
         // the other colour rows are negative.
-        animFrames = new int[][]{{-9745077, -7707042, -5077896, -2319995, -865644, -71011}, new int[0], new int[0],
+        groundGradientColors = new int[][]{{-9745077, -7707042, -5077896, -2319995, -865644, -71011}, new int[0], new int[0],
                 {-5862069, -1652613, -2439257}, new int[0], new int[0], {16758959, 16758145, 16756049},
                 {16758959, 16758145, 16756049}, {-9745077, -7707042, -5077896, -2319995, -865644, -71011},
                 {-5862069, -1652613, -2439257}, new int[0], {-4803932, -2054048, -4157336, -4297418}};
         // Each non-empty row rises from 0 to 100. Row lengths do not always equal the colour row
         // of the same index: row 3 has four stops for three colours.
-        gridB = new int[][]{{0, 10, 23, 40, 65, 100}, new int[0], new int[0], {0, 30, 80, 100}, new int[0], new int[0],
+        groundGradientStops = new int[][]{{0, 10, 23, 40, 65, 100}, new int[0], new int[0], {0, 30, 80, 100}, new int[0], new int[0],
                 {0, 40, 100}, {0, 40, 100}, {0, 10, 23, 40, 65, 100}, {0, 30, 80, 100}, new int[0],
                 {0, 25, 50, 75, 100}};
         hardMode = true;
         nightMode = true;
         drawObjects = true;
-        aimX = 90;
+        defaultCenterY = 90;
         focalLength = 182;
         // This must come after clipTop is set. The static block runs top to bottom, so horizonY
         // starts at 90.
-        centerY = aimX;
+        centerY = defaultCenterY;
         centerX = Screen.HALF_WIDTH;
         scaleFactor = 256;
         // -1 means nothing is focused. selectedSlot, previousSlot, dragStart and pointer use -1
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         imagesLoaded = false;
         // itemWidths, itemHeights and itemOffsets each have nine entries, as do itemSounds,
         // itemIcons, pickupIds and rangeLimits. An index of 0 to 8 fits all of them.
-        backSpriteIds = new int[]{6, 6, 9, 9, 16, 16, 6, 9, 16};
-        charWidths = new int[]{11, 7, 8, 8, 17, 17, 11, 8, 17};
+        roadSpriteIds = new int[]{6, 6, 9, 9, 16, 16, 6, 9, 16};
+        altRoadSpriteIds = new int[]{11, 7, 8, 8, 17, 17, 11, 8, 17};
         extraSpriteIds = new int[]{10, 10, 12, 12, 12, 12, 10, 12, 12};
         int[] itemPadding = {14, 14, 14, 14, 14, 14, 14, 14, 14};
         // There are three slots, and slotItems, slotCounts and slotTimers share the slot index.
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         hideResetOption = false;
         loadingTextId = -1;
         // visited and discovered have 255 entries each; achievements has 70.
-        flags = new boolean[255];
+        textureNeeded = new boolean[255];
         textureSprite = new boolean[255];
         spriteUsed = new boolean[70];
         editorMode = false;
@@ -605,17 +605,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         tutorialCount = 0;
         tutorialIndex = 0;
         helpPage = 0;
-        levelImageSpan = new int[]{1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054};
+        roadMaxStripWidth = new int[]{1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054};
         int[] rangeMins = {450, 450, 450, 450, 450, 450, 450, 450, 450};
         levelPalettes = new int[]{0, 0, 3, 0, 3, 2, 3, 0, 1, 4, 0, 0};
         // skyColors, skyTypes, skyGradients and skyStops each hold nine rows, so one row index
         // fits all four.
-        grid = new int[][]{{-6589356, -6589356}, {-6589356, -6589356}, {-16099923, -4345707}, {-205684, -205684},
+        groundColors = new int[][]{{-6589356, -6589356}, {-6589356, -6589356}, {-16099923, -4345707}, {-205684, -205684},
                 {-4297418, -4297418}, {-4297418, -4297418}, {-6589356, -6589356}, {-205684, -205684},
                 {-4297418, -4297418}};
-        levelIndexes = new int[]{0, 0, 1, 1, 3, 3, 0, 1, 3};
-        levelSlots = new int[]{0, -1, 0, -1, 1, -1, 1, 3, 5, -1, 5, -1, 0, -1, 1, 3, 5, -1};
-        depthTable = new int[]{-14533297, -15200215, -1, -1121621, -15984083};
+        levelSceneryTypes = new int[]{0, 0, 1, 1, 3, 3, 0, 1, 3};
+        levelBackdropBanks = new int[]{0, -1, 0, -1, 1, -1, 1, 3, 5, -1, 5, -1, 0, -1, 1, 3, 5, -1};
+        skyFillColors = new int[]{-14533297, -15200215, -1, -1121621, -15984083};
         // Each gradient row has as many colours as the skyStops row of the same index, and each
         // stop row runs from 0 to 100.
         gradientColors = new int[][]{{-7373237, -15396303}, {-7373237, -15396303},
@@ -629,10 +629,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // to 4 fits each of them.
         offsetX1Table = new int[]{6000, 6000, 2500, 2500, 1000};
         offsetX2Table = new int[]{4000, 4000, 2000, 4000, 6000};
-        offsetYTable = new int[]{2000, 2000, 1800, 2000, 6000};
+        drawDistances = new int[]{2000, 2000, 1800, 2000, 6000};
         int[] weatherRest = {3000, 3000, 2000, 3000, 6000};
-        typeFirstArg = new int[]{1800, 1800, 1500, 1800, 4000};
-        typeSecondArg = new int[]{5000, 5000, 3500, 5000, 6000};
+        roadFogFullWidth = new int[]{1800, 1800, 1500, 1800, 4000};
+        roadFogClearWidth = new int[]{5000, 5000, 3500, 5000, 6000};
         weatherAngle = new int[]{-10, -10, 120, -10, -10};
         weatherDensity = new int[]{0, 150, 360, 150, 75};
         int[] weatherAngleStep = {-3, -3, 40, -3, -3};
@@ -2241,11 +2241,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // The table value is scaled by scale as 8.8 fixed point, with 256 meaning
                         // 1.0. Multiplication binds before the shift, so a table value of 40 at
                         // scale 384 gives 40*384 >> 8 = 60.
-                        offsetX1 = offsetX1Table[levelIndexes[currentLevel]] * scaleFactor >> 8;
-                        drawDistance = offsetYTable[levelIndexes[currentLevel]] * scaleFactor >> 8;
-                        bonusTimer = offsetX2Table[levelIndexes[currentLevel]] * scaleFactor >> 8;
-                        offsetY2 = offsetYTable[levelIndexes[currentLevel]] * scaleFactor >> 8;
-                        depth = depthTable[levelIndexes[currentLevel]] * scaleFactor >> 8;
+                        offsetX1 = offsetX1Table[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
+                        drawDistance = drawDistances[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
+                        bonusTimer = offsetX2Table[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
+                        offsetY2 = drawDistances[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
+                        updateDistance = skyFillColors[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
                         stopMusic( 0 );
                         // Drops the menu-only sprites loaded in type 0 step 6 so their memory can
                         // be reclaimed before the level data is read.
@@ -2271,13 +2271,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     case 4:
                         // Each level owns two entries, at level*2 and level*2+1. A negative entry
                         // means that slot has no sprite.
-                        if ( levelSlots[currentLevel << 1] >= 0 )
+                        if ( levelBackdropBanks[currentLevel << 1] >= 0 )
                         {
-                            bankCache[levelSlots[currentLevel << 1]] = loadSprite( levelSlots[currentLevel << 1], 1, true, true );
+                            bankCache[levelBackdropBanks[currentLevel << 1]] = loadSprite( levelBackdropBanks[currentLevel << 1], 1, true, true );
                         }
-                        if ( levelSlots[( currentLevel << 1 ) + 1] >= 0 )
+                        if ( levelBackdropBanks[( currentLevel << 1 ) + 1] >= 0 )
                         {
-                            bankCache[levelSlots[( currentLevel << 1 ) + 1]] = loadSprite( levelSlots[( currentLevel << 1 ) + 1], 1, true, true );
+                            bankCache[levelBackdropBanks[( currentLevel << 1 ) + 1]] = loadSprite( levelBackdropBanks[( currentLevel << 1 ) + 1], 1, true, true );
                         }
                         if ( currentLevel == 1 )
                         {
@@ -2289,10 +2289,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         break;
                     case 5:
-                        bankCache[backSpriteIds[currentLevel]] = loadSprite( backSpriteIds[currentLevel], 1, true, false );
-                        if ( charWidths[currentLevel] != -1 )
+                        bankCache[roadSpriteIds[currentLevel]] = loadSprite( roadSpriteIds[currentLevel], 1, true, false );
+                        if ( altRoadSpriteIds[currentLevel] != -1 )
                         {
-                            bankCache[charWidths[currentLevel]] = loadSprite( charWidths[currentLevel], 1, true, false );
+                            bankCache[altRoadSpriteIds[currentLevel]] = loadSprite( altRoadSpriteIds[currentLevel], 1, true, false );
                         }
                         if ( extraSpriteIds[currentLevel] != -1 )
                         {
@@ -2309,34 +2309,34 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         int palette = levelPalettes[currentLevel];
                         // Subtraction binds before the shift, so a span of 20 gives ((20 - 4) >>
                         // 2) + 1 = 5 image slots.
-                        images = new Image[( levelImageSpan[currentLevel] - 4 >> 2 ) + 1];
+                        roadImages = new Image[( roadMaxStripWidth[currentLevel] - 4 >> 2 ) + 1];
                         // The sprite's pixel source must hold at least 1144 entries. Otherwise
                         // arraycopy throws, the catch below swallows it, and the layer images stay
                         // unbuilt.
                         int[] pixels = new int[1144];
-                        bankCache[backSpriteIds[currentLevel]].setPalette( palette );
-                        System.arraycopy( bankCache[backSpriteIds[currentLevel]].getPixels( 0 ), 0, pixels, 0, pixels.length );
-                        buildRoadImages( pixels, images, 4, levelImageSpan[currentLevel], getBackgroundColor( false ), typeFirstArg[levelIndexes[currentLevel]], typeSecondArg[levelIndexes[currentLevel]], 50 );
+                        bankCache[roadSpriteIds[currentLevel]].setPalette( palette );
+                        System.arraycopy( bankCache[roadSpriteIds[currentLevel]].getPixels( 0 ), 0, pixels, 0, pixels.length );
+                        buildRoadImages( pixels, roadImages, 4, roadMaxStripWidth[currentLevel], getBackgroundColor( false ), roadFogFullWidth[levelSceneryTypes[currentLevel]], roadFogClearWidth[levelSceneryTypes[currentLevel]], 50 );
                         break;
                     }
                     case 7:
-                        if ( charWidths[currentLevel] != -1 )
+                        if ( altRoadSpriteIds[currentLevel] != -1 )
                         {
                             int palette = levelPalettes[currentLevel];
-                            extraImages = new Image[( levelImageSpan[currentLevel] - 4 >> 2 ) + 1];
+                            altRoadImages = new Image[( roadMaxStripWidth[currentLevel] - 4 >> 2 ) + 1];
                             int[] pixels = new int[1144];
-                            bankCache[charWidths[currentLevel]].setPalette( palette );
-                            System.arraycopy( bankCache[charWidths[currentLevel]].getPixels( 0 ), 0, pixels, 0, pixels.length );
-                            buildRoadImages( pixels, extraImages, 4, levelImageSpan[currentLevel], getBackgroundColor( true ), typeFirstArg[levelIndexes[currentLevel]], typeSecondArg[levelIndexes[currentLevel]], 50 );
+                            bankCache[altRoadSpriteIds[currentLevel]].setPalette( palette );
+                            System.arraycopy( bankCache[altRoadSpriteIds[currentLevel]].getPixels( 0 ), 0, pixels, 0, pixels.length );
+                            buildRoadImages( pixels, altRoadImages, 4, roadMaxStripWidth[currentLevel], getBackgroundColor( true ), roadFogFullWidth[levelSceneryTypes[currentLevel]], roadFogClearWidth[levelSceneryTypes[currentLevel]], 50 );
                         }
                         break;
                     case 8:
                         releaseBuffer();
                         tempBuffer = null;
-                        bankCache[backSpriteIds[currentLevel]] = null;
-                        if ( charWidths[currentLevel] != -1 )
+                        bankCache[roadSpriteIds[currentLevel]] = null;
+                        if ( altRoadSpriteIds[currentLevel] != -1 )
                         {
-                            bankCache[charWidths[currentLevel]] = null;
+                            bankCache[altRoadSpriteIds[currentLevel]] = null;
                         }
                         break;
                     case 9:
@@ -2345,17 +2345,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         resourceCache = new Sprite[255];
                         for ( int i = 0; i < 255; i++ )
                         {
-                            flags[i] = false;
+                            textureNeeded[i] = false;
                             textureSprite[i] = false;
                         }
-                        for ( int i = cameraX - 1; i >= 0; i-- )
+                        for ( int i = spriteQueueSize - 1; i >= 0; i-- )
                         {
                             // Actors are scanned from last to first. Each sprite id or texture id
                             // they reference is marked so that only those are loaded in the later
                             // chunked steps.
-                            if ( commandQueue[i] != null && ( commandQueue[i].param >= 0 || commandQueue[i].type == 11 ) )
+                            if ( spriteQueue[i] != null && ( spriteQueue[i].param >= 0 || spriteQueue[i].type == 11 ) )
                             {
-                                GameObject act = commandQueue[i];
+                                GameObject act = spriteQueue[i];
                                 int spriteId;
                                 if ( ( spriteId = act.param ) >= 0 )
                                 {
@@ -2392,9 +2392,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     // sprite.
                                     if ( act.params[6] >= 0 && !textureSprite[act.params[6]] )
                                     {
-                                        if ( !flags[act.params[6]] )
+                                        if ( !textureNeeded[act.params[6]] )
                                         {
-                                            flags[act.params[6]] = true;
+                                            textureNeeded[act.params[6]] = true;
                                         }
                                         textureSprite[act.params[6]] = true;
                                     }
@@ -2458,10 +2458,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // rounds down. For a length of 255 the chunk size is 64, giving 0..63,
                         // 64..127, 128..191 and 192..254. Without the +1, ids 252..254 would never
                         // load.
-                        int chunkSize = flags.length / 4 + 1;
-                        for ( int t = chunk * chunkSize; t < ( chunk + 1 ) * chunkSize && t < flags.length; t++ )
+                        int chunkSize = textureNeeded.length / 4 + 1;
+                        for ( int t = chunk * chunkSize; t < ( chunk + 1 ) * chunkSize && t < textureNeeded.length; t++ )
                         {
-                            if ( flags[t] )
+                            if ( textureNeeded[t] )
                             {
                                 if ( t != 113 && t != 107 && t != 108 && t != 42 && t != 43 && t != 46 && t != 47
                                         && t != 48 && t != 49 && t != 167 )
@@ -3638,10 +3638,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 		final Graphics g = screenGraphics;
 		startTimer(7);
-		// levelSlots holds two entries per level: index 2 * level is the backdrop bank (-1 for
+		// levelBackdropBanks holds two entries per level: index 2 * level is the backdrop bank (-1 for
 		// none), and 2 * level + 1 is the far panorama bank (drawn only when positive).
-		int backdropBank = levelSlots[currentLevel << 1];
-		int panoramaBank = levelSlots[(currentLevel << 1) + 1];
+		int backdropBank = levelBackdropBanks[currentLevel << 1];
+		int panoramaBank = levelBackdropBanks[(currentLevel << 1) + 1];
 		if (hardMode && panoramaBank > 0) {
 			panoramaBank = 3;
 		}
@@ -3662,9 +3662,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// The horizon is the lowest of the screen height (plus the backdrop height on level 2)
 			// and the projected y of each flat ground object that qualifies. With no such object
 			// it stays at the bottom.
-			for (int slot = cameraX - 1; slot >= 0; --slot) {
+			for (int slot = spriteQueueSize - 1; slot >= 0; --slot) {
 				GameObject ground;
-				if ((ground = commandQueue[slot]) != null && ground.active && ground.type == 0 && ground.param < 0 && (ground.flags & 0x1) == 0x0 && ground.offsets[2] == 0) {
+				if ((ground = spriteQueue[slot]) != null && ground.active && ground.type == 0 && ground.param < 0 && (ground.flags & 0x1) == 0x0 && ground.offsets[2] == 0) {
 					newHorizon = ((projectSprite(ground, backdropHeight) < newHorizon) ? projectSprite(ground, backdropHeight) : newHorizon);
 				}
 			}
@@ -3725,28 +3725,28 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						g.fillRect(0, 0, Screen.WIDTH, horizonY);
 					}
 					else {
-						g.setColor(depthTable[levelIndexes[this.currentLevel]]);
+						g.setColor(skyFillColors[levelSceneryTypes[this.currentLevel]]);
 						g.fillRect(0, 0, Screen.WIDTH, horizonY);
 						bankCache[backdropBank].drawFrame(g, 0, Screen.HALF_WIDTH, horizon, 0, 0, 0);
 					}
 				}
 				else {
 					bankCache[backdropBank].drawFrame(g, 0, Screen.HALF_WIDTH, horizon, 0, 0, 0);
-					g.setColor(depthTable[levelIndexes[this.currentLevel]]);
+					g.setColor(skyFillColors[levelSceneryTypes[this.currentLevel]]);
 					g.fillRect(0, horizon, Screen.WIDTH, horizonY - horizon);
 				}
 			}
 			else {
-				g.setColor(depthTable[levelIndexes[currentLevel]]);
+				g.setColor(skyFillColors[levelSceneryTypes[currentLevel]]);
 				g.fillRect(0, 0, Screen.WIDTH, horizonY);
 			}
 			// far panorama, shifted with the camera; being wider than the screen, it is held so that
 			// neither of its edges comes inside the screen
 			if (panoramaBank > 0) {
-				// -cameraX is rounded to whole units (a fraction above 128 of 256 rounds up,
+				// -spriteQueueSize is rounded to whole units (a fraction above 128 of 256 rounds up,
 				// exactly 128 rounds down), then scaled by focalLength / 20000 around centerX. For
-				// example, cameraX = -640 gives 2.
-				int panoramaX = (((-cameraX2 & 0xFF) > 128) ? ((-cameraX2 >> 8) + 1) : (-cameraX2 >> 8)) * focalLength / 20000 + centerX;
+				// example, spriteQueueSize = -640 gives 2.
+				int panoramaX = (((-cameraPosX & 0xFF) > 128) ? ((-cameraPosX >> 8) + 1) : (-cameraPosX >> 8)) * focalLength / 20000 + centerX;
 				final int panoramaHalfWidth = bankCache[panoramaBank].getFrameWidth(0) / 2;
 				if (panoramaX + panoramaHalfWidth < Screen.WIDTH) {
 					panoramaX = Screen.WIDTH - panoramaHalfWidth;
@@ -3758,17 +3758,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			}
 			// Each level has a day colour at index 0 and a night colour at index 1, filling from
 			// the horizon to the bottom.
-			g.setColor(nightMode ? grid[currentLevel][1] : grid[currentLevel][0]);
+			g.setColor(nightMode ? groundColors[currentLevel][1] : groundColors[currentLevel][0]);
 			g.fillRect(0, horizonY, Screen.WIDTH, Screen.HEIGHT - horizonY);
-			if (animFrames[currentLevel] != null && Screen.HEIGHT - horizonY > 0) {
-				for (int k = 0; k < animFrames[currentLevel].length - 1; ++k) {
+			if (groundGradientColors[currentLevel] != null && Screen.HEIGHT - horizonY > 0) {
+				for (int k = 0; k < groundGradientColors[currentLevel].length - 1; ++k) {
 					// Ground stops are percentages of the height below the horizon. Colours change
 					// every 3 rows, and an empty band runs no rows, so it never divides by zero.
-					final int groundBandTop = horizonY + gridB[currentLevel][k] * (Screen.HEIGHT - horizonY) / 100;
-					final int groundBandBottom = horizonY + gridB[currentLevel][k + 1] * (Screen.HEIGHT - horizonY) / 100;
+					final int groundBandTop = horizonY + groundGradientStops[currentLevel][k] * (Screen.HEIGHT - horizonY) / 100;
+					final int groundBandBottom = horizonY + groundGradientStops[currentLevel][k + 1] * (Screen.HEIGHT - horizonY) / 100;
 					for (int groundRow = groundBandTop; groundRow < groundBandBottom; groundRow += 3) {
 						final int groundStep = (groundRow - groundBandTop << 8) / (groundBandBottom - groundBandTop);
-						g.setColor((animFrames[currentLevel][k] & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] & 0xFF) - (animFrames[currentLevel][k] & 0xFF)) >> 8) + ((animFrames[currentLevel][k] >> 8 & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 8 & 0xFF) - (animFrames[currentLevel][k] >> 8 & 0xFF)) >> 8) << 8) + ((animFrames[currentLevel][k] >> 16 & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] >> 16 & 0xFF) - (animFrames[currentLevel][k] >> 16 & 0xFF)) >> 8) << 16) + ((animFrames[currentLevel][k] >>> 24) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((animFrames[currentLevel][k + 1] >>> 24) - (animFrames[currentLevel][k] >>> 24)) >> 8) << 24));
+						g.setColor((groundGradientColors[currentLevel][k] & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((groundGradientColors[currentLevel][k + 1] & 0xFF) - (groundGradientColors[currentLevel][k] & 0xFF)) >> 8) + ((groundGradientColors[currentLevel][k] >> 8 & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((groundGradientColors[currentLevel][k + 1] >> 8 & 0xFF) - (groundGradientColors[currentLevel][k] >> 8 & 0xFF)) >> 8) << 8) + ((groundGradientColors[currentLevel][k] >> 16 & 0xFF) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((groundGradientColors[currentLevel][k + 1] >> 16 & 0xFF) - (groundGradientColors[currentLevel][k] >> 16 & 0xFF)) >> 8) << 16) + ((groundGradientColors[currentLevel][k] >>> 24) + (((groundStep > 0) ? ((groundStep < 256) ? groundStep : 256) : 0) * ((groundGradientColors[currentLevel][k + 1] >>> 24) - (groundGradientColors[currentLevel][k] >>> 24)) >> 8) << 24));
 						g.fillRect(0, groundRow, Screen.WIDTH, 3);
 					}
 				}
@@ -3776,9 +3776,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			stopTimer(7);
 			// The queue is walked from its end, so higher indices are painted first and lower
 			// indices cover them.
-			for (int l = cameraX - 1; l >= 0; --l) {
+			for (int l = spriteQueueSize - 1; l >= 0; --l) {
 				GameObject item;
-				if ((item = commandQueue[l]) != null && item.active) {
+				if ((item = spriteQueue[l]) != null && item.active) {
 					switch (item.type) {
 					case 0: {
 						startTimer(5);
@@ -3790,16 +3790,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						}
 						else if ((item.flags & 0x8) != 0x0) {
 							// flat grey quad projected onto the screen
-							if (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && (item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
+							if (item.bounds[4] - cameraPosY >= 256 && item.bounds[1] - cameraPosY <= drawDistance << 8 && (item.bounds[3] - cameraPosX >= -768000 && item.bounds[0] - cameraPosX <= 768000)) {
 								// posY is shifted only for this calculation and restored a few
 								// lines below; the two adjustments must stay paired, or the object
 								// drifts by halfHeight every frame.
 								item.posY -= item.halfHeight;
-								final int relLeft = item.posX - item.halfWidth - cameraX2 >> 8;
-								final int relRight = item.posX + item.halfWidth - cameraX2 >> 8;
-								final int farDepth = item.posY + item.halfHeight - cameraY3 >> 8;
-								int nearDepth = item.posY - item.halfHeight - cameraY3 >> 8;
-								final int relZ = -item.posZ + cameraZ2 >> 8;
+								final int relLeft = item.posX - item.halfWidth - cameraPosX >> 8;
+								final int relRight = item.posX + item.halfWidth - cameraPosX >> 8;
+								final int farDepth = item.posY + item.halfHeight - cameraPosY >> 8;
+								int nearDepth = item.posY - item.halfHeight - cameraPosY >> 8;
+								final int relZ = -item.posZ + cameraPosZ >> 8;
 								item.posY += item.halfHeight;
 								if (farDepth > 0) {
 									if (nearDepth <= 0) {
@@ -3835,13 +3835,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							final int shade2 = 1118481;
 							final int shade1 = 4473924;
 							final int shade0 = 526344;
-							if (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && (item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
+							if (item.bounds[4] - cameraPosY >= 256 && item.bounds[1] - cameraPosY <= drawDistance << 8 && (item.bounds[3] - cameraPosX >= -768000 && item.bounds[0] - cameraPosX <= 768000)) {
 								item.posY -= item.halfHeight;
-								final int relLeft = item.posX - item.halfWidth - cameraX2 >> 8;
-								final int relRight = item.posX + item.halfWidth - cameraX2 >> 8;
-								final int farDepth = item.posY + item.halfHeight - cameraY3 >> 8;
-								int nearDepth = item.posY - item.halfHeight - cameraY3 >> 8;
-								final int relZ = -item.posZ + cameraZ2 >> 8;
+								final int relLeft = item.posX - item.halfWidth - cameraPosX >> 8;
+								final int relRight = item.posX + item.halfWidth - cameraPosX >> 8;
+								final int farDepth = item.posY + item.halfHeight - cameraPosY >> 8;
+								int nearDepth = item.posY - item.halfHeight - cameraPosY >> 8;
+								final int relZ = -item.posZ + cameraPosZ >> 8;
 								item.posY += item.halfHeight;
 								if (farDepth > 0) {
 									if (nearDepth <= 0) {
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							drawActor(item, 0);
 						}
 						else if ((item.flags & 0x1) == 0x0) {
-							if ((item.flags & 0x4) == 0x0 && (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
+							if ((item.flags & 0x4) == 0x0 && (item.bounds[4] - cameraPosY >= 256 && item.bounds[1] - cameraPosY <= drawDistance << 8 && item.bounds[3] - cameraPosX >= -768000 && item.bounds[0] - cameraPosX <= 768000)) {
 								// Offsets are whole units, moved into 8-bit fixed point to match
 								// the positions.
 								final int shiftX = item.offsets[0] << 8;
@@ -3937,16 +3937,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							// This runs even when flag 0x4 suppressed the drawing above. The
 							// player is moved 80 units (20480 / 256) left and back, then right and
 							// back, with step() after each move, so posX ends where it started. On
-							// levels whose charWidths entry is 15, each side is tried only if
+							// levels whose altRoadSpriteIds entry is 15, each side is tried only if
 							// canStandAt allows it.
 							if (GameObject.isTouching(item) && GameObject.player.canMove(item)) {
-								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX - 20480, GameObject.player.posY, item.bounds)) {
+								if (altRoadSpriteIds[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX - 20480, GameObject.player.posY, item.bounds)) {
 									GameObject.player.posX -= 20480;
 									GameObject.player.step();
 									GameObject.player.posX -= -20480;
 									GameObject.player.step();
 								}
-								if (charWidths[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX + 20480, GameObject.player.posY, item.bounds)) {
+								if (altRoadSpriteIds[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX + 20480, GameObject.player.posY, item.bounds)) {
 									GameObject.player.posX += 20480;
 									GameObject.player.step();
 									GameObject.player.posX -= 20480;
@@ -3956,13 +3956,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						}
 						else if ((item.flags & 0x2) != 0x0) {
 							// textured quad drawn one row at a time
-							if (item.bounds[4] - cameraY3 >= 256 && item.bounds[1] - cameraY3 <= drawDistance << 8 && (item.bounds[3] - cameraX2 >= -768000 && item.bounds[0] - cameraX2 <= 768000)) {
+							if (item.bounds[4] - cameraPosY >= 256 && item.bounds[1] - cameraPosY <= drawDistance << 8 && (item.bounds[3] - cameraPosX >= -768000 && item.bounds[0] - cameraPosX <= 768000)) {
 								item.posY -= item.halfHeight;
-								final int relLeft = item.posX - item.halfWidth - cameraX2 >> 8;
-								final int relRight = item.posX + item.halfWidth - cameraX2 >> 8;
-								final int farDepth = item.posY + item.halfHeight - cameraY3 >> 8;
-								int nearDepth = item.posY - item.halfHeight - cameraY3 >> 8;
-								final int relZ = -item.posZ + cameraZ2 >> 8;
+								final int relLeft = item.posX - item.halfWidth - cameraPosX >> 8;
+								final int relRight = item.posX + item.halfWidth - cameraPosX >> 8;
+								final int farDepth = item.posY + item.halfHeight - cameraPosY >> 8;
+								int nearDepth = item.posY - item.halfHeight - cameraPosY >> 8;
+								final int relZ = -item.posZ + cameraPosZ >> 8;
 								item.posY += item.halfHeight;
 								if (farDepth > 0) {
 									if (nearDepth <= 0) {
@@ -4204,21 +4204,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				player.drawPlayer(g);
 			}
 			// radial lines around a centre point
-			if (showEffects) {
-				g.setColor(clearColor);
-				for (int ray = 0; ray < gridCells.length; ++ray) {
+			if (showSpeedLines) {
+				g.setColor(speedLineColor);
+				for (int ray = 0; ray < speedLines.length; ++ray) {
 					// cosineOf(64 - a) serves as the sine partner of cosineOf(a); the results are
 					// 8-bit fixed point, so lines run from radius 120 out to 120 plus the cell's
 					// length.
-					final int sine = cosineOf(64 - gridCells[ray][0]);
-					final int cosine = cosineOf(gridCells[ray][0]);
-					drawLine(gridSize[0] + (cosine * 120 >> 8), gridSize[1] - (sine * 120 >> 8), gridSize[0] + ((120 + gridCells[ray][1]) * cosine >> 8), gridSize[1] - ((120 + gridCells[ray][1]) * sine >> 8));
+					final int sine = cosineOf(64 - speedLines[ray][0]);
+					final int cosine = cosineOf(speedLines[ray][0]);
+					drawLine(speedLineCenter[0] + (cosine * 120 >> 8), speedLineCenter[1] - (sine * 120 >> 8), speedLineCenter[0] + ((120 + speedLines[ray][1]) * cosine >> 8), speedLineCenter[1] - ((120 + speedLines[ray][1]) * sine >> 8));
 				}
 			}
 			if (showDots) {
 				g.setColor(16756539);
-				for (int drop = 0; drop < cellTable.length; ++drop) {
-					fillRectangle(g, cellTable[drop][0], cellTable[drop][1], 2, 2);
+				for (int drop = 0; drop < drops.length; ++drop) {
+					fillRectangle(g, drops[drop][0], drops[drop][1], 2, 2);
 				}
 			}
 			if (hudActive) {
@@ -4420,8 +4420,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             setBase(0, -59648, 37632);
                         }
                         GameObject.setViewMode(0);
-                        centerY = scaleB = aimX;
-                        targetY = 182;
+                        centerY = targetCenterY = defaultCenterY;
+                        targetFocalLength = 182;
                         focalLength = 182;
                         GameObject.player.state = 0;
                         GameObject.player.type = 20;
@@ -4469,9 +4469,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         // Type 121 actors are never updated here. Other actors update only if
                         // active and less than offsetV screen units below the camera ((posY -
-                        // cameraY3) >> 8). Type 7 in state 29 updates regardless of distance.
+                        // cameraPosY) >> 8). Type 7 in state 29 updates regardless of distance.
                         if (actor == null || actor.type != 121) {
-                            if (actor != null && actor.active && ((actor.posY - cameraY3) >> 8 < depth || (actor.type == 7 && actor.state == 29))) {
+                            if (actor != null && actor.active && ((actor.posY - cameraPosY) >> 8 < updateDistance || (actor.type == 7 && actor.state == 29))) {
                                 switch (actor.type) {
                                     case 7:
                                         actor.updateType7();
@@ -4584,25 +4584,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // Only pooled objects of types 60 to 62 and 67 to 69 are updated. Others in
                     // the pool are left untouched.
                     while (j < poolCount) {
-                        if (bitmapsB[j] != null && bitmapsB[j].active) {
-                            switch (bitmapsB[j].type) {
+                        if (pooledObjects[j] != null && pooledObjects[j].active) {
+                            switch (pooledObjects[j].type) {
                                 case 60:
-                                    bitmapsB[j].updateType60();
+                                    pooledObjects[j].updateType60();
                                     break;
                                 case 61:
-                                    bitmapsB[j].updateType61();
+                                    pooledObjects[j].updateType61();
                                     break;
                                 case 62:
-                                    bitmapsB[j].updateType62();
+                                    pooledObjects[j].updateType62();
                                     break;
                                 case 67:
-                                    bitmapsB[j].updateType67();
+                                    pooledObjects[j].updateType67();
                                     break;
                                 case 68:
-                                    bitmapsB[j].updateType68();
+                                    pooledObjects[j].updateType68();
                                     break;
                                 case 69:
-                                    bitmapsB[j].updateType69();
+                                    pooledObjects[j].updateType69();
                                     break;
                             }
                         }
@@ -4786,22 +4786,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 if (debugInfo == 1) {
                     if (isKeyHeld(8)) {
-                        baseZ += 256;
+                        cameraBaseZ += 256;
                     }
                     if (isKeyHeld(14)) {
-                        baseZ -= 256;
+                        cameraBaseZ -= 256;
                     }
                     if (isKeyHeld(7)) {
-                        baseX -= 256;
+                        cameraBaseX -= 256;
                     }
                     if (isKeyHeld(9)) {
-                        baseX += 256;
+                        cameraBaseX += 256;
                     }
                     if (isKeyHeld(10)) {
-                        baseY -= 256;
+                        cameraBaseY -= 256;
                     }
                     if (isKeyHeld(12)) {
-                        baseY += 256;
+                        cameraBaseY += 256;
                     }
                     if (isKeyHeld(13)) {
                         focalLength--;
@@ -4810,26 +4810,26 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         focalLength++;
                     }
                     if (isKeyHeld(2)) {
-                        aimX++;
+                        defaultCenterY++;
                     }
                     if (isKeyHeld(1)) {
-                        aimX--;
+                        defaultCenterY--;
                     }
                     // Resets the camera at the default 182, then restores the edited focal and aim
-                    // as lerp targets. lerpLeft is always left at 1, so the edits apply in full
+                    // as lerp targets. zoomLerpLeft is always left at 1, so the edits apply in full
                     // next frame.
                     int savedFocal = focalLength;
-                    lerpLeft = 0;
+                    zoomLerpLeft = 0;
                     focalLength = 182;
-                    targetY = 182;
+                    targetFocalLength = 182;
                     resetCamera();
-                    int savedAim = aimX;
-                    targetY = savedFocal;
-                    scaleB = savedAim;
+                    int savedAim = defaultCenterY;
+                    targetFocalLength = savedFocal;
+                    targetCenterY = savedAim;
                     int zoomFrames = 0;
-                    lerpLeft = 0;
+                    zoomLerpLeft = 0;
                     if (zoomFrames < 1) {
-                        lerpLeft = 1;
+                        zoomLerpLeft = 1;
                     }
                     skipFollow = 0;
                 } else if (debugInfo == 2) {
@@ -4839,22 +4839,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (isKeyHeld(4)) {
                         rotation += 256;
                     }
-                    int cx = ((GameObject.player.posX + offsetX2 + baseX) + clampScroll());
-                    // accumX moves 256 per frame toward rotation. It lands exactly on rotation
+                    int cx = ((GameObject.player.posX + cameraOffsetX + cameraBaseX) + clampScroll());
+                    // easedRotation moves 256 per frame toward rotation. It lands exactly on rotation
                     // because rotation only changes in steps of 256.
-                    if (accumX < rotation) {
-                        accumX += 256;
+                    if (easedRotation < rotation) {
+                        easedRotation += 256;
                     }
-                    if (accumX > rotation) {
-                        accumX -= 256;
+                    if (easedRotation > rotation) {
+                        easedRotation -= 256;
                     }
-                    // The screen center shifts against rotation. With Screen.HALF_WIDTH 240 and accumX
+                    // The screen center shifts against rotation. With Screen.HALF_WIDTH 240 and easedRotation
                     // 512, the shift is 512 * 24 >> 8 = 48, so centerX is 192. focalLength must
                     // not be zero.
-                    cx = (cx + (((accumX) * (Screen.HALF_WIDTH / 10) * baseY / focalLength) >> 8));
-                    centerX = Screen.HALF_WIDTH - ((accumX) * (Screen.HALF_WIDTH / 10) >> 8);
-                    cameraX2 = cx;
-                    // skipFollow 1 skips the follow block, so this debug mode drives cameraX2
+                    cx = (cx + (((easedRotation) * (Screen.HALF_WIDTH / 10) * cameraBaseY / focalLength) >> 8));
+                    centerX = Screen.HALF_WIDTH - ((easedRotation) * (Screen.HALF_WIDTH / 10) >> 8);
+                    cameraPosX = cx;
+                    // skipFollow 1 skips the follow block, so this debug mode drives cameraPosX
                     // directly.
                     skipFollow = 1;
                 }
@@ -4863,40 +4863,40 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if (skipFollow == 0) {
                     // The cooldown only counts while no position lerp is running. resetCamera
                     // fires once, on the frame it reaches 0.
-                    if (cooldownTicks > 0 && lerpFrames == 0) {
-                        cooldownTicks--;
-                        if (cooldownTicks == 0) {
+                    if (cameraReturnDelay > 0 && lerpFrames == 0) {
+                        cameraReturnDelay--;
+                        if (cameraReturnDelay == 0) {
                             resetCamera();
                         }
                     }
                     int goalX = 0;
                     int goalY = 0;
                     int goalZ = 0;
-                    if (currentLayer != null) {
-                        goalX = ((currentLayer.posX + offsetX2 + baseX));
-                        goalY = (currentLayer.posY + offsetY + baseY);
-                        goalZ = ((currentLayer.posZ + offsetZ + baseZ));
+                    if (cameraTarget != null) {
+                        goalX = ((cameraTarget.posX + cameraOffsetX + cameraBaseX));
+                        goalY = (cameraTarget.posY + cameraOffsetY + cameraBaseY);
+                        goalZ = ((cameraTarget.posZ + cameraOffsetZ + cameraBaseZ));
                         // When following the main sprite, the target is offset by the sprite's aim
                         // values and leads by the current rotation, as in debug mode 2.
-                        if (currentLayer == GameObject.player) {
+                        if (cameraTarget == GameObject.player) {
                             goalX = (goalX + clampScroll()) - GameObject.targetX;
                             goalZ += GameObject.targetY;
-                            if (accumX < rotation) {
-                                accumX += 256;
+                            if (easedRotation < rotation) {
+                                easedRotation += 256;
                             }
-                            if (accumX > rotation) {
-                                accumX -= 256;
+                            if (easedRotation > rotation) {
+                                easedRotation -= 256;
                             }
-                            goalX = (goalX + ((((accumX) >> 8)) * (Screen.HALF_WIDTH / 10) * baseY / focalLength));
-                            centerX = Screen.HALF_WIDTH - ((accumX) * (Screen.HALF_WIDTH / 10) >> 8);
+                            goalX = (goalX + ((((easedRotation) >> 8)) * (Screen.HALF_WIDTH / 10) * cameraBaseY / focalLength));
+                            centerX = Screen.HALF_WIDTH - ((easedRotation) * (Screen.HALF_WIDTH / 10) >> 8);
                         }
                     } else {
                         if (anchorIndex < 0) {
                             break cameraUpdate;
                         }
-                        goalX = ((bodyX[anchorIndex] + offsetX2 + baseX));
-                        goalY = (bodyY[anchorIndex] + offsetY + baseY);
-                        goalZ = ((blockOffsets[anchorIndex] + offsetZ + baseZ));
+                        goalX = ((levelObjectX[anchorIndex] + cameraOffsetX + cameraBaseX));
+                        goalY = (levelObjectY[anchorIndex] + cameraOffsetY + cameraBaseY);
+                        goalZ = ((levelObjectZ[anchorIndex] + cameraOffsetZ + cameraBaseZ));
                     }
                     switch(cameraMode) {
                         // Snap when no lerp is pending or a layer is being followed. Otherwise
@@ -4904,56 +4904,56 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // lerpFrames 1, covers the rest exactly. A gap of 90 over 3 frames moves
                         // 30, then 60/2 = 30, then 30/1 = 30.
                         case 0:
-                            if (lerpFrames <= 0 || currentLayer != null) {
-                                cameraX2 = goalX;
-                                cameraY3 = goalY;
-                                cameraZ2 = goalZ;
+                            if (lerpFrames <= 0 || cameraTarget != null) {
+                                cameraPosX = goalX;
+                                cameraPosY = goalY;
+                                cameraPosZ = goalZ;
                                 break;
                             } else {
-                                cameraX2 += (goalX - cameraX2) / lerpFrames;
-                                cameraY3 += (goalY - cameraY3) / lerpFrames;
-                                cameraZ2 += (goalZ - cameraZ2) / lerpFrames;
+                                cameraPosX += (goalX - cameraPosX) / lerpFrames;
+                                cameraPosY += (goalY - cameraPosY) / lerpFrames;
+                                cameraPosZ += (goalZ - cameraPosZ) / lerpFrames;
                                 lerpFrames--;
                                 break;
                             }
                         case 1:
                             if (lerpFrames <= 0) {
-                                cameraX2 += tilt;
-                                cameraY3 += accumY;
-                                cameraZ2 += accumZ;
-                                int vx = tilt - (goalX - lastX);
-                                int vy = accumY - (goalY - lastY);
-                                int vz = accumZ - (goalZ - lastZ);
-                                // Mode 1 is a spring. tilt, accumY and accumZ act as camera
+                                cameraPosX += cameraVelX;
+                                cameraPosY += cameraVelY;
+                                cameraPosZ += cameraVelZ;
+                                int vx = cameraVelX - (goalX - lastTargetX);
+                                int vy = cameraVelY - (goalY - lastTargetY);
+                                int vz = cameraVelZ - (goalZ - lastTargetZ);
+                                // Mode 1 is a spring. tilt, cameraVelY and cameraVelZ act as camera
                                 // velocities, and vx is the camera's velocity relative to the
                                 // target. If the spot 4 frames ahead (vx << 2) is still on the
                                 // same side of the target, speed up by a quarter of the gap ((d <<
                                 // 6) >> 8 == d / 4). Otherwise brake by a quarter of vx. For
                                 // example, a gap of 400 with vx 0 adds 100 to tilt. A zero
                                 // difference counts as positive.
-                                int accelX = (((goalX - (cameraX2 + (vx << 2))) < 0 ? -1 : 1) == ((goalX - cameraX2) < 0 ? -1 : 1) ? ((((goalX - cameraX2) << 6)) >> 8) : (-(((vx << 6)) >> 8)));
-                                int accelY = (((goalY - (cameraY3 + (vy << 2))) < 0 ? -1 : 1) == ((goalY - cameraY3) < 0 ? -1 : 1) ? ((((goalY - cameraY3) << 6)) >> 8) : (-(((vy << 6)) >> 8)));
+                                int accelX = (((goalX - (cameraPosX + (vx << 2))) < 0 ? -1 : 1) == ((goalX - cameraPosX) < 0 ? -1 : 1) ? ((((goalX - cameraPosX) << 6)) >> 8) : (-(((vx << 6)) >> 8)));
+                                int accelY = (((goalY - (cameraPosY + (vy << 2))) < 0 ? -1 : 1) == ((goalY - cameraPosY) < 0 ? -1 : 1) ? ((((goalY - cameraPosY) << 6)) >> 8) : (-(((vy << 6)) >> 8)));
                                 // The << 6 overflows int once a gap or relative velocity reaches
                                 // 2^25 in magnitude, so camera and target must stay closer than
                                 // that.
-                                int accelZ = (((goalZ - (cameraZ2 + (vz << 2))) < 0 ? -1 : 1) == ((goalZ - cameraZ2) < 0 ? -1 : 1) ? ((((goalZ - cameraZ2) << 6)) >> 8) : (-(((vz << 6)) >> 8)));
-                                tilt += accelX;
-                                accumY += accelY;
-                                accumZ += accelZ;
+                                int accelZ = (((goalZ - (cameraPosZ + (vz << 2))) < 0 ? -1 : 1) == ((goalZ - cameraPosZ) < 0 ? -1 : 1) ? ((((goalZ - cameraPosZ) << 6)) >> 8) : (-(((vz << 6)) >> 8)));
+                                cameraVelX += accelX;
+                                cameraVelY += accelY;
+                                cameraVelZ += accelZ;
                                 break;
                             } else {
-                                cameraX2 += (goalX - cameraX2) / lerpFrames;
-                                cameraY3 += (goalY - cameraY3) / lerpFrames;
-                                cameraZ2 += (goalZ - cameraZ2) / lerpFrames;
+                                cameraPosX += (goalX - cameraPosX) / lerpFrames;
+                                cameraPosY += (goalY - cameraPosY) / lerpFrames;
+                                cameraPosZ += (goalZ - cameraPosZ) / lerpFrames;
                                 lerpFrames--;
                                 break;
                             }
                         case 2:
                             // Mode 2: X keeps drifting by the stored velocity while Y and Z snap
                             // to the target.
-                            cameraX2 += tilt;
-                            cameraY3 = goalY;
-                            cameraZ2 = goalZ;
+                            cameraPosX += cameraVelX;
+                            cameraPosY = goalY;
+                            cameraPosZ = goalZ;
                             break;
                         default:
                             break;
@@ -4963,45 +4963,45 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // long shake to at most 10 frames.
                         if ((GameObject.sceneFlags & 4194304) != 0) {
                             shakeAmount = 0;
-                            if (priority > 10) {
-                                priority = 10;
+                            if (shakeFramesLeft > 10) {
+                                shakeFramesLeft = 10;
                             }
                         }
                     }
                     // Screen shake: undo last frame's offset first, then pick a new random one.
-                    if (priority >= 0) {
-                        cameraX2 -= jitterX;
-                        cameraZ2 -= jitterZ;
+                    if (shakeFramesLeft >= 0) {
+                        cameraPosX -= jitterX;
+                        cameraPosZ -= jitterZ;
                         // priority counts remaining shake frames. At 0 the old offset has already
                         // been removed, so the camera ends unshaken. It then drops to -1, which
                         // stops this block.
-                        if (priority > 0) {
+                        if (shakeFramesLeft > 0) {
                             jitterX = randomRange(-shakeAmount, shakeAmount);
                             jitterZ = randomRange(-shakeAmount, shakeAmount);
-                            cameraX2 += jitterX;
-                            cameraZ2 += jitterZ;
+                            cameraPosX += jitterX;
+                            cameraPosZ += jitterZ;
                         } else {
                             jitterX = 0;
                             jitterY = 0;
                             jitterZ = 0;
                         }
-                        priority--;
+                        shakeFramesLeft--;
                     }
-                    // Zoom uses the same remaining-gap lerp as position, so lerpLeft 1 jumps
-                    // straight to targetY and scaleB.
-                    if (lerpLeft > 0) {
-                        focalLength += (targetY - focalLength) / lerpLeft;
-                        centerY += (scaleB - centerY) / lerpLeft;
-                        lerpLeft--;
+                    // Zoom uses the same remaining-gap lerp as position, so zoomLerpLeft 1 jumps
+                    // straight to targetFocalLength and targetCenterY.
+                    if (zoomLerpLeft > 0) {
+                        focalLength += (targetFocalLength - focalLength) / zoomLerpLeft;
+                        centerY += (targetCenterY - centerY) / zoomLerpLeft;
+                        zoomLerpLeft--;
                     }
                     // scaleFactor is 8.8 fixed point. focalLength 182 gives 256 (1.0), 1274 gives
                     // 512, and values below 182 give less than 256.
                     scaleFactor = ((256 + ((((focalLength - 182) << 8 ) / 1092))));
                     // The target position is kept for mode 1's velocity estimate next frame. It
                     // only changes on frames where this block runs.
-                    lastX = goalX;
-                    lastY = goalY;
-                    lastZ = goalZ;
+                    lastTargetX = goalX;
+                    lastTargetY = goalY;
+                    lastTargetZ = goalZ;
                 }
                 updateHoldCount((byte) 1);
                 updateHoldCount((byte) 8);
@@ -5020,63 +5020,63 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 // Recomputed every pass. While it holds, every grid cell gets a new random x up to
                 // pixelScale and y up to 80.
-                showEffects = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.distance >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
-                if (showEffects) {
+                showSpeedLines = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.distance >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
+                if (showSpeedLines) {
                     index = 0;
-                    while (index < gridCells.length) {
-                        gridCells[index][0] = randomRange(0, angleSteps);
-                        gridCells[index][1] = randomRange(0, 80);
+                    while (index < speedLines.length) {
+                        speedLines[index][0] = randomRange(0, angleSteps);
+                        speedLines[index][1] = randomRange(0, 80);
                         index++;
                     }
                 }
                 showDots = ((currentLevel == 2 || currentLevel == 3) && GameObject.player != null && GameObject.player.type == 20 && GameObject.player.subType != 12 && GameObject.player.state != 80 && GameObject.player.state != 79);
                 if (showDots) {
                     index = 0;
-                    while (index < cellTable.length) {
-                        // cellTable row layout: [0],[1] current x,y; [4],[5] spawn x,y, where 0,0
+                    while (index < drops.length) {
+                        // drops row layout: [0],[1] current x,y; [4],[5] spawn x,y, where 0,0
                         // marks a free slot; [3] moves toward dropEndY; [6] amplitude; [7] travel
                         // length; [8] frames to travel it; [9] frames elapsed. A drop that spawns
                         // at exactly 0,0 is treated as free and respawned.
-                        if (cellTable[index][4] == 0 && cellTable[index][5] == 0) {
-                            cellTable[index][0] = (cellTable[index][4] = randomRange(0, Screen.WIDTH));
-                            cellTable[index][1] = (cellTable[index][5] = randomRange(0, Screen.HEIGHT));
-                            cellTable[index][2] = randomRange(35, 40);
-                            cellTable[index][3] = dropStartY;
+                        if (drops[index][4] == 0 && drops[index][5] == 0) {
+                            drops[index][0] = (drops[index][4] = randomRange(0, Screen.WIDTH));
+                            drops[index][1] = (drops[index][5] = randomRange(0, Screen.HEIGHT));
+                            drops[index][2] = randomRange(35, 40);
+                            drops[index][3] = dropStartY;
                             // The amplitude never exceeds dropMaxLen or the room left below the
                             // spawn point.
-                            cellTable[index][6] = randomRange(0, Screen.HEIGHT - cellTable[index][5] > dropMaxLen ? dropMaxLen : Screen.HEIGHT - cellTable[index][5]);
+                            drops[index][6] = randomRange(0, Screen.HEIGHT - drops[index][5] > dropMaxLen ? dropMaxLen : Screen.HEIGHT - drops[index][5]);
                             // The travel length is at least the distance from the spawn point to
                             // the right edge. The drop advances 6 per frame, so it always leaves
                             // the screen.
-                            cellTable[index][7] = randomRange(Screen.WIDTH - cellTable[index][4], Screen.WIDTH);
+                            drops[index][7] = randomRange(Screen.WIDTH - drops[index][4], Screen.WIDTH);
                             // Frames to cross [7] at 6 per frame: 120 gives 20. The floor of 1
                             // keeps the division at 810 from being by zero.
-                            cellTable[index][8] = cellTable[index][7] / 6;
-                            if (cellTable[index][8] <= 0) {
-                                cellTable[index][8] = 1;
+                            drops[index][8] = drops[index][7] / 6;
+                            if (drops[index][8] <= 0) {
+                                drops[index][8] = 1;
                             }
-                            cellTable[index][9] = 0;
+                            drops[index][9] = 0;
                         }
-                        if (cellTable[index][4] != 0 || cellTable[index][5] != 0) {
-                            if ((cellTable[index][0] >= 0 && cellTable[index][0] <= Screen.WIDTH && cellTable[index][1] >= 0 && cellTable[index][1] <= Screen.HEIGHT)) {
-                                cellTable[index][0] += 6;
-                                cellTable[index][9]++;
+                        if (drops[index][4] != 0 || drops[index][5] != 0) {
+                            if ((drops[index][0] >= 0 && drops[index][0] <= Screen.WIDTH && drops[index][1] >= 0 && drops[index][1] <= Screen.HEIGHT)) {
+                                drops[index][0] += 6;
+                                drops[index][9]++;
                                 // The argument falls from 64 at [9] = 0 to 0 at [9] = [8]. The
                                 // result is used as an 8.8 factor on the amplitude.
-                                int sway = cosineOf(64 - ((64 * cellTable[index][9]) / cellTable[index][8]));
-                                cellTable[index][1] = cellTable[index][5] + ((sway * cellTable[index][6]) >> 8);
-                                if (cellTable[index][3] < dropEndY) {
-                                    cellTable[index][3] += dropSpeed;
-                                } else if (cellTable[index][3] > dropEndY) {
-                                    cellTable[index][3] = dropEndY;
+                                int sway = cosineOf(64 - ((64 * drops[index][9]) / drops[index][8]));
+                                drops[index][1] = drops[index][5] + ((sway * drops[index][6]) >> 8);
+                                if (drops[index][3] < dropEndY) {
+                                    drops[index][3] += dropSpeed;
+                                } else if (drops[index][3] > dropEndY) {
+                                    drops[index][3] = dropEndY;
                                 }
                             } else {
                                 // Zeroing [0], [1], [4] and
                                 // [5] frees the slot for respawn next frame.
-                                cellTable[index][5] = 0;
-                                cellTable[index][1] = 0;
-                                cellTable[index][4] = 0;
-                                cellTable[index][0] = 0;
+                                drops[index][5] = 0;
+                                drops[index][1] = 0;
+                                drops[index][4] = 0;
+                                drops[index][0] = 0;
                             }
                         }
                         index++;
@@ -5159,8 +5159,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         byte[] levelData = readEntry(level);
         int pos = 0;
         int shapeSetCount;
-        commandCounts = new short[shapeSetCount = shapeData[0] & 0xff | (shapeData[1] & 0xff) << 8];
-        commandTable = new short[shapeSetCount][][];
+        shapeCounts = new short[shapeSetCount = shapeData[0] & 0xff | (shapeData[1] & 0xff) << 8];
+        shapeSets = new short[shapeSetCount][][];
         // These increments account for the two count bytes, which are read by absolute index just
         // below, so the first set index comes from byte 2.
         pos++;
@@ -5182,8 +5182,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             int cursor = setStart;
             // setIndex must be below the set count in the shape data header. A set listed twice is
             // parsed again and replaces its earlier table.
-            short shapeCount = commandCounts[setIndex] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
-            commandTable[setIndex] = new short[shapeCount][];
+            short shapeCount = shapeCounts[setIndex] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+            shapeSets[setIndex] = new short[shapeCount][];
             // Flat and other rewritten triangles keep separate bound histories, fresh for each
             // set. Triangles that end with flag 8 or 4 leave both histories unchanged.
             short[] lastBounds = new short[6];
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             // triangle: type, colour index, (unused), three x/y/z vertices, flags
                             short[] triangle = new short[13];
-                            commandTable[setIndex][shape] = triangle;
+                            shapeSets[setIndex][shape] = triangle;
                             triangle[0] = shapeType;
                             // This byte is a palette index. Slot [2] stays 0 until colours are
                             // resolved below, which overwrites [1] as well. A triangle takes 19
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // [1] holds a full 16-bit value, unlike quads converted from
                             // triangles.
                             short[] quad = new short[8];
-                            commandTable[setIndex][shape] = quad;
+                            shapeSets[setIndex][shape] = quad;
                             quad[0] = shapeType;
                             quad[1] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
                             quad[2] = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // resolve triangle colours; level triangles that are not merged become quads
             for (int k = 0; k < shapeCount; k++) {
                 short[] entry;
-                if ((entry = commandTable[setIndex][k])[0] == 0) {
+                if ((entry = shapeSets[setIndex][k])[0] == 0) {
                     int colour = palette[entry[1]];
                     // The palette colour is split into halves, so 0x12345678 leaves 0x1234 in [1]
                     // and 0x5678 in [2]. The index taken from [1] must be below the palette size,
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         quad[6] = entry[5] < (entry[8] < entry[11] ? entry[8] : entry[11]) ? entry[5]
                                 : entry[8] < entry[11] ? entry[8] : entry[11];
                         quad[7] = entry[12];
-                        commandTable[setIndex][k] = quad;
+                        shapeSets[setIndex][k] = quad;
                     }
                 }
             }
@@ -5405,57 +5405,57 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         short objectCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
         short groupCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
         short routeCount = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
-        frameTotal = objectCount;
+        levelObjectCount = objectCount;
         // Each array is assigned both here and to a GameObject field, so both sides hold the same
         // object.
-        GameObject.objectTypes = lookupShorts = new short[objectCount];
-        GameObject.objectVariants = dataBytes = new byte[frameTotal];
-        GameObject.objectLinks = shortBuffer = new short[frameTotal];
-        GameObject.objectX = bodyX = new int[frameTotal];
-        GameObject.objectY = bodyY = new int[frameTotal];
-        GameObject.objectZ = blockOffsets = new int[frameTotal];
-        GameObject.objectFlags = flags2 = new short[frameTotal];
-        GameObject.objectParamA = heights = new short[frameTotal];
-        GameObject.objectParamB = depths = new short[frameTotal];
-        GameObject.objectParams = frameTable = new short[frameTotal][];
-        GameObject.objectRefs = frames = new short[frameTotal][];
+        GameObject.objectTypes = levelObjectTypes = new short[objectCount];
+        GameObject.objectVariants = levelObjectVariants = new byte[levelObjectCount];
+        GameObject.objectLinks = levelObjectLinks = new short[levelObjectCount];
+        GameObject.objectX = levelObjectX = new int[levelObjectCount];
+        GameObject.objectY = levelObjectY = new int[levelObjectCount];
+        GameObject.objectZ = levelObjectZ = new int[levelObjectCount];
+        GameObject.objectFlags = levelObjectFlags = new short[levelObjectCount];
+        GameObject.objectParamA = levelObjectParamA = new short[levelObjectCount];
+        GameObject.objectParamB = levelObjectParamB = new short[levelObjectCount];
+        GameObject.objectParams = levelObjectParams = new short[levelObjectCount][];
+        GameObject.objectRefs = levelObjectRefs = new short[levelObjectCount][];
         // The queue and camera position are reset on every load.
-        commandQueue = new GameObject[1600];
-        cameraX = 0;
+        spriteQueue = new GameObject[1600];
+        spriteQueueSize = 0;
         for (int obj = 0; obj < objectCount; obj++) {
-            lookupShorts[obj] = (short) (levelData[pos++] & 0xff);
-            dataBytes[obj] = levelData[pos++];
-            shortBuffer[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            levelObjectTypes[obj] = (short) (levelData[pos++] & 0xff);
+            levelObjectVariants[obj] = levelData[pos++];
+            levelObjectLinks[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
             // Coordinates are sign-extended from 16 bits and then scaled by 256. Bytes 05 00 give
             // 1280, and FF FF give -256.
-            bodyX[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
-            bodyY[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
-            blockOffsets[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
-            flags2[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
-            heights[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
-            depths[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            levelObjectX[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
+            levelObjectY[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
+            levelObjectZ[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8)) << 8;
+            levelObjectFlags[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            levelObjectParamA[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+            levelObjectParamB[obj] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
             int paramCount = levelData[pos++] & 0xff;
             // Type 4 gets three extra slots beyond the stored parameters, and these start at 0.
-            if (lookupShorts[obj] == 4) {
-                frameTable[obj] = new short[paramCount + 3];
+            if (levelObjectTypes[obj] == 4) {
+                levelObjectParams[obj] = new short[paramCount + 3];
             } else {
-                frameTable[obj] = new short[paramCount];
+                levelObjectParams[obj] = new short[paramCount];
             }
             for (int k = 0; k < paramCount; k++) {
-                frameTable[obj][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                levelObjectParams[obj][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
             }
             int refCount = levelData[pos++] & 0xff;
-            frames[obj] = new short[refCount];
+            levelObjectRefs[obj] = new short[refCount];
             for (int k = 0; k < refCount; k++) {
-                frames[obj][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
+                levelObjectRefs[obj][k] = (short) ((levelData[pos++] & 0xff) + ((levelData[pos++] & 0xff) << 8));
             }
-            switch (lookupShorts[obj]) {
+            switch (levelObjectTypes[obj]) {
                 case 0:
                     {
-                        GameObject actor = new GameObject(-1, lookupShorts[obj], obj, 0);
+                        GameObject actor = new GameObject(-1, levelObjectTypes[obj], obj, 0);
                         // No bound is checked here, so the number of type-0 objects per level is
-                        // limited by the capacity of actorList.
-                        actorList[actorPoolSize++] = actor;
+                        // limited by the capacity of roadPieces.
+                        roadPieces[roadPieceCount++] = actor;
                         addSprite(actor);
                         break;
                     }
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 11:
                 case 14:
                     {
-                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
+                        addSlot(new GameObject(-1, levelObjectTypes[obj], obj, 0));
                         break;
                     }
                 case 2:
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (!restoring) {
                         // The actor type comes from the first parameter, so type-3 records need at
                         // least one parameter.
-                        GameObject actor = new GameObject(-1, frameTable[obj][0], obj, 0);
+                        GameObject actor = new GameObject(-1, levelObjectParams[obj][0], obj, 0);
                         addSlot(actor);
                         GameObject.player = actor;
                     }
@@ -5486,8 +5486,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 4:
                     // A type-4 object spawns only with flag bit 4 set. When restoring, it also
                     // must not be reported removed for its first parameter.
-                    if ((flags2[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRemoved(frameTable[obj][0]))) {
-                        addSlot(new GameObject(-1, frameTable[obj][0], obj, 0));
+                    if ((levelObjectFlags[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRemoved(levelObjectParams[obj][0]))) {
+                        addSlot(new GameObject(-1, levelObjectParams[obj][0], obj, 0));
                     }
                     break;
                 case 5:
@@ -5498,18 +5498,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 8:
                 case 12:
                     if (!restoring) {
-                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
+                        addSlot(new GameObject(-1, levelObjectTypes[obj], obj, 0));
                     }
                     break;
                 case 10:
                     // Types 10 and 104 spawn only when their link is not -1.
-                    if (shortBuffer[obj] != -1) {
-                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
+                    if (levelObjectLinks[obj] != -1) {
+                        addSlot(new GameObject(-1, levelObjectTypes[obj], obj, 0));
                     }
                     break;
                 case 104:
-                    if (shortBuffer[obj] != -1) {
-                        addSlot(new GameObject(-1, lookupShorts[obj], obj, 0));
+                    if (levelObjectLinks[obj] != -1) {
+                        addSlot(new GameObject(-1, levelObjectTypes[obj], obj, 0));
                     }
                     break;
                 default:
@@ -5580,18 +5580,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
 	private static int addSprite(GameObject obj) {
-		// cameraX is the count of queued sprites. There is no capacity check, so commandQueue must
+		// spriteQueueSize is the count of queued sprites. There is no capacity check, so spriteQueue must
 		// be longer than the number of live sprites.
-		commandQueue[cameraX++] = obj;
+		spriteQueue[spriteQueueSize++] = obj;
 		sortSprites();
-		return cameraX - 1;
+		return spriteQueueSize - 1;
 	}
 
 	private static void removeSprite(GameObject obj) {
-		for (int i = 0; i < cameraX; i++) {
-			if (commandQueue[i] == obj) {
-				System.arraycopy(commandQueue, i + 1, commandQueue, i, cameraX - i - 1);
-				commandQueue[--cameraX] = null;
+		for (int i = 0; i < spriteQueueSize; i++) {
+			if (spriteQueue[i] == obj) {
+				System.arraycopy(spriteQueue, i + 1, spriteQueue, i, spriteQueueSize - i - 1);
+				spriteQueue[--spriteQueueSize] = null;
 				return;
 			}
 		}
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	static void removeSlot(GameObject obj) {
 		if (obj.flagIndex >= 0)
-			flags2[obj.flagIndex] &= ~4;
+			levelObjectFlags[obj.flagIndex] &= ~4;
 		GameObject.release(obj.handle);
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == obj) {
@@ -5629,13 +5629,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	static boolean addPooled(GameObject obj) {
 		int i = 0;
-		while (i < poolCount && bitmapsB[i] != null)
+		while (i < poolCount && pooledObjects[i] != null)
 			i++;
 		// The cap of 150 limits only growth, so a hole can always be refilled. When refused, the
 		// object is not queued for drawing.
 		if (i == poolCount && poolCount >= 150)
 			return false;
-		bitmapsB[i] = obj;
+		pooledObjects[i] = obj;
 		if (i == poolCount)
 			poolCount++;
 		addSprite(obj);
@@ -5644,12 +5644,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	static void removePooled(GameObject obj) {
 		for (int i = 0; i < poolCount; i++) {
-			if (bitmapsB[i] == obj) {
-				bitmapsB[i] = null;
+			if (pooledObjects[i] == obj) {
+				pooledObjects[i] = null;
 				break;
 			}
 		}
-		while (poolCount > 0 && bitmapsB[poolCount - 1] == null)
+		while (poolCount > 0 && pooledObjects[poolCount - 1] == null)
 			poolCount--;
 		removeSprite(obj);
 	}
@@ -5660,23 +5660,23 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		do {
 			swapped = false;
 			// Keeps the queue ascending by y. On equal y, the entry nearer the player in x goes
-			// first. Equal keys never swap, so their order holds. Every entry below cameraX must
+			// first. Equal keys never swap, so their order holds. Every entry below spriteQueueSize must
 			// be non-null.
-			for (int i = cameraX - 2; i >= 0; i--) {
+			for (int i = spriteQueueSize - 2; i >= 0; i--) {
 				boolean shouldSwap = false;
-				if (commandQueue[i].posY > commandQueue[i + 1].posY)
+				if (spriteQueue[i].posY > spriteQueue[i + 1].posY)
 					shouldSwap = true;
-				else if (commandQueue[i].posY == commandQueue[i + 1].posY && GameObject.player != null) {
-					int d1 = commandQueue[i].posX - GameObject.player.posX;
-					int d2 = commandQueue[i + 1].posX - GameObject.player.posX;
+				else if (spriteQueue[i].posY == spriteQueue[i + 1].posY && GameObject.player != null) {
+					int d1 = spriteQueue[i].posX - GameObject.player.posX;
+					int d2 = spriteQueue[i + 1].posX - GameObject.player.posX;
 					if ((d1 < 0 ? -d1 : d1) > (d2 < 0 ? -d2 : d2))
 						shouldSwap = true;
 				}
 
 				if (shouldSwap) {
-					GameObject tmp = commandQueue[i];
-					commandQueue[i] = commandQueue[i + 1];
-					commandQueue[i + 1] = tmp;
+					GameObject tmp = spriteQueue[i];
+					spriteQueue[i] = spriteQueue[i + 1];
+					spriteQueue[i + 1] = tmp;
 					swapped = true;
 				}
 			}
@@ -5684,21 +5684,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				break;
 
 			swapped = false;
-			for (int i = 0; i < cameraX - 1; i++) {
+			for (int i = 0; i < spriteQueueSize - 1; i++) {
 				boolean shouldSwap = false;
-				if (commandQueue[i].posY > commandQueue[i + 1].posY)
+				if (spriteQueue[i].posY > spriteQueue[i + 1].posY)
 					shouldSwap = true;
-				else if (commandQueue[i].posY == commandQueue[i + 1].posY && GameObject.player != null) {
-					int d1 = commandQueue[i].posX - GameObject.player.posX;
-					int d2 = commandQueue[i + 1].posX - GameObject.player.posX;
+				else if (spriteQueue[i].posY == spriteQueue[i + 1].posY && GameObject.player != null) {
+					int d1 = spriteQueue[i].posX - GameObject.player.posX;
+					int d2 = spriteQueue[i + 1].posX - GameObject.player.posX;
 					if ((d1 < 0 ? -d1 : d1) > (d2 < 0 ? -d2 : d2))
 						shouldSwap = true;
 				}
 
 				if (shouldSwap) {
-					GameObject tmp = commandQueue[i];
-					commandQueue[i] = commandQueue[i + 1];
-					commandQueue[i + 1] = tmp;
+					GameObject tmp = spriteQueue[i];
+					spriteQueue[i] = spriteQueue[i + 1];
+					spriteQueue[i + 1] = tmp;
 					swapped = true;
 				}
 			}
@@ -5722,76 +5722,76 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	static void setTarget(GameObject target, int speed) {
-		currentLayer = target;
+		cameraTarget = target;
 		anchorIndex = -1;
 		lerpFrames = speed;
-		offsetZ = 0;
-		offsetY = 0;
-		offsetX2 = 0;
+		cameraOffsetZ = 0;
+		cameraOffsetY = 0;
+		cameraOffsetX = 0;
 	}
 
 	static void setTargetOffset(GameObject target, int speed, int offX, int offY, int offZ) {
-		currentLayer = target;
+		cameraTarget = target;
 		anchorIndex = -1;
 		lerpFrames = speed;
-		offsetX2 = offX;
-		GameCanvas.offsetY = offY;
-		GameCanvas.offsetZ = offZ;
+		cameraOffsetX = offX;
+		GameCanvas.cameraOffsetY = offY;
+		GameCanvas.cameraOffsetZ = offZ;
 	}
 
 	static void setFixedTarget(int anchor, int time, int offX, int offY, int offZ) {
 		anchorIndex = anchor;
-		currentLayer = null;
+		cameraTarget = null;
 		lerpFrames = time;
-		offsetX2 = offX;
-		offsetY = offY;
-		GameCanvas.offsetZ = offZ;
+		cameraOffsetX = offX;
+		cameraOffsetY = offY;
+		GameCanvas.cameraOffsetZ = offZ;
 	}
 
 	static void setFixedTargetWithSpeed(int anchor, int lerp, int speed, int offX, int offY, int offZ) {
 		anchorIndex = anchor;
-		currentLayer = null;
+		cameraTarget = null;
 		lerpFrames = lerp;
-		cooldownTicks = speed;
-		offsetX2 = offX;
-		offsetY = offY;
-		GameCanvas.offsetZ = offZ;
+		cameraReturnDelay = speed;
+		cameraOffsetX = offX;
+		cameraOffsetY = offY;
+		GameCanvas.cameraOffsetZ = offZ;
 	}
 
 	static void resetCamera() {
-		currentLayer = GameObject.player;
+		cameraTarget = GameObject.player;
 		anchorIndex = -1;
-		offsetZ = 0;
-		offsetY = 0;
-		offsetX2 = 0;
+		cameraOffsetZ = 0;
+		cameraOffsetY = 0;
+		cameraOffsetX = 0;
 		lerpFrames = 0;
-		cooldownTicks = 0;
+		cameraReturnDelay = 0;
 		centerX = Screen.HALF_WIDTH;
 		rotation = 0;
-		accumX = 0;
-		accumZ = 0;
-		accumY = 0;
-		tilt = 0;
+		easedRotation = 0;
+		cameraVelZ = 0;
+		cameraVelY = 0;
+		cameraVelX = 0;
 		// Snaps straight to the target, so no interpolation runs from the old position.
 		// GameObject.player must be non-null.
-		lastX = cameraX2 = currentLayer.posX + baseX;
-		lastY = cameraY3 = currentLayer.posY + baseY;
-		lastZ = cameraZ2 = currentLayer.posZ + baseZ;
-		kills = 0;
+		lastTargetX = cameraPosX = cameraTarget.posX + cameraBaseX;
+		lastTargetY = cameraPosY = cameraTarget.posY + cameraBaseY;
+		lastTargetZ = cameraPosZ = cameraTarget.posZ + cameraBaseZ;
+		cameraSideScroll = 0;
 	}
 
 	static void setTimer(int duration, int amplitude) {
 		// shakeAmount holds the amplitude in 8.8 form. A new request wins only if it is larger than
 		// the current one, or if priority is not positive. For example, with 0x500 set, an amplitude
 		// of 3 is ignored.
-		if ((shakeAmount >> 8) < amplitude || priority <= 0) {
-			priority = duration;
+		if ((shakeAmount >> 8) < amplitude || shakeFramesLeft <= 0) {
+			shakeFramesLeft = duration;
 			shakeAmount = amplitude << 8;
 		}
 	}
 
 	static void setTilt(int a) {
-		tilt = a;
+		cameraVelX = a;
 		setMode(2);
 	}
 
@@ -5801,10 +5801,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			resetCamera();
 			break;
 		case 1:
-			// Reads currentLayer, so mode 1 needs an object target rather than a fixed anchor.
-			lastX = cameraX2 = currentLayer.posX + baseX;
-			lastY = cameraY3 = currentLayer.posY + baseY;
-			lastZ = cameraZ2 = currentLayer.posZ + baseZ;
+			// Reads cameraTarget, so mode 1 needs an object target rather than a fixed anchor.
+			lastTargetX = cameraPosX = cameraTarget.posX + cameraBaseX;
+			lastTargetY = cameraPosY = cameraTarget.posY + cameraBaseY;
+			lastTargetZ = cameraPosZ = cameraTarget.posZ + cameraBaseZ;
 			break;
 		default:
 			break;
@@ -5813,19 +5813,19 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	private static int clampScroll() {
-		// Holds kills within [-2*baseX, 0]; baseX 10 gives -20..0.
-		if (kills < -baseX << 1)
-			kills = -baseX << 1;
-		else if (kills > 0)
-			kills = 0;
-		return kills;
+		// Holds kills within [-2*cameraBaseX, 0]; cameraBaseX 10 gives -20..0.
+		if (cameraSideScroll < -cameraBaseX << 1)
+			cameraSideScroll = -cameraBaseX << 1;
+		else if (cameraSideScroll > 0)
+			cameraSideScroll = 0;
+		return cameraSideScroll;
 	}
 
 	static void setBase(int x, int y, int z) {
-		baseX = x;
-		baseY = y;
-		baseZ = z;
-		kills = 0;
+		cameraBaseX = x;
+		cameraBaseY = y;
+		cameraBaseZ = z;
+		cameraSideScroll = 0;
 		// Changing the base also resets the scroll and retargets the player over 5 frames.
 		setTarget(GameObject.player, 5);
 	}
@@ -5907,8 +5907,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	private static void clearImages() {
-		images = null;
-		extraImages = null;
+		roadImages = null;
+		altRoadImages = null;
 		sideImages = null;
 	}
 
@@ -5917,8 +5917,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		// Positions are 8.8 fixed point (256 is one unit). The object is culled unless part of it
 		// lies between the near plane, one unit ahead, and farLimit units, within 3000 units
 		// sideways.
-		if (obj.bounds[4] - cameraY3 >= 256 && obj.bounds[1] - cameraY3 <= drawDistance << 8
-				&& obj.bounds[3] - cameraX2 >= -768000 && obj.bounds[0] - cameraX2 <= 768000) {
+		if (obj.bounds[4] - cameraPosY >= 256 && obj.bounds[1] - cameraPosY <= drawDistance << 8
+				&& obj.bounds[3] - cameraPosX >= -768000 && obj.bounds[0] - cameraPosX <= 768000) {
 			// obj.posY is shifted for the span maths and put back by the matching add below. Every
 			// return comes after that restore, so any new early exit must restore it first. The
 			// span covered is y - 2*halfLength to y.
@@ -5929,24 +5929,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			int topZ = obj.posZ + top;
 			int bottomZ = obj.posZ;
 			// clip against the near plane
-			if (nearY < cameraY3 + 256) {
+			if (nearY < cameraPosY + 256) {
 				// a is the 0..256 fraction along the span where it meets the plane. The long keeps
 				// the << 8 of a fixed-point difference from overflowing.
-				int a = (int) (((long) (cameraY3 + 256 - farY) << 8) / (nearY - farY));
+				int a = (int) (((long) (cameraPosY + 256 - farY) << 8) / (nearY - farY));
 				nearY = farY + (int) ((long) a * (nearY - farY) >> 8);
 				bottomZ = topZ + (int) ((long) a * (bottomZ - topZ) >> 8);
 			}
 			// clip against the far plane
-			if (farY > cameraY3 + (drawDistance << 8)) {
-				int a = (int) (((long) (cameraY3 + (drawDistance << 8) - nearY) << 8) / (farY - nearY));
+			if (farY > cameraPosY + (drawDistance << 8)) {
+				int a = (int) (((long) (cameraPosY + (drawDistance << 8) - nearY) << 8) / (farY - nearY));
 				farY = nearY + (int) ((long) a * (farY - nearY) >> 8);
 				topZ = bottomZ + (int) ((long) a * (topZ - bottomZ) >> 8);
 			}
 			// Fractions above 128 round up, and exactly one half rounds down.
-			int y_max = (farY - cameraY3 & 0xFF) > 128 ? (farY - cameraY3 >> 8) + 1 : farY - cameraY3 >> 8;
-			int y_min = (nearY - cameraY3 & 0xFF) > 128 ? (nearY - cameraY3 >> 8) + 1 : nearY - cameraY3 >> 8;
-			int h_min = (cameraZ2 - topZ & 0xFF) > 128 ? (cameraZ2 - topZ >> 8) + 1 : cameraZ2 - topZ >> 8;
-			int h_max = (cameraZ2 - bottomZ & 0xFF) > 128 ? (cameraZ2 - bottomZ >> 8) + 1 : cameraZ2 - bottomZ >> 8;
+			int y_max = (farY - cameraPosY & 0xFF) > 128 ? (farY - cameraPosY >> 8) + 1 : farY - cameraPosY >> 8;
+			int y_min = (nearY - cameraPosY & 0xFF) > 128 ? (nearY - cameraPosY >> 8) + 1 : nearY - cameraPosY >> 8;
+			int h_min = (cameraPosZ - topZ & 0xFF) > 128 ? (cameraPosZ - topZ >> 8) + 1 : cameraPosZ - topZ >> 8;
+			int h_max = (cameraPosZ - bottomZ & 0xFF) > 128 ? (cameraPosZ - bottomZ >> 8) + 1 : cameraPosZ - bottomZ >> 8;
 			obj.posY += obj.halfHeight;
 			if (y_max <= 0) {
 				if (currentLevel == 2) {
@@ -5976,31 +5976,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			int height2, boolean centerLine, boolean primaryStrips) {
 		int dz = z1 - z2;
 		// clip against the near plane
-		if (z2 < cameraY3 + 256) {
-			int a = (int) (((long) (cameraY3 + 256 - z1) << 8) / (z2 - z1));
+		if (z2 < cameraPosY + 256) {
+			int a = (int) (((long) (cameraPosY + 256 - z1) << 8) / (z2 - z1));
 			x2 = x1 + (int) ((long) a * (x2 - x1) >> 8);
 			y2 = y1 + (int) ((long) a * (y2 - y1) >> 8);
 			z2 = z1 + (int) ((long) a * (z2 - z1) >> 8);
 			height2 = height1 + (int) ((long) a * (height2 - height1) >> 8);
 		}
 		// clip against the far plane
-		if (z1 > cameraY3 + (drawDistance << 8)) {
-			int a = (int) (((long) (cameraY3 + (drawDistance << 8) - z2) << 8) / (z1 - z2));
+		if (z1 > cameraPosY + (drawDistance << 8)) {
+			int a = (int) (((long) (cameraPosY + (drawDistance << 8) - z2) << 8) / (z1 - z2));
 			x1 = x2 + (int) ((long) a * (x1 - x2) >> 8);
 			y1 = y2 + (int) ((long) a * (y1 - y2) >> 8);
 			z1 = z2 + (int) ((long) a * (z1 - z2) >> 8);
 			height1 = height2 + (int) ((long) a * (height1 - height2) >> 8);
 		}
-		int x1_min = (x1 - cameraX2 & 0xFF) > 128 ? (x1 - cameraX2 >> 8) + 1 : x1 - cameraX2 >> 8;
+		int x1_min = (x1 - cameraPosX & 0xFF) > 128 ? (x1 - cameraPosX >> 8) + 1 : x1 - cameraPosX >> 8;
 		// y1 and y2 are horizontal positions too, the two edges at depths z1 and z2. z1 is the far
 		// end and z2 the near end.
-		int x2_min = (y1 - cameraX2 & 0xFF) > 128 ? (y1 - cameraX2 >> 8) + 1 : y1 - cameraX2 >> 8;
-		int x1_max = (x2 - cameraX2 & 0xFF) > 128 ? (x2 - cameraX2 >> 8) + 1 : x2 - cameraX2 >> 8;
-		int x2_max = (y2 - cameraX2 & 0xFF) > 128 ? (y2 - cameraX2 >> 8) + 1 : y2 - cameraX2 >> 8;
-		int y_min = (z1 - cameraY3 & 0xFF) > 128 ? (z1 - cameraY3 >> 8) + 1 : z1 - cameraY3 >> 8;
-		int y_max = (z2 - cameraY3 & 0xFF) > 128 ? (z2 - cameraY3 >> 8) + 1 : z2 - cameraY3 >> 8;
-		int h_min = (cameraZ2 - height1 & 0xFF) > 128 ? (cameraZ2 - height1 >> 8) + 1 : cameraZ2 - height1 >> 8;
-		int h_max = (cameraZ2 - height2 & 0xFF) > 128 ? (cameraZ2 - height2 >> 8) + 1 : cameraZ2 - height2 >> 8;
+		int x2_min = (y1 - cameraPosX & 0xFF) > 128 ? (y1 - cameraPosX >> 8) + 1 : y1 - cameraPosX >> 8;
+		int x1_max = (x2 - cameraPosX & 0xFF) > 128 ? (x2 - cameraPosX >> 8) + 1 : x2 - cameraPosX >> 8;
+		int x2_max = (y2 - cameraPosX & 0xFF) > 128 ? (y2 - cameraPosX >> 8) + 1 : y2 - cameraPosX >> 8;
+		int y_min = (z1 - cameraPosY & 0xFF) > 128 ? (z1 - cameraPosY >> 8) + 1 : z1 - cameraPosY >> 8;
+		int y_max = (z2 - cameraPosY & 0xFF) > 128 ? (z2 - cameraPosY >> 8) + 1 : z2 - cameraPosY >> 8;
+		int h_min = (cameraPosZ - height1 & 0xFF) > 128 ? (cameraPosZ - height1 >> 8) + 1 : cameraPosZ - height1 >> 8;
+		int h_max = (cameraPosZ - height2 & 0xFF) > 128 ? (cameraPosZ - height2 >> 8) + 1 : cameraPosZ - height2 >> 8;
 		// If the far end lies behind the near plane, nothing is visible.
 		if (y_min <= 0)
 			return;
@@ -6040,9 +6040,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			index++;
 			Image[] strips;
 			if (primaryStrips)
-				strips = images;
+				strips = roadImages;
 			else
-				strips = extraImages;
+				strips = altRoadImages;
 			if (x_s >> 8 > 0 && x_draw >> 8 < Screen.WIDTH) {
 				if (index < 0)
 					index = 0;
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						Graphics.TOP | Graphics.LEFT);
 				drawCount++;
 				// tile the strip out to both screen edges
-				if (!primaryStrips && charWidths[currentLevel] == 8) {
+				if (!primaryStrips && altRoadSpriteIds[currentLevel] == 8) {
 					int ci = (x_draw + x_s >> 1 >> 8) - sw;
 					while (ci > 0) {
 						ci -= sw;
@@ -6114,29 +6114,29 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if ((actor.flags & 4) != 0) return;
         // Cull in fixed point: skip actors closer than one unit (256), beyond farLimit units, or
         // more than 3000 units (768000 = 3000 << 8) to either side of the camera.
-        if (actor.bounds[4] - cameraY3 < 256 ||
-                actor.bounds[1] - cameraY3 > drawDistance << 8 ||
-                actor.bounds[3] - cameraX2 < -768000 ||
-                actor.bounds[0] - cameraX2 > 768000) return;
+        if (actor.bounds[4] - cameraPosY < 256 ||
+                actor.bounds[1] - cameraPosY > drawDistance << 8 ||
+                actor.bounds[3] - cameraPosX < -768000 ||
+                actor.bounds[0] - cameraPosX > 768000) return;
         // No tiles are drawn until the current level's lane sprite is present in bankCache.
-        if (bankCache[backSpriteIds[currentLevel]] == null) return;
+        if (bankCache[roadSpriteIds[currentLevel]] == null) return;
         // posY is shifted back by halfH only for the four lines below and restored right after them. So near
         // is the depth of posY itself and far is 2*halfH smaller. Any return added between them
         // would leave posY shifted.
         actor.posY -= actor.halfHeight;
         // Positions carry 8 fractional bits. The shift binds after the additions, so the whole
         // camera-relative difference is converted: (5120 - 256 - 2560) >> 8 = 9.
-        int left = actor.posX - actor.halfWidth - cameraX2 >> 8;
-        int right = actor.posX + actor.halfWidth - cameraX2 >> 8;
-        int near = actor.posY + actor.halfHeight - cameraY3 >> 8;
-        int far = actor.posY - actor.halfHeight - cameraY3 >> 8;
-        int height = -actor.posZ + cameraZ2 >> 8;
+        int left = actor.posX - actor.halfWidth - cameraPosX >> 8;
+        int right = actor.posX + actor.halfWidth - cameraPosX >> 8;
+        int near = actor.posY + actor.halfHeight - cameraPosY >> 8;
+        int far = actor.posY - actor.halfHeight - cameraPosY >> 8;
+        int height = -actor.posZ + cameraPosZ >> 8;
         actor.posY += actor.halfHeight;
         int spanX = right - left;
         int spanZ = near - far;
         int scaleK = 1000;
-        int frameW = (bankCache[backSpriteIds[currentLevel]]).frameWidths[0] & 0xFFFF;
-        int frameH = (bankCache[backSpriteIds[currentLevel]]).frameHeights[0] & 0xFFFF;
+        int frameW = (bankCache[roadSpriteIds[currentLevel]]).frameWidths[0] & 0xFFFF;
+        int frameH = (bankCache[roadSpriteIds[currentLevel]]).frameHeights[0] & 0xFFFF;
         // These are saved before the clipping below changes far and the loops change left and
         // near, so tiling still runs to the unclipped extent.
         int endX = right;
@@ -6168,24 +6168,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 int stopX = rightB > rightA ? rightB : rightA;
                 if (startX < 0) {
                     // Java's % keeps the sign of the dividend, so the start lies between -2*frameW
-                    // and 0 and moves in step with the camera. cameraX2 >> 8 = 100 with frameW 32
+                    // and 0 and moves in step with the camera. cameraPosX >> 8 = 100 with frameW 32
                     // gives 4 - 32 = -28.
-                    startX = (cameraX2 >> 8) % frameW - frameW;
+                    startX = (cameraPosX >> 8) % frameW - frameW;
                 }
                 for (; startX < stopX; startX += frameW) {
-                    (bankCache[backSpriteIds[currentLevel]]).drawFrame(screenGraphics, 0, startX, topA + frameH, 0, 0, 0);
+                    (bankCache[roadSpriteIds[currentLevel]]).drawFrame(screenGraphics, 0, startX, topA + frameH, 0, 0, 0);
                 }
             } else if (topA < Screen.HEIGHT) {
                 int startX = leftB < leftA ? leftB : leftA;
                 int stopX = rightB > rightA ? rightB : rightA;
                 if (startX < 0) {
-                    startX = (cameraX2 >> 8) % frameW - frameW;
+                    startX = (cameraPosX >> 8) % frameW - frameW;
                 }
                 // Drawing is limited to the band between the two edges. The clip is put back to
                 // the full screen afterwards so later draws are not cut.
                 screenGraphics.setClip(0, topA, Screen.WIDTH, topB - topA);
                 for (; startX < stopX; startX += frameW) {
-                    (bankCache[backSpriteIds[currentLevel]]).drawFrame(screenGraphics, 0, startX, (topA + topB + frameH) / 2, 0, 0, 0);
+                    (bankCache[roadSpriteIds[currentLevel]]).drawFrame(screenGraphics, 0, startX, (topA + topB + frameH) / 2, 0, 0, 0);
                 }
                 screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
             } else {
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 int stepX = spanZ * frameW / frameH;
                 for (; left < endX; left += stepX) {
                     int stopX = left + stepX;
-                    queueQuad(left, stopX, stopX, left, near, near, far, far, height, backSpriteIds[currentLevel], scaleK);
+                    queueQuad(left, stopX, stopX, left, near, near, far, far, height, roadSpriteIds[currentLevel], scaleK);
                 }
             }
         } else if (mode == 2) {
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     scaleNext = 1000 * (near - 120) / (near - nextNear);
                     nextNear = 120;
                 }
-                queueQuad(left, right, right, left, near, near, nextNear, nextNear, height, backSpriteIds[currentLevel], scaleNext);
+                queueQuad(left, right, right, left, near, near, nextNear, nextNear, height, roadSpriteIds[currentLevel], scaleNext);
             }
         } else if (mode == 0 && near <= 120) {
             return;
@@ -6264,16 +6264,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     /**
      * Rebuilds spriteUsed for indices 0 to 69 from the queued objects and the command tables.
-     * Every index written, including frameTable values and code-36 arguments, must fit the array.
+     * Every index written, including levelObjectParams values and code-36 arguments, must fit the array.
      * Always returns true.
      */
     private static boolean computeUsedCommands() {
         for (int idx = 0; idx < 70; idx++) {
             spriteUsed[idx] = false;
         }
-        for (int idx = cameraX - 1; idx >= 0; idx--) {
+        for (int idx = spriteQueueSize - 1; idx >= 0; idx--) {
             GameObject obj;
-            if ((obj = commandQueue[idx]) != null) {
+            if ((obj = spriteQueue[idx]) != null) {
                 // A negative sprite index means the object has none.
                 if (obj.spriteA >= 0) {
                     spriteUsed[obj.spriteA] = true;
@@ -6359,9 +6359,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             break;
                         case 13:
-                            // The sprite index is the first frameTable entry of the referenced
+                            // The sprite index is the first levelObjectParams entry of the referenced
                             // frame.
-                            spriteIndex = frameTable[args[j][1]][0];
+                            spriteIndex = levelObjectParams[args[j][1]][0];
                             break;
                         case 116:
                         case 117:
@@ -6602,10 +6602,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      */
     private static void markCommandSlots(int shapeSet) {
         int texture = -1;
-        short count = commandCounts[shapeSet];
+        short count = shapeCounts[shapeSet];
         for (int j = 0; j < count; j++) {
             short[] row;
-            switch ((row = commandTable[shapeSet][j])[0]) {
+            switch ((row = shapeSets[shapeSet][j])[0]) {
                 case 0:
                     if ((row[12] & 0xF) != 0) {
                         // Type 0 rows count only when the low four bits of row[12] are set. &
@@ -6620,8 +6620,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             // texture carries over from earlier shapes, so one of another type marks it again.
             // It stays -1 until the first matching shape.
-            if (texture >= 0 && !flags[texture]) {
-                flags[texture] = true;
+            if (texture >= 0 && !textureNeeded[texture]) {
+                textureNeeded[texture] = true;
             }
         }
     }
@@ -6653,25 +6653,25 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     setBase(0, -59648, 37632);
                 }
                 GameObject.setViewMode(0);
-                aimX = scaleB = centerY = 90;
-                targetY = focalLength = 182;
+                defaultCenterY = targetCenterY = centerY = 90;
+                targetFocalLength = focalLength = 182;
                 break;
             }
             case 24: {
                 setBase(0, -59648, 37632);
-                targetY = 182;
+                targetFocalLength = 182;
                 focalLength = 182;
                 // Falls through into case 25, which overwrites every value set here, so kind 24
                 // ends in the same state as 25. Kinds not listed keep their previous camera
                 // values.
-                centerY = scaleB = aimX;
+                centerY = targetCenterY = defaultCenterY;
                 // falls through
             }
             case 25: {
                 setBase(0, -59648, 37632);
                 GameObject.setViewMode(0);
-                aimX = centerY = scaleB = 90;
-                focalLength = targetY = 182;
+                defaultCenterY = centerY = targetCenterY = 90;
+                focalLength = targetFocalLength = 182;
                 break;
             }
         }
@@ -6689,12 +6689,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         overlayX = (Screen.WIDTH - hudLimit) / 2;
         selectedX = -1;
         selectedY = -1;
-        gridCells = new int[5][2];
-        (gridSize = new int[2])[0] = Screen.GRID_WIDTH;
-        gridSize[1] = Screen.GRID_HEIGHT;
+        speedLines = new int[5][2];
+        (speedLineCenter = new int[2])[0] = Screen.GRID_WIDTH;
+        speedLineCenter[1] = Screen.GRID_HEIGHT;
         // 0xFFFFFF, white.
-        clearColor = 16777215;
-        cellTable = new int[20][10];
+        speedLineColor = 16777215;
+        drops = new int[20][10];
         GameObject.reset();
         GameObject.lockIdx = -1;
         GameObject.ready = false;
@@ -6733,12 +6733,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         exitDelay = 0;
         messageId = -1;
         GameObject.frameCounter = 0;
-        actorList = null;
-        actorPoolSize = 0;
-        commandCounts = null;
-        commandTable = null;
-        commandQueue = null;
-        cameraX = 0;
+        roadPieces = null;
+        roadPieceCount = 0;
+        shapeCounts = null;
+        shapeSets = null;
+        spriteQueue = null;
+        spriteQueueSize = 0;
         GameObject.player = null;
         GameObject.objectCount = 0;
         actors = null;
@@ -6746,31 +6746,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         bitmapsA = null;
         effectSlotCount = 0;
         GameObject.offsetG = 0;
-        bitmapsB = null;
+        pooledObjects = null;
         poolCount = 0;
-        lookupShorts = null;
+        levelObjectTypes = null;
         GameObject.objectTypes = null;
-        dataBytes = null;
+        levelObjectVariants = null;
         GameObject.objectVariants = null;
-        shortBuffer = null;
+        levelObjectLinks = null;
         GameObject.objectLinks = null;
-        bodyX = null;
+        levelObjectX = null;
         GameObject.objectX = null;
-        bodyY = null;
+        levelObjectY = null;
         GameObject.objectY = null;
-        blockOffsets = null;
+        levelObjectZ = null;
         GameObject.objectZ = null;
-        flags2 = null;
+        levelObjectFlags = null;
         GameObject.objectFlags = null;
-        heights = null;
+        levelObjectParamA = null;
         GameObject.objectParamA = null;
-        depths = null;
+        levelObjectParamB = null;
         GameObject.objectParamB = null;
-        frameTable = null;
+        levelObjectParams = null;
         GameObject.objectParams = null;
-        frames = null;
+        levelObjectRefs = null;
         GameObject.objectRefs = null;
-        frameTotal = 0;
+        levelObjectCount = 0;
         GameObject.groupIds = null;
         GameObject.groupLists = null;
         GameObject.routeKeys = null;
@@ -6794,9 +6794,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         GameObject.saveG = null;
         GameObject.priorityG = 0;
         System.gc();
-        actorList = new GameObject[400];
+        roadPieces = new GameObject[400];
         actors = new GameObject[1300];
-        bitmapsB = new GameObject[150];
+        pooledObjects = new GameObject[150];
         bitmapsA = new GameObject[6];
         GameObject.countryBr = new short[300];
         GameObject.gradients = new short[400];
@@ -7105,12 +7105,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (debugInfo == 1) {
             screenGraphics.setColor(16711680);
             screenGraphics.drawString("Pos", Screen.WIDTH - 1, Screen.HEIGHT - 60, 40);
-            screenGraphics.drawString("hY = " + aimX, Screen.WIDTH - 1, Screen.HEIGHT - 50, 40);
+            screenGraphics.drawString("hY = " + defaultCenterY, Screen.WIDTH - 1, Screen.HEIGHT - 50, 40);
             screenGraphics.drawString("Dis = " + focalLength, Screen.WIDTH - 1, Screen.HEIGHT - 40, 40);
             // Positions carry 8 fractional bits, so >> 8 shows whole units.
-            screenGraphics.drawString("X : " + (baseX >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 30, 40);
-            screenGraphics.drawString("Y : " + (baseY >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 20, 40);
-            screenGraphics.drawString("Z : " + (baseZ >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 10, 40);
+            screenGraphics.drawString("X : " + (cameraBaseX >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 30, 40);
+            screenGraphics.drawString("Y : " + (cameraBaseY >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 20, 40);
+            screenGraphics.drawString("Z : " + (cameraBaseZ >> 8), Screen.WIDTH - 1, Screen.HEIGHT - 10, 40);
         }
         if (debugInfo == 2) {
             screenGraphics.setColor(16711680);

@@ -670,8 +670,8 @@ final class GameObject {
 
     /** True when a visible road piece lies under the player's feet. */
     private boolean onRoad() {
-        for (int i = 0; i < GameCanvas.actorPoolSize; i++) {
-            GameObject r = GameCanvas.actorList[i];
+        for (int i = 0; i < GameCanvas.roadPieceCount; i++) {
+            GameObject r = GameCanvas.roadPieces[i];
             if (r != null && r.active && (r.flags & 4) == 0 && posZ >= r.posZ - 256
                     && canStandAt(posX, posY, r.bounds)) {
                 return true;
@@ -986,7 +986,7 @@ final class GameObject {
 
     /** Fills the shapes of a shape set around the object; variant 1 mirrors them in x. */
     void draw(Graphics g, int set, int variant) {
-        short[][] shapes = set >= 0 && set < GameCanvas.commandTable.length ? GameCanvas.commandTable[set] : null;
+        short[][] shapes = set >= 0 && set < GameCanvas.shapeSets.length ? GameCanvas.shapeSets[set] : null;
         if (shapes == null) {
             drawSprite(g);
             return;
@@ -1216,13 +1216,13 @@ final class GameObject {
 
     /** Projects a point; false when it lies on or behind the camera. */
     private static boolean project(int x, int y, int z) {
-        int d = (y - GameCanvas.cameraY3) >> 8;
+        int d = (y - GameCanvas.cameraPosY) >> 8;
         if (d <= 0) {
             return false;
         }
         projD = d;
-        projX = ((x - GameCanvas.cameraX2) >> 8) * GameCanvas.focalLength / d + GameCanvas.centerX;
-        projY = ((GameCanvas.cameraZ2 - z) >> 8) * GameCanvas.focalLength / d + GameCanvas.centerY;
+        projX = ((x - GameCanvas.cameraPosX) >> 8) * GameCanvas.focalLength / d + GameCanvas.centerX;
+        projY = ((GameCanvas.cameraPosZ - z) >> 8) * GameCanvas.focalLength / d + GameCanvas.centerY;
         return true;
     }
 

@@ -118,7 +118,7 @@ public class DataTest {
             GameObject.player = null;
             loadLevel(level);
             assertTrue("records of level " + level, GameObject.objectTypes.length > 0);
-            assertTrue("road pieces of level " + level, GameCanvas.actorPoolSize > 0);
+            assertTrue("road pieces of level " + level, GameCanvas.roadPieceCount > 0);
             assertNotNull("player of level " + level, GameObject.player);
             assertEquals(GameObject.objectTypes.length, GameObject.objectX.length);
         }

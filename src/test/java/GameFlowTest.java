@@ -255,11 +255,11 @@ public class GameFlowTest {
     public void j10UpMovesPlayerForwardAndCameraFollows() {
         assertTrue(Emu.await(13, 3000));
         Emu.sleep(300);
-        int d = GameObject.player.distance, y = GameObject.player.posY, cam = Emu.i("cameraY3");
+        int d = GameObject.player.distance, y = GameObject.player.posY, cam = Emu.i("cameraPosY");
         hold(UP, 500, 1000);
         assertTrue("faster than cruising", GameObject.player.distance > d);
         assertTrue("forward", GameObject.player.posY > y);
-        assertTrue("camera follows", Emu.i("cameraY3") > cam);
+        assertTrue("camera follows", Emu.i("cameraPosY") > cam);
     }
 
     @Test
