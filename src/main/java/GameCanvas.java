@@ -165,53 +165,53 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      */
     static int[] altRoadSpriteIds;
     private static int[] extraSpriteIds;
-    static short[] cellIndices;
-    private static short[] frameTable2;
-    private static short[] frameIndex;
-    private boolean exitRequested;
-    private static byte[] extraData;
-    static byte saveSlot;
+    static short[] bonusRunScores;
+    private static short[] savedBonusRunScores;
+    private static short[] bonusBestScores;
+    private boolean levelsUnlocked;
+    private static byte[] checkpointData;
+    static byte checkpointSlot;
     private static byte lastLevel;
     private static byte highestLevel;
     static byte slotMode;
-    private static boolean hasExtra;
+    private static boolean savedGlobalFlag;
     private static int savedProgress;
     private static int savedProgressStep;
     private static int tickerX;
     static int damageFlash;
-    static boolean paused2;
-    static boolean flagG;
-    private static int clipMargin;
+    static boolean cutsceneActive;
+    static boolean cutsceneFastForward;
+    private static int letterboxHeight;
     static int fadeAmount;
     static int fadeMax;
     static boolean fadeFromTop;
     static int checkpointX;
     static int checkpointY;
     static int checkpointZ;
-    static int lastRank;
-    private static int[] delays;
+    static int upgradeCoins;
+    private static int[] levelLoadingTextIds;
     private static int[] iconLabelIds;
     private static int linesPerPage;
     private static int tutorialPage;
     private static int tutorialPageCount;
-    private static int[] levelThresholds;
+    private static int[] upgradeCoinThresholds;
     private static int qteType;
-    private static boolean hudActive;
-    static boolean hudSuccess;
-    private static int hudPos;
-    private static int hudPosFine;
-    private static int hudTimer;
-    private static int hudLimit;
-    private static int overlayX;
-    private static int overlayY;
+    private static boolean qteRunning;
+    static boolean qteSucceeded;
+    private static int qtePosition;
+    private static int qtePositionFine;
+    private static int qteTimeLeft;
+    private static int qteBarLength;
+    private static int qteBarX;
+    private static int qteBarY;
     private static Effect qteEffect;
-    private static int hudStep;
-    private static int hudDecay;
-    private static int hudLow;
-    private static int hudHigh;
-    private static int hudIndex;
-    private static int animIndex;
-    private static int hudScale;
+    private static int qteFillStep;
+    private static int qteDrainStep;
+    private static int qteWindowLow;
+    private static int qteWindowHigh;
+    private static int qteKeyPair;
+    private static int qteMarkerAnim;
+    private static int qteHeatDivisor;
     public static int selectedX;
     public static int selectedY;
     /**
@@ -221,28 +221,28 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int listTop;
     private static int[] groupHeights;
     private static int[] itemHeights;
-    private static int itemWidth;
+    private static int categoryTitleWidth;
     private static int captionX;
     private static int captionY;
     private static int captionWidth;
     private static int captionHeight;
     private static String[] labels;
-    static int rankIndex;
-    static int[] colorTable2;
-    private static int[] itemLevels;
+    static int upgradePoints;
+    static int[] upgradeLevels;
+    private static int[] upgradeLevelFloors;
     private static boolean upgradeHelpShown;
-    private static boolean isAltMode;
+    private static boolean upgradeMenuOpen;
     private static int[] cheatCode;
     private static int confirmTicks = -1;
     private static boolean debugMenuOn;
-    public static boolean fullscreen;
-    public static boolean isTouchEnabled;
-    public static int debugMode2;
+    public static boolean debugInvincible;
+    public static boolean debugFreeMove;
+    public static int debugDisplayMode;
     public static int debugInfo;
-    private static boolean settingsChanged;
+    private static boolean debugCameraChanged;
     private static int pauseTimer;
     private static boolean showSpeedLines;
-    public static int fpsLevel;
+    public static int collisionDisplayMode;
     private static int cheatFlags;
     private static boolean weatherOn;
     private static int[][] speedLines;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int dropEndY;
     private static boolean showDots;
     private static int[][] drops;
-    private static long[] bitMasks;
+    private static long[] timerTotals;
     private static long[] timeStarts;
     private static int drawCount;
     static int testIndex;
@@ -286,13 +286,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static boolean[] textureSprite;
     private static boolean[] spriteUsed;
     static int currentLevel;
-    private static boolean editorMode;
-    static boolean busy;
-    private static boolean isSkipping;
-    static boolean blocked;
-    static int exitTicks;
-    static int exitDelay;
-    static int messageId;
+    private static boolean continueFromCheckpoint;
+    static boolean runEnded;
+    private static boolean restartRequested;
+    static boolean levelCleared;
+    static int levelClearTicks;
+    static int tickerTime;
+    static int tickerTextId;
     static int tutorialCount;
     private static int tutorialIndex;
     static int[][] tutorialEntries;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static Image bufferImage = null;
     private static Graphics savedGraphics = null;
     private static boolean firstFrame = true;
-    private static int frameCounter_302;
+    private static int unusedFrameCounter;
     private static long lastPaintTime;
     private static int totalTime;
     private static int frameCount;
@@ -428,12 +428,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static GameObject layer;
     static GameObject[] Actors;
     private static int[] pauseMenuItems;
-    private static int[] defaultLevels_own_15_defaultLevels;
+    private static int[] defaultLevels;
     private static int cheatIndex;
     private static int[] confirmedMenuRows;
     private static int tutorialDelay;
     private static int creditsSpeed;
-    private static boolean paused_own_12_paused;
+    private static boolean debugPaused;
     private static int numberFormat;
     /**
      * Holds only the result of the last Menu.drawArrow call, so with several arrowed rows the last
@@ -522,46 +522,46 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         extraSpriteIds = new int[]{10, 10, 12, 12, 12, 12, 10, 12, 12};
         int[] itemPadding = {14, 14, 14, 14, 14, 14, 14, 14, 14};
         // There are three slots, and slotItems, slotCounts and slotTimers share the slot index.
-        cellIndices = new short[3];
-        frameTable2 = new short[3];
-        frameIndex = new short[3];
-        saveSlot = -1;
+        bonusRunScores = new short[3];
+        savedBonusRunScores = new short[3];
+        bonusBestScores = new short[3];
+        checkpointSlot = -1;
         lastLevel = -1;
         highestLevel = 0;
         slotMode = 0;
-        hasExtra = false;
+        savedGlobalFlag = false;
         fadeAmount = 0;
         fadeMax = 3;
         fadeFromTop = true;
-        delays = new int[]{178, 178, 179, 179, 181, 181, 178, 179, 181};
+        levelLoadingTextIds = new int[]{178, 178, 179, 179, 181, 181, 178, 179, 181};
         iconLabelIds = new int[]{166, 167, 168, 169, 170, 171, 172, 173, 174};
         linesPerPage = 4;
         // The table has 19 entries: indices 0 to 9 hold 50 and indices 10 to 18 hold 100.
-        levelThresholds = new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+        upgradeCoinThresholds = new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 100, 100, 100, 100, 100, 100, 100, 100, 100};
         qteType = -1;
-        hudActive = false;
-        hudSuccess = false;
-        hudPos = 0;
-        hudPosFine = 0;
-        hudTimer = 0;
-        hudLimit = 0;
-        overlayX = 0;
-        overlayY = 0;
+        qteRunning = false;
+        qteSucceeded = false;
+        qtePosition = 0;
+        qtePositionFine = 0;
+        qteTimeLeft = 0;
+        qteBarLength = 0;
+        qteBarX = 0;
+        qteBarY = 0;
         qteEffect = null;
-        hudStep = 256;
-        hudDecay = 256;
-        hudLow = -1;
-        hudHigh = -1;
-        hudIndex = 0;
-        animIndex = 0;
-        hudScale = 10;
+        qteFillStep = 256;
+        qteDrainStep = 256;
+        qteWindowLow = -1;
+        qteWindowHigh = -1;
+        qteKeyPair = 0;
+        qteMarkerAnim = 0;
+        qteHeatDivisor = 10;
         selectedX = -1;
         selectedY = -1;
         // The values run downward: 100, 90, 70.
         speedPercents = new int[]{100, 90, 70};
-        rankIndex = 0;
+        upgradePoints = 0;
         upgradeHelpShown = false;
-        isAltMode = false;
+        upgradeMenuOpen = false;
         cheatCode = new int[]{12, 13, 9, 12, 13, 9};
         weatherOn = false;
         // Shifting right by 3 divides by 8, rounding down. A height of 220 gives 27.
@@ -574,8 +574,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         dropStartY = angleSteps >> 1;
         dropEndY = angleSteps * 11 >> 2;
         showDots = false;
-        // frameTimes and frameStarts have 20 entries each, and frameIndex starts at the first one.
-        bitMasks = new long[20];
+        // frameTimes and frameStarts have 20 entries each, and bonusBestScores starts at the first one.
+        timerTotals = new long[20];
         timeStarts = new long[20];
         drawCount = 0;
         testIndex = 0;
@@ -594,14 +594,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         textureNeeded = new boolean[255];
         textureSprite = new boolean[255];
         spriteUsed = new boolean[70];
-        editorMode = false;
-        busy = false;
-        isSkipping = false;
-        blocked = false;
-        exitTicks = 0;
-        exitDelay = 0;
+        continueFromCheckpoint = false;
+        runEnded = false;
+        restartRequested = false;
+        levelCleared = false;
+        levelClearTicks = 0;
+        tickerTime = 0;
         // -1 means no boss is selected.
-        messageId = -1;
+        tickerTextId = -1;
         tutorialCount = 0;
         tutorialIndex = 0;
         helpPage = 0;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             if ((record = loadRecord("IM2S")) != null)
                             {
                                 // each option is stored as a little-endian 16-bit value
-                                for (int index = 0; index < frameIndex.length; index++)
+                                for (int index = 0; index < bonusBestScores.length; index++)
                                 {
                                     // Option i reads bytes 2i and 2i+1, so option 3 reads bytes 6
                                     // and 7. The record must therefore hold at least 2 ×
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         // give 528 and bytes 0xFF, 0xFF give -1.
                                         value += (record[offset + byteIndex] & 0xff) << byteIndex * 8;
                                     }
-                                    frameIndex[index] = value;
+                                    bonusBestScores[index] = value;
                                 }
                                 loadOptions();
                             }
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             if (dialogTextId == 242 && dialogChoice == 1)
                             {
                                 setPendingCommand(13);
-                                isSkipping = true;
+                                restartRequested = true;
                                 releaseKeys();
                                 break;
                             }
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (message == 2 && (needsRepaint || justResumed))
                     {
                         renderFrame();
-                        if (!isSkipping)
+                        if (!restartRequested)
                         {
                             sprites[60].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
                             if (!dialogOpen)
@@ -1322,12 +1322,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // This check comes before the message test, so the level is built on whichever
                     // message reaches this state first. The flag is cleared afterwards, so the
                     // build runs once per request.
-                    if (editorMode)
+                    if (continueFromCheckpoint)
                     {
                         freeMenuSprites();
                         openFile("/3");
                         levelData = readEntry(9);
-                        loadLevel(currentLevel, saveSlot >= 0, levelData);
+                        loadLevel(currentLevel, checkpointSlot >= 0, levelData);
                         levelData = null;
                         releaseBuffer();
                         restoreCheckpoint();
@@ -1337,15 +1337,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         resetCamera();
                         GameObject.lockedTarget = -1;
                         GameObject.lockTimer = 0;
-                        editorMode = false;
+                        continueFromCheckpoint = false;
                     }
                     if (message == 0)
                     {
-                        if (!blocked)
+                        if (!levelCleared)
                         {
                             // Arriving from state 10 or 16 does not restart the level track unless
                             // a restart was requested. A boss fight always switches to track 5.
-                            if (previousState != 10 && previousState != 16 || isSkipping)
+                            if (previousState != 10 && previousState != 16 || restartRequested)
                             {
                                 playMusicTrack(levelHandler(), false);
                             }
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // The game pauses either on key 18 or when interrupted while not already
                         // paused. Both need more than 9 frames in this state, and neither applies
                         // during a cinematic, a boss, a completed level or a pending restart.
-                        if (!paused2 && !blocked && !busy && !isSkipping && (key == 18 || justResumed && !paused) && elapsedTicks > 9)
+                        if (!cutsceneActive && !levelCleared && !runEnded && !restartRequested && (key == 18 || justResumed && !paused) && elapsedTicks > 9)
                         {
                             playTone(7);
                             paused = true;
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             tutorialIndex = 0;
                             // Hints opened from the upgrade menu go back to it directly. Otherwise
                             // the game fades into state 13.
-                            if (isAltMode)
+                            if (upgradeMenuOpen)
                             {
                                 setPendingCommand(17);
                             }
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // tutorialPageCount is recomputed only while painting, so this test
                             // sees the value from the last paint. It starts at 1 on entry, so
                             // before the first paint a hint counts as one page.
-                            if (!isAltMode && tutorialPage < tutorialPageCount - 1)
+                            if (!upgradeMenuOpen && tutorialPage < tutorialPageCount - 1)
                             {
                                 tutorialPage++;
                             }
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     tutorialEntries = null;
                                     tutorialCount = 0;
                                     tutorialIndex = 0;
-                                    if (isAltMode)
+                                    if (upgradeMenuOpen)
                                     {
                                         setPendingCommand(17);
                                     }
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     {
                         if (needsRepaint || justResumed)
                         {
-                            if (isAltMode)
+                            if (upgradeMenuOpen)
                             {
                                 drawMenu();
                             }
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             // During a cinematic needsRedraw is kept set, so the scene is
                             // repainted under the hint every frame.
-                            if (!paused2)
+                            if (!cutsceneActive)
                             {
                                 needsRepaint = false;
                             }
@@ -1580,20 +1580,20 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // indexes iconLabelIds for the caption.
                             int textId = tutorialEntries[tutorialIndex][0];
                             int iconId = tutorialEntries[tutorialIndex][1];
-                            if (isAltMode)
+                            if (upgradeMenuOpen)
                             {
                                 // In the upgrade menu the hint is clipped to the left of frame 17
                                 // of sprite 60, less 6 pixels. The clip is restored after drawing.
                                 setClipRect(0, 0, sprites[60].getFrameWidth(17) - 6, Screen.HEIGHT, screenGraphics);
                             }
-                            sprites[60].drawFrame(screenGraphics, 105, 109, isAltMode ? 67 : 41, 0, 0, 0);
-                            sprites[51].drawFrame(screenGraphics, iconId, 0, isAltMode ? 81 : 55, 0, 0, 0);
-                            sprites[60].drawFrame(screenGraphics, 18, 42, isAltMode ? 81 : 55, 0, 0, 0);
+                            sprites[60].drawFrame(screenGraphics, 105, 109, upgradeMenuOpen ? 67 : 41, 0, 0, 0);
+                            sprites[51].drawFrame(screenGraphics, iconId, 0, upgradeMenuOpen ? 81 : 55, 0, 0, 0);
+                            sprites[60].drawFrame(screenGraphics, 18, 42, upgradeMenuOpen ? 81 : 55, 0, 0, 0);
                             dispatchToWidget(1, 0);
                             String template = getString(textId);
                             String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
-                            wrappedLines = fonts[1].wrapText(text, isAltMode ? Layout.UPGRADE_HINT_WIDTH : Layout.HINT_WIDTH, false);
-                            if (!isAltMode)
+                            wrappedLines = fonts[1].wrapText(text, upgradeMenuOpen ? Layout.UPGRADE_HINT_WIDTH : Layout.HINT_WIDTH, false);
+                            if (!upgradeMenuOpen)
                             {
                                 // split the hint into pages of linesPerPage lines
                                 tutorialPageCount = wrappedLines[0] / linesPerPage;
@@ -1612,10 +1612,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             else
                             {
-                                fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, 42, isAltMode ? 47 : 21, 0, 999, 6, -1);
+                                fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, 42, upgradeMenuOpen ? 47 : 21, 0, 999, 6, -1);
                             }
-                            fonts[1].drawString(screenGraphics, getString(iconLabelIds[iconId]), 77, isAltMode ? 74 : 48, 3, true);
-                            if (isAltMode)
+                            fonts[1].drawString(screenGraphics, getString(iconLabelIds[iconId]), 77, upgradeMenuOpen ? 74 : 48, 3, true);
+                            if (upgradeMenuOpen)
                             {
                                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             }
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         fadeDirection = 1;
                         fadeTimer = 0L;
                         needsRepaint = true;
-                        isAltMode = true;
+                        upgradeMenuOpen = true;
                     }
                     // Leaving for the hint screen queued above (enteringState 16) keeps the menu
                     // position and upgrades unapplied. Any other exit stores both.
@@ -1740,10 +1740,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // items[menuIndex] is the floor for lowering a level, and each
                                 // step down refunds one point. upgradePoints plus the sum of
                                 // upgradeLevels stays constant across both keys.
-                                if (colorTable2[selectedIndex] > itemLevels[selectedIndex])
+                                if (upgradeLevels[selectedIndex] > upgradeLevelFloors[selectedIndex])
                                 {
-                                    rankIndex++;
-                                    colorTable2[selectedIndex]--;
+                                    upgradePoints++;
+                                    upgradeLevels[selectedIndex]--;
                                     buildMenuText(false);
                                     playTone(7);
                                 }
@@ -1754,10 +1754,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // The level can rise only while a point is left and stays a valid
                                 // index into UPGRADE_LEVEL_VALUES. For example, a table of 6
                                 // values allows levels up to 5.
-                                if (rankIndex > 0 && colorTable2[selectedIndex] < Layout.UPGRADE_LEVEL_VALUES.length - 1)
+                                if (upgradePoints > 0 && upgradeLevels[selectedIndex] < Layout.UPGRADE_LEVEL_VALUES.length - 1)
                                 {
-                                    rankIndex--;
-                                    colorTable2[selectedIndex]++;
+                                    upgradePoints--;
+                                    upgradeLevels[selectedIndex]++;
                                     buildMenuText(false);
                                     playTone(7);
                                 }
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 if ( leftSoftKey == -2 )
                 {
-                    if ( !blocked && !paused2 && !busy )
+                    if ( !levelCleared && !cutsceneActive && !runEnded )
                     {
                         sprites[60].drawFrame( screenGraphics, 2, 10, Screen.HEIGHT - 10 - 2, 0, 0, 0 );
                     }
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 if ( rightSoftKey == -2 )
                 {
-                    if ( !busy && !paused2 )
+                    if ( !runEnded && !cutsceneActive )
                     {
                         sprites[60].drawFrame( screenGraphics, 2, Screen.WIDTH - 10, Screen.HEIGHT - 10 - 2, 0, 0, 0 );
                     }
@@ -3357,35 +3357,35 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         byte[] data;
         // The extra block is appended only in state 13 when not blocked; otherwise the record is
         // the 29-byte header alone.
-        if(currentState == 13 && !blocked)
-            data = new byte[29 + extraData.length];
+        if(currentState == 13 && !levelCleared)
+            data = new byte[29 + checkpointData.length];
         else
             data = new byte[29];
         data[0] = 1;
         data[1] = (byte)numberFormat;
         data[2] = (byte)(hasSaveData ? 1 : 0);
-        data[3] = (byte)colorTable2[0];
-        data[4] = (byte)colorTable2[1];
-        data[5] = (byte)colorTable2[2];
-        data[6] = (byte)colorTable2[3];
-        data[7] = (byte)colorTable2[4];
-        data[8] = (byte)colorTable2[5];
-        data[14] = (byte)rankIndex;
-        writeInt(data, 10, lastRank);
+        data[3] = (byte)upgradeLevels[0];
+        data[4] = (byte)upgradeLevels[1];
+        data[5] = (byte)upgradeLevels[2];
+        data[6] = (byte)upgradeLevels[3];
+        data[7] = (byte)upgradeLevels[4];
+        data[8] = (byte)upgradeLevels[5];
+        data[14] = (byte)upgradePoints;
+        writeInt(data, 10, upgradeCoins);
         data[9] = (byte)(upgradeHelpShown ? 1 : 0);
         data[15] = (byte)GameObject.storedState;
         data[16] = lastLevel;
         data[17] = highestLevel;
         data[18] = (byte)(altLayout ? 1 : 0);
-        if(currentState == 13 && !blocked) {
-            data[19] = saveSlot;
-            data[20] = (byte)(hasExtra ? 1 : 0);
+        if(currentState == 13 && !levelCleared) {
+            data[19] = checkpointSlot;
+            data[20] = (byte)(savedGlobalFlag ? 1 : 0);
             writeInt(data, 21, savedProgress);
             writeInt(data, 25, savedProgressStep);
-            for(int i = 0; i < extraData.length; i++)
-                data[i + 29] = extraData[i];
+            for(int i = 0; i < checkpointData.length; i++)
+                data[i + 29] = checkpointData[i];
         } else {
-            // -1 marks no slot, and loadSettings copies the tail into extraData only when this
+            // -1 marks no slot, and loadSettings copies the tail into checkpointData only when this
             // byte is non-negative. Bytes 22-24 and 26-28 are already zero from the new array.
             data[19] = -1;
             data[20] = 0;
@@ -3404,29 +3404,29 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // pos shifts by one, so data[pos + n] is byte n+1 of the layout in saveSettings; the
             // readInt calls use absolute offsets.
             int pos = 1;
-            saveSlot = data[pos + 18];
+            checkpointSlot = data[pos + 18];
             numberFormat = data[pos + 0];
             hasSaveData = data[pos + 1] == 1;
-            if(colorTable2 == null)
-                colorTable2 = new int[Layout.itemTexts.length];
-            colorTable2[0] = data[pos + 2];
-            colorTable2[1] = data[pos + 3];
-            colorTable2[2] = data[pos + 4];
-            colorTable2[3] = data[pos + 5];
-            colorTable2[4] = data[pos + 6];
-            colorTable2[5] = data[pos + 7];
-            rankIndex = data[pos + 13];
-            lastRank = readInt(data, 10);
+            if(upgradeLevels == null)
+                upgradeLevels = new int[Layout.itemTexts.length];
+            upgradeLevels[0] = data[pos + 2];
+            upgradeLevels[1] = data[pos + 3];
+            upgradeLevels[2] = data[pos + 4];
+            upgradeLevels[3] = data[pos + 5];
+            upgradeLevels[4] = data[pos + 6];
+            upgradeLevels[5] = data[pos + 7];
+            upgradePoints = data[pos + 13];
+            upgradeCoins = readInt(data, 10);
             upgradeHelpShown = data[pos + 8] == 1;
             GameObject.storedState = data[pos + 14];
-            hasExtra = data[pos + 19] == 1;
+            savedGlobalFlag = data[pos + 19] == 1;
             savedProgress = readInt(data, 21);
             savedProgressStep = readInt(data, 25);
-            if(saveSlot >= 0) {
-                if(extraData == null)
-                    extraData = new byte[data.length - 29];
+            if(checkpointSlot >= 0) {
+                if(checkpointData == null)
+                    checkpointData = new byte[data.length - 29];
                 for(int i = 29; i < data.length; i++)
-                    extraData[i - 29] = data[i];
+                    checkpointData[i - 29] = data[i];
 
             }
             currentLevel = lastLevel = data[pos + 15];
@@ -3449,28 +3449,28 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         lastLevel = 0;
         currentLevel = 0;
         highestLevel = 0;
-        saveSlot = -1;
-        hasExtra = false;
+        checkpointSlot = -1;
+        savedGlobalFlag = false;
         savedProgress = 0;
         savedProgressStep = 0;
-        if(colorTable2 == null)
-            colorTable2 = new int[Layout.itemTexts.length];
-        colorTable2[0] = 0;
-        colorTable2[1] = 0;
-        colorTable2[2] = 0;
-        colorTable2[3] = 0;
-        colorTable2[4] = 0;
-        colorTable2[5] = 0;
+        if(upgradeLevels == null)
+            upgradeLevels = new int[Layout.itemTexts.length];
+        upgradeLevels[0] = 0;
+        upgradeLevels[1] = 0;
+        upgradeLevels[2] = 0;
+        upgradeLevels[3] = 0;
+        upgradeLevels[4] = 0;
+        upgradeLevels[5] = 0;
         byte data[] = new byte[29];
         data[0] = 1;
         data[1] = 0;
         data[2] = (byte)(hasSaveData ? 1 : 0);
-        data[3] = (byte)colorTable2[0];
-        data[4] = (byte)colorTable2[1];
-        data[5] = (byte)colorTable2[2];
-        data[6] = (byte)colorTable2[3];
-        data[7] = (byte)colorTable2[4];
-        data[8] = (byte)colorTable2[5];
+        data[3] = (byte)upgradeLevels[0];
+        data[4] = (byte)upgradeLevels[1];
+        data[5] = (byte)upgradeLevels[2];
+        data[6] = (byte)upgradeLevels[3];
+        data[7] = (byte)upgradeLevels[4];
+        data[8] = (byte)upgradeLevels[5];
         data[10] = 0;
         data[9] = 0;
         data[14] = 0;
@@ -3482,11 +3482,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         data[25] = 0;
         data[15] = 0;
         saveRecord("IM2G", data);
-        // Two bytes per frameIndex entry; every entry is zeroed and stored as IM2S.
-        byte shortData[] = new byte[frameIndex.length << 1];
-        for(int i = 0; i < frameIndex.length; i++) {
-            frameIndex[i] = 0;
-            writeShort(shortData, i << 1, frameIndex[i]);
+        // Two bytes per bonusBestScores entry; every entry is zeroed and stored as IM2S.
+        byte shortData[] = new byte[bonusBestScores.length << 1];
+        for(int i = 0; i < bonusBestScores.length; i++) {
+            bonusBestScores[i] = 0;
+            writeShort(shortData, i << 1, bonusBestScores[i]);
         }
 
         saveRecord("IM2S", shortData);
@@ -3573,24 +3573,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     public static void playSound(int id) {
-        if(effectsOn && !flagG)
+        if(effectsOn && !cutsceneFastForward)
             playEffect(0, id, false);
     }
 
     public static void playTone(int id) {
-        if(effectsOn && !flagG)
+        if(effectsOn && !cutsceneFastForward)
             playEffect(0, id, false);
     }
 
     public static void playMusicTrack(int id, boolean loop) {
         // This is gated by musicOn, the same flag stopMusic checks.
-        if(musicOn && !flagG)
+        if(musicOn && !cutsceneFastForward)
             playEffect(0, id, loop);
     }
 
     public static void playEffect(int channel, int id, boolean loop) {
-        // Returns unless musicOn or effectsOn is set; flagG mutes everything.
-        if((!musicOn || flagG) && (!effectsOn || flagG))
+        // Returns unless musicOn or effectsOn is set; cutsceneFastForward mutes everything.
+        if((!musicOn || cutsceneFastForward) && (!effectsOn || cutsceneFastForward))
             return;
         boolean channelBusy = false;
         try {
@@ -3983,12 +3983,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 										// Only bottom is clamped: to [jumpIdx, screenHeight -
 										// jumpIdx] when jumpIdx is positive, otherwise to the
 										// screen. The row loop then stops there.
-										if (clipMargin > 0) {
-											if (bottom < clipMargin) {
-												bottom = clipMargin;
+										if (letterboxHeight > 0) {
+											if (bottom < letterboxHeight) {
+												bottom = letterboxHeight;
 											}
-											if (bottom > Screen.HEIGHT - clipMargin) {
-												bottom = Screen.HEIGHT - clipMargin;
+											if (bottom > Screen.HEIGHT - letterboxHeight) {
+												bottom = Screen.HEIGHT - letterboxHeight;
 											}
 										}
 										else {
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			}
 			// The player is drawn after the queue so it stays on top; this is skipped while paused
 			// or when kills is 0.
-			if (!paused2 && GameObject.player.kills > 0) {
+			if (!cutsceneActive && GameObject.player.kills > 0) {
 				player.drawPlayer(g);
 			}
 			// radial lines around a centre point
@@ -4221,40 +4221,40 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					fillRectangle(g, drops[drop][0], drops[drop][1], 2, 2);
 				}
 			}
-			if (hudActive) {
+			if (qteRunning) {
 				switch (qteType) {
 				case 7: {
-					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
-					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
-					// The bar's clip width is the fraction hudPos / hudLimit of 120 pixels, for
+					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, qteBarX + (qteBarLength << 1) / 4, qteBarY, 0, 0);
+					sprites[66].drawFrame(g, 1, qteBarX, qteBarY + 10, 0, 0, 0);
+					// The bar's clip width is the fraction qtePosition / qteBarLength of 120 pixels, for
 					// example 30 / 120 giving 30. The clip stays on the Graphics until it is reset
 					// below.
-					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
-					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					g.setClip(qteBarX + 2, qteBarY + 12, (int)(qtePosition / (float)qteBarLength * 120.0f), 7);
+					sprites[66].drawFrame(g, 0, qteBarX + 2, qteBarY + 12, 0, 0, 0);
 					setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 					break;
 				}
 				case 5: {
-					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
-					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
-					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
-					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, qteBarX + (qteBarLength << 1) / 4, qteBarY, 0, 0);
+					sprites[66].drawFrame(g, 1, qteBarX, qteBarY + 10, 0, 0, 0);
+					g.setClip(qteBarX + 2, qteBarY + 12, (int)(qtePosition / (float)qteBarLength * 120.0f), 7);
+					sprites[66].drawFrame(g, 0, qteBarX + 2, qteBarY + 12, 0, 0, 0);
 					setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 					break;
 				}
 				case 8: {
-					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
-					sprites[66].drawFrame(g, 1, overlayX, overlayY + 10, 0, 0, 0);
-					g.setClip(overlayX + 2, overlayY + 12, (int)(hudPos / (float)hudLimit * 120.0f), 7);
-					sprites[66].drawFrame(g, 0, overlayX + 2, overlayY + 12, 0, 0, 0);
+					GameObject.sprites[15].drawFrame(0, dotPhase % 6, 256, 256, qteBarX + (qteBarLength << 1) / 4, qteBarY, 0, 0);
+					sprites[66].drawFrame(g, 1, qteBarX, qteBarY + 10, 0, 0, 0);
+					g.setClip(qteBarX + 2, qteBarY + 12, (int)(qtePosition / (float)qteBarLength * 120.0f), 7);
+					sprites[66].drawFrame(g, 0, qteBarX + 2, qteBarY + 12, 0, 0, 0);
 					setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 					break;
 				}
 				case 1: {
-					final int frameCount = GameObject.sprites[15].getFrameCount(animIndex);
+					final int frameCount = GameObject.sprites[15].getFrameCount(qteMarkerAnim);
 					// The frame index wraps by that animation's own frame count rather than a
 					// fixed 6.
-					GameObject.sprites[15].drawFrame(animIndex, dotPhase % frameCount, 256, 256, overlayX + (hudLimit << 1) / 4, overlayY, 0, 0);
+					GameObject.sprites[15].drawFrame(qteMarkerAnim, dotPhase % frameCount, 256, 256, qteBarX + (qteBarLength << 1) / 4, qteBarY, 0, 0);
 					break;
 				}
 				}
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 		// The skip screen covers everything, whether or not the scene was drawn; anchor 17 is
 		// HCENTER | TOP.
-		if (isSkipping) {
+		if (restartRequested) {
 			screenGraphics.setColor(0);
 			fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 			fonts[2].drawString(screenGraphics, String.valueOf(getStringAt(40)) + ".", ((Displayable)this).getWidth() >> 1, Anchors.textY, 17, true);
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
     /**
-     * Advances the game by one frame. The mode is picked from busy, then isSkipping, then blocked,
+     * Advances the game by one frame. The mode is picked from busy, then restartRequested, then blocked,
      * then normal play.
      */
     private void updateFrame() {
@@ -4298,23 +4298,23 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             elapsedTicks++;
         }
         advanceCheatCode();
-        if (busy) {
+        if (runEnded) {
             // The key found here is reused by the key-18 check below, so a single release is only
             // consumed once.
             if ((releasedKey = findReleasedKey()) == 19) {
                 clearKeys();
                 if (isWorldType(currentLevel)) {
                     // Indexes with currentLevel - 6, so this path needs a currentLevel of at least
-                    // 6 that stays inside frameIndex. The stored value only ever grows.
-                    if (cellIndices[currentLevel - 6] > frameIndex[currentLevel - 6]) {
-                        frameIndex[currentLevel - 6] = cellIndices[currentLevel - 6];
+                    // 6 that stays inside bonusBestScores. The stored value only ever grows.
+                    if (bonusRunScores[currentLevel - 6] > bonusBestScores[currentLevel - 6]) {
+                        bonusBestScores[currentLevel - 6] = bonusRunScores[currentLevel - 6];
                     }
                     // Two bytes per entry, written at offset 2 * index. Four entries give an
                     // 8-byte record.
-                    byte[] tempBuf = new byte[frameIndex.length << 1];
+                    byte[] tempBuf = new byte[bonusBestScores.length << 1];
                     index = 0;
-                    while (index < frameIndex.length) {
-                        writeShort(tempBuf, index << 1, frameIndex[index]);
+                    while (index < bonusBestScores.length) {
+                        writeShort(tempBuf, index << 1, bonusBestScores[index]);
                         index++;
                     }
                     saveRecord("IM2S", tempBuf);
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 levelData = readEntry(9);
                 // The entry buffer is dropped straight after loadLevel so it does not stay
                 // referenced while the level runs.
-                loadLevel(currentLevel, saveSlot >= 0, levelData);
+                loadLevel(currentLevel, checkpointSlot >= 0, levelData);
                 levelData = null;
                 releaseBuffer();
                 restoreCheckpoint();
@@ -4343,10 +4343,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 resetRenderState();
                 GameObject.stateByte = -1;
                 GameObject.cameraSeed = 0;
-                busy = false;
+                runEnded = false;
                 playMusicTrack(levelHandler(), false);
             }
-        } else if (isSkipping) {
+        } else if (restartRequested) {
             elapsedTicks = 0;
             clearAllState();
             clearCheckpoint();
@@ -4361,17 +4361,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             GameObject.cameraSeed = 0;
             checkpointZ = 0;
             saveCheckpoint();
-            isSkipping = false;
+            restartRequested = false;
             justResumed = false;
-        } else if (blocked) {
-            // Input is ignored until more than 23 blocked frames have passed. exitTicks is not
+        } else if (levelCleared) {
+            // Input is ignored until more than 23 blocked frames have passed. levelClearTicks is not
             // reset in this method.
-            exitTicks++;
-            if (exitTicks > 23 && ((releasedKey = findReleasedKey()) == 18 || releasedKey == 11 || releasedKey == 5)) {
+            levelClearTicks++;
+            if (levelClearTicks > 23 && ((releasedKey = findReleasedKey()) == 18 || releasedKey == 11 || releasedKey == 5)) {
                 playTone(7);
                 clearKeys();
                 clearCheckpoint();
-                flagG = false;
+                cutsceneFastForward = false;
                 currentLevel++;
                 // highestLevel only rises. Reaching 6 also sets finalStagePassed.
                 if (highestLevel < currentLevel) {
@@ -4380,8 +4380,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         finalStagePassed = true;
                     }
                 }
-                // A saveSlot of -1 makes the reload path pass false for saveSlot >= 0.
-                saveSlot = -1;
+                // A checkpointSlot of -1 makes the reload path pass false for checkpointSlot >= 0.
+                checkpointSlot = -1;
                 saveSettings();
                 if (altLayout) {
                     advanceStage();
@@ -4390,14 +4390,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     targetState = 17;
                     setPendingCommand(5);
                 }
-                blocked = false;
+                levelCleared = false;
                 clearKeys();
             }
         } else {
-            // flagG only arms while paused2 and clipMargin is at least 40. Together with the loop
+            // cutsceneFastForward only arms while cutsceneActive and letterboxHeight is at least 40. Together with the loop
             // end, it lets extra passes run in state 13.
-            if (paused2 && GameObject.skippable && clipMargin >= 40 && (isKeyHeld(19) || isKeyPressed(19))) {
-                flagG = true;
+            if (cutsceneActive && GameObject.skippable && letterboxHeight >= 40 && (isKeyHeld(19) || isKeyPressed(19))) {
+                cutsceneFastForward = true;
                 playTone(8);
                 clearKeys();
             }
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 // Actors, pooled objects and global effects are skipped while touch is enabled or
                 // debugInfo is positive.
-                if (!isTouchEnabled && debugInfo <= 0) {
+                if (!debugFreeMove && debugInfo <= 0) {
                     int hasA = 0;
                     int hasB = 0;
                     int i = 0;
@@ -4611,9 +4611,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     GameObject.updateObjects();
                     GameObject.updateEffects();
                 }
-                // Key 19 is not in this list. The check on it above still works while paused2, but
+                // Key 19 is not in this list. The check on it above still works while cutsceneActive, but
                 // every other listed key is dropped before the HUD and player read input.
-                if (paused2) {
+                if (cutsceneActive) {
                     clearKey(5);
                     clearKey(6);
                     clearKey(7);
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 updateTapCount((byte) 11);
                 // HUD minigames. Every path through cases 5, 7 and 8 ends in a break, so none
                 // falls through into case 1.
-                if (hudActive) {
+                if (qteRunning) {
                     switch (qteType) {
                         case 5:
                         case 7:
@@ -4645,9 +4645,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             int firstKey;
                             int secondKey;
                             // Picks the two keys that count for mashing. Where both values are
-                            // equal only one key counts, and any hudIndex outside 0 to 9 uses the
+                            // equal only one key counts, and any qteKeyPair outside 0 to 9 uses the
                             // same pair as 5.
-                            switch (hudIndex) {
+                            switch (qteKeyPair) {
                                 case 0:
                                     firstKey = 6;
                                     secondKey = 6;
@@ -4691,77 +4691,77 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     break;
                             }
                             if (isKeyPressed(firstKey) || isKeyPressed(secondKey)) {
-                                // hudPosFine is 8.8 fixed point. A hudStep of 384 adds 1.5 to
-                                // hudPos per frame while a key is held.
-                                hudPosFine += hudStep;
+                                // qtePositionFine is 8.8 fixed point. A qteFillStep of 384 adds 1.5 to
+                                // qtePosition per frame while a key is held.
+                                qtePositionFine += qteFillStep;
                             } else {
-                                hudPosFine -= hudDecay;
+                                qtePositionFine -= qteDrainStep;
                             }
-                            hudPos = hudPosFine >> 8;
+                            qtePosition = qtePositionFine >> 8;
                             if (7 == qteType) {
-                                // In mode 7 the bar is capped at half of hudLimit plus a
-                                // heat-scaled share of the other half. With hudLimit 100, hudScale
+                                // In mode 7 the bar is capped at half of qteBarLength plus a
+                                // heat-scaled share of the other half. With qteBarLength 100, qteHeatDivisor
                                 // 10 and heatValue 4 the cap is 50 + 200/10 = 70. Success is only
-                                // reachable once that share fills the other half, and hudScale
+                                // reachable once that share fills the other half, and qteHeatDivisor
                                 // must not be zero.
-                                int barCap = (hudLimit / 2 + ((GameObject.heatValue * (hudLimit / 2)) / hudScale));
-                                if (barCap > hudLimit) {
-                                    barCap = hudLimit;
+                                int barCap = (qteBarLength / 2 + ((GameObject.heatValue * (qteBarLength / 2)) / qteHeatDivisor));
+                                if (barCap > qteBarLength) {
+                                    barCap = qteBarLength;
                                 }
-                                if (hudPos > barCap) {
-                                    hudPosFine = (hudPos = barCap) << 8;
+                                if (qtePosition > barCap) {
+                                    qtePositionFine = (qtePosition = barCap) << 8;
                                 }
                             }
-                            if (hudPos <= 0) {
-                                hudSuccess = false;
-                                hudActive = false;
+                            if (qtePosition <= 0) {
+                                qteSucceeded = false;
+                                qteRunning = false;
                                 qteType = -1;
-                                hudPos = 0;
+                                qtePosition = 0;
                                 break;
-                            } else if (hudPos >= hudLimit) {
-                                hudSuccess = true;
-                                hudActive = false;
+                            } else if (qtePosition >= qteBarLength) {
+                                qteSucceeded = true;
+                                qteRunning = false;
                                 qteType = -1;
-                                hudPos = hudLimit;
+                                qtePosition = qteBarLength;
                                 break;
                             } else {
-                                // Mode 8 also fails when hudTimer counts down to 0 before the bar
-                                // reaches either end. A hudTimer of 0 means no time limit.
-                                if (qteType == 8 && hudTimer > 0) {
-                                    hudTimer--;
-                                    if (hudTimer == 0) {
-                                        hudSuccess = false;
-                                        hudActive = false;
+                                // Mode 8 also fails when qteTimeLeft counts down to 0 before the bar
+                                // reaches either end. A qteTimeLeft of 0 means no time limit.
+                                if (qteType == 8 && qteTimeLeft > 0) {
+                                    qteTimeLeft--;
+                                    if (qteTimeLeft == 0) {
+                                        qteSucceeded = false;
+                                        qteRunning = false;
                                         qteType = -1;
-                                        hudPos = 0;
+                                        qtePosition = 0;
                                     }
                                 }
                                 break;
                             }
                         case 1:
-                            // Timing mode: a press succeeds only if hudPos is within
-                            // hudLow..hudHigh inclusive, and it is judged against last frame's
-                            // position. Reaching hudLimit without a press fails.
+                            // Timing mode: a press succeeds only if qtePosition is within
+                            // qteWindowLow..hudHigh inclusive, and it is judged against last frame's
+                            // position. Reaching qteBarLength without a press fails.
                             if (isKeyPressed(8) || isKeyPressed(1)) {
-                                if (hudPos < hudLow || hudPos > hudHigh) {
-                                    hudSuccess = false;
-                                    hudActive = false;
+                                if (qtePosition < qteWindowLow || qtePosition > qteWindowHigh) {
+                                    qteSucceeded = false;
+                                    qteRunning = false;
                                     qteType = -1;
                                     break;
                                 }
-                                hudSuccess = true;
-                                hudActive = false;
+                                qteSucceeded = true;
+                                qteRunning = false;
                                 qteType = -1;
                                 break;
-                            } else if (hudPos >= hudLimit) {
-                                hudPos = hudLimit;
-                                hudSuccess = false;
-                                hudActive = false;
+                            } else if (qtePosition >= qteBarLength) {
+                                qtePosition = qteBarLength;
+                                qteSucceeded = false;
+                                qteRunning = false;
                                 qteType = -1;
                                 break;
                             } else {
-                                hudPosFine += hudStep;
-                                hudPos = hudPosFine >> 8;
+                                qtePositionFine += qteFillStep;
+                                qtePosition = qtePositionFine >> 8;
                                 break;
                             }
                     }
@@ -4781,8 +4781,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 // Sorting runs after every position update, so draw order matches this frame.
                 sortSprites();
                 int skipFollow = 0;
-                if (settingsChanged) {
-                    settingsChanged = false;
+                if (debugCameraChanged) {
+                    debugCameraChanged = false;
                 }
                 if (debugInfo == 1) {
                     if (isKeyHeld(8)) {
@@ -5009,13 +5009,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 updateHoldCount((byte) 10);
                 updateHoldCount((byte) 4);
                 updateHoldCount((byte) 12);
-                if (exitDelay > 0) {
-                    exitDelay--;
-                    // Unpausing happens only on the frame exitDelay reaches 0, and only if
+                if (tickerTime > 0) {
+                    tickerTime--;
+                    // Unpausing happens only on the frame tickerTime reaches 0, and only if
                     // bonusValue is negative at that moment.
-                    if (paused2 && exitDelay == 0 && GameObject.bonusValue < 0) {
-                        paused2 = false;
-                        flagG = false;
+                    if (cutsceneActive && tickerTime == 0 && GameObject.bonusValue < 0) {
+                        cutsceneActive = false;
+                        cutsceneFastForward = false;
                     }
                 }
                 // Recomputed every pass. While it holds, every grid cell gets a new random x up to
@@ -5082,12 +5082,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         index++;
                     }
                 }
-                // Only one case loops. When paused2 and flagG are both set in state 13, the whole
+                // Only one case loops. When cutsceneActive and cutsceneFastForward are both set in state 13, the whole
                 // simulation pass runs again in the same call. A break (busy became true) and a
                 // return both end the method.
-                if (busy) {
+                if (runEnded) {
                     break;
-                } else if (paused2 && flagG && currentState == 13) {
+                } else if (cutsceneActive && cutsceneFastForward && currentState == 13) {
                 } else {
                     return;
                 }
@@ -6018,11 +6018,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		// positive.
 		int a = (x1_s - x1_draw << 8) / ((h2 - height) < 0 ? -(h2 - height) : h2 - height);
 		int b = (x2_s - x2_draw << 8) / ((h2 - height) < 0 ? -(h2 - height) : h2 - height);
-		if (clipMargin > 0) {
-			if (h2 < clipMargin)
-				h2 = clipMargin;
-			if (h2 > Screen.HEIGHT - clipMargin)
-				h2 = Screen.HEIGHT - clipMargin;
+		if (letterboxHeight > 0) {
+			if (h2 < letterboxHeight)
+				h2 = letterboxHeight;
+			if (h2 > Screen.HEIGHT - letterboxHeight)
+				h2 = Screen.HEIGHT - letterboxHeight;
 		} else {
 			if (h2 < 0)
 				h2 = 0;
@@ -6633,11 +6633,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void resetRenderState() {
         GameObject.hudHidden = false;
         debugMenuOn = false;
-        busy = false;
-        paused2 = false;
+        runEnded = false;
+        cutsceneActive = false;
         GameObject.pickIndex = -1;
-        flagG = false;
-        if (saveSlot < 0 || editorMode) {
+        cutsceneFastForward = false;
+        if (checkpointSlot < 0 || continueFromCheckpoint) {
             GameObject.viewX = 0;
             GameObject.viewMode = 0;
         }
@@ -6679,14 +6679,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         player.setAnim(0);
         GameObject.rot = 0;
         qteType = -1;
-        hudActive = false;
-        hudSuccess = false;
-        hudPos = 0;
-        hudPosFine = 0;
-        hudTimer = 0;
-        hudLimit = 82;
+        qteRunning = false;
+        qteSucceeded = false;
+        qtePosition = 0;
+        qtePositionFine = 0;
+        qteTimeLeft = 0;
+        qteBarLength = 82;
         // Centres the 82-pixel bar: a 240-wide screen gives 79.
-        overlayX = (Screen.WIDTH - hudLimit) / 2;
+        qteBarX = (Screen.WIDTH - qteBarLength) / 2;
         selectedX = -1;
         selectedY = -1;
         speedLines = new int[5][2];
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         GameObject.ready = false;
         GameObject.countX = 0;
         GameObject.offY = 0;
-        if (saveSlot < 0 || editorMode) {
+        if (checkpointSlot < 0 || continueFromCheckpoint) {
             GameObject.speedX = 15360;
             GameObject.speedY = 0;
         }
@@ -6708,15 +6708,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         GameObject.bufB = null;
         GameObject.bufC = null;
         GameObject.bufD = null;
-        if (saveSlot < 0) {
+        if (checkpointSlot < 0) {
             hardMode = false;
             nightMode = false;
         }
         // A level outside the world range with no save slot yet gets slot 0 and is saved, and only
-        // then is cellIndices copied into frameTable2.
+        // then is bonusRunScores copied into savedBonusRunScores.
         if (!isWorldType(currentLevel)) {
-            if (saveSlot < 0) {
-                saveSlot = 0;
+            if (checkpointSlot < 0) {
+                checkpointSlot = 0;
                 saveCheckpoint();
                 restoreSavedFlags();
             }
@@ -6730,8 +6730,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void clearAllState() {
         Sprite.cache = null;
         damageFlash = 0;
-        exitDelay = 0;
-        messageId = -1;
+        tickerTime = 0;
+        tickerTextId = -1;
         GameObject.frameCounter = 0;
         roadPieces = null;
         roadPieceCount = 0;
@@ -6825,12 +6825,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * Copies the first three cellIndices into frameTable2; both arrays need at least three
+     * Copies the first three bonusRunScores into savedBonusRunScores; both arrays need at least three
      * entries.
      */
     static void restoreSavedFlags() {
         for (int i = 0; i < 3; i++) {
-            frameTable2[i] = cellIndices[i];
+            savedBonusRunScores[i] = bonusRunScores[i];
         }
     }
 
@@ -6839,14 +6839,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      */
     private static void clearSavedFlags() {
         for (int i = 0; i < 3; i++) {
-            (frameTable2)[i] = (cellIndices)[i] = 0;
+            (savedBonusRunScores)[i] = (bonusRunScores)[i] = 0;
         }
     }
 
     // Serializes the player and every saveable object so the level can be restored later.
     static void saveCheckpoint() {
         lastLevel = (byte) currentLevel;
-        hasExtra = GameObject.globalFlag;
+        savedGlobalFlag = GameObject.globalFlag;
         savedProgress = GameObject.progress;
         savedProgressStep = GameObject.progressStep;
         byte[] buffer = new byte[40000];
@@ -6862,22 +6862,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         byte[] data = new byte[length];
         System.arraycopy(buffer, 0, data, 0, length);
-        extraData = data;
+        checkpointData = data;
         saveSettings();
     }
 
     static void clearCheckpoint() {
         // A negative checkpoint makes restoreCheckpoint fall back to resetLevel.
-        saveSlot = -1;
-        hasExtra = false;
+        checkpointSlot = -1;
+        savedGlobalFlag = false;
         savedProgress = 0;
         savedProgressStep = 0;
         clearSavedFlags();
     }
 
     private static void restoreCheckpoint() {
-        if (saveSlot >= 0) {
-            byte[] data = extraData;
+        if (checkpointSlot >= 0) {
+            byte[] data = checkpointData;
             int offset = 0;
             // Each record starts with x and y as two shorts, followed by whatever read() consumes
             // and reports. The first record is the player's from saveCheckpoint, and it is rebuilt
@@ -6892,9 +6892,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 addSlot(object);
             }
             for (int index = 0; index < 3; index++) {
-                cellIndices[index] = frameTable2[index];
+                bonusRunScores[index] = savedBonusRunScores[index];
             }
-            GameObject.globalFlag = hasExtra;
+            GameObject.globalFlag = savedGlobalFlag;
             GameObject.progress = savedProgress;
             GameObject.progressStep = savedProgressStep;
             return;
@@ -6904,32 +6904,32 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     static final void showTicker(int textId, int time) {
-        messageId = textId;
+        tickerTextId = textId;
         Sprite font = fonts[2];
-        String text = getString(messageId);
+        String text = getString(tickerTextId);
         font.measureText(text, null);
         int width;
         // measure() reports its result through Sprite.measuredWidth, so it must run before that
         // field is read.
         if ((width = Sprite.measuredWidth) > Screen.TEXT_WIDTH) {
             // long texts stay at least until they have scrolled through once
-            exitDelay = time > (width + Screen.TEXT_WIDTH) / 4 - 1 ? time : (width + Screen.TEXT_WIDTH) / 4 - 1;
+            tickerTime = time > (width + Screen.TEXT_WIDTH) / 4 - 1 ? time : (width + Screen.TEXT_WIDTH) / 4 - 1;
         } else {
-            exitDelay = time;
+            tickerTime = time;
         }
         tickerX = Screen.TICKER_START;
     }
 
     private static void paintHud(Graphics graphics) {
         // The flash counter is not decremented during cinematics, so the flash resumes afterwards.
-        if (damageFlash > 0 && !paused2) {
+        if (damageFlash > 0 && !cutsceneActive) {
             graphics.setColor(16711680);
             fillRectangle(0, 0, 5, Screen.HEIGHT, graphics);
             fillRectangle(Screen.WIDTH - 5, 0, 5, Screen.HEIGHT, graphics);
             damageFlash--;
         }
-        if (exitDelay > 0) {
-            int textId = messageId;
+        if (tickerTime > 0) {
+            int textId = tickerTextId;
             dispatchToWidget(2, 0);
             Sprite font = fonts[2];
             String text = getString(textId);
@@ -6960,19 +6960,19 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         sprites[65].getFrameHeight(2);
         // The clip top falls as points are earned, revealing more of the gauge. For example, a
         // threshold of 100, 25 points still needed and a size of 40 put the top at 8 + 30 = 38.
-        graphics.setClip(0, 8 + gaugeSize * (nextThreshold() - lastRank) / nextThreshold(), Screen.WIDTH, Screen.HEIGHT);
+        graphics.setClip(0, 8 + gaugeSize * (nextThreshold() - upgradeCoins) / nextThreshold(), Screen.WIDTH, Screen.HEIGHT);
         sprites[65].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
         graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
-        if (rankIndex < 10) {
-            sprites[65].drawFrame(graphics, 3 + rankIndex, 11, 10, 0, 0, 0);
+        if (upgradePoints < 10) {
+            sprites[65].drawFrame(graphics, 3 + upgradePoints, 11, 10, 0, 0, 0);
         } else {
             // Only two digit frames exist, so level itself is capped at 99 here, not just its
             // display.
-            if (rankIndex > 99) {
-                rankIndex = 99;
+            if (upgradePoints > 99) {
+                upgradePoints = 99;
             }
-            sprites[65].drawFrame(graphics, 3 + rankIndex / 10, 7, 10, 0, 0, 0);
-            sprites[65].drawFrame(graphics, 3 + rankIndex % 10, 14, 10, 0, 0, 0);
+            sprites[65].drawFrame(graphics, 3 + upgradePoints / 10, 7, 10, 0, 0, 0);
+            sprites[65].drawFrame(graphics, 3 + upgradePoints % 10, 14, 10, 0, 0, 0);
         }
         // The bar is 48 pixels at full health. For example, 30 of 60 health shows 24 pixels.
         graphics.setClip(27, 0, 48 * GameObject.player.health / GameObject.player.maxHealth, Screen.HEIGHT);
@@ -6983,36 +6983,36 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         sprites[65].drawFrame(graphics, 15 + GameObject.count / 10, 155, 4, 0, 0, 0);
         sprites[65].drawFrame(graphics, 15 + GameObject.count % 10, 159, 4, 0, 0, 0);
         sprites[65].drawFrame(graphics, 25, 163, 4, 0, 0, 0);
-        sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[colorTable2[1]] / 10, 167, 4, 0, 0, 0);
-        sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[colorTable2[1]] % 10, 171, 4, 0, 0, 0);
-        if (clipMargin > 0) {
+        sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[upgradeLevels[1]] / 10, 167, 4, 0, 0, 0);
+        sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[upgradeLevels[1]] % 10, 171, 4, 0, 0, 0);
+        if (letterboxHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Screen.WIDTH, clipMargin);
-            graphics.fillRect(0, Screen.HEIGHT - clipMargin, Screen.WIDTH, clipMargin);
+            graphics.fillRect(0, 0, Screen.WIDTH, letterboxHeight);
+            graphics.fillRect(0, Screen.HEIGHT - letterboxHeight, Screen.WIDTH, letterboxHeight);
             graphics.setColor(16777215);
-            graphics.drawLine(0, clipMargin, Screen.WIDTH, clipMargin);
-            graphics.drawLine(0, Screen.HEIGHT - clipMargin, Screen.WIDTH, Screen.HEIGHT - clipMargin);
+            graphics.drawLine(0, letterboxHeight, Screen.WIDTH, letterboxHeight);
+            graphics.drawLine(0, Screen.HEIGHT - letterboxHeight, Screen.WIDTH, Screen.HEIGHT - letterboxHeight);
         }
-        if (paused2) {
+        if (cutsceneActive) {
             // The bars grow 3 pixels per tick from 0, so they stop at 42. The skip hint shows only
             // once they are fully in.
-            if (clipMargin < 40) {
-                clipMargin += 3;
-            } else if (paused2 && GameObject.skippable && clipMargin >= 40 && currentState != 16 && !busy && !blocked) {
+            if (letterboxHeight < 40) {
+                letterboxHeight += 3;
+            } else if (cutsceneActive && GameObject.skippable && letterboxHeight >= 40 && currentState != 16 && !runEnded && !levelCleared) {
                 dispatchToWidget(2, 0);
                 fonts[2].drawString(graphics, getString(221), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true);
             }
-        } else if (clipMargin > 0) {
-            clipMargin -= 3;
+        } else if (letterboxHeight > 0) {
+            letterboxHeight -= 3;
         }
-        if (busy) {
+        if (runEnded) {
             sprites[60].drawFrame(graphics, 110, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
             dispatchToWidget(2, 0);
             String message;
             if (isWorldType(currentLevel)) {
                 // The record index is stage - 6, so a bonus stage must map into one of the three
                 // record slots that restoreCheckpoint copies.
-                message = formatMessage(getString(207), new String[]{String.valueOf(cellIndices[currentLevel - 6])});
+                message = formatMessage(getString(207), new String[]{String.valueOf(bonusRunScores[currentLevel - 6])});
             } else {
                 message = getString(18);
             }
@@ -7024,30 +7024,30 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             fonts[2].drawString(graphics, isWorldType(currentLevel) ? getString(1) : getString(21), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true);
         }
-        if (blocked) {
+        if (levelCleared) {
             int frameWidth = sprites[60].getFrameWidth(110);
             int frameHeight = sprites[60].getFrameHeight(110);
             // the panel grows from the centre over the first eight ticks
-            int clipWidth = exitTicks * frameWidth / 8;
-            int clipHeight = exitTicks * frameHeight / 8;
+            int clipWidth = levelClearTicks * frameWidth / 8;
+            int clipHeight = levelClearTicks * frameHeight / 8;
             graphics.setClip(Screen.WIDTH - clipWidth >> 1, Screen.HEIGHT - clipHeight >> 1, clipWidth, clipHeight);
             sprites[60].drawFrame(graphics, 110, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
             graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
             dispatchToWidget(2, 0);
             int step = Screen.WIDTH / 15;
-            if (exitTicks > 8) {
+            if (levelClearTicks > 8) {
                 int textX;
                 // The text enters at 1.5 screen widths and moves WIDTH / 15 pixels per tick once
                 // clearTimer passes 8. After 15 ticks (clearTimer 23) it has reached the centre.
                 // The clamp absorbs the rounding of the integer step.
-                if ((textX = Screen.WIDTH + (Screen.WIDTH >> 1) - (exitTicks - 8) * step) < Screen.WIDTH >> 1) {
+                if ((textX = Screen.WIDTH + (Screen.WIDTH >> 1) - (levelClearTicks - 8) * step) < Screen.WIDTH >> 1) {
                     textX = Screen.WIDTH >> 1;
                 }
                 fonts[2].drawString(graphics, getString(19), textX, Screen.HEIGHT >> 1, 3, true);
             }
             // Tick 23 is when the sliding text lands, so the softkey label appears only after it
             // has settled.
-            if (exitTicks >= 23) {
+            if (levelClearTicks >= 23) {
                 fonts[2].drawString(graphics, getString(6), 2, Screen.SOFTKEY_Y, 36, true);
             }
         }
@@ -7067,15 +7067,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             break;
                         case 2:
                             label = "show debug";
-                            if (debugMode2 == 3) {
+                            if (debugDisplayMode == 3) {
                                 label = "undraw perspectiove";
                                 break;
                             }
-                            if (debugMode2 == 4) {
+                            if (debugDisplayMode == 4) {
                                 label = "undraw texture 3D";
                                 break;
                             }
-                            if (debugMode2 == 5) {
+                            if (debugDisplayMode == 5) {
                                 label = "undraw triangle";
                             }
                             break;
@@ -7120,16 +7120,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     static int nextThreshold() {
-        int total = rankIndex;
-        for (int index = 0; index < colorTable2.length; index++) {
-            total += colorTable2[index];
+        int total = upgradePoints;
+        for (int index = 0; index < upgradeLevels.length; index++) {
+            total += upgradeLevels[index];
         }
         // The table index is level plus all bonus levels. Past the end of the table, a fixed 100
         // is used.
-        if (total >= levelThresholds.length) {
+        if (total >= upgradeCoinThresholds.length) {
             return 100;
         }
-        return levelThresholds[total];
+        return upgradeCoinThresholds[total];
     }
 
     static void startQte(int type, int duration, int param, int amount, int y) {
@@ -7138,31 +7138,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (qteType >= 0) {
             throw new RuntimeException("QTE has been already started!");
         }
-        overlayY = y;
+        qteBarY = y;
         qteType = type;
-        hudActive = true;
-        hudPos = 0;
-        hudPosFine = 0;
-        hudTimer = 0;
+        qteRunning = true;
+        qtePosition = 0;
+        qtePositionFine = 0;
+        qteTimeLeft = 0;
         switch (qteType) {
             case 1:
-                hudLow = 0;
-                hudHigh = hudLimit;
+                qteWindowLow = 0;
+                qteWindowHigh = qteBarLength;
                 if (duration != 0) {
                     // Speed is in 8.8 fixed point and covers the whole bar in the given number of
                     // ticks. For example, a length of 80 over 40 ticks gives 20480 / 40 = 512, or
                     // 2 pixels per tick.
-                    hudStep = (hudLimit << 8) / duration;
+                    qteFillStep = (qteBarLength << 8) / duration;
                 } else {
-                    hudStep = 256;
+                    qteFillStep = 256;
                 }
-                animIndex = 1;
+                qteMarkerAnim = 1;
                 break;
             case 5:
             case 7:
                 {
-                    hudStep = 256;
-                    hudPosFine = (hudLimit << 8) / 2;
+                    qteFillStep = 256;
+                    qtePositionFine = (qteBarLength << 8) / 2;
                     int multiplier = duration;
                     if (duration <= 0) {
                         multiplier = 10;
@@ -7171,31 +7171,31 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // The marker starts mid-bar, so this many steps of qteStep move it from
                         // the centre to either end. An amount of zero falls back to one whole unit
                         // (256).
-                        hudDecay = hudPosFine / amount;
+                        qteDrainStep = qtePositionFine / amount;
                     } else {
-                        hudDecay = hudStep;
+                        qteDrainStep = qteFillStep;
                     }
-                    hudStep *= multiplier;
-                    hudIndex = param;
-                    (qteEffect = new Effect(GameObject.sprites[15], overlayX + hudLimit / 2, overlayY)).setAnimation(0, -1);
+                    qteFillStep *= multiplier;
+                    qteKeyPair = param;
+                    (qteEffect = new Effect(GameObject.sprites[15], qteBarX + qteBarLength / 2, qteBarY)).setAnimation(0, -1);
                     break;
                 }
             case 8:
                 {
-                    hudStep = 256;
-                    hudPosFine = (hudLimit << 8) / 2;
+                    qteFillStep = 256;
+                    qtePositionFine = (qteBarLength << 8) / 2;
                     int multiplier = duration;
                     if (duration <= 0) {
                         multiplier = 10;
                     }
-                    hudDecay = hudStep;
-                    hudStep *= multiplier;
-                    hudIndex = param;
+                    qteDrainStep = qteFillStep;
+                    qteFillStep *= multiplier;
+                    qteKeyPair = param;
                     // A negative amount leaves qteValue at the zero set above.
                     if (amount >= 0) {
-                        hudTimer = amount;
+                        qteTimeLeft = amount;
                     }
-                    (qteEffect = new Effect(GameObject.sprites[15], overlayX + hudLimit / 2, overlayY)).setAnimation(0, -1);
+                    (qteEffect = new Effect(GameObject.sprites[15], qteBarX + qteBarLength / 2, qteBarY)).setAnimation(0, -1);
                     break;
                 }
             default:
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         // This percentage scaling applies to every type, including ones that never set qteSpeed
         // above.
-        hudStep = hudStep * speedPercents[0] / 100;
+        qteFillStep = qteFillStep * speedPercents[0] / 100;
     }
 
     static boolean isQteActive() {
@@ -7214,29 +7214,29 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     static boolean isBlocked() {
-        return hudSuccess;
+        return qteSucceeded;
     }
 
     private void layoutMenu() {
         groupHeights = new int[Layout.categoryTitles.length];
         itemHeights = new int[Layout.itemTexts.length];
         labels = new String[Layout.categoryTitles.length];
-        itemWidth = 0;
+        categoryTitleWidth = 0;
         captionWidth = 0;
         captionHeight = 0;
         // This is a copy of the bonus levels as they were when the menu opened.
-        itemLevels = new int[colorTable2.length];
-        for (int index = 0; index < colorTable2.length; index++) {
-            itemLevels[index] = colorTable2[index];
+        upgradeLevelFloors = new int[upgradeLevels.length];
+        for (int index = 0; index < upgradeLevels.length; index++) {
+            upgradeLevelFloors[index] = upgradeLevels[index];
         }
         int rowHeight = fonts[2].getLineHeight() + 4;
         for (int index = 0; index < Layout.categoryTitles.length; index++) {
             short[] lines = fonts[2].wrapText(getString(Layout.categoryTitles[index]), 126, false);
-            if (itemWidth < lines[2]) {
-                itemWidth = lines[2];
+            if (categoryTitleWidth < lines[2]) {
+                categoryTitleWidth = lines[2];
             }
         }
-        itemWidth += 8;
+        categoryTitleWidth += 8;
         // Item and caption text is measured between these two setLayoutMode calls.
         buildMenuText(true);
         int lineHeight = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
@@ -7289,9 +7289,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			drawPanel(captionX, captionY, captionWidth, captionHeight);
 			fonts[1].drawString(screenGraphics, labels[Layout.itemCategories[selectedIndex]], captionX + 4, captionY + 4, 0, 0,
 					labels[Layout.itemCategories[selectedIndex]].length());
-			// Shift binds looser than minus, so this is (126 - itemWidth) / 2 - 15; an itemWidth
+			// Shift binds looser than minus, so this is (126 - categoryTitleWidth) / 2 - 15; an categoryTitleWidth
 			// of 80 gives x = 8.
-			int x = 1 + (126 - itemWidth >> 1) - 16;
+			int x = 1 + (126 - categoryTitleWidth >> 1) - 16;
 			int headerHeight = fonts[2].getLineHeight() + 8 + 4;
 			int group = Layout.itemCategories[selectedIndex];
 			// At most two group headers are listed: the open group and the one before it. For
@@ -7300,12 +7300,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			int endRow = Layout.categoryTitles.length < 2 ? Layout.categoryTitles.length : start + 2;
 			for (int row = start; row < endRow; ++row) {
 				if (Layout.itemCategories[selectedIndex] == row) {
-					drawPanel(x, rowY - 1, itemWidth, headerHeight);
-					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), rowY + (headerHeight >> 1), 3);
+					drawPanel(x, rowY - 1, categoryTitleWidth, headerHeight);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (categoryTitleWidth >> 1), rowY + (headerHeight >> 1), 3);
 					rowY += headerHeight + 5;
 				} else {
-					drawBox(x, rowY - 1, itemWidth, headerHeight);
-					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (itemWidth >> 1), rowY + (headerHeight >> 1), 3);
+					drawBox(x, rowY - 1, categoryTitleWidth, headerHeight);
+					drawText(2, 0, getStringAt(Layout.categoryTitles[row]), x + (categoryTitleWidth >> 1), rowY + (headerHeight >> 1), 3);
 					rowY += headerHeight + 5;
 				}
 				if (Layout.itemCategories[selectedIndex] == row) {
@@ -7422,9 +7422,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							// filled, available and locked level icons
 							for (int level = 1; level < valuesA.length; ++level) {
 								int iconY = lineY + 2;
-								if (itemLevels[item] >= level) {
+								if (upgradeLevelFloors[item] >= level) {
 									sprites[60].drawFrame(screenGraphics, 30, iconX, iconY, 0, 0, 0);
-								} else if (colorTable2[item] >= level && itemLevels[item] < level) {
+								} else if (upgradeLevels[item] >= level && upgradeLevelFloors[item] < level) {
 									sprites[60].drawFrame(screenGraphics, 31, iconX, iconY, 0, 0, 0);
 								} else {
 									sprites[60].drawFrame(screenGraphics, 32, iconX, iconY, 0, 0, 0);
@@ -7449,10 +7449,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 		dispatchToWidget(1, 0);
 		String title = getStringAt(212);
-		wrappedLines = fonts[1].wrapText(title, itemWidth, false);
+		wrappedLines = fonts[1].wrapText(title, categoryTitleWidth, false);
 		fonts[1].drawWrappedText(screenGraphics, title, wrappedLines, Layout.POINTS_TEXT_X, 170, 0, 999, 3, -1);
 		sprites[60].drawFrame(screenGraphics, 26, 50, Layout.POINTS_ICON_Y, 0, 0, 0);
-		drawText(2, 0, "x " + rankIndex, 102, 203, 40);
+		drawText(2, 0, "x " + upgradePoints, 102, 203, 40);
 		drawText(2, 0, getStringAt(165), 58, 10, 33);
 	}
 
@@ -7463,13 +7463,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		groupHeights = null;
 		itemHeights = null;
 		labels = null;
-		isAltMode = false;
+		upgradeMenuOpen = false;
 	}
 
 	private static void buildMenuText(boolean showMax) {
 		if (labels != null) {
 			// With showMax, most values come from index 2. Otherwise each value is looked up by
-			// the item's level in colorTable2, using entries 0 to 5.
+			// the item's level in upgradeLevels, using entries 0 to 5.
 			if (showMax) {
 				labels[0] = getStringAt(Layout.categoryTitles[0]) + "\n" + formatNumber(valuesA[2], numberFormat);
 				labels[1] = getStringAt(Layout.categoryTitles[1]) + "\n" + getStringAt(labelIds[1]) + " "
@@ -7481,14 +7481,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						+ formatNumber(valuesF[2], numberFormat);
 			} else {
 				labels[0] = getStringAt(Layout.categoryTitles[0]) + "\n"
-						+ formatNumber(valuesA[colorTable2[0]], numberFormat);
+						+ formatNumber(valuesA[upgradeLevels[0]], numberFormat);
 				labels[1] = getStringAt(Layout.categoryTitles[1]) + "\n" + getStringAt(labelIds[1]) + " "
-						+ formatNumber(Layout.maxCounts[colorTable2[1]], numberFormat) + "\n" + getStringAt(labelIds[2]) + " "
-						+ formatNumber(valuesC[colorTable2[2]], numberFormat);
+						+ formatNumber(Layout.maxCounts[upgradeLevels[1]], numberFormat) + "\n" + getStringAt(labelIds[2]) + " "
+						+ formatNumber(valuesC[upgradeLevels[2]], numberFormat);
 				labels[2] = getStringAt(Layout.categoryTitles[2]) + "\n" + getStringAt(labelIds[3]) + " "
-						+ formatNumber(valuesD[colorTable2[3]], numberFormat) + "\n" + getStringAt(labelIds[4]) + " "
-						+ formatNumber(valuesE[colorTable2[4]], numberFormat) + "\n" + getStringAt(labelIds[5]) + " "
-						+ formatNumber(valuesF[colorTable2[5]], numberFormat);
+						+ formatNumber(valuesD[upgradeLevels[3]], numberFormat) + "\n" + getStringAt(labelIds[4]) + " "
+						+ formatNumber(valuesE[upgradeLevels[4]], numberFormat) + "\n" + getStringAt(labelIds[5]) + " "
+						+ formatNumber(valuesF[upgradeLevels[5]], numberFormat);
 			}
 		}
 	}
@@ -7526,14 +7526,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				debugMenuOn = !debugMenuOn;
 				cheatFlags = 0;
 				if (!debugMenuOn) {
-					fullscreen = false;
-					isTouchEnabled = false;
-					debugMode2 = 0;
+					debugInvincible = false;
+					debugFreeMove = false;
+					debugDisplayMode = 0;
 					debugInfo = 0;
-					settingsChanged = false;
+					debugCameraChanged = false;
 					pauseTimer = 0;
-					paused_own_12_paused = false;
-					fpsLevel = 0;
+					debugPaused = false;
+					collisionDisplayMode = 0;
 				}
 
 				return true;
@@ -7550,8 +7550,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		if (debugMenuOn) {
 			if (isKeyHeld(16) && isKeyHeldFor(7, 73L)) {
 				clearKeys();
-				fullscreen = !fullscreen;
-				if (fullscreen) {
+				debugInvincible = !debugInvincible;
+				if (debugInvincible) {
 					cheatFlags |= 1;
 				} else {
 					// These masks are bit complements: -2 clears bit 1, -3 clears bit 2, -5 clears
@@ -7562,8 +7562,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 			if (isKeyHeld(16) && isKeyHeldFor(8, 73L)) {
 				clearKeys();
-				isTouchEnabled = !isTouchEnabled;
-				if (isTouchEnabled) {
+				debugFreeMove = !debugFreeMove;
+				if (debugFreeMove) {
 					cheatFlags |= 2;
 				} else {
 					cheatFlags &= -3;
@@ -7572,10 +7572,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 			if (isKeyHeld(16) && isKeyHeldFor(9, 73L)) {
 				clearKeys();
-				// debugMode2 cycles 0 to 5, while debugInfo and fpsLevel cycle 0 to 2. The flag
+				// debugDisplayMode cycles 0 to 5, while debugInfo and collisionDisplayMode cycle 0 to 2. The flag
 				// bit is set for any value other than 0.
-				debugMode2 = (debugMode2 + 1) % 6;
-				if (debugMode2 > 0) {
+				debugDisplayMode = (debugDisplayMode + 1) % 6;
+				if (debugDisplayMode > 0) {
 					cheatFlags |= 4;
 				} else {
 					cheatFlags &= -5;
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			if (isKeyHeld(16) && isKeyHeldFor(10, 73L)) {
 				clearKeys();
 				debugInfo = (debugInfo + 1) % 3;
-				settingsChanged = true;
+				debugCameraChanged = true;
 				if (debugInfo > 0) {
 					cheatFlags |= 8;
 				} else {
@@ -7595,15 +7595,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 			if (isKeyHeld(16) && isKeyHeldFor(11, 73L)) {
 				clearKeys();
-				blocked = true;
-				exitTicks = 0;
+				levelCleared = true;
+				levelClearTicks = 0;
 				cheatFlags &= -17;
 			}
 
 			if (isKeyHeld(16) && isKeyHeldFor(12, 73L)) {
 				clearKeys();
-				fpsLevel = (fpsLevel + 1) % 3;
-				if (fpsLevel > 0) {
+				collisionDisplayMode = (collisionDisplayMode + 1) % 3;
+				if (collisionDisplayMode > 0) {
 					cheatFlags |= 32;
 				} else {
 					cheatFlags &= -33;
@@ -7658,59 +7658,59 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		Sprite font = fonts[1];
 		// Slot 3 is subtracted from slot 0 here, and slot 3 is also shown on its own line as
 		// DRAW_TEXTURE_3D.
-		String text = new StringBuffer().append("DRAW_ZOOMED_SPRITE = ").append(bitMasks[0]
-				- bitMasks[3]).toString();
+		String text = new StringBuffer().append("DRAW_ZOOMED_SPRITE = ").append(timerTotals[0]
+				- timerTotals[3]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("DRAW_PERSPECTIVE = ").append(bitMasks[1]).toString();
+		text = new StringBuffer().append("DRAW_PERSPECTIVE = ").append(timerTotals[1]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("DRAW_PERSPECTIVE_HORIZONTAL = ").append(bitMasks[2]).toString();
+		text = new StringBuffer().append("DRAW_PERSPECTIVE_HORIZONTAL = ").append(timerTotals[2]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("DRAW_TEXTURE_3D = ").append(bitMasks[3]).toString();
+		text = new StringBuffer().append("DRAW_TEXTURE_3D = ").append(timerTotals[3]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("DRAW_TRIANGLE = ").append(bitMasks[4]).toString();
+		text = new StringBuffer().append("DRAW_TRIANGLE = ").append(timerTotals[4]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("DRAW_ROAD = ").append(bitMasks[5]).toString();
+		text = new StringBuffer().append("DRAW_ROAD = ").append(timerTotals[5]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("DRAW_BG = ").append(bitMasks[7]).toString();
+		text = new StringBuffer().append("DRAW_BG = ").append(timerTotals[7]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("DRAW_ALL = ").append(bitMasks[8]).toString();
+		text = new StringBuffer().append("DRAW_ALL = ").append(timerTotals[8]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		i += 20;
 		
-		text = new StringBuffer().append("AI = ").append(bitMasks[6]).toString();
+		text = new StringBuffer().append("AI = ").append(timerTotals[6]).toString();
 		font.drawString(screenGraphics, text, 1, i, 20, true);
 		
 		// Zeroing the slots makes each call show only the time gathered since the previous call.
-		// bitMasks needs at least 20 entries.
+		// timerTotals needs at least 20 entries.
 		for (i = 0; i < 20; i++) {
-			bitMasks[i] = 0L;
+			timerTotals[i] = 0L;
 		}
 	}
 
 	public static void startTimer(int slot) {
-		if (debugMode2 != 1) {
+		if (debugDisplayMode != 1) {
 			return;
 		}
 		timeStarts[slot] = System.currentTimeMillis();
@@ -7718,13 +7718,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	/**
 	 * Adds the time elapsed since the matching startTimer, so both calls must use the same slot.
-	 * Timing runs only while debugMode2 is 1.
+	 * Timing runs only while debugDisplayMode is 1.
 	 */
 	public static void stopTimer(int slot) {
-		if (debugMode2 != 1) {
+		if (debugDisplayMode != 1) {
 			return;
 		}
-		bitMasks[slot] += System.currentTimeMillis() - timeStarts[slot];
+		timerTotals[slot] += System.currentTimeMillis() - timeStarts[slot];
 	}
 	private static void updateScreen(int phase) {
 		switch (phase) {
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 3, -1);
 					}
 					if (currentLevel <= 5) {
-						String levelText = getStringAt(delays[currentLevel]);
+						String levelText = getStringAt(levelLoadingTextIds[currentLevel]);
 						String version = midlet.getAppProperty("MIDlet-Version");
 						levelText = formatMessage(levelText, new String[] { version });
 						dispatchToWidget(1, 2);
@@ -8024,8 +8024,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 fadeAction = 1;
                 targetState = 13;
                 loadingType = 1;
-                if (saveSlot >= 0) {
-                    editorMode = true;
+                if (checkpointSlot >= 0) {
+                    continueFromCheckpoint = true;
                 }
             } else if ((menuItems[selectedIndex] & 0xfffffff) == 76) {
                 fadeAction = 4;
@@ -8104,18 +8104,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
             // A level past 5 resets progress, so the check below keeps item 66.
             if (currentLevel > 5) {
-                saveSlot = -1;
+                checkpointSlot = -1;
                 currentLevel = 0;
             }
             initMenu(0, mainMenuIds, 5);
             // Any progress (a level above 0 or mapData >= 0) turns item 66, which starts at level
             // 0, into item 92, which resumes savedLevel.
-            if (saveSlot >= 0 || currentLevel > 0)
+            if (checkpointSlot >= 0 || currentLevel > 0)
                 replaceMenuItem(66, 92);
 
             // Item 176 stays only when freeKey exceeds 5 or levels are unlocked; restartFlag sets
             // both.
-            if (highestLevel <= 5 && !exitRequested) {
+            if (highestLevel <= 5 && !levelsUnlocked) {
                 removeMenuItem(176, false);
             }
 
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             advanceCheatCode();
 
             if (debugMenuOn) {
-                exitRequested = true;
+                levelsUnlocked = true;
                 highestLevel = 6;
             }
 
@@ -8684,7 +8684,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     currentLevel = selectedIndex;
                     clearCheckpoint();
 
-                    busy = false;
+                    runEnded = false;
 
                     // Once more than five levels are free, or for levels 4 and 5, the choice goes
                     // through state 20. Levels 0 to 2 start directly with randomFlag false, and
@@ -8894,9 +8894,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     {
                         Sprite font = fonts[2];
                         String text = getStringAt(227);
-                        // This draws three scores from frameIndex[0..2], each inserted into string
+                        // This draws three scores from bonusBestScores[0..2], each inserted into string
                         // 227, spaced 45 pixels apart like the list rows.
-                        String score = String.valueOf(frameIndex[row]);
+                        String score = String.valueOf(bonusBestScores[row]);
                         text = formatMessage(text, new String[]{score});
                         font.drawString(screenGraphics, text, Layout.SCORE_X, 98 + row * 45, 3, true);
                     }
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         arrowKeyMap.put(new Integer(-4), new Integer(4));
         lastPaintTime = System.currentTimeMillis();
         lastTickTime = lastPaintTime;
-        exitRequested = false;
+        levelsUnlocked = false;
         // These entries replace the earlier ones for the digits 2, 4, 6, 8 and 5, so those keys
         // report 8, 10, 12, 14 and 11.
         mapKey(false, 50, 8);
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         if (currentState == 17) {
                             playMusicTrack(0, true);
                         }
-                        if (currentState == 13 && paused2) {
+                        if (currentState == 13 && cutsceneActive) {
                             playMusicTrack(levelHandler(), false);
                         }
                         if (currentState == 16) {
@@ -9707,7 +9707,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 drawSoftKeys();
             }
             stopTimer(8);
-            if (debugMode2 == 2) {
+            if (debugDisplayMode == 2) {
                 int free = (int) Runtime.getRuntime().freeMemory();
                 int total = (int) Runtime.getRuntime().totalMemory();
                 if (fonts != null && fonts[1] != null && fonts[1].image != null) {
@@ -9716,7 +9716,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     fonts[1].drawString(screenGraphics, "HEAP = " + (total - free) + "K / " + total + "K", 1, 1, 20, true);
                 }
             }
-            if (debugMode2 > 0) {
+            if (debugDisplayMode > 0) {
                 fpsFrames++;
                 long now;
                 if ((now = System.currentTimeMillis()) - fpsWindowStart > 1000L) {
@@ -9726,14 +9726,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     fpsWindowStart = now;
                 }
                 if (fonts != null && fonts[1] != null && fonts[1].image != null) {
-                    int offsetY = debugMode2 == 2 ? 20 : 0;
+                    int offsetY = debugDisplayMode == 2 ? 20 : 0;
                     setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                     dispatchToWidget(1, 1);
                     fonts[1].drawString(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10, 1, offsetY + 1, 20, true);
                 }
             }
-            if (debugMode2 > 0 && fonts != null && fonts[1] != null && fonts[1].image != null) {
-                int offsetY = debugMode2 == 2 ? 20 : 0;
+            if (debugDisplayMode > 0 && fonts != null && fonts[1] != null && fonts[1].image != null) {
+                int offsetY = debugDisplayMode == 2 ? 20 : 0;
                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                 dispatchToWidget(1, 1);
                 fonts[1].drawString(screenGraphics, "frameDT = " + frameTime, 1, offsetY + 11, 20, true);

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
  *   crate (111) stops the player for a quick-time event;
  * - cones and enemies are targets: the fire key spends one ammo to hit the nearest one ahead;
  * - trigger records (type 2) are checkpoints, zone records (type 5) are pits;
- * - each coin is one point towards the next upgrade point (GameCanvas.lastRank up to
+ * - each coin is one point towards the next upgrade point (GameCanvas.upgradeCoins up to
  *   nextThreshold(), then one more rankIndex; the rest carries over) and, on a bonus level
  *   (6..8), one point of the run score cellIndices[level - 6];
  * - a bonus level has no next level: its goal flag ends the run on the score screen (busy), as
@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Graphics;
  *   caption for at least params[2] frames; the cutscene ends with the caption (bonusValue stays
  *   -1, so nothing holds it longer), the right soft key skips it, and the camera then cuts back
  *   to the player;
- * - debug options: invincible (GameCanvas.fullscreen) keeps the player's health; darkMode is
+ * - debug options: invincible (GameCanvas.debugInvincible) keeps the player's health; darkMode is
  *   the option the debug overlay labels "autoFire": the player fires at any target in range
  *   without the key.
  */
@@ -436,7 +436,7 @@ final class GameObject {
     /** Checkpoints, cutscene cues and pit zones against the player, and the frame counter. */
     static void updateObjects() {
         frameCounter++;
-        if (cutscene && !GameCanvas.paused2) {
+        if (cutscene && !GameCanvas.cutsceneActive) {
             cutscene = false;
             paused = false;
             GameCanvas.resetCamera();
@@ -457,7 +457,7 @@ final class GameObject {
                 skippable = true;
                 paused = true;
                 p.distance = 0;
-                GameCanvas.paused2 = true;
+                GameCanvas.cutsceneActive = true;
                 GameCanvas.showTicker(cue[1], cue[2]);
                 GameCanvas.setFixedTarget(r, cue[2] >> 1, 0, 0, 0);
             } else {
@@ -692,7 +692,7 @@ final class GameObject {
 
     /** Takes health from the player, unless invincible; at none the level is lost. */
     private void hurt(int amount) {
-        if (timer > 0 || state == STATE_DEAD || GameCanvas.fullscreen) {
+        if (timer > 0 || state == STATE_DEAD || GameCanvas.debugInvincible) {
             return;
         }
         health -= amount;
@@ -706,7 +706,7 @@ final class GameObject {
             state = STATE_DEAD;
             distance = 0;
             kills = 0;
-            GameCanvas.busy = true;
+            GameCanvas.runEnded = true;
         }
     }
 
@@ -718,10 +718,10 @@ final class GameObject {
         player.distance = 0;
         paused = true;
         if (GameCanvas.isWorldType(GameCanvas.currentLevel)) {
-            GameCanvas.busy = true;
+            GameCanvas.runEnded = true;
         } else {
-            GameCanvas.exitTicks = 0;
-            GameCanvas.blocked = true;
+            GameCanvas.levelClearTicks = 0;
+            GameCanvas.levelCleared = true;
         }
     }
 
@@ -853,12 +853,12 @@ final class GameObject {
                 count++;
             }
             int needed = GameCanvas.nextThreshold();
-            if (++GameCanvas.lastRank >= needed) {
-                GameCanvas.lastRank -= needed;
-                GameCanvas.rankIndex++;
+            if (++GameCanvas.upgradeCoins >= needed) {
+                GameCanvas.upgradeCoins -= needed;
+                GameCanvas.upgradePoints++;
             }
             if (GameCanvas.isWorldType(GameCanvas.currentLevel)) {
-                GameCanvas.cellIndices[GameCanvas.currentLevel - 6]++;
+                GameCanvas.bonusRunScores[GameCanvas.currentLevel - 6]++;
             }
             spawnEffect(68, 6);
             active = false;

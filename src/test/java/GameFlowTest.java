@@ -85,7 +85,7 @@ public class GameFlowTest {
         }
         GameCanvas.instance.keyReleased(LEFT);
         for (int i = 0; i < 100 && (GameObject.player.state != 0 || Emu.i("fadeAmount") > 0)
-                && !GameCanvas.busy; i++) {
+                && !GameCanvas.runEnded; i++) {
             Emu.sleep(50);
         }
     }
@@ -307,16 +307,16 @@ public class GameFlowTest {
         hold(UP, 1000, 8000);
         assertEquals("checkpoint passed", n + 1, GameObject.progress);
         assertEquals(900 << 8, GameCanvas.checkpointY);
-        for (int i = 0; i < 100 && !GameCanvas.paused2; i++) {
+        for (int i = 0; i < 100 && !GameCanvas.cutsceneActive; i++) {
             Emu.sleep(20);
         }
-        assertTrue("level 0 cues a cutscene at 1000", GameCanvas.paused2);
+        assertTrue("level 0 cues a cutscene at 1000", GameCanvas.cutsceneActive);
         Emu.sleep(1000);
         Emu.key(RSK);
-        for (int i = 0; i < 100 && GameCanvas.paused2; i++) {
+        for (int i = 0; i < 100 && GameCanvas.cutsceneActive; i++) {
             Emu.sleep(20);
         }
-        assertFalse("skipped before its 5 s caption ends", GameCanvas.paused2);
+        assertFalse("skipped before its 5 s caption ends", GameCanvas.cutsceneActive);
     }
 
     @Test
@@ -334,16 +334,16 @@ public class GameFlowTest {
         assertTrue(Emu.await(13, 3000));
         GameObject.player.health = 1;
         fall();
-        assertTrue("game over", GameCanvas.busy);
+        assertTrue("game over", GameCanvas.runEnded);
         Emu.key(LSK);
         Emu.sleep(300);
-        assertFalse("retry", GameCanvas.busy);
+        assertFalse("retry", GameCanvas.runEnded);
         assertTrue("from the checkpoint", Math.abs(GameObject.player.posY - (900 << 8)) < 100 << 8);
         assertEquals(GameObject.player.maxHealth, GameObject.player.health);
         Emu.sleep(300);
         GameObject.player.health = 1;
         fall();
-        assertTrue("game over", GameCanvas.busy);
+        assertTrue("game over", GameCanvas.runEnded);
         Emu.key(RSK);
         assertTrue("main menu", Emu.await(7, 5000));
     }
@@ -371,7 +371,7 @@ public class GameFlowTest {
         }
         GameCanvas.instance.keyReleased(FIRE);
         GameCanvas.instance.keyReleased(53);
-        assertTrue("won", Emu.get("hudSuccess") == Boolean.TRUE);
+        assertTrue("won", Emu.get("qteSucceeded") == Boolean.TRUE);
         Emu.sleep(300);
         assertEquals("no damage", h, GameObject.player.health);
         pause();
@@ -384,7 +384,7 @@ public class GameFlowTest {
         h = GameObject.player.health;
         assertTrue("runs out", qte(false, 8000));
         Emu.sleep(300);
-        assertTrue("lost", Emu.get("hudSuccess") == Boolean.FALSE);
+        assertTrue("lost", Emu.get("qteSucceeded") == Boolean.FALSE);
         assertEquals("damage", h - 5, GameObject.player.health);
     }
 
@@ -393,7 +393,7 @@ public class GameFlowTest {
         assertTrue(Emu.await(13, 3000));
         teleport(2250);
         hold(UP, 2400, 5000);
-        assertTrue("level clear", GameCanvas.blocked);
+        assertTrue("level clear", GameCanvas.levelCleared);
         Emu.sleep(1500);
         Emu.key(FIRE);
         assertTrue("upgrade hints", Emu.await(16, 8000));
@@ -407,17 +407,17 @@ public class GameFlowTest {
         assertTrue(Emu.await(16, 3000));
         Emu.key(RSK);
         assertTrue("upgrade menu", Emu.await(17, 3000));
-        if (Emu.i("rankIndex") == 0) {
-            set("rankIndex", new Integer(1));
+        if (Emu.i("upgradePoints") == 0) {
+            set("upgradePoints", new Integer(1));
         }
-        int points = Emu.i("rankIndex"), row = Emu.i("selectedIndex");
-        int pips = ((int[]) Emu.get("colorTable2"))[row];
+        int points = Emu.i("upgradePoints"), row = Emu.i("selectedIndex");
+        int pips = ((int[]) Emu.get("upgradeLevels"))[row];
         Emu.key(RIGHT);
-        assertEquals("spent", points - 1, Emu.i("rankIndex"));
-        assertEquals(pips + 1, ((int[]) Emu.get("colorTable2"))[row]);
+        assertEquals("spent", points - 1, Emu.i("upgradePoints"));
+        assertEquals(pips + 1, ((int[]) Emu.get("upgradeLevels"))[row]);
         Emu.key(LEFT);
-        assertEquals("refunded", points, Emu.i("rankIndex"));
-        assertEquals(pips, ((int[]) Emu.get("colorTable2"))[row]);
+        assertEquals("refunded", points, Emu.i("upgradePoints"));
+        assertEquals(pips, ((int[]) Emu.get("upgradeLevels"))[row]);
         Emu.key(FIRE);
         yes(45);
         play();
@@ -473,7 +473,7 @@ public class GameFlowTest {
         assertEquals(3, Emu.i("menuLength"));
         int[] rows = (int[]) Emu.get("menuItems");
         byte[] s = Emu.record("IM2S");
-        short[] best = (short[]) Emu.get("frameIndex");
+        short[] best = (short[]) Emu.get("bonusBestScores");
         for (int i = 0; i < 3; i++) {
             assertEquals(202 + i, rows[i] & 0xfffffff);
             assertEquals("score from IM2S", (s[2 * i] & 0xff) | s[2 * i + 1] << 8, best[i]);
@@ -521,9 +521,9 @@ public class GameFlowTest {
         }
         assertTrue(Emu.get("debugMenuOn") == Boolean.TRUE);
         chord(3);
-        assertEquals("FPS display", 1, Emu.i("debugMode2"));
+        assertEquals("FPS display", 1, Emu.i("debugDisplayMode"));
         chord(5);
-        assertTrue("cleared", GameCanvas.blocked);
+        assertTrue("cleared", GameCanvas.levelCleared);
         Emu.sleep(1500);
         Emu.key(FIRE);
         assertTrue("credits", Emu.await(14, 8000));
