@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * This only records the request: nextState is set and needReload is raised, and state is left
      * untouched. A second call before the request is acted on overwrites the first one.
      */
-    public static void setPendingCommand(int stateId) {
+    public static void requestState(int stateId) {
         nextState = stateId;
         stateChangePending = true;
     }
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (message == 1)
                     {
                         // The first update moves on to the splash state.
-                        setPendingCommand(2);
+                        requestState(2);
                     }
                     break;
                 }
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             targetState = 4;
                             loadingType = 0;
-                            setPendingCommand(5);
+                            requestState(5);
                         }
                     }
                     if (message == 2 && (needsRepaint || justResumed))
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             fonts[25].drawFrame(screenGraphics, 1, Screen.LOGO_X, Screen.LOGO_Y, 0, 0, 0);
                             sprites[69].drawFrame(screenGraphics, 0, Screen.TITLE_X, Screen.TITLE_Y, 0, 0, 0);
                             String text = getString(175);
-                            dispatchToWidget(1, 0);
+                            setFontPalette(1, 0);
                             wrappedLines = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
                             fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, Screen.HALF_WIDTH, 180, 0, 999, 3, -1);
                         }
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {
                     if (message == 0)
                     {
-                        setPendingRange(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         startDialog(39, 0, false);
                         dialogOpen = true;
                         fadeDirection = 1;
@@ -896,14 +896,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     musicOn = true;
                                     effectsOn = true;
                                     saveOptions();
-                                    setPendingCommand(6);
+                                    requestState(6);
                                 }
                                 else
                                 {
                                     musicOn = false;
                                     effectsOn = false;
                                     saveOptions();
-                                    setPendingCommand(6);
+                                    requestState(6);
                                 }
                             }
                         }
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // answered.
                         if ((key = findPressedKey()) == 18 || key == 5 || key == 11)
                         {
-                            setPendingCommand(7);
+                            requestState(7);
                         }
                     }
                     if (message == 2)
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 5:
                 {
-                    updateScreen(message);
+                    handleLoadingScreen(message);
                     break;
                 }
                 case 6:
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         targetState = 7;
                         // Key state is cleared so that state 7 starts without the press that left
                         // this screen.
-                        setPendingCommand(7);
+                        requestState(7);
                         clearKeys();
                     }
                     if (message == 2)
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         sprites[57].drawFrame(screenGraphics, 1, 0, -1, 0, 0, 0);
                         sprites[57].drawFrame(screenGraphics, 4, 0, Layout.TITLE_FRAME_Y, 0, 0, 0);
                         sprites[68].drawFrame(screenGraphics, 0, 0, 136, 0, 0, 0);
-                        dispatchToWidget(1, 1);
+                        setFontPalette(1, 1);
                         String template = getString(47);
                         String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
                         wrappedLines = fonts[1].wrapText(text, Screen.WIDTH - sprites[57].getFrameWidth(4), false);
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (message == 0)
                     {
                         initMenu(1, optionsMenuIds, 5);
-                        setPendingRange(23, 24, false);
+                        setSoftKeys(23, 24, false);
                         selectedIndex = 0;
                         fadeDirection = 1;
                         fadeTimer = 0L;
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         // The fade runs on every update, including the one that handled a closed
                         // popup, so a transition requested earlier keeps progressing.
-                        defaultSkill(true);
+                        updateMenuFade(true);
                     }
                     if (message == 2 && (needsRepaint || justResumed))
                     {
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
                             drawCenteredList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1));
                             setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                            dispatchToWidget(2, 2);
+                            setFontPalette(2, 2);
                             fonts[2].drawString(screenGraphics, getString(69), Screen.HALF_WIDTH, Layout.HEADER_Y + 10 + 2, 3, true);
                         }
                         needsRepaint = false;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             default:
                                 break;
                         }
-                        setPendingRange(23, 24, false);
+                        setSoftKeys(23, 24, false);
                         fadeDirection = 1;
                         fadeTimer = 0L;
                         needsRepaint = true;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             fadeAction = 4;
                             targetState = 8;
                         }
-                        defaultSkill(true);
+                        updateMenuFade(true);
                     }
                     if (message == 2 && (needsRepaint || justResumed))
                     {
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                         sprites[57].drawFrame(screenGraphics, 0, 0, 33, 0, 0, 0);
                         sprites[58].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-                        dispatchToWidget(2, 2);
+                        setFontPalette(2, 2);
                         switch (menuType)
                         {
                             case 1:
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     {
                         stopMusic(0);
                         initMenu(2, pauseMenuIds, 4);
-                        setPendingRange(23, 24, false);
+                        setSoftKeys(23, 24, false);
                         fadeDirection = 1;
                         fadeTimer = 0L;
                         needsRepaint = true;
@@ -1222,14 +1222,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             {
                                 loadingType = 2;
                                 targetState = 7;
-                                setPendingCommand(5);
+                                requestState(5);
                                 break;
                             }
                             if (dialogTextId == 242 && dialogChoice == 1)
                             {
-                                setPendingCommand(13);
+                                requestState(13);
                                 restartRequested = true;
-                                releaseKeys();
+                                clearSoftKeys();
                                 break;
                             }
                             if (dialogTextId == 43 && dialogChoice == 1)
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             // Unlike the options menus, the fade here advances only while no popup
                             // has just closed.
-                            defaultSkill(true);
+                            updateMenuFade(true);
                         }
                     }
                     if (message == 2 && (needsRepaint || justResumed))
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 11:
                 {
-                    handleModeMenu(message);
+                    handlePauseOptions(message);
                     break;
                 }
                 case 12:
@@ -1347,21 +1347,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // a restart was requested. A boss fight always switches to track 5.
                             if (previousState != 10 && previousState != 16 || restartRequested)
                             {
-                                playMusicTrack(levelHandler(), false);
+                                playMusicTrack(levelMusicTrack(), false);
                             }
                         }
                         else
                         {
                             playMusicTrack(5, false);
                         }
-                        setPendingRange(-1, -2, false);
+                        setSoftKeys(-1, -2, false);
                         loadingType = 17;
                         paused = false;
                     }
                     if (message == 1)
                     {
                         updateFrame();
-                        handleOptionKeys();
+                        handleDebugKeys();
                         int key = findPressedKey();
                         // The game pauses either on key 18 or when interrupted while not already
                         // paused. Both need more than 9 frames in this state, and neither applies
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             playTone(7);
                             paused = true;
-                            setPendingCommand(10);
+                            requestState(10);
                         }
                     }
                     if (message == 2)
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {
                     if (message == 0)
                     {
-                        setPendingRange(23, -1, false);
+                        setSoftKeys(23, -1, false);
                         progress = Screen.HEIGHT - 32;
                         creditsSpeed = 2;
                     }
@@ -1399,15 +1399,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             if (endingSeen && Menu.selection() != -1)
                             {
                                 stopAudio();
-                                setPendingCommand(25);
+                                requestState(25);
                             }
                             else if (finalStagePassed)
                             {
-                                setPendingCommand(22);
+                                requestState(22);
                             }
                             else
                             {
-                                setPendingCommand(7);
+                                requestState(7);
                             }
                         }
                         else if (!isKeyHeld((byte) 18) && !isKeyHeld((byte) 5) && !isKeyHeld((byte) 11) && !isKeyHeld((byte) 14) && !isKeyHeld((byte) 2))
@@ -1450,12 +1450,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                        dispatchToWidget(2, 2);
+                        setFontPalette(2, 2);
                         fonts[2].drawString(screenGraphics, getString(72), Screen.HALF_WIDTH, 3 + Layout.HEADER_Y + 10 - 5, 3, true);
                         // Text is clipped to the credits window while it scrolls. The full-screen
                         // clip is restored right after.
                         screenGraphics.setClip(10, 40, Screen.CREDITS_CLIP_WIDTH, Screen.CREDITS_CLIP_HEIGHT);
-                        dispatchToWidget(1, 0);
+                        setFontPalette(1, 0);
                         String template = getString(97);
                         String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
                         short[] lines = fonts[1].wrapText(text, Screen.WIDTH - 20, false);
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             sprites[60] = loadSprite(60, 1, true, false);
                             releaseBuffer();
                         }
-                        setPendingRange(221, 7, false);
+                        setSoftKeys(221, 7, false);
                         tutorialIndex = 0;
                         needsRepaint = true;
                         tutorialPage = 0;
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // the game fades into state 13.
                             if (upgradeMenuOpen)
                             {
-                                setPendingCommand(17);
+                                requestState(17);
                             }
                             else
                             {
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     tutorialIndex = 0;
                                     if (upgradeMenuOpen)
                                     {
-                                        setPendingCommand(17);
+                                        requestState(17);
                                     }
                                     else
                                     {
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 }
                             }
                         }
-                        defaultSkill(true);
+                        updateMenuFade(true);
                     }
                     if (message == 2)
                     {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             if (upgradeMenuOpen)
                             {
-                                drawMenu();
+                                drawUpgradeMenu();
                             }
                             else
                             {
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             sprites[60].drawFrame(screenGraphics, 105, 109, upgradeMenuOpen ? 67 : 41, 0, 0, 0);
                             sprites[51].drawFrame(screenGraphics, iconId, 0, upgradeMenuOpen ? 81 : 55, 0, 0, 0);
                             sprites[60].drawFrame(screenGraphics, 18, 42, upgradeMenuOpen ? 81 : 55, 0, 0, 0);
-                            dispatchToWidget(1, 0);
+                            setFontPalette(1, 0);
                             String template = getString(textId);
                             String text = formatMessage(template, new String[] { midlet.getAppProperty("MIDlet-Version") });
                             wrappedLines = fonts[1].wrapText(text, upgradeMenuOpen ? Layout.UPGRADE_HINT_WIDTH : Layout.HINT_WIDTH, false);
@@ -1641,8 +1641,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             releaseBuffer();
                         }
                         initMenu(5, Layout.itemTexts, 5);
-                        layoutMenu();
-                        setPendingRange(currentLevel > 5 ? -1 : 22, 25, false);
+                        layoutUpgradeMenu();
+                        setSoftKeys(currentLevel > 5 ? -1 : 22, 25, false);
                         fadeDirection = 1;
                         fadeTimer = 0L;
                         needsRepaint = true;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (message == 3 && nextState != 16)
                     {
                         savedMenuIndices[5] = selectedIndex;
-                        clearMenuData();
+                        clearUpgradeMenu();
                     }
                     if (message == 1)
                     {
@@ -1668,14 +1668,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 saveSettings();
                                 advanceStage();
                                 needsRepaint = false;
-                                releaseKeys();
+                                clearSoftKeys();
                                 break;
                             }
                             if (dialogTextId == 45 && dialogChoice == 0)
                             {
                                 // Declining the start popup restores the same soft keys as on
                                 // entry.
-                                setPendingRange(currentLevel > 5 ? -1 : 22, 25, false);
+                                setSoftKeys(currentLevel > 5 ? -1 : 22, 25, false);
                             }
                         }
                         else
@@ -1705,10 +1705,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 tutorialEntries[tutorialCount][0] = 216;
                                 tutorialEntries[tutorialCount][1] = 8;
                                 tutorialCount++;
-                                releaseKeys();
+                                clearSoftKeys();
                                 // setState does not return from this handler, so the menu update
                                 // and key checks below still run in this same update.
-                                setPendingCommand(16);
+                                requestState(16);
                             }
                             navigateMenu();
                             int key;
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     targetState = 7;
                                 }
-                                setPendingCommand(5);
+                                requestState(5);
                                 needsRepaint = true;
                             }
                             if (key == 3 || key == 10)
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     upgradePoints++;
                                     upgradeLevels[selectedIndex]--;
-                                    buildMenuText(false);
+                                    buildUpgradeCaptions(false);
                                     playTone(7);
                                 }
                                 needsRepaint = true;
@@ -1758,13 +1758,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     upgradePoints--;
                                     upgradeLevels[selectedIndex]++;
-                                    buildMenuText(false);
+                                    buildUpgradeCaptions(false);
                                     playTone(7);
                                 }
                                 needsRepaint = true;
                             }
                         }
-                        defaultSkill(true);
+                        updateMenuFade(true);
                     }
                     if (message == 2)
                     {
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // no popup is up and a redraw is due.
                         if (!dialogOpen && (needsRepaint || justResumed))
                         {
-                            drawMenu();
+                            drawUpgradeMenu();
                             needsRepaint = false;
                         }
                     }
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {
                     if (message == 0)
                     {
-                        setPendingRange(23, -1, false);
+                        setSoftKeys(23, -1, false);
                         helpPage = 0;
                         if (sprites[29] == null)
                         {
@@ -1836,11 +1836,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             {
                                 // optionId 5 means help was opened from state 10, so the screen
                                 // returns there; otherwise it returns to state 7.
-                                setPendingCommand(10);
+                                requestState(10);
                             }
                             else
                             {
-                                setPendingCommand(7);
+                                requestState(7);
                             }
                             clearKeys();
                         }
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     {
                         screenGraphics.setColor(0);
                         fillRectangle(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
-                        dispatchToWidget(1, 0);
+                        setFontPalette(1, 0);
                         if (helpPage == 0)
                         {
                             drawMenuItems(new int[] { 8, 200 }, Layout.HELP_STATS_Y, 10);
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             wrappedLines = fonts[1].wrapText(text, Screen.WIDTH - 16, false);
                             fonts[1].drawWrappedText(screenGraphics, text, wrappedLines, Layout.HELP_TEXT_X, (Screen.HEIGHT >> 1) - 10, 0, 999, 3, -1);
                         }
-                        dispatchToWidget(2, 2);
+                        setFontPalette(2, 2);
                         fonts[2].drawString(screenGraphics, getString(70), Screen.HALF_WIDTH, 12, 3, true);
                         // Shows the page as one-based, for example "3/5" for helpPage 2.
                         fonts[2].drawString(screenGraphics, "" + (helpPage + 1) + "/" + 5, Screen.HALF_WIDTH, Screen.HEIGHT - 20, 3, true);
@@ -1925,17 +1925,17 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // back key then goes to state 7 instead of the previous state.
                         if (previousState != 5)
                         {
-                            setPendingRange(23, 24, false);
+                            setSoftKeys(23, 24, false);
                         }
                         else
                         {
-                            setPendingRange(1, 24, false);
+                            setSoftKeys(1, 24, false);
                         }
                         fadeDirection = 1;
                         fadeTimer = 0L;
                         needsRepaint = true;
                         currentText = getString(226);
-                        dispatchToWidget(1, 0);
+                        setFontPalette(1, 0);
                         // The hint text is wrapped once on entry and reused by every paint of this
                         // state.
                         wrappedLines = fonts[1].wrapText(currentText, Screen.WIDTH - 20, false);
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (message == 3)
                     {
                         savedMenuIndices[5] = selectedIndex;
-                        clearMenuData();
+                        clearUpgradeMenu();
                     }
                     if (message == 1)
                     {
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 }
                             }
                         }
-                        defaultSkill(true);
+                        updateMenuFade(true);
                     }
                     if (message == 2 && (needsRepaint || justResumed))
                     {
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         if (!dialogOpen)
                         {
                             drawCenteredListLower(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 2));
-                            dispatchToWidget(1, 0);
+                            setFontPalette(1, 0);
                             fonts[1].drawWrappedText(screenGraphics, currentText, wrappedLines, Screen.HALF_WIDTH, 125, 0, 999, 17, -1);
                             setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
                         }
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 21:
                 {
-                    handleScoreMenu(message);
+                    handleBonusLevelSelect(message);
                     break;
                 }
                 case 22:
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         sprites[57] = null;
                         sprites[68] = null;
                         sprites[58] = null;
-                        setPendingRange(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         Menu.open(getString(40), 0);
                     }
                     if (message == 1)
@@ -2083,11 +2083,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             if (finalStagePassed)
                             {
-                                setPendingCommand(22);
+                                requestState(22);
                             }
                             else
                             {
-                                setPendingCommand(7);
+                                requestState(7);
                             }
                         }
                     }
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 case 25:
                 {
-                    handleLoadingScreen(message);
+                    handleEndingNotice(message);
                     break;
                 }
                 default:
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         releaseBuffer();
                         break;
                     case 11:
-                        loadResources( "/0", Screen.WIDTH, 0 );
+                        loadCosineTable( "/0", Screen.WIDTH, 0 );
                         break;
                     case 12:
                         SoundPlayer.init( 18 );
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     switch ( progress )
                     {
                     case 0:
-                        loadResources( "/0", Screen.WIDTH, 0 );
+                        loadCosineTable( "/0", Screen.WIDTH, 0 );
                         break;
                     case 1:
                         SoundPlayer.init( 18 );
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 int spriteId;
                                 if ( ( spriteId = act.param ) >= 0 )
                                 {
-                                    markCommandSlots( spriteId );
+                                    markShapeTextures( spriteId );
                                 }
                                 if ( act.type == 11 )
                                 {
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         short param;
                                         if ( ( param = act.params[j] ) >= 0 )
                                         {
-                                            markCommandSlots( param );
+                                            markShapeTextures( param );
                                         }
                                     }
                                 }
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     short param;
                                     if ( ( param = act.params[0] ) >= 0 )
                                     {
-                                        markCommandSlots( param );
+                                        markShapeTextures( param );
                                     }
                                 }
                                 else if ( act.type == 8 )
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     short param;
                                     if ( ( param = act.params[4] ) >= 0 )
                                     {
-                                        markCommandSlots( param );
+                                        markShapeTextures( param );
                                     }
                                     // A type 8 actor's texture id is flagged for loading and
                                     // marked to keep its raw data, because it is drawn as a
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     short param;
                                     if ( ( param = act.params[5] ) >= 0 )
                                     {
-                                        markCommandSlots( param );
+                                        markShapeTextures( param );
                                     }
                                     if ( act.params[1] >= 0 && !spriteUsed[act.params[1]] )
                                     {
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     {
                         // GameObject.sprites must be set before setupObjects creates the objects.
                         GameObject.sprites = sprites;
-                        computeUsedCommands();
+                        markUsedSprites();
                         break;
                     }
                     case 16:
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     // Several flagged ids may map to the same key, so the null
                                     // check loads each texture only once.
-                                    int index = normalizeKey( t );
+                                    int index = canonicalTextureId( t );
                                     if ( resourceCache[index] == null )
                                     {
                                         resourceCache[index] = loadSprite( index, 1, false, false );
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     /**
      * The first argument sets the right soft key and the second the left.
      */
-    private static void setPendingRange( int right, int left, boolean active )
+    private static void setSoftKeys( int right, int left, boolean active )
     {
         leftSoftKey = left;
         rightSoftKey = right;
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         if ( fonts != null && fonts[2] != null )
         {
-            dispatchToWidget( 2, 0 );
+            setFontPalette( 2, 0 );
             if ( leftSoftKey != -1 )
             {
                 if ( leftSoftKey == -2 )
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private static void releaseKeys()
+    private static void clearSoftKeys()
     {
         rightSoftKey = -1;
         leftSoftKey = -1;
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     // Advances the menu fade; runs the pending menu action once faded out
-    private static boolean defaultSkill( boolean unused )
+    private static boolean updateMenuFade( boolean unused )
     {
         if ( fadeAction != 0 && fadeDirection == 0 )
         {
@@ -2807,11 +2807,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 if ( fadeAction == 4 )
                 {
-                    setPendingCommand( targetState );
+                    requestState( targetState );
                 }
                 else if ( fadeAction == 1 )
                 {
-                    setPendingCommand( 5 );
+                    requestState( 5 );
                 }
                 else if ( fadeAction == 2 )
                 {
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // Half the frame width minus 14, so that Layout.ROW_ICON_X + 14 + centerOffset is the
                     // frame's horizontal centre.
                     int centerOffset = (sprites[58].getFrameWidth(2) >> 1) - 14;
-                    dispatchToWidget(2, 1);
+                    setFontPalette(2, 1);
                     sprites[58].drawFrame(screenGraphics, 2, Layout.ROW_ICON_X[index], rowY - 8, 0, 0, 0);
                     fonts[2].drawString(screenGraphics, label.toUpperCase(), 
                         (Layout.ROW_ICON_X[index] + 14) + centerOffset, rowY, 3, true);
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // Frame and label are drawn on one call in three, which makes the row
                         // blink. blinkCounter advances only while this branch runs.
                         if(confirmTicks % 3 == 0) {
-                            dispatchToWidget(2, 0);
+                            setFontPalette(2, 0);
                             sprites[58].drawFrame(screenGraphics, 1, Layout.ROW_ICON_X[index], rowY - 11, 0, 0, 0);
                             if(textWidth > sprites[58].getFrameWidth(1) - 12) {
                                 // Clips to the frame minus 12 pixels on each side, so a long label
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         confirmTicks++;
                     } else {
                         // Normal selected display
-                        dispatchToWidget(2, 0);
+                        setFontPalette(2, 0);
                         sprites[58].drawFrame(screenGraphics, 1, Layout.ROW_ICON_X[index], rowY - 11, 0, 0, 0);
                         
                         if(textWidth > sprites[58].getFrameWidth(1) - 12) {
@@ -2921,11 +2921,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }                        
                     }
                     if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-                        dispatchToWidget(2, 3);
+                        setFontPalette(2, 3);
                     }
                 } else {
                     int centerOffset = (sprites[58].getFrameWidth(2) >> 1) - 14;
-                    dispatchToWidget(2, 1);
+                    setFontPalette(2, 1);
                     sprites[58].drawFrame(screenGraphics, 2, Layout.ROW_ICON_X[index], rowY - 8, 0, 0, 0);
                     if(textWidth > sprites[58].getFrameWidth(2) - 10) {
                         // Works out to Layout.ROW_ICON_X + 5 with width frame - 10, an inset of 5 pixels on
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             (Layout.ROW_ICON_X[index] + 14) + centerOffset, rowY, 3, true);
                     }
                     if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-                        dispatchToWidget(2, 3);
+                        setFontPalette(2, 3);
                     }
                 }
                 if((menuItems[itemIndex] & 0x40000000) == 0x40000000) {
@@ -2985,22 +2985,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 fonts[2].measureText(label.toUpperCase(), null);
                 if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
-                    dispatchToWidget(2, 2);
+                    setFontPalette(2, 2);
                     sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
                     fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
                 } else if(index + scrollOffset == selectedIndex) {
-                    dispatchToWidget(2, 0);
+                    setFontPalette(2, 0);
                     sprites[58].drawFrame(screenGraphics, 1, (Screen.WIDTH - sprites[58].getFrameWidth(1)) >> 1, rowY - 11, 0, 0, 0);
                     fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
                     if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-                        dispatchToWidget(2, 3);
+                        setFontPalette(2, 3);
                     }
                 } else {
-                    dispatchToWidget(2, 1);
+                    setFontPalette(2, 1);
                     sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
                     fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
                     if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-                        dispatchToWidget(2, 3);
+                        setFontPalette(2, 3);
                     }
                 }
                 if((menuItems[itemIndex] & 0x40000000) == 0x40000000) {
@@ -3039,24 +3039,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				fonts[2].measureText(label.toUpperCase(), null);
 				
 				if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
-					dispatchToWidget(2, 4);
+					setFontPalette(2, 4);
 					drawBarRow(2, 60, label.toUpperCase(), 35, rowY - 8, 6, 6, 7, 8);
 					fonts[2].drawString(screenGraphics, label.toUpperCase(), 35, rowY, 6, true);
 				} else if(index + scrollOffset == selectedIndex) {
 					// Selected item
 					drawBarRow(2, 60, label.toUpperCase(), 50, rowY - 8, 6, 3, 4, 5);
-					dispatchToWidget(2, 3);
+					setFontPalette(2, 3);
 					fonts[2].drawString(screenGraphics, label.toUpperCase(), 50, rowY, 6, true);
 					if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-						dispatchToWidget(2, 3);
+						setFontPalette(2, 3);
 					}
 				} else {
 					// Normal item
-					dispatchToWidget(2, 4);
+					setFontPalette(2, 4);
 					drawBarRow(2, 60, label.toUpperCase(), 35, rowY - 8, 6, 6, 7, 8);
 					fonts[2].drawString(screenGraphics, label.toUpperCase(), 35, rowY, 6, true);
 					if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-						dispatchToWidget(2, 3);
+						setFontPalette(2, 3);
 					}
 				}
 				
@@ -3144,24 +3144,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			
 			// Draw based on item state
 			if((menuItems[itemIndex] & 0x80000000) == 0x80000000) {
-				dispatchToWidget(2, 2);
+				setFontPalette(2, 2);
 				sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
 				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
 			} else if(index + scrollOffset == selectedIndex) {
 				// Selected item
-				dispatchToWidget(2, 0);
+				setFontPalette(2, 0);
 				sprites[58].drawFrame(screenGraphics, 1, (Screen.WIDTH - sprites[58].getFrameWidth(1)) >> 1, rowY - 11, 0, 0, 0);
 				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
 				if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-					dispatchToWidget(2, 3);
+					setFontPalette(2, 3);
 				}
 			} else {
 				// Normal item
-				dispatchToWidget(2, 1);
+				setFontPalette(2, 1);
 				sprites[58].drawFrame(screenGraphics, 2, (Screen.WIDTH - sprites[58].getFrameWidth(2)) >> 1, rowY - 8, 0, 0, 0);
 				fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.HALF_WIDTH, rowY, 3, true);
 				if((menuItems[itemIndex] & 0x20000000) == 0x20000000) {
-					dispatchToWidget(2, 3);
+					setFontPalette(2, 3);
 				}
 			}
 			
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return isKeyReleased(key) && keyTapCounts[key] > 0 && keyTapCounts[key] < 4;
     }
 
-    private static void dispatchToWidget(int index, int arg) {
+    private static void setFontPalette(int index, int arg) {
         fonts[index].setPalette(arg);
     }
 
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * left and top are ignored; style 0 is set on fonts[2] before drawing.
      */
     private static void drawText(int left, int top, String text, int x, int y, int anchor) {
-        dispatchToWidget(2, 0);
+        setFontPalette(2, 0);
 
         fonts[2].drawString(screenGraphics, text, x, y, anchor, true);
     }
@@ -3619,9 +3619,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     public static void stopEffect(int channel) {
         try {
             // && binds tighter than ||, so this is two checks: a sound on channel 0 whose id
-            // equals levelHandler() or 6 is left playing. The channel argument is not used, and only
+            // equals levelMusicTrack() or 6 is left playing. The channel argument is not used, and only
             // channel 0 is tested and stopped.
-            if(SoundPlayer.isPlaying(0) && SoundPlayer.getCurrentSoundId(0) == levelHandler() || SoundPlayer.isPlaying(0) && SoundPlayer.getCurrentSoundId(0) == 6)
+            if(SoundPlayer.isPlaying(0) && SoundPlayer.getCurrentSoundId(0) == levelMusicTrack() || SoundPlayer.isPlaying(0) && SoundPlayer.getCurrentSoundId(0) == 6)
                 return;
         } catch(Exception e) {
             e.printStackTrace();
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // consumed once.
             if ((releasedKey = findReleasedKey()) == 19) {
                 clearKeys();
-                if (isWorldType(currentLevel)) {
+                if (isBonusLevel(currentLevel)) {
                     // Indexes with currentLevel - 6, so this path needs a currentLevel of at least
                     // 6 that stays inside bonusBestScores. The stored value only ever grows.
                     if (bonusRunScores[currentLevel - 6] > bonusBestScores[currentLevel - 6]) {
@@ -4324,10 +4324,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 playTone(7);
                 loadingType = 2;
                 targetState = 7;
-                setPendingCommand(5);
+                requestState(5);
                 return;
             }
-            if (releasedKey == 18 && !isWorldType(currentLevel)) {
+            if (releasedKey == 18 && !isBonusLevel(currentLevel)) {
                 clearKeys();
                 clearAllState();
                 openFile("/3");
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 GameObject.stateByte = -1;
                 GameObject.cameraSeed = 0;
                 runEnded = false;
-                playMusicTrack(levelHandler(), false);
+                playMusicTrack(levelMusicTrack(), false);
             }
         } else if (restartRequested) {
             elapsedTicks = 0;
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 } else {
                     loadingType = 2;
                     targetState = 17;
-                    setPendingCommand(5);
+                    requestState(5);
                 }
                 levelCleared = false;
                 clearKeys();
@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             altLayout = true;
         }
         // Issued on every path, including a currentLevel that matches no branch above.
-        setPendingCommand(5);
+        requestState(5);
     }
 
     // Drops the cached sprites, keeping the ones that are shared between levels.
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		cameraSideScroll = 0;
 	}
 
-	static void setTimer(int duration, int amplitude) {
+	static void startShake(int duration, int amplitude) {
 		// shakeAmount holds the amplitude in 8.8 form. A new request wins only if it is larger than
 		// the current one, or if priority is not positive. For example, with 0x500 set, an amplitude
 		// of 3 is ignored.
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 int stepX = spanZ * frameW / frameH;
                 for (; left < endX; left += stepX) {
                     int stopX = left + stepX;
-                    queueQuad(left, stopX, stopX, left, near, near, far, far, height, roadSpriteIds[currentLevel], scaleK);
+                    drawWarpedQuad(left, stopX, stopX, left, near, near, far, far, height, roadSpriteIds[currentLevel], scaleK);
                 }
             }
         } else if (mode == 2) {
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     scaleNext = 1000 * (near - 120) / (near - nextNear);
                     nextNear = 120;
                 }
-                queueQuad(left, right, right, left, near, near, nextNear, nextNear, height, roadSpriteIds[currentLevel], scaleNext);
+                drawWarpedQuad(left, right, right, left, near, near, nextNear, nextNear, height, roadSpriteIds[currentLevel], scaleNext);
             }
         } else if (mode == 0 && near <= 120) {
             return;
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     // Perspective-projects four floor corners and draws the sprite warped onto them.
-    private static void queueQuad(int x1, int x2, int x3, int x4, int d1, int d2, int d3, int d4, int h, int spriteIdx, int scale) {
+    private static void drawWarpedQuad(int x1, int x2, int x3, int x4, int d1, int d2, int d3, int d4, int h, int spriteIdx, int scale) {
         // Each coordinate is divided by its depth, so callers pass depths above 120. scale is the
         // visible fraction in thousandths worked out by drawActor.
         int sx1 = x1 * focalLength / d1 + centerX;
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * run in order on the running value, so where an id appears in two rules, as 30 does, the
      * earlier one decides. No resulting id is the input of a later rule.
      */
-    static int normalizeKey(int id) {
+    static int canonicalTextureId(int id) {
         int k = id;
         if (id == 192 || id == 199 || id == 204) k = 190;
         if (k == 9 || k == 31 || k == 210 || k == 121 || k == 122) k = 198;
@@ -6267,7 +6267,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * Every index written, including levelObjectParams values and code-36 arguments, must fit the array.
      * Always returns true.
      */
-    private static boolean computeUsedCommands() {
+    private static boolean markUsedSprites() {
         for (int idx = 0; idx < 70; idx++) {
             spriteUsed[idx] = false;
         }
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * Sets flags for every texture used by shape set shapeSet. Textures run from 0 to 255,
      * so flags needs 256 entries.
      */
-    private static void markCommandSlots(int shapeSet) {
+    private static void markShapeTextures(int shapeSet) {
         int texture = -1;
         short count = shapeCounts[shapeSet];
         for (int j = 0; j < count; j++) {
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         // A level outside the world range with no save slot yet gets slot 0 and is saved, and only
         // then is bonusRunScores copied into savedBonusRunScores.
-        if (!isWorldType(currentLevel)) {
+        if (!isBonusLevel(currentLevel)) {
             if (checkpointSlot < 0) {
                 checkpointSlot = 0;
                 saveCheckpoint();
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     /**
      * True only for levels 6, 7 and 8.
      */
-    static boolean isWorldType(int level) {
+    static boolean isBonusLevel(int level) {
         if (level >= 6 && level < 9) {
             return true;
         }
@@ -6930,7 +6930,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         if (tickerTime > 0) {
             int textId = tickerTextId;
-            dispatchToWidget(2, 0);
+            setFontPalette(2, 0);
             Sprite font = fonts[2];
             String text = getString(textId);
             font.measureText(text, null);
@@ -6999,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             if (letterboxHeight < 40) {
                 letterboxHeight += 3;
             } else if (cutsceneActive && GameObject.skippable && letterboxHeight >= 40 && currentState != 16 && !runEnded && !levelCleared) {
-                dispatchToWidget(2, 0);
+                setFontPalette(2, 0);
                 fonts[2].drawString(graphics, getString(221), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true);
             }
         } else if (letterboxHeight > 0) {
@@ -7007,9 +7007,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         if (runEnded) {
             sprites[60].drawFrame(graphics, 110, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
-            dispatchToWidget(2, 0);
+            setFontPalette(2, 0);
             String message;
-            if (isWorldType(currentLevel)) {
+            if (isBonusLevel(currentLevel)) {
                 // The record index is stage - 6, so a bonus stage must map into one of the three
                 // record slots that restoreCheckpoint copies.
                 message = formatMessage(getString(207), new String[]{String.valueOf(bonusRunScores[currentLevel - 6])});
@@ -7018,11 +7018,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             wrappedLines = fonts[2].wrapText(message, sprites[60].getFrameWidth(110), false);
             fonts[2].drawWrappedText(graphics, message, wrappedLines, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 999, 3, -1);
-            dispatchToWidget(2, 0);
-            if (!isWorldType(currentLevel)) {
+            setFontPalette(2, 0);
+            if (!isBonusLevel(currentLevel)) {
                 fonts[2].drawString(graphics, getString(20), 2, Screen.SOFTKEY_Y, 36, true);
             }
-            fonts[2].drawString(graphics, isWorldType(currentLevel) ? getString(1) : getString(21), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true);
+            fonts[2].drawString(graphics, isBonusLevel(currentLevel) ? getString(1) : getString(21), Screen.SOFTKEY_RIGHT, Screen.SOFTKEY_Y, 40, true);
         }
         if (levelCleared) {
             int frameWidth = sprites[60].getFrameWidth(110);
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             graphics.setClip(Screen.WIDTH - clipWidth >> 1, Screen.HEIGHT - clipHeight >> 1, clipWidth, clipHeight);
             sprites[60].drawFrame(graphics, 110, Screen.WIDTH >> 1, Screen.HEIGHT >> 1, 0, 0, 0);
             graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
-            dispatchToWidget(2, 0);
+            setFontPalette(2, 0);
             int step = Screen.WIDTH / 15;
             if (levelClearTicks > 8) {
                 int textX;
@@ -7052,9 +7052,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
         }
         if (debugMenuOn) {
-            dispatchToWidget(1, 0);
+            setFontPalette(1, 0);
             fonts[1].drawString(screenGraphics, "*", 1, 1, 20, true);
-            dispatchToWidget(1, 1);
+            setFontPalette(1, 1);
             String label = "";
             for (int bit = 0; bit < 10; bit++) {
                 if ((cheatFlags & 1 << bit) != 0) {
@@ -7213,11 +7213,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return false;
     }
 
-    static boolean isBlocked() {
+    static boolean isQteSucceeded() {
         return qteSucceeded;
     }
 
-    private void layoutMenu() {
+    private void layoutUpgradeMenu() {
         groupHeights = new int[Layout.categoryTitles.length];
         itemHeights = new int[Layout.itemTexts.length];
         labels = new String[Layout.categoryTitles.length];
@@ -7238,7 +7238,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
         categoryTitleWidth += 8;
         // Item and caption text is measured between these two setLayoutMode calls.
-        buildMenuText(true);
+        buildUpgradeCaptions(true);
         int lineHeight = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
         int tallestGroup = 0;
         for (int index = 0; index < Layout.itemTexts.length; index++) {
@@ -7276,10 +7276,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // This centres the caption inside a 60-pixel box at x 106 and a 48-pixel box at y 20.
         captionX = 106 + (60 - captionWidth >> 1);
         captionY = 20 + (48 - captionHeight >> 1);
-        buildMenuText(false);
+        buildUpgradeCaptions(false);
     }
 
-	private void drawMenu() {
+	private void drawUpgradeMenu() {
 		screenGraphics.setColor(0);
 		fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
 		setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			sprites[60].drawFrame(screenGraphics, 2, 50, 146, 0, 0, 0);
 		}
 
-		dispatchToWidget(1, 0);
+		setFontPalette(1, 0);
 		String title = getStringAt(212);
 		wrappedLines = fonts[1].wrapText(title, categoryTitleWidth, false);
 		fonts[1].drawWrappedText(screenGraphics, title, wrappedLines, Layout.POINTS_TEXT_X, 170, 0, 999, 3, -1);
@@ -7457,16 +7457,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	/**
-	 * buildMenuText does nothing while labels is null.
+	 * buildUpgradeCaptions does nothing while labels is null.
 	 */
-	private static void clearMenuData() {
+	private static void clearUpgradeMenu() {
 		groupHeights = null;
 		itemHeights = null;
 		labels = null;
 		upgradeMenuOpen = false;
 	}
 
-	private static void buildMenuText(boolean showMax) {
+	private static void buildUpgradeCaptions(boolean showMax) {
 		if (labels != null) {
 			// With showMax, most values come from index 2. Otherwise each value is looked up by
 			// the item's level in upgradeLevels, using entries 0 to 5.
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	private static void drawBox(int x, int y, int width,
 			int height) {
-		setFillValue(-1442807616);
+		setFillColor(-1442807616);
 		drawClipped(screenGraphics, x, y, width, height);
 		screenGraphics.setColor(16777215);
 		drawRectangle(x, y, width, height);
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	private static void drawPanel(int x, int y, int width,
 			int height) {
-		setFillValue(-1437036061);
+		setFillColor(-1437036061);
 		drawClipped(screenGraphics, x, y, width, height);
 		screenGraphics.setColor(15134202);
 		drawRectangle(x, y, width, height);
@@ -7545,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		return false;
 	}
 
-	private static void handleOptionKeys() {
+	private static void handleDebugKeys() {
 		// Each option checks isDue with its own id, and all of them use the same key 16.
 		if (debugMenuOn) {
 			if (isKeyHeld(16) && isKeyHeldFor(7, 73L)) {
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		}
 		timerTotals[slot] += System.currentTimeMillis() - timeStarts[slot];
 	}
-	private static void updateScreen(int phase) {
+	private static void handleLoadingScreen(int phase) {
 		switch (phase) {
 		
 		case 0:
@@ -7739,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				fonts[24] = loadSprite(1, 1, true, true);
 				releaseBuffer();
 			}
-			setPendingRange(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			loadingDone = false;
 			targetStatePending = true;
 			progress = 0;
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				if (loadingType == 1) {
 					int key;
 					if ((key = findReleasedKey()) == 5 || key == 11) {
-						setPendingCommand(targetState);
+						requestState(targetState);
 						// Clearing targetStatePending and resetting targetState to -1 keeps the command from
 						// being issued again on later frames.
 						targetStatePending = false;
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						clearKeys();
 					}
 				} else {
-					setPendingCommand(targetState);
+					requestState(targetState);
 					targetStatePending = false;
 					targetState = -1;
 				}
@@ -7901,7 +7901,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					}
 					Sprite loadingSprite = fonts[24];
 					loadingSprite.drawFrame(screenGraphics, 0, Anchors.spriteX, Anchors.spriteY, 0, 0, 0);
-					dispatchToWidget(1, 0);
+					setFontPalette(1, 0);
 					if (currentLevel <= 5) {
 						Sprite font = fonts[1];
 						String heading = getStringAt(177);
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						String levelText = getStringAt(levelLoadingTextIds[currentLevel]);
 						String version = midlet.getAppProperty("MIDlet-Version");
 						levelText = formatMessage(levelText, new String[] { version });
-						dispatchToWidget(1, 2);
+						setFontPalette(1, 2);
 						Sprite font = fonts[1];
 						short[] lines = font.wrapText(levelText, 110, false);
 						font.drawWrappedText(screenGraphics, levelText, lines, 115, 40, 0, 999, 3, -1);
@@ -7966,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				// throws here, so progressMax must be non-zero before painting.
 				int percent = progress * 100 / loadingStepCount;
 				String percentText = "" + percent;
-				dispatchToWidget(2, 0);
+				setFontPalette(2, 0);
 				// The percentage shows until loading is done. In mode 1 it then gives way to
 				// string 42, which is visible on 4 of every 10 frames (counter values 6 to 9).
 				if (!loadingDone || loadingType != 1) {
@@ -8066,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             confirmTicks = -1;
 
             confirmedMenuRows = null;
-            defaultSkill(true);
+            updateMenuFade(true);
 
             return;
         }
@@ -8119,7 +8119,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 removeMenuItem(176, false);
             }
 
-            setPendingRange(-1, 24, false);
+            setSoftKeys(-1, 24, false);
             fadeDirection = 1;
 
             fadeTimer = 0L;
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
             }
 
-            defaultSkill(true);
+            updateMenuFade(true);
         }
 
         if (state == 2) {
@@ -8240,7 +8240,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                 if (!dialogOpen) {
 
-                    dispatchToWidget(2, 2);
+                    setFontPalette(2, 2);
                     fonts[2].drawString(screenGraphics,
                             getStringAt(65), (Screen.WIDTH >> 1) + 10,
                             Layout.HEADER_Y + 10 + 2, Graphics.HCENTER
@@ -8302,7 +8302,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         rowSlideOffsets[i] = 200;
                                     }
 
-                                    dispatchToWidget(2, 1);
+                                    setFontPalette(2, 1);
 
                                     sprites[58].drawFrame(screenGraphics, 2, left, topY
                                             - 8,
@@ -8347,7 +8347,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         rowSlideOffsets[i] = 200;
                                     }
 
-                                    dispatchToWidget(2, 1);
+                                    setFontPalette(2, 1);
 
                                     sprites[58].drawFrame(screenGraphics, 2, left, topY
                                             - 8,
@@ -8393,7 +8393,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     }
 
                                     if ((menuItems[idx] & 0x20000000) == 0x20000000) {
-                                        dispatchToWidget(2, 3);
+                                        setFontPalette(2, 3);
 
                                     }
 
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                         rowSlideOffsets[i] = 200;
                                     }
 
-                                    dispatchToWidget(2, 0);
+                                    setFontPalette(2, 0);
 
                                     sprites[58].drawFrame(screenGraphics, 1, left, topY
                                             - 11,
@@ -8456,7 +8456,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     }
 
                                     if ((menuItems[idx] & 0x20000000) == 0x20000000) {
-                                        dispatchToWidget(2, 3);
+                                        setFontPalette(2, 3);
 
                                     }
 
@@ -8556,7 +8556,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * Maps levels 0 to 5 in pairs to 1, 2 and 3, and levels 6, 7 and 8 to 1, 2 and 3. Any other
      * level gives 3.
      */
-    static int levelHandler() {
+    static int levelMusicTrack() {
 
         switch (currentLevel) {
             case 0:
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      */
     private static void handleUpgradePrompt(int state) {
         if (state == 0) {
-            setPendingRange(23, 24, false);
+            setSoftKeys(23, 24, false);
 
             loadingType = 17;
 
@@ -8602,27 +8602,27 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if (currentLevel > 5) {
                     currentLevel = 0;
                     playTone(7);
-                    setPendingCommand(7);
+                    requestState(7);
                 } else {
                     clearCheckpoint();
                     targetState = 13;
                     loadingType = 1;
-                    setPendingCommand(5);
+                    requestState(5);
                 }
             } else if (event == 19) {
                 playTone(7);
-                setPendingCommand(17);
+                requestState(17);
             }
         }
         if (state == 2) {
 
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
-            dispatchToWidget(2, 0);
+            setFontPalette(2, 0);
             fonts[2].drawString(screenGraphics, "WIP VERSION", Screen.HALF_WIDTH, 70,
                     Graphics.TOP | Graphics.HCENTER, true);
 
-            dispatchToWidget(1, 0);
+            setFontPalette(1, 0);
             fonts[1].drawString(screenGraphics, "BACK TO GAME UPGRADE   ",
                     Screen.HALF_WIDTH,
                     150, Graphics.TOP | Graphics.HCENTER, true);
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         if (state == 0) {
             initMenu(4, levelMenuIds, 5);
 
-            setPendingRange(23, 24, false);
+            setSoftKeys(23, 24, false);
 
             // Capping freeKey at 6 keeps at most the first seven entries before the loop removes
             // every entry after index freeKey.
@@ -8714,7 +8714,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
             }
 
-            defaultSkill(true);
+            updateMenuFade(true);
         }
         if (state == 2) {
             if (needsRepaint || justResumed) {
@@ -8735,7 +8735,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                 if (!dialogOpen) {
 
-                    dispatchToWidget(2, 2);
+                    setFontPalette(2, 2);
                     fonts[2].drawString(screenGraphics,
                             getStringAt(76), (Screen.WIDTH >> 1) + 10,
                             Layout.HEADER_Y + 10 + 2, Graphics.HCENTER
@@ -8754,7 +8754,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     // Phase 0 sets the menu up, 1 handles keys, 2 paints, 3 stores the selection.
-    private void handleScoreMenu(int state)
+    private void handleBonusLevelSelect(int state)
     {
         if(state == 0)
         {
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             {
                 removeMenuItem(levelMenuIds[index], true);
             }
-            setPendingRange(23, 24, false);
+            setSoftKeys(23, 24, false);
             fadeDirection = 1;
             fadeTimer = 0L;
             needsRepaint = true;
@@ -8798,7 +8798,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     clearCheckpoint();
                     fadeAction = 4;
                     targetState = 20;
-                    // This resets the mode menu's stored selection, which handleModeMenu writes to
+                    // This resets the mode menu's stored selection, which handlePauseOptions writes to
                     // savedMenuIndices[1] in phase 3.
                     savedMenuIndices[1] = 0;
                 }
@@ -8810,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
             }
             // The fade is updated on every key phase, whether or not a key was released.
-            defaultSkill(true);
+            updateMenuFade(true);
         }
         if(state == 2)
         {
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // result is compared with Integer.MIN_VALUE.
                             if((menuItems[item] & 0x80000000) == Integer.MIN_VALUE)
                             {
-                                dispatchToWidget(2, 2);
+                                setFontPalette(2, 2);
                                 // Shift binds looser than minus, so this is (SCREEN_WIDTH - frame
                                 // width) >> 1, which centres the frame.
                                 sprites[58].drawFrame(screenGraphics, 2, Screen.WIDTH - sprites[58].getFrameWidth(2) >> 1, rowY - 8, 0, 0, 0);
@@ -8857,22 +8857,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             else if(row + scrollOffset == selectedIndex)
                             {
-                                dispatchToWidget(2, 0);
+                                setFontPalette(2, 0);
                                 sprites[58].drawFrame(screenGraphics, 1, Screen.WIDTH - sprites[58].getFrameWidth(1) >> 1, rowY - 11, 0, 0, 0);
                                 fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
                                 if((menuItems[item] & 0x20000000) == 536870912)
                                 {
-                                    dispatchToWidget(2, 3);
+                                    setFontPalette(2, 3);
                                 }
                             }
                             else
                             {
-                                dispatchToWidget(2, 1);
+                                setFontPalette(2, 1);
                                 sprites[58].drawFrame(screenGraphics, 2, Screen.WIDTH - sprites[58].getFrameWidth(2) >> 1, rowY - 8, 0, 0, 0);
                                 fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
                                 if((menuItems[item] & 0x20000000) == 536870912)
                                 {
-                                    dispatchToWidget(2, 3);
+                                    setFontPalette(2, 3);
                                 }
                             }
                             // Bit 30 adds an icon to the row, and drawIcon's result is kept in
@@ -8889,7 +8889,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     rowY -= 45;
                     screenGraphics.setColor(-1);
                     drawTriangle(Screen.WIDTH >> 1, rowY + 32, 1, 5);
-                    dispatchToWidget(2, 0);
+                    setFontPalette(2, 0);
                     for (int row = 0; row < 3; row++)
                     {
                         Sprite font = fonts[2];
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     // This restores a full-screen clip once drawing is done.
                     setClipRect(0, 0, Screen.WIDTH, Screen.HEIGHT, screenGraphics);
-                    dispatchToWidget(2, 2);
+                    setFontPalette(2, 2);
                     fonts[2].drawString(screenGraphics, getStringAt(176), (Screen.WIDTH >> 1) + 10, Layout.HEADER_Y + 10 + 2, 3, true);
                 }
                 // The flag is cleared even when dialogOpen caused the list to be skipped.
@@ -8911,13 +8911,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private void handleModeMenu(int state)
+    private void handlePauseOptions(int state)
     {
         if(state == 0)
         {
             initMenu(1, optionsMenuIds, 5);
             removeMenuItem(79, true);
-            setPendingRange(23, 24, false);
+            setSoftKeys(23, 24, false);
             selectedIndex = 0;
             fadeDirection = 1;
             fadeTimer = 0L;
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 fadeAction = 4;
                 targetState = 10;
             }
-            defaultSkill(true);
+            updateMenuFade(true);
         }
         if(state == 2)
         {
@@ -8979,7 +8979,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         fonts[2].measureText(label.toUpperCase(), null);
                         if((menuItems[item] & 0x80000000) == Integer.MIN_VALUE)
                         {
-                            dispatchToWidget(2, 4);
+                            setFontPalette(2, 4);
                             drawBarRow(2, 60, label.toUpperCase(), (Screen.WIDTH >> 1) - 40, rowY - 8, 6, 6, 7, 8);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), (Screen.WIDTH >> 1) - 30, rowY, 6, true);
                         }
@@ -8989,21 +8989,21 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // the bar is centred on this label. For example, a 60-pixel label on a
                             // 176-pixel screen starts at (176-60)>>1 = 58.
                             drawBarRow(2, 60, label.toUpperCase(), Screen.WIDTH - Sprite.measuredWidth >> 1, rowY - 8, 6, 3, 4, 5);
-                            dispatchToWidget(2, 0);
+                            setFontPalette(2, 0);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
                             if((menuItems[item] & 0x20000000) == 536870912)
                             {
-                                dispatchToWidget(2, 3);
+                                setFontPalette(2, 3);
                             }
                         }
                         else
                         {
-                            dispatchToWidget(2, 4);
+                            setFontPalette(2, 4);
                             drawBarRow(2, 60, label.toUpperCase(), Screen.WIDTH - Sprite.measuredWidth >> 1, rowY - 8, 6, 6, 7, 8);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
                             if((menuItems[item] & 0x20000000) == 536870912)
                             {
-                                dispatchToWidget(2, 3);
+                                setFontPalette(2, 3);
                             }
                         }
                         if((menuItems[item] & 0x40000000) == 1073741824)
@@ -9038,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     selectedIndex = effectsOn ? 0 : 1;
                     break;
             }
-            setPendingRange(23, 24, false);
+            setSoftKeys(23, 24, false);
             fadeDirection = 1;
             fadeTimer = 0L;
             needsRepaint = true;
@@ -9092,7 +9092,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 fadeAction = 4;
                 targetState = 11;
             }
-            defaultSkill(true);
+            updateMenuFade(true);
         }
         if(state == 2)
         {
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         if(row + scrollOffset == selectedIndex)
                         {
                             drawBarRow(2, 60, label.toUpperCase(), (Screen.WIDTH >> 1) - 22, rowY - 8, 35, 3, 4, 5);
-                            dispatchToWidget(2, 3);
+                            setFontPalette(2, 3);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), (Screen.WIDTH >> 1) - 22, rowY, 6, true);
                             if((menuItems[item] & 0x20000000) == 536870912)
                             {
@@ -9134,7 +9134,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         else
                         {
-                            dispatchToWidget(2, 4);
+                            setFontPalette(2, 4);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), (Screen.WIDTH >> 1) - 22, rowY, 6, true);
                             if((menuItems[item] & 0x20000000) == 536870912)
                             {
@@ -9161,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         if(state == 0)
         {
-            setPendingRange(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             Menu.open();
         }
         if(state == 1)
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // Command 7 is queued only when Menu reports that it handled the action.
             if(Menu.handleKey(action))
             {
-                setPendingCommand(7);
+                requestState(7);
             }
         }
         if(state == 2)
@@ -9226,11 +9226,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         }
     }
 
-    private static void handleLoadingScreen(int state)
+    private static void handleEndingNotice(int state)
     {
         if(state == 0)
         {
-            setPendingRange(-1, 25, false);
+            setSoftKeys(-1, 25, false);
             needsRepaint = true;
         }
         if(state == 3)
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             // Only key 18 leaves this screen, and codes 5 and 11 are ignored here.
             if((key = findReleasedKey()) == 18)
             {
-                setPendingCommand(23);
+                requestState(23);
             }
         }
         if(state == 2)
@@ -9258,7 +9258,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 // of each dimension.
                 screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                 String text = getStringAt(241);
-                dispatchToWidget(2, 0);
+                setFontPalette(2, 0);
                 // A wrap width of 166 leaves 5 pixels on each side of 176. The line breaks from
                 // wrapText are kept in wrappedLines and passed to drawText.
                 wrappedLines = fonts[2].wrapText(text, 166, false);
@@ -9271,7 +9271,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         if(state == 0)
         {
-            setPendingRange(-1, 25, false);
+            setSoftKeys(-1, 25, false);
             needsRepaint = true;
         }
         if(state == 3)
@@ -9284,7 +9284,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             if((key = findReleasedKey()) == 18)
             {
                 // Key 18 queues command 7 here, where the loading screen queues 23.
-                setPendingCommand(7);
+                requestState(7);
             }
         }
         if(state == 2)
@@ -9295,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
                 String text = getStringAt(223);
-                dispatchToWidget(2, 0);
+                setFontPalette(2, 0);
                 // The wrap width here comes from notifyTextWidth rather than a constant.
                 wrappedLines = fonts[2].wrapText(text, notifyTextWidth, false);
                 fonts[2].drawWrappedText(screenGraphics, text, wrappedLines, Screen.HALF_WIDTH, Screen.HEIGHT / 2, 0, 999, 3, -1);
@@ -9448,13 +9448,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             playMusicTrack(0, true);
                         }
                         if (currentState == 13 && cutsceneActive) {
-                            playMusicTrack(levelHandler(), false);
+                            playMusicTrack(levelMusicTrack(), false);
                         }
                         if (currentState == 16) {
                             if (previousState == 17) {
                                 playMusicTrack(0, true);
                             } else {
-                                playMusicTrack(levelHandler(), false);
+                                playMusicTrack(levelMusicTrack(), false);
                             }
                         }
                     }
@@ -9512,7 +9512,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 fadeAction = 3;
                                 dialogChoice = 2;
                             }
-                            defaultSkill(true);
+                            updateMenuFade(true);
                         }
                         // If processDialog closed the dialog, the normal update still runs in this
                         // same tick.
@@ -9623,7 +9623,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     int centerY = Layout.x;
                     int boxHeight = dialogTextHeight + 32;
                     if (dialogKind == 0) {
-                        setFillValue(-2147483393);
+                        setFillColor(-2147483393);
                         // The fill is inset by one pixel on each side, so the border drawn next
                         // frames it without overlap.
                         drawClipped(screenGraphics, Layout.y + 1, Layout.x - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
@@ -9638,7 +9638,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // The two-option box is 76 pixels taller than the message-only box.
                         boxHeight += 76;
                         if (currentState != 10) {
-                            setFillValue(-2147483393);
+                            setFillColor(-2147483393);
                             drawClipped(screenGraphics, Layout.y + 1, Layout.x - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
                             screenGraphics.setColor(-1);
                             drawRectangle(Layout.y, Layout.x - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
@@ -9670,16 +9670,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                         }
                         if (currentState != 4 && currentState != 7) {
-                            dispatchToWidget(2, dialogChoice == 1 ? 3 : 4);
+                            setFontPalette(2, dialogChoice == 1 ? 3 : 4);
                         } else {
-                            dispatchToWidget(2, dialogChoice == 1 ? 0 : 1);
+                            setFontPalette(2, dialogChoice == 1 ? 0 : 1);
                         }
                         fonts[2].drawString(screenGraphics, getString(20), Screen.WIDTH >> 1, optionY, 3, true);
                         optionY += 22;
                         if (currentState != 4 && currentState != 7) {
-                            dispatchToWidget(2, dialogChoice == 0 ? 3 : 4);
+                            setFontPalette(2, dialogChoice == 0 ? 3 : 4);
                         } else {
-                            dispatchToWidget(2, dialogChoice == 0 ? 0 : 1);
+                            setFontPalette(2, dialogChoice == 0 ? 0 : 1);
                         }
                         fonts[2].drawString(screenGraphics, getString(21), Screen.WIDTH >> 1, optionY, 3, true);
                         screenGraphics.setColor(-1);
@@ -9691,15 +9691,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     boolean savedFlag = softKeysActive;
                     if (dialogKind == 1) {
                         if (dialogCancelable) {
-                            setPendingRange(23, 24, true);
+                            setSoftKeys(23, 24, true);
                         } else {
-                            setPendingRange(-1, 24, true);
+                            setSoftKeys(-1, 24, true);
                         }
                     } else {
-                        setPendingRange(-1, 25, true);
+                        setSoftKeys(-1, 25, true);
                     }
                     drawSoftKeys();
-                    setPendingRange(savedCount, savedIndex, savedFlag);
+                    setSoftKeys(savedCount, savedIndex, savedFlag);
                     needsRepaint = false;
                 }
             } else {
@@ -9712,7 +9712,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 int total = (int) Runtime.getRuntime().totalMemory();
                 if (fonts != null && fonts[1] != null && fonts[1].image != null) {
                     setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                    dispatchToWidget(1, 1);
+                    setFontPalette(1, 1);
                     fonts[1].drawString(screenGraphics, "HEAP = " + (total - free) + "K / " + total + "K", 1, 1, 20, true);
                 }
             }
@@ -9728,14 +9728,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if (fonts != null && fonts[1] != null && fonts[1].image != null) {
                     int offsetY = debugDisplayMode == 2 ? 20 : 0;
                     setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                    dispatchToWidget(1, 1);
+                    setFontPalette(1, 1);
                     fonts[1].drawString(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10, 1, offsetY + 1, 20, true);
                 }
             }
             if (debugDisplayMode > 0 && fonts != null && fonts[1] != null && fonts[1].image != null) {
                 int offsetY = debugDisplayMode == 2 ? 20 : 0;
                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-                dispatchToWidget(1, 1);
+                setFontPalette(1, 1);
                 fonts[1].drawString(screenGraphics, "frameDT = " + frameTime, 1, offsetY + 11, 20, true);
                 drawStats(offsetY + 20);
             }
@@ -9862,7 +9862,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return false;
     }
 
-    private static void loadResources(String localizedFilename, int screenWidth, int fontSize) {
+    private static void loadCosineTable(String localizedFilename, int screenWidth, int fontSize) {
         openFile(localizedFilename);
         angleTable = (int[]) readObject(0);
         readObject(1);
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     }
     
-  	public static void setFillValue(int value) {
+  	public static void setFillColor(int value) {
   	    // Refills the 256 slots only on the first call or when the value changes.
   	    if (value != fillTileColor || fillTile == null)   {
   	    	

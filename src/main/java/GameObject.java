@@ -699,7 +699,7 @@ final class GameObject {
         timer = 15;
         GameCanvas.damageFlash = 6;
         if ((sceneFlags & NO_SHAKE) == 0) {
-            GameCanvas.setTimer(8, 3);
+            GameCanvas.startShake(8, 3);
         }
         if (health <= 0) {
             health = 0;
@@ -717,7 +717,7 @@ final class GameObject {
         sceneFlags |= NO_SHAKE;
         player.distance = 0;
         paused = true;
-        if (GameCanvas.isWorldType(GameCanvas.currentLevel)) {
+        if (GameCanvas.isBonusLevel(GameCanvas.currentLevel)) {
             GameCanvas.runEnded = true;
         } else {
             GameCanvas.levelClearTicks = 0;
@@ -812,7 +812,7 @@ final class GameObject {
         if (state == STATE_QTE) {
             if (!GameCanvas.isQteActive()) {
                 paused = false;
-                if (!GameCanvas.isBlocked()) {
+                if (!GameCanvas.isQteSucceeded()) {
                     player.hurt(5);
                 }
                 applyDamage(ammo, player);
@@ -857,7 +857,7 @@ final class GameObject {
                 GameCanvas.upgradeCoins -= needed;
                 GameCanvas.upgradePoints++;
             }
-            if (GameCanvas.isWorldType(GameCanvas.currentLevel)) {
+            if (GameCanvas.isBonusLevel(GameCanvas.currentLevel)) {
                 GameCanvas.bonusRunScores[GameCanvas.currentLevel - 6]++;
             }
             spawnEffect(68, 6);

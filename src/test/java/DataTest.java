@@ -106,7 +106,7 @@ public class DataTest {
     /** The wave of "/0": a drop starts at its spawn point (0 at angleEast), radial lines go all round. */
     @Test
     public void waveTableIsACosineAllRound() {
-        call("loadResources", "/0", new Integer(176), new Integer(0));
+        call("loadCosineTable", "/0", new Integer(176), new Integer(0));
         for (int a = -256; a <= 256; a++) {
             assertEquals("angle " + a, 256 * Math.cos(a * Math.PI / 128), GameCanvas.cosineOf(a), 1.0);
         }
