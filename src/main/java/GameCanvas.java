@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         break;
                     case 9:
-                        // This step must run before steps 10..13, which read flags and
+                        // This step must run before steps 10..13, which read textureNeeded and
                         // textureSprite and fill this textures array.
                         resourceCache = new Sprite[255];
                         for ( int i = 0; i < 255; i++ )
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         hasSaveData = false;
         lastLevel = (byte)currentLevel;
         byte[] data;
-        // The extra block is appended only in state 13 when not blocked; otherwise the record is
+        // The extra block is appended only in state 13 when not levelCleared; otherwise the record is
         // the 29-byte header alone.
         if(currentState == 13 && !levelCleared)
             data = new byte[29 + checkpointData.length];
@@ -3743,9 +3743,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// far panorama, shifted with the camera; being wider than the screen, it is held so that
 			// neither of its edges comes inside the screen
 			if (panoramaBank > 0) {
-				// -spriteQueueSize is rounded to whole units (a fraction above 128 of 256 rounds up,
+				// -cameraPosX is rounded to whole units (a fraction above 128 of 256 rounds up,
 				// exactly 128 rounds down), then scaled by focalLength / 20000 around centerX. For
-				// example, spriteQueueSize = -640 gives 2.
+				// example, cameraPosX = -640 gives 2.
 				int panoramaX = (((-cameraPosX & 0xFF) > 128) ? ((-cameraPosX >> 8) + 1) : (-cameraPosX >> 8)) * focalLength / 20000 + centerX;
 				final int panoramaHalfWidth = bankCache[panoramaBank].getFrameWidth(0) / 2;
 				if (panoramaX + panoramaHalfWidth < Screen.WIDTH) {
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				g.setColor(0);
 				if (fadeFromTop) {
 					// Each bar is (fadeAmount + 1) * H / fadeMax / 2 tall, growing with
-					// fadeAmount; with H = 320, fadeMax = 10 and fadeAmount = 4, each bar is 80
+					// fadeAmount; with H = 220, fadeMax = 10 and fadeAmount = 4, each bar is 55
 					// pixels.
 					g.fillRect(0, 0, Screen.WIDTH, (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2);
 					g.fillRect(0, Screen.HEIGHT - (fadeAmount + 1) * Screen.HEIGHT / fadeMax / 2, Screen.WIDTH, Screen.HEIGHT);
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
     /**
-     * Advances the game by one frame. The mode is picked from busy, then restartRequested, then blocked,
+     * Advances the game by one frame. The mode is picked from runEnded, then restartRequested, then levelCleared,
      * then normal play.
      */
     private void updateFrame() {
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             restartRequested = false;
             justResumed = false;
         } else if (levelCleared) {
-            // Input is ignored until more than 23 blocked frames have passed. levelClearTicks is not
+            // Input is ignored until more than 23 levelCleared frames have passed. levelClearTicks is not
             // reset in this method.
             levelClearTicks++;
             if (levelClearTicks > 23 && ((releasedKey = findReleasedKey()) == 18 || releasedKey == 11 || releasedKey == 5)) {
@@ -4848,8 +4848,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (easedRotation > rotation) {
                         easedRotation -= 256;
                     }
-                    // The screen center shifts against rotation. With Screen.HALF_WIDTH 240 and easedRotation
-                    // 512, the shift is 512 * 24 >> 8 = 48, so centerX is 192. focalLength must
+                    // The screen center shifts against rotation. With Screen.HALF_WIDTH 88 and easedRotation
+                    // 512, the shift is 512 * 8 >> 8 = 16, so centerX is 72. focalLength must
                     // not be zero.
                     cx = (cx + (((easedRotation) * (Screen.HALF_WIDTH / 10) * cameraBaseY / focalLength) >> 8));
                     centerX = Screen.HALF_WIDTH - ((easedRotation) * (Screen.HALF_WIDTH / 10) >> 8);
@@ -4924,12 +4924,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 int vx = cameraVelX - (goalX - lastTargetX);
                                 int vy = cameraVelY - (goalY - lastTargetY);
                                 int vz = cameraVelZ - (goalZ - lastTargetZ);
-                                // Mode 1 is a spring. tilt, cameraVelY and cameraVelZ act as camera
+                                // Mode 1 is a spring. cameraVelX, cameraVelY and cameraVelZ act as camera
                                 // velocities, and vx is the camera's velocity relative to the
                                 // target. If the spot 4 frames ahead (vx << 2) is still on the
                                 // same side of the target, speed up by a quarter of the gap ((d <<
                                 // 6) >> 8 == d / 4). Otherwise brake by a quarter of vx. For
-                                // example, a gap of 400 with vx 0 adds 100 to tilt. A zero
+                                // example, a gap of 400 with vx 0 adds 100 to cameraVelX. A zero
                                 // difference counts as positive.
                                 int accelX = (((goalX - (cameraPosX + (vx << 2))) < 0 ? -1 : 1) == ((goalX - cameraPosX) < 0 ? -1 : 1) ? ((((goalX - cameraPosX) << 6)) >> 8) : (-(((vx << 6)) >> 8)));
                                 int accelY = (((goalY - (cameraPosY + (vy << 2))) < 0 ? -1 : 1) == ((goalY - cameraPosY) < 0 ? -1 : 1) ? ((((goalY - cameraPosY) << 6)) >> 8) : (-(((vy << 6)) >> 8)));
@@ -4972,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (shakeFramesLeft >= 0) {
                         cameraPosX -= jitterX;
                         cameraPosZ -= jitterZ;
-                        // priority counts remaining shake frames. At 0 the old offset has already
+                        // shakeFramesLeft counts remaining shake frames. At 0 the old offset has already
                         // been removed, so the camera ends unshaken. It then drops to -1, which
                         // stops this block.
                         if (shakeFramesLeft > 0) {
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         cutsceneFastForward = false;
                     }
                 }
-                // Recomputed every pass. While it holds, every grid cell gets a new random x up to
+                // Recomputed every pass. While it holds, every speed line gets a new random x up to
                 // pixelScale and y up to 80.
                 showSpeedLines = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.distance >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
                 if (showSpeedLines) {
@@ -5083,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                 }
                 // Only one case loops. When cutsceneActive and cutsceneFastForward are both set in state 13, the whole
-                // simulation pass runs again in the same call. A break (busy became true) and a
+                // simulation pass runs again in the same call. A break (runEnded became true) and a
                 // return both end the method.
                 if (runEnded) {
                     break;
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 	static void startShake(int duration, int amplitude) {
 		// shakeAmount holds the amplitude in 8.8 form. A new request wins only if it is larger than
-		// the current one, or if priority is not positive. For example, with 0x500 set, an amplitude
+		// the current one, or if shakeFramesLeft is not positive. For example, with 0x500 set, an amplitude
 		// of 3 is ignored.
 		if ((shakeAmount >> 8) < amplitude || shakeFramesLeft <= 0) {
 			shakeFramesLeft = duration;
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	private static int clampScroll() {
-		// Holds kills within [-2*cameraBaseX, 0]; cameraBaseX 10 gives -20..0.
+		// Holds cameraSideScroll within [-2*cameraBaseX, 0]; cameraBaseX 10 gives -20..0.
 		if (cameraSideScroll < -cameraBaseX << 1)
 			cameraSideScroll = -cameraBaseX << 1;
 		else if (cameraSideScroll > 0)
@@ -6597,8 +6597,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * Sets flags for every texture used by shape set shapeSet. Textures run from 0 to 255,
-     * so flags needs 256 entries.
+     * Sets textureNeeded for every texture used by shape set shapeSet. Textures run from 0 to 255,
+     * so textureNeeded needs 256 entries.
      */
     private static void markShapeTextures(int shapeSet) {
         int texture = -1;
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         {
             if(needsRepaint | justResumed)
             {
-                // The flag is cleared before drawing, so the text is drawn once until dirty is set
+                // The flag is cleared before drawing, so the text is drawn once until justResumed is set
                 // again.
                 needsRepaint = false;
                 screenGraphics.setColor(0);
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // serviceRepaints waits for paint, so the key snapshot and fadeStep are
                     // updated before this tick's logic runs.
                     serviceRepaints();
-                    // dirty is set by resumeGame and cleared at the end of the tick, so the music
+                    // justResumed is set by resumeGame and cleared at the end of the tick, so the music
                     // restarts only on the first tick after returning.
                     if (justResumed) {
                         if (currentState == 15 || currentState == 6 || currentState == 20 || currentState == 21
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 if (needsRepaint || justResumed) {
                     handleMessage(2);
                     // The subtraction binds before the shift, so the bar is centred. With width
-                    // 176 and accumulator 150 the bar is 88 wide at x 44; an accumulator of 300
+                    // 176 and fadeTimer 150 the bar is 88 wide at x 44; an fadeTimer of 300
                     // fills the width.
                     int barWidth = (int) (Screen.WIDTH * fadeTimer / 300L);
                     int barX = Screen.WIDTH - barWidth >> 1;

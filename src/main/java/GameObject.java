@@ -23,9 +23,9 @@ import javax.microedition.lcdui.Graphics;
  * - cones and enemies are targets: the fire key spends one ammo to hit the nearest one ahead;
  * - trigger records (type 2) are checkpoints, zone records (type 5) are pits;
  * - each coin is one point towards the next upgrade point (GameCanvas.upgradeCoins up to
- *   nextThreshold(), then one more rankIndex; the rest carries over) and, on a bonus level
- *   (6..8), one point of the run score cellIndices[level - 6];
- * - a bonus level has no next level: its goal flag ends the run on the score screen (busy), as
+ *   nextThreshold(), then one more upgradePoints; the rest carries over) and, on a bonus level
+ *   (6..8), one point of the run score bonusRunScores[level - 6];
+ * - a bonus level has no next level: its goal flag ends the run on the score screen (runEnded), as
  *   running out of health does;
  * - a trigger record with three params is a cutscene cue instead of a checkpoint: when the
  *   player passes depth params[0] it holds still, the camera flies (in params[2] / 2 frames) to
