@@ -6,5 +6,5 @@ interface Anchors {
     int spriteX = Screen.HALF_WIDTH;
     int spriteY = 172;
     /** Top of the status line: the percentage, the key prompt or "Loading...". */
-    int textY = 192;
+    int statusTextY = 192;
 }

@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static byte lastLevel;
     private static byte highestLevel;
     static byte slotMode;
-    private static boolean savedGlobalFlag;
+    private static boolean savedGoalReached;
     private static int savedProgress;
     private static int savedProgressStep;
     private static int tickerX;
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         lastLevel = -1;
         highestLevel = 0;
         slotMode = 0;
-        savedGlobalFlag = false;
+        savedGoalReached = false;
         fadeAmount = 0;
         fadeMax = 3;
         fadeFromTop = true;
@@ -2353,11 +2353,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             // Actors are scanned from last to first. Each sprite id or texture id
                             // they reference is marked so that only those are loaded in the later
                             // chunked steps.
-                            if ( spriteQueue[i] != null && ( spriteQueue[i].param >= 0 || spriteQueue[i].type == 11 ) )
+                            if ( spriteQueue[i] != null && ( spriteQueue[i].shapeSet >= 0 || spriteQueue[i].type == 11 ) )
                             {
                                 GameObject act = spriteQueue[i];
                                 int spriteId;
-                                if ( ( spriteId = act.param ) >= 0 )
+                                if ( ( spriteId = act.shapeSet ) >= 0 )
                                 {
                                     markShapeTextures( spriteId );
                                 }
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         data[18] = (byte)(altLayout ? 1 : 0);
         if(currentState == 13 && !levelCleared) {
             data[19] = checkpointSlot;
-            data[20] = (byte)(savedGlobalFlag ? 1 : 0);
+            data[20] = (byte)(savedGoalReached ? 1 : 0);
             writeInt(data, 21, savedProgress);
             writeInt(data, 25, savedProgressStep);
             for(int i = 0; i < checkpointData.length; i++)
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             upgradeCoins = readInt(data, 10);
             upgradeHelpShown = data[pos + 8] == 1;
             GameObject.storedState = data[pos + 14];
-            savedGlobalFlag = data[pos + 19] == 1;
+            savedGoalReached = data[pos + 19] == 1;
             savedProgress = readInt(data, 21);
             savedProgressStep = readInt(data, 25);
             if(checkpointSlot >= 0) {
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         currentLevel = 0;
         highestLevel = 0;
         checkpointSlot = -1;
-        savedGlobalFlag = false;
+        savedGoalReached = false;
         savedProgress = 0;
         savedProgressStep = 0;
         if(upgradeLevels == null)
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// it stays at the bottom.
 			for (int slot = spriteQueueSize - 1; slot >= 0; --slot) {
 				GameObject ground;
-				if ((ground = spriteQueue[slot]) != null && ground.active && ground.type == 0 && ground.param < 0 && (ground.flags & 0x1) == 0x0 && ground.offsets[2] == 0) {
+				if ((ground = spriteQueue[slot]) != null && ground.active && ground.type == 0 && ground.shapeSet < 0 && (ground.flags & 0x1) == 0x0 && ground.offsets[2] == 0) {
 					newHorizon = ((projectSprite(ground, backdropHeight) < newHorizon) ? projectSprite(ground, backdropHeight) : newHorizon);
 				}
 			}
@@ -3785,22 +3785,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						// Ground objects are clipped to below the horizon; the full clip is
 						// restored after the type-0 branch.
 						g.setClip(0, horizonY, Screen.WIDTH, Screen.HEIGHT);
-						if (item.param >= 0) {
-							item.draw(g, item.param, 0);
+						if (item.shapeSet >= 0) {
+							item.draw(g, item.shapeSet, 0);
 						}
 						else if ((item.flags & 0x8) != 0x0) {
 							// flat grey quad projected onto the screen
 							if (item.bounds[4] - cameraPosY >= 256 && item.bounds[1] - cameraPosY <= drawDistance << 8 && (item.bounds[3] - cameraPosX >= -768000 && item.bounds[0] - cameraPosX <= 768000)) {
 								// posY is shifted only for this calculation and restored a few
 								// lines below; the two adjustments must stay paired, or the object
-								// drifts by halfHeight every frame.
-								item.posY -= item.halfHeight;
+								// drifts by halfLength every frame.
+								item.posY -= item.halfLength;
 								final int relLeft = item.posX - item.halfWidth - cameraPosX >> 8;
 								final int relRight = item.posX + item.halfWidth - cameraPosX >> 8;
-								final int farDepth = item.posY + item.halfHeight - cameraPosY >> 8;
-								int nearDepth = item.posY - item.halfHeight - cameraPosY >> 8;
+								final int farDepth = item.posY + item.halfLength - cameraPosY >> 8;
+								int nearDepth = item.posY - item.halfLength - cameraPosY >> 8;
 								final int relZ = -item.posZ + cameraPosZ >> 8;
-								item.posY += item.halfHeight;
+								item.posY += item.halfLength;
 								if (farDepth > 0) {
 									if (nearDepth <= 0) {
 										// The near depth is clamped to 1 so the projections below
@@ -3836,13 +3836,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							final int shade1 = 4473924;
 							final int shade0 = 526344;
 							if (item.bounds[4] - cameraPosY >= 256 && item.bounds[1] - cameraPosY <= drawDistance << 8 && (item.bounds[3] - cameraPosX >= -768000 && item.bounds[0] - cameraPosX <= 768000)) {
-								item.posY -= item.halfHeight;
+								item.posY -= item.halfLength;
 								final int relLeft = item.posX - item.halfWidth - cameraPosX >> 8;
 								final int relRight = item.posX + item.halfWidth - cameraPosX >> 8;
-								final int farDepth = item.posY + item.halfHeight - cameraPosY >> 8;
-								int nearDepth = item.posY - item.halfHeight - cameraPosY >> 8;
+								final int farDepth = item.posY + item.halfLength - cameraPosY >> 8;
+								int nearDepth = item.posY - item.halfLength - cameraPosY >> 8;
 								final int relZ = -item.posZ + cameraPosZ >> 8;
-								item.posY += item.halfHeight;
+								item.posY += item.halfLength;
 								if (farDepth > 0) {
 									if (nearDepth <= 0) {
 										nearDepth = 1;
@@ -3909,16 +3909,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 								final int shiftX = item.offsets[0] << 8;
 								final int spread = item.offsets[1] << 8;
 								final int shiftZ = item.offsets[2] << 8;
-								item.posY -= item.halfHeight;
+								item.posY -= item.halfLength;
 								final int farLeft = item.posX - item.halfWidth + shiftX;
 								final int farRight = item.posX + item.halfWidth + shiftX;
 								final int nearLeft = item.posX - item.halfWidth;
 								final int nearRight = item.posX + item.halfWidth;
-								final int farY = item.posY + item.halfHeight;
-								final int nearY = item.posY - item.halfHeight;
+								final int farY = item.posY + item.halfLength;
+								final int nearY = item.posY - item.halfLength;
 								final int farZ = item.posZ + shiftZ;
 								final int posZ = item.posZ;
-								item.posY += item.halfHeight;
+								item.posY += item.halfLength;
 								final boolean centerLine = (item.flags & 0x2) != 0x0;
 								// A positive offsets[1] draws two copies shifted apart; a negative
 								// one draws two segments that share the offset edges.
@@ -3936,34 +3936,34 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 							}
 							// This runs even when flag 0x4 suppressed the drawing above. The
 							// player is moved 80 units (20480 / 256) left and back, then right and
-							// back, with step() after each move, so posX ends where it started. On
+							// back, with updateBounds() after each move, so posX ends where it started. On
 							// levels whose altRoadSpriteIds entry is 15, each side is tried only if
 							// canStandAt allows it.
 							if (GameObject.isTouching(item) && GameObject.player.canMove(item)) {
 								if (altRoadSpriteIds[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX - 20480, GameObject.player.posY, item.bounds)) {
 									GameObject.player.posX -= 20480;
-									GameObject.player.step();
+									GameObject.player.updateBounds();
 									GameObject.player.posX -= -20480;
-									GameObject.player.step();
+									GameObject.player.updateBounds();
 								}
 								if (altRoadSpriteIds[currentLevel] != 15 || GameObject.canStandAt(GameObject.player.posX + 20480, GameObject.player.posY, item.bounds)) {
 									GameObject.player.posX += 20480;
-									GameObject.player.step();
+									GameObject.player.updateBounds();
 									GameObject.player.posX -= 20480;
-									GameObject.player.step();
+									GameObject.player.updateBounds();
 								}
 							}
 						}
 						else if ((item.flags & 0x2) != 0x0) {
 							// textured quad drawn one row at a time
 							if (item.bounds[4] - cameraPosY >= 256 && item.bounds[1] - cameraPosY <= drawDistance << 8 && (item.bounds[3] - cameraPosX >= -768000 && item.bounds[0] - cameraPosX <= 768000)) {
-								item.posY -= item.halfHeight;
+								item.posY -= item.halfLength;
 								final int relLeft = item.posX - item.halfWidth - cameraPosX >> 8;
 								final int relRight = item.posX + item.halfWidth - cameraPosX >> 8;
-								final int farDepth = item.posY + item.halfHeight - cameraPosY >> 8;
-								int nearDepth = item.posY - item.halfHeight - cameraPosY >> 8;
+								final int farDepth = item.posY + item.halfLength - cameraPosY >> 8;
+								int nearDepth = item.posY - item.halfLength - cameraPosY >> 8;
 								final int relZ = -item.posZ + cameraPosZ >> 8;
-								item.posY += item.halfHeight;
+								item.posY += item.halfLength;
 								if (farDepth > 0) {
 									if (nearDepth <= 0) {
 										nearDepth = 1;
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						break;
 					}
 					case 1: {
-						final int param = item.param;
+						final int param = item.shapeSet;
 						int variant;
 						// Flag 0x10 selects draw variant 1; otherwise variant 0 is used.
 						if ((item.flags & 0x10) != 0x0) {
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						break;
 					}
 					case 13: {
-						item.update();
+						item.drawType13();
 						break;
 					}
 					case 151: {
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					case 110:
 					case 106:
 					case 107: {
-						item.drawMarker(g);
+						item.drawEnemy(g);
 						break;
 					}
 					case 124: {
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					}
 					case 20:
 					case 25: {
-						item.drawBeam(g);
+						item.drawPlayerShadow(g);
 						break;
 					}
 					case 60: {
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 						break;
 					}
 					case 109: {
-						item.tick();
+						item.drawType109();
 						break;
 					}
 					case 105: {
@@ -4199,9 +4199,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				}
 			}
 			// The player is drawn after the queue so it stays on top; this is skipped while paused
-			// or when kills is 0.
-			if (!cutsceneActive && GameObject.player.kills > 0) {
-				player.drawPlayer(g);
+			// or when avatarVisible is 0.
+			if (!cutsceneActive && GameObject.player.avatarVisible > 0) {
+				player.drawAvatar(g);
 			}
 			// radial lines around a centre point
 			if (showSpeedLines) {
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		if (restartRequested) {
 			screenGraphics.setColor(0);
 			fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
-			fonts[2].drawString(screenGraphics, String.valueOf(getStringAt(40)) + ".", ((Displayable)this).getWidth() >> 1, Anchors.textY, 17, true);
+			fonts[2].drawString(screenGraphics, String.valueOf(getStringAt(40)) + ".", ((Displayable)this).getWidth() >> 1, Anchors.statusTextY, 17, true);
 		}
 	}
 
@@ -4410,16 +4410,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (fadeFromTop) {
                         fadeAmount = 1;
                         clearKeys();
-                        GameObject.player.spin = 0;
+                        GameObject.player.verticalSpeed = 0;
                         GameObject.cameraShift = 0;
                         GameObject.cameraLocked = false;
-                        GameObject.player.tileX = 0;
+                        GameObject.player.sideSpeed = 0;
                         if (GameObject.useAltCamera) {
                             setBase(13312, -68864, 25600);
                         } else {
                             setBase(0, -59648, 37632);
                         }
-                        GameObject.setViewMode(0);
+                        GameObject.setControlMode(0);
                         centerY = targetCenterY = defaultCenterY;
                         targetFocalLength = 182;
                         focalLength = 182;
@@ -4431,9 +4431,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         GameObject.sceneFlags = 0;
                         // Clamps the angle: anything at or above 1500 becomes 1497, so 1600 gives
                         // 1497 and 1499 is kept.
-                        GameObject.targetAngle = GameObject.targetAngle < 1500 ? GameObject.targetAngle : 1497;
-                        GameObject.player.stepStage20();
-                        // The checkpoint position is written after stepStage20, so it is the
+                        GameObject.runPhase = GameObject.runPhase < 1500 ? GameObject.runPhase : 1497;
+                        GameObject.player.stepType20();
+                        // The checkpoint position is written after stepType20, so it is the
                         // position that remains after this frame's step.
                         GameObject.player.posX = checkpointX;
                         GameObject.player.posY = checkpointY;
@@ -4461,10 +4461,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     int i = 0;
                     while (i < actorCount) {
                         GameObject actor = actors[i];
-                        if (actor == GameObject.targetA) {
+                        if (actor == GameObject.nearestTarget) {
                             hasA = 1;
                         }
-                        if (actor == GameObject.targetB) {
+                        if (actor == GameObject.secondTarget) {
                             hasB = 1;
                         }
                         // Type 121 actors are never updated here. Other actors update only if
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     case 125:
                                     case 126:
                                     case 129:
-                                        actor.updateGroupA();
+                                        actor.updateEnemy();
                                         break;
                                     case 108:
                                         actor.updateType108();
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     case 152:
                                     case 154:
                                     case 160:
-                                        actor.updateGroupB();
+                                        actor.updateVeil();
                                         break;
                                     case 161:
                                         actor.updateType161();
@@ -4562,11 +4562,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // including types that have no case above.
                                 actor.finishUpdate();
                             } else if (actor != null && (actor.type == 129 || actor.type == 106 || actor.type == 110 || actor.type == 107 || actor.type == 122 || actor.type == 123 || actor.type == 125 || actor.type == 126 || actor.type == 124)) {
-                                if (GameObject.targetA == actor) {
-                                    GameObject.targetA = null;
+                                if (GameObject.nearestTarget == actor) {
+                                    GameObject.nearestTarget = null;
                                 }
-                                if (GameObject.targetB == actor) {
-                                    GameObject.targetB = null;
+                                if (GameObject.secondTarget == actor) {
+                                    GameObject.secondTarget = null;
                                 }
                             }
                         }
@@ -4574,11 +4574,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                     // A target that was not found anywhere in actors this frame is dropped as
                     // well.
-                    if (hasA == 0 && GameObject.targetA != null) {
-                        GameObject.targetA = null;
+                    if (hasA == 0 && GameObject.nearestTarget != null) {
+                        GameObject.nearestTarget = null;
                     }
-                    if (hasB == 0 && GameObject.targetB != null) {
-                        GameObject.targetB = null;
+                    if (hasB == 0 && GameObject.secondTarget != null) {
+                        GameObject.secondTarget = null;
                     }
                     int j = 0;
                     // Only pooled objects of types 60 to 62 and 67 to 69 are updated. Others in
@@ -4608,8 +4608,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         }
                         j++;
                     }
-                    GameObject.updateObjects();
-                    GameObject.updateEffects();
+                    GameObject.updateTriggers();
+                    GameObject.updateCameraLead();
                 }
                 // Key 19 is not in this list. The check on it above still works while cutsceneActive, but
                 // every other listed key is dropped before the HUD and player read input.
@@ -4768,16 +4768,16 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 switch (GameObject.player.type) {
                     case 20:
-                        GameObject.player.stepStage20();
+                        GameObject.player.stepType20();
                         break;
                     case 24:
-                        GameObject.player.stepStage24();
+                        GameObject.player.stepType24();
                         break;
                     case 25:
-                        GameObject.player.stepStage25();
+                        GameObject.player.stepType25();
                         break;
                 }
-                player.updatePlayer();
+                player.updateAvatar();
                 // Sorting runs after every position update, so draw order matches this frame.
                 sortSprites();
                 int skipFollow = 0;
@@ -4879,8 +4879,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // When following the main sprite, the target is offset by the sprite's aim
                         // values and leads by the current rotation, as in debug mode 2.
                         if (cameraTarget == GameObject.player) {
-                            goalX = (goalX + clampScroll()) - GameObject.targetX;
-                            goalZ += GameObject.targetY;
+                            goalX = (goalX + clampScroll()) - GameObject.cameraLeadX;
+                            goalZ += GameObject.cameraLeadZ;
                             if (easedRotation < rotation) {
                                 easedRotation += 256;
                             }
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 }
                 // Recomputed every pass. While it holds, every speed line gets a new random x up to
                 // pixelScale and y up to 80.
-                showSpeedLines = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.distance >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
+                showSpeedLines = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.forwardSpeed >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
                 if (showSpeedLines) {
                     index = 0;
                     while (index < speedLines.length) {
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 case 4:
                     // A type-4 object spawns only with flag bit 4 set. When restoring, it also
                     // must not be reported removed for its first parameter.
-                    if ((levelObjectFlags[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRemoved(levelObjectParams[obj][0]))) {
+                    if ((levelObjectFlags[obj] & 4) != 0 && (!restoring || restoring && !GameObject.isRestoredKind(levelObjectParams[obj][0]))) {
                         addSlot(new GameObject(-1, levelObjectParams[obj][0], obj, 0));
                     }
                     break;
@@ -5610,8 +5610,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	static void removeSlot(GameObject obj) {
-		if (obj.flagIndex >= 0)
-			levelObjectFlags[obj.flagIndex] &= ~4;
+		if (obj.recordIndex >= 0)
+			levelObjectFlags[obj.recordIndex] &= ~4;
 		GameObject.release(obj.handle);
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == obj) {
@@ -5922,10 +5922,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// obj.posY is shifted for the span maths and put back by the matching add below. Every
 			// return comes after that restore, so any new early exit must restore it first. The
 			// span covered is y - 2*halfLength to y.
-			obj.posY -= obj.halfHeight;
+			obj.posY -= obj.halfLength;
 			int top = obj.size[2] << 8;
-			int farY = obj.posY + obj.halfHeight;
-			int nearY = obj.posY - obj.halfHeight;
+			int farY = obj.posY + obj.halfLength;
+			int nearY = obj.posY - obj.halfLength;
 			int topZ = obj.posZ + top;
 			int bottomZ = obj.posZ;
 			// clip against the near plane
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			int y_min = (nearY - cameraPosY & 0xFF) > 128 ? (nearY - cameraPosY >> 8) + 1 : nearY - cameraPosY >> 8;
 			int h_min = (cameraPosZ - topZ & 0xFF) > 128 ? (cameraPosZ - topZ >> 8) + 1 : cameraPosZ - topZ >> 8;
 			int h_max = (cameraPosZ - bottomZ & 0xFF) > 128 ? (cameraPosZ - bottomZ >> 8) + 1 : cameraPosZ - bottomZ >> 8;
-			obj.posY += obj.halfHeight;
+			obj.posY += obj.halfLength;
 			if (y_max <= 0) {
 				if (currentLevel == 2) {
 					return Screen.HEIGHT + backdropHeight;
@@ -6123,15 +6123,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // posY is shifted back by halfH only for the four lines below and restored right after them. So near
         // is the depth of posY itself and far is 2*halfH smaller. Any return added between them
         // would leave posY shifted.
-        actor.posY -= actor.halfHeight;
+        actor.posY -= actor.halfLength;
         // Positions carry 8 fractional bits. The shift binds after the additions, so the whole
         // camera-relative difference is converted: (5120 - 256 - 2560) >> 8 = 9.
         int left = actor.posX - actor.halfWidth - cameraPosX >> 8;
         int right = actor.posX + actor.halfWidth - cameraPosX >> 8;
-        int near = actor.posY + actor.halfHeight - cameraPosY >> 8;
-        int far = actor.posY - actor.halfHeight - cameraPosY >> 8;
+        int near = actor.posY + actor.halfLength - cameraPosY >> 8;
+        int far = actor.posY - actor.halfLength - cameraPosY >> 8;
         int height = -actor.posZ + cameraPosZ >> 8;
-        actor.posY += actor.halfHeight;
+        actor.posY += actor.halfLength;
         int spanX = right - left;
         int spanZ = near - far;
         int scaleK = 1000;
@@ -6275,8 +6275,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             GameObject obj;
             if ((obj = spriteQueue[idx]) != null) {
                 // A negative sprite index means the object has none.
-                if (obj.spriteA >= 0) {
-                    spriteUsed[obj.spriteA] = true;
+                if (obj.spriteBank >= 0) {
+                    spriteUsed[obj.spriteBank] = true;
                 }
                 if (obj.spriteB >= 0) {
                     spriteUsed[obj.spriteB] = true;
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 Sprite sprite;
                 (sprite = loadSprite(index, 1, true, false)).buildFrames(0, 0, -1, -1);
                 sprite.setPalette(0);
-                for (int i = 0; i < sprite.size(); i++) {
+                for (int i = 0; i < sprite.getModuleCount(); i++) {
                     sprite.compactAt(i);
                 }
                 sprite.prepare();
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 // Sprite 38 is loaded alongside 55 only if absent; an existing one is kept.
                 if (null == sprites[38]) {
                     sprites[38] = loadSprite(38, 1, true, false);
-                    for (int i = 0; i < sprites[38].size(); i++) {
+                    for (int i = 0; i < sprites[38].getModuleCount(); i++) {
                         sprites[38].compactAt(i);
                     }
                     sprites[38].prepare();
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             case 47: {
                 Sprite sprite;
                 sprite = loadSprite(index, 1, true, false);
-                for (int i = 0; i < sprite.size(); i++) {
+                for (int i = 0; i < sprite.getModuleCount(); i++) {
                     sprite.compactAt(i);
                 }
                 sprite.prepare();
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         cutsceneFastForward = false;
         if (checkpointSlot < 0 || continueFromCheckpoint) {
             GameObject.viewX = 0;
-            GameObject.viewMode = 0;
+            GameObject.controlMode = 0;
         }
         GameObject.paused = false;
         GameObject.scaleX = 256;
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 } else {
                     setBase(0, -59648, 37632);
                 }
-                GameObject.setViewMode(0);
+                GameObject.setControlMode(0);
                 defaultCenterY = targetCenterY = centerY = 90;
                 targetFocalLength = focalLength = 182;
                 break;
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             case 25: {
                 setBase(0, -59648, 37632);
-                GameObject.setViewMode(0);
+                GameObject.setControlMode(0);
                 defaultCenterY = centerY = targetCenterY = 90;
                 focalLength = targetFocalLength = 182;
                 break;
@@ -6690,8 +6690,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         selectedX = -1;
         selectedY = -1;
         speedLines = new int[5][2];
-        (speedLineCenter = new int[2])[0] = Screen.GRID_WIDTH;
-        speedLineCenter[1] = Screen.GRID_HEIGHT;
+        (speedLineCenter = new int[2])[0] = Screen.SPEED_LINE_CENTER_X;
+        speedLineCenter[1] = Screen.SPEED_LINE_CENTER_Y;
         // 0xFFFFFF, white.
         speedLineColor = 16777215;
         drops = new int[20][10];
@@ -6701,8 +6701,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         GameObject.countX = 0;
         GameObject.offY = 0;
         if (checkpointSlot < 0 || continueFromCheckpoint) {
-            GameObject.speedX = 15360;
-            GameObject.speedY = 0;
+            GameObject.speedScale = 15360;
+            GameObject.starSpeedBonus = 0;
         }
         GameObject.bufA = null;
         GameObject.bufB = null;
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * and new arrays need not fit in the heap together. System.gc is only a request.
      */
     private static void clearAllState() {
-        Sprite.cache = null;
+        Sprite.pixelBuffer = null;
         damageFlash = 0;
         tickerTime = 0;
         tickerTextId = -1;
@@ -6740,12 +6740,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         spriteQueue = null;
         spriteQueueSize = 0;
         GameObject.player = null;
-        GameObject.objectCount = 0;
+        GameObject.handleCount = 0;
         actors = null;
         actorCount = 0;
         bitmapsA = null;
         effectSlotCount = 0;
-        GameObject.offsetG = 0;
+        GameObject.triggerCount = 0;
         pooledObjects = null;
         poolCount = 0;
         levelObjectTypes = null;
@@ -6785,24 +6785,24 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         GameObject.cellsB = null;
         GameObject.busyG = null;
         GameObject.player = null;
-        GameObject.countryBr = null;
-        GameObject.offsetG = 0;
-        GameObject.gradients = null;
-        GameObject.lerpG = 0;
+        GameObject.triggerRecords = null;
+        GameObject.triggerCount = 0;
+        GameObject.zoneRecords = null;
+        GameObject.zoneCount = 0;
         GameObject.framesA2 = null;
         GameObject.soundOnG = null;
-        GameObject.saveG = null;
+        GameObject.objectsByHandle = null;
         GameObject.priorityG = 0;
         System.gc();
         roadPieces = new GameObject[400];
         actors = new GameObject[1300];
         pooledObjects = new GameObject[150];
         bitmapsA = new GameObject[6];
-        GameObject.countryBr = new short[300];
-        GameObject.gradients = new short[400];
+        GameObject.triggerRecords = new short[300];
+        GameObject.zoneRecords = new short[400];
         GameObject.framesA2 = new int[800][];
         GameObject.soundOnG = new short[800];
-        GameObject.saveG = new GameObject[800];
+        GameObject.objectsByHandle = new GameObject[800];
         GameObject.groundColors2 = null;
         GameObject.centerYG = 0;
         GameObject.targetYG = 0;
@@ -6846,9 +6846,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     // Serializes the player and every saveable object so the level can be restored later.
     static void saveCheckpoint() {
         lastLevel = (byte) currentLevel;
-        savedGlobalFlag = GameObject.globalFlag;
+        savedGoalReached = GameObject.goalReached;
         savedProgress = GameObject.progress;
-        savedProgressStep = GameObject.progressStep;
+        savedProgressStep = GameObject.lastCheckpointRecord;
         byte[] buffer = new byte[40000];
         // The player always goes first at offset 0. write() returns the bytes it used, and that
         // count is the next offset. Everything must fit in the 40000-byte scratch buffer.
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     static void clearCheckpoint() {
         // A negative checkpoint makes restoreCheckpoint fall back to resetLevel.
         checkpointSlot = -1;
-        savedGlobalFlag = false;
+        savedGoalReached = false;
         savedProgress = 0;
         savedProgressStep = 0;
         clearSavedFlags();
@@ -6894,13 +6894,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             for (int index = 0; index < 3; index++) {
                 bonusRunScores[index] = savedBonusRunScores[index];
             }
-            GameObject.globalFlag = savedGlobalFlag;
+            GameObject.goalReached = savedGoalReached;
             GameObject.progress = savedProgress;
-            GameObject.progressStep = savedProgressStep;
+            GameObject.lastCheckpointRecord = savedProgressStep;
             return;
         }
         clearSavedFlags();
-        GameObject.globalFlag = false;
+        GameObject.goalReached = false;
     }
 
     static final void showTicker(int textId, int time) {
@@ -6911,9 +6911,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         int width;
         // measure() reports its result through Sprite.measuredWidth, so it must run before that
         // field is read.
-        if ((width = Sprite.measuredWidth) > Screen.TEXT_WIDTH) {
+        if ((width = Sprite.measuredWidth) > Screen.TICKER_WIDTH) {
             // long texts stay at least until they have scrolled through once
-            tickerTime = time > (width + Screen.TEXT_WIDTH) / 4 - 1 ? time : (width + Screen.TEXT_WIDTH) / 4 - 1;
+            tickerTime = time > (width + Screen.TICKER_WIDTH) / 4 - 1 ? time : (width + Screen.TICKER_WIDTH) / 4 - 1;
         } else {
             tickerTime = time;
         }
@@ -6935,11 +6935,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             String text = getString(textId);
             font.measureText(text, null);
             int width = Sprite.measuredWidth;
-            if (tickerX + width > (Screen.WIDTH - Screen.TEXT_WIDTH) / 2) {
+            if (tickerX + width > (Screen.WIDTH - Screen.TICKER_WIDTH) / 2) {
                 sprites[60].drawFrame(graphics, 107, Screen.WIDTH >> 1, 74, 0, 0, 0);
             }
-            graphics.setClip((Screen.WIDTH - Screen.TEXT_WIDTH) / 2, 0, Screen.TEXT_WIDTH, Screen.HEIGHT);
-            if (width > Screen.TEXT_WIDTH) {
+            graphics.setClip((Screen.WIDTH - Screen.TICKER_WIDTH) / 2, 0, Screen.TICKER_WIDTH, Screen.HEIGHT);
+            if (width > Screen.TICKER_WIDTH) {
                 // In state 10 the ticker stays frozen but is still drawn.
                 if (currentState != 10) {
                     tickerX -= 4;
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 fonts[2].drawString(graphics, getString(textId), tickerX, 64, 6, true);
                 // Once the text has fully left the window on the left, it restarts from
                 // TICKER_START.
-                if (tickerX + width < (Screen.WIDTH - Screen.TEXT_WIDTH) / 2) {
+                if (tickerX + width < (Screen.WIDTH - Screen.TICKER_WIDTH) / 2) {
                     tickerX = Screen.TICKER_START;
                 }
             } else {
@@ -6980,8 +6980,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         graphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
         sprites[65].drawFrame(graphics, 14, Screen.WIDTH, 0, 24, 0, 0);
         // Digit frames start at 15, and frame 25 is drawn between the two numbers.
-        sprites[65].drawFrame(graphics, 15 + GameObject.count / 10, 155, 4, 0, 0, 0);
-        sprites[65].drawFrame(graphics, 15 + GameObject.count % 10, 159, 4, 0, 0, 0);
+        sprites[65].drawFrame(graphics, 15 + GameObject.coinCount / 10, 155, 4, 0, 0, 0);
+        sprites[65].drawFrame(graphics, 15 + GameObject.coinCount % 10, 159, 4, 0, 0, 0);
         sprites[65].drawFrame(graphics, 25, 163, 4, 0, 0, 0);
         sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[upgradeLevels[1]] / 10, 167, 4, 0, 0, 0);
         sprites[65].drawFrame(graphics, 15 + Layout.maxCounts[upgradeLevels[1]] % 10, 171, 4, 0, 0, 0);
@@ -7633,12 +7633,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
 			if (isKeyHeld(16) && isKeyHeldFor(6, 73L)) {
 				clearKeys();
-				GameObject.darkMode = !GameObject.darkMode;
+				GameObject.debugAutoFire = !GameObject.debugAutoFire;
 			}
 
-			// The dark-mode bit is re-synced on every call, so it follows GameObject.darkMode even
+			// The dark-mode bit is re-synced on every call, so it follows GameObject.debugAutoFire even
 			// when that changes elsewhere.
-			if (GameObject.darkMode) {
+			if (GameObject.debugAutoFire) {
 				cheatFlags |= 128;
 			} else {
 				cheatFlags &= -129;
@@ -7917,30 +7917,30 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					if (loadingTextId == 12) {
 						Sprite picture = sprites[29];
 						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(10) >> 1);
-						int pictureY = Layout.titleY;
+						int pictureY = Layout.tipPictureY;
 						picture.drawFrame(screenGraphics, 10, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
-						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						int textY = Layout.tipPictureY + (sprites[29].getFrameHeight(10) << 2) / 3;
 						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (loadingTextId == 13) {
 						Sprite picture = sprites[29];
 						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(1) >> 1);
-						int pictureY = Layout.titleY;
+						int pictureY = Layout.tipPictureY;
 						picture.drawFrame(screenGraphics, 1, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
-						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						int textY = Layout.tipPictureY + (sprites[29].getFrameHeight(10) << 2) / 3;
 						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else if (loadingTextId == 14) {
 						Sprite picture = sprites[29];
 						int pictureX = (Screen.WIDTH >> 1) - (sprites[29].getFrameWidth(6) >> 1);
-						int pictureY = Layout.titleY;
+						int pictureY = Layout.tipPictureY;
 						picture.drawFrame(screenGraphics, 6, pictureX, pictureY, 0, 0, 0);
 						Sprite font = fonts[1];
-						int textY = Layout.titleY + (sprites[29].getFrameHeight(10) << 2) / 3;
+						int textY = Layout.tipPictureY + (sprites[29].getFrameHeight(10) << 2) / 3;
 						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 17, -1);
 					} else {
 						Sprite font = fonts[1];
-						int textY = (currentLevel <= 5) ? Layout.lineYShort : Layout.lineYLong;
+						int textY = (currentLevel <= 5) ? Layout.tipYWithBriefing : Layout.tipYCentred;
 						font.drawWrappedText(screenGraphics, currentText, wrappedLines, Layout.HELP_TEXT_X, textY, 0, 999, 3, -1);
 					}
 					if (currentLevel <= 5) {
@@ -7972,13 +7972,13 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				if (!loadingDone || loadingType != 1) {
 					Sprite font = fonts[2];
 					String percentLabel = percentText + "  %";
-					font.drawString(screenGraphics, percentLabel, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+					font.drawString(screenGraphics, percentLabel, Screen.HALF_WIDTH, Anchors.statusTextY, 17, true);
 					break;
 				}
 				if (frameCounter % 10 > 5) {
 					Sprite font = fonts[2];
 					String prompt = getStringAt(42);
-					font.drawString(screenGraphics, prompt, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+					font.drawString(screenGraphics, prompt, Screen.HALF_WIDTH, Anchors.statusTextY, 17, true);
 				}
 				break;
 			} else {
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					loadingText = loadingText + ".";
 				}
 				Sprite font = fonts[2];
-				font.drawString(screenGraphics, loadingText, Screen.HALF_WIDTH, Anchors.textY, 17, true);
+				font.drawString(screenGraphics, loadingText, Screen.HALF_WIDTH, Anchors.statusTextY, 17, true);
 
 				break;
 			}
@@ -9620,15 +9620,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     int barWidth = (int) (Screen.WIDTH * fadeTimer / 300L);
                     int barX = Screen.WIDTH - barWidth >> 1;
                     setClipRect(screenGraphics, barX, 0, barWidth, Screen.HEIGHT);
-                    int centerY = Layout.x;
+                    int centerY = Layout.POPUP_CENTER_Y;
                     int boxHeight = dialogTextHeight + 32;
                     if (dialogKind == 0) {
                         setFillColor(-2147483393);
                         // The fill is inset by one pixel on each side, so the border drawn next
                         // frames it without overlap.
-                        drawClipped(screenGraphics, Layout.y + 1, Layout.x - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
+                        drawClipped(screenGraphics, Layout.POPUP_LEFT + 1, Layout.POPUP_CENTER_Y - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
                         screenGraphics.setColor(-1);
-                        drawRectangle(Layout.y, Layout.x - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
+                        drawRectangle(Layout.POPUP_LEFT, Layout.POPUP_CENTER_Y - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
                         fonts[2].drawString(screenGraphics, currentText, Screen.WIDTH >> 1, centerY, 3, 0, currentText.length());
                     } else if (dialogKind == 1) {
                         if (currentState == 17) {
@@ -9639,9 +9639,9 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         boxHeight += 76;
                         if (currentState != 10) {
                             setFillColor(-2147483393);
-                            drawClipped(screenGraphics, Layout.y + 1, Layout.x - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
+                            drawClipped(screenGraphics, Layout.POPUP_LEFT + 1, Layout.POPUP_CENTER_Y - (boxHeight >> 1) + 1, Layout.POPUP_WIDTH - 1, boxHeight - 1);
                             screenGraphics.setColor(-1);
-                            drawRectangle(Layout.y, Layout.x - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
+                            drawRectangle(Layout.POPUP_LEFT, Layout.POPUP_CENTER_Y - (boxHeight >> 1), Layout.POPUP_WIDTH, boxHeight);
                         }
                         int textY = centerY - (boxHeight >> 1) + 16 + (dialogTextHeight >> 1);
                         fonts[2].drawString(screenGraphics, currentText, Screen.WIDTH >> 1, textY, 3, 0, currentText.length());

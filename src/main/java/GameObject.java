@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * renderFrame draws them and the checkpoint code writes and reads them.
  *
  * Positions are 8.8 fixed point (256 = one unit): x sideways, y depth (the camera looks towards
- * +y) and z height. An object covers x in posX +- halfWidth, y from posY - 2 * halfHeight to posY,
+ * +y) and z height. An object covers x in posX +- halfWidth, y from posY - 2 * halfLength to posY,
  * and z from posZ up to posZ + size[2] units; bounds holds that box.
  *
  * The callers do not tell how a record turns into sizes and behaviour, so this class uses the
@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Graphics;
  *   caption for at least params[2] frames; the cutscene ends with the caption (bonusValue stays
  *   -1, so nothing holds it longer), the right soft key skips it, and the camera then cuts back
  *   to the player;
- * - debug options: invincible (GameCanvas.debugInvincible) keeps the player's health; darkMode is
+ * - debug options: invincible (GameCanvas.debugInvincible) keeps the player's health; debugAutoFire is
  *   the option the debug overlay labels "autoFire": the player fires at any target in range
  *   without the key.
  */
@@ -90,14 +90,14 @@ final class GameObject {
     static short[] firstStepCounts;
 
     // ---- Per-level lists: first sized here, then allocated again by clearAllState. ----
-    /** Checkpoint trigger records (offsetG of them) and pit zone records (lerpG of them). */
-    static short[] countryBr = new short[300];
-    static int offsetG;
-    static short[] gradients = new short[400];
-    static int lerpG;
-    /** Level objects by handle (objectCount handles given out); release() clears a slot. */
-    static GameObject[] saveG;
-    static int objectCount;
+    /** Checkpoint trigger records (triggerCount of them) and pit zone records (zoneCount of them). */
+    static short[] triggerRecords = new short[300];
+    static int triggerCount;
+    static short[] zoneRecords = new short[400];
+    static int zoneCount;
+    /** Level objects by handle (handleCount handles given out); release() clears a slot. */
+    static GameObject[] objectsByHandle;
+    static int handleCount;
     static short[] soundOnG;
     static int priorityG;
     static int[][] framesA2;
@@ -115,24 +115,24 @@ final class GameObject {
     static Object busyG;
 
     // ---- Player and camera. ----
-    /** The player of the level (GameCanvas calls it current, mainSprite and mainPlayer too). */
+    /** The player of the level. */
     static GameObject player;
     /** The nearest and second nearest target ahead of the player, or null. */
-    static GameObject targetA;
-    static GameObject targetB;
+    static GameObject nearestTarget;
+    static GameObject secondTarget;
     /** Camera lead: subtracted from the camera x and added to its z while following the player. */
-    static int targetX;
-    static int targetY;
+    static int cameraLeadX;
+    static int cameraLeadZ;
     /** Run-cycle phase of the player, advanced by its speed; it picks the avatar's frame. */
-    static int targetAngle;
+    static int runPhase;
     /** Sideways camera lead, eased towards the player's steering. */
     static int cameraShift;
     /** While set, the camera keeps its height (the player is falling into a pit). */
     static boolean cameraLocked;
-    /** Chooses the higher camera base in resetRenderState (GameCanvas also calls it fastMode). */
+    /** Chooses the higher camera base in resetRenderState. */
     static boolean useAltCamera;
     /** 0 lets the keys drive the player; any other mode runs it on without input. */
-    static int viewMode;
+    static int controlMode;
     static int viewX;
     /** Draw scale of the avatar, 256 = 1.0, and its lean. */
     static int scaleX = 256;
@@ -142,23 +142,23 @@ final class GameObject {
     static int lockedTarget = -1;
     static int lockTimer;
     static int lockIdx = -1;
-    /** Slot of targetA in GameCanvas.actors, or -1. */
+    /** Slot of nearestTarget in GameCanvas.actors, or -1. */
     static int pickIndex = -1;
-    /** Scene bits; NO_SHAKE cancels camera shake (was the static "flags"). */
+    /** Scene bits; NO_SHAKE cancels camera shake. */
     static int sceneFlags;
     static int menuX;
     static int menuY;
     static int menuZ;
 
-    /** Sprite banks, the same array as GameCanvas.sprites (also called spriteSheets, resources). */
+    /** Sprite banks, the same array as GameCanvas.sprites. */
     static Sprite[] sprites;
 
     // ---- Checkpoint data and flags kept by GameCanvas. ----
     /** Set once the goal is reached, saved with the checkpoint. */
-    static boolean globalFlag;
+    static boolean goalReached;
     /** Checkpoints passed, and the record of the last one passed (saved with the checkpoint). */
     static int progress;
-    static int progressStep;
+    static int lastCheckpointRecord;
     static int storedState;
     static int stateByte = -1;
     static int cameraSeed;
@@ -170,7 +170,7 @@ final class GameObject {
     /** Set once the player has moved off the start. */
     static boolean ready;
     /** Debug option "autoFire" (see the class comment). */
-    static boolean darkMode;
+    static boolean debugAutoFire;
     /** Lets the right soft key skip the running cutscene; every cutscene here can be skipped. */
     static boolean skippable;
     static int heatValue;
@@ -179,13 +179,13 @@ final class GameObject {
     /** Set while a cutscene started by a cue runs; cleared when GameCanvas ends it. */
     private static boolean cutscene;
     /** Coins collected, shown by the HUD. */
-    static int count;
+    static int coinCount;
     static int countX;
     static int offY;
-    /** Speed scale of the player in 8.8 units per frame (the top speed of kind 20 is speedX / 8). */
-    static int speedX = 15360;
+    /** Speed scale of the player in 8.8 units per frame (the top speed of kind 20 is speedScale / 8). */
+    static int speedScale = 15360;
     /** Extra top speed from a star, decaying by one each frame. */
-    static int speedY;
+    static int starSpeedBonus;
     /** Frames since the level was set up. */
     static int frameCounter;
 
@@ -194,7 +194,7 @@ final class GameObject {
     int posY;
     int posZ;
     int halfWidth;
-    int halfHeight;
+    int halfLength;
     /** minX, minY, minZ, maxX, maxY, maxZ of the object's box. */
     int[] bounds = new int[6];
     /** Width, length and height in whole units. */
@@ -209,14 +209,14 @@ final class GameObject {
     int state;
     boolean active;
     int flags;
-    /** Shape set drawn by draw(), or -1 (GameCanvas also calls it spriteId). */
-    int param;
+    /** Shape set drawn by draw(), or -1. */
+    int shapeSet;
     short[] params;
-    int spriteA;
+    int spriteBank;
     int spriteB;
     /** Record this object came from, or -1. */
-    int flagIndex;
-    /** Slot in saveG, or -1. */
+    int recordIndex;
+    /** Slot in objectsByHandle, or -1. */
     int handle;
     int health;
     int maxHealth;
@@ -225,11 +225,11 @@ final class GameObject {
     int id;
     int depthLevel;
     /** Above 0 while the avatar is drawn over the player. */
-    int kills;
+    int avatarVisible;
     /** Forward speed (8.8 units per frame), vertical speed and sideways speed. */
-    int distance;
-    int spin;
-    int tileX;
+    int forwardSpeed;
+    int verticalSpeed;
+    int sideSpeed;
     int anim;
     int frame;
     /** Frames left for an effect, or frames of invulnerability for the player. */
@@ -248,11 +248,11 @@ final class GameObject {
         this.type = type;
         state = startState;
         active = true;
-        flagIndex = record;
-        param = -1;
+        recordIndex = record;
+        shapeSet = -1;
         spriteB = -1;
         halfWidth = DEFAULT_HALF;
-        halfHeight = DEFAULT_HALF;
+        halfLength = DEFAULT_HALF;
         params = new short[0];
         handle = -1;
         if (record >= 0) {
@@ -263,31 +263,31 @@ final class GameObject {
             params = objectParams[record];
             subType = objectVariants[record];
             if (type == 0 || type == 1 || type == 8 || type == 11 || type == 12 || type == 14) {
-                param = objectVariants[record];
+                shapeSet = objectVariants[record];
             }
             if (objectParamA[record] > 0) {
                 halfWidth = objectParamA[record] << 8;
             }
             if (objectParamB[record] > 0) {
-                halfHeight = objectParamB[record] << 8;
+                halfLength = objectParamB[record] << 8;
             }
-            if (saveG != null && objectCount < saveG.length) {
-                handle = objectCount++;
-                saveG[handle] = this;
+            if (objectsByHandle != null && handleCount < objectsByHandle.length) {
+                handle = handleCount++;
+                objectsByHandle[handle] = this;
             }
             if (type == 7 && routeOf() >= 0) {
                 state = STATE_ON_ROUTE;
             }
         }
         size[0] = halfWidth >> 7;
-        size[1] = halfHeight >> 7;
+        size[1] = halfLength >> 7;
         size[2] = type == 0 ? 0 : halfWidth >> 7;
         if (type == 0) {
             for (int i = 0; i < 3 && i < params.length; i++) {
                 offsets[i] = params[i];
             }
         }
-        spriteA = sprite >= 0 ? sprite : spriteOf(type, record);
+        spriteBank = sprite >= 0 ? sprite : spriteOf(type, record);
         switch (type) {
             case 20:
             case 24:
@@ -295,7 +295,7 @@ final class GameObject {
                 player = this;
                 maxHealth = health = 100;
                 ammo = 30;
-                kills = 1;
+                avatarVisible = 1;
                 oldPos = newPos = posY;
                 setCheckpoint(posX, posY, posZ);
                 break;
@@ -322,18 +322,18 @@ final class GameObject {
     // ---- Level bookkeeping. ----
 
     static void addTrigger(short record) {
-        countryBr[offsetG++] = record;
+        triggerRecords[triggerCount++] = record;
     }
 
     static void addZone(short record) {
-        gradients[lerpG++] = record;
+        zoneRecords[zoneCount++] = record;
     }
 
     /**
      * The checkpoint brings back every saveable object, so a record of a saveable kind must not
      * spawn a second copy while a level is restored.
      */
-    static boolean isRemoved(int kind) {
+    static boolean isRestoredKind(int kind) {
         return isSaveable(kind);
     }
 
@@ -365,32 +365,32 @@ final class GameObject {
 
     /** Forgets the object behind a handle once it has left the level. */
     static void release(int handle) {
-        if (handle >= 0 && saveG != null && handle < saveG.length) {
-            saveG[handle] = null;
+        if (handle >= 0 && objectsByHandle != null && handle < objectsByHandle.length) {
+            objectsByHandle[handle] = null;
         }
     }
 
     /** Clears the per-level play state; resetRenderState calls it when a level starts. */
     static void reset() {
-        targetA = null;
-        targetB = null;
-        targetX = 0;
-        targetY = 0;
+        nearestTarget = null;
+        secondTarget = null;
+        cameraLeadX = 0;
+        cameraLeadZ = 0;
         cameraShift = 0;
         cameraLocked = false;
         sceneFlags = 0;
         frameCounter = 0;
         cutscene = false;
         if (player != null) {
-            count = player.savedCount;
-            player.kills = 1;
+            coinCount = player.savedCount;
+            player.avatarVisible = 1;
             player.timer = 0;
         }
     }
 
-    /** Sets the player's control mode (GameCanvas also calls it setState). */
-    static void setViewMode(int mode) {
-        viewMode = mode;
+    /** Sets the player's control mode. */
+    static void setControlMode(int mode) {
+        controlMode = mode;
         viewX = 0;
     }
 
@@ -402,14 +402,14 @@ final class GameObject {
      */
     int write(byte[] buf, int off) {
         GameCanvas.writeShort(buf, off, type);
-        GameCanvas.writeShort(buf, off + 2, flagIndex);
+        GameCanvas.writeShort(buf, off + 2, recordIndex);
         GameCanvas.writeInt(buf, off + 4, posX);
         GameCanvas.writeInt(buf, off + 8, posY);
         GameCanvas.writeInt(buf, off + 12, posZ);
         GameCanvas.writeShort(buf, off + 16, state);
         GameCanvas.writeShort(buf, off + 18, ammo);
         GameCanvas.writeShort(buf, off + 20, health);
-        GameCanvas.writeShort(buf, off + 22, this == player ? count : 0);
+        GameCanvas.writeShort(buf, off + 22, this == player ? coinCount : 0);
         return 24;
     }
 
@@ -423,7 +423,7 @@ final class GameObject {
         health = ByteUtil.readShort(buf, off + 16);
         if (this == player) {
             // savedCount keeps the restored count until reset() hands it to the HUD.
-            count = savedCount = ByteUtil.readShort(buf, off + 18);
+            coinCount = savedCount = ByteUtil.readShort(buf, off + 18);
             oldPos = newPos = posY;
             setCheckpoint(posX, posY, posZ);
         }
@@ -434,7 +434,7 @@ final class GameObject {
     // ---- Per-frame statics. ----
 
     /** Checkpoints, cutscene cues and pit zones against the player, and the frame counter. */
-    static void updateObjects() {
+    static void updateTriggers() {
         frameCounter++;
         if (cutscene && !GameCanvas.cutsceneActive) {
             cutscene = false;
@@ -445,8 +445,8 @@ final class GameObject {
         if (p == null || p.state != STATE_RUN) {
             return;
         }
-        for (int i = 0; i < offsetG; i++) {
-            int r = countryBr[i];
+        for (int i = 0; i < triggerCount; i++) {
+            int r = triggerRecords[i];
             short[] cue = objectParams[r];
             int at = cue.length > 2 ? cue[0] << 8 : objectY[r];
             if (p.oldPos >= at || p.newPos < at) {
@@ -456,19 +456,19 @@ final class GameObject {
                 cutscene = true;
                 skippable = true;
                 paused = true;
-                p.distance = 0;
+                p.forwardSpeed = 0;
                 GameCanvas.cutsceneActive = true;
                 GameCanvas.showTicker(cue[1], cue[2]);
                 GameCanvas.setFixedTarget(r, cue[2] >> 1, 0, 0, 0);
             } else {
                 progress++;
-                progressStep = r;
+                lastCheckpointRecord = r;
                 setCheckpoint(objectX[r], objectY[r], objectZ[r]);
                 GameCanvas.saveCheckpoint();
             }
         }
-        for (int i = 0; i < lerpG; i++) {
-            int r = gradients[i];
+        for (int i = 0; i < zoneCount; i++) {
+            int r = zoneRecords[i];
             int hw = objectParamA[r] > 0 ? objectParamA[r] << 8 : DEFAULT_HALF;
             int hl = objectParamB[r] > 0 ? objectParamB[r] << 8 : DEFAULT_HALF;
             if (p.posX >= objectX[r] - hw && p.posX <= objectX[r] + hw
@@ -479,30 +479,30 @@ final class GameObject {
     }
 
     /** Eases the camera lead towards the player's steering and drops a stale lock. */
-    static void updateEffects() {
+    static void updateCameraLead() {
         if (player == null) {
             return;
         }
-        cameraShift += (player.tileX * 8 - cameraShift) >> 2;
-        targetX = viewX - cameraShift;
-        targetY = cameraLocked ? -player.posZ : 0;
-        if (speedY > 0) {
-            speedY--;
+        cameraShift += (player.sideSpeed * 8 - cameraShift) >> 2;
+        cameraLeadX = viewX - cameraShift;
+        cameraLeadZ = cameraLocked ? -player.posZ : 0;
+        if (starSpeedBonus > 0) {
+            starSpeedBonus--;
         }
-        if (targetA == null) {
+        if (nearestTarget == null) {
             lockedTarget = -1;
             lockTimer = 0;
             pickIndex = -1;
         } else {
-            if (targetA.flagIndex == lockedTarget) {
+            if (nearestTarget.recordIndex == lockedTarget) {
                 lockTimer++;
             } else {
-                lockedTarget = targetA.flagIndex;
+                lockedTarget = nearestTarget.recordIndex;
                 lockTimer = 0;
             }
             pickIndex = -1;
             for (int i = 0; i < GameCanvas.actorCount; i++) {
-                if (GameCanvas.actors[i] == targetA) {
+                if (GameCanvas.actors[i] == nearestTarget) {
                     pickIndex = i;
                 }
             }
@@ -533,21 +533,21 @@ final class GameObject {
 
     // ---- The player (kinds 20, 24, 25) and the avatar (sprite 17). ----
 
-    void stepStage20() {
-        run(speedX >> 3);
+    void stepType20() {
+        run(speedScale >> 3);
     }
 
-    void stepStage24() {
-        run(speedX >> 2);
+    void stepType24() {
+        run(speedScale >> 2);
     }
 
-    void stepStage25() {
-        run(speedX >> 3);
+    void stepType25() {
+        run(speedScale >> 3);
     }
 
     /** True while the player stands still. */
     boolean isHalted() {
-        return distance == 0;
+        return forwardSpeed == 0;
     }
 
     /** Road pieces may push the player only while it runs on the ground. */
@@ -556,7 +556,7 @@ final class GameObject {
     }
 
     /** Refreshes the player's box after its position changed. */
-    void step() {
+    void updateBounds() {
         finishBounds();
     }
 
@@ -571,7 +571,7 @@ final class GameObject {
     }
 
     /** Avatar: stands on the player and runs its animation at the player's speed. */
-    void updatePlayer() {
+    void updateAvatar() {
         GameObject p = player;
         if (p == null) {
             return;
@@ -579,23 +579,23 @@ final class GameObject {
         posX = p.posX;
         posY = p.posY;
         posZ = p.posZ;
-        int wanted = p.state == STATE_RUN ? (p.distance > 0 ? 1 : 0) : 2;
+        int wanted = p.state == STATE_RUN ? (p.forwardSpeed > 0 ? 1 : 0) : 2;
         if (wanted != anim) {
             setAnim(wanted);
         }
-        rot = p.tileX;
-        Sprite s = sprite(spriteA);
+        rot = p.sideSpeed;
+        Sprite s = sprite(spriteBank);
         int n = s == null ? 1 : s.getFrameCount(anim);
-        frame = n > 0 ? (targetAngle >> 4) % n : 0;
+        frame = n > 0 ? (runPhase >> 4) % n : 0;
     }
 
     /** Avatar: draws sprite 17 where the player stands, or a plain box without art. */
-    void drawPlayer(Graphics g) {
+    void drawAvatar(Graphics g) {
         GameObject p = player;
-        if (p == null || !project(p.posX, p.posY - p.halfHeight, p.posZ)) {
+        if (p == null || !project(p.posX, p.posY - p.halfLength, p.posZ)) {
             return;
         }
-        Sprite s = sprite(spriteA);
+        Sprite s = sprite(spriteBank);
         if (s != null) {
             s.drawFrame(anim, frame, scaleX, scaleY, projX, projY, 0, 0);
         } else {
@@ -610,11 +610,11 @@ final class GameObject {
             timer--;
         }
         if (state == STATE_FALL) {
-            spin -= 48;
-            posZ += spin;
-            posY += distance;
+            verticalSpeed -= 48;
+            posZ += verticalSpeed;
+            posY += forwardSpeed;
             if (posZ < -FALL_DEPTH) {
-                kills = 0;
+                avatarVisible = 0;
                 if (GameCanvas.fadeAmount == 0) {
                     hurt(maxHealth / 4);
                     if (state != STATE_DEAD) {
@@ -626,44 +626,44 @@ final class GameObject {
                 }
             }
         } else if (state == STATE_RUN && !paused) {
-            kills = 1;
+            avatarVisible = 1;
             int cruise = topSpeed >> 2;
-            boolean keys = viewMode == 0;
+            boolean keys = controlMode == 0;
             if (keys && (GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(8))) {
-                distance += 64;
+                forwardSpeed += 64;
             } else if (keys && (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14))) {
-                distance -= 128;
-            } else if (distance < cruise) {
-                distance += 32;
+                forwardSpeed -= 128;
+            } else if (forwardSpeed < cruise) {
+                forwardSpeed += 32;
             }
-            if (distance > topSpeed + speedY) {
-                distance = topSpeed + speedY;
+            if (forwardSpeed > topSpeed + starSpeedBonus) {
+                forwardSpeed = topSpeed + starSpeedBonus;
             }
-            if (distance < 0) {
-                distance = 0;
+            if (forwardSpeed < 0) {
+                forwardSpeed = 0;
             }
-            tileX = 0;
+            sideSpeed = 0;
             if (keys && (GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10))) {
-                tileX = -(3 << 8);
+                sideSpeed = -(3 << 8);
             } else if (keys && (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12))) {
-                tileX = 3 << 8;
+                sideSpeed = 3 << 8;
             }
-            posX += tileX;
-            posY += distance;
-            if (distance > 0) {
+            posX += sideSpeed;
+            posY += forwardSpeed;
+            if (forwardSpeed > 0) {
                 ready = true;
             }
-            boolean fire = darkMode || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11);
-            if (keys && fire && ammo > 0 && targetA != null) {
+            boolean fire = debugAutoFire || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11);
+            if (keys && fire && ammo > 0 && nearestTarget != null) {
                 ammo--;
-                targetA.applyDamage(1, this);
+                nearestTarget.applyDamage(1, this);
             }
             // The respawn frame (fadeAmount 1) runs a step from the old spot; it must not fall.
             if (GameCanvas.fadeAmount == 0 && !onRoad()) {
                 startFall();
             }
         }
-        targetAngle += distance >> 8;
+        runPhase += forwardSpeed >> 8;
         newPos = posY;
         finishBounds();
     }
@@ -685,8 +685,8 @@ final class GameObject {
             return;
         }
         state = STATE_FALL;
-        spin = 0;
-        tileX = 0;
+        verticalSpeed = 0;
+        sideSpeed = 0;
         cameraLocked = true;
     }
 
@@ -704,8 +704,8 @@ final class GameObject {
         if (health <= 0) {
             health = 0;
             state = STATE_DEAD;
-            distance = 0;
-            kills = 0;
+            forwardSpeed = 0;
+            avatarVisible = 0;
             GameCanvas.runEnded = true;
         }
     }
@@ -713,9 +713,9 @@ final class GameObject {
     /** The goal was reached: the level is complete. */
     private static void complete() {
         clearFlag = true;
-        globalFlag = true;
+        goalReached = true;
         sceneFlags |= NO_SHAKE;
-        player.distance = 0;
+        player.forwardSpeed = 0;
         paused = true;
         if (GameCanvas.isBonusLevel(GameCanvas.currentLevel)) {
             GameCanvas.runEnded = true;
@@ -818,7 +818,7 @@ final class GameObject {
                 applyDamage(ammo, player);
             }
         } else if (isTouching(this) && player.state == STATE_RUN && !GameCanvas.isQteActive()) {
-            player.distance = 0;
+            player.forwardSpeed = 0;
             paused = true;
             state = STATE_QTE;
             GameCanvas.startQte(5, QTE_PRESS, QTE_FIRE_KEYS, QTE_DRAIN, QTE_Y);
@@ -849,8 +849,8 @@ final class GameObject {
     void updateType118() {
         animate();
         if (isTouching(this) && player.state == STATE_RUN) {
-            if (count < 99) {
-                count++;
+            if (coinCount < 99) {
+                coinCount++;
             }
             int needed = GameCanvas.nextThreshold();
             if (++GameCanvas.upgradeCoins >= needed) {
@@ -870,7 +870,7 @@ final class GameObject {
         animate();
         if (isTouching(this) && player.state == STATE_RUN) {
             player.health = player.maxHealth;
-            speedY = speedX >> 4;
+            starSpeedBonus = speedScale >> 4;
             spawnEffect(68, 6);
             active = false;
         }
@@ -889,7 +889,7 @@ final class GameObject {
     void updateType127() {
         if (state != STATE_BROKEN && isTouching(this) && player.state == STATE_RUN) {
             state = STATE_BROKEN;
-            player.distance >>= 1;
+            player.forwardSpeed >>= 1;
         }
     }
 
@@ -909,9 +909,9 @@ final class GameObject {
     }
 
     /** Enemies: pace sideways around their start, hurt on touch, and can be targeted. */
-    void updateGroupA() {
+    void updateEnemy() {
         animate();
-        int home = flagIndex >= 0 ? objectX[flagIndex] : posX;
+        int home = recordIndex >= 0 ? objectX[recordIndex] : posX;
         posX += direction << 8;
         if (posX > home + 2 * halfWidth || posX < home - 2 * halfWidth) {
             direction = -direction;
@@ -923,10 +923,10 @@ final class GameObject {
     }
 
     /** Veils (fog, water): the player wades through them at half speed. */
-    void updateGroupB() {
+    void updateVeil() {
         animate();
-        if (isTouching(this) && player.state == STATE_RUN && player.distance > (speedX >> 5)) {
-            player.distance >>= 1;
+        if (isTouching(this) && player.state == STATE_RUN && player.forwardSpeed > (speedScale >> 5)) {
+            player.forwardSpeed >>= 1;
         }
     }
 
@@ -934,11 +934,11 @@ final class GameObject {
     void finishUpdate() {
         finishBounds();
         if (!active) {
-            if (targetA == this) {
-                targetA = null;
+            if (nearestTarget == this) {
+                nearestTarget = null;
             }
-            if (targetB == this) {
-                targetB = null;
+            if (secondTarget == this) {
+                secondTarget = null;
             }
             GameCanvas.removeSlot(this);
         }
@@ -982,7 +982,7 @@ final class GameObject {
         finishBounds();
     }
 
-    // ---- Drawing. Every draw leaves the clip and posY as it found them. ----
+    // ---- Drawing. ----
 
     /** Fills the shapes of a shape set around the object; variant 1 mirrors them in x. */
     void draw(Graphics g, int set, int variant) {
@@ -1069,7 +1069,7 @@ final class GameObject {
     }
 
     /** The player's kinds 20 and 25: its shadow on the ground; the avatar is drawn over it. */
-    void drawBeam(Graphics g) {
+    void drawPlayerShadow(Graphics g) {
         if (state != STATE_FALL && state != STATE_DEAD) {
             drawGround(g, SHADOW_COLOR);
         }
@@ -1077,7 +1077,7 @@ final class GameObject {
 
     /** The player's kind 24: a ring on the ground under it. */
     void drawRing(Graphics g) {
-        if (state != STATE_FALL && state != STATE_DEAD && project(posX, posY - halfHeight, posZ)) {
+        if (state != STATE_FALL && state != STATE_DEAD && project(posX, posY - halfLength, posZ)) {
             int w = scaled(halfWidth);
             g.setColor(SHADOW_COLOR);
             g.drawArc(projX - w, projY - (w >> 2), w << 1, w >> 1, 0, 360);
@@ -1112,7 +1112,7 @@ final class GameObject {
         drawSprite(g);
     }
 
-    void drawMarker(Graphics g) {
+    void drawEnemy(Graphics g) {
         drawSprite(g);
     }
 
@@ -1178,18 +1178,18 @@ final class GameObject {
     // sprite's own target, and draw nothing where the sprite is missing.
 
     /** Kind 13: a sprite picked by its record's first parameter. */
-    void update() {
+    void drawType13() {
         drawFree();
     }
 
     /** Kind 109. */
-    void tick() {
+    void drawType109() {
         drawFree();
     }
 
     /** Pooled kind 62: a looping effect, restarted when its animation has played. */
     void restart() {
-        Sprite s = sprite(spriteA);
+        Sprite s = sprite(spriteBank);
         if (s != null && frame >= s.getFrameCount(anim)) {
             frame = 0;
         }
@@ -1198,7 +1198,7 @@ final class GameObject {
 
     /** Pooled kind 61: a one-shot effect that ends once its animation has played. */
     void expire() {
-        Sprite s = sprite(spriteA);
+        Sprite s = sprite(spriteBank);
         if (s == null || frame >= s.getFrameCount(anim)) {
             active = false;
             GameCanvas.removePooled(this);
@@ -1233,10 +1233,10 @@ final class GameObject {
 
     /** The object's sprite frame where it stands, or a plain box of its size without art. */
     private void drawSprite(Graphics g) {
-        if (!project(posX, posY - halfHeight, posZ)) {
+        if (!project(posX, posY - halfLength, posZ)) {
             return;
         }
-        Sprite s = sprite(spriteA);
+        Sprite s = sprite(spriteBank);
         if (s != null) {
             s.drawFrame(g, frame, projX, projY, 0, 0, 0);
         } else {
@@ -1245,8 +1245,8 @@ final class GameObject {
     }
 
     private void drawFree() {
-        Sprite s = sprite(spriteA);
-        if (s != null && project(posX, posY - halfHeight, posZ)) {
+        Sprite s = sprite(spriteBank);
+        if (s != null && project(posX, posY - halfLength, posZ)) {
             s.drawFrame(anim, frame, 256, 256, projX, projY, 0, 0);
         }
     }
@@ -1261,7 +1261,7 @@ final class GameObject {
 
     /** A flat ellipse on the ground under the object. */
     private void drawGround(Graphics g, int color) {
-        if (project(posX, posY - halfHeight, posZ)) {
+        if (project(posX, posY - halfLength, posZ)) {
             int w = scaled(halfWidth);
             g.setColor(color);
             g.fillArc(projX - w, projY - (w >> 2), w << 1, w >> 1, 0, 360);
@@ -1291,42 +1291,42 @@ final class GameObject {
 
     /** Steps the animation frame, wrapping at the sprite's frame count. */
     private void animate() {
-        Sprite s = sprite(spriteA);
+        Sprite s = sprite(spriteBank);
         int n = s == null ? 0 : s.getFrameCount(anim);
         frame = n > 0 ? (frame + 1) % n : 0;
     }
 
-    /** Keeps this object in targetA/targetB when it is one of the two nearest ahead of the player. */
+    /** Keeps this object in nearestTarget/secondTarget when it is one of the two nearest ahead of the player. */
     private void aim() {
         int d = posY - player.posY;
         if (d <= 0 || d > TARGET_RANGE) {
-            if (targetA == this) {
-                targetA = targetB;
-                targetB = null;
-            } else if (targetB == this) {
-                targetB = null;
+            if (nearestTarget == this) {
+                nearestTarget = secondTarget;
+                secondTarget = null;
+            } else if (secondTarget == this) {
+                secondTarget = null;
             }
             return;
         }
-        if (targetA == null || targetA == this || d < targetA.posY - player.posY) {
-            if (targetA != this) {
-                if (targetB == this) {
-                    targetB = null;
+        if (nearestTarget == null || nearestTarget == this || d < nearestTarget.posY - player.posY) {
+            if (nearestTarget != this) {
+                if (secondTarget == this) {
+                    secondTarget = null;
                 }
-                targetB = targetB == null ? targetA : targetB;
-                targetA = this;
+                secondTarget = secondTarget == null ? nearestTarget : secondTarget;
+                nearestTarget = this;
             }
-        } else if (targetB == null || d < targetB.posY - player.posY) {
-            targetB = this;
+        } else if (secondTarget == null || d < secondTarget.posY - player.posY) {
+            secondTarget = this;
         }
     }
 
     /** The route a record links to, or -1. */
     private int routeOf() {
-        if (flagIndex < 0 || stepX == null) {
+        if (recordIndex < 0 || stepX == null) {
             return -1;
         }
-        int r = objectLinks[flagIndex];
+        int r = objectLinks[recordIndex];
         return r >= 0 && r < stepX.length && stepX[r].length > 0 ? r : -1;
     }
 
@@ -1368,7 +1368,7 @@ final class GameObject {
     /** Keeps bounds in step with the position. */
     private void finishBounds() {
         bounds[0] = posX - halfWidth;
-        bounds[1] = posY - 2 * halfHeight;
+        bounds[1] = posY - 2 * halfLength;
         bounds[2] = posZ;
         bounds[3] = posX + halfWidth;
         bounds[4] = posY;

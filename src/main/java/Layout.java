@@ -20,10 +20,10 @@ interface Layout {
 
     /** Popup box width; its text wraps 10 pixels narrower. */
     int POPUP_WIDTH = 160;
-    /** The popup box's centre y; the name is swapped with y at the call sites. */
-    int x = Screen.HEIGHT / 2;
-    /** The popup box's left x, which centres it; the name is swapped with x at the call sites. */
-    int y = (Screen.WIDTH - POPUP_WIDTH) / 2;
+    /** The popup box's centre y. */
+    int POPUP_CENTER_Y = Screen.HEIGHT / 2;
+    /** The popup box's left x, which centres it. */
+    int POPUP_LEFT = (Screen.WIDTH - POPUP_WIDTH) / 2;
 
     /** Help text is centred on the screen; the page with icons shifts it 15 right of them. */
     int HELP_TEXT_X = Screen.HALF_WIDTH;
@@ -45,10 +45,10 @@ interface Layout {
     int VERSION_Y = Screen.HEIGHT - 4;
 
     /** Loading screen: y of the tip icon, with the tip text below it. */
-    int titleY = 100;
+    int tipPictureY = 100;
     /** Loading screen: centre y of a tip without icon, below the briefing (levels 0-5) or not. */
-    int lineYShort = 130;
-    int lineYLong = Screen.HEIGHT / 2;
+    int tipYWithBriefing = 130;
+    int tipYCentred = Screen.HEIGHT / 2;
 
     /** Upgrade menu: the points caption is centred on the group column; the point icon below. */
     int POINTS_TEXT_X = 48;

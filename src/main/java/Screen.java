@@ -19,16 +19,16 @@ interface Screen {
     int CREDITS_CLIP_HEIGHT = 160;
 
     /** Centre of the radial speed lines: the middle of the screen. */
-    int GRID_WIDTH = HALF_WIDTH;
-    int GRID_HEIGHT = HEIGHT / 2;
+    int SPEED_LINE_CENTER_X = HALF_WIDTH;
+    int SPEED_LINE_CENTER_Y = HEIGHT / 2;
 
     /** Width of the in-game message ticker window, centred on the screen. */
-    int TEXT_WIDTH = 144;
+    int TICKER_WIDTH = 144;
     /**
      * A long message starts at the window's right edge, so it has scrolled through once after
-     * (width + TEXT_WIDTH) / 4 ticks of 4 pixels, the time showTicker allows.
+     * (width + TICKER_WIDTH) / 4 ticks of 4 pixels, the time showTicker allows.
      */
-    int TICKER_START = (WIDTH + TEXT_WIDTH) / 2;
+    int TICKER_START = (WIDTH + TICKER_WIDTH) / 2;
 
     /** Soft-key labels sit 3 pixels in from the bottom corners. */
     int SOFTKEY_Y = HEIGHT - 3;

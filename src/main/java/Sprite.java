@@ -36,7 +36,7 @@ final class Sprite {
     /** Pixel height of that text. */
     static int measuredHeight;
     /** ARGB work buffer shared by all sprites for building images and warping; may be dropped. */
-    static int[] cache;
+    static int[] pixelBuffer;
     /** The line table of the last wrapText, used by drawWrappedText when it gets none. */
     private static short[] lastLines;
 
@@ -182,7 +182,7 @@ final class Sprite {
 
     /** Releases the work buffer; the next build allocates a new one. */
     void flush() {
-        cache = null;
+        pixelBuffer = null;
     }
 
     /** A cached sprite keeps only its built images: module pixels and frame parts are dropped. */
@@ -195,7 +195,7 @@ final class Sprite {
     }
 
     /** Number of modules, for compactAt. */
-    int size() {
+    int getModuleCount() {
         return moduleWidths.length;
     }
 
@@ -269,10 +269,10 @@ final class Sprite {
         int w = getFrameWidth(f);
         int h = getFrameHeight(f);
         if (set[f] == null && moduleData != null && frameData != null && w > 0 && h > 0) {
-            if (cache == null || cache.length < w * h) {
-                cache = new int[w * h];
+            if (pixelBuffer == null || pixelBuffer.length < w * h) {
+                pixelBuffer = new int[w * h];
             }
-            set[f] = Image.createRGBImage(framePixels(f, pal, cache), w, h, true);
+            set[f] = Image.createRGBImage(framePixels(f, pal, pixelBuffer), w, h, true);
         }
         return set[f];
     }
@@ -332,10 +332,10 @@ final class Sprite {
             bottom = g.getClipY() + g.getClipHeight();
         }
         int row = tw * th;
-        if (cache == null || cache.length < row + clipRight - clipLeft) {
-            cache = new int[row + clipRight - clipLeft];
+        if (pixelBuffer == null || pixelBuffer.length < row + clipRight - clipLeft) {
+            pixelBuffer = new int[row + clipRight - clipLeft];
         }
-        img.getRGB(cache, 0, tw, 0, 0, tw, th);
+        img.getRGB(pixelBuffer, 0, tw, 0, 0, tw, th);
         for (int y = top; y < bottom; y++) {
             // t runs from 0 on the near edge to 1024 on the far edge
             int t = (y - nearY << 10) / (farY - nearY);
@@ -351,10 +351,10 @@ final class Sprite {
             int from = left > clipLeft ? left : clipLeft;
             int to = right < clipRight ? right : clipRight;
             for (int x = from; x < to; x++) {
-                cache[row + x - from] = cache[ty * tw + (x - left) * tw / (right - left)];
+                pixelBuffer[row + x - from] = pixelBuffer[ty * tw + (x - left) * tw / (right - left)];
             }
             if (to > from) {
-                g.drawRGB(cache, row, to - from, from, y, to - from, 1, true);
+                g.drawRGB(pixelBuffer, row, to - from, from, y, to - from, 1, true);
             }
         }
     }

@@ -255,9 +255,9 @@ public class GameFlowTest {
     public void j10UpMovesPlayerForwardAndCameraFollows() {
         assertTrue(Emu.await(13, 3000));
         Emu.sleep(300);
-        int d = GameObject.player.distance, y = GameObject.player.posY, cam = Emu.i("cameraPosY");
+        int d = GameObject.player.forwardSpeed, y = GameObject.player.posY, cam = Emu.i("cameraPosY");
         hold(UP, 500, 1000);
-        assertTrue("faster than cruising", GameObject.player.distance > d);
+        assertTrue("faster than cruising", GameObject.player.forwardSpeed > d);
         assertTrue("forward", GameObject.player.posY > y);
         assertTrue("camera follows", Emu.i("cameraPosY") > cam);
     }

@@ -24,9 +24,9 @@ public class GameObjectTest {
         DataTest.loadLevel0();
         // What the level start sets for play (resetRenderState, not run here: it saves).
         GameObject.paused = false;
-        GameObject.setViewMode(0);
-        GameObject.speedX = 15360;
-        GameObject.speedY = 0;
+        GameObject.setControlMode(0);
+        GameObject.speedScale = 15360;
+        GameObject.starSpeedBonus = 0;
         GameCanvas.fadeAmount = 0;
     }
 
@@ -44,16 +44,16 @@ public class GameObjectTest {
         DataTest.set("keyState", new byte[24]);
         try {
             GameObject p = GameObject.player;
-            p.distance = 0;
+            p.forwardSpeed = 0;
             int y = p.posY;
             for (int i = 0; i < 3; i++) {
-                p.stepStage20();
+                p.stepType20();
             }
-            assertEquals("no key: +32 a frame towards cruise", 96, p.distance);
+            assertEquals("no key: +32 a frame towards cruise", 96, p.forwardSpeed);
             assertEquals(y + 32 + 64 + 96, p.posY);
             keys[1] = 1;
-            p.stepStage20();
-            assertEquals("up: +64 a frame", 160, p.distance);
+            p.stepType20();
+            assertEquals("up: +64 a frame", 160, p.forwardSpeed);
             assertEquals(y + 192 + 160, p.newPos);
             assertEquals("box follows", p.posY, p.bounds[4]);
             assertEquals("still on the road", 0, p.state);
@@ -81,15 +81,15 @@ public class GameObjectTest {
     @Test
     public void touchingNeedsOverlappingBoxes() {
         GameObject p = GameObject.player;
-        p.step();
+        p.updateBounds();
         GameObject o = new GameObject(-1, 118, -1, 0);
         o.posX = p.posX + p.halfWidth + o.halfWidth;
         o.posY = p.posY;
         o.posZ = p.posZ;
-        o.step();
+        o.updateBounds();
         assertTrue("edges meet", GameObject.isTouching(o));
         o.posX += 1;
-        o.step();
+        o.updateBounds();
         assertFalse("one step apart", GameObject.isTouching(o));
         assertFalse("not itself", GameObject.isTouching(p));
         int[] box = o.bounds;
@@ -106,10 +106,10 @@ public class GameObjectTest {
         p.posZ = -300;
         p.ammo = 7;
         p.health = 60;
-        GameObject.count = 12;
+        GameObject.coinCount = 12;
         byte[] buf = new byte[40];
         int n = p.write(buf, 0);
-        GameObject.count = 0;
+        GameObject.coinCount = 0;
         GameObject q = new GameObject(-1, ByteUtil.readShort(buf, 0), ByteUtil.readShort(buf, 2), 0);
         assertEquals(n - 4, q.read(buf, 4));
         assertEquals(p.type, q.type);
@@ -119,7 +119,7 @@ public class GameObjectTest {
         assertEquals(p.state, q.state);
         assertEquals(7, q.ammo);
         assertEquals(60, q.health);
-        assertEquals("coins", 12, GameObject.count);
+        assertEquals("coins", 12, GameObject.coinCount);
         assertEquals("box at the restored spot", 56789, q.bounds[4]);
         assertEquals("checkpoint moves with it", 56789, GameCanvas.checkpointY);
     }
