@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         byte[] data = readEntry( 0 );
                         iconImages[1] = Image.createImage( data, 0, data.length );
                         releaseBuffer();
-                        Overlay.init( GloftIRO2.midlet, GloftIRO2.display, Screen.WIDTH, Screen.HEIGHT );
+                        Overlay.init( GloftIRO2.instance, GloftIRO2.display, Screen.WIDTH, Screen.HEIGHT );
                         break;
                     }
                     default:
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 // Confirming dialog 43 with option 1 ends the application and
                                 // skips processDialog for this tick.
                                 if (dialogTextId == 43 && dialogChoice == 1) {
-                                    GloftIRO2.mainMidlet.destroyApp(true);
+                                    GloftIRO2.instance.destroyApp(true);
                                     break handled;
                                 }
                             }

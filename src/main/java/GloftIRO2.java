@@ -5,10 +5,8 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet. It creates the game canvas on the first start and forwards pause and resume to it.
  */
 public final class GloftIRO2 extends MIDlet {
-    // The game reaches the MIDlet under these names; all hold this one object or its Display.
+    // The game reaches the MIDlet and its Display through these.
     static GloftIRO2 instance;
-    static GloftIRO2 mainMidlet;
-    static MIDlet midlet;
     static Display display;
 
     private GameCanvas canvas;
@@ -16,8 +14,6 @@ public final class GloftIRO2 extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             instance = this;
-            mainMidlet = this;
-            midlet = this;
             display = Display.getDisplay(this);
             canvas = new GameCanvas(this, display);
             // The host shows the canvas later, on its own event thread; starting the game loop
