@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static boolean imagesLoaded;
     private static int[] roadSpriteIds;
     /**
-     * Blank final, assigned exactly once in the static block. The array reference cannot change,
+     * Not final, assigned exactly once in the static block. The array reference never changes,
      * but its entries can.
      */
     static int[] altRoadSpriteIds;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     public static int selectedX;
     public static int selectedY;
     /**
-     * Blank final like itemHeights. Only the reference is fixed.
+     * Blank final like bufferEnabled. Only the reference is fixed.
      */
     private static final int[] speedPercents;
     private static int listTop;
@@ -453,12 +453,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         captureX = 0;
         captureY = 0;
         // This runs at class load and is sized from Screen.WIDTH and Screen.HEIGHT, not from
-        // screenWidth and screenHeight. If the image cannot be created, the class fails to
+        // canvasWidth and canvasHeight. If the image cannot be created, the class fails to
         // initialize and cannot be used at all. getGraphics works here because createImage with a
         // size returns a mutable image.
         backBufferGraphics = (backBuffer = Image.createImage(Screen.WIDTH, Screen.HEIGHT)).getGraphics();
         levelData = null;
-        // -1 marks that no resource is loaded or pending yet.
+        // -1 marks that no soft key label is shown yet.
         leftSoftKey = -1;
         rightSoftKey = -1;
         softKeysActive = false;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         slideInDone = false;
         rowSlideOffsets = new int[]{0, 0, 0, 0, 0};
         rowTextScroll = 0;
-        // The array created on the next line is assigned to no field.
+        // The array created after the next line is assigned to no field.
         mainMenuIds = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
         (new int[1])[0] = 77;
         difficultyMenuIds = new int[]{169, 171};
@@ -478,18 +478,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         optionsMenuIds = new int[]{82, 83, 79};
         defaultNumberFormats = new int[]{10};
         int[] directionOrder = {5, 4, 6, 7, 2, 3, 0, 1};
-        // keyState and keyHold both have 25 entries, so one key index fits either array.
+        // keyHoldCounts and keyTapCounts both have 25 entries, so one key index fits either array.
         keyHoldCounts = new int[25];
         keyTapCounts = new int[25];
         blinkPhase = false;
         elapsedTicks = 0;
-        // These are fixed capacities: 400 actors, 1300 objects, 6 players and 150 projectiles. The
+        // These are fixed capacities: 400 roadPieces, 1300 actors, 6 bitmapsA and 150 pooledObjects. The
         // arrays never grow, so a count past these sizes overruns them.
         roadPieces = new GameObject[400];
         actors = new GameObject[1300];
         bitmapsA = new GameObject[6];
         pooledObjects = new GameObject[150];
-        // This table has 12 rows, and gradientStops below has the same 12. Both leave rows 1, 2,
+        // This table has 12 rows, and groundGradientStops below has the same 12. Both leave rows 1, 2,
         // 4, 5 and 10 empty, so the row indices line up. Rows 6 and 7 hold positive values while
         // the other colour rows are negative.
         groundGradientColors = new int[][]{{-9745077, -7707042, -5077896, -2319995, -865644, -71011}, new int[0], new int[0],
@@ -506,22 +506,22 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         drawObjects = true;
         defaultCenterY = 90;
         focalLength = 182;
-        // This must come after clipTop is set. The static block runs top to bottom, so horizonY
+        // This must come after defaultCenterY is set. The static block runs top to bottom, so centerY
         // starts at 90.
         centerY = defaultCenterY;
         centerX = Screen.HALF_WIDTH;
         scaleFactor = 256;
-        // -1 means nothing is focused. selectedSlot, previousSlot, dragStart and pointer use -1
+        // -1 means nothing is focused. checkpointSlot, lastLevel, qteWindowLow and selectedX use -1
         // the same way.
         anchorIndex = -1;
         imagesLoaded = false;
-        // itemWidths, itemHeights and itemOffsets each have nine entries, as do itemSounds,
-        // itemIcons, pickupIds and rangeLimits. An index of 0 to 8 fits all of them.
+        // roadSpriteIds, altRoadSpriteIds and extraSpriteIds each have nine entries, as do levelLoadingTextIds,
+        // iconLabelIds, levelMenuIds and roadMaxStripWidth. An index of 0 to 8 fits all of them.
         roadSpriteIds = new int[]{6, 6, 9, 9, 16, 16, 6, 9, 16};
         altRoadSpriteIds = new int[]{11, 7, 8, 8, 17, 17, 11, 8, 17};
         extraSpriteIds = new int[]{10, 10, 12, 12, 12, 12, 10, 12, 12};
         int[] itemPadding = {14, 14, 14, 14, 14, 14, 14, 14, 14};
-        // There are three slots, and slotItems, slotCounts and slotTimers share the slot index.
+        // There are three slots, and bonusRunScores, savedBonusRunScores and bonusBestScores share the slot index.
         bonusRunScores = new short[3];
         savedBonusRunScores = new short[3];
         bonusBestScores = new short[3];
@@ -567,14 +567,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // Shifting right by 3 divides by 8, rounding down. A height of 220 gives 27.
         dropMaxLen = Screen.HEIGHT >> 3;
         // These read angleSteps, which is already set because its initializer comes earlier in the
-        // source. With 256 steps, rainAngle is 256 / 9 = 28 and rainSpread is 128, half a circle.
-        // For rainReach, * binds tighter than >>, so 256 * 11 = 2816 and 2816 >> 2 = 704, that is
+        // source. With 256 steps, dropSpeed is 256 / 9 = 28 and dropStartY is 128, half a circle.
+        // For dropEndY, * binds tighter than >>, so 256 * 11 = 2816 and 2816 >> 2 = 704, that is
         // 2.75 full circles.
         dropSpeed = angleSteps / 9;
         dropStartY = angleSteps >> 1;
         dropEndY = angleSteps * 11 >> 2;
         showDots = false;
-        // frameTimes and frameStarts have 20 entries each, and bonusBestScores starts at the first one.
+        // timerTotals and timeStarts have 20 entries each, and drawCount counts strip draws from zero.
         timerTotals = new long[20];
         timeStarts = new long[20];
         drawCount = 0;
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         debugY = Screen.HEIGHT - 20;
         hideResetOption = false;
         loadingTextId = -1;
-        // visited and discovered have 255 entries each; achievements has 70.
+        // textureNeeded and textureSprite have 255 entries each; spriteUsed has 70.
         textureNeeded = new boolean[255];
         textureSprite = new boolean[255];
         spriteUsed = new boolean[70];
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         levelCleared = false;
         levelClearTicks = 0;
         tickerTime = 0;
-        // -1 means no boss is selected.
+        // -1 means no ticker has run.
         tickerTextId = -1;
         tutorialCount = 0;
         tutorialIndex = 0;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         roadMaxStripWidth = new int[]{1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054, 1054};
         int[] rangeMins = {450, 450, 450, 450, 450, 450, 450, 450, 450};
         levelPalettes = new int[]{0, 0, 3, 0, 3, 2, 3, 0, 1, 4, 0, 0};
-        // skyColors, skyTypes, skyGradients and skyStops each hold nine rows, so one row index
+        // groundColors, levelSceneryTypes, gradientColors and gradientPositions each hold nine rows, so one row index
         // fits all four.
         groundColors = new int[][]{{-6589356, -6589356}, {-6589356, -6589356}, {-16099923, -4345707}, {-205684, -205684},
                 {-4297418, -4297418}, {-4297418, -4297418}, {-6589356, -6589356}, {-205684, -205684},
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         levelSceneryTypes = new int[]{0, 0, 1, 1, 3, 3, 0, 1, 3};
         levelBackdropBanks = new int[]{0, -1, 0, -1, 1, -1, 1, 3, 5, -1, 5, -1, 0, -1, 1, 3, 5, -1};
         skyFillColors = new int[]{-14533297, -15200215, -1, -1121621, -15984083};
-        // Each gradient row has as many colours as the skyStops row of the same index, and each
+        // Each gradient row has as many colours as the gradientPositions row of the same index, and each
         // stop row runs from 0 to 100.
         gradientColors = new int[][]{{-7373237, -15396303}, {-7373237, -15396303},
                 {-5251844, -6694401, -10505729, -12479233, -12479233},
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 {-7355494, -3358342, -1787546, -1857201, -1857201}, {-2100225, -9321473, -12999169, -12875265}};
         gradientPositions = new int[][]{{0, 100}, {0, 100}, {0, 20, 40, 60, 100}, {0, 20, 40, 60, 100}, {0, 40, 70, 100},
                 {0, 40, 70, 100}, {0, 100}, {0, 20, 40, 60, 100}, {0, 40, 70, 100}};
-        // Every weather table here, and fogColors, holds five entries, so one weather index of 0
+        // Every weather table here, and skyFillColors, holds five entries, so one weather index of 0
         // to 4 fits each of them.
         offsetX1Table = new int[]{6000, 6000, 2500, 2500, 1000};
         offsetX2Table = new int[]{4000, 4000, 2000, 4000, 6000};
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * This only records the request: nextState is set and needReload is raised, and state is left
+     * This only records the request: nextState is set and stateChangePending is raised, and currentState is left
      * untouched. A second call before the request is acted on overwrites the first one.
      */
     public static void requestState(int stateId) {
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     if (message == 1)
                     {
                         // Runs once, on the first update past 1750 ticks. The null test on
-                        // resources stops it from repeating.
+                        // sprites stops it from repeating.
                         if (splashTimer > 1750 && sprites == null)
                         {
                             sprites = new Sprite[70];
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 {
                                     // Option i reads bytes 2i and 2i+1, so option 3 reads bytes 6
                                     // and 7. The record must therefore hold at least 2 ×
-                                    // optionValues.length bytes.
+                                    // bonusBestScores.length bytes.
                                     int offset = index << 1;
                                     short value = 0;
                                     for (int byteIndex = 0; byteIndex < 2; byteIndex++)
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             dialogClosed = false;
                             if (dialogTextId == 39)
                             {
-                                // Answer 1 turns both sound and keyboardEnabled on. Any other
+                                // Answer 1 turns both musicOn and effectsOn on. Any other
                                 // answer turns both off. Either way the choice is saved and the
                                 // game moves to state 6.
                                 if (dialogChoice == 1)
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 dialogTextId = -1;
                                 dialogText = text;
                                 // Shows the confirmation text directly instead of through
-                                // requestPopup. popupId -1 matches none of the close handlers, so
+                                // startDialog. dialogTextId -1 matches none of the close handlers, so
                                 // dismissing it only closes the popup.
                                 currentText = fonts[2].wrapText(dialogText, Layout.POPUP_WIDTH - 10);
                                 fonts[2].measureText(currentText, null);
@@ -1033,8 +1033,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             int key;
                             if ((key = findPressedKey()) != 18 && key != 5 && key != 11)
                             {
-                                // Key 19 goes back. The state changes only through updateFade, not
-                                // by an immediate setState.
+                                // Key 19 goes back. The state changes only through updateMenuFade, not
+                                // by an immediate requestState.
                                 if (key == 19)
                                 {
                                     playTone(7);
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             {
                                 fadeAction = 4;
                                 targetState = 19;
-                                // optionId 5 records that help was opened from this menu, so the
+                                // menuType 5 records that help was opened from this menu, so the
                                 // help screen returns here.
                                 menuType = 5;
                             }
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 drawSpacedList(Layout.MENU_TOP + (Layout.MENU_HEIGHT >> 1) + 6);
                                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             }
-                            // While a restart is pending, needsRedraw stays set, so the frame
+                            // While a restart is pending, needsRepaint stays set, so the frame
                             // keeps repainting without the menu overlay.
                             needsRepaint = false;
                         }
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         levelData = null;
                         releaseBuffer();
                         restoreCheckpoint();
-                        // This runs after loadState, so the level always starts at full health
+                        // This runs after restoreCheckpoint, so the level always starts at full health
                         // whatever the loaded state holds.
                         GameObject.player.health = GameObject.player.maxHealth;
                         resetCamera();
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         {
                             // lines[0] holds the line count. With 10 lines of height 12 and
                             // spacing 2, the text spans 140 pixels, so it restarts from the bottom
-                            // once creditsY drops below -140. Going past the bottom edge resets it
+                            // once progress drops below -140. Going past the bottom edge resets it
                             // the same way.
                             progress = Screen.HEIGHT;
                         }
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             {
                                 setClipRect(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             }
-                            // During a cinematic needsRedraw is kept set, so the scene is
+                            // During a cinematic needsRepaint is kept set, so the scene is
                             // repainted under the hint every frame.
                             if (!cutsceneActive)
                             {
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         needsRepaint = true;
                         upgradeMenuOpen = true;
                     }
-                    // Leaving for the hint screen queued above (enteringState 16) keeps the menu
+                    // Leaving for the hint screen queued above (nextState 16) keeps the menu
                     // position and upgrades unapplied. Any other exit stores both.
                     if (message == 3 && nextState != 16)
                     {
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 tutorialEntries[tutorialCount][1] = 8;
                                 tutorialCount++;
                                 clearSoftKeys();
-                                // setState does not return from this handler, so the menu update
+                                // requestState does not return from this handler, so the menu update
                                 // and key checks below still run in this same update.
                                 requestState(16);
                             }
@@ -1719,8 +1719,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 needsRepaint = true;
                                 playTone(7);
                             }
-                            // Going back is allowed only up to level index 5. This matches setKey
-                            // on entry, which drops the left soft key above 5.
+                            // Going back is allowed only up to level index 5. This matches setSoftKeys
+                            // on entry, which drops the right soft key above 5.
                             if (key == 19 && currentLevel <= 5)
                             {
                                 loadingType = 2;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             if (key == 3 || key == 10)
                             {
-                                // items[menuIndex] is the floor for lowering a level, and each
+                                // upgradeLevelFloors[selectedIndex] is the floor for lowering a level, and each
                                 // step down refunds one point. upgradePoints plus the sum of
                                 // upgradeLevels stays constant across both keys.
                                 if (upgradeLevels[selectedIndex] > upgradeLevelFloors[selectedIndex])
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             playTone(7);
                             if (menuType == 5)
                             {
-                                // optionId 5 means help was opened from state 10, so the screen
+                                // menuType 5 means help was opened from state 10, so the screen
                                 // returns there; otherwise it returns to state 7.
                                 requestState(10);
                             }
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             else if ((menuItems[selectedIndex] & 0xfffffff) == 169)
                             {
                                 // Both choices reset the stored position of menu 1 and enter state
-                                // 13 with transition 1. They differ only in hardMode.
+                                // 13 with transition 1. They differ only in altLayout.
                                 savedMenuIndices[1] = 0;
                                 fadeAction = 1;
                                 targetState = 13;
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 break;
                         }
                         // Once the menu reports it has finished, control returns to the state that
-                        // opened the credits path: 22 if paused from the game, otherwise 7.
+                        // opened the credits path: 22 if finalStagePassed is still set, otherwise 7.
                         if (Menu.handleKey(action))
                         {
                             if (finalStagePassed)
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         sprites[68] = null;
     }
 
-    // Runs loading steps for up to 120 ms per call, advancing loadingStep after each one.
+    // Runs loading steps for up to 120 ms per call, advancing progress after each one.
     private static void loadStep()
     {
         long start = System.currentTimeMillis();
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     switch ( progress )
                     {
                     case 0:
-                        // The table value is scaled by scale as 8.8 fixed point, with 256 meaning
+                        // The table value is scaled by scaleFactor as 8.8 fixed point, with 256 meaning
                         // 1.0. Multiplication binds before the shift, so a table value of 40 at
                         // scale 384 gives 40*384 >> 8 = 60.
                         offsetX1 = offsetX1Table[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     case 2:
                         loadLevel( currentLevel, false, levelData );
                         // The raw level bytes are released as soon as loadLevel has consumed them,
-                        // so freeMemory can reclaim them.
+                        // so releaseBuffer can reclaim them.
                         levelData = null;
                         releaseBuffer();
                         break;
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         break;
                     case 9:
                         // This step must run before steps 10..13, which read textureNeeded and
-                        // textureSprite and fill this textures array.
+                        // textureSprite and fill this resourceCache array.
                         resourceCache = new Sprite[255];
                         for ( int i = 0; i < 255; i++ )
                         {
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         break;
                     case 15:
                     {
-                        // GameObject.sprites must be set before setupObjects creates the objects.
+                        // GameObject.sprites must be set before the objects are drawn.
                         GameObject.sprites = sprites;
                         markUsedSprites();
                         break;
@@ -2639,10 +2639,10 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     /**
-     * colorA receives a copy of the list, so it must be at least as long as the list. The cursor
-     * restarts at the position remembered in colorC[id], or at 0 when id is negative. If that
+     * menuItems receives a copy of the list, so it must be at least as long as the list. The cursor
+     * restarts at the position remembered in savedMenuIndices[id], or at 0 when id is negative. If that
      * position is beyond the visible rows, the view scrolls so the cursor sits on the last row.
-     * For example, with 4 rows and cursor 6, scrollPos becomes 3.
+     * For example, with 4 rows and cursor 6, scrollOffset becomes 3.
      */
     private static void initMenu( int id, int[] list, int rows )
     {
@@ -2685,8 +2685,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
             if ( shifting )
             {
-                // Reads one slot past the current item, so colorA needs a spare entry beyond
-                // visibleItems.
+                // Reads one slot past the current item, so menuItems needs a spare entry beyond
+                // menuLength.
                 menuItems[i] = menuItems[i + 1];
             }
         }
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 // Measure the label width
                 fonts[2].measureText(label.toUpperCase(), null);
 
-                // measuredWidth holds the result of the most recent setText, so it must be read
+                // measuredWidth holds the result of the most recent measureText, so it must be read
                 // before any other text is measured.
                 int textWidth = Sprite.measuredWidth;
 
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                     if(confirmedMenuRows != null && confirmedMenuRows[selectedIndex] != 0) {
                         // Frame and label are drawn on one call in three, which makes the row
-                        // blink. blinkCounter advances only while this branch runs.
+                        // blink. confirmTicks advances only while this branch runs.
                         if(confirmTicks % 3 == 0) {
                             setFontPalette(2, 0);
                             sprites[58].drawFrame(screenGraphics, 1, Layout.ROW_ICON_X[index], rowY - 11, 0, 0, 0);
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 screenGraphics.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
                                 // Marquee step of one pixel per draw. Once the label has scrolled
                                 // fully off the left, it restarts at half its width. For textWidth
-                                // 80 it runs 40 down to -81, then returns to 40. textScroll is
+                                // 80 it runs 40 down to -81, then returns to 40. rowTextScroll is
                                 // shared, so each overflowing row drawn advances it.
                                 if(--rowTextScroll < -textWidth) rowTextScroll = textWidth >> 1;
                             } else {
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			String label;
 			
 			if(itemIds != null) {
-				// Use string ID from itemData array
+				// Use string ID from menuItems array
 				label = getStringAt(menuItems[itemIndex] & 0xfffffff);
 			} else {
 				// Generate label as "ITEM_NAME index"
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		// counts the wrapped lines.
 		currentText = fonts[2].wrapText(dialogText, Layout.POPUP_WIDTH - 10);
 		fonts[2].measureText(currentText, null);
-		// Must come right after setText, since measuredHeight reflects only the most recent
+		// Must come right after measureText, since measuredHeight reflects only the most recent
 		// measured text.
 		dialogTextHeight = Sprite.measuredHeight;
 		needsRepaint = true;
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             highestLevel = data[pos + 16];
             altLayout = data[pos + 17] == 1;
             // The stored byte 1 is replaced here, so numberFormat always starts from
-            // defaultLevels[0].
+            // defaultNumberFormats[0].
             numberFormat = defaultNumberFormats[0];
             loadOptions();
         } else {
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             e.printStackTrace();
         }
         // When channel 0 holds an id below 7, a new id below 7 stops and replaces it, and any
-        // other id is dropped. If isSoundPlaying throws, channelBusy stays false and the sound plays
+        // other id is dropped. If isPlaying throws, channelBusy stays false and the sound plays
         // anyway.
         if(channelBusy && SoundPlayer.getCurrentSoundId(0) < 7) {
             if(id < 7)
@@ -3980,8 +3980,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 										// handled separately by the sign in rowStep.
 										final int leftSlope = (nearLeftX - farLeftX << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
 										final int rightSlope = (nearRightX - farRightX << 8) / ((bottom - top < 0) ? (-(bottom - top)) : (bottom - top));
-										// Only bottom is clamped: to [jumpIdx, screenHeight -
-										// jumpIdx] when jumpIdx is positive, otherwise to the
+										// Only bottom is clamped: to [letterboxHeight, Screen.HEIGHT -
+										// letterboxHeight] when letterboxHeight is positive, otherwise to the
 										// screen. The row loop then stops there.
 										if (letterboxHeight > 0) {
 											if (bottom < letterboxHeight) {
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             hasB = 1;
                         }
                         // Type 121 actors are never updated here. Other actors update only if
-                        // active and less than offsetV screen units below the camera ((posY -
+                        // active and less than updateDistance screen units below the camera ((posY -
                         // cameraPosY) >> 8). Type 7 in state 29 updates regardless of distance.
                         if (actor == null || actor.type != 121) {
                             if (actor != null && actor.active && ((actor.posY - cameraPosY) >> 8 < updateDistance || (actor.type == 7 && actor.state == 29))) {
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                         case 1:
                             // Timing mode: a press succeeds only if qtePosition is within
-                            // qteWindowLow..hudHigh inclusive, and it is judged against last frame's
+                            // qteWindowLow..qteWindowHigh inclusive, and it is judged against last frame's
                             // position. Reaching qteBarLength without a press fails.
                             if (isKeyPressed(8) || isKeyPressed(1)) {
                                 if (qtePosition < qteWindowLow || qtePosition > qteWindowHigh) {
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     }
                 }
                 // Recomputed every pass. While it holds, every speed line gets a new random x up to
-                // pixelScale and y up to 80.
+                // angleSteps and y up to 80.
                 showSpeedLines = (GameObject.player != null && ((GameObject.player.type == 24 && GameObject.player.forwardSpeed >= 7680) || (GameObject.player.type == 20 && GameObject.player.state == 80)));
                 if (showSpeedLines) {
                     index = 0;
@@ -5915,7 +5915,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	// Returns the projected screen row of the object's top, or the screen height when it is not visible.
 	private static int projectSprite(GameObject obj, int backdropHeight) {
 		// Positions are 8.8 fixed point (256 is one unit). The object is culled unless part of it
-		// lies between the near plane, one unit ahead, and farLimit units, within 3000 units
+		// lies between the near plane, one unit ahead, and drawDistance units, within 3000 units
 		// sideways.
 		if (obj.bounds[4] - cameraPosY >= 256 && obj.bounds[1] - cameraPosY <= drawDistance << 8
 				&& obj.bounds[3] - cameraPosX >= -768000 && obj.bounds[0] - cameraPosX <= 768000) {
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static void drawActor(GameObject actor, int mode) {
         // Bit 4 of flags hides the actor.
         if ((actor.flags & 4) != 0) return;
-        // Cull in fixed point: skip actors closer than one unit (256), beyond farLimit units, or
+        // Cull in fixed point: skip actors closer than one unit (256), beyond drawDistance units, or
         // more than 3000 units (768000 = 3000 << 8) to either side of the camera.
         if (actor.bounds[4] - cameraPosY < 256 ||
                 actor.bounds[1] - cameraPosY > drawDistance << 8 ||
@@ -6120,8 +6120,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 actor.bounds[0] - cameraPosX > 768000) return;
         // No tiles are drawn until the current level's lane sprite is present in bankCache.
         if (bankCache[roadSpriteIds[currentLevel]] == null) return;
-        // posY is shifted back by halfH only for the four lines below and restored right after them. So near
-        // is the depth of posY itself and far is 2*halfH smaller. Any return added between them
+        // posY is shifted back by halfLength only for the four lines below and restored right after them. So near
+        // is the depth of posY itself and far is 2*halfLength smaller. Any return added between them
         // would leave posY shifted.
         actor.posY -= actor.halfLength;
         // Positions carry 8 fractional bits. The shift binds after the additions, so the whole
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         // spriteIndex is not reset per row, so a command id missing from the switch marks the sprite of
         // the previous match, or 0 before any match.
         short spriteIndex = 0;
-        // commandFlags and commandArgs are parallel: entry j of a row in one matches entry j of
+        // groupIds and groupLists are parallel: entry j of a row in one matches entry j of
         // the same row in the other.
         for (int idx = 0; idx < (GameObject.groupIds).length; idx++) {
             short[] row = (GameObject.groupIds)[idx];
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     /**
      * Resets camera, HUD and grid state for a level. View and speed are kept while a save slot is
-     * active, unless forceReset is set. GameObject.player must be non-null.
+     * active, unless continueFromCheckpoint is set. GameObject.player must be non-null.
      */
     private static void resetRenderState() {
         GameObject.hudHidden = false;
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     }
 
     static void clearCheckpoint() {
-        // A negative checkpoint makes restoreCheckpoint fall back to resetLevel.
+        // A negative checkpoint makes restoreCheckpoint fall back to clearSavedFlags.
         checkpointSlot = -1;
         savedGoalReached = false;
         savedProgress = 0;
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         String text = getString(tickerTextId);
         font.measureText(text, null);
         int width;
-        // measure() reports its result through Sprite.measuredWidth, so it must run before that
+        // measureText() reports its result through Sprite.measuredWidth, so it must run before that
         // field is read.
         if ((width = Sprite.measuredWidth) > Screen.TICKER_WIDTH) {
             // long texts stay at least until they have scrolled through once
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             if (levelClearTicks > 8) {
                 int textX;
                 // The text enters at 1.5 screen widths and moves WIDTH / 15 pixels per tick once
-                // clearTimer passes 8. After 15 ticks (clearTimer 23) it has reached the centre.
+                // levelClearTicks passes 8. After 15 ticks (levelClearTicks 23) it has reached the centre.
                 // The clamp absorbs the rounding of the integer step.
                 if ((textX = Screen.WIDTH + (Screen.WIDTH >> 1) - (levelClearTicks - 8) * step) < Screen.WIDTH >> 1) {
                     textX = Screen.WIDTH >> 1;
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
     static void startQte(int type, int duration, int param, int amount, int y) {
         // A negative qteType means idle, and starting a second QTE while one is running is
-        // refused. The bar geometry in qteLength and qteX must already be set before this call.
+        // refused. The bar geometry in qteBarLength and qteBarX must already be set before this call.
         if (qteType >= 0) {
             throw new RuntimeException("QTE has been already started!");
         }
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         multiplier = 10;
                     }
                     if (amount != 0) {
-                        // The marker starts mid-bar, so this many steps of qteStep move it from
+                        // The marker starts mid-bar, so this many steps of qteDrainStep move it from
                         // the centre to either end. An amount of zero falls back to one whole unit
                         // (256).
                         qteDrainStep = qtePositionFine / amount;
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     qteDrainStep = qteFillStep;
                     qteFillStep *= multiplier;
                     qteKeyPair = param;
-                    // A negative amount leaves qteValue at the zero set above.
+                    // A negative amount leaves qteTimeLeft at the zero set above.
                     if (amount >= 0) {
                         qteTimeLeft = amount;
                     }
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             default:
                 break;
         }
-        // This percentage scaling applies to every type, including ones that never set qteSpeed
+        // This percentage scaling applies to every type, including ones that never set qteFillStep
         // above.
         qteFillStep = qteFillStep * speedPercents[0] / 100;
     }
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
         }
         categoryTitleWidth += 8;
-        // Item and caption text is measured between these two setLayoutMode calls.
+        // Item and caption text is measured between these two buildUpgradeCaptions calls.
         buildUpgradeCaptions(true);
         int lineHeight = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
         int tallestGroup = 0;
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 		if (key == cheatCode[cheatIndex]) {
 			++cheatIndex;
 			// Returns true only on the key that completes the sequence. Switching the menu on
-			// clears debugFlags but keeps the current options. Switching it off also resets every
+			// clears cheatFlags but keeps the current options. Switching it off also resets every
 			// option.
 			if (cheatIndex == cheatCode.length) {
 				cheatIndex = 0;
@@ -7546,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 	}
 
 	private static void handleDebugKeys() {
-		// Each option checks isDue with its own id, and all of them use the same key 16.
+		// Each option checks isKeyHeldFor with its own id, and all of them use the same key 16.
 		if (debugMenuOn) {
 			if (isKeyHeld(16) && isKeyHeldFor(7, 73L)) {
 				clearKeys();
@@ -7743,7 +7743,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			loadingDone = false;
 			targetStatePending = true;
 			progress = 0;
-			// loadingType values not listed, including 17, leave progressMax at its previous value.
+			// loadingType values not listed, including 17, leave loadingStepCount at its previous value.
 			switch (loadingType) {
 			default:
 				break;
@@ -7962,8 +7962,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 				} else {
 					drawImageSafe(screenGraphics, backBuffer, 0, 0, 20);
 				}
-				// Integer percent, e.g. progress 5 of progressMax 15 gives 33. Division by zero
-				// throws here, so progressMax must be non-zero before painting.
+				// Integer percent, e.g. progress 5 of loadingStepCount 15 gives 33. Division by zero
+				// throws here, so loadingStepCount must be non-zero before painting.
 				int percent = progress * 100 / loadingStepCount;
 				String percentText = "" + percent;
 				setFontPalette(2, 0);
@@ -8108,12 +8108,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 currentLevel = 0;
             }
             initMenu(0, mainMenuIds, 5);
-            // Any progress (a level above 0 or mapData >= 0) turns item 66, which starts at level
-            // 0, into item 92, which resumes savedLevel.
+            // Any progress (a level above 0 or checkpointSlot >= 0) turns item 66, which starts at level
+            // 0, into item 92, which resumes lastLevel.
             if (checkpointSlot >= 0 || currentLevel > 0)
                 replaceMenuItem(66, 92);
 
-            // Item 176 stays only when freeKey exceeds 5 or levels are unlocked; restartFlag sets
+            // Item 176 stays only when highestLevel exceeds 5 or levels are unlocked; debugMenuOn sets
             // both.
             if (highestLevel <= 5 && !levelsUnlocked) {
                 removeMenuItem(176, false);
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 arrowDrawn = false;
             }
 
-            // This forces a full redraw every frame, so the repaintList test below always passes.
+            // This forces a full redraw every frame, so the needsRepaint test below always passes.
             needsRepaint = true;
 
             if (needsRepaint || justResumed) {
@@ -8259,19 +8259,19 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                         for (int i = 0; i < (menuLength < visibleRows ? menuLength
                                 : visibleRows); ++i) {
-                            // The row index wraps at menuvisibleSize. Java's % keeps the sign, so
-                            // a negative menuTopIndex gives a negative idx and that row is
+                            // The row index wraps at menuLength. Java's % keeps the sign, so
+                            // a negative scrollOffset gives a negative idx and that row is
                             // skipped, though topY still advances.
                             int idx = (scrollOffset + i) % menuLength;
 
                             if (idx >= 0) {
-                                // Without menuTexts, each row is labelled with string 0 followed
+                                // Without itemIds, each row is labelled with string 0 followed
                                 // by its 1-based position.
                                 String txt = itemIds != null ? getStringAt(menuItems[idx] & 0xfffffff)
                                         : getStringAt(0) + " "
                                                 + (idx + 1);
 
-                                // setLabel must run before Sprite.measuredWidth is read, since that
+                                // measureText must run before Sprite.measuredWidth is read, since that
                                 // field holds the width of the last label set.
                                 fonts[2].measureText(txt
                                         .toUpperCase(), null);
@@ -8464,7 +8464,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
                                 // Rows flagged 0x40000000 get an arrow after their frame. A true
                                 // result from drawArrow forces a repaint on the next frame through
-                                // needToRedrawMainBg.
+                                // arrowDrawn.
                                 if ((menuItems[idx] & 0x40000000) == 0x40000000) {
                                     int frameWidth
                                             = sprites[58]
@@ -8643,8 +8643,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 
             setSoftKeys(23, 24, false);
 
-            // Capping freeKey at 6 keeps at most the first seven entries before the loop removes
-            // every entry after index freeKey.
+            // Capping highestLevel at 6 keeps at most the first seven entries before the loop removes
+            // every entry after index highestLevel.
             if (highestLevel > 6) {
                 highestLevel = 6;
             }
@@ -8680,15 +8680,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 int event = findReleasedKey();
                 if (event == 18 || event == 5 || event == 11) {
                     // The selected row index is used as the level number. This holds because only
-                    // entries after freeKey are removed.
+                    // entries after highestLevel are removed.
                     currentLevel = selectedIndex;
                     clearCheckpoint();
 
                     runEnded = false;
 
                     // Once more than five levels are free, or for levels 4 and 5, the choice goes
-                    // through state 20. Levels 0 to 2 start directly with randomFlag false, and
-                    // level 3 with randomFlag true.
+                    // through state 20. Levels 0 to 2 start directly with altLayout false, and
+                    // level 3 with altLayout true.
                     if (highestLevel > 5 || currentLevel == 4 || currentLevel == 5) {
                         fadeAction = 4;
                         targetState = 20;
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     {
         if(state == 0)
         {
-            // The loop below reads menuIdsA[0] to menuIdsA[5], so that array needs at least six
+            // The loop below reads levelMenuIds[0] to levelMenuIds[5], so that array needs at least six
             // entries.
             initMenu(4, levelMenuIds, 5);
             for (int index = 0; index < 6; index++)
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         // divide by zero.
                         if((item = (scrollOffset + row) % menuLength) >= 0)
                         {
-                            // The low 28 bits of itemData hold a string id, and the top three bits
+                            // The low 28 bits of menuItems hold a string id, and the top three bits
                             // are flags tested below. Without itemIds, a label is built from
                             // string 0 and the 1-based item number, so item 2 shows as that string
                             // followed by " 3".
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             if((menuItems[item] & 0x80000000) == Integer.MIN_VALUE)
                             {
                                 setFontPalette(2, 2);
-                                // Shift binds looser than minus, so this is (SCREEN_WIDTH - frame
+                                // Shift binds looser than minus, so this is (Screen.WIDTH - frame
                                 // width) >> 1, which centres the frame.
                                 sprites[58].drawFrame(screenGraphics, 2, Screen.WIDTH - sprites[58].getFrameWidth(2) >> 1, rowY - 8, 0, 0, 0);
                                 fonts[2].drawString(screenGraphics, label.toUpperCase(), Screen.WIDTH >> 1, rowY, 3, true);
@@ -8875,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                     setFontPalette(2, 3);
                                 }
                             }
-                            // Bit 30 adds an icon to the row, and drawIcon's result is kept in
+                            // Bit 30 adds an icon to the row, and drawArrow's result is kept in
                             // arrowDrawn.
                             if((menuItems[item] & 0x40000000) == 1073741824)
                             {
@@ -9433,7 +9433,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             while (threadState >= 0) {
                 if (!appPaused) {
                     repaint();
-                    // serviceRepaints waits for paint, so the key snapshot and fadeStep are
+                    // serviceRepaints waits for paint, so the key snapshot and frameTime are
                     // updated before this tick's logic runs.
                     serviceRepaints();
                     // justResumed is set by resumeGame and cleared at the end of the tick, so the music
@@ -9462,12 +9462,12 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     dotPhase++;
                     // Message 3 must reach the state being left while currentState still names it.
                     // Message 0 then reaches the new state in the same tick, with frameCounter and
-                    // timer reset.
+                    // splashTimer reset.
                     if (stateChangePending) {
                         handleMessage(3);
                         stateChangePending = false;
                         stateEnterPending = true;
-                        // menuState keeps the state that was just left; the music choice above
+                        // previousState keeps the state that was just left; the music choice above
                         // reads it.
                         previousState = currentState;
                         currentState = nextState;
@@ -9500,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                                 fadeAction = 3;
                                 dialogClosed = true;
                                 // Confirming dialog 43 with option 1 ends the application and
-                                // skips processDialog for this tick.
+                                // skips updateMenuFade for this tick.
                                 if (dialogTextId == 43 && dialogChoice == 1) {
                                     GloftIRO2.instance.destroyApp(true);
                                     break handled;
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             }
                             updateMenuFade(true);
                         }
-                        // If processDialog closed the dialog, the normal update still runs in this
+                        // If updateMenuFade closed the dialog, the normal update still runs in this
                         // same tick.
                         if (!dialogOpen) {
                             handleMessage(1);
@@ -9944,14 +9944,14 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         return 0;
     }
 
-	// angles - arctangent table; a full turn is pixelScale
+	// angles - arctangent table; a full turn is angleSteps
 
 	/**
 	 * Angle of the vector (dx, dy), looked up in the arctangent table.
 	 *
 	 * @param dx x component
 	 * @param dy y component
-	 * @return angle, a full turn being pixelScale
+	 * @return angle, a full turn being angleSteps
 	 */
 	static int atan2Lookup(int dx, int dy)
 	{

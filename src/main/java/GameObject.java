@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * The callers do not tell how a record turns into sizes and behaviour, so this class uses the
  * plainest reading that lets a level be played:
- * - a record's paramA and paramB are the half width and half length in units (0 gives 8), its
+ * - a record's objectParamA and objectParamB are the half width and half length in units (0 gives 8), its
  *   variant is the shape set drawn by draw() (-1 for none) and its link is the route it follows;
  * - road pieces (type 0) take offsets from params[0..2]; type-4 spawns keep the spawned kind in
  *   params[0] and a value (damage or hit points) in params[1];

@@ -56,7 +56,7 @@ interface Layout {
 
     /**
      * The upgrade menu's three groups: title string ids, also the headers of their captions.
-     * buildMenuText fills exactly three captions.
+     * buildUpgradeCaptions fills exactly three captions.
      */
     int[] categoryTitles = { 183, 184, 185 };
     /** The six upgrade items: their text ids (also the menu rows) and their groups. */
