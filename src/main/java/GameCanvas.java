@@ -42,9 +42,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int[] itemIds;
     /**
      * Each entry keeps a string id in the low 28 bits and flags in bits 31, 30 and 29. Bit 31
-     * outranks selection, bit 30 adds an arrow and bit 29 adds one more widget call.
+     * makes the cursor skip the row, bit 30 adds an arrow and bit 29 sets font palette 3 after it.
      */
-    // Each entry holds a text id in its low 28 bits and display flags in the top bits
     private static int[] menuItems;
     private static int selectedIndex;
     private static int scrollOffset;
@@ -52,15 +51,15 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int visibleRows;
     private static int fadeAction;
     /**
-     * 弹出菜单类型标识
+     * The option the on/off menu edits: 1 music, 4 effects; 5 marks help opened from pause.
      */
     private static int menuType;
     private static boolean slideInDone;
     private static int[] rowSlideOffsets;
     private static int rowTextScroll;
+    // Menu item id lists
     private static int[] mainMenuIds;
     private static int[] difficultyMenuIds;
-    // Menu item id lists
     private static int[] levelMenuIds;
     private static int[] pauseMenuIds;
     private static int[] onOffMenuIds;
@@ -359,23 +358,19 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
      * Multiplying before dividing keeps integer precision. With 256 steps, 90 * 256 / 360 = 64, so
      * the four values are 64, 128, 192 and 256. Dividing first would give 90 / 360 = 0.
      */
-    /**
-     * Multiplying before dividing keeps precision in integer math; a full turn of 1024 would give
-     * 256 here.
-     */
     private static int angleEast = 90 * angleSteps / 360;
     private static int angleSouth = 180 * angleSteps / 360;
     private static int angleWest = 270 * angleSteps / 360;
     private static int angleNorth = 360 * angleSteps / 360;
     private static int resourceCount = 804;
-    // dane zasobu
+    // resource data
     private static String currentPath;
     private static InputStream dataStream;
     private static int sourceKind = 1;
     private static byte[] dataBuffer;
     private static int bufferOffset;
     private static int readPosition;
-    // dane zasobu
+    // resource data
     private static short entryCount;
     private static int[] entryOffsets;
     private static short sectionCount;
@@ -383,7 +378,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int currentSection;
     static int lastByte;
     private static boolean keepFlag;
-    /** Bufor do pomijania danych */
+    /** Buffer for skipping data */
     private static byte[] scratch;
     private static byte[][] stringTableBytes;
     private static int bytesRead = 0;
@@ -835,7 +830,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                             screenGraphics.setColor(-1);
                             fillRectangle(screenGraphics, 0, 0, Screen.WIDTH, Screen.HEIGHT);
                             // Subtraction binds tighter than the shift, so the frame is centred. A
-                            // 240-wide screen and a 100-wide frame give x = 70.
+                            // 176-wide screen and a 100-wide frame give x = 38.
                             fonts[0].drawFrame(screenGraphics, 0, Screen.WIDTH - fonts[0].getFrameWidth(0) >> 1, Screen.HEIGHT - fonts[0].getFrameHeight(0) >> 1, 0, 0, 0);
                         }
                         else if (splashTimer < 7000)
@@ -2949,8 +2944,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                     // frame 2 otherwise.
                     int iconBase = sprites[58].getFrameWidth(itemIndex == selectedIndex ? 1 : 2);
                     int arrowX;
-                    // Keeps the 36-pixel arrow on screen. With Screen.WIDTH 240, arrowX is capped
-                    // at 204.
+                    // Keeps the 36-pixel arrow on screen. With Screen.WIDTH 176, arrowX is capped
+                    // at 140.
                     if((arrowX = Layout.ROW_ICON_X[index] + iconBase + 3) + 36 > Screen.WIDTH)
                         arrowX = Screen.WIDTH - 36;
                     arrowDrawn = Menu.drawArrow(screenGraphics, iconImages[1], arrowX, rowY - 4, 20);
@@ -6685,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         qtePositionFine = 0;
         qteTimeLeft = 0;
         qteBarLength = 82;
-        // Centres the 82-pixel bar: a 240-wide screen gives 79.
+        // Centres the 82-pixel bar: a 176-wide screen gives 47.
         qteBarX = (Screen.WIDTH - qteBarLength) / 2;
         selectedX = -1;
         selectedY = -1;
@@ -7883,7 +7878,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 					int height = Screen.HEIGHT;
 					for (int row = 0; row <= Screen.HEIGHT; row++) {
 						// Each channel rises from near 0 at the top to its full value at the
-						// bottom: blue 192, green 108, red 6. With height 320, row 159 gives
+						// bottom: blue 192, green 108, red 6. With height 220, row 109 gives
 						// 0x033660.
 						int color = 192 * (row + 1) / height + (108 * (row + 1) / height << 8)
 								+ (6 * (row + 1) / height << 16);
