@@ -9309,18 +9309,18 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         display = (Display) displayRef;
         setupDisplay();
         arrowKeyMap = new Hashtable();
-        (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
-        keyCodeMap.put(new Integer(49), new Integer(7));
-        keyCodeMap.put(new Integer(50), new Integer(1));
-        keyCodeMap.put(new Integer(51), new Integer(9));
-        keyCodeMap.put(new Integer(52), new Integer(3));
-        keyCodeMap.put(new Integer(53), new Integer(5));
-        keyCodeMap.put(new Integer(54), new Integer(4));
-        keyCodeMap.put(new Integer(55), new Integer(13));
-        keyCodeMap.put(new Integer(56), new Integer(2));
-        keyCodeMap.put(new Integer(57), new Integer(15));
-        keyCodeMap.put(new Integer(35), new Integer(17));
-        keyCodeMap.put(new Integer(42), new Integer(16));
+        (keyCodeMap = new Hashtable()).put(new Integer(KEY_NUM0), new Integer(6));
+        keyCodeMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyCodeMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyCodeMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyCodeMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyCodeMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyCodeMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyCodeMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyCodeMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyCodeMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyCodeMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyCodeMap.put(new Integer(KEY_STAR), new Integer(16));
         keyCodeMap.put(new Integer(-6), new Integer(18));
         keyCodeMap.put(new Integer(-7), new Integer(19));
         arrowKeyMap.put(new Integer(-5), new Integer(5));
@@ -9333,11 +9333,11 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         levelsUnlocked = false;
         // These entries replace the earlier ones for the digits 2, 4, 6, 8 and 5, so those keys
         // report 8, 10, 12, 14 and 11.
-        mapKey(false, 50, 8);
-        mapKey(false, 52, 10);
-        mapKey(false, 54, 12);
-        mapKey(false, 56, 14);
-        mapKey(false, 53, 11);
+        mapKey(false, KEY_NUM2, 8);
+        mapKey(false, KEY_NUM4, 10);
+        mapKey(false, KEY_NUM6, 12);
+        mapKey(false, KEY_NUM8, 14);
+        mapKey(false, KEY_NUM5, 11);
         currentState = 1;
         previousState = -1;
         nextState = -1;
