@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     static short[][] levelObjectParams;
     private static short[][] levelObjectRefs;
     private static int levelObjectCount;
-    static GameObject player;
+    static GameObject avatar;
     static GameObject[] spriteQueue;
     static int spriteQueueSize;
     static int cameraY2;
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
 			// The player is drawn after the queue so it stays on top; this is skipped while paused
 			// or when avatarVisible is 0.
 			if (!cutsceneActive && GameObject.player.avatarVisible > 0) {
-				player.drawAvatar(g);
+				avatar.drawAvatar(g);
 			}
 			// radial lines around a centre point
 			if (showSpeedLines) {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         GameObject.player.state = 0;
                         GameObject.player.type = 20;
                         resetCamera();
-                        player.setAnim(0);
+                        avatar.setAnim(0);
                         GameObject.player.setFrame(0);
                         GameObject.sceneFlags = 0;
                         // Clamps the angle: anything at or above 1500 becomes 1497, so 1600 gives
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         GameObject.player.stepType25();
                         break;
                 }
-                player.updateAvatar();
+                avatar.updateAvatar();
                 // Sorting runs after every position update, so draw order matches this frame.
                 sortSprites();
                 int skipFollow = 0;
@@ -6554,8 +6554,8 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                 Sprite sprite;
                 sprite = loadSprite(index, 15, true, false);
                 sprites[index] = sprite;
-                // Loading sprite 17 also creates a new player object, replacing any previous one.
-                player = new GameObject(17, -1, -1, 0);
+                // Loading sprite 17 also creates a new avatar object, replacing any previous one.
+                avatar = new GameObject(17, -1, -1, 0);
                 break;
             }
             case 11: {
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
             }
         }
         resetCamera();
-        player.setAnim(0);
+        avatar.setAnim(0);
         GameObject.rot = 0;
         qteType = -1;
         qteRunning = false;
