@@ -308,6 +308,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
     private static int[] offsetX1Table;
     private static int[] offsetX2Table;
     private static int[] drawDistances;
+    private static int[] updateDistances;
     private static int[] roadFogFullWidth;
     private static int[] roadFogClearWidth;
     private static int[] weatherAngle;
@@ -625,7 +626,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
         offsetX1Table = new int[]{6000, 6000, 2500, 2500, 1000};
         offsetX2Table = new int[]{4000, 4000, 2000, 4000, 6000};
         drawDistances = new int[]{2000, 2000, 1800, 2000, 6000};
-        int[] weatherRest = {3000, 3000, 2000, 3000, 6000};
+        updateDistances = new int[]{3000, 3000, 2000, 3000, 6000};
         roadFogFullWidth = new int[]{1800, 1800, 1500, 1800, 4000};
         roadFogClearWidth = new int[]{5000, 5000, 3500, 5000, 6000};
         weatherAngle = new int[]{-10, -10, 120, -10, -10};
@@ -2240,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Layout, Screen, Anchors,
                         drawDistance = drawDistances[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
                         bonusTimer = offsetX2Table[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
                         offsetY2 = drawDistances[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
-                        updateDistance = skyFillColors[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
+                        updateDistance = updateDistances[levelSceneryTypes[currentLevel]] * scaleFactor >> 8;
                         stopMusic( 0 );
                         // Drops the menu-only sprites loaded in type 0 step 6 so their memory can
                         // be reclaimed before the level data is read.

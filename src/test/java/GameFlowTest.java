@@ -500,6 +500,15 @@ public class GameFlowTest {
         assertEquals(5, GameCanvas.currentLevel);
     }
 
+    /** Level 5 has scenery type 3; the coin ahead at y 300 must still act when the player drives to it. */
+    @Test
+    public void j22SceneryTypeThreeCoinAheadIsPickedUp() {
+        assertTrue(Emu.await(13, 3000));
+        int coins = GameObject.coinCount;
+        hold(UP, 400, 5000);
+        assertEquals("coin picked up", coins + 1, GameObject.coinCount);
+    }
+
     /** Holds '*' and a digit together, the debug chord. */
     static void chord(int digit) {
         GameCanvas.instance.keyPressed(42);
